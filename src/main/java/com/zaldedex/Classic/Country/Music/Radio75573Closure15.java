@@ -1,0 +1,33 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ *  Passes the load result for the track given in the constructor back to the activity.
+ */
+final class Radio75573Closure15 implements ResultLoader.ResultListener
+{
+    final AudioItem track;
+    final Radio75573 trackInfoDisplay;
+
+    Radio75573Closure15(Radio75573 trackInfoDisplay, AudioItem track)
+    {
+        this.trackInfoDisplay = trackInfoDisplay; 
+        this.track = track;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Radio75573.access$3100(trackInfoDisplay, track, result);
+    }
+
+    @Override
+    public final void onFailure(String urlOrFilename, int destination)
+    {
+        // Only codes -3 and -1 keep the text
+        if (destination != -3 && destination != -1)
+        {
+            return;
+        }
+        trackInfoDisplay.lastBadHtml = urlOrFilename;
+    }     
+}

@@ -1,0 +1,36 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Shows the track dialog with only the item's title and description, leaving the other track
+ * fields empty.
+ */
+final class Radio75591Closure17
+  implements Runnable
+{
+  final Radio75591 activity;
+
+  final AudioItem item;
+
+  Radio75591Closure17(Radio75591 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Radio75591.access$5200(this.activity);
+    Radio75591.access$5400(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackGenre = "";
+    this.activity.trackNotes = "";
+    this.activity.trackDescription = this.item.description;
+    Radio75591.access$5000(this.activity);
+    this.activity.trackInfoAvailable = true;
+    this.activity.showDialog(2);
+  }
+}

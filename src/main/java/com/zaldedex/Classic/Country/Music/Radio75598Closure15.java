@@ -1,0 +1,44 @@
+package com.zaldedex.Classic.Country.Music;
+
+final class Radio75598Closure15 implements StreamInfoTask.ResultListener {
+	
+	final Radio75598 radio;
+	final AudioItem item;
+	
+	Radio75598Closure15(Radio75598 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult result) {
+		
+	    Radio75598.access$3100(radio, item, result);
+	    
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		
+		// only these two error codes keep the page text
+		switch (errorCode) {
+		
+		case -3:
+			
+			radio.lastBadHtml = badHtml;
+			break;
+			
+		case -1:
+			
+			radio.lastBadHtml = badHtml;
+			break;
+			
+		default:
+			
+			break;
+		
+		}
+
+	}
+
+}

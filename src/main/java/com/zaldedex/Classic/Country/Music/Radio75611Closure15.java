@@ -1,0 +1,24 @@
+package com.zaldedex.Classic.Country.Music;
+
+final class Radio75611Closure15 implements StreamInfoTask.ResultListener {
+	final Radio75611 activity;
+	final AudioItem item;
+
+	Radio75611Closure15(Radio75611 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+	public final void onFailed(String streamUri, int resultCode) {
+		if ((resultCode == -3) || (resultCode == -1)){
+			this.activity.failedStreamUri = streamUri;
+		}
+	}
+
+    @Override
+	public final void onLoaded(LoadResult loadResult) {
+		// Passes the result to the activity together with the item this listener was created for.
+		Radio75611.access$3100(this.activity, this.item, loadResult);
+	}
+}

@@ -1,0 +1,43 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Shows the track info dialog (id 2) for one item once the info lookup finishes, closing the
+ * progress dialog (id 3).
+ */
+final class Radio75613Closure16 implements TrackInfoCallback
+{
+	final Radio75613 owner;
+	final AudioItem item;
+	
+	Radio75613Closure16(Radio75613 Main, AudioItem item1)
+	{
+		owner = Main;
+		item = item1;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track_info)
+	{
+		owner.removeDialog(3);
+		Radio75613.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year fields.
+		if(track_info != null)
+		{
+			owner.trackInfoArtist = track_info.artist;
+			owner.trackInfoAlbum = track_info.album;
+			owner.trackInfoYear = track_info.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio75613.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio75613.access$5400(owner);
+		owner.showDialog(2);
+	}
+}

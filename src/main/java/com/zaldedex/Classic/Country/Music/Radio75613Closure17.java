@@ -1,0 +1,33 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Shows the track info dialog with only the item's title and description, without any lookup
+ * result.
+ */
+final class Radio75613Closure17
+    implements Runnable {
+
+  final Radio75613 owner;
+  final AudioItem item;
+  
+  Radio75613Closure17(Radio75613 main, AudioItem audioItem) {
+    owner = main;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Radio75613.access$5200(owner);
+    Radio75613.access$5400(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Radio75613.access$5000(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Forwards stream-info results to the activity it was created with, together with the AudioItem it
+ * was requested for.
+ */
+final class Radio75617Closure15 implements StreamInfoTask.ResultListener
+{
+
+	final Radio75617 activity;
+
+	final AudioItem item;
+
+	Radio75617Closure15(final Radio75617 radio75617, final AudioItem audioitem)
+	{
+		activity = radio75617;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemLoaded(final LoadResult loadresult)
+	{
+		Radio75617.access$3100(activity, item, loadresult);
+	}
+
+	@Override
+	public final void onFailed(final String text, final int i)
+	{
+		// The text is only kept for these two error codes.
+		if (i == -3 || i == -1)
+			activity.lastBadHtml = text;
+
+	}
+}

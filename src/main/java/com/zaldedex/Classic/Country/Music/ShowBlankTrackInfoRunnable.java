@@ -1,0 +1,31 @@
+package com.zaldedex.Classic.Country.Music;
+
+final class ShowBlankTrackInfoRunnable
+  implements Runnable
+{
+  final Radio75597 radio;
+  final AudioItem item;
+
+  ShowBlankTrackInfoRunnable( Radio75597 radio, AudioItem audioItem ) {
+    this.radio = radio;
+    item = audioItem;
+  }
+  
+  @Override
+  public void run() {
+    // This does the same as ShowTrackInfoCallback with no track data, but sets visibility before
+    // the fields are filled.
+    radio.removeDialog( 3 );
+    Radio75597.resetTrackInfo( radio ); 
+    Radio75597.setTrackInfoVisible( radio );
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio75597.refreshTrackInfoViews( radio );
+    radio.showingTrackInfo = true;
+    radio.showDialog( 2 );
+  }
+}
