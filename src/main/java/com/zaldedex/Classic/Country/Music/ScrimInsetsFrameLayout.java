@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so child views do not also pad for them.
         return true;
     }
