@@ -60,11 +60,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 	}
 
-	protected String getAnalyticsEventName()
-	{
-		return getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{

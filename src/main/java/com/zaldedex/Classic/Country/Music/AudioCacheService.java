@@ -377,10 +377,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
 
-            // Already present: marked READY and reported with ALREADY_IN_CACHE, without starting
+            // Already present: marked NONE and reported with ALREADY_IN_CACHE, without starting
             // the downloader.
             if (exists) {
-                cache.setStatus(fromURI, CacheState.READY);
+                cache.setStatus(fromURI, CacheState.NONE);
 
                 Intent exitsIntent = new Intent();
 
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 localBroadcastManager.sendBroadcast(exitsIntent);
                 return true;
-            } else if (NetworkState.isAvailable()) {
+            } else if (NetworkState.isConnected()) {
                 // QUEUED lets cancelDownload stop it before the downloader reports DOWNLOADING.
                 cache.setStatus(fromURI, CacheState.QUEUED);
 
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * deleted in the background and the result is broadcast.
      */
     public final boolean deleteItem(final String key) {
-        if (cache == null || key == null || key.length() <= 0 || !NetworkState.isAvailable()) {
+        if (cache == null || key == null || key.length() <= 0 || !NetworkState.isConnected()) {
             return false;
         }
 
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                                 // Runs after the task finishes; cache may have been
                                                 // replaced or set to null by then.
                                                 cache.setCached(key, false);
-                                                cache.setStatus(key, CacheState.READY);
+                                                cache.setStatus(key, CacheState.NONE);
 
                                                 broadcastDeleted(key, filename);
                                             } else {
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 } else {
                     // The file is already gone, so only the entry is reset.
                     cache.setCached(key, false);
-                    cache.setStatus(key, CacheState.READY);
+                    cache.setStatus(key, CacheState.NONE);
                 }
             }
 
@@ -680,6 +680,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The cache's network checks and its downloads' folder (files/cache) need the app context.
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "cache").getPath();
 
         // Notification channels exist only from Android O; startForeground needs the "audio_cache"
         // channel there.

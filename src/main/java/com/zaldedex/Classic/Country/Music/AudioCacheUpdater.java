@@ -142,8 +142,8 @@ public class AudioCacheUpdater extends IntentService
 							if (proceed)
 							{
 								cacheMap.setPath(key, path);
-								cacheMap.setComplete(key, true);
-								cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+								cacheMap.setCached(key, true);
+								cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 								if (filename != null && filename.length() > 0)
 								{
 									cancelHandle = new DownloadMonitor();

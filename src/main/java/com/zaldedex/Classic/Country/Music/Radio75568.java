@@ -221,7 +221,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -233,7 +233,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -253,6 +253,24 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	static void access$3100(Radio75568 radio, AudioItem item, LoadResult trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
+	}
+
+	static int access$5000(Radio75568 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75568 radio)
+	{
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75568 radio)
+	{
+		radio.infoTask = null;
+		return null;
 	}
 
 	/**
@@ -295,16 +313,16 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					data = title;
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (data.length() > 0)
 						data += " ";
-					data += item.path;
+					data += item.uri;
 				}
 				metadata = data;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					metadata = item.path;
+					metadata = item.uri;
 				}
 			}
 		}
@@ -486,9 +504,9 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	{
 		// -1 means: take the text color from the toolbar theme
 		if (textColor == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			toolbarColor = textColor;
@@ -497,9 +515,9 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		toolbarTint = toolbarColor;
 		// The tint is derived from the resolved text color, so the text color has to be settled
 		// first.
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, resId), toolbarColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
 
 		// Play, pause and stop icons and both labels use the text color, not the tint.
@@ -571,7 +589,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getDefaultTitleId(this);
+			fallbackTitleId = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -612,10 +630,10 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		}
 		autoPlayFirst = false;
 
-		// No playlist is held by the manager yet. An expandable playlist is loaded from its saved
+		// The manager is not loading or expanding yet. An expandable playlist is loaded from its saved
 		// file. The age limit is one day normally, or zero when track info is showing or pending.
 		// Otherwise the playlist is built directly from resources and the list is filled at once.
-		if (!Radio75568_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio75568_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75568_track_types,
 					R.array.Radio75568_track_files);
 			if (playlistExpandable) {
@@ -624,8 +642,8 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						EXPAND_PLAYLIST_ASAP_DELAY);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.assetPath = "Radio75568/radio_playlist_401260_432666_75568";
-				Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Radio75568_track_files,
+				builder.path = "Radio75568/radio_playlist_401260_432666_75568";
+				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio75568_track_files,
 						R.array.Radio75568_track_titles, R.array.Radio75568_track_descriptions,
 						R.array.Radio75568_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -636,7 +654,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				refreshPlaylistList();
 			}
 		} else {
-			// The manager already holds a playlist. Expandability is worked out again only on a
+			// The manager is already at work on the playlist. Expandability is worked out again only on a
 			// fresh start, because after recreation it comes from the saved state.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio75568_track_types,
@@ -680,6 +698,10 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts reach this
@@ -740,7 +762,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
 					timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -760,7 +782,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if under one day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio75568_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio75568_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -787,8 +809,8 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
-		// Saves only when the manager is idle, so a running load or expand is not overlapped.
-		if (playlistExpandable && !Radio75568_PlaylistManager.isBusy(this)) {
+		// Saves only when the manager is not saving or expanding, so that work is not overlapped.
+		if (playlistExpandable && !Radio75568_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -800,6 +822,11 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -823,7 +850,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}
@@ -835,7 +862,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		} else {
 			// the menu is not ready yet; show the progress once it is created
@@ -923,7 +950,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", currentList);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -1014,10 +1041,10 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						metadata = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUrl()) {
+					if (item != null && item.hasShareableUri()) {
 						if (metadata.length() > 0)
 							metadata += " ";
-						metadata += item.path;
+						metadata += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					metadata = buildNowPlayingText(playlist.getCurrentItem());
@@ -1025,7 +1052,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1193,7 +1220,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				// onPrepareDialog then picks the lookup by track type.
 				case 6:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							pendingTrackItem = item;
 							showDialog(3);
 						} else {
@@ -1240,7 +1267,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								html = buildNowPlayingText(item);
 								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId));
+									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1263,7 +1290,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				// not share one PendingIntent.
 				case 11:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
-						if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							int podcastUid = RequestCodes.next();
 							PendingIntent pendingIntent;
 							Intent loadIntent;
@@ -1275,15 +1302,15 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
 								playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 							}
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio75568_PlaylistManager.getPrefix());
+									Radio75568_PlaylistManager.getActionPrefix());
 							String title = item.title;
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 							}
-							loadIntent = Radio75568_PlaylistManager.getLoadIntent(this, "Radio75568_playlist.json");
+							loadIntent = Radio75568_PlaylistManager.createLoadIntent(this, "Radio75568_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(),
 									loadIntent, 0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
@@ -1293,11 +1320,11 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 								// When the cache service is not bound, the same request is sent to
 								// it as a started-service intent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item.path, false, true, pendingIntent);
+									audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.path);
+									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
 									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
 									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1314,13 +1341,13 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
-						if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.path);
+								audioCacheService.download(item.uri);
 							} else {
 								intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.path);
+								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
 								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1330,7 +1357,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					if (playlist != null && ((audioCacheService != null) &&
 							((item = playlist.getItem(itemPosition)) != null))) {
-						audioCacheService.cancelDownload(item.path);
+						audioCacheService.cancelDownload(item.uri);
 					}
 					break;
 				case 14:
@@ -1344,20 +1371,20 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				// service.
 				case 16:
 					if (audioService != null && (playlist != null) &&
-							(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							(playlist.isSameAs(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(itemPosition))) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
 					if (audioService != null && (playlist != null) &&
-							(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							(playlist.isSameAs(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(itemPosition))) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1365,18 +1392,18 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				case 18:
 					if (audioService != null && (playlist != null)) {
 						boolean needUiUpdate = false;
-						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						if ((playlist.isSameAs(audioService.getPlaylist())) &&
 								(playlist.isCurrentIndex(itemPosition))) {
 							audioService.playerType = 3;
-							audioService.setRestorePosition(false);
+							audioService.setAutoStart(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemPath(itemPosition), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
 							}
 							needUiUpdate = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemPath(itemPosition), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
 								needUiUpdate = true;
 							}
 						}
@@ -1391,11 +1418,11 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				case 19:
 					if ((playlist != null) && ((item = playlist.getItem(itemPosition)) != null)) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.path);
+							audioCacheService.deleteItem(item.uri);
 						} else {
 							intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.path);
+							intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1422,9 +1449,9 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
@@ -1438,7 +1465,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1638,13 +1665,13 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// A live stream whose path matches the last failed lookup is shown at once with
 				// empty info instead of being queried again.
-				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.path)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						Radio75568Closure15 listener = new Radio75568Closure15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{ item.path });
+						streamInfoTask.execute(new String[]{ item.uri });
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -1658,8 +1685,8 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
 						try {
-							String filename = item.path;
-							String folder = playlist.audioFolder;
+							String filename = item.uri;
+							String folder = playlist.folder;
 							if ((folder != null)) {
 								if (!"".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -1677,7 +1704,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
 						infoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{ item.path });
+						remoteInfoTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1713,7 +1740,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.path);
+							isNewHtml(item.uri);
 						}
 					}
 			);
@@ -1730,15 +1757,15 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		String shoutcast;
 		if (trackInfo != null && trackInfo != LoadResult.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (trackInfo.getTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + trackInfo.getTitle();
+			if (trackInfo.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + trackInfo.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online :
+			shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline) + nl +
 					getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-							trackInfo.totalListeners) + nl +
+							trackInfo.uniqueListeners) + nl +
 					getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
 					getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
 					getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1759,11 +1786,11 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		AlertDialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both buttons; it tells them apart by the `which` value.
-		dialog = builder.b(confirmMessage)
-				.a(clickListener)
-				.b(clickListener)
+		dialog = builder.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a();
+				.create();
 		dialog.show();
 	}
 
@@ -1877,8 +1904,6 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// getPlaybackMode always returns SEQUENTIAL, so this toggle always turns shuffle
-				// on.
 				boolean isShuffle = (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL);
 				if (isShuffle) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1886,9 +1911,8 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The mode is fixed at OFF, so only the OFF case is reached and each tap sets
-				// repeat one track.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1971,22 +1995,22 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 
 			if (audioService != null && isCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1995,7 +2019,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the intent takes priority over autoplay of the first
@@ -2025,7 +2049,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2034,11 +2058,15 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Selects the shared cache file, then merges this station's own cache entries into it.
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio75568_cache.dat");
+			// Brings the list's cache states in line with the files and the player.
+			cacheTask = new PlaylistCacheSyncTask();
+			cacheTask.activity = Radio75568.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2139,7 +2167,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				// While stopped, new text is blanked unless the status already shows "no track".
 				// Empty text becomes the "no track" string.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -2170,10 +2198,10 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				// Worked out before the playlist is replaced: the service has no playlist or holds
 				// the same one as the old local playlist.
 				boolean servicePlaying = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist loadedPlaylist = Radio75568_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio75568_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2187,7 +2215,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlayerUi();
 					if (audioService != null && isCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2197,10 +2225,10 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zaldedex.Classic.Country.Music.Radio75568.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean servicePlaying = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist loadedPlaylist = Radio75568_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio75568_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2255,12 +2283,13 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The null check can never pass, so this always returns SEQUENTIAL.
+	 * The shuffle mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
 	 */
 	@SuppressWarnings("ConstantConditions")
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2293,7 +2322,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2352,7 +2381,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2361,7 +2390,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2398,12 +2427,12 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Radio75568_PlaylistManager.class);
 
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.assetPath = "Radio75568/radio_playlist_401260_432666_75568";
+		b.path = "Radio75568/radio_playlist_401260_432666_75568";
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getPlaybackMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
 		b.ownerClassName = getClass().getName();
-		Radio75568_PlaylistManager.setPlaylist(b.build());
+		Radio75568_PlaylistManager.setSharedPlaylist(b.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75568_track_files);
@@ -2449,7 +2478,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2458,7 +2487,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -2483,7 +2512,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				this, Radio75568_PlaylistManager.class);
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
 				"Radio75568_playlist.json");
-		Radio75568_PlaylistManager.setPlaylist(playlist);
+		Radio75568_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2497,20 +2526,20 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// Compared against the field, not the parameter; callers pass the field itself.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// keep the track that the service is playing selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfPath(item.path);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2520,7 +2549,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2531,7 +2560,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	{
 		// True only when the cache service is bound and the file for a non-empty name exists.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private static String getAnalyticsEventName()
@@ -2581,22 +2610,22 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean haveNetwork = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items of another playlist are compared against an empty item, so none match.
 					playingItem = (sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int listSize = activity.playlist.getCount();
+					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled())
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							path = item.path;
+							path = item.uri;
 							boolean isSameItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean isFlagged = (haveNetwork &&
 											activity.isCachedFilePresent(cacheItem.fileName));
 									if (!isFlagged) {
@@ -2615,8 +2644,8 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (wifiConnected && (itemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING) ||
 										(itemState == CacheItem.CacheState.STREAMING)) {
@@ -2644,17 +2673,17 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int listSize = activity.playlist.getCount();
+					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled())
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							path = item.path;
+							path = item.uri;
 							if (activity.audioCacheService.hasItem(path)) {
 								boolean isFlagged;
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									isFlagged = (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName));
 									if (!isFlagged) {
 										activity.audioCacheService.setItemFlag(path, false);

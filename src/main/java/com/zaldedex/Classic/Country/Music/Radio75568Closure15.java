@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75568Closure15 implements LiveStreamLoader.ResultListener {
+final class Radio75568Closure15 implements StreamInfoTask.ResultListener {
     final Radio75568 radio;
     final AudioItem item;
 

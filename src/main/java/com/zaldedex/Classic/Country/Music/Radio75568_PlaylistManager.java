@@ -133,13 +133,13 @@ public class Radio75568_PlaylistManager extends IntentService {
 				
 				long t0 = System.currentTimeMillis();
 
-				// open reads the header, including the timestamp used below; read is only called
+				// load reads the header, including the timestamp used below; getPlaylist is only called
 				// if the loader was not cancelled or aborted meanwhile.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Only proceed if not halted.
 				
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// If the playlist is stale (older than a particular amount of time) ...
 					
@@ -160,7 +160,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 						}
 					}
 					
-					pl = loader.read(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
@@ -268,7 +268,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								// Each resource id defaults to 0 when the extra is missing, and
 								// getStringArray throws for an id that does not exist.
@@ -281,7 +281,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 								exp.author = source.author;
 								exp.category = source.category;
 								exp.website = source.website;
-								pl = exp.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								pl = exp.expand(files, titles, descriptions, trackTypes).build();
 							} else
 								pl = null;
 						} else
@@ -363,7 +363,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 		if (loader == null) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
