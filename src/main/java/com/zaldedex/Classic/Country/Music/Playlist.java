@@ -57,6 +57,8 @@ public class Playlist {
 	public String name = "";
 	public String description = "";
 	public String author = "";
+	public String artwork = "";
+	public String copyright = "";
 	public String category = "";
 	public String website = "";
 	/** The asset folder that the asset tracks are in. */
@@ -284,6 +286,8 @@ public class Playlist {
 		public String name = "";
 		public String description = "";
 		public String author = "";
+		public String artwork = "";
+		public String copyright = "";
 		public String category = "";
 		public String website = "";
 		public String ownerClassName = "";
@@ -412,6 +416,8 @@ public class Playlist {
 			pl.name = name;
 			pl.description = description;
 			pl.author = author;
+			pl.artwork = artwork;
+			pl.copyright = copyright;
 			pl.category = category;
 			pl.website = website;
 			pl.ownerClassName = ownerClassName;

@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  * Passes the page result to the activity and keeps the raw HTML only for some codes.
  */
-final class Radio75566Closure15 implements PageFetcher.ResultListener {
+final class Radio75566Closure15 implements StreamInfoTask.ResultListener {
     final Radio75566 outer;
     final  AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio75566Closure15 implements PageFetcher.ResultListener {
     }
 
     @Override
-    public final void onHtml(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             // Only codes -3 and -1 store the HTML. Code -2 and all other codes ignore it.
             case -3:

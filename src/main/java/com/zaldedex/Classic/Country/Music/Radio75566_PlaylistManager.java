@@ -428,7 +428,7 @@ public class Radio75566_PlaylistManager extends IntentService
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
-                                expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                             } // end if
                             else
                             {

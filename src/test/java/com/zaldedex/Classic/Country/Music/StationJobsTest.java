@@ -48,6 +48,7 @@ public class StationJobsTest
 	{
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
+				{ "Radio75566" },
 		});
 	}
 
