@@ -13,12 +13,12 @@ final class Radio251665Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         Radio251665.access$3100(this.outer, this.item, result);
     }
 
     @Override
-    public final void onWarning(String html, int flagOrResponseCode) {
+    public final void onError(String html, int flagOrResponseCode) {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
         switch (flagOrResponseCode) {
             case -3:

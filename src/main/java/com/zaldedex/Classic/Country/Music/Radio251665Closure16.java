@@ -13,7 +13,7 @@ final class Radio251665Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown, so the two are never open together.
         this.outer.removeDialog(3);
         Radio251665.access$5200(this.outer);

@@ -90,11 +90,11 @@ public class Radio251665_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read cannot make the file look older
                 // than it is.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                long lastModifiedMillisecs = loader.lastModified;
+                long lastModifiedMillisecs = loader.timestamp;
                 long age = now - lastModifiedMillisecs;
                 // A negative age means the file is dated in the future. Either that or exceeding
                 // the limit counts as stale, but only when a positive limit was given. For
@@ -102,7 +102,7 @@ public class Radio251665_PlaylistManager extends IntentService {
                 if ((maxAgeMilliSecs > 0) && (age < 0 || age > maxAgeMilliSecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -156,7 +156,7 @@ public class Radio251665_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -165,7 +165,7 @@ public class Radio251665_PlaylistManager extends IntentService {
 
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     return;
                 } catch (IOException e) {
@@ -208,7 +208,7 @@ public class Radio251665_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -284,7 +284,7 @@ public class Radio251665_PlaylistManager extends IntentService {
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent result = new Intent();
@@ -296,7 +296,7 @@ public class Radio251665_PlaylistManager extends IntentService {
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -340,13 +340,13 @@ public class Radio251665_PlaylistManager extends IntentService {
                                     String[] audioFileDescriptions = res.getStringArray(descriptionsResId);
                                     final String[] audioFileTrackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.title = playlistToExpand.title;
+                                    expander.name = playlistToExpand.name;
                                     expander.author = playlistToExpand.author;
 
                                     expander.description = playlistToExpand.description;
 
                                     expander.artwork = playlistToExpand.artwork;
-                                    expandedPlaylist = expander.addTracks(audioFiles, audioFileTitles, audioFileDescriptions, audioFileTrackTypes).build();
+                                    expandedPlaylist = expander.expand(audioFiles, audioFileTitles, audioFileDescriptions, audioFileTrackTypes).build();
                                 }
                             }
                         }
@@ -371,7 +371,7 @@ public class Radio251665_PlaylistManager extends IntentService {
                             Radio251665_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         if (saveAfterExpanding) {

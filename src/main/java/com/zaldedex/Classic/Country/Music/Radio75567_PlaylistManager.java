@@ -116,8 +116,8 @@ public class Radio75567_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured against the moment the load began.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistFile);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, playlistFile);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -128,7 +128,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnf) {
@@ -175,14 +175,14 @@ public class Radio75567_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, playlistFile);
+				loader.save(this, playlistFile);
 				updateStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				// Returns here so a successful save never reaches the error report below.
 				return;
 			} catch (IOException ioe) {
@@ -225,7 +225,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -258,7 +258,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not interrupted, so the file is not left half written.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if ((loader.isReading()) || (loader.isWriting())) {
+			if ((loader.isPending()) || (loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -300,7 +300,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 				// Carries the status set by loadPlaylist, for example STALE or NOT_FOUND.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} else {
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -362,9 +362,9 @@ public class Radio75567_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						builder.description = original.description;
 						builder.artwork = original.artwork;
-						builder.genre = original.genre;
-						builder.homepage = original.homepage;
-						playlist = builder.addTracks(
+						builder.category = original.category;
+						builder.website = original.website;
+						playlist = builder.expand(
 								files, 
 								titles, 
 								descriptions, 
@@ -388,7 +388,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, playlistFile);

@@ -14,12 +14,12 @@ final class Radio75571Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         Radio75571.access$3100(radio, item, result);
     }
 
     @Override
-    public final void onFailed(final String html, int resultCode) {
+    public final void onError(final String html, int resultCode) {
         // only these result codes keep the returned page
         switch (resultCode) {
             // Only codes -3 and -1 keep the returned page in lastBadHtml; other codes leave it

@@ -1,5 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -165,7 +167,7 @@ public class Radio75571_PlaylistManager
     private volatile Playlist.PlaylistLoader playlistLoader;
 
     /** Sends status broadcasts within the app. */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /** Helper object to handle playlist track expansion. */
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -225,7 +227,7 @@ public class Radio75571_PlaylistManager
                 playlistLoader.load(this, filename);
                 // Neither a cancelled nor a failed load sets a status here; the caller checks the
                 // cancel flags afterwards.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                     // Loading was cancelled or failed.
 
@@ -239,7 +241,7 @@ public class Radio75571_PlaylistManager
                     if (max_age_msecs <= 0 ||
                         (file_age >= 0 && file_age <= max_age_msecs)) {
 
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller publishes currentPlaylist or
                         // broadcasts success.
@@ -346,7 +348,7 @@ public class Radio75571_PlaylistManager
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(E_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -399,7 +401,7 @@ public class Radio75571_PlaylistManager
         if (extra_playlist_id != null) {
             broadcast.putExtra(E_PLAYLIST_ID, extra_playlist_id);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -451,7 +453,7 @@ public class Radio75571_PlaylistManager
         super.onCreate();
 
         // Initialize broadcasting resources.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -521,7 +523,7 @@ public class Radio75571_PlaylistManager
                             currentPlaylist = playlist;
                             broadcast.putExtra(E_FILENAME, filename);
                             broadcast.putExtra(E_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -531,7 +533,7 @@ public class Radio75571_PlaylistManager
                         // ERROR_LOADING set by loadPlaylist.
                         broadcast.putExtra(E_STATUS, status.name());
                         broadcast.putExtra(E_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -599,14 +601,14 @@ public class Radio75571_PlaylistManager
                                     final String[] track_types =
                                         resources.getStringArray(track_types_res_id);
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.baseUrl = playlist.baseUrl;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.website = playlist.website;
+                                    playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.category = playlist.category;
                                     expanded_playlist =
                                         playlistExpander.expand(track_files,
                                                                 track_titles,
                                                                 track_descriptions,
-                                                                track_types).getPlaylist();
+                                                                track_types).build();
                                 }
                             }
                         }
@@ -635,7 +637,7 @@ public class Radio75571_PlaylistManager
                                 // so a later ACTION_SAVE writes the expanded form.
                                 currentPlaylist = expanded_playlist;
                                 broadcast.putExtra(E_PLAYLIST_ID, expanded_playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // Save to file, if requested.

@@ -19,7 +19,7 @@ final class Radio75579Closure15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Keep the HTML only for status codes -3 and -1.
         if (statusCode == -3 ||
                 statusCode == -1) {

@@ -121,13 +121,13 @@ public class Radio75579_PlaylistManager extends IntentService {
 		// file.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			((playlistLoader.isStarted() == true) || (playlistLoader.isRunning() == true))) {
+			((playlistLoader.isPending() == true) || (playlistLoader.isRunning() == true))) {
 			
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
 		
 		if ((playlistExpander != null) &&
-			((playlistExpander.isStarted() == true) || (playlistExpander.isRunning() == true))) {
+			((playlistExpander.isPending() == true) || (playlistExpander.isRunning() == true))) {
 			
 			playlistExpander.cancel();
 		}
@@ -254,7 +254,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 					
 					if (res != null) {
 						
-						playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 						
 						if (playlistExpander != null) {
 							
@@ -263,11 +263,11 @@ public class Radio75579_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsArrayId);
 							String[] trackTypes = res.getStringArray(trackTypesArrayId);
 							
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.info = playlist.info;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.image = playlist.image;
-							expandedPlaylist = playlistExpander.addTracks(resourceFiles, titles, descriptions, trackTypes).build();
+							playlistExpander.author = playlist.author;
+							playlistExpander.website = playlist.website;
+							playlistExpander.description = playlist.description;
+							playlistExpander.artwork = playlist.artwork;
+							expandedPlaylist = playlistExpander.expand(resourceFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 					return (Playlist) null;
 				}
 				
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);

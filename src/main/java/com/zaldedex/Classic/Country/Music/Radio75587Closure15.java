@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  * Result listener for the stream info of an item shown by {@link Radio75587}.
  */
-final class Radio75587Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75587Closure15 implements StreamInfoTask.ResultListener {
 	
 	// v -Factory methods
 	
@@ -32,7 +32,7 @@ final class Radio75587Closure15 implements LiveStreamInfoTask.ResultListener {
 	 * Passes the loaded stream info for the item on to the activity.
 	 */
 	@Override
-	public final void onLoaded(LoadResult trackInfoStream) {
+	public final void onResult(LoadResult trackInfoStream) {
 		// The loaded result is passed straight on; the activity decides how to use it for this
 		// item.
 		Radio75587.access$3100(activity, item, trackInfoStream);

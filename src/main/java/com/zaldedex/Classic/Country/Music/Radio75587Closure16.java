@@ -36,7 +36,7 @@ final class Radio75587Closure16 implements TrackInfoCallback {
 	 * empty values are used.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the loading progress dialog; it is removed before dialog 2, the track info
 		// dialog, is shown.
 		activity.removeDialog(3);

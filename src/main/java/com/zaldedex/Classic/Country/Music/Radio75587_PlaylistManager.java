@@ -122,7 +122,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 				// The age is measured from before the read, so read time doesn't count against the
 				// limit.
 				final long START_TIME_MILLISECS = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller's cancel check decides what is broadcast.
@@ -136,7 +136,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 					// a maximum age of zero or less accepts any age
 					if ((maxAgeMillisecs <= 0L) || 
 					    ((AGE_MILLISECS >= 0) && (AGE_MILLISECS <= maxAgeMillisecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -205,14 +205,14 @@ public class Radio75587_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					
 					return;
 				}
@@ -260,7 +260,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/* Returns the current playlist.
@@ -305,12 +305,12 @@ public class Radio75587_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {}
 		else {
 			// Only loads are marked cancelled here; the check above lets a save finish.
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isAdding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -367,7 +367,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 					loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadingIntent.putExtra(EXTRA_STATUS, status.name());
 					loadingIntent.putExtra(EXTRA_FILENAME, FILENAME);
-					broadcaster.a(loadingIntent);
+					broadcaster.sendBroadcast(loadingIntent);
 				}
 				else {
 					/* Tell listener that a playlist was loaded.
@@ -380,7 +380,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						loadingIntent.putExtra(EXTRA_FILENAME, FILENAME);
 						loadingIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcaster.a(loadingIntent);
+						broadcaster.sendBroadcast(loadingIntent);
 					}
 				}
 			}
@@ -444,12 +444,12 @@ public class Radio75587_PlaylistManager extends IntentService {
 									resources.getStringArray(TRACK_TYPES_RES_ID);
 								
 								// copy the base playlist's various values to the matching Expander fields
-								expander.title = playlistToExpand.title;
+								expander.name = playlistToExpand.name;
 								expander.category = playlistToExpand.category;
-								expander.summary = playlistToExpand.summary;
-								expander.source = playlistToExpand.source;
+								expander.description = playlistToExpand.description;
+								expander.website = playlistToExpand.website;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -474,7 +474,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 								// saved.
 								currentPlaylist = expandedPlaylist;
 								intentToSend.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(intentToSend);
+								broadcaster.sendBroadcast(intentToSend);
 							}
 							
 							if (SAVE_AFTER_EXPANDING) {

@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75589Closure15 implements TrackInfoTask.ResultListener {
+final class Radio75589Closure15 implements StreamInfoTask.ResultListener {
     final Radio75589 radio;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Radio75589Closure15 implements TrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the page; other codes leave lastBadHtml unchanged.
         switch (responseCode) {
         case -3:

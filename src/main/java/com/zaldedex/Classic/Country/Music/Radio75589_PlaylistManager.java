@@ -143,13 +143,13 @@ public class Radio75589_PlaylistManager extends IntentService
 		// behind by teardown.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isExpanding()))
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -278,10 +278,10 @@ public class Radio75589_PlaylistManager extends IntentService
             			String[] trackTypes = resources.getStringArray(trackTypesResId);
             	        
             			playlistBuilder.description = playlist.description;
-            			playlistBuilder.imageUrl = playlist.imageUrl;
+            			playlistBuilder.artwork = playlist.artwork;
             			playlistBuilder.category = playlist.category;
-            			playlistBuilder.sourceUrl = playlist.sourceUrl;
-            			playlistWithExpandedItems = playlistBuilder.addItems(
+            			playlistBuilder.website = playlist.website;
+            			playlistWithExpandedItems = playlistBuilder.expand(
             					files, titles, descriptions, trackTypes).build();
 	            	}            						
     			}
@@ -414,7 +414,7 @@ public class Radio75589_PlaylistManager extends IntentService
                     }
                 	else
                 	{
-                		playlist = playlistFile.toPlaylist(this);
+                		playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);

@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75594Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75594Closure15 implements StreamInfoTask.ResultListener {
     final AudioItem item;
 
     final Radio75594 owner;

@@ -150,7 +150,7 @@ public class Radio75594_PlaylistManager extends IntentService {
         // The time is taken before load, so a slow load does not add to the age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.isCancelling()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled while loading
           return result;
         }
@@ -291,7 +291,7 @@ public class Radio75594_PlaylistManager extends IntentService {
               // The expander keeps the original ID and title. Only description, author, category
               // and created are copied from the original; the tracks come from the resource
               // arrays.
-              this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
               if (this.expander != null) {
                 String[] arrFiles = res.getStringArray(filesResId);
                 String[] arrTitles = res.getStringArray(titlesResId);
@@ -300,8 +300,8 @@ public class Radio75594_PlaylistManager extends IntentService {
                 this.expander.description = origPlaylist.description;
                 this.expander.author = origPlaylist.author;
                 this.expander.category = origPlaylist.category;
-                this.expander.created = origPlaylist.created;
-                playlist = this.expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
+                this.expander.category = origPlaylist.category;
+                playlist = this.expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
               }
             }
           }

@@ -11,7 +11,7 @@ final class Radio75598Closure15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onResult(LoadResult result) {
 		
 	    Radio75598.access$3100(radio, item, result);
 	    

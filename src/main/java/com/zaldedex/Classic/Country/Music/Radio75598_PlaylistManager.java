@@ -106,7 +106,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Example: a timestamp 90000000 ms in the past against the default 86400000 ms
 					// is too old and gives STALE. A timestamp in the future gives a negative age
@@ -202,7 +202,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
 
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 
 				// Returning here skips the error status and error broadcast below; only a failed
 				// save reaches them.
@@ -254,7 +254,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -350,7 +350,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					}
@@ -364,7 +364,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -416,7 +416,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (playlistExpander != null) {
 
@@ -427,9 +427,9 @@ public class Radio75598_PlaylistManager extends IntentService {
 
 								playlistExpander.description = playlist.description;
 
-								playlistExpander.link = playlist.link;
+								playlistExpander.website = playlist.website;
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.artwork = playlist.artwork;
 
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -468,7 +468,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -4,7 +4,7 @@ package com.zaldedex.Classic.Country.Music;
  * Reports the fetch result back to the activity for the item this closure was created with.
  */
 final class Radio75608Closure15
-  implements HtmlFetcher.Listener
+  implements StreamInfoTask.ResultListener
 {
   final Radio75608 radio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Radio75608Closure15
   }
 
   @Override
-  public final void onFetched(HtmlResult paramHtmlResult)
+  public final void onResult(LoadResult paramHtmlResult)
   {
     Radio75608.access$3100(this.radio, this.item, paramHtmlResult);
   }
 
   @Override
-  public final void onFetchError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 record the HTML in lastBadHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

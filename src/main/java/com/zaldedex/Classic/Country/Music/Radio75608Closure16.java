@@ -1,7 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
 final class Radio75608Closure16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Radio75608 radio;
   final AudioItem item;

@@ -173,7 +173,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 					currentPlaylist = savedPlaylist;
 					i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 					i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, savedPlaylist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			} 
 			else {
@@ -186,7 +186,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 				// receivers can tell why nothing was loaded.
 				i.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 				i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 			}
 		} 
 		else if (ACTION_EXPAND.equals(action)) {
@@ -236,11 +236,11 @@ public class Radio75608_PlaylistManager extends IntentService {
 						// Local copy, because a cancel on the main thread can reach the field at
 						// any time.
 						final Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.host = ref_playlist.host;
-						currentExpander.mountPoint = ref_playlist.mountPoint;
-						currentExpander.type = ref_playlist.type;
-						currentExpander.suffix = ref_playlist.suffix;
-						playlist = currentExpander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+						currentExpander.website = ref_playlist.website;
+						currentExpander.name = ref_playlist.name;
+						currentExpander.category = ref_playlist.category;
+						currentExpander.description = ref_playlist.description;
+						playlist = currentExpander.expand(files, titles, descriptions, tracktypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -262,7 +262,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 						// without a fresh load writes the expanded form.
 						currentPlaylist = savedPlaylist;
 						i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, savedPlaylist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					if (save_after_expand) {
 						savePlaylist(playlist, filename);
@@ -296,11 +296,11 @@ public class Radio75608_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// unless a save is in progress, cancel a busy loader
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -328,7 +328,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				} catch (IOException eek) {
 					eek.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,7 +355,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()) return playlist;
-				if (loader.hasError()) return playlist;
+				if (loader.hasFailed()) return playlist;
 				long age = now - loader.timestamp;
 				// a maximum age that is not positive accepts a saved playlist of any age
 				if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
@@ -363,7 +363,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 					setStatus(new_status);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				new_status = PlaylistStatus.FRESH;
 				setStatus(new_status);
 				AudioService.onPlaylistLoaded(playlist);
@@ -452,7 +452,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			i.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}	
 
 }

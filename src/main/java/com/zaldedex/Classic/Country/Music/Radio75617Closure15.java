@@ -18,13 +18,13 @@ final class Radio75617Closure15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onItemLoaded(final LoadResult loadresult)
+	public final void onResult(final LoadResult loadresult)
 	{
 		Radio75617.access$3100(activity, item, loadresult);
 	}
 
 	@Override
-	public final void onFailed(final String text, final int i)
+	public final void onError(final String text, final int i)
 	{
 		// The text is only kept for these two error codes.
 		if (i == -3 || i == -1)

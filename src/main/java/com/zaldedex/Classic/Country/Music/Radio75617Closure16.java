@@ -17,7 +17,7 @@ final class Radio75617Closure16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackinfo)
+	public final void onTrackInfo(final TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
 		Radio75617.access$5200(activity);

@@ -66,10 +66,10 @@ public class Radio75617_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is under way is not marked cancelled on destroy, so a half-written file is
         // less likely. Loads and expansions are stopped.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -181,7 +181,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 // A missing resource id defaults to 0, and getStringArray throws
                                 // for it, so callers must supply all four array ids.
@@ -192,9 +192,9 @@ public class Radio75617_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.genre = sourcePlaylist.genre;
-                                loadedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.category = sourcePlaylist.category;
+                                loadedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 loadedPlaylist = null;
                             }
@@ -261,7 +261,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                     long age = now - this.loader.timestamp;
                     // A non-positive max age accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

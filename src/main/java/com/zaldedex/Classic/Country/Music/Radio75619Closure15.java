@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  * Forwards track info load results to the radio activity.
  */
-final class Radio75619Closure15 implements TrackInfoLoader.ResultListener {
+final class Radio75619Closure15 implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Radio75619 radio;

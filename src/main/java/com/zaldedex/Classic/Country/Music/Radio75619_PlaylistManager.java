@@ -103,7 +103,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.readHeader(Radio75619_PlaylistManager.this, filename);
+				loader.load(Radio75619_PlaylistManager.this, filename);
 				// A cancelled or failed header read leaves pl null and keeps the LOADING status,
 				// since no exception sets a new one.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -119,7 +119,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carrying that status.
 						return null;
 					}
-					pl = loader.readPlaylist(Radio75619_PlaylistManager.this);
+					pl = loader.getPlaylist(Radio75619_PlaylistManager.this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -175,7 +175,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {                       // throws IOException
-					loader.write(
+					loader.save(
 							Radio75619_PlaylistManager.this,
 							filename
 					);
@@ -186,7 +186,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -235,7 +235,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is not interrupted
 		if ((status != SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -317,7 +317,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 							currentPlaylist = plist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, plist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -325,7 +325,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(ERROR_LOADING);
@@ -392,16 +392,16 @@ public class Radio75619_PlaylistManager extends IntentService {
 				
 								// The expanded playlist keeps the input's metadata, settings,
 								// options and extras.
-								expander.metadata = plIn.metadata;
-								expander.settings = plIn.settings;
-								expander.options = plIn.options;
-								expander.extras = plIn.extras;
+								expander.description = plIn.description;
+								expander.category = plIn.category;
+								expander.author = plIn.author;
+								expander.website = plIn.website;
 								plOut = expander.expand(
 										files,
 										titles,
 										descriptions,
 										trackTypes
-								).getPlaylist();
+								).build();
 							}
 						}
 					}
@@ -432,7 +432,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 										EXTRA_PLAYLIST_ID,
 										plOut.id
 								);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 							// Saving runs on the same worker thread, so EXPANDED is followed by
 							// SAVING and then SAVED or ERROR_SAVING.

@@ -151,7 +151,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 						currentPlaylist = playListToLoad;
 						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playListToLoad.id);
-						localBroadcastManager.a(broadCastIntent);
+						localBroadcastManager.sendBroadcast(broadCastIntent);
 					}
 				} else {
 					// The playlist could not be loaded, so broadcast the status
@@ -163,7 +163,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 					// by loadPlaylist.
 					broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadCastIntent);
+					localBroadcastManager.sendBroadcast(broadCastIntent);
 				}
 			} else {	// filename is null or empty
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,11 +204,11 @@ public class Radio75620_PlaylistManager extends IntentService {
 					   String[] titles = resources.getStringArray(titlesArraysId);
 					   String[] descriptions = resources.getStringArray(descriptionsArraysId);
 					   String[] trackTypes = resources.getStringArray(trackArraysId);
-					   expander.baseUrl = playListToExpand.baseUrl;
-					   expander.artworkUrl = playListToExpand.artworkUrl;
+					   expander.website = playListToExpand.website;
+					   expander.artwork = playListToExpand.artwork;
 					   expander.description = playListToExpand.description;
 					   expander.category = playListToExpand.category;
-					   expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();	// Start the actual expansion
+					   expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();	// Start the actual expansion
 					  }
 					 }
 				}
@@ -229,7 +229,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 						// receivers that call getCurrentPlaylist see it.
 						currentPlaylist = expandedPlaylist;
 						broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadCastIntent);
+						localBroadcastManager.sendBroadcast(broadCastIntent);
 					}
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
@@ -270,7 +270,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 				broadCastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadCastIntent);
+				localBroadcastManager.sendBroadcast(broadCastIntent);
 				return; // Saved successfully
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -291,7 +291,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 		broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)  broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadCastIntent);
+		localBroadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 	/**
@@ -365,15 +365,15 @@ public class Radio75620_PlaylistManager extends IntentService {
 		if (loader != null) {												// Is loader OK ?
 			try {															// Try to load it
 				long currentTimeMillis = System.currentTimeMillis();			// Take the current time and configure the loader
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {	// Nothing to load. Return null
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {	// Nothing to load. Return null
 				} else {
 					// Example: a file modified 90 minutes ago with maxAge of one day gives an age
 					// of 5,400,000 ms and is read; a negative age, from a timestamp in the future,
 					// counts as stale.
-					final long age = currentTimeMillis - loader.lastModified;
+					final long age = currentTimeMillis - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						targetPlaylist = loader.readPlaylist(this);
+						targetPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(targetPlaylist);
 					} else {

@@ -49,6 +49,18 @@ public class StationJobsTest
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
 				{ "Radio75566" },
+				{ "Radio75567" },
+				{ "Radio75571" },
+				{ "Radio75579" },
+				{ "Radio75587" },
+				{ "Radio75589" },
+				{ "Radio75594" },
+				{ "Radio75598" },
+				{ "Radio75608" },
+				{ "Radio75617" },
+				{ "Radio75619" },
+				{ "Radio75620" },
+				{ "Radio251665" },
 		});
 	}
 
