@@ -59,6 +59,11 @@ public class Playlist {
 	public String author = "";
 	public String category = "";
 	public String website = "";
+	/** What an expansion gives a track whose file, title, description or type entry is empty. */
+	public String defaultFile = "";
+	public String defaultTitle = "";
+	public String defaultDescription = "";
+	public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -110,6 +115,11 @@ public class Playlist {
 	{
 		String lower = file.toLowerCase();
 		return type.isLiveStream() && (lower.endsWith(".pls") || lower.endsWith(".m3u"));
+	}
+
+	private static String or(String value, String fallback)
+	{
+		return value.length() > 0 ? value : fallback;
 	}
 
 	private static String entry(String[] array, int i)
@@ -286,6 +296,10 @@ public class Playlist {
 		public String author = "";
 		public String category = "";
 		public String website = "";
+		public String defaultFile = "";
+		public String defaultTitle = "";
+		public String defaultDescription = "";
+		public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -354,20 +368,23 @@ public class Playlist {
 		{
 			state = PlaylistLoader.LoaderState.RUNNING;
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				AudioItem.TrackType type = AudioItem.TrackType.fromString(entry(trackTypes, i));
+				String file = files[i].length() > 0 ? files[i] : defaultFile;
+				AudioItem.TrackType type = entry(trackTypes, i).length() > 0 ?
+						AudioItem.TrackType.fromString(entry(trackTypes, i)) : defaultTrackType;
 				List<String[]> entries = null;
-				if (isPlaylistFile(files[i], type)) {
+				if (isPlaylistFile(file, type)) {
 					try {
-						entries = readPlaylistFile(files[i]);
+						entries = readPlaylistFile(file);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				if (entries == null || entries.isEmpty()) {
-					entries = Collections.singletonList(new String[]{ files[i], null });
+					entries = Collections.singletonList(new String[]{ file, null });
 				}
 				for (String[] e : entries) {
-					items.add(new AudioItem(e[1] != null ? e[1] : entry(titles, i), e[0], entry(descriptions, i), type));
+					items.add(new AudioItem(e[1] != null ? e[1] : or(entry(titles, i), defaultTitle), e[0],
+							or(entry(descriptions, i), defaultDescription), type));
 				}
 			}
 			if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
@@ -414,6 +431,10 @@ public class Playlist {
 			pl.author = author;
 			pl.category = category;
 			pl.website = website;
+			pl.defaultFile = defaultFile;
+			pl.defaultTitle = defaultTitle;
+			pl.defaultDescription = defaultDescription;
+			pl.defaultTrackType = defaultTrackType;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;

@@ -191,9 +191,9 @@ public class Radio100590 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The binder holds the service through serviceRef. The connection is treated as bound
+            // The binder holds the service through serviceReference. The connection is treated as bound
             // even though the retrieved reference may be null; the following steps check for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -214,12 +214,12 @@ public class Radio100590 extends AndromoActivity implements
                 {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance. Both sides then share one current index and state.
-                    if (playlist.isSame(oldPlaylist))
+                    if (playlist.isSameAs(oldPlaylist))
                     {
                         // Use the service's copy so both refer to the same items.
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -232,7 +232,7 @@ public class Radio100590 extends AndromoActivity implements
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This will be >= 0 if a track was requested to play on start.
@@ -264,10 +264,13 @@ public class Radio100590 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100590_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio100590.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -298,6 +301,24 @@ public class Radio100590 extends AndromoActivity implements
     static void access$3100(Radio100590 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio100590 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio100590 radio)
+    {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio100590 radio)
+    {
+        radio.pendingTask = null;
+        return null;
     }
 
     @Override
@@ -439,7 +460,7 @@ public class Radio100590 extends AndromoActivity implements
             case R.id.indicator_repeat:
             {
                 // Toggle repeat
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -581,7 +602,7 @@ public class Radio100590 extends AndromoActivity implements
 
                 if (audioItem != null)
                 {
-                    cacheService.remove(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -594,7 +615,7 @@ public class Radio100590 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 // Live streams can't be cached.
-                if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream()))
+                if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                 {
                     if (cacheService != null)
                     {
@@ -623,7 +644,7 @@ public class Radio100590 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 // Live streams can't be cached.
-                if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream()))
+                if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                 {
                     // Two request codes are taken from RequestCodes.next(), one here and one for
                     // the load intent. With different codes the two PendingIntents stay distinct
@@ -708,7 +729,7 @@ public class Radio100590 extends AndromoActivity implements
 
                     if (cacheService != null)
                     {
-                        cacheService.delete(fileUri);
+                        cacheService.deleteItem(fileUri);
                         return true;
                     }
 
@@ -737,25 +758,25 @@ public class Radio100590 extends AndromoActivity implements
             {
                 boolean changed = false;
 
-                boolean isPlayingThisTrack = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex));
 
                 if (isPlayingThisTrack)
                 {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoStart(false);
+                    audioService.resetPosition();
 
                     if (cacheService != null)
                     {
-                        cacheService.clearItem(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                     }
 
                     changed = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.clearItem(playlist.getItemKey(trackIndex), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -776,13 +797,13 @@ public class Radio100590 extends AndromoActivity implements
         {
             if ((audioService != null) && (playlist != null))
             {
-                boolean isPlayingThisTrack = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex));
 
                 if (isPlayingThisTrack)
                 {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -796,13 +817,13 @@ public class Radio100590 extends AndromoActivity implements
         {
             if ((audioService != null) && (playlist != null))
             {
-                boolean isPlayingThisTrack = (playlist.isSame(audioService.getPlaylist()) &&
+                boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex));
 
                 if (isPlayingThisTrack)
                 {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -868,7 +889,7 @@ public class Radio100590 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         boolean needToShowTrackInfo = false;
 
@@ -941,7 +962,7 @@ public class Radio100590 extends AndromoActivity implements
 
                 expander.path = "Radio100590/radio_playlist_401260_432666_100590";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio100590_track_files,
                         R.array.Radio100590_track_titles,
                         R.array.Radio100590_track_descriptions,
@@ -950,7 +971,7 @@ public class Radio100590 extends AndromoActivity implements
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -977,7 +998,7 @@ public class Radio100590 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1000,23 +1021,23 @@ public class Radio100590 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: // getting track info
             {
@@ -1099,7 +1120,7 @@ public class Radio100590 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1156,7 +1177,7 @@ public class Radio100590 extends AndromoActivity implements
 
                 if (audioItem != null)
                 {
-                    if (audioItem.isWebLink())
+                    if (audioItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1708,6 +1729,12 @@ public class Radio100590 extends AndromoActivity implements
             }
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when absent and are nulled in onStop. Each start therefore
         // registers them exactly once.
         if (audioReceiver == null)
@@ -1794,6 +1821,13 @@ public class Radio100590 extends AndromoActivity implements
             serviceStarted = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1837,7 +1871,7 @@ public class Radio100590 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position < 0)
@@ -1855,7 +1889,7 @@ public class Radio100590 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2001,7 +2035,7 @@ public class Radio100590 extends AndromoActivity implements
                     name += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (name.length() > 0)
                         name += " ";
@@ -2249,7 +2283,7 @@ public class Radio100590 extends AndromoActivity implements
             // never replaced.
             if (!oldPlaylist.matches((Object) playlist))
             {
-                if (!oldPlaylist.isSame(newPlaylist))
+                if (!oldPlaylist.isSameAs(newPlaylist))
                     return;
 
                 // Keep the service's current track selected in the new playlist.
@@ -2310,7 +2344,7 @@ public class Radio100590 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2459,7 +2493,7 @@ public class Radio100590 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager receives the freshly built playlist before the EXPAND intent, so the service
         // works on this instance.
@@ -2524,7 +2558,7 @@ public class Radio100590 extends AndromoActivity implements
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean matched = playlist.isSame(audioService.getPlaylist());
+                    boolean matched = playlist.isSameAs(audioService.getPlaylist());
 
                     // A requested auto-play track starts only if the service is stopped, or paused
                     // on a different playlist. It never interrupts playback of this same playlist.
@@ -2542,7 +2576,7 @@ public class Radio100590 extends AndromoActivity implements
                 }
                 else
                 {
-                    boolean matched = playlist.isSame(audioService.getPlaylist());
+                    boolean matched = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || ((audioService.isPaused()) && (!matched)))
                         playTrack(0);
@@ -2561,7 +2595,8 @@ public class Radio100590 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null)
         {
@@ -2630,7 +2665,7 @@ public class Radio100590 extends AndromoActivity implements
         // one.
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(backingPlaylist)));
+                (playlist.isSameAs(backingPlaylist)));
     }
 
     private void applyTrackInfo(AudioItem audioItem, LoadResult result)
@@ -2646,8 +2681,8 @@ public class Radio100590 extends AndromoActivity implements
         {
             String newLine = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0)
-                trackInfoTitle = audioItem.title + newLine + newLine + result.getTitle();
+            if (result.getStreamTitle().length() > 0)
+                trackInfoTitle = audioItem.title + newLine + newLine + result.getStreamTitle();
             else
                 trackInfoTitle = audioItem.title;
 
@@ -2678,11 +2713,11 @@ public class Radio100590 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2690,7 +2725,7 @@ public class Radio100590 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
             // starts the animation once the refresh item is created.
             progressStartPending = false;
@@ -2705,7 +2740,7 @@ public class Radio100590 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;
@@ -2724,12 +2759,12 @@ public class Radio100590 extends AndromoActivity implements
 
             if ((playlist != null) && (cacheService != null))
             {
-                boolean useCache = NetworkState.isStorageAvailable();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean useCache = NetworkState.isConnected();
+                boolean isOnWifi = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
-                    boolean serviceIsPlayingThisPlaylist = radio.playlist.isSame(
+                    boolean serviceIsPlayingThisPlaylist = radio.playlist.isSameAs(
                             radio.audioService.getPlaylist());
 
                     AudioItem currentAudioItem;
@@ -2755,12 +2790,12 @@ public class Radio100590 extends AndromoActivity implements
                         String uniqueName = audioItem.uri;
                         boolean atCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
-                        if (cacheService.contains(uniqueName))
+                        if (cacheService.hasItem(uniqueName))
                         {
                             CacheItem info = cacheService.getItem(uniqueName);
 
                             // Clear entries whose cached file is no longer available.
-                            if (info.external)
+                            if (info.cached)
                             {
                                 boolean isCachable = false;
 
@@ -2768,7 +2803,7 @@ public class Radio100590 extends AndromoActivity implements
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
-                                            (new File(cacheService.getFilePath(info.fileName)).exists()))
+                                            (new File(cacheService.getItemPath(info.fileName)).exists()))
                                     {
                                         isCachable = true;
                                     }
@@ -2788,7 +2823,7 @@ public class Radio100590 extends AndromoActivity implements
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
-                                            (new File(cacheService.getFilePath(info.fileName)).exists()))
+                                            (new File(cacheService.getItemPath(info.fileName)).exists()))
                                     {
                                         isCachable = true;
                                     }
@@ -2816,7 +2851,7 @@ public class Radio100590 extends AndromoActivity implements
                             if (startDownload)
                             {
                                 // Start queued downloads while on wifi.
-                                if (audioItem.isRemote())
+                                if (audioItem.isDownloadable())
                                 {
                                     if (!audioItem.type.isLiveStream())
                                     {
@@ -2869,12 +2904,12 @@ public class Radio100590 extends AndromoActivity implements
 
                         String uniqueName = audioItem.uri;
 
-                        if (cacheService.contains(uniqueName))
+                        if (cacheService.hasItem(uniqueName))
                         {
                             CacheItem info = cacheService.getItem(uniqueName);
 
                             // Clear entries whose cached file is no longer available.
-                            if (info.external)
+                            if (info.cached)
                             {
                                 boolean isCachable = false;
 
@@ -2882,7 +2917,7 @@ public class Radio100590 extends AndromoActivity implements
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
-                                            (new File(cacheService.getFilePath(info.fileName)).exists()))
+                                            (new File(cacheService.getItemPath(info.fileName)).exists()))
                                     {
                                         isCachable = true;
                                     }
@@ -2908,7 +2943,7 @@ public class Radio100590 extends AndromoActivity implements
                                     {
                                         if ((info.fileName != null) &&
                                                 (info.fileName.length() > 0) &&
-                                                (new File(cacheService.getFilePath(info.fileName)).exists()))
+                                                (new File(cacheService.getItemPath(info.fileName)).exists()))
                                         {
                                             isCachable = true;
                                         }
@@ -2973,7 +3008,7 @@ public class Radio100590 extends AndromoActivity implements
                 // had none or was playing that old one.
                 boolean updatePlayerPlaylist = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(playlist))));
+                        (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3018,7 +3053,7 @@ public class Radio100590 extends AndromoActivity implements
             {
                 boolean updatePlayerPlaylist = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(playlist))));
+                        (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3429,11 +3464,11 @@ public class Radio100590 extends AndromoActivity implements
         // theme. With no theme, the current primaryColor is kept.
         if (color == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -3444,11 +3479,11 @@ public class Radio100590 extends AndromoActivity implements
         // The secondary color falls back to the primary color when the theme yields none.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         // Set icon colors

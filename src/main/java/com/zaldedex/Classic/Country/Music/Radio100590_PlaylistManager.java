@@ -82,7 +82,7 @@ public class Radio100590_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                 	// A negative age means the file's timestamp is later than now.
-                	long ageMillisecs = now - loader.lastModified;
+                	long ageMillisecs = now - loader.timestamp;
                 	// Both a future timestamp and an old file count as stale, and only when a
                 	// positive limit is given. With a one-day limit, a file saved 90,000,000 ms
                 	// ago is rejected.
@@ -91,7 +91,7 @@ public class Radio100590_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 		return null;
                 	} else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The status is persisted before listeners are told, so anyone who reads
 						// it back sees FRESH.
@@ -241,8 +241,8 @@ public class Radio100590_PlaylistManager extends IntentService {
 
 		// Cancel a running loader unless a save is in progress
 		if(status != PlaylistStatus.SAVING && loader != null)
-			if(loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader.isPending() || loader.isRunning())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Cancel a running expander
 		if(expander != null)
 			if(expander.isPending() || expander.isRunning())
@@ -380,7 +380,7 @@ public class Radio100590_PlaylistManager extends IntentService {
 								expander.defaultTitle = playlist.defaultTitle;
 								expander.defaultTrackType = playlist.defaultTrackType;
 								to_return = expander.expand(files, titles, descriptions,
-							    		trackTypes).toPlaylist();
+							    		trackTypes).build();
 					        }
 						}
 					}
@@ -445,7 +445,7 @@ public class Radio100590_PlaylistManager extends IntentService {
 			    if(loader != null) {
 					// Setting the state directly lets the loader see the cancellation while it
 					// runs.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 			    if(expander != null) {
 			    	expander.cancel();
