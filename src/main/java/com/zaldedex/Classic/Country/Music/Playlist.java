@@ -58,6 +58,9 @@ public class Playlist {
 	public String description = "";
 	public String author = "";
 	public String category = "";
+	public String genre = "";
+	/** The address of the playlist's picture. */
+	public String thumbnail = "";
 	public String website = "";
 	/** What an expansion gives a track whose file, title, description or type entry is empty. */
 	public String defaultFile = "";
@@ -295,6 +298,8 @@ public class Playlist {
 		public String description = "";
 		public String author = "";
 		public String category = "";
+		public String genre = "";
+		public String thumbnail = "";
 		public String website = "";
 		public String defaultFile = "";
 		public String defaultTitle = "";
@@ -430,6 +435,8 @@ public class Playlist {
 			pl.description = description;
 			pl.author = author;
 			pl.category = category;
+			pl.genre = genre;
+			pl.thumbnail = thumbnail;
 			pl.website = website;
 			pl.defaultFile = defaultFile;
 			pl.defaultTitle = defaultTitle;

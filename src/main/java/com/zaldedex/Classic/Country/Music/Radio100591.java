@@ -139,7 +139,7 @@ public class Radio100591 extends AndromoActivity implements
 		if (!Radio100591_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from the saved JSON file through the manager
 			// service. A fixed one is built directly from the resource arrays.
-			playlistExpandable = Playlist.matchesResources(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Radio100591_track_types, R.array.Radio100591_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -154,8 +154,8 @@ public class Radio100591 extends AndromoActivity implements
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Radio100591/radio_playlist_401260_432666_100591";
-				builder = builder.withResources(
+				builder.path = "Radio100591/radio_playlist_401260_432666_100591";
+				builder = builder.fromResources(
 						this,
 						R.array.Radio100591_track_files,
 						R.array.Radio100591_track_titles,
@@ -164,7 +164,7 @@ public class Radio100591 extends AndromoActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				// Builds synchronously and fills the list straight away, so a fixed playlist needs
 				// no broadcast round-trip.
 				playlist = builder.build();
@@ -174,7 +174,7 @@ public class Radio100591 extends AndromoActivity implements
 			// Only on a first launch is expandability worked out here. After recreation the
 			// restored values are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(
+				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Radio100591_track_types, R.array.Radio100591_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -186,7 +186,7 @@ public class Radio100591 extends AndromoActivity implements
 		}
 		// Hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -204,7 +204,7 @@ public class Radio100591 extends AndromoActivity implements
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindPending stops a second bindService before the first connection arrives. Both
 		// flags are cleared together in onStop.
 		if (!serviceBound && !serviceBindPending) {
@@ -214,6 +214,10 @@ public class Radio100591 extends AndromoActivity implements
 			// PLAYER_TYPE 3 is the same player type this class assigns to audioService.playerType
 			// everywhere.
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -301,7 +305,7 @@ public class Radio100591 extends AndromoActivity implements
 		// Coming back to the screen: an expanded-but-unsaved playlist is expanded again, and a
 		// saved one is reloaded when it is still under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio100591_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
@@ -408,6 +412,11 @@ public class Radio100591 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -433,7 +442,7 @@ public class Radio100591 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -496,24 +505,24 @@ public class Radio100591 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int paramInt) {
 								showingTrackInfo = false;
 							}
 						}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						}
 						)
-						.a();
+						.create();
 				break;
 			}
 
@@ -712,7 +721,7 @@ public class Radio100591 extends AndromoActivity implements
 				// metadata for bundled files, and a remote fetch for other uris.
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A uri equal to lastBadHtml skips the network fetch and shows the plain
 						// info with an empty result.
 						if (differsFromLastBad(item.uri)) {
@@ -727,7 +736,7 @@ public class Radio100591 extends AndromoActivity implements
 					} else {
 						pendingItem = item;
 						Radio100591Closure16 callback = new Radio100591Closure16(this, item);
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
@@ -818,13 +827,13 @@ public class Radio100591 extends AndromoActivity implements
 			String shareText = "";
 			// Shares what the service is actually playing first, adding the stream uri for remote
 			// items. The placeholder "no track" title is never shared.
-			if (audioService != null && audioService.isPlayingOrPreparing()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				if (item1 != null && item1.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -835,7 +844,7 @@ public class Radio100591 extends AndromoActivity implements
 			}
 			// Falls back to a generic share subject, so the share text is never empty.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getShareSubject(this, accentColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -938,7 +947,7 @@ public class Radio100591 extends AndromoActivity implements
 							listeningTo = getListeningText(item1);
 							if (listeningTo.length() == 0) {
 								listeningTo =
-										getString(R.string.listening_to, AppUtils.getShareSubject(this, accentColor));
+										getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -962,7 +971,7 @@ public class Radio100591 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem _item = playlist.getItem(id);
 					if (_item != null) {
-						_item.streamInfo.isLive();
+						_item.type.isLiveStream();
 						pendingItem = _item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -972,7 +981,7 @@ public class Radio100591 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem _item = playlist.getItem(id);
-					if (_item != null && _item.isCacheable() && !_item.streamInfo.isLive()) {
+					if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
 						// Two distinct request codes keep the two PendingIntents from replacing
 						// each other, since both target services in this package.
 						int requestCode = RequestCodes.next();
@@ -983,7 +992,7 @@ public class Radio100591 extends AndromoActivity implements
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 						if (_playlist != null) {
-							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", _playlist.playlistId);
+							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", _playlist.id);
 						}
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100591_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1020,7 +1029,7 @@ public class Radio100591 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem _item = playlist.getItem(id);
-					if (_item != null && _item.isCacheable() && !_item.streamInfo.isLive()) {
+					if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(_item.uri);
 						} else {
@@ -1053,10 +1062,10 @@ public class Radio100591 extends AndromoActivity implements
 				// Groups 16 and 17 act only when the service plays this same playlist and the
 				// index is playable. The activity must not pause or stop other content.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(id)) {
+						playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1066,10 +1075,10 @@ public class Radio100591 extends AndromoActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist())) {
-					if (playlist.isPlayable(id)) {
+						playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1082,10 +1091,10 @@ public class Radio100591 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Resetting progress clears the service's track only when it is playing this
 					// list. Otherwise only the cached progress is reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.clearTrack();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						}
@@ -1278,7 +1287,7 @@ public class Radio100591 extends AndromoActivity implements
 				} else {
 					text = title;
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1302,7 +1311,7 @@ public class Radio100591 extends AndromoActivity implements
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = index;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1388,7 +1397,7 @@ public class Radio100591 extends AndromoActivity implements
 					// produces the full status block.
 					if (result != null && result != LoadResult.empty()) {
 						trackTitle = item.title;
-						String description = result.getDescription();
+						String description = result.getStreamTitle();
 						// The description is appended after a blank line, so a non-empty
 						// description gives "Title\n\nDescription" on the line separator of the
 						// platform.
@@ -1444,16 +1453,31 @@ public class Radio100591 extends AndromoActivity implements
 		radio.showTrackInfo(item, result);
 	}
 
+	static int access$5000(Radio100591 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio100591 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio100591 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private void requestPlaylistExpand()
 	{
 		Intent expandIntent = new Intent(
 				"com.zaldedex.Classic.Country.Music.Radio100591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100591_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Radio100591/radio_playlist_401260_432666_100591";
+		builder.path = "Radio100591/radio_playlist_401260_432666_100591";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio100591_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100591_track_files);
@@ -1500,16 +1524,16 @@ public class Radio100591 extends AndromoActivity implements
 			// An explicit autoplay track from the launching intent takes priority over plain
 			// autoplay. Both are used once and then cleared.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlay = false;
 			} else if (autoPlay) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 				autoPlay = false;
@@ -1527,25 +1551,25 @@ public class Radio100591 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				// When the service still holds this activity's current playlist object, the
 				// current index needs no remapping; only the playback state is copied.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one belongs to other content.
 					// The method returns here and leaves the service untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it points at the item that is
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by its uri as a fallback.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1559,7 +1583,7 @@ public class Radio100591 extends AndromoActivity implements
 				}
 				// Copies the service's playback state so list rows can show the right play or
 				// pause indicator after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1572,8 +1596,8 @@ public class Radio100591 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		// The mode is assigned just above and is never null here, so this returns SEQUENTIAL.
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1603,7 +1627,7 @@ public class Radio100591 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values exist before the activity may be
@@ -1617,7 +1641,7 @@ public class Radio100591 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null  &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1641,7 +1665,7 @@ public class Radio100591 extends AndromoActivity implements
 	{
 		// The flag defers the start until onCreateOptionsMenu sets refreshItem.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu item is not ready yet; start once it is.
@@ -1652,7 +1676,7 @@ public class Radio100591 extends AndromoActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1675,7 +1699,7 @@ public class Radio100591 extends AndromoActivity implements
 				if (audioItem != null) {
 					// Live streams have no fixed file, so they cannot become a ringtone,
 					// notification or alarm.
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1741,7 +1765,7 @@ public class Radio100591 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1760,18 +1784,18 @@ public class Radio100591 extends AndromoActivity implements
 		// -1 means no colour was supplied, so the toolbar theme colour is used. highlightColor is
 		// then blended from that theme.
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.textColor = textColor;
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		highlightColor = this.textColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			highlightColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, id), this.textColor);
+			highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), this.textColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) {
@@ -1917,12 +1941,12 @@ public class Radio100591 extends AndromoActivity implements
 	private void showConfirmDialog(
 			String question, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(question)
-				.a(click)
-				.b(click)
-				.a(cancel)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, click)
+				.setNegativeButton(android.R.string.cancel, click)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -1952,9 +1976,9 @@ public class Radio100591 extends AndromoActivity implements
 	{
 		// Updates only for this playlist. Position ticks repeat every 1000 ms while playing.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isPlayingOrPreparing()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				// -1 means no position is known and shows "0:00".
@@ -2030,7 +2054,7 @@ public class Radio100591 extends AndromoActivity implements
 			// The binder holds a reference to the service. Once connected, the service adopts this
 			// playlist if it has none, or this activity adopts the service's matching copy, so
 			// both share one object.
-			audioService = (AudioService) ((ServiceBinder)service).reference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null) {
@@ -2049,11 +2073,11 @@ public class Radio100591 extends AndromoActivity implements
 				if (_playlist == null || _playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(_playlist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(_playlist)) {
 					playlist = _playlist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(_playlist);
@@ -2078,12 +2102,15 @@ public class Radio100591 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// Chooses the shared cache file and then merges this screen's own cache entries into
 			// it.
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio100591_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio100591.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2169,7 +2196,7 @@ public class Radio100591 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -2309,7 +2336,7 @@ public class Radio100591 extends AndromoActivity implements
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2324,7 +2351,7 @@ public class Radio100591 extends AndromoActivity implements
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2363,7 +2390,7 @@ public class Radio100591 extends AndromoActivity implements
 				// Records before the swap whether the service had no playlist or this same one, so
 				// it can be given the new object afterwards.
 				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist _playlist = Radio100591_PlaylistManager.getCurrentPlaylist();
@@ -2396,7 +2423,7 @@ public class Radio100591 extends AndromoActivity implements
 				requestPlaylistExpand();
 			} else if ("com.zaldedex.Classic.Country.Music.Radio100591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist _playlist = Radio100591_PlaylistManager.getCurrentPlaylist();
@@ -2473,10 +2500,10 @@ public class Radio100591 extends AndromoActivity implements
 				}
 				return new Boolean(changed);
 			}
-			boolean isWifi = NetworkState.isWifiAvailable();
+			boolean isWifi = NetworkState.isWifiConnected();
 			boolean downloadIsAllowed = NetworkState.isDownloadAllowed();
 			if (radio.audioService != null) {
-				boolean isPlayingList = radio.playlist.matches(radio.audioService.getPlaylist());
+				boolean isPlayingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem isItem = (isPlayingList
 						? radio.audioService.getCurrentItem() : AudioItem.empty());
 				int size = radio.playlist.size();
@@ -2492,11 +2519,11 @@ public class Radio100591 extends AndromoActivity implements
 						CacheItem cacheItem = radio.cacheService.getItem(uri);
 						// A flagged item whose file is missing loses its flag. The file is checked
 						// only on Wi-Fi, so off Wi-Fi the flag is always cleared.
-						if (cacheItem.flag) {
+						if (cacheItem.cached) {
 							boolean fileExists = false;
 							if (isWifi && radio.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File file = new File(radio.cacheService.getItemPath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
 									if (file.exists()) {
 										fileExists = true;
 									}
@@ -2512,8 +2539,8 @@ public class Radio100591 extends AndromoActivity implements
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (isWifi && radio.cacheService != null) {
-									if (cacheItem.path != null && cacheItem.path.length() > 0) {
-										File file = new File(radio.cacheService.getItemPath(cacheItem.path));
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}
@@ -2531,7 +2558,7 @@ public class Radio100591 extends AndromoActivity implements
 						// Queued items download only when the network allows it, and live or
 						// non-cacheable items never do.
 						if (downloadIsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !(item.streamInfo.isLive())) {
+							if (item.isDownloadable() && !(item.type.isLiveStream())) {
 								radio.cacheService.download(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2570,11 +2597,11 @@ public class Radio100591 extends AndromoActivity implements
 					String uri = item.uri;
 					if (radio.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = radio.cacheService.getItem(uri);
-						if (cacheItem.flag) {
+						if (cacheItem.cached) {
 							boolean fileExists = false;
 							if (isWifi && radio.cacheService != null) {
-								if (cacheItem.path != null && cacheItem.path.length() > 0) {
-									File file = new File(radio.cacheService.getItemPath(cacheItem.path));
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
 									if (file.exists()) {
 										fileExists = true;
 									}
@@ -2588,8 +2615,8 @@ public class Radio100591 extends AndromoActivity implements
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (isWifi && radio.cacheService != null) {
-									if (cacheItem.path != null && cacheItem.path.length() > 0) {
-										File file = new File(radio.cacheService.getItemPath(cacheItem.path));
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}

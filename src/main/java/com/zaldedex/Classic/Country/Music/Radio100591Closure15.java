@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio100591Closure15 implements TrackInfoLoader.ResultListener {
+final class Radio100591Closure15 implements StreamInfoTask.ResultListener {
 
     final Radio100591 radio;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Radio100591Closure15 implements TrackInfoLoader.ResultListener {
         switch(error_code) {
             case -3:
             case -1:
-                radio.lastPageHtml = json_string;
+                radio.lastBadHtml = json_string;
         }
     }
 }

@@ -314,7 +314,7 @@ public class Radio100591_PlaylistManager extends IntentService
 		// Abort any active background operation
 		if ( (status != PlaylistStatus.SAVING) &&
 			(loader != null) && ( (loader.isPending()) || (loader.isRunning()) ) )
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ( (expander != null) && ( (expander.isPending()) || (expander.isRunning()) ) )
 			expander.cancel();
 
@@ -429,7 +429,7 @@ public class Radio100591_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(trackFilesResId);
@@ -442,7 +442,7 @@ public class Radio100591_PlaylistManager extends IntentService
 								expander.thumbnail = source.thumbnail;
 								// The expander copies the source's metadata before adding the four
 								// parallel arrays of tracks.
-								destination = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								destination = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -527,7 +527,7 @@ public class Radio100591_PlaylistManager extends IntentService
 				// Cancel current play list operation
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which also cancels any pending loader or expander.
