@@ -177,7 +177,7 @@ public class Radio100592 extends AndromoActivity
                 // The binder is expected to be a ServiceBinder; the service is read through its
                 // service reference, which can yield null, so later steps check audioService again
                 // before use.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 // The UI is refreshed first so the title, time and play or pause buttons match the
                 // service before any autoplay below changes its state.
@@ -200,11 +200,11 @@ public class Radio100592 extends AndromoActivity
                     if (service == null || service.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSame(service)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSameAs(service)) {
                         playlist = service;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null) {
                             pAdapter.setPlaylist(service);
@@ -235,10 +235,13 @@ public class Radio100592 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The cache service selects its shared cache file, then merges this screen's own
                 // cache file into it; the order is kept as written.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.selectCacheFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Radio100592_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio100592.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -254,6 +257,21 @@ public class Radio100592 extends AndromoActivity
     // Called by the track info callbacks.
     static void access$3100(Radio100592 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio100592 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio100592 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio100592 radio) {
+        radio.pendingTask = null;
+        return null;
     }
 
     /**
@@ -314,7 +332,7 @@ public class Radio100592 extends AndromoActivity
                 }
                 // The address is appended after a separating space; s is never empty here because
                 // this branch requires a title.
-                if (audioitem.hasWebUri()) {
+                if (audioitem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s = (new StringBuilder()).append(s).append(" ").toString();
                     }
@@ -437,17 +455,17 @@ public class Radio100592 extends AndromoActivity
                         trackInfoTitle = urlItem.title;
                         s1 = "";
                     } else {
-                        if (result.getTitle().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             // A stream title is appended below the item title after a blank line,
                             // using the platform line separator.
-                            trackInfoTitle = (new StringBuilder()).append(urlItem.title).append(s2).append(s2).append(result.getTitle()).toString();
+                            trackInfoTitle = (new StringBuilder()).append(urlItem.title).append(s2).append(s2).append(result.getStreamTitle()).toString();
                         } else {
                             trackInfoTitle = urlItem.title;
                         }
                         // The stream section lists online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line; the last line has no trailing
                         // separator.
-                        s1 = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2).toString();
+                        s1 = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2).toString();
                         s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(s2).toString();
                         s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(s2).toString();
                         s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(s2).toString();
@@ -476,7 +494,7 @@ public class Radio100592 extends AndromoActivity
      * it receives.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -529,7 +547,7 @@ public class Radio100592 extends AndromoActivity
      * the service resolves.
      */
     private boolean isCachedFilePresent(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getItemPath(s)).exists();
     }
 
     /**
@@ -585,15 +603,15 @@ public class Radio100592 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
                 // The index is only remapped when the service's playlist is not already matched to
                 // this screen's playlist object.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             index = newPlaylist.indexOf(audioitem);
@@ -643,18 +661,18 @@ public class Radio100592 extends AndromoActivity
      */
     private void applyToolbarTheme(int i) {
         if (i == 0xffffffff) {
-            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
                 toolbarColor = i;
             }
         } else {
             toolbarColor = i;
         }
         toolbarTextColor = toolbarColor;
-        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            toolbarTextColor = ThemeUtils.getReadableColor(ThemeUtils.loadTheme(this, i), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i), toolbarColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -749,7 +767,7 @@ public class Radio100592 extends AndromoActivity
             // screen's list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", i);
             startService(intent);
@@ -826,7 +844,7 @@ public class Radio100592 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio100592_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio100592_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100592_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100592_track_titles);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100592_track_descriptions);
@@ -864,7 +882,7 @@ public class Radio100592 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean flag;
-                    if (!playlist.isSame(audioService.getPlaylist())) {
+                    if (!playlist.isSameAs(audioService.getPlaylist())) {
                         flag = true;
                     } else {
                         flag = false;
@@ -878,7 +896,7 @@ public class Radio100592 extends AndromoActivity
                         return;
                     }
                     boolean flag1;
-                    if (!playlist.isSame(audioService.getPlaylist())) {
+                    if (!playlist.isSameAs(audioService.getPlaylist())) {
                         flag1 = true;
                     } else {
                         flag1 = false;
@@ -955,7 +973,8 @@ public class Radio100592 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.valueOf(getPreferences2().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffle == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1001,7 +1020,7 @@ public class Radio100592 extends AndromoActivity
         boolean flag = false;
         if (audioService != null) {
             if (playlist != null) {
-                flag = playlist.isSame(audioService.getPlaylist());
+                flag = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return flag;
@@ -1037,7 +1056,7 @@ public class Radio100592 extends AndromoActivity
     private void updateRefreshAction() {
         boolean flag = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             flag = true;
         }
@@ -1046,7 +1065,7 @@ public class Radio100592 extends AndromoActivity
 
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1085,7 +1104,7 @@ public class Radio100592 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.action.SAVE", null, this, Radio100592_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio100592_playlist.json");
-        Radio100592_PlaylistManager.setPendingPlaylist(playlist);
+        Radio100592_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1107,7 +1126,7 @@ public class Radio100592 extends AndromoActivity
      * notification, 3 alarm, 4 share. onContextItemSelected decodes them by the same numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
                 AudioItem audioitem = playlist.getItem(i);
@@ -1262,7 +1281,7 @@ public class Radio100592 extends AndromoActivity
                 }
                 return;
             } else if (i == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     default:
                         break;
 
@@ -1362,7 +1381,7 @@ public class Radio100592 extends AndromoActivity
                             AudioItem audioitem2 = playlist.getItem(i);
                             // Download and play is offered only for cacheable items that are not
                             // live streams.
-                            if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                                 // Separate request codes keep the play and playlist load
                                 // PendingIntents from replacing each other.
                                 int k = RequestCodes.next();
@@ -1374,7 +1393,7 @@ public class Radio100592 extends AndromoActivity
                                 if (playlist1 != null) {
                                     intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist1.id);
                                 }
-                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100592_PlaylistManager.getPrefix());
+                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100592_PlaylistManager.getActionPrefix());
                                 if (s != null && !s.isEmpty()) {
                                     intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", s);
                                 }
@@ -1412,9 +1431,9 @@ public class Radio100592 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(i);
-                            if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioitem.uri);
+                                    audioCacheService.download(audioitem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1447,9 +1466,9 @@ public class Radio100592 extends AndromoActivity
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent4);
                             return true;
@@ -1458,9 +1477,9 @@ public class Radio100592 extends AndromoActivity
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent5);
                             return true;
@@ -1470,18 +1489,18 @@ public class Radio100592 extends AndromoActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean flag4 = false;
-                            // Resetting the cache entry of the playing track stops playback first,
-                            // so the service does not keep using the reset entry.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            // Resetting the cache entry of the playing track takes playback back
+                            // to its start first, so the service does not keep the old position.
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetEntry(playlist.getEntry(i), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                                 }
                                 flag4 = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getEntry(i), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
                                 flag4 = true;
                             }
                             if (flag4) {
@@ -1499,7 +1518,7 @@ public class Radio100592 extends AndromoActivity
                             AudioItem audioitem3 = playlist.getItem(i);
                             if (audioitem3 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(audioitem3.uri);
+                                    audioCacheService.deleteItem(audioitem3.uri);
                                     return true;
                                 }
                                 Intent intent6 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1589,7 @@ public class Radio100592 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColorIndex == -1) {
-            accentColorIndex = AppUtils.getDefaultIndex(this);
+            accentColorIndex = AppUtils.getAccentColor(this);
         }
         boolean flag = false;
         if (bundle != null) {
@@ -1606,9 +1625,9 @@ public class Radio100592 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // With no state in the playlist manager yet, the list is either loaded or expanded by the
-        // manager or, when not expandable, built here at once.
-        if (!Radio100592_PlaylistManager.hasState(this)) {
+        // While the playlist manager is not loading or expanding, the list is either loaded or
+        // expanded by the manager or, when not expandable, built here at once.
+        if (!Radio100592_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100592_track_types, R.array.Radio100592_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1616,7 +1635,7 @@ public class Radio100592 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio100592/radio_playlist_401260_432666_100592";
-                Playlist.PlaylistExpander builder2 = builder.loadResources(this, R.array.Radio100592_track_files, R.array.Radio100592_track_titles, R.array.Radio100592_track_descriptions, R.array.Radio100592_track_types);
+                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Radio100592_track_files, R.array.Radio100592_track_titles, R.array.Radio100592_track_descriptions, R.array.Radio100592_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1658,9 +1677,9 @@ public class Radio100592 extends AndromoActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int i1) {
                                 showingTrackInfo = false;
@@ -1674,7 +1693,7 @@ public class Radio100592 extends AndromoActivity
                             }
 
                         })
-                        .a();
+                        .create();
 
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1806,7 +1825,7 @@ public class Radio100592 extends AndromoActivity
                         s = getString(R.string.listening_to, new Object[]{s1});
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasWebUri()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         }
@@ -2130,8 +2149,8 @@ public class Radio100592 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio100592_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100592_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2201,6 +2220,10 @@ public class Radio100592 extends AndromoActivity
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2240,8 +2263,9 @@ public class Radio100592 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expanded playlist that is not saved yet is saved before the screen stops.
-        if (playlistExpandable && !Radio100592_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the screen stops, unless the manager is saving
+        // or expanding it.
+        if (playlistExpandable && !Radio100592_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2252,6 +2276,11 @@ public class Radio100592 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2424,12 +2453,12 @@ public class Radio100592 extends AndromoActivity
             if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
                 // The service gets the new playlist only if it had none or was playing the same
                 // one, so playback of another screen's list is not replaced.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Radio100592_PlaylistManager.takeLoadedPlaylist();
+                Playlist playlist1 = Radio100592_PlaylistManager.getLoadedPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     // Repeat is reset to off and shuffle taken from this screen, not from the
@@ -2460,12 +2489,12 @@ public class Radio100592 extends AndromoActivity
                 // A failed load falls back to rebuilding the playlist from the resources.
                 expandPlaylist();
             } else if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     flag = true;
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Radio100592_PlaylistManager.takeLoadedPlaylist();
+                Playlist playlist1 = Radio100592_PlaylistManager.getLoadedPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2520,11 +2549,11 @@ public class Radio100592 extends AndromoActivity
                 }
                 changed = false;
             } else {
-                networkOk = NetworkState.isAvailable();
-                canQueue = NetworkState.canDownload();
+                networkOk = NetworkState.isConnected();
+                canQueue = NetworkState.isDownloadAllowed();
                 changed = false;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item is compared instead, so
                     // no row counts as current.
                     AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2534,36 +2563,36 @@ public class Radio100592 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentAudioItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A file counts as present only while the network check
                                     // passes; otherwise the downloaded flag is cleared.
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!lowExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (lowExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (canQueue && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // Stale playing or streaming states on rows that are not the
                                     // current track are set to stopped.
                                     if (!isCurrent || !samePlaylist) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2571,13 +2600,13 @@ public class Radio100592 extends AndromoActivity
                             if (isCurrent && samePlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2589,20 +2618,20 @@ public class Radio100592 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.path);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!lowExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (lowExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

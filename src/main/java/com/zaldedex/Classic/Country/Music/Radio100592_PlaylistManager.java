@@ -48,7 +48,7 @@ public class Radio100592_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -91,7 +91,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                 long age = now - this.loader.timestamp;
                 // A non-positive maximum age accepts a cached copy of any age
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -164,7 +164,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Radio100592_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcast);
+        this.broadcaster.sendBroadcast(broadcast);
     }
 
     /*
@@ -236,7 +236,7 @@ public class Radio100592_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Radio100592_PlaylistManager extends IntentService {
         // expander are still stopped.
         if (this.status != PlaylistStatus.SAVING) {
             // Stop a load or save that is still running, unless a save was requested
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -307,7 +307,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                     Radio100592_PlaylistManager.loadedPlaylist = playlistToSave;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -316,7 +316,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 playlistToSave = null;
@@ -349,14 +349,14 @@ public class Radio100592_PlaylistManager extends IntentService {
                 } else if (loadedPlaylistCopy != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(resId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.author = loadedPlaylistCopy.author;
-                            this.expander.imageUrl = loadedPlaylistCopy.imageUrl;
+                            this.expander.thumbnail = loadedPlaylistCopy.thumbnail;
                             this.expander.description = loadedPlaylistCopy.description;
                             this.expander.category = loadedPlaylistCopy.category;
                             playlistToSave = this.expander.expand(files, titles, descriptions, trackTypes).build();
@@ -379,7 +379,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         Radio100592_PlaylistManager.loadedPlaylist = playlistToSave;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(playlistToSave, filename);

@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio100590" },
 				{ "Radio100591" },
+				{ "Radio100592" },
 		});
 	}
 
