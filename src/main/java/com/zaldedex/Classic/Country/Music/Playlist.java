@@ -61,6 +61,8 @@ public class Playlist {
 	public String genre = "";
 	/** The address of the playlist's picture. */
 	public String thumbnail = "";
+	public String format = "";
+	public String options = "";
 	public String website = "";
 	/** What an expansion gives a track whose file, title, description or type entry is empty. */
 	public String defaultFile = "";
@@ -300,6 +302,8 @@ public class Playlist {
 		public String category = "";
 		public String genre = "";
 		public String thumbnail = "";
+		public String format = "";
+		public String options = "";
 		public String website = "";
 		public String defaultFile = "";
 		public String defaultTitle = "";
@@ -437,6 +441,8 @@ public class Playlist {
 			pl.category = category;
 			pl.genre = genre;
 			pl.thumbnail = thumbnail;
+			pl.format = format;
+			pl.options = options;
 			pl.website = website;
 			pl.defaultFile = defaultFile;
 			pl.defaultTitle = defaultTitle;

@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Radio100589 extends AndromoActivity
                              implements View.OnClickListener,
-                                        AudioListAdapter.ItemClickListener,
-                                        AudioListAdapter.ContextMenuListener {
+                                        PlaylistAdapter.ItemClickListener,
+                                        PlaylistAdapter.ContextMenuListener {
    /**
     * Compares the cache entry of every playlist item with the files on disk. When the service
     * plays this playlist, it also compares the entry with the current playback. Returns true when
@@ -69,9 +69,9 @@ public class Radio100589 extends AndromoActivity
          // false.
          if(activity.playlist != null && activity.audioCacheService != null) {
             boolean online = NetworkState.isConnected();
-            boolean wifi = NetworkState.isWifi();
+            boolean wifi = NetworkState.isDownloadAllowed();
             if(activity.audioService != null) {
-               boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                boolean itemsUpdated = false;
                int itemCount = activity.playlist.size();
@@ -81,15 +81,15 @@ public class Radio100589 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if(activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A pinned item loses its flag when the device is offline or its file is
                         // gone. Otherwise it is left unchanged.
-                        if(cacheItem.pinned) {
+                        if(cacheItem.cached) {
                            // Keep the local file flag only if the cached file still exists
                            boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? true : false;
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
                            if(online && fileExists) {
                            } else {
                               activity.audioCacheService.setItemFlag(uri, false);
@@ -97,7 +97,7 @@ public class Radio100589 extends AndromoActivity
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? true : false;
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
                            if(online && fileExists) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
@@ -111,7 +111,7 @@ public class Radio100589 extends AndromoActivity
                         // Queued downloads start only on Wi-Fi. They never start for live streams
                         // or for items that cannot be cached.
                         if(wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable() && item.stream.isLive() == false) {
+                           if(item.isDownloadable() && item.type.isLiveStream() == false) {
                               activity.audioCacheService.download(item.uri);
                            }
                         } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -147,9 +147,9 @@ public class Radio100589 extends AndromoActivity
                      String uri = item.uri;
                      if(activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if(cacheItem.pinned) {
+                        if(cacheItem.cached) {
                            boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? true : false;
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
                            if(online && fileExists) {
                            } else {
                               activity.audioCacheService.setItemFlag(uri, false);
@@ -157,7 +157,7 @@ public class Radio100589 extends AndromoActivity
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) ? true : false;
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
                            if(online && fileExists) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
@@ -213,7 +213,7 @@ public class Radio100589 extends AndromoActivity
                   }
                   updatePlayPauseButtons(true);
                   if(blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   if(seekBar != null) {
@@ -231,7 +231,7 @@ public class Radio100589 extends AndromoActivity
                   setTimeText("0:00");
                   updatePlayPauseButtons(false);
                   if(blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   // On stop the title is cleared, unless it already shows the no_track text.
@@ -245,14 +245,14 @@ public class Radio100589 extends AndromoActivity
                   updatePlaybackState();
                   updatePlayPauseButtons(true);
                   if(blinker != null && timeCurrentView != null) {
-                     blinker.start();
+                     blinker.stop();
                      timeCurrentView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
                   if(blinker != null) {
-                     blinker.stop();
+                     blinker.start();
                   }
                   break;
                default:
@@ -281,7 +281,7 @@ public class Radio100589 extends AndromoActivity
             // title already shows no_track.
             if(nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
-            } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                          && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                nowPlayingText = "";
             }
@@ -324,7 +324,7 @@ public class Radio100589 extends AndromoActivity
                // samePlaylist is computed against the old playlist before it is replaced. The new
                // list goes straight to the service only if the service was playing the old one or
                // had none.
-               if(servicePlaylist == null || servicePlaylist.matches(playlist)) {
+               if(servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                   samePlaylist = true;
                }
             }
@@ -347,9 +347,9 @@ public class Radio100589 extends AndromoActivity
                isCacheSyncEnabled();
                isProgressEnabled();
                updatePlaybackState();
-               if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if(blinker != null) {
-                     blinker.stop();
+                     blinker.start();
                   }
                }
                isCacheUpdateEnabled();
@@ -361,7 +361,7 @@ public class Radio100589 extends AndromoActivity
             if(audioService != null) {
                // Same check as for a loaded playlist: it must run before the field is replaced.
                Playlist servicePlaylist = audioService.getPlaylist();
-               if(servicePlaylist == null || servicePlaylist.matches(playlist)) {
+               if(servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                   samePlaylist = true;
                }
             }
@@ -401,7 +401,7 @@ public class Radio100589 extends AndromoActivity
       }
    }
 
-   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
    private static boolean restartNeeded = true;
 
@@ -417,7 +417,7 @@ public class Radio100589 extends AndromoActivity
    private int toolbarIconColor = -536870913;
    private int iconCurrentColor = -536870913;
    private AudioService audioService;
-   private CacheHandle cacheNotifier;
+   private CacheListener cacheNotifier;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private PlaylistManagerReceiver playlistReceiver;
@@ -450,14 +450,14 @@ public class Radio100589 extends AndromoActivity
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
       {
          // The binder holds a reference to the service, so it must be a ServiceBinder.
-         audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
          serviceBound = true;
          isProgressEnabled();
          updatePlaybackState();
          if(audioService != null && isPlayingPlaylist()) {
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                if(blinker != null) {
-                  blinker.stop();
+                  blinker.start();
                }
             }
          }
@@ -469,13 +469,13 @@ public class Radio100589 extends AndromoActivity
             if(servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
-            } else if(playlist.matches(servicePlaylist)) {
+               audioService.setAutoStart(false);
+            } else if(playlist.isSameAs(servicePlaylist)) {
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
                isCacheUpdateEnabled();
-               AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
                }
@@ -506,12 +506,15 @@ public class Radio100589 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
          cacheConnected = true;
          // The shared cache file is selected before this screen's own cache file is merged into
          // it.
          audioCacheService.selectCacheFile("audio_cache.dat");
          audioCacheService.mergeCacheFile("Radio100589_cache.dat");
+         cacheHandler = new CacheSyncTask();
+         cacheHandler.activity = Radio100589.this;
+         cacheHandler.execute();
          isCacheUpdateEnabled();
       }
 
@@ -529,7 +532,7 @@ public class Radio100589 extends AndromoActivity
    private boolean cacheConnected;
 
    private CacheSyncTask cacheHandler;
-   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+   private Blinker blinker = new Blinker(new Runnable() {
       @Override
       public final void run()
       {
@@ -657,7 +660,7 @@ public class Radio100589 extends AndromoActivity
                title = text + ")";
             }
             // The title is non-empty here, so the URI is always joined to it with one space.
-            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -746,7 +749,7 @@ public class Radio100589 extends AndromoActivity
 
    private void hideRefreshMenu() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Clearing the flag keeps a later menu creation from starting the progress again.
       progressWhenReady = false;
@@ -762,11 +765,12 @@ public class Radio100589 extends AndromoActivity
    }
 
    private boolean isPlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private Playlist.ShuffleMode getCurrentPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPlayerPrefs().getString("PLAYLIST_MODE",
+            Playlist.ShuffleMode.SEQUENTIAL.name()));
       if(shuffleMode == null) {
          if(playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -786,13 +790,13 @@ public class Radio100589 extends AndromoActivity
       }
       // The item is taken from the adapter at this position, so the adapter must hold the same
       // playlist.
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
       if(item != null) {
          if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                           audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -816,11 +820,11 @@ public class Radio100589 extends AndromoActivity
    {
       final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio100589.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100589_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.name = "Radio100589/radio_playlist_401260_432666_100589";
-      builder.source = Playlist.PlaylistSource.AUTOMATIC;
+      builder.path = "Radio100589/radio_playlist_401260_432666_100589";
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getCurrentPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.playlistId = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Radio100589_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100589_track_files);
       intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100589_track_titles);
@@ -851,7 +855,7 @@ public class Radio100589 extends AndromoActivity
             if(editor != null) {
                editor.putInt("listIndex", listIndex);
                if(playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the state is stored before the pause goes on.
@@ -872,14 +876,14 @@ public class Radio100589 extends AndromoActivity
          // so we don't start back at the beginning of the playlist if the media is still in memory.
          Playlist oldServicePlaylist = audioService.getPlaylist();
          if(oldServicePlaylist != null) {
-            Playlist.init();
+            Playlist.ensureInitialized();
             // When the service already holds this activity's playlist object, its index is left as
             // it is. Only a different list that matches by content needs its current index worked
             // out again.
-            if(oldServicePlaylist.sameAs(playlist) == false) {
+            if(oldServicePlaylist.matches(playlist) == false) {
                // A service playlist that does not match the new one holds other content, so it is
                // left untouched and the service keeps it.
-               if(oldServicePlaylist.matches(newPlaylist) == false) {
+               if(oldServicePlaylist.isSameAs(newPlaylist) == false) {
                   return;
                }
                // If the playlist we just read from disk is the same as the one we're using,
@@ -890,7 +894,7 @@ public class Radio100589 extends AndromoActivity
                // service reports as current. Otherwise the index is worked out again from the new
                // list, first by item match and then by URI alone.
                if(oldServicePlaylistCurrentIndex == -1
-                     || AudioItem.isSameTrack(oldServicePlaylist.getItem(oldServicePlaylistCurrentIndex), audioService.getCurrentItem()) == false) {
+                     || AudioItem.areSame(oldServicePlaylist.getItem(oldServicePlaylistCurrentIndex), audioService.getCurrentItem()) == false) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null) {
                      oldServicePlaylistCurrentIndex = newPlaylist.indexOf(currentItem);
@@ -909,7 +913,7 @@ public class Radio100589 extends AndromoActivity
             }
             // The new playlist takes the service's playback state, so a paused or playing track
             // keeps its state after a reload.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -922,7 +926,7 @@ public class Radio100589 extends AndromoActivity
       // the list position. Both go back to -1 when the flow ends by any path.
       pendingPermissionRequest = type;
       pendingPermissionType = position;
-      if((android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) != 0) {
+      if((android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -1075,7 +1079,7 @@ public class Radio100589 extends AndromoActivity
             if(item != null) {
                // A live stream can never become a sound. A ringtone also needs telephony, while
                // notification and alarm sounds do not.
-               if(item.stream.isLive()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                     getSoundTypeName(rigntoneType)),
                                     Toast.LENGTH_LONG).show();
@@ -1112,7 +1116,8 @@ public class Radio100589 extends AndromoActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String message) {
@@ -1128,7 +1133,7 @@ public class Radio100589 extends AndromoActivity
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+   private void showTrackInfo(final AudioItem item, final LoadResult trackInfo)
    {
       // The pending fields are cleared before the dialog switch, so a rotation after this point
       // does not start the lookup again.
@@ -1143,14 +1148,14 @@ public class Radio100589 extends AndromoActivity
             {
                Radio100589.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                String extraInfo;
-               // TrackInfo2.empty() stands for no metadata. Only real info adds the status,
+               // LoadResult.empty() stands for no metadata. Only real info adds the status,
                // listener and bitrate lines.
-               if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+               if(trackInfo != null && trackInfo != LoadResult.empty()) {
                   String n = System.getProperty("line.separator");
                   // The stream's own title is added below the item title, separated by a blank
                   // line, only when it is non-empty.
-                  trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + n + n + trackInfo.getTitle() : item.title;
-                  extraInfo = getString(trackInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                  trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + n + n + trackInfo.getStreamTitle() : item.title;
+                  extraInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                  + n + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                  + n + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                  + n + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -1231,9 +1236,9 @@ public class Radio100589 extends AndromoActivity
       }
       if(recyclerView.getAdapter() == null) {
          recyclerView.setAdapter(
-            new AudioListAdapter(Radio100589.this, Radio100589.this, Radio100589.this, playlist, R.layout.audio_list_row_radio100589));
+            new PlaylistAdapter(Radio100589.this, Radio100589.this, Radio100589.this, playlist, R.layout.audio_list_row_radio100589));
       } else {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if(adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -1249,17 +1254,17 @@ public class Radio100589 extends AndromoActivity
       // handles it later.
       if(playlist != null && audioService != null) {
          if(autoPlayTrack >= 0) {
-            boolean isLoaded = playlist.matches(audioService.getPlaylist());
-            // Auto-play starts only when the service is busy, or is paused on a different
+            boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+            // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. In both branches the request is dropped afterwards, whether or not it
             // played.
-            if(audioService.isBusy() || (audioService.isPaused() && isLoaded == false)) {
+            if(audioService.isStopped() || (audioService.isPaused() && isLoaded == false)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if(autoPlayPending) {
-            boolean isLoaded = playlist.matches(audioService.getPlaylist());
-            if(audioService.isBusy() || (audioService.isPaused() && isLoaded == false)) {
+            boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && isLoaded == false)) {
                playTrack(0);
             }
          } else {
@@ -1275,7 +1280,7 @@ public class Radio100589 extends AndromoActivity
       // When the menu item does not exist yet, the progress starts later from onCreateOptionsMenu.
       boolean startProgressWhenReady;
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1333,7 +1338,7 @@ public class Radio100589 extends AndromoActivity
                // Previous and next go through the service only when it plays this playlist.
                // Otherwise only the local index moves and the list is redrawn.
                if(isPlayingPlaylist()) {
-                  Intent action = new Intent(audioService.getPrevAction(), null, this,
+                  Intent action = new Intent(audioService.getPreviousAction(), null, this,
                                                 audioService.getClass());
                   startService(action);
                } else {
@@ -1355,7 +1360,7 @@ public class Radio100589 extends AndromoActivity
                   startService(action);
                } else {
                   if(playlist != null) {
-                     playlist.advance(Playlist.AdvanceReason.MANUAL);
+                     playlist.next(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1374,7 +1379,7 @@ public class Radio100589 extends AndromoActivity
                }
                break;
             case R.id.indicator_repeat:
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch(repeatMode) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1394,7 +1399,7 @@ public class Radio100589 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       if(playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
@@ -1432,7 +1437,7 @@ public class Radio100589 extends AndromoActivity
             if(playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
                if(audioItem != null) {
-                  audioItem.stream.isLive();
+                  audioItem.type.isLiveStream();
                   pendingTrackItem = audioItem;
                   this.showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                }
@@ -1473,7 +1478,7 @@ public class Radio100589 extends AndromoActivity
                   if(selectedItem != null) {
                      String text = buildListeningText(selectedItem);
                      if(text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1492,24 +1497,24 @@ public class Radio100589 extends AndromoActivity
          case 11:
             if(playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isCacheable() && audioItem.stream.isLive() == false) {
-                  int id = IdGenerator.next();
+               if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                  int id = RequestCodes.next();
                   Playlist thePlaylist = playlist;
                   String title = audioItem.title;
                   final Intent autoPlayIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
                   autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemId);
                   autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                   if(thePlaylist != null) {
-                     autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                     autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", thePlaylist.id);
                   }
-                  autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100589_PlaylistManager.getPrefix());
+                  autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100589_PlaylistManager.getPackagePrefix());
                   if(title != null && title.isEmpty() == false) {
                      autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                   }
                   Intent loadIntent = Radio100589_PlaylistManager.createLoadIntent(this, "Radio100589_playlist.json");
-                  // Each PendingIntent gets a new request code from IdGenerator, so it is not
+                  // Each PendingIntent gets a new request code from RequestCodes, so it is not
                   // merged with an earlier one that has the same action and component.
-                  PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                  PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                   autoPlayIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                   final PendingIntent pendingPlayIntent = PendingIntent.getService(this, id, autoPlayIntent, 0);
                   if(pendingPlayIntent != null) {
@@ -1538,7 +1543,7 @@ public class Radio100589 extends AndromoActivity
          case 12:
             if(playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
-               if(audioItem != null && audioItem.isCacheable() && audioItem.stream.isLive() == false) {
+               if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                   if(audioCacheService != null) {
                      audioCacheService.download(audioItem.uri);
                   } else {
@@ -1567,18 +1572,18 @@ public class Radio100589 extends AndromoActivity
          case 16:
             // Pause and stop apply only to the row that is the current track of the playlist the
             // service is playing.
-            if((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+            if((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
                Intent action = new Intent(audioService.getPauseAction(), null, this,
                                              audioService.getClass());
                startService(action);
             }
             break;
          case 17:
-            if((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+            if((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
                Intent action = new Intent(audioService.getStopAction(), null, this,
                                              audioService.getClass());
                startService(action);
@@ -1586,20 +1591,20 @@ public class Radio100589 extends AndromoActivity
             break;
          case 18:
             if((audioService != null && playlist != null)) {
-               boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                boolean updateView = false;
                if((isPlaying)) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  // For the playing row, the service's pending work is cleared before the cache
-                  // entry is reset.
-                  audioService.clearPending();
+                  audioService.setAutoStart(false);
+                  // For the playing row, the service's track is taken back to its start before
+                  // the cache entry is reset.
+                  audioService.resetPosition();
                   if(audioCacheService != null) {
-                     audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   }
                   updateView = true;
                } else if(audioCacheService != null) {
-                  audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   updateView = true;
                }
                if(updateView) {
@@ -1672,7 +1677,7 @@ public class Radio100589 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if(sourceId == -1) {
-         sourceId = AppUtils.getSourceId(this);
+         sourceId = AppUtils.getAccentColor(this);
       }
       boolean dontCare = false;
       if(savedInstanceState != null) {
@@ -1709,7 +1714,7 @@ public class Radio100589 extends AndromoActivity
       // While the manager is still expanding, no new load is started. The result arrives later
       // through the PLAYLIST_EXPANDED broadcast.
       if(Radio100589_PlaylistManager.isExpanding(this) == false) {
-         playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100589_track_types, R.array.Radio100589_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio100589_track_types, R.array.Radio100589_track_files);
          if(playlistExpandable) {
             needRefreshAction = true;
             // When the saved state shows track info, or a track info request was pending, the max
@@ -1720,13 +1725,13 @@ public class Radio100589 extends AndromoActivity
             // A playlist that cannot be expanded is built straight from the resource arrays on
             // each create, and is never loaded from a file.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Radio100589/radio_playlist_401260_432666_100589";
-            builder = builder.withTracks(this, R.array.Radio100589_track_files, R.array.Radio100589_track_titles,
+            builder.path = "Radio100589/radio_playlist_401260_432666_100589";
+            builder = builder.fromResources(this, R.array.Radio100589_track_files, R.array.Radio100589_track_titles,
                                          R.array.Radio100589_track_descriptions, R.array.Radio100589_track_types);
-            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+            builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getCurrentPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.playlistId = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             playlist = builder.build();
             updatePlaylistView();
          }
@@ -1734,7 +1739,7 @@ public class Radio100589 extends AndromoActivity
          // On a fresh start during an expansion, the flags come from the resources. On recreation
          // they were already restored from the saved bundle.
          if(savedInstanceState == null) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100589_track_types, R.array.Radio100589_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100589_track_types, R.array.Radio100589_track_files);
             needRefreshAction = playlistExpandable;
          }
          if(Radio100589_PlaylistManager.isLoading(this)) {
@@ -1743,7 +1748,7 @@ public class Radio100589 extends AndromoActivity
       }
       // The hardware volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          screenRotation = display.getRotation();
@@ -1758,20 +1763,20 @@ public class Radio100589 extends AndromoActivity
          case DIALOG_TRACK_INFO_ID:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate((int)(R.layout.audio_track_info), null);
-            return new android.support.v7.app.c.a(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
                 {
                   showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
-            }).a();
+            }).create();
          case DIALOG_GETTING_TRACK_INFO_ID:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(((CharSequence)(getString(R.string.getting_track_info))));
@@ -1839,7 +1844,7 @@ public class Radio100589 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2007,21 +2012,21 @@ public class Radio100589 extends AndromoActivity
          final AudioItem item = pendingTrackItem;
          String item_cacheUri;
          if(item != null) {
-            if(item.stream.isLive()) {
+            if(item.type.isLiveStream()) {
                // For a live stream whose last info lookup failed, the network is skipped and the
                // dialog opens with empty info.
                if(isNewBadHtml(item.uri)) {
                   item_cacheUri = item.uri;
                   pendingTrackItem = item;
-                  ITrackInfoListener listener = new ITrackInfoListener() {
+                  StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                      @Override
-                     public final void onSuccess(String link, TrackInfo2 trackInfo)
+                     public final void onResult(LoadResult trackInfo)
                      {
                         showTrackInfo(item, trackInfo);
                      }
 
                      @Override
-                     public final void onFail(String link, Exception error)
+                     public final void onError(String link, int error)
                      {
                         pendingTask = null;
                         pendingTrackItem = null;
@@ -2039,24 +2044,29 @@ public class Radio100589 extends AndromoActivity
                         }
                      }
                   };
-                  LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   pendingTask = task;
                   String[] params = new String[] { item_cacheUri };
                   task.execute(params);
                } else {
-                  showTrackInfo(item, TrackInfo2.empty());
+                  showTrackInfo(item, LoadResult.empty());
                }
             } else {
                item_cacheUri = item.uri;
                pendingTrackItem = item;
-               ITrackInfoListener listener = new ITrackInfoListener() {
+               TrackInfoCallback listener = new TrackInfoCallback() {
+                  // A file has no stream status, so its dialog shows the item's own title and
+                  // description; a file that cannot be read (null) only closes the progress.
                   @Override
-                  public final void onSuccess(String link, TrackInfo2 trackInfo)
+                  public final void onTrackInfo(TrackInfo trackInfo)
                   {
-                     showTrackInfo(item, trackInfo);
+                     if(trackInfo == null) {
+                        onFail(item.uri, null);
+                        return;
+                     }
+                     showTrackInfo(item, null);
                   }
 
-                  @Override
                   public final void onFail(String link, Exception error)
                   {
                      pendingTask = null;
@@ -2102,7 +2112,7 @@ public class Radio100589 extends AndromoActivity
                      }
                   }
                } else {
-                  LocalInfoTask task = new LocalInfoTask(listener);
+                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                   pendingTask = task;
                   String[] params = new String[] { item_cacheUri };
                   task.execute(params);
@@ -2179,7 +2189,7 @@ public class Radio100589 extends AndromoActivity
                }
                AudioItem selectedItem = audioService.getCurrentItem();
                if(selectedItem != null) {
-                  if(selectedItem.isRemote()) {
+                  if(selectedItem.hasShareableUri()) {
                      if(listeningToText.length() > 0) {
                         listeningToText = listeningToText + " ";
                      }
@@ -2190,7 +2200,7 @@ public class Radio100589 extends AndromoActivity
                listeningToText = buildListeningText(playlist.getCurrentItem());
             }
             if(listeningToText.length() == 0) {
-               listeningToText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+               listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2290,7 +2300,7 @@ public class Radio100589 extends AndromoActivity
       // On return to the screen, an expansion that finished meanwhile is picked up, or a saved
       // list is reloaded with the 24-hour max age.
       if(playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio100589_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             refreshPlaylist();
@@ -2361,6 +2371,9 @@ public class Radio100589 extends AndromoActivity
          intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      if(cacheConnected == false) {
+         cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
       if(audioReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
          intentFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2417,6 +2430,11 @@ public class Radio100589 extends AndromoActivity
          serviceBound = false;
          serviceBinding = false;
       }
+      if(cacheConnected) {
+         unbindService(cacheConnection);
+         cacheConnected = false;
+         audioCacheService = null;
+      }
       if(audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
          audioReceiver = null;
@@ -2454,18 +2472,18 @@ public class Radio100589 extends AndromoActivity
       // -1 means no swatch color. The color then comes from the toolbar theme, and stays as it was
       // when no theme is set.
       if(fgColor == -1) {
-         themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+         themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeId));
+            fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             toolbarIconColor = fgColor;
          }
       } else {
          toolbarIconColor = fgColor;
       }
       iconCurrentColor = toolbarIconColor;
-      themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         iconCurrentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeForRes(this, themeId), toolbarIconColor);
+         iconCurrentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
       }
       int color = toolbarIconColor;
       ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2493,7 +2511,7 @@ public class Radio100589 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override

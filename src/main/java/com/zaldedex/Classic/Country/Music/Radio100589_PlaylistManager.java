@@ -72,7 +72,7 @@ public class Radio100589_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = loader.buildPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -193,12 +193,12 @@ public class Radio100589_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service is destroyed. Only loading is
 		// cancelled, which keeps a file from being left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -282,18 +282,18 @@ public class Radio100589_PlaylistManager extends IntentService {
 			    		// Expand it now!
 		    			Resources res = getResources();
 		    			if (res != null) {
-			    			expander = new Playlist.PlaylistExpander(current.id, current.title);
+			    			expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                expander.source = current.source;
+                                expander.expandMode = current.expandMode;
                                 expander.format = current.format;
                                 expander.category = current.category;
                                 expander.options = current.options;
-                                result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 		    			}
 	    			}

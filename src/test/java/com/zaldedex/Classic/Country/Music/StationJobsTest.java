@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio100590" },
 				{ "Radio100591" },
 				{ "Radio100592" },
+				{ "Radio100589" },
 		});
 	}
 
