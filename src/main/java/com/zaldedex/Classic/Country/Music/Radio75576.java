@@ -159,12 +159,12 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isLocalPlayback();
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -174,13 +174,13 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCastMode(isCastPlayback());
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.setAutoStart(isCastPlayback());
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Swap in the service's own instance so that index changes made by the service
                     // show up in the adapter without copying.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCastMode(isCastPlayback());
+                    audioService.setAutoStart(isCastPlayback());
                     isCastPlayback();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -217,11 +217,15 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75576_cache.dat");
             isCastPlayback();
+            // Brings the list's cache states in line with the files and the player.
+            pendingTask = new CacheSyncTask();
+            pendingTask.host = Radio75576.this;
+            pendingTask.execute();
         }
 
         @Override
@@ -336,7 +340,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // Link tracks also show their uri after the title, separated by a single space.
-                if (track.isLink()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -354,7 +358,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from the adapter when no valid row is under the click, so they
         // are ignored.
         if (position < 0) {
@@ -397,8 +401,8 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     if (loadResult == null || loadResult == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (loadResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + loadResult.getSongTitle();
+                        if (loadResult.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + CRLF + CRLF + loadResult.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -441,6 +445,21 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      */
     static void access$3100(Radio75576 radio, AudioItem item, LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
+    }
+
+    static int access$5000(Radio75576 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75576 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75576 radio) {
+        radio.loadTask = null;
+        return null;
     }
 
     /**
@@ -503,7 +522,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. Callers tell the buttons apart by the `which`
         // argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Keeps the service's playlist position when the playlist is replaced by a reloaded copy.
@@ -514,9 +533,9 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the service's current
@@ -544,7 +563,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the playback state so the reloaded list reports the same playing or
                 // paused status.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -703,9 +722,9 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int toolbarBackgroundColor) {
         int toolbar_theme;
         if (toolbarBackgroundColor == -1) {
-            toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                toolbarBackgroundColor = (ThemeUtils.getTextColor(ThemeUtils.wrap(
+                toolbarBackgroundColor = (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this, toolbar_theme)));
                 textColor = toolbarBackgroundColor;
             }
@@ -713,10 +732,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             textColor = toolbarBackgroundColor;
         }
         toolbarTextColor = textColor;
-        toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             toolbarTextColor = ThemeUtils
-                    .getContrastColor(ThemeUtils.wrap(this, toolbar_theme),
+                    .getTintColor(ThemeUtils.getThemedContext(this, toolbar_theme),
                             textColor);
         }
         ImageView playIcon = findViewById(R.id.play);
@@ -841,9 +860,8 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The mode is fixed to OFF before the switch, so every tap sets ONE_TRACK. The other
-            // cases are never reached as written.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -883,7 +901,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private boolean shareAllowed = true;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -977,7 +995,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1004,7 +1022,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     if (track != null) {
                         // The result is unused. Live streams and files both go through the same
                         // loading dialog, and onPrepareDialog picks the loader.
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1019,7 +1037,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable()
-                            && !track.trackType.isLiveStream()) {
+                            && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two pending intents that
                         // differ only in extras would otherwise be merged by the system.
                         int requestCode = RequestCodes.next();
@@ -1099,7 +1117,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable()
-                            && !track.trackType.isLiveStream()) {
+                            && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService
                                     .download(track.uri);
@@ -1143,10 +1161,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Requests for other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCastMode(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1156,10 +1174,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_STOP_CACHED_COPY: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCastMode(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1172,11 +1190,11 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     boolean playingCurrentTrack = false;
                     // On the playing track, playback is stopped and its cache progress reset. On
                     // any other row, only the progress is reset. Either way the list is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCastMode(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService
                                     .setItemProgress(
@@ -1206,7 +1224,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
@@ -1237,7 +1255,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private void setAsSound(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
         pendingPermissionType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog reuses pendingPermissionRequest as the request code so the
             // result maps back to the same sound type.
@@ -1334,7 +1352,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCastMode(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1463,14 +1481,14 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers what the service is playing. The "no track" placeholder
                 // is never shared. Link tracks get their uri appended. With no service track, the
                 // selected playlist item is used, and then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isLink()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1481,7 +1499,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1578,11 +1596,12 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL. The null branch cannot run because mode is assigned just before
-     * it.
+     * The shuffle mode that setShuffleMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is
+     * set.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1800,7 +1819,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String html = item.uri;
                     if (isNewBadHtml(html)) {
                         pendingItem = item;
@@ -1823,7 +1842,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set, for example "folder/track.mp3".
-                            String prefix = playlist.assetFolder;
+                            String prefix = playlist.folder;
                             if (prefix != null && !"".equals(prefix)) {
                                 uri = prefix + "/" + uri;
                             }
@@ -1860,10 +1879,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
@@ -1872,12 +1891,12 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1968,7 +1987,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     track = playlist.getItem(listIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1991,7 +2010,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             track);
                     intent.putExtra(
                             "com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra(
                             "com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -2046,7 +2065,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It starts only when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped()
@@ -2059,7 +2078,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean playingThisPlaylist = playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -2087,12 +2106,12 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(
                 "com.zaldedex.Classic.Country.Music.Radio75576.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio75576_PlaylistManager.class);
-        Playlist.PlaylistArgs args = new Playlist.PlaylistArgs(this);
-        args.rootFolder = "Radio75576/radio_playlist_401260_432666_75576";
+        Playlist.PlaylistExpander args = new Playlist.PlaylistExpander(this);
+        args.path = "Radio75576/radio_playlist_401260_432666_75576";
         args.expandMode = Playlist.ExpandMode.AUTOMATIC;
         args.shuffleMode = getPlaylistMode();
         args.repeatMode = Playlist.RepeatMode.OFF;
-        args.owner = getClass().getName();
+        args.ownerClassName = getClass().getName();
         Radio75576_PlaylistManager.setCurrentPlaylist(args
                 .build());
         intent
@@ -2127,7 +2146,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             isPlayingThisPlaylist = playlist
-                    .isSamePlaylist(audioServicePlaylist);
+                    .isSameAs(audioServicePlaylist);
         }
         return isPlayingThisPlaylist;
     }
@@ -2167,6 +2186,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, playbackConnection, 1);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2258,6 +2281,11 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager
                     .unregisterReceiver(audioServiceReceiver);
@@ -2332,8 +2360,8 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
             // If accentColor is still unset, it is filled with the app-name resource id. The share
-            // text passes it to AppInfo.getName.
-            accentColor = AppInfo.getNameResId(this);
+            // text passes it to AppUtils.getAppName.
+            accentColor = AppUtils.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2394,15 +2422,15 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!(this.showingTrackInfo || showingTrackInfo) ?
                         DateUtils.DAY_IN_MILLIS : 0);
             } else {
-                Playlist.PlaylistArgs args = new Playlist.PlaylistArgs(this);
-                args.rootFolder = "Radio75576/radio_playlist_401260_432666_75576";
-                Playlist.PlaylistArgs trackArgs = args.setTracks(this, R.array.Radio75576_track_files,
+                Playlist.PlaylistExpander args = new Playlist.PlaylistExpander(this);
+                args.path = "Radio75576/radio_playlist_401260_432666_75576";
+                Playlist.PlaylistExpander trackArgs = args.fromResources(this, R.array.Radio75576_track_files,
                         R.array.Radio75576_track_titles, R.array.Radio75576_track_descriptions,
                         R.array.Radio75576_track_types);
                 trackArgs.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackArgs.shuffleMode = getPlaylistMode();
                 trackArgs.repeatMode = Playlist.RepeatMode.OFF;
-                trackArgs.owner = getClass().getName();
+                trackArgs.ownerClassName = getClass().getName();
                 playlist = trackArgs.build();
                 setupAdapter();
             }
@@ -2442,7 +2470,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2514,7 +2542,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean showProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         startProgressWhenReady = showProgress;
@@ -2522,7 +2550,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2563,10 +2591,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             if (host.playlist != null && host.audioCacheService != null) {
                 // When cached play is not allowed, no file counts as present, so cached flags are
                 // cleared.
-                boolean allowCached = NetworkState.canPlayCached();
-                boolean allowQueued = NetworkState.canDownload();
+                boolean allowCached = NetworkState.isConnected();
+                boolean allowQueued = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem current_item = isCurrentPlaylist
                             ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
@@ -2574,7 +2602,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean is_current_item = item.isSameTrack(current_item);
+                            boolean is_current_item = item.isSameAs(current_item);
                             if (host.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = host.audioCacheService
                                         .getItem(fromUri);
@@ -2635,7 +2663,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams.
                                 if (allowQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2846,7 +2874,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                         || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2890,7 +2918,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     // The decision to play is made before the playlist is replaced, so it compares
                     // against the old list.
                     if (servicePlaylist == null
-                            || servicePlaylist.isSamePlaylist(playlist)) {
+                            || servicePlaylist.isSameAs(playlist)) {
                         play = true;
                     }
                 }
@@ -2915,7 +2943,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     isLocalPlayback();
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCastPlayback();
@@ -2931,7 +2959,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService
                             .getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSamePlaylist(playlist)) {
+                            || servicePlaylist.isSameAs(playlist)) {
                         play = true;
                     }
                 }

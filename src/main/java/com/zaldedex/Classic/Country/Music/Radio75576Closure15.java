@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75576Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75576Closure15 implements StreamInfoTask.ResultListener {
   final Radio75576 radio;
   final AudioItem item;
 

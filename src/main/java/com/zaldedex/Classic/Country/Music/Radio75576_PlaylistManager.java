@@ -129,13 +129,13 @@ public class Radio75576_PlaylistManager extends IntentService {
 		// and cancelling it could cut off a save in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -156,7 +156,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 				// handled by it report a cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -244,11 +244,11 @@ public class Radio75576_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descritptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.source = basePlaylist.source;
+								expander.expandMode = basePlaylist.expandMode;
 								expander.category = basePlaylist.category;
-								expander.format = basePlaylist.format;
-								expander.genre = basePlaylist.genre;
-								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 				}
 				
 				// Creates and returns the playlist
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
