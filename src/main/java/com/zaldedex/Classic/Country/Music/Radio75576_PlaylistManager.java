@@ -244,7 +244,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descritptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.expandMode = basePlaylist.expandMode;
+								expander.website = basePlaylist.website;
 								expander.category = basePlaylist.category;
 								expander.description = basePlaylist.description;
 								expander.author = basePlaylist.author;

@@ -134,7 +134,7 @@ public class Radio75577 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheListener cacheHelper;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -181,7 +181,7 @@ public class Radio75577 extends AndromoActivity
 
             // Start the blinker if the music is paused.
             if (audioService != null && isPlaybackActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -195,7 +195,7 @@ public class Radio75577 extends AndromoActivity
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of the playlist if it's ours.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance keeps the current index and player state
                         // shared, so list highlighting follows what the service plays.
                         playlist = servicePlaylist;
@@ -203,7 +203,7 @@ public class Radio75577 extends AndromoActivity
                         // and on play intents; keep it in step with the PLAYER_TYPE extras sent
                         // elsewhere in this class.
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -213,7 +213,7 @@ public class Radio75577 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic pending
@@ -247,8 +247,12 @@ public class Radio75577 extends AndromoActivity
             // where the cache index and this screen's cached playlist state are kept.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio75577_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio75577_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio75577.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -286,7 +290,7 @@ public class Radio75577 extends AndromoActivity
             // ends the once-a-second loop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position; the bar is still set to
                     // it while the text falls back to "0:00".
                     if (position != -1) {
@@ -308,7 +312,7 @@ public class Radio75577 extends AndromoActivity
 
                 // Text-only path for layouts without a seek bar; it posts on timeCurrentView, so
                 // that view must already be looked up.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -324,7 +328,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears cacheHelper on the given activity and always returns null.
      */
-    static CacheHelper access$1300(Radio75577 radio) {
+    static CacheListener access$1300(Radio75577 radio) {
         radio.cacheHelper = null;
         return null;
     }
@@ -519,7 +523,7 @@ public class Radio75577 extends AndromoActivity
      */
     private boolean uriFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachePath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -536,10 +540,10 @@ public class Radio75577 extends AndromoActivity
 
                 // When the service already holds our current playlist instance, the index is kept
                 // as is and only the player state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched: we return before
                     // setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -557,7 +561,7 @@ public class Radio75577 extends AndromoActivity
                         if (currentItem != null) {
                             // First search by item identity, then by URI, so an entry rebuilt by
                             // expansion with the same stream is still found.
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
@@ -576,7 +580,7 @@ public class Radio75577 extends AndromoActivity
 
                 // Copying the service state lets the list show playing or paused for the right row
                 // after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -591,12 +595,12 @@ public class Radio75577 extends AndromoActivity
     private void applyThemeColors(int newToolbarColor) {
         // Reset the colors from the toolbar.
         if (newToolbarColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // If the theme attribute is not set, toolbarColor keeps its previous value, initially
             // the field default.
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = newToolbarColor;
@@ -605,9 +609,9 @@ public class Radio75577 extends AndromoActivity
         // Handle faded colors.
         tintColor = toolbarColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme),
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme),
                     toolbarColor);
         }
 
@@ -721,7 +725,7 @@ public class Radio75577 extends AndromoActivity
 
                 // The URI is appended only when the item reports a URL; the title is non-empty on
                 // this path, so a space always separates them.
-                boolean anyURL = item.hasUrl();
+                boolean anyURL = item.hasShareableUri();
 
                 if (anyURL) {
                     if (title.length() > 0) {
@@ -878,12 +882,12 @@ public class Radio75577 extends AndromoActivity
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(text).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -981,7 +985,7 @@ public class Radio75577 extends AndromoActivity
         pendingRequestItem = audioItem;
 
         // Make sure we have permission to write to the external storage.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the dialog is shown first and the request is made only from
@@ -1111,8 +1115,8 @@ public class Radio75577 extends AndromoActivity
             String newline = System.getProperty("line.separator");
 
             // Set the title.
-            trackInfoTitle = (result.getServerTitle().length() > 0) ?
-                    item.title + newline + newline + result.getServerTitle() :
+            trackInfoTitle = (result.getStreamTitle().length() > 0) ?
+                    item.title + newline + newline + result.getStreamTitle() :
                     item.title;
 
             // Construct the description string.
@@ -1175,7 +1179,7 @@ public class Radio75577 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a sound.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1258,7 +1262,7 @@ public class Radio75577 extends AndromoActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoStart(false);
 
             Intent msg = new Intent(audioService.getPlayAction(),
                     null,
@@ -1310,7 +1314,7 @@ public class Radio75577 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the playlist set here, so it must be set before the intent is sent.
         Radio75577_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1362,7 +1366,7 @@ public class Radio75577 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist; our own paused playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1377,7 +1381,7 @@ public class Radio75577 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1399,9 +1403,9 @@ public class Radio75577 extends AndromoActivity
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode starts as SEQUENTIAL, so the null branch below is not taken and this always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setShuffleMode saved, SEQUENTIAL until one is saved.
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlaybackPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1454,7 +1458,7 @@ public class Radio75577 extends AndromoActivity
     private boolean isPlaybackActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1465,7 +1469,7 @@ public class Radio75577 extends AndromoActivity
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start the progress once the menu item exists.
@@ -1480,7 +1484,7 @@ public class Radio75577 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1492,7 +1496,7 @@ public class Radio75577 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
-            boolean playerReady = audioService.isActive();
+            boolean playerReady = audioService.hasTrack();
 
             if (playerReady) {
                 // The title is fetched only when the view was cleared, so an error message already
@@ -1501,7 +1505,7 @@ public class Radio75577 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1559,7 +1563,7 @@ public class Radio75577 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackPosition) {
+    public final void onItemClick(int trackPosition) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (trackPosition < 0) {
             return;
@@ -1576,7 +1580,7 @@ public class Radio75577 extends AndromoActivity
      * track position, read back in onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackPosition) {
         if ((playlist != null) && playlist.isValidIndex(trackPosition)) {
             AudioItem item = playlist.getItem(trackPosition);
 
@@ -1750,8 +1754,6 @@ public class Radio75577 extends AndromoActivity
                     }
                 }
             } else if (resourceId == R.id.indicator_shuffle) {
-                // Since getPlaylistMode always returns SEQUENTIAL, this branch always turns
-                // shuffle on.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1761,7 +1763,7 @@ public class Radio75577 extends AndromoActivity
                 }
             } else if (resourceId == R.id.indicator_repeat) {
                 // Cycle through the loop options.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (rm) {
                     case OFF:
@@ -1802,7 +1804,7 @@ public class Radio75577 extends AndromoActivity
                     AudioItem itemToDisplay = playlist.getItem(trackPosition);
 
                     if (itemToDisplay != null) {
-                        itemToDisplay.mediaType.isLiveStream();
+                        itemToDisplay.type.isLiveStream();
                         gettingTrackInfo = itemToDisplay;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1875,7 +1877,7 @@ public class Radio75577 extends AndromoActivity
                                     // app display name for the country code.
                                     String shareText = nowPlaying.length() == 0 ?
                                             getString(R.string.listening_to,
-                                                    AppUtils.getDisplayName(this, countryCode)) :
+                                                    AppUtils.getAppName(this, countryCode)) :
                                             nowPlaying;
                                     message = new Intent(Intent.ACTION_SEND);
                                     message.setType("text/plain");   // NON-NLS
@@ -1906,10 +1908,10 @@ public class Radio75577 extends AndromoActivity
 
                             if ((downloadItem != null) &&
                                     downloadItem.isDownloadable() &&
-                                    !downloadItem.mediaType.isLiveStream()) {
+                                    !downloadItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // distinct, so one does not replace the other's extras.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = downloadItem.title;
 
@@ -1927,7 +1929,7 @@ public class Radio75577 extends AndromoActivity
                                 }
 
                                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio75577_PlaylistManager.getPrefix());
+                                        Radio75577_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
@@ -1938,7 +1940,7 @@ public class Radio75577 extends AndromoActivity
                                 // The service can reload this playlist file from this
                                 // PendingIntent before playing when the activity is gone.
                                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent autoplayIntent =
                                         PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1948,7 +1950,7 @@ public class Radio75577 extends AndromoActivity
                                     // download is sent as an intent that carries the same
                                     // auto-play PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(downloadItem.uri, false, true,
+                                        audioCacheService.startDownload(downloadItem.uri, false, true,
                                                 autoplayIntent);
                                     } else {
                                         // Pass to AudioCacheService for processing.
@@ -1988,9 +1990,9 @@ public class Radio75577 extends AndromoActivity
 
                             if ((downloadItem != null) &&
                                     downloadItem.isDownloadable() &&
-                                    !downloadItem.mediaType.isLiveStream()) {
+                                    !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(downloadItem.uri);
+                                    audioCacheService.download(downloadItem.uri);
                                     return true;
                                 }
 
@@ -2016,7 +2018,7 @@ public class Radio75577 extends AndromoActivity
                             AudioItem saveItem = playlist.getItem(trackPosition);
 
                             if (saveItem != null) {
-                                audioCacheService.saveToStorage(saveItem.uri);
+                                audioCacheService.cancelDownload(saveItem.uri);
                                 return true;
                             }
                         }
@@ -2035,10 +2037,10 @@ public class Radio75577 extends AndromoActivity
                         // Pause stream.
                         if ((audioService != null) &&
                                 (playlist != null) &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseMsg = new Intent(
                                     audioService.getPauseAction(),
@@ -2056,10 +2058,10 @@ public class Radio75577 extends AndromoActivity
                         // Stop stream.
                         if ((audioService != null) &&
                                 (playlist != null) &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackPosition)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopMsg = new Intent(
                                     audioService.getStopAction(),
@@ -2080,19 +2082,19 @@ public class Radio75577 extends AndromoActivity
 
                             // If this row is playing, playback stops and its cache progress resets
                             // to 0; for any other row only the progress resets.
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setPlaybackFlag(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                                 }
 
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                                 changed = true;
                             }
 
@@ -2200,7 +2202,7 @@ public class Radio75577 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (countryCode == -1) {
-            countryCode = AppUtils.getCountryCode(this);
+            countryCode = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoDialog;
@@ -2303,7 +2305,7 @@ public class Radio75577 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2359,10 +2361,10 @@ public class Radio75577 extends AndromoActivity
                         null);
 
                 // Create the alert dialog.
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog,
                                                   int whichButton) {
@@ -2372,14 +2374,14 @@ public class Radio75577 extends AndromoActivity
                               }
                           }
                         ).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   showingTrackInfo = false;
                               }
                           }
                         ).
-                        a();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2542,7 +2544,7 @@ public class Radio75577 extends AndromoActivity
 
                 // When the service is active its now-playing text is used, skipping the
                 // placeholder no_track text, then the current URL is added.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the currently playing track's title.
                     String s = audioService.getNowPlayingText();
 
@@ -2555,7 +2557,7 @@ public class Radio75577 extends AndromoActivity
                     // If there is a URL, add it.
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";    // NON-NLS
                         }
@@ -2570,7 +2572,7 @@ public class Radio75577 extends AndromoActivity
 
                 String shareText = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                AppUtils.getDisplayName(this, countryCode)) :
+                                AppUtils.getAppName(this, countryCode)) :
                         nowPlaying;
 
                 // Send it.
@@ -2849,7 +2851,7 @@ public class Radio75577 extends AndromoActivity
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI was recorded as bad is not fetched again and shows empty
                     // metadata.
                     if (isNewHtml(item.uri)) {
@@ -2972,7 +2974,7 @@ public class Radio75577 extends AndromoActivity
         if (playlistExpandable) {
             // Only expandable playlists check whether the manager expanded or saved while the
             // activity was stopped.
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // See what's up with the playlist manager.
             PlaylistStatus status =
@@ -3081,6 +3083,12 @@ public class Radio75577 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service if we haven't already.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register the audio service receiver.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -3157,6 +3165,12 @@ public class Radio75577 extends AndromoActivity
             audioServiceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3227,7 +3241,7 @@ public class Radio75577 extends AndromoActivity
                 // below.
                 boolean serviceHasPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Loaded playlists always get repeat OFF and the current shuffle mode, not values
                 // from the file.
@@ -3260,7 +3274,7 @@ public class Radio75577 extends AndromoActivity
                     // Start the blinker if the music is paused.
                     if ((audioService != null) &&
                             isPlaybackActive() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
@@ -3273,7 +3287,7 @@ public class Radio75577 extends AndromoActivity
                     .equals(action)) {
                 boolean serviceHasPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadRm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadPm = getPlaylistMode();
@@ -3436,7 +3450,7 @@ public class Radio75577 extends AndromoActivity
                 // no_track text; an empty title shows no_track.
                 if (trackTitle != null && trackTitle.length() != 0) {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Blank out the title unless there's an error.
@@ -3476,13 +3490,13 @@ public class Radio75577 extends AndromoActivity
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Without a network, file checks below count as missing, so saved flags are
                 // cleared.
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean downloadConnected = NetworkState.canDownload();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean downloadConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Get the status of the current track.
                     boolean gettingCurrentStatus =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item is compared against
                     // instead, so no row counts as current.
@@ -3501,14 +3515,14 @@ public class Radio75577 extends AndromoActivity
                         }
 
                         String uri = item.uri;
-                        boolean trackIsCurrent = item.sameItem(currentItem);
+                        boolean trackIsCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = networkAvailable &&
-                                        activity.uriFileExists(cacheItem.filePath);
+                                        activity.uriFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3516,7 +3530,7 @@ public class Radio75577 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = networkAvailable &&
-                                        activity.uriFileExists(cacheItem.filePath);
+                                        activity.uriFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -3533,8 +3547,8 @@ public class Radio75577 extends AndromoActivity
                             // can be downloaded and is not a live stream.
                             if (downloadConnected && (state == CacheItem.CacheState.QUEUED)) {
                                 // Resume the download.
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
@@ -3581,8 +3595,8 @@ public class Radio75577 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.saved) {
-                                    if (networkAvailable && activity.uriFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (networkAvailable && activity.uriFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3592,7 +3606,7 @@ public class Radio75577 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (networkAvailable && activity.uriFileExists(cacheItem.filePath)) {
+                                    if (networkAvailable && activity.uriFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

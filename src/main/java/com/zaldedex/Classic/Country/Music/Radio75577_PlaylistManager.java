@@ -53,7 +53,7 @@ public class Radio75577_PlaylistManager extends IntentService
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
   
    
    
@@ -97,14 +97,14 @@ public class Radio75577_PlaylistManager extends IntentService
 
             // Leaves the status at LOADING here; onHandleIntent checks the cancel flags next and
             // records CANCELLED_LOADING.
-            if (loader.isCancelled() || loader.isInterrupted())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                // Our operation was cancelled or interrupted.
             }
             else
             {
                // Check to see if the file is "old", in which case we shouldn't use it.
-               long msSinceFileWritten = loadStartTime - loader.fileTimestamp;
+               long msSinceFileWritten = loadStartTime - loader.timestamp;
                // A negative age means the file timestamp is ahead of the clock; that is also
                // treated as stale. Example: max age 86,400,000 ms and a file written 90,000,000 ms
                // ago gives STALE.
@@ -117,7 +117,7 @@ public class Radio75577_PlaylistManager extends IntentService
                   playlist = loader.getPlaylist(this);
                   saveStatus(PlaylistStatus.FRESH);
                   // Hands the playlist to AudioService before the LOADED broadcast goes out.
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -157,7 +157,7 @@ public class Radio75577_PlaylistManager extends IntentService
 
 
 
-   public static String getPackagePrefix()
+   public static String getActionPrefix()
    {
       return "com.zaldedex.Classic.Country.Music.Radio75577.PlaylistManager.";
    }
@@ -205,7 +205,7 @@ public class Radio75577_PlaylistManager extends IntentService
       super.onCreate();
       // The broadcaster has to exist before any intent is handled, because every result is sent
       // through it.
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    
    
@@ -215,13 +215,13 @@ public class Radio75577_PlaylistManager extends IntentService
       // Don't interrupt the loader if we're saving.
       if (status != PlaylistStatus.SAVING && loader != null)
       {
-         if (loader.isStarted() || loader.isRunning())
+         if (loader.isPending() || loader.isRunning())
          {
-            loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
-     if (expander != null && (expander.isStarted() || expander.isRunning()))
+     if (expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -270,7 +270,7 @@ public class Radio75577_PlaylistManager extends IntentService
 
                      loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                      loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcaster.a(loadedIntent);
+                     broadcaster.sendBroadcast(loadedIntent);
                   }
                }
                else
@@ -283,7 +283,7 @@ public class Radio75577_PlaylistManager extends IntentService
                   // ERROR_LOADING.
                   notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                   notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                  broadcaster.a(notLoadedIntent);
+                  broadcaster.sendBroadcast(notLoadedIntent);
                }
             }
             else
@@ -343,10 +343,10 @@ public class Radio75577_PlaylistManager extends IntentService
                         String[] trackTypes = r.getStringArray(trackTypeResId);
 
                         expander.description = currentPlaylist.description;
-                        expander.source = currentPlaylist.source;
+                        expander.website = currentPlaylist.website;
                         expander.category = currentPlaylist.category;
-                        expander.language = currentPlaylist.language;
-                        newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                        expander.author = currentPlaylist.author;
+                        newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -363,7 +363,7 @@ public class Radio75577_PlaylistManager extends IntentService
                   saveStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the playlist from before expansion, not the expanded
                   // one.
-                  AudioService.playlistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(currentPlaylist);
 
                   if (newPlaylist != null)
                   {
@@ -372,7 +372,7 @@ public class Radio75577_PlaylistManager extends IntentService
                      expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      setCurrentPlaylist(newPlaylist);
                      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcaster.a(expandedIntent);
+                     broadcaster.sendBroadcast(expandedIntent);
                   }
 
                   if (saveAfterExpanding)
@@ -424,7 +424,7 @@ public class Radio75577_PlaylistManager extends IntentService
             if (loader != null)
             {
                // Then interrupt the loader.
-               loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)
@@ -469,7 +469,7 @@ public class Radio75577_PlaylistManager extends IntentService
                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                savedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-               broadcaster.a(savedIntent);
+               broadcaster.sendBroadcast(savedIntent);
 
                return;
             }
@@ -524,6 +524,6 @@ public class Radio75577_PlaylistManager extends IntentService
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcaster.a(errorIntent);
+      broadcaster.sendBroadcast(errorIntent);
    }
 }
