@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio75578 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio75578 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -85,7 +85,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     /*package*/ boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest activeRequest;
+    private CacheListener activeRequest;
     private SeekBar seekBar;
     private TextView  timeCurrentView;
     private TextView  trackTitleView;
@@ -117,7 +117,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
 
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            Radio75578.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Radio75578.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
             // Marked bound before the UI refresh, so playTrack calls from here on skip the
             // bindService path.
             Radio75578.this.serviceBound = true;
@@ -125,7 +125,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
                 // If our playlist is paused, blink the time display
             if ((audioService != null) && (isPlayingPlaylist()) &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -140,11 +140,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter;
                     if ((adapter = (PlaylistAdapter) recyclerView.getAdapter()) != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -177,12 +177,16 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
 
             // We've bound to the cache service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
             cacheServiceBound = true;
             // The base cache file is selected before the per-activity file is merged into it.
             // Changing the order would merge into whichever file was selected before.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75578_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75578.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -418,13 +422,13 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                         // With a result title, the text becomes the item title, a blank line, then
                         // the result title, for example "Station" + two line breaks + "Song".
                         trackInfoTitle =
-                            (loadResult.getTitle().length() > 0) ?
-                            trackItem.title + crlf + crlf + loadResult.getTitle() :
+                            (loadResult.getStreamTitle().length() > 0) ?
+                            trackItem.title + crlf + crlf + loadResult.getStreamTitle() :
                             trackItem.title;
 
                         trackInfoShoutcast =
                             getString(
-                                (loadResult.onlineStatus != 0) ?
+                                (loadResult.status != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + crlf +
                             getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + crlf +
@@ -458,6 +462,21 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
      */
     static void access$3100(Radio75578 radio, AudioItem item, LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
+    }
+
+    static int access$5000(Radio75578 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75578 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75578 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     /**
@@ -521,8 +540,8 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         new AlertDialog.Builder(this)
             .setMessage(msg)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -564,7 +583,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         return ((audioCacheService != null) &&
                 (path != null) &&
                 (path.length() > 0) &&
-                (new File(audioCacheService.getCacheFilePath(path)).exists()));
+                (new File(audioCacheService.getItemPath(path)).exists()));
     }
 
     /**
@@ -621,9 +640,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             // If the service holds an unrelated playlist, it is left untouched.
             if (svcPlaylist != null) {
-                Playlist.sync();
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist:
@@ -646,7 +665,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the index could not be carried, so the
                 // list shows the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -680,18 +699,18 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         if (colorToUse == -1) {
 
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             controlColor = colorToUse;
         }
         secondaryColor = controlColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), controlColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -798,7 +817,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIdx);
             startService(playIntent);
@@ -873,7 +892,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         Intent expandPlaylistIntent = new Intent("com.zaldedex.Classic.Country.Music.Radio75578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75578_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.directory      = "Radio75578/radio_playlist_401260_432666_75578";
+        playlistBuilder.path      = "Radio75578/radio_playlist_401260_432666_75578";
         playlistBuilder.expandMode     = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode    = getPlayMode();
         playlistBuilder.repeatMode     = Playlist.RepeatMode.OFF;
@@ -930,7 +949,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean restartingSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                boolean restartingSamePlaylist = playlist.isSameAs(svcPlaylist);
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && (!restartingSamePlaylist))) {
                     playTrack(autoPlayTrack);
@@ -938,7 +957,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean restartingSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                boolean restartingSamePlaylist = playlist.isSameAs(svcPlaylist);
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && (!restartingSamePlaylist))) {
                     playTrack(0);
@@ -955,9 +974,13 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The shuffle mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
+     */
     private Playlist.ShuffleMode getPlayMode() {
 
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -990,7 +1013,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        String playbackState = playlist.playbackState.name();
+                        String playbackState = playlist.playerState.name();
                         editor.putString("playerState", playbackState);
 
                         int currentTrack = playlist.getCurrentIndex();
@@ -1012,7 +1035,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         // service counts.
         return ((audioService != null) &&
                 ((playlist     != null) &&
-                 (playlist.isSamePlaylist(audioService.getPlaylist()))));
+                 (playlist.isSameAs(audioService.getPlaylist()))));
     }
 
     /**
@@ -1046,7 +1069,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem); // Start progress indicator on the refresh item
+            MenuItemCompat.expandActionView(refreshMenuItem); // Start progress indicator on the refresh item
             startProgressWhenReady = false; // reset
         } else {
             startProgressWhenReady = true;
@@ -1056,7 +1079,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem); // Stop progress indicator on the refresh item
+            MenuItemCompat.collapseActionView(refreshMenuItem); // Stop progress indicator on the refresh item
         }
         startProgressWhenReady = false; // reset
     }
@@ -1068,7 +1091,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
 
         if ((audioService != null) && (isPlayingPlaylist())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1099,7 +1122,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
@@ -1110,7 +1133,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, final int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1255,7 +1278,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1270,7 +1293,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1341,10 +1364,10 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     // track.
                     if ((audioService != null) &&
                         (playlist     != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        ((playlist.isSameAs(audioService.getPlaylist())) &&
                          (playlist.isCurrentIndex(trackIdx)))) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1352,10 +1375,10 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if ((audioService != null) &&
                         (playlist     != null) &&
-                        ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        ((playlist.isSameAs(audioService.getPlaylist())) &&
                          (playlist.isCurrentIndex(trackIdx)))) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1367,11 +1390,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                             (playlist     != null)) {
                             // Rewinding also resets the stored cache progress to 0. For a track
                             // not being played, only the progress is reset.
-                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(trackIdx))) {
                                 audioService.playerType = 3;
-                                audioService.setPreviewMode(false);
-                                audioService.rewind();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getItemUri(trackIdx), 0);
                                 }
@@ -1401,7 +1424,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIdx);
                         if ((item != null) &&
-                            (item.isCacheable()) &&
+                            (item.isDownloadable()) &&
                             (!item.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
@@ -1419,11 +1442,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIdx);
                         if ((item != null) &&
-                            (item.isCacheable()) &&
+                            (item.isDownloadable()) &&
                             (!item.type.isLiveStream())) {
                             // Separate request codes from RequestCodes keep the play and load
                             // PendingIntents from matching and replacing each other.
-                            int queueId = RequestCodes.nextRequestCode();
+                            int queueId = RequestCodes.next();
                             PendingIntent queuePlaylistPendingIntent = null;
                             Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX",   trackIdx);
@@ -1441,7 +1464,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                             // so the service can restore it when it starts from the finished
                             // download.
                             Intent loadPlaylistIntent = Radio75578_PlaylistManager.createLoadIntent(this, "Radio75578_playlist.json");
-                            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             queuePlaylistPendingIntent = PendingIntent.getService(this, queueId, playIntent, 0);
 
                             if (queuePlaylistPendingIntent != null) {
@@ -1572,7 +1595,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         // genreId defaults to the app name id unless already set.
         if (genreId == -1) {
-            genreId = AppUtils.getAppNameId(this);
+            genreId = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo   = false;
@@ -1614,7 +1637,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         // Playlist sources. If the manager is busy, its broadcast will deliver the playlist.
         // Otherwise an expandable playlist is loaded from its saved file, and a fixed one is built
         // directly from the resource arrays.
-        if (!Radio75578_PlaylistManager.isBusy(this)) {
+        if (!Radio75578_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(
                     this,
@@ -1629,7 +1652,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.directory = "Radio75578/radio_playlist_401260_432666_75578";
+                playlistBuilder.path = "Radio75578/radio_playlist_401260_432666_75578";
                 Playlist.PlaylistExpander resourceBuilder =
                     playlistBuilder.fromResources(
                         this,
@@ -1645,7 +1668,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylistView();
             }
         } else {
-            // PlaylistManager is loading, saving or expanding the playlist:
+            // PlaylistManager is loading or expanding the playlist:
             if (savedInstanceState == null) {
                 // Only on a fresh start, so restored values from the saved bundle are not
                 // overwritten.
@@ -1658,7 +1681,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1687,7 +1710,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1761,7 +1784,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1830,7 +1853,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 // shareable uri. It falls back to the local playlist's current item, then to the
                 // app name.
                 if ((audioService != null) &&
-                    (audioService.hasCurrentTrack())) {
+                    (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) &&
                         (title.length() > 0) &&
@@ -2173,7 +2196,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists react. An EXPANDED status triggers a new expansion, and a
         // SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus state = Radio75578_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2271,6 +2294,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service if we aren't bound already:
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive intent broadcasts from the AudioService:
         if (this.audioServiceReceiver == null) {
@@ -2331,9 +2359,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager is already saving it.
+        // An expandable playlist is saved on stop unless the manager is already saving or expanding it.
         if ((playlistExpandable) &&
-            (!Radio75578_PlaylistManager.isSaving(this))) {
+            (!Radio75578_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2345,6 +2373,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2487,7 +2520,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                           (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                           (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                            (statusText != null) &&
                            (!statusText.equals(getString(R.string.no_track)))) {
                     // While we're stopped, blank out the track title:
@@ -2546,7 +2579,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
                 // Decided before the playlist is replaced: the service gets the new list only if
                 // it had none or was already using this playlist.
-                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist loadedPlaylist = Radio75578_PlaylistManager.getCurrentPlaylist();
@@ -2567,7 +2600,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
                     if ((audioService != null) &&
                         (isPlayingPlaylist()) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2578,7 +2611,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.zaldedex.Classic.Country.Music.Radio75578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist loadedPlaylist = Radio75578_PlaylistManager.getCurrentPlaylist();
@@ -2633,11 +2666,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
             boolean recyclerViewNeedsUpdate = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean mediaMissing = (!NetworkState.isMediaAvailable());
-                    final boolean wifiConnected = NetworkState.isWifiConnected();
+                    final boolean mediaMissing = (!NetworkState.isConnected());
+                    final boolean wifiConnected = NetworkState.isDownloadAllowed();
                     AudioItem currentTrack = null;
                     if (activity.audioService != null) {
-                        boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         // When another playlist is playing, comparing against an empty item means
                         // no track here counts as current.
                         currentTrack = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2652,13 +2685,13 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                     if (cacheItem.cached) {
                                         // If the media we have flagged has somehow become unavailable, clear the flag:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.filePath)) {
+                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(audioUri, false);
                                             recyclerViewNeedsUpdate = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If the item has already been downloaded, ensure that its correct flag has been set:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.filePath)) {
+                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService.setItemFlag(audioUri, true);
@@ -2671,7 +2704,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                     // non-live items.
                                     if (wifiConnected &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                        if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                             activity.audioCacheService.download(audioItem.uri);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2714,14 +2747,14 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                     if (cacheItem.cached) {
                                         // If the media we have flagged has somehow become unavailable, clear the flag:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.filePath)) {
+                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(audioUri, false);
                                             recyclerViewNeedsUpdate = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             // If the item has already been downloaded, ensure that its correct flag has been set:
-                                            if (mediaMissing || !activity.isCachedFile(cacheItem.filePath)) {
+                                            if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
                                                 activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                             } else {
                                                 activity.audioCacheService.setItemFlag(audioUri, true);

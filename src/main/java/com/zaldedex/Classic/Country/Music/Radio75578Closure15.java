@@ -4,7 +4,7 @@ package com.zaldedex.Classic.Country.Music;
  * Listener for a live stream info lookup; a successful result goes back to the radio for this
  * item.
  */
-final class Radio75578Closure15 implements LiveStreamInfoTask.ResultListener
+final class Radio75578Closure15 implements StreamInfoTask.ResultListener
 {
    final AudioItem item;
    final Radio75578 radio;
@@ -21,7 +21,7 @@ final class Radio75578Closure15 implements LiveStreamInfoTask.ResultListener
    }
 
    @Override
-   public final void onLoaded(LoadResult loadresult)
+   public final void onResult(LoadResult loadresult)
    {
       Radio75578.access$3100(radio, item, loadresult);
    }

@@ -220,7 +220,7 @@ public class Radio75578_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                     success = true;
                 } catch (IOException ex) {
@@ -284,7 +284,7 @@ public class Radio75578_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Radio75578_PlaylistManager extends IntentService {
                             ibroad.putExtra(EXTRA_FILENAME, filename);
                             ibroad.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.a(ibroad);
+                            broadcaster.sendBroadcast(ibroad);
                         }
                     } else {
                         Intent ibroad = new Intent();
@@ -345,7 +345,7 @@ public class Radio75578_PlaylistManager extends IntentService {
                         ibroad.putExtra(EXTRA_STATUS, status.name());
                         ibroad.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(ibroad);
+                        broadcaster.sendBroadcast(ibroad);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -385,13 +385,13 @@ public class Radio75578_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the display settings of the playlist
                                 // it replaces.
-                                playlistExpander.mode = currentPlaylist.mode;
-                                playlistExpander.groupBackgroundScale = currentPlaylist.groupBackgroundScale;
-                                playlistExpander.artistLinkPattern = currentPlaylist.artistLinkPattern;
-                                playlistExpander.albumLinkPattern = currentPlaylist.albumLinkPattern;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.website = currentPlaylist.website;
 
                                 // Create the new playlist with all of its tracks.
-                                pl = playlistExpander.addTracks(ytTrackFiles, ytTrackTitles, ytTrackDescriptions, ytTrackTypes).build();
+                                pl = playlistExpander.expand(ytTrackFiles, ytTrackTitles, ytTrackDescriptions, ytTrackTypes).build();
                             }
                         }
                     } else {
@@ -426,7 +426,7 @@ public class Radio75578_PlaylistManager extends IntentService {
 
                             ibroad.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.a(ibroad);
+                            broadcaster.sendBroadcast(ibroad);
                         }
 
                         if (save) {

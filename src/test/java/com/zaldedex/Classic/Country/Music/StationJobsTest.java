@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75576" },
 				{ "Radio75577" },
+				{ "Radio75578" },
 		});
 	}
 
