@@ -130,7 +130,7 @@ public class Radio75580 extends AndromoActivity
 
     private final Handler handler = new Handler();
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /*
      * ServiceConnection handlers
@@ -172,7 +172,7 @@ public class Radio75580 extends AndromoActivity
                      */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     /*
@@ -180,7 +180,7 @@ public class Radio75580 extends AndromoActivity
                      */
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -479,7 +479,7 @@ public class Radio75580 extends AndromoActivity
                         trackTitle = audioItem.title;
                         trackShoutcast = "";
                     } else {
-                        trackShoutcast = result.getSongTitle();
+                        trackShoutcast = result.getStreamTitle();
                         // With title "Jazz FM" and song "Tune", trackTitle becomes "Jazz FM", two
                         // line separators, then "Tune"; an empty song title leaves only "Jazz FM".
                         String newLine = System.getProperty("line.separator");
@@ -522,16 +522,31 @@ public class Radio75580 extends AndromoActivity
         radio.showTrackInfo(audioItem, result);
     }
 
+    static int access$5000(Radio75580 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75580 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75580 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updateControlButtons(boolean isPlaying) {
@@ -620,7 +635,7 @@ public class Radio75580 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasPublicUrl()
+                text = audioItem.hasShareableUri()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
@@ -715,9 +730,9 @@ public class Radio75580 extends AndromoActivity
             /*
              * No color supplied, so derive one from the toolbar theme.
              */
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 baseColor = color;
             }
         } else {
@@ -727,9 +742,9 @@ public class Radio75580 extends AndromoActivity
         // themeColor starts from baseColor and is adjusted only when a toolbar theme exists.
         themeColor = baseColor;
 
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColor = ThemeUtils.adjustTextColor(ThemeUtils.getToolbarTheme(this, themeResId), baseColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), baseColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -839,7 +854,7 @@ public class Radio75580 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             /*
              * Bind and start the service if necessary. If we haven't bound or
@@ -930,7 +945,7 @@ public class Radio75580 extends AndromoActivity
         // onCreateOptionsMenu() starts the spinner later.
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -940,7 +955,7 @@ public class Radio75580 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1217,7 +1232,7 @@ public class Radio75580 extends AndromoActivity
                             if (trackItemTitle.length() == 0) {
                                 trackItemTitle =  getString(
                                         R.string.listening_to,
-                                        RegionInfo.getRegionName(this, regionId));
+                                        AppUtils.getAppName(this, regionId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1259,7 @@ public class Radio75580 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() keep the auto-play
                         // and reload PendingIntents from matching each other; with flags 0 an
@@ -1314,7 +1329,7 @@ public class Radio75580 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable()
+                            && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
@@ -1355,13 +1370,13 @@ public class Radio75580 extends AndromoActivity
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     /*
                      * Send the pause to the service, so that the audio track will
                      * be remembered.
                      */
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Radio75580.this, audioService.getClass());
                     startService(intent);
@@ -1371,9 +1386,9 @@ public class Radio75580 extends AndromoActivity
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAudioCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Radio75580.this, audioService.getClass());
                     startService(intent);
@@ -1386,19 +1401,19 @@ public class Radio75580 extends AndromoActivity
                     // For the current track the service position is cleared too; the saved
                     // progress is reset to 0 only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         /*
                          * The track is the current one: stop it before clearing its progress.
                          */
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAudioCacheEnabled(false);
-                        audioService.clearPosition();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1544,7 +1559,7 @@ public class Radio75580 extends AndromoActivity
 
         } else if (viewId == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1625,7 +1640,7 @@ public class Radio75580 extends AndromoActivity
 
         // regionId is looked up once and kept for share fallbacks.
         if (regionId == -1) {
-            regionId = RegionInfo.getRegionId(this);
+            regionId = AppUtils.getAccentColor(this);
         }
 
         /*
@@ -1707,7 +1722,7 @@ public class Radio75580 extends AndromoActivity
                 // A playlist that cannot expand is built in place from the resource arrays and
                 // bound at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio75580/radio_playlist_401260_432666_75580";
+                expander.path = "Radio75580/radio_playlist_401260_432666_75580";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio75580_track_files, R.array.Radio75580_track_titles,
                         R.array.Radio75580_track_descriptions,
@@ -1746,7 +1761,7 @@ public class Radio75580 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // The display rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1768,22 +1783,22 @@ public class Radio75580 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog() and onSaveInstanceState()
                 // can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_PROGRESS_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1828,7 +1843,7 @@ public class Radio75580 extends AndromoActivity
                 null, getApplicationContext(), Radio75580_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio75580/radio_playlist_401260_432666_75580";
+        expander.path = "Radio75580/radio_playlist_401260_432666_75580";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1927,9 +1942,13 @@ public class Radio75580 extends AndromoActivity
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * The shuffle mode that setShuffleMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is set.
+     */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1967,7 +1986,7 @@ public class Radio75580 extends AndromoActivity
                         // one commit.
                         editor.putString(
                                 PREFS_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt(
                                 PREFS_TRACK_INDEX,
                                 playlist.getCurrentIndex());
@@ -1990,7 +2009,7 @@ public class Radio75580 extends AndromoActivity
 
         // An inactive service resets the time to "0:00"; the buttons follow isPlaying() either
         // way.
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
 
             if (trackTitleView == null) {
                 setTrackTitleText(audioService.getNowPlayingText());
@@ -2348,7 +2367,7 @@ public class Radio75580 extends AndromoActivity
         // On return, an expanded playlist is expanded again from resources and a saved one is
         // reloaded if older than a day; other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2420,7 +2439,7 @@ public class Radio75580 extends AndromoActivity
 
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         /*
          * Connect to services
@@ -2433,6 +2452,10 @@ public class Radio75580 extends AndromoActivity
             // START with the radio player type; play requests are sent later as separate intents.
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         /*
@@ -2502,6 +2525,11 @@ public class Radio75580 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2640,7 +2668,7 @@ public class Radio75580 extends AndromoActivity
                 // While the service is active, its now-playing text and public URL are shared;
                 // otherwise the playlist's current item is used. With nothing found, the region
                 // name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceNowPlaying = audioService.getNowPlayingText();
                     if (serviceNowPlaying != null
                             && serviceNowPlaying.length() > 0
@@ -2649,7 +2677,7 @@ public class Radio75580 extends AndromoActivity
                                 serviceNowPlaying);
                     }
                     AudioItem serviceAudioItem = audioService.getCurrentItem();
-                    if (serviceAudioItem != null && serviceAudioItem.hasPublicUrl()) {
+                    if (serviceAudioItem != null && serviceAudioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2665,7 +2693,7 @@ public class Radio75580 extends AndromoActivity
                 if (trackItemTitle.length() == 0) {
                     trackItemTitle =  getString(
                             R.string.listening_to,
-                            RegionInfo.getRegionName(this, regionId));
+                            AppUtils.getAppName(this, regionId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2756,7 +2784,7 @@ public class Radio75580 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -2883,10 +2911,10 @@ public class Radio75580 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // An equal playlist keeps its index. A different one gets the service's index only
                 // when it is the same playlist by isSameAs(); otherwise nothing is handed over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2895,7 +2923,7 @@ public class Radio75580 extends AndromoActivity
                     // playing, the playing item is looked up in the new playlist, first as an
                     // item, then by URI.
                     boolean needsIndexRepair = index == -1
-                            || !AudioItem.areEqual(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem());
                     if (needsIndexRepair) {
@@ -2921,7 +2949,7 @@ public class Radio75580 extends AndromoActivity
                  * Transfer the current state of the service to the
                  * playlist, so that the pause/play state is restored.
                  */
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // The service always ends up holding this playlist once both exist.
             audioService.setPlaylist(playlist);
@@ -3078,7 +3106,10 @@ public class Radio75580 extends AndromoActivity
             cacheService.selectCacheFile(playlistFilename);
             String legacyFilename = "Radio75580_cache.dat";
             cacheService.mergeCacheFile(legacyFilename);
-
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio75580.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3108,7 +3139,7 @@ public class Radio75580 extends AndromoActivity
                 refresh = false;
 
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3125,11 +3156,11 @@ public class Radio75580 extends AndromoActivity
                         }
                         String itemPath = audioItem.uri;
 
-                        itemIsCurrent = audioItem.matches(playerItem);
+                        itemIsCurrent = audioItem.isSameAs(playerItem);
 
                         if (radio.cacheService.hasItem(itemPath)) {
                             cacheItem = radio.cacheService.getItem(itemPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag stays set only with a network connection and
                                 // an existing, named cache file; otherwise it is cleared.
                                 if (!(networkAvailable &&
@@ -3175,7 +3206,7 @@ public class Radio75580 extends AndromoActivity
                                     // Queued items start downloading only on Wi-Fi, and never for
                                     // live streams or items that are not cacheable.
                                     if (wifiAvailable) {
-                                        if (audioItem.isCacheable()
+                                        if (audioItem.isDownloadable()
                                                 && !audioItem.type.isLiveStream()) {
                                             radio.cacheService.download(audioItem.uri);
                                         }
@@ -3231,7 +3262,7 @@ public class Radio75580 extends AndromoActivity
 
                         if (radio.cacheService.hasItem(itemPath)) {
                             cacheItem = radio.cacheService.getItem(itemPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(networkAvailable &&
                                       (radio.cacheService != null) &&
                                       (cacheItem.fileName != null &&

@@ -71,7 +71,7 @@ public class Radio75580_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -83,7 +83,7 @@ public class Radio75580_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -140,7 +140,7 @@ public class Radio75580_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     { // send PLAYLIST_SAVED broadcast
@@ -240,11 +240,11 @@ public class Radio75580_PlaylistManager extends IntentService {
         // service stops.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
         }
@@ -342,23 +342,23 @@ public class Radio75580_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             this.expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
 
                             if (expander != null) {
 
                                 // Playlist-wide data is copied across so the rebuilt playlist
                                 // keeps it. Only the tracks are added.
-                                expander.settings = playlist.settings;
-                                expander.properties = playlist.properties;
-                                expander.options = playlist.options;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.website = playlist.website;
 
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                result = expander.addTracks(files, titles, descriptions, types).build();
+                                result = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Radio75580_PlaylistManager extends IntentService {
 
             if (loader != null) {
 
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
 

@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75576" },
 				{ "Radio75577" },
 				{ "Radio75578" },
+				{ "Radio75580" },
 		});
 	}
 
