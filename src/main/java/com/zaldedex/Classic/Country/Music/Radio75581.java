@@ -148,7 +148,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries the service through a reference that can come back null, so every
 			// later use of audioService in this callback checks for null first.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -168,11 +168,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setDirty(false);
-				} else if (playlist.isSame(serviceList)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setDirty(false);
+					audioService.setAutoStart(false);
 
 					// The adapter is pointed at the service's instance as well. Otherwise the rows
 					// would keep drawing from the playlist object this activity just dropped.
@@ -208,13 +208,18 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is merged
 			// into it, so the merge has a target.
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio75581_cache.dat");
+
+			// Bring the list's cache states in line with the files and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio75581.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -263,14 +268,14 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					result = text + ")";
 				}
 
-				if (track.hasShareableUrl())
-					item = (result.length() > 0 ? result + " " : result) + track.url;
+				if (track.hasShareableUri())
+					item = (result.length() > 0 ? result + " " : result) + track.uri;
 				else
 					item = result;
 			} else {
-				item = track.url;
+				item = track.uri;
 				if ((item != null) && (item.length() > 0))
-					item = track.url;
+					item = track.uri;
 				else
 					item = "";
 			}
@@ -282,7 +287,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private void requestStorageAndSetSound(int type, int offset) {
 		pendingRequestCode = type;
 		pendingRingtoneType = offset;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Provide an additional rationale to the user before asking again.
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -331,9 +336,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(whichSound)), Toast.LENGTH_LONG).show();
 		else if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// We can't set a live stream as a ringtone
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(whichSound)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && (whichSound == RingtoneManager.TYPE_RINGTONE))
@@ -373,9 +378,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 
 					String text;
-					if ((info != null) && (info != LoadResult.none())) {
+					if ((info != null) && (info != LoadResult.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = ((info.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getTitle()) : item.title);
+						trackInfoTitle = ((info.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getStreamTitle()) : item.title);
 						text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -392,14 +397,33 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
+	static void access$3100(Radio75581 radio, AudioItem item, LoadResult info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio75581 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75581 radio) {
+		radio.pendingTrack = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75581 radio) {
+		radio.trackInfoLoader = null;
+		return null;
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(message).a(click).b(click).a(cancel).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -418,13 +442,13 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 			// Make sure we have a playlist and an audio cache service
 			if ((playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean wifiAvailable = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// Is there a player running?
 				if (owner.audioService != null) {
 					// Is the service actually running the current playlist?
-					boolean playerRunning = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playerRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is playing some other playlist, an empty item stands in for
 					// the current one. No entry then matches, and any entry still marked as
 					// playing or streaming gets reset to stopped.
@@ -434,65 +458,65 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					changed = false;
 					// Checking isCancelled() on every pass lets onStop() end a long sync early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String filespec = item.url;
-							boolean currentItem = item.isSame(current);
+							String filespec = item.uri;
+							boolean currentItem = item.isSameAs(current);
 
 							// First, reconcile the cache state with what is actually on disk
-							if (owner.audioCacheService.contains(filespec)) {
+							if (owner.audioCacheService.hasItem(filespec)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(filespec);
 								// A stored entry stays stored only while Wi-Fi is available and
 								// its file still exists. Otherwise it is marked as not stored.
-								if (cacheItem.stored) {
-									if (!(wifiAvailable && owner.isCachedFile(cacheItem.filename))) {
-										owner.audioCacheService.setStored(filespec, false);
+								if (cacheItem.cached) {
+									if (!(wifiAvailable && owner.isCachedFile(cacheItem.fileName))) {
+										owner.audioCacheService.setItemFlag(filespec, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (wifiAvailable && owner.isCachedFile(cacheItem.filename))
-										owner.audioCacheService.setStored(filespec, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
+										owner.audioCacheService.setItemFlag(filespec, true);
 									else
-										owner.audioCacheService.setState(filespec, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
 								// cacheState comes from the item fetched before the updates above.
 								// If the cache service hands back copies, this is the state from
 								// before those changes.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are precached only for remote, non-live tracks, and
 								// only while downloads are allowed.
-								if (downloadAllowed && (cacheState == CacheItem.State.QUEUED)) {
-									if (item.isRemote() && !item.type.isLive())
-										owner.audioCacheService.precache(item.url);
-								} else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && (!playerRunning || !currentItem)) {
-									owner.audioCacheService.setState(filespec, CacheItem.State.STOPPED);
+								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										owner.audioCacheService.download(item.uri);
+								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playerRunning || !currentItem)) {
+									owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							// Second, if it's the current item, set its cache state properly
 							if (playerRunning && currentItem) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 
 								// See if it's playing or paused
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// cache state, because continue skips the update below.
 									if (!owner.audioService.isPaused())
 										continue;
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 
-								owner.audioCacheService.setState(filespec, state);
+								owner.audioCacheService.setItemStatus(filespec, state);
 								changed = true;
 							}
 						}
@@ -504,23 +528,23 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					// Without a bound player there is no current item to mark, so only the stored
 					// and downloaded reconciliation from the branch above runs here.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String filespec = item.url;
-							if (owner.audioCacheService.contains(filespec)) {
+							String filespec = item.uri;
+							if (owner.audioCacheService.hasItem(filespec)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(filespec);
-								if (cacheItem.stored) {
-									if (wifiAvailable && owner.isCachedFile(cacheItem.filename))
+								if (cacheItem.cached) {
+									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
 										continue;
-									owner.audioCacheService.setStored(filespec, false);
+									owner.audioCacheService.setItemFlag(filespec, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiAvailable && owner.isCachedFile(cacheItem.filename))
-										owner.audioCacheService.setStored(filespec, true);
+									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
+										owner.audioCacheService.setItemFlag(filespec, true);
 									else
-										owner.audioCacheService.setState(filespec, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -577,7 +601,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				// Save the state of whether the player is using this playlist so we
 				// can reset it if the audioService is currently using this
 				// activity's playlist.
-				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				// Update the playlist, but restore any transient state
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -617,7 +641,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				// Save the state of whether the player is using this playlist so we
 				// can reset it if the audioService is currently using this
 				// activity's playlist.
-				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				// Update the playlist, but restore any transient state
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -962,17 +986,17 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 					// Get the actual track being played
 					track = audioService.getCurrentItem();
-					if ((track != null) && track.hasShareableUrl()) {
+					if ((track != null) && track.hasShareableUri()) {
 						if (description.length() > 0)
 							description += " ";
-						description += track.url;
+						description += track.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					description = describeTrack(playlist.getCurrent());
+					description = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, Station.getName(this, stationId));
+					description = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1037,7 +1061,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg;
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			// Dialog 2 keeps its inflated view in trackInfoView, so onPrepareDialog() and
@@ -1046,7 +1070,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				// Track info dialog
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1055,11 +1079,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 
-				dlg = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(listener).a(new DialogInterface.OnCancelListener() {
+				dlg = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 
 			case 3:
@@ -1227,17 +1251,17 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				// left without work.
 				AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams get their info from the stream server, unless the link is known to be bad
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
 
 							Radio75581Closure15 streamListener = new Radio75581Closure15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							trackInfoLoader = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadResult.none());
+							showTrackInfo(item, LoadResult.empty());
 						}
 					} else {
 						pendingTrack = item;
@@ -1248,7 +1272,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 							trackInfoLoader = assetTask;
 
 							try {
-								String filespec = item.url;
+								String filespec = item.uri;
 								String folder = playlist.folder;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1269,7 +1293,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loader);
 							trackInfoLoader = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1287,7 +1311,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFile(String filename) {
 		// A file counts as cached only when the cache service is bound, the name is non-empty, and
 		// the file exists on disk.
-		return (audioCacheService != null) && (filename != null) && (filename.length() > 0) && new File(audioCacheService.getCachePath(filename)).exists();
+		return (audioCacheService != null) && (filename != null) && (filename.length() > 0) && new File(audioCacheService.getItemPath(filename)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1359,7 +1383,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = Station.getId(this);
+			stationId = AppUtils.getAccentColor(this);
 
 		boolean trackInfoPending;
 
@@ -1415,12 +1439,12 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio75581/radio_playlist_401260_432666_75581";
-				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio75581_track_files, R.array.Radio75581_track_titles, R.array.Radio75581_track_descriptions, R.array.Radio75581_track_types);
+				builder.path = "Radio75581/radio_playlist_401260_432666_75581";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio75581_track_files, R.array.Radio75581_track_titles, R.array.Radio75581_track_descriptions, R.array.Radio75581_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1438,7 +1462,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ads
-		AdManager.addAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Track the displayed rotation
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -1482,14 +1506,14 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				// Start the requested track unless the player is already busy with this playlist
 				Playlist playerPlaylist = audioService.getPlaylist();
-				boolean playlistMatch = playlist.isSame(playerPlaylist);
+				boolean playlistMatch = playlist.isSameAs(playerPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist playerPlaylist = audioService.getPlaylist();
-				boolean playlistMatch = playlist.isSame(playerPlaylist);
+				boolean playlistMatch = playlist.isSameAs(playerPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 					playTrack(0);
 			}
@@ -1502,7 +1526,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service if it is not already bound
 		if (!serviceBound && !serviceBindRequested) {
@@ -1511,6 +1535,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			startIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the cache service if it is not already bound
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -1577,7 +1605,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1591,11 +1619,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		// Expand the playlist asynchronously
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75581_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio75581/radio_playlist_401260_432666_75581";
+		builder.path = "Radio75581/radio_playlist_401260_432666_75581";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager expands the playlist held in this static slot, so it must be set before the
 		// EXPAND intent is started.
 		Radio75581_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1612,11 +1640,12 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The starting value is never null, so this always returns SEQUENTIAL. The fallbacks to the
-	 * playlist and the service are never reached.
+	 * The shuffle mode that setShuffleMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is
+	 * set.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (shuffleMode == null)
 			if (playlist != null)
@@ -1740,8 +1769,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat:
-					// The repeat mode here is always OFF, so each tap sets ONE_TRACK.
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case ALL_TRACKS:
 							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1854,6 +1883,12 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1880,14 +1915,14 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		// Compares playlist identity with isSame(), not object identity, so a reloaded copy of the
 		// same list still counts.
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// The group ids are handled in onContextItemSelected()
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids carry the action and item ids carry the track position, which
@@ -1921,9 +1956,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// This assumes index is a valid position. The id comes from the menu built
 						// for that row.
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.type.isLive();
+							track.type.isLiveStream();
 							pendingTrack = track;
 							showDialog(3);
 						}
@@ -1964,11 +1999,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					if (canShare) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem track = playlist.get(index);
+							AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								String description = describeTrack(track);
 								if (description.length() == 0)
-									description = getString(R.string.listening_to, Station.getName(this, stationId));
+									description = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1986,8 +2021,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					// Download the track into the cache and play it when ready
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if ((track != null) && track.isRemote() && !track.type.isLive()) {
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Build the intent to play the song at the specified index, but don't start it yet
 							int requestCode = RequestCodes.next();
 							Playlist playlistNew = playlist;
@@ -2015,10 +2050,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 							// downloaded.
 							if (completionIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(track.url, false, true, completionIntent);
+									audioCacheService.startDownload(track.uri, false, true, completionIntent);
 								} else {
 									Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.url);
+									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.uri);
 									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
 									intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", completionIntent);
 									startService(intent);
@@ -2037,13 +2072,13 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					// Download the track into the cache without playing it
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if ((track != null) && track.isRemote() && !track.type.isLive()) {
+						AudioItem track = playlist.getItem(index);
+						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.precache(track.url);
+								audioCacheService.download(track.uri);
 							} else {
 								Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.url);
+								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.uri);
 								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2054,9 +2089,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					// Cancel the download
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null)
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 					}
 					break;
 
@@ -2069,10 +2104,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						boolean targetTrackIsCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean targetTrackIsCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (targetTrackIsCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setDirty(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2081,10 +2116,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean targetTrackIsCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean targetTrackIsCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (targetTrackIsCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setDirty(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2097,15 +2132,15 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						boolean removed = false;
 						// If the current track is the one being removed, the player is released
 						// before its cache entry is removed.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setDirty(false);
-							audioService.releasePlayer();
+							audioService.setAutoStart(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
-								audioCacheService.removeEntry(playlist.getCacheEntry(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							removed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getCacheEntry(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							removed = true;
 						}
 
@@ -2120,13 +2155,13 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				case 19:
 					// Delete the cached file
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(track.url);
+								audioCacheService.deleteItem(track.uri);
 							} else {
 								Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.url);
+								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -2143,7 +2178,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as NO_POSITION from a detached row, are ignored.
 		if (position < 0)
 			return;
@@ -2166,7 +2201,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			// Make sure the audioService's playlist is this playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setDirty(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -2210,18 +2245,18 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		// -1 means take the control color from the toolbar theme. A theme id of 0 leaves the
 		// current color unchanged.
 		if (accentColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// If we found a theme, use it to derive suitable control colors, otherwise just leave alone
 			if (theme != 0)
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		} else
 			controlColor = accentColor;
 
 		controlAccentColor = controlColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), controlColor);
+			controlAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
 
 		// Apply control colors
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2317,7 +2352,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private void startProgressIndicator() {
 		// Without the menu item yet, remember to start once the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -2325,7 +2360,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopProgressIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2353,11 +2388,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the lists differ but are the same playlist, the service's current item is
 				// carried over into the new list.
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSame(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// Keep the service's selected item selected in the new playlist
@@ -2365,12 +2400,12 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					// If the service's index no longer points at its current item, the item is
 					// looked up in the new list, first by identity and then by url. -1 means it
 					// was not found.
-					if ((index == -1) || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						} else
 							index = -1;
 					}
@@ -2381,7 +2416,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Update the state of the new playlist to the state of the service
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service always gets the new list, even when it was playing something else
@@ -2418,7 +2453,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// See what the current status of the playlist is
 			PlaylistStatus status = Radio75581_PlaylistManager.readStatus(this);
@@ -2444,6 +2479,6 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.addAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

@@ -138,7 +138,7 @@ public class Radio75581_PlaylistManager extends IntentService {
                 // measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Only use the playlist if it's not too old.
@@ -246,11 +246,11 @@ public class Radio75581_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel the loader while saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -346,8 +346,8 @@ public class Radio75581_PlaylistManager extends IntentService {
                                 // Copy fields from the first playlist to the expander object.
                                 expander.description = unexpandedPlaylist.description;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expander.version = unexpandedPlaylist.version;
+                                expander.category = unexpandedPlaylist.category;
+                                expander.website = unexpandedPlaylist.website;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

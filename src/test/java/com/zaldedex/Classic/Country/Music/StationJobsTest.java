@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75577" },
 				{ "Radio75578" },
 				{ "Radio75580" },
+				{ "Radio75581" },
 		});
 	}
 
