@@ -201,7 +201,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -240,7 +240,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A stopped service always auto-plays. A paused one auto-plays only if it is
 				// paused on a different playlist.
 				if (audioService.isStopped()) // Auto-play when stopped
@@ -252,7 +252,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 			}
 			else if (playFirstTrack) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) // Auto-play when stopped
 					playTrack(0);
 				else if (audioService.isPaused() && !isSamePlaylist) // Auto-play when paused unless paused on this playlist
@@ -289,38 +289,38 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				AudioItem currentItem;
 				if (radio.audioService != null) {
-					boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = radio.playlist.size();
 					// The loop checks cancellation on every item. onPostExecute also skips the
 					// list refresh after a cancel.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String cacheUrl = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (radio.audioCacheService.hasCacheItem(cacheUrl)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheUrl);
+							String cacheUrl = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (radio.audioCacheService.hasItem(cacheUrl)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(cacheUrl);
 								if (cacheItem.cached) {
 									boolean validCacheFile = false;
 									// A cache file counts as valid only while on Wi-Fi and when
 									// the file exists. Otherwise the cached flag is cleared.
 									if (onWifi && radio.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (!validCacheFile) {
-										radio.audioCacheService.setCached(cacheUrl, false);
+										radio.audioCacheService.setItemFlag(cacheUrl, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validCacheFile = false;
 									if (onWifi && radio.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
@@ -329,9 +329,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 									// reset to NONE otherwise. Either way the list is marked
 									// dirty.
 									if (validCacheFile)
-										radio.audioCacheService.setCached(cacheUrl, true);
+										radio.audioCacheService.setItemFlag(cacheUrl, true);
 									else
-										radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
 									dirty = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -340,12 +340,12 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads.
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										radio.audioCacheService.download(item.url);
+										radio.audioCacheService.download(item.uri);
 								}
 								// An item that is not the one being played cannot be playing.
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !isCurrentItem) {
-										radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -355,12 +355,12 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 							if (playingPlaylist && isCurrentItem) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming())
-										radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
 									else
-										radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
 									dirty = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -371,35 +371,35 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String cacheUrl = item.url;
-							if (radio.audioCacheService.hasCacheItem(cacheUrl)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(cacheUrl);
+							String cacheUrl = item.uri;
+							if (radio.audioCacheService.hasItem(cacheUrl)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(cacheUrl);
 								if (cacheItem.cached) {
 									boolean validCacheFile = false;
 									if (onWifi && radio.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (!validCacheFile) {
-										radio.audioCacheService.setCached(cacheUrl, false);
+										radio.audioCacheService.setItemFlag(cacheUrl, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validCacheFile = false;
 									if (onWifi && radio.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (validCacheFile)
-										radio.audioCacheService.setCached(cacheUrl, true);
+										radio.audioCacheService.setItemFlag(cacheUrl, true);
 									else
-										radio.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
 									dirty = true;
 								}
 							}
@@ -439,7 +439,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the audio service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update tracklist selection and current time.
@@ -448,7 +448,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			// Now that the service is connected, we can find out whether we are playing a
 			// playlist or not and update the blinker.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -463,11 +463,11 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -497,10 +497,14 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the cache service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio75582_cache.dat");
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio75582_cache.dat");
+			// Bring the list's cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio75582.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -524,8 +528,8 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.zaldedex.Classic.Country.Music.Radio75582.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75582_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio75582/radio_playlist_401260_432666_75582";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio75582/radio_playlist_401260_432666_75582";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -577,8 +581,8 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// Example: item title "A" and stream title "B" give "A", a blank line,
 						// then "B". An empty stream title leaves just "A".
-						trackInfoTitle = loadResult.getTitle().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + loadResult.getTitle() : item.title;
-						trackInfoShoutcast = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + System.getProperty("line.separator") + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + System.getProperty("line.separator") + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + System.getProperty("line.separator") + getString(R.string.metadata_bitrate, loadResult.bitrate);
+						trackInfoTitle = loadResult.getStreamTitle().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + loadResult.getStreamTitle() : item.title;
+						trackInfoShoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + System.getProperty("line.separator") + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + System.getProperty("line.separator") + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + System.getProperty("line.separator") + getString(R.string.metadata_bitrate, loadResult.bitrate);
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -588,7 +592,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -602,8 +606,23 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		radio.showTrackInfo(item, loadResult);
 	}
 
+	static int access$5000(Radio75582 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75582 radio) {
+		radio.pendingAudioItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75582 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String host) {
@@ -642,7 +661,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -747,7 +766,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75582_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75582_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 						Intent loadIntent = Radio75582_PlaylistManager.createLoadIntent(this, "Radio75582_playlist.json");
@@ -758,10 +777,10 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -778,11 +797,11 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -793,7 +812,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -806,9 +825,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				return true;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -816,9 +835,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -827,15 +846,15 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setStopAfterTrack(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -851,11 +870,11 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -902,8 +921,12 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
 	}
 
+	/**
+	 * The shuffle mode that setShuffleMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is set.
+	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -974,7 +997,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		if (newColor == -1) { // Use theme default
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				newColor = ThemeUtils.getTextColor(ThemeUtils.getColorSet(this, theme));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = newColor;
 			}
 		} else {
@@ -984,7 +1007,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		activeColor = textColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.getColorSet(this, theme), textColor);
+			activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		// Apply to the player controls
@@ -1071,17 +1094,17 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String listeningText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Check for now playing in case we are playing a shoutcast URL.
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track)))
 						listeningText = getString(R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (listeningText.length() > 0)
 							listeningText += " ";
-						listeningText += currentItem.url;
+						listeningText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1147,15 +1170,15 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					listeningText = audioItem.title;
 				}
 
-				if (audioItem.shouldShareUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (listeningText.length() > 0)
 						listeningText += " ";
-					listeningText += audioItem.url;
+					listeningText += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
-					listeningText = audioItem.url;
+					listeningText = audioItem.uri;
 			}
 		}
 
@@ -1243,7 +1266,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// While stopped, incoming text clears the title unless the title already shows
 					// the no-track text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// When stopped, clear the title unless it already shows "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							musicText = "";
@@ -1285,7 +1308,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			// If playlist loaded, sync it to our member variable.
 			if ("com.zaldedex.Classic.Country.Music.Radio75582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Flag whether the service has no playlist or is using this one.
-				boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+				boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist updatedPlaylist =  Radio75582_PlaylistManager.getCurrentPlaylist();
@@ -1305,7 +1328,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -1315,7 +1338,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.zaldedex.Classic.Country.Music.Radio75582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Flag whether the service has no playlist or is using this one.
-				boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
+				boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist updatedPlaylist =  Radio75582_PlaylistManager.getCurrentPlaylist();
@@ -1361,21 +1384,21 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			// Carry the service's current position over to the new playlist.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.ensureInitialized();
 				// This compares against the activity's playlist field, not p. When they match, no
 				// index is carried over.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(p))
+					if (!servicePlaylist.isSameAs(p))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// Sanity check
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = p.indexOf(currentItem);
 							// Also match by url in case user renamed track.
 							if (index == -1)
-								index = p.indexOfUrl(currentItem.url);
+								index = p.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1384,7 +1407,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					if (p.isValidIndex(index))
 						p.setCurrentIndex(index);
 				}
-				p.playerState = audioService.getPlaybackState();
+				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = 3;
@@ -1504,7 +1527,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is already running, the playlist arrives later through
 		// PlaylistManagerReceiver, so nothing is built here.
-		if (!Radio75582_PlaylistManager.isRunning(this)) {
+		if (!Radio75582_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from its saved JSON, or expanded if no saved file
 			// exists. Otherwise it is built directly from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75582_track_types, R.array.Radio75582_track_files);
@@ -1513,9 +1536,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				// Accept a saved playlist up to a day old unless track info is being restored.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio75582/radio_playlist_401260_432666_75582";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio75582_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio75582/radio_playlist_401260_432666_75582";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio75582_track_files,
 						R.array.Radio75582_track_titles,
 						R.array.Radio75582_track_descriptions,
 						R.array.Radio75582_track_types);
@@ -1536,7 +1559,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			screenRotationValue = defaultDisplay.getRotation();
@@ -1546,7 +1569,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1651,7 +1674,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStopAfterTrack(false);
+			audioService.setAutoStart(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIndex);
 			startService(service);
@@ -1735,21 +1758,21 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 		        LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
 							}
 					   )
-					   .a(new DialogInterface.OnCancelListener() {
+					   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1914,12 +1937,12 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						// Live streams are queried only when isNewHtml allows it. Otherwise the
 						// dialog shows the item's own data.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingAudioItem = item;
 							Radio75582Closure15 streamListener = new Radio75582Closure15(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, LoadResult.empty());
@@ -1931,7 +1954,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String text = item.url;
+							String text = item.uri;
 							String playlistFolder = playlist.folder;
 							// Asset paths are resolved relative to the playlist folder when it has
 							// one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1948,7 +1971,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTrackInfoTask;
 						// Start the asynchronous process
-						remoteTrackInfoTask.execute(new String[]{item.url});
+						remoteTrackInfoTask.execute(new String[]{item.uri});
 					}
 				}
 				else {
@@ -1991,7 +2014,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 
 		// If a saved playlist is available, reload it. Else, re-expand it.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio75582_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2020,6 +2043,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3); // Streaming
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -2062,14 +2088,14 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when no title view is cached yet. playTrack clears the
 				// cache so that the next update rewrites it.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
 				// Update current position even when paused so that blinker has something to work with.
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 					setTimeText(TimeFormatter.format(seekPosition));
 				else
@@ -2093,7 +2119,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				 if (seekBar != null) {
-					 int seekPosition = audioService.getCurrentPosition();
+					 int seekPosition = audioService.getPosition();
 					// Displays current track progress, text and seekbar.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2110,7 +2136,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
             	 } else {
-					 int seekPosition = audioService.getCurrentPosition();
+					 int seekPosition = audioService.getPosition();
 					 if (seekPosition != -1) {
 						 setTimeText(TimeFormatter.format(seekPosition));
 					 } else {
@@ -2247,7 +2273,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void startRefreshAnimation() {
@@ -2255,14 +2281,14 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		// The refresh item exists only after onCreateOptionsMenu. Until then the flag stays set,
 		// and that method starts the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		showRefreshProgress = false;
 	}
 
@@ -2323,6 +2349,11 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			// The bind request flag is reset here too, so the next onStart binds again.
 			bindRequested = false; // Make sure we don't try to do it again until we bind.
+		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

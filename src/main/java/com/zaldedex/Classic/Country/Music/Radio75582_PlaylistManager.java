@@ -62,7 +62,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	   // for broadcast action intents
-	   private android.support.v4.content.c broadcaster;
+	   private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	   /**
 	    * Returns null when the file is stale, missing, unreadable or the load was cancelled or
@@ -86,7 +86,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	            long startTime = System.currentTimeMillis();
 	            loader.load(this, filename);
 	            // don't set status if we're in the process of being cancelled
-	            if ((!loader.isCancelled()) && (!loader.isAborted()))
+	            if ((!loader.isCancelled()) && (!loader.hasFailed()))
 	            {
 	               // A negative age means the stored timestamp is later than now, which is also
 	               // treated as stale. For example, a 90,000,000 ms age exceeds a one-day max age
@@ -163,7 +163,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 	         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	         savedIntent.putExtra(EXTRA_FILENAME, filename);
-	         broadcaster.a(savedIntent);
+	         broadcaster.sendBroadcast(savedIntent);
 	      }
 	      else
 	      {
@@ -218,7 +218,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	         statusIntent.putExtra(EXTRA_PLAYLIST_ID, objectId);
 	      }
 
-	      broadcaster.a(statusIntent);
+	      broadcaster.sendBroadcast(statusIntent);
 	   }
 
 	   /**
@@ -303,7 +303,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	      // don't want to break the current state of things if we're saving
 	      if ((status != PlaylistStatus.SAVING) && (loader != null))
 	      {
-	         if ((loader.isLoading()) || (loader.isSaving()))
+	         if ((loader.isPending()) || (loader.isRunning()))
 	         {
 	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	         }
@@ -321,7 +321,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	      super.onCreate();
 
 	      // prepare to broadcast status events
-	      broadcaster = android.support.v4.content.c.a(this);
+	      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	   }
 
 	   @Override
@@ -356,7 +356,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	                        setCurrentPlaylist(playlist);
 	                        successIntent.putExtra(EXTRA_FILENAME, filename);
 	                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcaster.a(successIntent);
+	                        broadcaster.sendBroadcast(successIntent);
 	                     }
 	                  }
 	                  else
@@ -368,7 +368,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                     errorIntent.putExtra(EXTRA_STATUS, status.name());
 	                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-	                     broadcaster.a(errorIntent);
+	                     broadcaster.sendBroadcast(errorIntent);
 	                  }
 	               else
 	               {
@@ -418,8 +418,8 @@ public class Radio75582_PlaylistManager extends IntentService {
 	               Resources res = getResources();
 	               if (res != null)
 	               {
-	                  // the expander starts from the id and tracks of the current playlist
-	                  expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.tracks);
+	                  // the expander starts from the id and name of the current playlist
+	                  expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 	                  // do the work
 	                  if (expander != null)
 	                  {
@@ -431,10 +431,10 @@ public class Radio75582_PlaylistManager extends IntentService {
 	                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
 	                     // carry the envelope items of the current playlist over to the expanded one
-	                     expander.title = playlistToExpand.title;
-	                     expander.imageUrl = playlistToExpand.imageUrl;
+	                     expander.author = playlistToExpand.author;
+	                     expander.category = playlistToExpand.category;
 	                     expander.description = playlistToExpand.description;
-	                     expander.defaultImageUrl = playlistToExpand.defaultImageUrl;
+	                     expander.website = playlistToExpand.website;
 
 	                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                  }
@@ -462,7 +462,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	                  successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                  setCurrentPlaylist(expandedPlaylist);
 	                  successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                  broadcaster.a(successIntent);
+	                  broadcaster.sendBroadcast(successIntent);
 	               }
 
 	               if (autoSaveAfterExpanding)

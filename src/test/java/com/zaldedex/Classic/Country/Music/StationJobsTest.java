@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75578" },
 				{ "Radio75580" },
 				{ "Radio75581" },
+				{ "Radio75582" },
 		});
 	}
 
