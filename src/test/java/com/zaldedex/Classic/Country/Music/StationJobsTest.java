@@ -65,6 +65,12 @@ public class StationJobsTest
 				{ "Radio100591" },
 				{ "Radio100592" },
 				{ "Radio100589" },
+				{ "Radio75576" },
+				{ "Radio75577" },
+				{ "Radio75578" },
+				{ "Radio75580" },
+				{ "Radio75581" },
+				{ "Radio75582" },
 		});
 	}
 
