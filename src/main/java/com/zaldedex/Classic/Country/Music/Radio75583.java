@@ -164,7 +164,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (iconStyle == -1) {
-         iconStyle = IconStyle.getDefault(this);
+         iconStyle = AppUtils.getAccentColor(this);
       }
 
       boolean haveTrackInfo = false;
@@ -239,7 +239,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Radio75583/radio_playlist_401260_432666_75583";
-            Playlist.PlaylistExpander trackExpander = expander.addTracks
+            Playlist.PlaylistExpander trackExpander = expander.fromResources
                   (
                         this,
                         com.zaldedex.Classic.Country.Music.R.array.Radio75583_track_files,
@@ -370,6 +370,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) {
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -437,6 +440,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {
@@ -520,7 +528,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.activePlayerType = 3;
+                  audioService.playerType = 3;
                }
 
                refreshPlaybackUi();
@@ -560,7 +568,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.activePlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
 
@@ -601,11 +609,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
 
-            Playlist.validate();
+            Playlist.ensureInitialized();
 
             // Compares against the playlist field, not the argument. Callers pass the field
             // itself, so the two are the same object here.
-            if (!servicePlaylist.contentEquals(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
 
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
@@ -618,7 +626,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                   if (serviceItem != null) {
                      savePosition = newPlaylist.indexOf(serviceItem);
                      if (savePosition == -1) {
-                        savePosition = newPlaylist.indexOfFile(serviceItem.uri);
+                        savePosition = newPlaylist.indexOfUri(serviceItem.uri);
                      }
                   } else {
                      savePosition = -1;
@@ -634,11 +642,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
             // Copies the service's playback state so the list shows the right icons for the
             // current row.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.activePlayerType = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -825,14 +833,14 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                // same object takes the first branch.
                if (loadResult != null && loadResult != LoadResult.empty()) {
                   String newline = System.getProperty("line.separator");
-                  if (loadResult.getSongTitle().length() > 0) {
-                     title = item.title + newline + newline + loadResult.getSongTitle();
+                  if (loadResult.getStreamTitle().length() > 0) {
+                     title = item.title + newline + newline + loadResult.getStreamTitle();
                   } else {
                      title = item.title;
                   }
-                  // A serverStatus of 0 is reported as offline, and any other value as online. The
+                  // A status of 0 is reported as offline, and any other value as online. The
                   // listener counts and bitrate are formatted into string resources, one per line.
-                  shoutcast = getString(loadResult.serverStatus != 0 ? com.zaldedex.Classic.Country.Music.R.string.metadata_status_online : com.zaldedex.Classic.Country.Music.R.string.metadata_status_offline) + newline
+                  shoutcast = getString(loadResult.status != 0 ? com.zaldedex.Classic.Country.Music.R.string.metadata_status_online : com.zaldedex.Classic.Country.Music.R.string.metadata_status_offline) + newline
                         + getString(com.zaldedex.Classic.Country.Music.R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline
                         + getString(com.zaldedex.Classic.Country.Music.R.string.metadata_peak_listeners, loadResult.peakListeners) + newline
                         + getString(com.zaldedex.Classic.Country.Music.R.string.metadata_max_listeners, loadResult.maxListeners) + newline
@@ -863,6 +871,21 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       radio.showTrackInfo(item, loadResult);
    }
 
+   static int access$5000(Radio75583 radio) {
+      radio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5200(Radio75583 radio) {
+      radio.trackInfoItem = null;
+      return null;
+   }
+
+   static TrackInfoTask access$5400(Radio75583 radio) {
+      radio.trackInfoTask = null;
+      return null;
+   }
+
    /**
     * True when the URI is non-null and differs from lastBadHtml. A URI equal to lastBadHtml skips
     * the stream lookup and shows the basic info.
@@ -871,7 +894,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       return uri != null && !uri.equals(lastBadHtml);
    }
 
-   CheckOnlineStatusTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
 
    AudioItem trackInfoItem;
 
@@ -880,7 +903,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    private final Handler handler = new Handler();
@@ -985,7 +1008,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-               shareText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, IconStyle.getAppTitle(this, iconStyle));
+               shareText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, iconStyle));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1105,7 +1128,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       pendingTrackIndex = trackIdx;
 
       // Request permission if necessary
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = getString(com.zaldedex.Classic.Country.Music.R.string.file_save_permission_request);
@@ -1201,7 +1224,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio75583_PlaylistManager.readStatus(this);
          // EXPANDED re-runs the expand, and SAVED reloads a file younger than one day (86,400,000
@@ -1226,7 +1249,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    public boolean onContextItemSelected(MenuItem item)
    {
       int index = item.getItemId();
-      // The menu item id carries the track index. The group id, set in onCreateTrackContextMenu,
+      // The menu item id carries the track index. The group id, set in onCreateContextMenu,
       // selects the action.
       if (index == -1) {
          return super.onContextItemSelected(item);
@@ -1287,7 +1310,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                   if (playlistItem != null) {
                      String nowPlayingText = buildNowPlayingText(playlistItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, IconStyle.getAppTitle(this, iconStyle));
+                        nowPlayingText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, iconStyle));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1312,7 +1335,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                AudioItem playlistItem = playlist.getItem(index);
                // Only cacheable, non-live items are downloaded before playing. Others fall through
                // and are only consumed.
-               if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+               if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 
                   // Each PendingIntent gets its own request code, so the two service intents do
                   // not replace each other.
@@ -1376,7 +1399,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             // Cache
             if (playlist != null) {
                AudioItem playlistItem = playlist.getItem(index);
-               if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+               if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.download(playlistItem.uri);
                   } else {
@@ -1406,9 +1429,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          case 16: {
             // Pause
             if (audioService != null && playlist != null) {
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                  audioService.activePlayerType = 3;
-                  audioService.setPreviewMode(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1419,9 +1442,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          case 17: {
             // Stop
             if (audioService != null && playlist != null) {
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                  audioService.activePlayerType = 3;
-                  audioService.setPreviewMode(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoStart(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1433,13 +1456,13 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             // Delete cache file
             if (audioService != null && playlist != null) {
                boolean dirty = false;
-               // For the current track of the service's playlist, the player is released before
+               // For the current track of the service's playlist, the player is rewound before
                // its cache progress is reset. Otherwise only the progress is reset, and that needs
                // the cache service.
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                  audioService.activePlayerType = 3;
-                  audioService.setPreviewMode(false);
-                  audioService.releasePlayer();
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.playerType = 3;
+                  audioService.setAutoStart(false);
+                  audioService.resetPosition();
                   if (audioCacheService != null) {
                      audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                   }
@@ -1522,13 +1545,13 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             // instance is adopted so both sides share the current index and state.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.activePlayerType = 3;
-               audioService.setPreviewMode(false);
+               audioService.playerType = 3;
+               audioService.setAutoStart(false);
             } else {
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.activePlayerType = 3;
-                  audioService.setPreviewMode(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (recyclerViewAdapter != null) {
                      recyclerViewAdapter.setPlaylist(servicePlaylist);
@@ -1567,6 +1590,10 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          cacheServiceBound = true;
          audioCacheService.selectCacheFile("audio_cache.dat");
          audioCacheService.mergeCacheFile("Radio75583_cache.dat");
+         // Brings the list's cache states in line with the files and the player.
+         pendingSyncTask = new CacheSyncTask();
+         pendingSyncTask.activity = Radio75583.this;
+         pendingSyncTask.execute();
       }
 
       @Override
@@ -1699,7 +1726,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                // Play always hands the playlist to the service first, so the play action targets
                // this screen's list. With no playlist the index sent is 0.
                audioService.setPlaylist(playlist);
-               audioService.activePlayerType = 3;
+               audioService.playerType = 3;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1722,7 +1749,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             // When the service plays another list, prev and next only move this playlist's cursor
             // and redraw. They do not start playback.
             if (isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -1741,7 +1768,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                startService(intent);
             } else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                   if (recyclerViewAdapter != null) {
                      recyclerViewAdapter.notifyDataSetChanged();
@@ -1757,8 +1784,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.zaldedex.Classic.Country.Music.R.string.audio_shuffle_is_off));
             }
          } else if (id == com.zaldedex.Classic.Country.Music.R.id.indicator_repeat) {
-            // The mode starts as OFF, so each tap takes the OFF case and sets repeat-one.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.zaldedex.Classic.Country.Music.R.string.repeating_current_song));
@@ -1778,7 +1805,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onItemClick(int index) {
       // Negative indices, such as a missing adapter position, are ignored.
       if (index < 0) {
          return;
@@ -1789,7 +1816,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int contextId) {
+   public final void onCreateContextMenu(ContextMenu menu, int contextId) {
       if (playlist != null && playlist.isValidIndex(contextId)) {
          final AudioItem playlistItem = playlist.getItem(contextId);
          if (playlistItem != null) {
@@ -1883,7 +1910,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before the activity stops.
@@ -1980,8 +2007,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      // The mode is fixed to sequential, so the fallbacks below never run
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      // The mode that setPlaylistMode keeps in the preferences, sequential until one is set
+      Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -2020,8 +2047,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2122,9 +2149,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       // -1 means no explicit color. The text color of the inverse toolbar theme is used, and
       // currentColor is left unchanged when no theme is set.
       if (color == -1) {
-         int theme = ThemeUtils.getThemeAttribute(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
+         int theme = ThemeUtils.getThemeResId(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
          if (theme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.getInverseTheme(this, theme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             currentColor = color;
          }
       } else {
@@ -2132,9 +2159,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       }
       accentColor = currentColor;
 
-      int theme = ThemeUtils.getThemeAttribute(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
       if (theme != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getInverseTheme(this, theme), currentColor);
+         accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), currentColor);
       }
 
       ImageView imageView;
@@ -2186,7 +2213,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-               if (audioItem.trackType.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(com.zaldedex.Classic.Country.Music.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else {
                   if (!isCellularCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2218,10 +2245,10 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields.
             trackInfoView = LayoutInflater.from(this).inflate(com.zaldedex.Classic.Country.Music.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(com.zaldedex.Classic.Country.Music.R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(com.zaldedex.Classic.Country.Music.R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public final void onClick(DialogInterface dialog, int button) {
                               // Both dismiss paths clear the flag, so the dialog is not restored
@@ -2230,14 +2257,14 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                            }
                         }
                   )
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                            }
                         }
                   )
-                  .a();
+                  .create();
             break;
 
          case 3:
@@ -2423,7 +2450,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          if (item != null) {
             // Live streams with a new URI are queried through StreamInfoTask. A URI matching
             // lastBadHtml shows the title without stream data.
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                if (hasNewTrackInfo(item.uri)) {
                   this.trackInfoItem = item;
                   Radio75583Closure15 listener = new Radio75583Closure15(this, item);
@@ -2497,8 +2524,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          boolean modified = false;
 
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageReady = NetworkState.isStorageReady();
-            boolean networkAvailable = NetworkState.isNetworkAvailable();
+            boolean storageReady = NetworkState.isConnected();
+            boolean networkAvailable = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                // When the service holds another playlist, no row counts as current. serviceItem is
                // then AudioItem.empty(), and every PLAYING or STREAMING record is reset to
@@ -2515,48 +2542,48 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
                      String uri = item.uri;
 
-                     boolean current = item.matches(serviceItem);
+                     boolean current = item.isSameAs(serviceItem);
 
                      if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.offline) {
+                        if (cacheItem.cached) {
                            // An offline record whose file is gone, or whose storage is
                            // unavailable, loses its offline flag.
                            if (!(storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(uri, false);
                               modified = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A DOWNLOADED file that is present becomes offline. A missing one
                            // drops back to NONE.
                            if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            modified = true;
                         }
-                        CacheItem.Status cacheStatus = cacheItem.status;
+                        CacheItem.CacheState cacheStatus = cacheItem.state;
                         // Queued downloads only restart when the network is available.
-                        if (networkAvailable && cacheStatus == CacheItem.Status.QUEUED) {
-                           if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (networkAvailable && cacheStatus == CacheItem.CacheState.QUEUED) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.download(item.uri);
                            }
-                        } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                        } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                               && (!applyServiceState || !current)) {
-                           activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            modified = true;
                         }
                      }
                      // If the file is still playing or paused in the
                      // service we need the correct icons.
                      if (applyServiceState && current) {
-                        CacheItem.Status progress;
+                        CacheItem.CacheState progress;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              progress = CacheItem.Status.STREAMING;
+                              progress = CacheItem.CacheState.STREAMING;
                            } else {
-                              progress = CacheItem.Status.PLAYING;
+                              progress = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!activity.audioService.isPaused()) {
@@ -2564,7 +2591,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                               // left unchanged.
                               continue;
                            }
-                           progress = CacheItem.Status.PAUSED;
+                           progress = CacheItem.CacheState.PAUSED;
                         }
                         activity.audioCacheService.setItemStatus(uri, progress);
                         modified = true;
@@ -2583,19 +2610,19 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
                      if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.offline) {
+                        if (cacheItem.cached) {
                            if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setItemFlag(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         modified = true;
@@ -2642,8 +2669,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * Example: title "Song", artist "Artist" and duration "3:20", with no event name, give "Song
-    * (Artist, 3:20)", followed by the URI when it is shareable. An item with no title uses its
+    * Example: title "Song", artist "Artist" and year "1999", with no album, give "Song
+    * (Artist, 1999)", followed by the URI when it is shareable. An item with no title uses its
     * URI. A null item gives an empty description.
     */
    private String buildNowPlayingText(AudioItem item) {
@@ -2654,9 +2681,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
          String title = item.title;
          if (title != null && title.length() > 0) {
-            eventName = item.eventName;
+            eventName = item.album;
             artist = item.artist;
-            durationText = item.durationText;
+            durationText = item.year;
             boolean hasEventName = eventName != null && eventName.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDurationText = durationText != null && durationText.length() > 0;
@@ -2700,7 +2727,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a_2(this).b(message).a(onOK).b(onOK).a(onCancel).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOK).setNegativeButton(android.R.string.cancel, onOK).setOnCancelListener(onCancel).create().show();
    }
 
    private void updateRefreshAction() {
@@ -2708,7 +2735,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
       if (refreshMenuItem != null) {
          if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          }
       } else {
          startFlag = true;
@@ -2720,7 +2747,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressPending = false;

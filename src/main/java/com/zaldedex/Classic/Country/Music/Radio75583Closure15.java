@@ -12,7 +12,7 @@ final class Radio75583Closure15 implements StreamInfoTask.ResultListener
    }
 
    @Override
-   public final void onStreamInfo(LoadResult result)
+   public final void onResult(LoadResult result)
    {
       Radio75583.access$3100(owner, item, result);
    }

@@ -88,12 +88,12 @@ public class Radio75583_PlaylistManager extends IntentService {
 			// toward the playlist's age.
 			long timeNow = System.currentTimeMillis(); 
 			playlistStore.load(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// Give up without notifying audio service or sending a broadcast
 				return null;
 			}
 			// Is what we loaded still fresh?
-			long age = timeNow - playlistStore.loadedAt;
+			long age = timeNow - playlistStore.timestamp;
 			// A negative age means the load time is in the future (clock change) and is treated as
 			// stale. For example, with maxAge 86400000 (one day), a playlist loaded 25 hours ago
 			// is stale.
@@ -101,9 +101,9 @@ public class Radio75583_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = playlistStore.build(this);
+			Playlist playlist = playlistStore.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException x) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -166,7 +166,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException x) {
 			x.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +211,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -252,11 +252,11 @@ public class Radio75583_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted on destroy, so a partly written file is not left
 		// behind. Loads, and expansion, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -296,8 +296,8 @@ public class Radio75583_PlaylistManager extends IntentService {
 							// receivers can fetch it with getCurrentPlaylist.
 							setCurrentPlaylist(list);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent loadFailedIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 						// fallback.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadFailedIntent);
+						broadcastManager.sendBroadcast(loadFailedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -318,7 +318,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = preparedList.playlistId;
+				final String playlistId = preparedList.id;
 				// A resource id of 0 is invalid, and getStringArray would throw
 				// Resources.NotFoundException if any of these extras were absent.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,22 +332,22 @@ public class Radio75583_PlaylistManager extends IntentService {
 				Playlist list = null;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, preparedList.playlistId);
+					broadcastError(null, preparedList.id);
 				} else if (preparedList != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(preparedList.playlistId, preparedList.sourceName);
+						playlistExpander = new Playlist.PlaylistExpander(preparedList.id, preparedList.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expander starts from the prepared list's current entries and
-							// appends the resource arrays to them.
-							playlistExpander.fileList = preparedList.fileList;
-							playlistExpander.titleList = preparedList.titleList;
-							playlistExpander.descriptionList = preparedList.descriptionList;
-							playlistExpander.typeList = preparedList.typeList;
+							// The expander takes over the prepared list's description, author,
+							// category and website.
+							playlistExpander.description = preparedList.description;
+							playlistExpander.author = preparedList.author;
+							playlistExpander.category = preparedList.category;
+							playlistExpander.website = preparedList.website;
 							list = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -359,7 +359,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 				}
 				if (list != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(preparedList);
+					AudioService.onPlaylistExpanded(preparedList);
 					if (list != null) {
 						// Send a broadcast back to the original caller
 						Intent broadcastIntent = new Intent();
@@ -368,8 +368,8 @@ public class Radio75583_PlaylistManager extends IntentService {
 						// The expanded list replaces the current playlist before receivers are
 						// told of it.
 						setCurrentPlaylist(list);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(list, filename);
@@ -401,7 +401,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
