@@ -139,7 +139,7 @@ public class Radio75584 extends AndromoActivity implements
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -152,12 +152,12 @@ public class Radio75584 extends AndromoActivity implements
                     // activity adopts that same object. Current index and state are then shared,
                     // not copied. An empty or missing service list is replaced by ours.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Player type 3 is the value this screen stamps on the service and on
                             // every play intent it sends.
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter fileAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (fileAdapter != null) {
                                 fileAdapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio75584 extends AndromoActivity implements
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the starting intent wins over autoStartPending. Both are
                     // cleared so the automatic start happens only once per bind.
@@ -197,6 +197,10 @@ public class Radio75584 extends AndromoActivity implements
             // into it. Reversing the calls would merge into whatever file was selected before.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75584_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75584.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -222,7 +226,7 @@ public class Radio75584 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -258,7 +262,7 @@ public class Radio75584 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int selectedIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int selectedIndex) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(selectedIndex)) {
                 // These group ids must match the cases in onContextItemSelected. The menu item id
@@ -419,7 +423,7 @@ public class Radio75584 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.prev) {
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             Radio75584.this,
                             audioService.getClass());
@@ -467,7 +471,8 @@ public class Radio75584 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -490,7 +495,7 @@ public class Radio75584 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateItemContextMenu, and the group id selects
+        // The item id is the track index set in onCreateContextMenu, and the group id selects
         // the action. An id of -1 is left to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -560,7 +565,7 @@ public class Radio75584 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -571,7 +576,7 @@ public class Radio75584 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Live streams and non-downloadable items are never cached.
-                            if (audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
+                            if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                 // Two request codes are taken from RequestCodes.next() so the play
                                 // and load PendingIntents stay distinct and do not replace each
                                 // other.
@@ -650,7 +655,7 @@ public class Radio75584 extends AndromoActivity implements
                         AudioItem item2 = null;
                         item2 = this.playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+                            if (item2.isDownloadable() && item2.type.isLiveStream() == false) {
                                 // Download only, without autoplay. The intent path sets AUTOPLAY
                                 // to false for the same effect.
                                 if (this.audioCacheService != null) {
@@ -696,10 +701,10 @@ public class Radio75584 extends AndromoActivity implements
                         if(this.playlist != null) {
                             // Pause and stop apply only when the service is playing this playlist
                             // and the chosen row is its current track.
-                            if(this.playlist.matches(audioService.getPlaylist())
-                                    && this.playlist.isCurrent(trackIndex)) {
+                            if(this.playlist.isSameAs(audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -713,10 +718,10 @@ public class Radio75584 extends AndromoActivity implements
                 case 17:
                     if (this.audioService != null) {
                         if(this.playlist != null) {
-                            if(this.playlist.matches(audioService.getPlaylist())
-                                    && this.playlist.isCurrent(trackIndex)) {
+                            if(this.playlist.isSameAs(audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -733,11 +738,11 @@ public class Radio75584 extends AndromoActivity implements
                             // When the row is the service's current track, the track is reset as
                             // well. In both branches, the cached progress for the item goes back
                             // to 0 and the list is redrawn.
-                            if (this.playlist.matches(audioService.getPlaylist())
-                                    && this.playlist.isCurrent(trackIndex)) {
+                            if (this.playlist.isSameAs(audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
-                                this.audioService.resetTrack();
+                                this.audioService.setAutoStart(false);
+                                this.audioService.resetPosition();
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                                 }
@@ -833,7 +838,7 @@ public class Radio75584 extends AndromoActivity implements
 
         // The app id is resolved once and reused for the share fallback text.
         if (appId == -1) {
-            int migratedAppId = AppUtils.getAppId(this);
+            int migratedAppId = AppUtils.getAccentColor(this);
             appId = migratedAppId;
         }
 
@@ -891,7 +896,7 @@ public class Radio75584 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio75584/radio_playlist_401260_432666_75584";
+                expander.path = "Radio75584/radio_playlist_401260_432666_75584";
                 expander = expander.fromResources(this,
                         R.array.Radio75584_track_files,
                         R.array.Radio75584_track_titles,
@@ -946,9 +951,9 @@ public class Radio75584 extends AndromoActivity implements
                 // and read its scroll position.
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing or cancelling the dialog clears the flag, so it is not
@@ -956,13 +961,13 @@ public class Radio75584 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1105,7 +1110,7 @@ public class Radio75584 extends AndromoActivity implements
                 // With a current track in the service, the share text uses the service's
                 // now-playing text plus a shareable link. It skips the "no track" placeholder.
                 if (this.audioService != null) {
-                    if (this.audioService.hasCurrentTrack()) {
+                    if (this.audioService.hasTrack()) {
                         String title = this.audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(this.getString(R.string.no_track))) {
@@ -1114,7 +1119,7 @@ public class Radio75584 extends AndromoActivity implements
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.hasShareableLink()) {
+                            if (currentItem.hasShareableUri()) {
                                 // A space separates the text from the link only when text came
                                 // before it.
                                 if (text.length() > 0) {
@@ -1355,17 +1360,17 @@ public class Radio75584 extends AndromoActivity implements
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
                     handled = true;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens with empty info at once.
                         if (isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
                             Radio75584Closure15 trackInfoCallback = new Radio75584Closure15(this, item);
-                            LiveStreamInfoTask infoTask = new LiveStreamInfoTask(trackInfoCallback);
+                            StreamInfoTask infoTask = new StreamInfoTask(trackInfoCallback);
                             this.trackInfoTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
                         } else {
-                            this.showTrackInfo(item, TrackInfo2.empty());
+                            this.showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         this.trackInfoItem = item;
@@ -1375,7 +1380,7 @@ public class Radio75584 extends AndromoActivity implements
                             this.trackInfoTask = infoTask;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are opened relative to the playlist's audio folder. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An
                                 // empty folder leaves the uri as it is.
@@ -1460,7 +1465,7 @@ public class Radio75584 extends AndromoActivity implements
         // Coming back to an expandable playlist, the saved status decides what happens. EXPANDED
         // re-expands, and SAVED reloads the file if it is younger than 24 h.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio75584_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -1534,6 +1539,10 @@ public class Radio75584 extends AndromoActivity implements
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start/stop cycle. onStop unregisters it and nulls
         // the field so the next onStart registers it again.
@@ -1602,6 +1611,11 @@ public class Radio75584 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1687,7 +1701,7 @@ public class Radio75584 extends AndromoActivity implements
                 } else {
                     trackInfo = title;
                 }
-                if (item.hasShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -1798,10 +1812,10 @@ public class Radio75584 extends AndromoActivity implements
             boolean stateChanged = false;
             if(activity.playlist != null) {
                 if(activity.audioCacheService != null) {
-                    boolean allowWifi = NetworkState.isWifiAllowed();
-                    boolean allowCellular = NetworkState.isCellularAllowed();
+                    boolean allowWifi = NetworkState.isConnected();
+                    boolean allowCellular = NetworkState.isDownloadAllowed();
                     if (activity.audioService != null) {
-                        boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                        boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count = activity.playlist.size();
                         // The loop checks for cancellation on every item so onStop can end it
@@ -1810,15 +1824,15 @@ public class Radio75584 extends AndromoActivity implements
                             AudioItem item = activity.playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.matches(currentItem);
+                                boolean isCurrentItem = item.isSameAs(currentItem);
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.cached) {
                                         // A file marked downloaded counts as playable only when
                                         // Wi-Fi use is allowed and the file still exists.
                                         // Otherwise the flag is cleared.
                                         boolean canPlay = allowWifi ?
-                                                activity.isCachedFile(cacheItem.filePath) :
+                                                activity.isCachedFile(cacheItem.fileName) :
                                                 false;
                                         if (!canPlay) {
                                             activity.audioCacheService.setItemFlag(uri, false);
@@ -1827,7 +1841,7 @@ public class Radio75584 extends AndromoActivity implements
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable
                                                 = allowWifi ?
-                                                activity.isCachedFile(cacheItem.filePath) :
+                                                activity.isCachedFile(cacheItem.fileName) :
                                                 false;
                                         if (isPlayable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -1841,7 +1855,7 @@ public class Radio75584 extends AndromoActivity implements
                                     // Queued downloads resume only when cellular use is allowed,
                                     // and never for live streams.
                                     if (allowCellular && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
+                                        if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
@@ -1886,9 +1900,9 @@ public class Radio75584 extends AndromoActivity implements
                                 String uri = item.uri;
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.cached) {
                                         boolean canPlay = allowWifi ?
-                                                activity.isCachedFile(cacheItem.filePath) :
+                                                activity.isCachedFile(cacheItem.fileName) :
                                                 false;
                                         if (!canPlay) {
                                             activity.audioCacheService.setItemFlag(uri, false);
@@ -1897,7 +1911,7 @@ public class Radio75584 extends AndromoActivity implements
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable
                                                 = allowWifi ?
-                                                activity.isCachedFile(cacheItem.filePath) :
+                                                activity.isCachedFile(cacheItem.fileName) :
                                                 false;
                                         if (isPlayable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -1935,7 +1949,26 @@ public class Radio75584 extends AndromoActivity implements
      * The fetch is marked done at once. The dialog switch is posted so it runs on the handler's
      * thread after onPrepareDialog returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    static void access$3100(Radio75584 radio, AudioItem item, LoadResult trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio75584 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75584 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75584 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final LoadResult trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1997,7 +2030,9 @@ public class Radio75584 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2075,19 +2110,19 @@ public class Radio75584 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
 
     private void applyColors(int fgColor) {
-        // The sentinel 0xffffffff means "derive the colour": the contrast colour of the toolbar
-        // theme's primary. If the theme attribute is 0, textColor stays as it was.
+        // The sentinel 0xffffffff means "derive the colour": the text colour of the toolbar
+        // theme. If the theme attribute is 0, textColor stays as it was.
         if (fgColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarLuminance = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                fgColor = ThemeUtils.getContrastColor(toolbarLuminance);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                fgColor = ThemeUtils.getTextColor(toolbarContext);
                 this.textColor = fgColor;
             }
         } else {
@@ -2097,10 +2132,10 @@ public class Radio75584 extends AndromoActivity implements
         // The accent defaults to the text colour, and changes only when a toolbar theme is found.
         this.accentColor = this.textColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarLuminance = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            this.accentColor = ThemeUtils.getAccentColor(toolbarLuminance, this.textColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.accentColor = ThemeUtils.getTintColor(toolbarContext, this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2138,7 +2173,7 @@ public class Radio75584 extends AndromoActivity implements
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2150,7 +2185,7 @@ public class Radio75584 extends AndromoActivity implements
                             intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2189,7 +2224,7 @@ public class Radio75584 extends AndromoActivity implements
     private void restartBlink() {
         if (this.blinker != null) {
             if (this.currentTimeView != null) {
-                this.blinker.restart();
+                this.blinker.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2260,7 +2295,7 @@ public class Radio75584 extends AndromoActivity implements
         // The template playlist is handed to the manager through a static setter before the
         // service starts, so it must be set first.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio75584/radio_playlist_401260_432666_75584";
+        expander.path = "Radio75584/radio_playlist_401260_432666_75584";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2321,7 +2356,7 @@ public class Radio75584 extends AndromoActivity implements
         if (autoPlayTrack >= 0) {
             boolean isCurrentService = false;
 
-            isCurrentService = playlist.matches(audioService.getPlaylist());
+            isCurrentService = playlist.isSameAs(audioService.getPlaylist());
 
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist.
@@ -2333,7 +2368,7 @@ public class Radio75584 extends AndromoActivity implements
             autoPlayTrack = -1;
         }
         else if (autoStartPending) {
-            boolean isCurrentService = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() == true
                     || (audioService.isPaused() == true && isCurrentService == false)) {
@@ -2361,7 +2396,7 @@ public class Radio75584 extends AndromoActivity implements
 
     private void stopBlinking() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 
@@ -2385,20 +2420,20 @@ public class Radio75584 extends AndromoActivity implements
         return isCached;
     }
 
-    private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by identity, so only that exact empty object counts as
+    private void applyTrackInfo(AudioItem item, LoadResult trackInfo) {
+        // LoadResult.empty() is compared by identity, so only that exact empty object counts as
         // "no info".
-        if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if(trackInfo != null && trackInfo != LoadResult.empty()) {
             String trackInfoString;
             String eol = System.getProperty("line.separator");
             trackInfoString = item.title;
-            if(trackInfo.getSongTitle().length() > 0) {
-                trackInfoString += eol + eol + trackInfo.getSongTitle();
+            if(trackInfo.getStreamTitle().length() > 0) {
+                trackInfoString += eol + eol + trackInfo.getStreamTitle();
             }
             this.trackInfoTitle = trackInfoString;
             // A non-zero server status means online. The listener and bitrate lines are joined
             // with the platform line separator.
-            int statusId = trackInfo.serverStatus != 0 ?
+            int statusId = trackInfo.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             String status = getString(statusId);
@@ -2436,11 +2471,11 @@ public class Radio75584 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2496,10 +2531,10 @@ public class Radio75584 extends AndromoActivity implements
             if (newPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.isFullyInitialized();
-                    if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+                    Playlist.ensureInitialized();
+                    if (!currentPlaylist.matches((Object) this.playlist)) {
                         // A playlist that does not match the new one is left untouched.
-                        if (!currentPlaylist.matches(newPlaylist)) {
+                        if (!currentPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         int currentTrack = currentPlaylist.getCurrentIndex();
@@ -2523,7 +2558,7 @@ public class Radio75584 extends AndromoActivity implements
                     }
 
                     // The playback state is copied so the new list shows the service's real state.
-                    newPlaylist.playerState = this.audioService.getPlaybackState();
+                    newPlaylist.playerState = this.audioService.getState();
                 }
 
                 this.audioService.setPlaylist(newPlaylist);
@@ -2600,7 +2635,7 @@ public class Radio75584 extends AndromoActivity implements
      */
     private void startRefreshIndicator() {
         if(this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         }
         else {
@@ -2610,7 +2645,7 @@ public class Radio75584 extends AndromoActivity implements
 
     private void stopRefreshIndicator() {
         if(this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2631,7 +2666,7 @@ public class Radio75584 extends AndromoActivity implements
                     // The service counts as on this playlist when it has none or a matching one.
                     // It then gets the new list after merging.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         currentPlaylist = true;
                     } else {
                         currentPlaylist = false;
@@ -2659,7 +2694,7 @@ public class Radio75584 extends AndromoActivity implements
                     refreshPlaybackUi();
                     if(audioService != null) {
                         if(isPlayingCurrentPlaylist()) {
-                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                                 stopBlinking();
                             }
                         }
@@ -2674,7 +2709,7 @@ public class Radio75584 extends AndromoActivity implements
                 boolean currentPlaylist = false;
                 if(audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         currentPlaylist = true;
                     } else {
                         currentPlaylist = false;
@@ -2799,7 +2834,7 @@ public class Radio75584 extends AndromoActivity implements
                 }
                 else {
                     if(Radio75584.this.audioService != null) {
-                        if(Radio75584.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if(Radio75584.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (Radio75584.this.statusText != null) {
                                 if (Radio75584.this.statusText.equals(Radio75584.this.getString(R.string.no_track)) == false) {
                                     nowPlayingText = "";
@@ -2880,7 +2915,7 @@ public class Radio75584 extends AndromoActivity implements
     private void refreshPlaybackUi() {
         if (this.audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }

@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  * Forwards a load result for one audio item back to the radio activity.
  */
-final class Radio75584Closure15 implements ResultLoader.ResultListener {
+final class Radio75584Closure15 implements StreamInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Radio75584 radio;

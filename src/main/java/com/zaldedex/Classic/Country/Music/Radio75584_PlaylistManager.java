@@ -95,7 +95,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the load
 				// started, not from when the read finished.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status as LOADING and returns null;
 				// onHandleIntent then reports it as cancelled or not loaded.
 				if (!(loader.isCancelled()) && !(loader.hasFailed())) {
@@ -105,7 +105,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 					// 90,000,000 ms old gives STALE.
 					if (maxAgeMillis <= 0 || 
 							age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -163,7 +163,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Notify listeners playlist has been saved
@@ -171,7 +171,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -211,7 +211,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,10 +244,10 @@ public class Radio75584_PlaylistManager extends IntentService {
 		
 		// if loader or expander is not yet finished, tell it to end gracefully
         if (status != PlaylistStatus.SAVING && 
-        		loader != null && (loader.isOpen() || loader.isReading())) {
-        	loader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+        		loader != null && (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 		
@@ -286,7 +286,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						else {
 							if (playlist != null) {
@@ -298,7 +298,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 					}
@@ -356,14 +356,13 @@ public class Radio75584_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// Playback position, shuffle and repeat carry over from the
-									// original playlist, so the expanded one resumes at the same
-									// place.
-									expander.currentIndex = originalPlaylist.currentIndex;
-									expander.shuffle = originalPlaylist.shuffle;
-									expander.currentPosition = originalPlaylist.currentPosition;
-									expander.repeat = originalPlaylist.repeat;
-									playlist = expander.expand(locations, titles, descriptions, trackTypes).getPlaylist();
+									// The description, author, category and website carry over
+									// from the original playlist.
+									expander.description = originalPlaylist.description;
+									expander.author = originalPlaylist.author;
+									expander.category = originalPlaylist.category;
+									expander.website = originalPlaylist.website;
+									playlist = expander.expand(locations, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -390,7 +389,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 							
 							// Save the expanded playlist if requested
@@ -434,7 +433,7 @@ public class Radio75584_PlaylistManager extends IntentService {
                 	// request loader and expander to stop
                         cancelled = true;
                 	if (loader != null) {
-                		loader.state = Playlist.PlaylistLoader.LoaderState.cancelled;
+                		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 	}
                 	if (expander != null) {
                 		expander.cancel();
