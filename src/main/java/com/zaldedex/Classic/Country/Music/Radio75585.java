@@ -121,11 +121,11 @@ public class Radio75585
 	volatile String lastBadHtml;
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Item ids carry the playlist index and group ids select the action. onContextItemSelected
 		// relies on this pairing.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -160,11 +160,11 @@ public class Radio75585
 			// With no title, the file name is used alone, with no extra fields added. With
 			// neither, the text is empty.
 			if ((trackName == null) || (trackName.length() == 0)) {
-				trackName = item.fileName; // use file name if track has no title
+				trackName = item.uri; // use file name if track has no title
 				if ((trackName == null) || (trackName.length() == 0)) {
 					trackName = "";
 				} else {
-					trackName = item.fileName;
+					trackName = item.uri;
 				}
 			} else {
 				// if track has album, artist or year, add info enclosed in parentheses after title
@@ -196,11 +196,11 @@ public class Radio75585
 					}
 					trackName += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.fileName; // add file name if track is remote
+					trackName += item.uri; // add file name if track is remote
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class Radio75585
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isDifferentFromLastBad(item.fileName);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -399,11 +399,11 @@ public class Radio75585
 		                                    DialogInterface.OnClickListener ocl,
 		                                    DialogInterface.OnCancelListener occl) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(ocl)
-				.b(ocl)
-				.a(occl)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, ocl)
+				.setNegativeButton(android.R.string.cancel, ocl)
+				.setOnCancelListener(occl)
+				.create()
 				.show();
 	}
 
@@ -494,7 +494,8 @@ public class Radio75585
 				}
 				return;
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							                     getString(R.string.repeating_current_song));
@@ -544,7 +545,7 @@ public class Radio75585
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayingFromCache(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					                                  this,
 					                                  audioService.getClass());
@@ -689,7 +690,7 @@ public class Radio75585
 		// True only when the service's playlist is this activity's playlist, checked with
 		// isSamePlaylist.
 		return (audioService != null) && (playlist != null)
-				       && playlist.isSamePlaylist(audioService.getPlaylist());
+				       && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getAppPreferences() {
@@ -697,7 +698,9 @@ public class Radio75585
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode that setPlaybackMode keeps in the preferences, SEQUENTIAL until one is set.
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -766,13 +769,13 @@ public class Radio75585
 						if ((pl == null) || (pl.size() == 0)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setPlayingFromCache(false);
+							audioService.setAutoStart(false);
 						} else // if a playlist is playing, update current playlist to reflect what we have displayed
 						{
-							if (playlist.isSamePlaylist(pl)) {
+							if (playlist.isSameAs(pl)) {
 								playlist = pl;
 								audioService.playerType = 3;
-								audioService.setPlayingFromCache(false);
+								audioService.setAutoStart(false);
 								PlaylistAdapter ca = (PlaylistAdapter) playlistView.getAdapter();
 								if (ca != null) {
 									ca.setPlaylist(pl);
@@ -813,6 +816,10 @@ public class Radio75585
 				audioCacheService.selectCacheFile("audio_cache.dat");
 				// merge this activity's cache file
 				audioCacheService.mergeCacheFile("Radio75585_cache.dat");
+				// bring the list's cache states in line with the files and the player
+				scanTask = new CacheSyncTask();
+				scanTask.activity = Radio75585.this;
+				scanTask.execute();
 			}
 
 			@Override
@@ -891,11 +898,11 @@ public class Radio75585
 			                       getApplicationContext(), Radio75585_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Radio75585/radio_playlist_401260_432666_75585";
+		expander.path = "Radio75585/radio_playlist_401260_432666_75585";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Radio75585_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -939,13 +946,13 @@ public class Radio75585
 			// never interrupts this playlist while paused. The auto-play index is consumed either
 			// way.
 			if (autoPlayTrack >= 0) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrackAt(0);
 				}
@@ -963,7 +970,7 @@ public class Radio75585
 	private void startRefreshAnimation() {
 		boolean needActionItem = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needActionItem = false;
 		}
 		refreshInProgress = needActionItem;
@@ -971,7 +978,7 @@ public class Radio75585
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -996,14 +1003,14 @@ public class Radio75585
 				if (activity.audioService != null) { // player started
 					boolean isPlaylist =
 							(activity.playlist != null)
-									&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+									&& activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (isPlaylist) ? activity.audioService.getCurrentItem()
 						                                         : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int ix = 0; (ix < count) && !isCancelled(); ++ix) {
-						AudioItem item = activity.playlist.get(ix);
+						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String filename = item.fileName;
+							String filename = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(filename)) {
 								// verify cached track is still available
@@ -1015,9 +1022,9 @@ public class Radio75585
 									// the file is missing.
 									deleted = !dataConnected ||
 											          !((activity.audioCacheService != null)
-													            && (cacheItem.localFileName != null)
-													            && (cacheItem.localFileName.length() > 0)
-													            && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists()));
+													            && (cacheItem.fileName != null)
+													            && (cacheItem.fileName.length() > 0)
+													            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
 										activity.audioCacheService.setItemFlag(filename, false);
 										modified = true;
@@ -1027,8 +1034,8 @@ public class Radio75585
 									// if its file is gone. Otherwise it is flagged as cached.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										deleted = !dataConnected ||
-												          !((activity.audioCacheService != null) && (cacheItem.localFileName != null)
-														            && (cacheItem.localFileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists()));
+												          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
+														            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 										if (deleted) {
 											activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 										} else {
@@ -1041,8 +1048,8 @@ public class Radio75585
 								// Queued downloads are started only on wifi. Live streams and
 								// non-cacheable items are never queued.
 								if (wifiConnected && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.endPoint.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.fileName);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING)
 										           || (status == CacheItem.CacheState.STREAMING)) {
@@ -1079,16 +1086,16 @@ public class Radio75585
 					// Entries that are neither cached nor DOWNLOADED are skipped.
 					int count = activity.playlist.size();
 					for (int ix = 0; (ix < count) && !isCancelled(); ++ix) {
-						AudioItem item = activity.playlist.get(ix);
+						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String filename = item.fileName;
+							String filename = item.uri;
 							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								boolean deleted = false;
 								if (cacheItem.cached) {
 									deleted = !dataConnected ||
-											          !((activity.audioCacheService != null) && (cacheItem.localFileName != null)
-													            && (cacheItem.localFileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists()));
+											          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
+													            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
 										activity.audioCacheService.setItemFlag(filename, false);
 									} else {
@@ -1100,8 +1107,8 @@ public class Radio75585
 										continue;
 									}
 									deleted = !dataConnected ||
-											          !((activity.audioCacheService != null) && (cacheItem.localFileName != null)
-													            && (cacheItem.localFileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists()));
+											          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
+													            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									} else {
@@ -1275,27 +1282,25 @@ public class Radio75585
 	}
 
 	/**
-	 * A textColor of -1 means the icon color is derived as the contrast of the toolbar theme
-	 * color. The text color is that icon color blended with the theme color.
+	 * A textColor of -1 means the icon color is the text color of the toolbar theme. The text
+	 * color is the toolbar theme's tint, or the icon color when the theme has none.
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int color = 0;
-			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getThemeColor(this, themeId);
-				toolbarIconColor = ThemeUtils.getContrastColor(color);
+				Context themed = ThemeUtils.getThemedContext(this, themeId);
+				toolbarIconColor = ThemeUtils.getTextColor(themed);
 			}
 		} else {
 			toolbarIconColor = textColor;
 		}
 
 		toolbarTextColor = toolbarIconColor;
-		int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.getThemeColor(this, themeId);
-			color = ThemeUtils.blendColors(color, toolbarIconColor);
-			toolbarTextColor = color;
+			Context themed = ThemeUtils.getThemedContext(this, themeId);
+			toolbarTextColor = ThemeUtils.getTintColor(themed, toolbarIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1336,7 @@ public class Radio75585
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if ((audioPlaylist == null)
-						    || audioPlaylist.isSamePlaylist(playlist)) { // if active playlist, start playing
+						    || audioPlaylist.isSameAs(playlist)) { // if active playlist, start playing
 						playing = true;
 					}
 				}
@@ -1354,9 +1359,9 @@ public class Radio75585
 							// the same playlist, judged by isSamePlaylist, but its contents
 							// differ, judged by matches. A different playlist that is already
 							// playing is left alone, and replacePlaylist is set to false.
-							Playlist.checkState();
+							Playlist.ensureInitialized();
 							if (!audioPlaylist.matches(playlist)) {
-								if (audioPlaylist.isSamePlaylist(pl)) { // if playlist is currently playing, replace it
+								if (audioPlaylist.isSameAs(pl)) { // if playlist is currently playing, replace it
 									// Keep the playing position when the item at the old current
 									// index is still the item the service reports as current.
 									// Otherwise search the new list for that item, first by
@@ -1365,7 +1370,7 @@ public class Radio75585
 									int playingTrack = audioPlaylist.getCurrentIndex();
 									boolean currentTrackWasReplaced = true;
 									if (playingTrack != -1) {
-										AudioItem audioPlaylistItem = audioPlaylist.get(playingTrack);
+										AudioItem audioPlaylistItem = audioPlaylist.getItem(playingTrack);
 										AudioItem currentTrack = audioService.getCurrentItem();
 										if (AudioItem.areSame(audioPlaylistItem, currentTrack)) {
 											currentTrackWasReplaced = false;
@@ -1379,7 +1384,7 @@ public class Radio75585
 										if (currentTrack != null) {
 											playingTrack = pl.indexOf(currentTrack);
 											if (playingTrack == -1) {
-												playingTrack = pl.indexOf(currentTrack.fileName);
+												playingTrack = pl.indexOfUri(currentTrack.uri);
 											}
 										}
 									}
@@ -1431,7 +1436,7 @@ public class Radio75585
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if ((audioPlaylist == null)
-						    || audioPlaylist.isSamePlaylist(playlist)) { // if active playlist, start playing
+						    || audioPlaylist.isSameAs(playlist)) { // if active playlist, start playing
 						playing = true;
 					}
 				}
@@ -1453,13 +1458,13 @@ public class Radio75585
 							// Same replacement rules as PLAYLIST_LOADED. This branch does not save
 							// the playlist afterwards, because expandPlaylist already asks the
 							// manager to save after expanding.
-							Playlist.checkState();
+							Playlist.ensureInitialized();
 							if (!audioPlaylist.matches(playlist)) {
-								if (audioPlaylist.isSamePlaylist(pl)) { // if playlist is currently playing, replace it
+								if (audioPlaylist.isSameAs(pl)) { // if playlist is currently playing, replace it
 									int playingTrack = audioPlaylist.getCurrentIndex();
 									boolean currentTrackWasReplaced = true;
 									if (playingTrack != -1) {
-										AudioItem audioPlaylistItem = audioPlaylist.get(playingTrack);
+										AudioItem audioPlaylistItem = audioPlaylist.getItem(playingTrack);
 										AudioItem currentTrack = audioService.getCurrentItem();
 										if (AudioItem.areSame(audioPlaylistItem, currentTrack)) {
 											currentTrackWasReplaced = false;
@@ -1473,7 +1478,7 @@ public class Radio75585
 										if (currentTrack != null) {
 											playingTrack = pl.indexOf(currentTrack);
 											if (playingTrack == -1) {
-												playingTrack = pl.indexOf(currentTrack.fileName);
+												playingTrack = pl.indexOfUri(currentTrack.uri);
 											}
 										}
 									}
@@ -1539,12 +1544,12 @@ public class Radio75585
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					// Live streams cannot become ringtones. Devices without telephony cannot set a
 					// ringtone, but they can still set notification and alarm sounds.
-					if (item.endPoint.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// don't set live stream as ringtone
 						String type = getAudioTypeName(ringtoneType);
 						String text = getString(R.string.unable_to_set_live_stream, type);
@@ -1694,6 +1699,10 @@ public class Radio75585
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				                        Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
 			filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1749,6 +1758,11 @@ public class Radio75585
 			unbindService(playerConnection);
 			serviceBound = false; // we unbound, so clear the flags
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Receivers are registered in onStart and unregistered here, so broadcasts reach this
@@ -1853,21 +1867,21 @@ public class Radio75585
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case (DIALOG_PROGRESS_ID):
 				progressDialog = new ProgressDialog(this);
@@ -2047,15 +2061,15 @@ public class Radio75585
 			// menu or restored from saved state, so a recreated activity restarts the fetch.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.endPoint.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not queried again. It goes
 					// straight to the dialog with an empty result.
-					if (isDifferentFromLastBad(item.fileName)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
 						Radio75585Closure15 callback = new Radio75585Closure15(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.fileName});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -2066,7 +2080,7 @@ public class Radio75585
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
-							String fileName = item.fileName;
+							String fileName = item.uri;
 							// Asset tracks live in the playlist folder when one is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -2090,7 +2104,7 @@ public class Radio75585
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.fileName});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2182,11 +2196,11 @@ public class Radio75585
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isRemote()) {
+						if (item2.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += item2.fileName;
+							shareText += item2.uri;
 						}
 					}
 				} else {
@@ -2221,7 +2235,7 @@ public class Radio75585
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id is the playlist index set in onCreateItemContextMenu. The group id
+		// The menu item id is the playlist index set in onCreateContextMenu. The group id
 		// picks the action.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -2264,7 +2278,7 @@ public class Radio75585
 					}
 					intent = null;
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String shareText = "";
 							if (audioItem != null) {
@@ -2293,9 +2307,9 @@ public class Radio75585
 				case 6:    // info
 					if (playlist != null) {
 
-						AudioItem item2 = playlist.get(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.endPoint.isLiveStream();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							showDialog(DIALOG_PROGRESS_ID);
 						}
@@ -2305,10 +2319,10 @@ public class Radio75585
 
 				case 11:    // cache and play
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.getItem(index);
 						if ((audioItem != null)
-							    && audioItem.isCacheable()
-							    && !audioItem.endPoint.isLiveStream()) {
+							    && audioItem.isDownloadable()
+							    && !audioItem.type.isLiveStream()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// distinct, so the system does not merge them.
 							int requestCode = RequestCodes.next();
@@ -2339,13 +2353,13 @@ public class Radio75585
 								// When the cache service is not bound, it is started with an
 								// intent that carries the same auto-play PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.fileName, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
 										                                         null,
 											                                         this.getApplicationContext(),
 										                                         AudioCacheService.class);
-									serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.fileName);
+									serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(serviceIntent);
@@ -2362,19 +2376,19 @@ public class Radio75585
 					return true;
 				case 12:    // cache
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.getItem(index);
 						if ((audioItem != null)
-							    && audioItem.isCacheable()
-							    && !audioItem.endPoint.isLiveStream()) {
+							    && audioItem.isDownloadable()
+							    && !audioItem.type.isLiveStream()) {
 							// add track to download queue
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.fileName);
+								audioCacheService.download(audioItem.uri);
 							} else { // if service not started yet
 								Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
 									                                         null,
 										                                         this.getApplicationContext(),
 									                                         AudioCacheService.class);
-								serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.fileName);
+								serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -2384,9 +2398,9 @@ public class Radio75585
 				case 13:    // cache never
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							audioItem = playlist.get(index);
+							audioItem = playlist.getItem(index);
 							if (audioItem != null) {
-								audioCacheService.neverCache(audioItem.fileName);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2401,10 +2415,10 @@ public class Radio75585
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only on the current track of this playlist. For other
 						// rows the selection is consumed and nothing happens.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 							    && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayingFromCache(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 								                           this,
 								                           audioService.getClass());
@@ -2416,10 +2430,10 @@ public class Radio75585
 					return true;
 				case 17: // stop
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 							    && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayingFromCache(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null,
 								                           this,
 								                           audioService.getClass());
@@ -2432,20 +2446,20 @@ public class Radio75585
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean isAudioPlaylist =
-								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean modified = false;
-						// For the playing track, playback stops before its download is cancelled.
-						// Other tracks only have their download cancelled.
+						// For the playing track, playback is rewound before its cache progress is
+						// reset. Other tracks only have their cache progress reset.
 						if (isAudioPlaylist) {
 							audioService.playerType = 3;
-							audioService.setPlayingFromCache(false);
-							audioService.stopPlayback();
+							audioService.setAutoStart(false);
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.cancelDownload(playlist.getFileName(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							modified = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.cancelDownload(playlist.getFileName(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -2459,16 +2473,16 @@ public class Radio75585
 					return true;
 				case 19: // delete from cache
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(audioItem.fileName);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
 									                                         null,
 										                                         this.getApplicationContext(),
 									                                         AudioCacheService.class);
-								serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.fileName);
+								serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -2526,7 +2540,7 @@ public class Radio75585
 		playlistView.setLayoutManager(layoutManager);
 
 		if (regionCode == -1) {
-			regionCode = AppUtils.getRegionCode(this);
+			regionCode = AppUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2576,8 +2590,8 @@ public class Radio75585
 				loadPlaylistWithMaxAge(!(showingTrackInfo || gettingTrackInfo) ? 86400000L : 0L);
 			} else { // build playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Radio75585/radio_playlist_401260_432666_75585";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				expander.path = "Radio75585/radio_playlist_401260_432666_75585";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 					                  R.array.Radio75585_track_files,
 					                  R.array.Radio75585_track_titles,
 					                  R.array.Radio75585_track_descriptions,
@@ -2585,7 +2599,7 @@ public class Radio75585
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaybackMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -2680,7 +2694,7 @@ public class Radio75585
 		// On restart an expandable playlist is refreshed from the manager's last status. After an
 		// expand it is expanded again. After a save, a copy up to 24 hours old is loaded.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio75585_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2697,5 +2711,20 @@ public class Radio75585
 
 	static void access$3100(Radio75585 radio, AudioItem item, LoadResult result) {
 		radio.showTrackInfo(item, result);
+	}
+
+	static int access$5000(Radio75585 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75585 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75585 radio) {
+		radio.pendingTask = null;
+		return null;
 	}
 }

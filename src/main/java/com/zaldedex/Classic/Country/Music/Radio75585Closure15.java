@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75585Closure15 implements StreamInfoLoader.ResultListener {
+final class Radio75585Closure15 implements StreamInfoTask.ResultListener {
     final Radio75585 radio;
     final AudioItem audioItem;
 

@@ -130,7 +130,7 @@ public class Radio75585_PlaylistManager extends IntentService {
             						|| ageMillisecs > maxAgeMillisecs)) {
             			this.setStatus(PlaylistStatus.STALE);
             		} else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
             		}
@@ -410,10 +410,10 @@ public class Radio75585_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
-								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.creator = playlist.creator;
-								this.expander.websiteUrl = playlist.websiteUrl;
-								newPlaylist = this.expander.addTracks(filenames,
+								this.expander.author = playlist.author;
+								this.expander.category = playlist.category;
+								this.expander.website = playlist.website;
+								newPlaylist = this.expander.expand(filenames,
 										titles,
 										descriptions,
 										trackTypes).build();

@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75583" },
 				{ "Radio75584" },
+				{ "Radio75585" },
 		});
 	}
 
