@@ -226,7 +226,7 @@ public class Radio75586 extends AndromoActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
@@ -249,10 +249,10 @@ public class Radio75586 extends AndromoActivity
 			break;
 		case R.id.prev:
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class Radio75586 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -285,7 +285,8 @@ public class Radio75586 extends AndromoActivity
 			}
 			break;
 		case R.id.indicator_repeat:
-			RepeatMode repeatMode = RepeatMode.OFF;
+			// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+			RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				// Set to repeat current song.
@@ -319,7 +320,7 @@ public class Radio75586 extends AndromoActivity
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.kind.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(GETTING_INFO_DIALOG_ID);
 				}
@@ -334,9 +335,9 @@ public class Radio75586 extends AndromoActivity
 				if (audioItem != null) {
 					String shareBody = buildNowPlayingText(audioItem);
 					// buildNowPlayingText never returns an empty string, since it always wraps its
-					// result, so this listener-count fallback cannot be reached through that path.
+					// result, so this app-name fallback cannot be reached through that path.
 					if (shareBody.length() == 0) {
-						shareBody = getString(R.string.listening_to, AppUtils.formatListeners(this, listenerCount));
+						shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCount));
 					}
 					sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -382,10 +383,10 @@ public class Radio75586 extends AndromoActivity
 				if (audioItem != null) {
 					// Live streams and non-downloadable items are skipped silently, and the click
 					// is still reported as handled.
-					if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each download gets its own request code, so its pending intent is not
 						// merged with earlier ones.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playlistRef = this.playlist;
 						String title = audioItem.title;
 						Intent audioIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
@@ -401,7 +402,7 @@ public class Radio75586 extends AndromoActivity
 						Intent playlistLoadIntent = Radio75586_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 						// The pending load intent lets the service reload this playlist by ID when
 						// the download finishes, even if this screen is gone.
-						PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+						PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 						audioIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 						if (pendingIntent != null) {
@@ -430,7 +431,7 @@ public class Radio75586 extends AndromoActivity
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -463,18 +464,18 @@ public class Radio75586 extends AndromoActivity
 		case AUDIO_PAUSE_GROUP_ID:
 			// Pause and stop act only when the service is playing this same playlist and the row
 			// is playable.
-			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayRequested(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 				Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 				return true;
 			}
 			break;
 		case AUDIO_STOP_GROUP_ID:
-			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayRequested(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 				Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 				return true;
@@ -485,17 +486,17 @@ public class Radio75586 extends AndromoActivity
 			// cleared in either case, if the cache service is bound.
 			if (audioService != null && this.playlist != null) {
 				boolean update = false;
-				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
-					audioService.requestedPlayerType = 3;
-					audioService.setPlayRequested(false);
-					audioService.resetPlayback();
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 					}
 					update = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 						update = true;
 					}
 				}
@@ -576,7 +577,7 @@ public class Radio75586 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listenerCount == -1)
-			listenerCount = AppUtils.getDefaultListenerCount(this);
+			listenerCount = AppUtils.getAccentColor(this);
 
 		// If the track-info dialog was open, or a lookup was in progress, it forces a fresh
 		// playlist load further down.
@@ -630,13 +631,13 @@ public class Radio75586 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays on the UI
 				// thread. No manager round trip is needed.
 				Playlist.PlaylistExpander fileScanner = new Playlist.PlaylistExpander(this);
-				fileScanner.name = DOWNLOADS_PLAYLIST_NAME;
-				Playlist.PlaylistExpander pendingExpander = fileScanner.withResources(this, R.array.Radio75586_track_files,
+				fileScanner.path = DOWNLOADS_PLAYLIST_NAME;
+				Playlist.PlaylistExpander pendingExpander = fileScanner.fromResources(this, R.array.Radio75586_track_files,
 						R.array.Radio75586_track_titles, R.array.Radio75586_track_descriptions, R.array.Radio75586_track_types);
 				pendingExpander.expandMode = ExpandMode.AUTOMATIC;
 				pendingExpander.shuffleMode = getPlaylistMode();
 				pendingExpander.repeatMode = RepeatMode.OFF;
-				pendingExpander.playlistId = getClass().getName();
+				pendingExpander.ownerClassName = getClass().getName();
 				Playlist newPlaylist = pendingExpander.build();
 				playlist = newPlaylist;
 
@@ -654,7 +655,7 @@ public class Radio75586 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set initial last known screen orientation....
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -674,20 +675,20 @@ public class Radio75586 extends AndromoActivity
 		case TRACK_INFO_DIALOG_ID:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case GETTING_INFO_DIALOG_ID:
 			progressDialog = new ProgressDialog(this);
@@ -745,7 +746,7 @@ public class Radio75586 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -813,12 +814,12 @@ public class Radio75586 extends AndromoActivity
 		case R.id.share:
 			String sharingText = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getCurrentTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					sharingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentAudioItem = this.audioService.getCurrentItem();
-				if (currentAudioItem != null && currentAudioItem.isShareable()) {
+				if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
 					if (sharingText.length() > 0) {
 						sharingText += " ";
 					}
@@ -830,7 +831,7 @@ public class Radio75586 extends AndromoActivity
 				}
 			}
 			if (sharingText.length() == 0) {
-				sharingText = getString(R.string.listening_to, AppUtils.formatListeners(this, listenerCount));
+				sharingText = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCount));
 			}
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -980,18 +981,18 @@ public class Radio75586 extends AndromoActivity
 		case GETTING_INFO_DIALOG_ID:
 			// GETTING_INFO prepares a background lookup for pendingTrackInfoItem. Live streams use
 			// the stream info task. Assets are opened from the app's assets, under the playlist
-			// folder when one is set. Other items are read as local files.
+			// folder when one is set. Other items are read from their uri.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackInfoItem = item;
 						AudioItemCallback taskCallback = new AudioItemCallback(this, item);
-						LiveStreamInfoTask task = new LiveStreamInfoTask(taskCallback);
+						StreamInfoTask task = new StreamInfoTask(taskCallback);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 					break;
 				}
@@ -1016,7 +1017,7 @@ public class Radio75586 extends AndromoActivity
 						}
 					}
 				} else {
-					LocalInfoTask task = new LocalInfoTask(callback);
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 				}
@@ -1128,7 +1129,7 @@ public class Radio75586 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding starts at most once per start. The started flag blocks a second bind while the
 		// first is still connecting.
 		if (!audioServiceBound && !audioServiceStarted) {
@@ -1136,6 +1137,10 @@ public class Radio75586 extends AndromoActivity
 			Intent intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -1193,6 +1198,11 @@ public class Radio75586 extends AndromoActivity
 			audioServiceBound = false;
 			audioServiceStarted = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1237,9 +1247,9 @@ public class Radio75586 extends AndromoActivity
 		// theme colour". If the theme attribute does not resolve, lastColor keeps its previous
 		// value.
 		if (color == 0xFFFFFFFF) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRes(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				lastColor = color;
 			}
 		} else {
@@ -1248,9 +1258,9 @@ public class Radio75586 extends AndromoActivity
 		// lastColor tints the controls. resolvedColor is the theme-adjusted variant of the same
 		// colour.
 		resolvedColor = lastColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			resolvedColor = ThemeUtils.adjustThemeColor(ThemeUtils.resolveThemeRes(this, themeResId), lastColor);
+			resolvedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), lastColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1315,7 +1325,7 @@ public class Radio75586 extends AndromoActivity
 				} else {
 					sharingText = title;
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (sharingText.length() > 0)
 						sharingText += " ";
 					sharingText += audioItem.uri;
@@ -1345,8 +1355,8 @@ public class Radio75586 extends AndromoActivity
 			// Both the playlist and the cache service are required. If either is null the task
 			// does nothing and reports no update.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobileData();
+				boolean wifi = NetworkState.isConnected();
+				boolean mobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in for its
@@ -1368,15 +1378,15 @@ public class Radio75586 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								boolean disjoined = false;
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A pinned entry stays pinned only while on Wi-Fi and while its
+								// A pinned entry stays pinned only while connected and while its
 								// cached file still exists. Otherwise the pin is cleared.
-								if (cacheItem.pinned) {
-									if (!wifi || !activity.isCachedFileCheck(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (!wifi || !activity.isCachedFileCheck(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										disjoined = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.filePath);
+									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
 									if (cacheOK) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1388,10 +1398,10 @@ public class Radio75586 extends AndromoActivity
 								// status just set here does not affect the checks below within the
 								// same item.
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are started only when mobile data is reported
+								// Queued downloads are started only when downloads are allowed
 								// and the item is a downloadable non-live track.
 								if (mobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1439,14 +1449,14 @@ public class Radio75586 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri)) {
 								boolean disjoined = false;
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.filePath);
+								if (cacheItem.cached) {
+									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
 									if (!cacheOK) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										disjoined = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.filePath);
+									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
 									if (cacheOK) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -1496,14 +1506,14 @@ public class Radio75586 extends AndromoActivity
 		if (audioService != null && playlist2 != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.isSameAs(playlist)) {
 					if (servicePlaylist.isSameAs(playlist2)) {
 						int index = servicePlaylist.getCurrentIndex();
 						// The service's own index is trusted only if it still points at the item
 						// the service reports as current. If it does not, the item is looked up in
 						// the new list, first by item and then by URI.
-						if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = playlist2.indexOf(currentItem);
@@ -1526,10 +1536,10 @@ public class Radio75586 extends AndromoActivity
 				}
 				// The playback state is copied so that saveListPosition and the adapter reflect
 				// what the service is actually doing.
-				playlist2.playbackState = audioService.getPlaybackState();
+				playlist2.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist2);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1559,16 +1569,16 @@ public class Radio75586 extends AndromoActivity
 			if (audioService != null) {
 				if (pendingAutoPlayTrack >= 0) {
 					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					// The request is honoured when the service is active, or when it is paused on
+					// The request is honoured when the service is stopped, or when it is paused on
 					// a different playlist. It is consumed either way, so it fires at most once.
-					if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 						playTrackAt(pendingAutoPlayTrack);
 					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;
@@ -1583,8 +1593,8 @@ public class Radio75586 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		// The mode is fixed; the fallback below only applies when no fixed mode is set.
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		// The mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
+		ShuffleMode mode = ShuffleMode.valueOf(getPreferencesStore().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1675,7 +1685,7 @@ public class Radio75586 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1708,8 +1718,8 @@ public class Radio75586 extends AndromoActivity
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1731,7 +1741,7 @@ public class Radio75586 extends AndromoActivity
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitleText(audioService.getCurrentTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1802,7 +1812,7 @@ public class Radio75586 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem selectedItem, final LoadResult info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler == null)
@@ -1816,21 +1826,21 @@ public class Radio75586 extends AndromoActivity
 				String title;
 				// Identity comparison. Only the shared empty instance counts as "no info". Any
 				// other instance fills in the station status lines.
-				if (info == null || info == TrackInfo2.empty()) {
+				if (info == null || info == LoadResult.empty()) {
 					title = selectedItem.title;
 					s = "";
 				} else {
 					String newLine = System.getProperty("line.separator");
-					String description = info.getDescription();
+					String description = info.getStreamTitle();
 					if (description.length() > 0) {
 						title = selectedItem.title + newLine + newLine + description;
 					} else {
 						title = selectedItem.title;
 					}
 					StringBuilder sBuilder = new StringBuilder();
-					sBuilder.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					sBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 					sBuilder.append(newLine);
-					sBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit));
+					sBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 					sBuilder.append(newLine);
 					sBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 					sBuilder.append(newLine);
@@ -1855,8 +1865,23 @@ public class Radio75586 extends AndromoActivity
 
 	}
 
-	static void access$3100(Radio75586 activity, AudioItem item, TrackInfo2 info) {
+	static void access$3100(Radio75586 activity, AudioItem item, LoadResult info) {
 		activity.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio75586 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75586 activity) {
+		activity.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75586 activity) {
+		activity.trackInfoTask = null;
+		return null;
 	}
 
 	private boolean isCachedFileCheck(String path) {
@@ -1904,7 +1929,7 @@ public class Radio75586 extends AndromoActivity
 				switch (PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkRunnable != null && timeCurrentView != null) {
@@ -1970,7 +1995,7 @@ public class Radio75586 extends AndromoActivity
 				} else {
 					// A non-empty now-playing text that arrives after a stop is blanked, unless
 					// the status is already showing the "no track" text.
-					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -2029,10 +2054,10 @@ public class Radio75586 extends AndromoActivity
 
 					if (register) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkRunnable != null) {
 							blinkRunnable.start();
 						}
@@ -2056,7 +2081,7 @@ public class Radio75586 extends AndromoActivity
 
 					if (register) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner is hidden even when the manager had no playlist, so it never
@@ -2090,11 +2115,11 @@ public class Radio75586 extends AndromoActivity
 		// The manager receives an empty shell playlist that carries the modes and ID. The resource
 		// arrays go in the intent for the service to expand.
 		Playlist.PlaylistExpander pendingExpander = new Playlist.PlaylistExpander(this);
-		pendingExpander.name = DOWNLOADS_PLAYLIST_NAME;
+		pendingExpander.path = DOWNLOADS_PLAYLIST_NAME;
 		pendingExpander.expandMode = ExpandMode.AUTOMATIC;
 		pendingExpander.shuffleMode = getPlaylistMode();
 		pendingExpander.repeatMode = RepeatMode.OFF;
-		pendingExpander.playlistId = getClass().getName();
+		pendingExpander.ownerClassName = getClass().getName();
 		Radio75586_PlaylistManager.setCurrentPlaylist(pendingExpander.build());
 		expandIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75586_track_files);
 		expandIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75586_track_titles);
@@ -2119,7 +2144,7 @@ public class Radio75586 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2130,7 +2155,7 @@ public class Radio75586 extends AndromoActivity
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2213,7 +2238,7 @@ public class Radio75586 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -2348,7 +2373,7 @@ public class Radio75586 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener permissionClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(permissionClickListener).b(permissionClickListener).a(cancelListener).a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionClickListener).setNegativeButton(android.R.string.cancel, permissionClickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -2413,7 +2438,7 @@ public class Radio75586 extends AndromoActivity
 			audioServiceBound = true;
 
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkRunnable != null) {
 					blinkRunnable.start();
 				}
@@ -2426,12 +2451,12 @@ public class Radio75586 extends AndromoActivity
 					// a single object and its current index.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2469,6 +2494,10 @@ public class Radio75586 extends AndromoActivity
 			// merge needs a selected target.
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio75586_cache.dat");
+			// Brings the list's cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio75586.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -166,8 +166,8 @@ public class Radio75586_PlaylistManager extends IntentService {
 				// The time is taken before read() so that the time spent reading doesn't count
 				// towards the playlist's age.
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file stamped 2 days (172,800,000 ms) ago with the default one-day
 					// limit gives an age above the limit, so it is STALE. A negative age means a
 					// timestamp in the future, which is also treated as stale.
@@ -247,7 +247,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 		
 				Intent localIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		    
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 				
 				// Returning here keeps a successful save from also falling through to the error
 				// status and broadcast below.
@@ -307,7 +307,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -375,11 +375,11 @@ public class Radio75586_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so destroying the service doesn't cut a playlist
         // file short; only reads and writes outside SAVING are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
         }
 	    super.onDestroy();
@@ -421,7 +421,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 		        				localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		        				localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
 		        		    
-		        				broadcaster.a(localIntent);
+		        				broadcaster.sendBroadcast(localIntent);
 	        				}
 	        			} else {
 		        			// A null playlist here means stale, not found or a read error. The
@@ -433,7 +433,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 		        		    localIntent.putExtra(STATUS_EXTRA_TAG, status.name());
 		        			localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		        		    
-		        			broadcaster.a(localIntent);
+		        			broadcaster.sendBroadcast(localIntent);
 		        			
 	        			}
 	        		} else {
@@ -475,23 +475,23 @@ public class Radio75586_PlaylistManager extends IntentService {
 		            } else if (playlist != null) {
 			        	Resources res = getResources();
 		            	if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileResIDs = res.getStringArray(fileResID);
 								String[] titlesResIDs = res.getStringArray(titlesResID);
 								String[] descriptionsResIDs = res.getStringArray(descriptionsResID);
 								String[] trackTypesResIDs = res.getStringArray(trackTypesResID);
-				        		// The expander shares the source playlist's tracks, options,
-				        		// metadata and extras; they are assigned by reference, not copied.
-				        		expander.tracks = playlist.tracks;
-				        		expander.options = playlist.options;
-				        		expander.metadata = playlist.metadata;
-				        		expander.extras = playlist.extras;
+				        		// The expander takes over the source playlist's description, author,
+				        		// category and website.
+				        		expander.description = playlist.description;
+				        		expander.author = playlist.author;
+				        		expander.category = playlist.category;
+				        		expander.website = playlist.website;
 				        		playlist = expander.expand(
 				    				fileResIDs,
 				    				titlesResIDs,
 				    				descriptionsResIDs,
-				    				trackTypesResIDs).getPlaylist();
+				    				trackTypesResIDs).build();
 							} else {
 								playlist = null;
 							}
@@ -519,7 +519,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
 				    
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 		        		
 						if (saveIt) {

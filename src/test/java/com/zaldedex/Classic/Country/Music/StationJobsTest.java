@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75583" },
 				{ "Radio75584" },
 				{ "Radio75585" },
+				{ "Radio75586" },
 		});
 	}
 
