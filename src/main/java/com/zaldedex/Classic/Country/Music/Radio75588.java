@@ -52,14 +52,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio75588 extends AndromoActivity
-    implements AudioListAdapter.ItemClickListener,
-               AudioListAdapter.ContextMenuListener,
+    implements PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener,
                View.OnClickListener
 {
-	private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class Radio75588 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -192,7 +192,7 @@ public class Radio75588 extends AndromoActivity
 
 			// Update buttons.
 			if ((audioService != null) && isPlayingCurrentPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null)
 				{
@@ -212,22 +212,22 @@ public class Radio75588 extends AndromoActivity
 				{
 					// Use our playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumeState = 3;
-					audioService.setAutoResume(isCachingEnabled());
+					audioService.playerType = 3;
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				else
 				{
 					// Check if the service's playlist has the same source.
-					if (playlist.hasSameSource(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the service playlist instead of ours.
 						playlist = servicePlaylist;
-						audioService.resumeState = 3;
-						audioService.setAutoResume(isCachingEnabled());
+						audioService.playerType = 3;
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
 						// Update the playlist UI.
-						AudioListAdapter	adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter	adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -265,7 +265,7 @@ public class Radio75588 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 
 	// The cached media loader.
-	private CacheHandle mediaLoader;
+	private CacheListener mediaLoader;
 
 	// Manages the connection to the cache service.
 	private ServiceConnection cacheConnection = new ServiceConnection()
@@ -281,6 +281,11 @@ public class Radio75588 extends AndromoActivity
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile(CACHE_KEY);
 			isCachingEnabled();
+
+			// Bring the list's cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio75588.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -308,10 +313,10 @@ public class Radio75588 extends AndromoActivity
 		// Set the theme color based on the toolbar theme.
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = textColor;
 			}
 		}
@@ -322,11 +327,11 @@ public class Radio75588 extends AndromoActivity
 
 		// Set the tint color based on the toolbar theme.
 		toolbarTintColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			toolbarTintColor =
-				ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+				ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		// Set the text colors in the UI.
@@ -445,7 +450,7 @@ public class Radio75588 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	// The current time blink controller.
-	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
+	private Blinker blinkController = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -479,7 +484,7 @@ public class Radio75588 extends AndromoActivity
 				{
 					// A position of -1 means the service has no position; the seek bar is still
 					// set to -1 but the text falls back to "0:00".
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -502,7 +507,7 @@ public class Radio75588 extends AndromoActivity
 					return;
 				}
 				isTimeDisplayEnabled();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -557,7 +562,7 @@ public class Radio75588 extends AndromoActivity
 		// Update the UI.
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this,
+			recyclerView.setAdapter(new PlaylistAdapter(this,
 				this,
 				this,
 				playlist,
@@ -565,7 +570,7 @@ public class Radio75588 extends AndromoActivity
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -592,7 +597,7 @@ public class Radio75588 extends AndromoActivity
 				// The flag is true when both playlists share a source, despite its name; a paused
 				// service is restarted only when it holds a different playlist, and a stopped
 				// service is always restarted.
-				boolean isNewPlaylist = playlist.hasSameSource(servicePlaylist);
+				boolean isNewPlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isNewPlaylist))
 				{
@@ -611,7 +616,7 @@ public class Radio75588 extends AndromoActivity
 					return;
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isNewPlaylist = playlist.hasSameSource(servicePlaylist);
+				boolean isNewPlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isNewPlaylist))
 				{
@@ -637,9 +642,9 @@ public class Radio75588 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		// The mode is a fixed SEQUENTIAL, so the fallbacks below never run and this method always
-		// returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode that setPlaybackOrder keeps in the preferences, SEQUENTIAL until one is set.
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString(PLAYLIST_MODE,
+			Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -748,16 +753,34 @@ public class Radio75588 extends AndromoActivity
 		// Short-circuit order matters: the path lookup runs only when the cache service is bound
 		// and the file name is non-empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
 	 * Static bridge that lets code outside this class's own methods reach the private
 	 * showTrackInfo.
 	 */
-	static void access$3100(Radio75588 radio, AudioItem item, TrackInfo info)
+	static void access$3100(Radio75588 radio, AudioItem item, LoadResult info)
 	{
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio75588 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75588 radio)
+	{
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75588 radio)
+	{
+		radio.infoTask = null;
+		return null;
 	}
 
 	/**
@@ -774,11 +797,11 @@ public class Radio75588 extends AndromoActivity
 				Playlist.ensureInitialized();
 				// When the service already holds our playlist instance there is nothing to remap,
 				// and only the player state is copied below.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing a different source keeps its own playlist; the method
 					// returns without touching the service.
-					if (!servicePlaylist.hasSameSource(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -796,7 +819,7 @@ public class Radio75588 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -813,10 +836,10 @@ public class Radio75588 extends AndromoActivity
 				}
 				// Copying the playback state lets savePlaylistState store a state that matches the
 				// service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeState = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -829,11 +852,11 @@ public class Radio75588 extends AndromoActivity
 	{
 		AlertDialog dialog =
 			new AlertDialog.Builder(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -887,7 +910,7 @@ public class Radio75588 extends AndromoActivity
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.hasSameSource(servicePlaylist))
+			if (playlist.isSameAs(servicePlaylist))
 			{
 				return true;
 			}
@@ -1033,8 +1056,8 @@ public class Radio75588 extends AndromoActivity
 
 		// Create the playlist expander and send all the commands.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = ("Radio75588/radio_playlist_401260_432666_75588");
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = ("Radio75588/radio_playlist_401260_432666_75588");
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = (getClass().getName());
@@ -1088,7 +1111,7 @@ public class Radio75588 extends AndromoActivity
 			}
 
 			// Update the current time text.
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			String startTimeText;
 			if (currentTime != -1)
 			{
@@ -1131,7 +1154,7 @@ public class Radio75588 extends AndromoActivity
 		{
 			// Starts the refresh action's progress view; when the menu isn't built yet the request
 			// is kept in refreshProgressPending and replayed by onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 		else
@@ -1147,7 +1170,7 @@ public class Radio75588 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1201,7 +1224,7 @@ public class Radio75588 extends AndromoActivity
 
 		// Make sure we can save a ringtone.
 		boolean permissionGranted = false;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			permissionGranted = true;
@@ -1347,7 +1370,7 @@ public class Radio75588 extends AndromoActivity
 					// The service is given this playlist before every play so the play button
 					// always plays the list shown here.
 					audioService.setPlaylist(playlist);
-					audioService.resumeState = 3;
+					audioService.playerType = 3;
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -1473,9 +1496,8 @@ public class Radio75588 extends AndromoActivity
 				break;
 
 			case R.id.indicator_repeat:
-				// The mode starts from a fixed OFF rather than the current setting, so every tap
-				// selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1606,7 +1628,7 @@ public class Radio75588 extends AndromoActivity
 		// Get the default color scheme.
 		if (colorSchemeId == -1)
 		{
-			colorSchemeId = AppUtils.getColorSchemeId(this);
+			colorSchemeId = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved state.
@@ -1680,13 +1702,13 @@ public class Radio75588 extends AndromoActivity
 			{
 				// Create the playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = ("Radio75588/radio_playlist_401260_432666_75588");
-				expander = expander.addTracks(this,
+				expander.path = ("Radio75588/radio_playlist_401260_432666_75588");
+				expander = expander.fromResources(this,
 					R.array.Radio75588_track_files,
 					R.array.Radio75588_track_titles,
 					R.array.Radio75588_track_descriptions,
 					R.array.Radio75588_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = (getClass().getName());
@@ -1716,7 +1738,7 @@ public class Radio75588 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Save the rotation.
 		WindowManager	windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1745,7 +1767,7 @@ public class Radio75588 extends AndromoActivity
 		AudioItem item = null;
 		// The item comes from the adapter, so an index the adapter can't resolve returns without
 		// starting the service.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
 			item = (AudioItem) adapter.getItem(trackPosition);
@@ -1759,8 +1781,8 @@ public class Radio75588 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumeState = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 				null,
 				this,
@@ -1830,7 +1852,7 @@ public class Radio75588 extends AndromoActivity
 		}
 
 		// We can't set a ringtone from a stream.
-		if (item.trackType.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			String streamMessage = getString(R.string.unable_to_set_live_stream,
 				getSoundTypeName(soundType));
@@ -1889,7 +1911,7 @@ public class Radio75588 extends AndromoActivity
 	 * Shows a context menu for the item that was long-tapped.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int itemNumber)
+	public void onCreateContextMenu(ContextMenu menu, final int itemNumber)
 	{
 		// Don't process if the item number isn't valid.
 		if (playlist == null)
@@ -2031,7 +2053,7 @@ public class Radio75588 extends AndromoActivity
 								// empty text.
 								if (trackText.length() == 0)
 								{
-									String displayName = AppUtils.getDisplayName(this, colorSchemeId);
+									String displayName = AppUtils.getAppName(this, colorSchemeId);
 									trackText =
 										getString(R.string.listening_to, displayName);
 								}
@@ -2066,11 +2088,11 @@ public class Radio75588 extends AndromoActivity
 					{
 						final AudioItem menuItem = playlist.getItem(menuItemIndex);
 						if ((menuItem != null) && menuItem.isDownloadable() &&
-							!menuItem.trackType.isLiveStream())
+							!menuItem.type.isLiveStream())
 						{
 							// Each play request gets its own id so its PendingIntent isn't merged
 							// with an earlier one for a different track.
-							int playRequestId = IdGenerator.nextId();
+							int playRequestId = RequestCodes.next();
 							Playlist cachePlaylist = playlist;
 							final String trackTitle = menuItem.title;
 
@@ -2103,7 +2125,7 @@ public class Radio75588 extends AndromoActivity
 							// The load intent lets the player reload this playlist if it is no
 							// longer in memory when the download finishes.
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(),
+								RequestCodes.next(),
 								loadIntent,
 								0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
@@ -2161,11 +2183,11 @@ public class Radio75588 extends AndromoActivity
 					{
 						AudioItem downloadItem = playlist.getItem(menuItemIndex);
 						if ((downloadItem != null) && downloadItem.isDownloadable() &&
-							!downloadItem.trackType.isLiveStream())
+							!downloadItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(downloadItem.uri);
+								audioCacheService.download(downloadItem.uri);
 							}
 							else
 							{
@@ -2232,11 +2254,11 @@ public class Radio75588 extends AndromoActivity
 					// Pause and stop apply only when the service plays this playlist and the
 					// long-tapped row is its current track.
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.hasSameSource(audioService.getPlaylist()) &&
+						(playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(menuItemIndex)))
 					{
-						audioService.resumeState = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -2247,11 +2269,11 @@ public class Radio75588 extends AndromoActivity
 
 				case MENU_ID_TRACK_STOP:
 					if ((audioService != null) && (playlist != null) &&
-						(playlist.hasSameSource(audioService.getPlaylist()) &&
+						(playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(menuItemIndex)))
 					{
-						audioService.resumeState = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -2266,11 +2288,11 @@ public class Radio75588 extends AndromoActivity
 						boolean reset = false;
 						// For the current track the player position is reset as well; for other
 						// tracks only the stored progress is set to 0.
-						if (playlist.hasSameSource(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(menuItemIndex))
 						{
-							audioService.resumeState = 3;
-							audioService.setAutoResume(false);
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
@@ -2301,7 +2323,7 @@ public class Radio75588 extends AndromoActivity
 						AudioItem trackInfoItem = playlist.getItem(menuItemIndex);
 						if (trackInfoItem != null)
 						{
-							trackInfoItem.trackType.isLiveStream();
+							trackInfoItem.type.isLiveStream();
 
 							// Display the status dialog, which starts the task.
 							pendingTrackItem = trackInfoItem;
@@ -2323,7 +2345,7 @@ public class Radio75588 extends AndromoActivity
 	/**
 	 * Shows the specified track information dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		// Clear the status.
 		infoTask = null;
@@ -2357,12 +2379,12 @@ public class Radio75588 extends AndromoActivity
 	/**
 	 * Fills out the track info strings for the dialog.
 	 */
-	private void setTrackInfo(AudioItem localItem, TrackInfo localInfo)
+	private void setTrackInfo(AudioItem localItem, LoadResult localInfo)
 	{
 		String shoutcast;
-		// TrackInfo.getEmpty() is compared by identity and marks that there is no stream metadata,
+		// LoadResult.empty() is compared by identity and marks that there is no stream metadata,
 		// so only the item title is shown.
-		if (localInfo != null && localInfo != TrackInfo.getEmpty())
+		if (localInfo != null && localInfo != LoadResult.empty())
 		{
 			String newlineText = System.getProperty("line.separator");
 			String path;
@@ -2379,7 +2401,7 @@ public class Radio75588 extends AndromoActivity
 			String NO_STRING = getString(R.string.metadata_status_offline);
 			String HAS_SEVERAL_LISTENERS = getString(R.string.metadata_current_listeners,
 				localInfo.currentListeners,
-				localInfo.listenerLimit);
+				localInfo.uniqueListeners);
 			String HAS_THIS_MANY_PEAK =
 				getString(R.string.metadata_peak_listeners, localInfo.peakListeners);
 			String HAS_THIS_MANY_LISTENERS =
@@ -2437,6 +2459,10 @@ public class Radio75588 extends AndromoActivity
 			// Player type 3 matches the value sent with play requests from this activity.
 			audioIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register the receiver for the audio service.
@@ -2521,6 +2547,12 @@ public class Radio75588 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister the receivers.
@@ -2831,7 +2863,7 @@ public class Radio75588 extends AndromoActivity
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareableLink())
+					if ((audioItem != null) && audioItem.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2848,7 +2880,7 @@ public class Radio75588 extends AndromoActivity
 				// Fall back to a generic text.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this,
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this,
 						colorSchemeId));
 				}
 
@@ -2884,9 +2916,9 @@ public class Radio75588 extends AndromoActivity
 					inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog dialog =
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2894,7 +2926,7 @@ public class Radio75588 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2902,7 +2934,7 @@ public class Radio75588 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 
 			case DIALOG_GETTING_INFO:
@@ -2982,7 +3014,7 @@ public class Radio75588 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareableLink())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -3328,7 +3360,7 @@ public class Radio75588 extends AndromoActivity
 				}
 
 				// Determine the track type.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Check if we already have info.
 					if (isNewHtml(item.uri))
@@ -3337,13 +3369,13 @@ public class Radio75588 extends AndromoActivity
 						Radio75588Closure15 streamCallback = new Radio75588Closure15(this, item);
 
 						// Start the get information task.
-						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamCallback);
+						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo.getEmpty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				}
 				else
@@ -3494,13 +3526,13 @@ public class Radio75588 extends AndromoActivity
 			boolean changed = false;
 			if ((localPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean hasWiFi = NetworkState.hasWifi();
-				boolean hasCellular = NetworkState.hasCellular();
+				boolean hasWiFi = NetworkState.isConnected();
+				boolean hasCellular = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist =
-						activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -3514,50 +3546,50 @@ public class Radio75588 extends AndromoActivity
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.matches(currentItem);
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								// If the cached file is gone, flag it as not available.
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
-									// A cached entry stays available only when Wi-Fi is up and the
+									// A cached entry stays available only when connected and the
 									// file still exists; either missing marks it unavailable.
 									if (!(hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// Start queued downloads, stop playing states of other tracks.
-								CacheItem.Status status = cacheItem.status;
-								// Queued downloads restart only on cellular; playing or streaming
-								// states of tracks that aren't current become STOPPED.
-								if (hasCellular && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								// Queued downloads restart only when downloads are allowed; playing or
+								// streaming states of tracks that aren't current become STOPPED.
+								if (hasCellular && status == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.trackType.isLiveStream())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.download(track.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING ||
-									status == CacheItem.Status.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3566,18 +3598,18 @@ public class Radio75588 extends AndromoActivity
 							if (playingThisPlaylist && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3589,9 +3621,9 @@ public class Radio75588 extends AndromoActivity
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3611,27 +3643,27 @@ public class Radio75588 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3693,7 +3725,7 @@ public class Radio75588 extends AndromoActivity
 				// against the old playlist.
 				if ((audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameSource(playlist)))
+						audioService.getPlaylist().isSameAs(playlist)))
 				{
 					startPlaying = true;
 				}
@@ -3720,7 +3752,7 @@ public class Radio75588 extends AndromoActivity
 					if (startPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumeState = 3;
+						audioService.playerType = 3;
 					}
 					isSeekingEnabled();
 					isTimeDisplayEnabled();
@@ -3729,7 +3761,7 @@ public class Radio75588 extends AndromoActivity
 					// Blink the time if the current playlist is paused.
 					if ((audioService != null) &&
 						isPlayingCurrentPlaylist() &&
-						(audioService.getPlaybackState() ==
+						(audioService.getState() ==
 							AudioService.PlaybackState.Paused))
 					{
 						if (blinkController != null)
@@ -3751,7 +3783,7 @@ public class Radio75588 extends AndromoActivity
 				boolean startPlaying = false;
 				if ((audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().hasSameSource(playlist)))
+						audioService.getPlaylist().isSameAs(playlist)))
 				{
 					startPlaying = true;
 				}
@@ -3771,7 +3803,7 @@ public class Radio75588 extends AndromoActivity
 					if (startPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumeState = 3;
+						audioService.playerType = 3;
 					}
 					isCachingEnabled();
 				}
@@ -3963,7 +3995,7 @@ public class Radio75588 extends AndromoActivity
 				}
 				else if (audioService != null)
 				{
-					if (audioService.getPlaybackState() ==
+					if (audioService.getState() ==
 						AudioService.PlaybackState.Stopped)
 					{
 						// While stopped, new text only replaces "no track"; otherwise the title is

@@ -91,7 +91,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the LOADED broadcast goes
 						// out from onHandleIntent.
@@ -164,7 +164,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -303,7 +303,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 							if (filename != null) {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							}
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -368,10 +368,10 @@ public class Radio75588_PlaylistManager extends IntentService {
 									final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.source = playlist.source;
-									expander.prefix = playlist.prefix;
-									expander.format = playlist.format;
-									expander.suffix = playlist.suffix;
+									expander.expandMode = playlist.expandMode;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
+									expander.website = playlist.website;
 
 									expandedPlaylist = expander.expand(fileList, trackTitles, trackDescriptions, trackTypes).build();
 								}
@@ -401,7 +401,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs only after the EXPANDED broadcast has gone out, so

@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75584" },
 				{ "Radio75585" },
 				{ "Radio75586" },
+				{ "Radio75588" },
 		});
 	}
 
