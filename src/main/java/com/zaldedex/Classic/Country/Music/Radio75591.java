@@ -169,7 +169,7 @@ public class Radio75591 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isAllowed( this, "material" );
+      return parentChecker.isReachable( this, "material" );
    }
 
    @Override
@@ -293,8 +293,8 @@ public class Radio75591 extends AndromoActivity
                else {
                   String lineSep = System.getProperty( "line.separator" );
 
-                  if ( loadResult.getNowPlaying().length() > 0 ) {
-                     Radio75591.this.trackInfoTitle = item.title + lineSep + lineSep + loadResult.getNowPlaying();
+                  if ( loadResult.getStreamTitle().length() > 0 ) {
+                     Radio75591.this.trackInfoTitle = item.title + lineSep + lineSep + loadResult.getStreamTitle();
                   }
                   else {
                      Radio75591.this.trackInfoTitle = item.title;
@@ -302,7 +302,7 @@ public class Radio75591 extends AndromoActivity
 
                   // The status block has five lines, in this order: online or offline, current and
                   // unique listeners, peak listeners, max listeners, and bitrate.
-                  trackTitleShoutcast = Radio75591.this.getString( loadResult.online != 0
+                  trackTitleShoutcast = Radio75591.this.getString( loadResult.status != 0
                                                                ? R.string.metadata_status_online
                                                                : R.string.metadata_status_offline )
                                                            + lineSep + Radio75591.this.getString(
@@ -330,7 +330,7 @@ public class Radio75591 extends AndromoActivity
                Radio75591.this.showDialog( DIALOG_TRACK_INFO );
 
                // The return value is not used here.
-               Radio75591.this.isNewBadHtml( item.url );
+               Radio75591.this.isNewBadHtml( item.uri );
             }
          } );
       }
@@ -342,6 +342,24 @@ public class Radio75591 extends AndromoActivity
    static void access$3100( Radio75591 radio, AudioItem item, LoadResult loadResult )
    {
       radio.showTrackInfo( item, loadResult );
+   }
+
+   static int access$5000( Radio75591 radio )
+   {
+      radio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5200( Radio75591 radio )
+   {
+      radio.pendingTrackInfoItem = null;
+      return null;
+   }
+
+   static TrackInfoTask access$5400( Radio75591 radio )
+   {
+      radio.trackInfoTask = null;
+      return null;
    }
 
    /**
@@ -421,8 +439,8 @@ public class Radio75591 extends AndromoActivity
    private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener )
    {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
-      builder.b( message ).a( listener ).b( listener ).a( cancelListener ).a().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+      builder.setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
    }
 
    private void updatePlayPauseButtons( boolean isPlaying )
@@ -474,9 +492,9 @@ public class Radio75591 extends AndromoActivity
          String intendedYear = item.year;
 
          if ( intendedTitle == null || intendedTitle.length() <= 0 ) {
-            if ( item.url == null || item.url.length() <= 0 ) {}
+            if ( item.uri == null || item.uri.length() <= 0 ) {}
             else {
-               text = item.url;
+               text = item.uri;
             }
          }
          else {
@@ -517,12 +535,12 @@ public class Radio75591 extends AndromoActivity
 
             // The URL is appended only when the item has a title. A title-less item already shows
             // its URL alone.
-            if ( item.isRemote() ) {
+            if ( item.hasShareableUri() ) {
                if ( text.length() > 0 ) {
                   text += " ";
                }
 
-               text += item.url;
+               text += item.uri;
             }
          }
       }
@@ -626,10 +644,10 @@ public class Radio75591 extends AndromoActivity
       // -1 means "derive from theme". If the theme cannot be resolved, the previous or constructor
       // default text color (0xDFFFFFFF) stays.
       if ( textColorPrimary == -1 ) {
-         int toolbarThemeResId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+         int toolbarThemeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
          if ( toolbarThemeResId != 0 ) {
-            this.toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemeRes( this, toolbarThemeResId ) );
+            this.toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarThemeResId ) );
          }
       }
       else {
@@ -639,10 +657,10 @@ public class Radio75591 extends AndromoActivity
       // The accent color falls back to the text color when no toolbar theme resolves.
       this.toolbarAccentColor = this.toolbarTextColor;
 
-      int toolbarThemeResId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+      int toolbarThemeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
       if ( toolbarThemeResId != 0 ) {
-         this.toolbarAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeRes( this, toolbarThemeResId ),
+         this.toolbarAccentColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, toolbarThemeResId ),
                                                               this.toolbarTextColor );
       }
 
@@ -730,7 +748,7 @@ public class Radio75591 extends AndromoActivity
       }
 
       // Live streams have no fixed file, so they cannot become a sound.
-      if ( item.streamInfo.isLive() ) {
+      if ( item.type.isLiveStream() ) {
          String toastMessage = this.getString( R.string.unable_to_set_live_stream,
                                                this.getRingtoneTypeName( ringtoneType ) );
 
@@ -870,11 +888,11 @@ public class Radio75591 extends AndromoActivity
       // Build the playlist
       String playlistId = "Radio75591/radio_playlist_401260_432666_75591";
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.listId = playlistId;
+      expander.path = playlistId;
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = this.getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClass = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       Radio75591_PlaylistManager.setCurrentPlaylist( expander.build() );
 
       intent.putExtra( "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
@@ -932,11 +950,11 @@ public class Radio75591 extends AndromoActivity
          else if ( this.autoPlayTrack >= 0 ) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
-            isAlreadyPlaying = this.playlist.matches( servicePlaylist );
+            isAlreadyPlaying = this.playlist.isSameAs( servicePlaylist );
 
-            // && binds tighter than ||: playback starts if the service is preparing, or if it is
+            // && binds tighter than ||: playback starts if the service is stopped, or if it is
             // paused on a different playlist.
-            if ( this.audioService.isPreparing() || this.audioService.isPaused() && !isAlreadyPlaying ) {
+            if ( this.audioService.isStopped() || this.audioService.isPaused() && !isAlreadyPlaying ) {
                // Play the requested track from the passed-in playlist
                this.playTrack( this.autoPlayTrack );
             }
@@ -948,9 +966,9 @@ public class Radio75591 extends AndromoActivity
             if ( this.autoPlayPending ) {
                Playlist servicePlaylist = this.audioService.getPlaylist();
 
-               isAlreadyPlaying = this.playlist.matches( servicePlaylist );
+               isAlreadyPlaying = this.playlist.isSameAs( servicePlaylist );
 
-               if ( this.audioService.isPreparing() || this.audioService.isPaused() && !isAlreadyPlaying ) {
+               if ( this.audioService.isStopped() || this.audioService.isPaused() && !isAlreadyPlaying ) {
                   // Play the first track from the passed-in playlist
                   this.playTrack( 0 );
                }
@@ -974,7 +992,9 @@ public class Radio75591 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      // The mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
+      Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf( this.getPrefs().getString( PREFS_PLAYLIST_MODE,
+                                                                                         Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 
       if ( result == null ) {
          if ( this.playlist != null ) {
@@ -1025,7 +1045,7 @@ public class Radio75591 extends AndromoActivity
                if ( this.playlist == null ) {}
                else {
                   // Save the current audio state.
-                  ed.putString( PREFS_PLAYER_STATE, this.playlist.state.name() );
+                  ed.putString( PREFS_PLAYER_STATE, this.playlist.playerState.name() );
 
                   // Save the current track position.
                   ed.putInt( PREFS_CURRENT_TRACK, this.playlist.getCurrentIndex() );
@@ -1044,7 +1064,7 @@ public class Radio75591 extends AndromoActivity
       if ( this.audioService == null || this.playlist == null ) {}
       else {
          Playlist thatPlaylist = this.audioService.getPlaylist();
-         result = this.playlist.matches( thatPlaylist );
+         result = this.playlist.isSameAs( thatPlaylist );
       }
 
       return result;
@@ -1117,7 +1137,7 @@ public class Radio75591 extends AndromoActivity
    private void showRefreshAction()
    {
       if ( this.refreshMenuItem != null ) {
-         android.support.v4.view.g.b( this.refreshMenuItem );
+         android.support.v4.view.MenuItemCompat.expandActionView( this.refreshMenuItem );
          this.progressActionPending = false;
       }
       else {
@@ -1128,7 +1148,7 @@ public class Radio75591 extends AndromoActivity
    private void hideRefreshAction()
    {
       if ( this.refreshMenuItem != null ) {
-         android.support.v4.view.g.a( this.refreshMenuItem );
+         android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
       }
 
       this.progressActionPending = false;
@@ -1143,11 +1163,11 @@ public class Radio75591 extends AndromoActivity
       if ( this.audioService == null ) {}
       else if ( !this.isPlayingThisPlaylist() ) {}
       else {
-         if ( this.audioService.isActive() ) {
+         if ( this.audioService.hasTrack() ) {
             // Skips the lookup when the title view is cached. setTrackTitle also caches the view.
             if ( this.trackTitleView != null ) {}
             else {
-               this.setTrackTitle( this.audioService.getCurrentTitle() );
+               this.setTrackTitle( this.audioService.getNowPlayingText() );
             }
 
             int currentPosition = this.audioService.getPosition();
@@ -1195,18 +1215,18 @@ public class Radio75591 extends AndromoActivity
    {
       if ( this.audioService == null || newPlaylist == null ) {}
       else {
-         // Playlist.reset() runs before the comparisons below whenever the service already holds a
+         // Playlist.ensureInitialized() runs before the comparisons below whenever the service already holds a
          // playlist, even when nothing else in this block changes.
          Playlist servicePlaylist = this.audioService.getPlaylist();
 
          if ( servicePlaylist != null ) {
-            Playlist.reset();
+            Playlist.ensureInitialized();
 
             // When the service holds something other than the activity's current playlist object,
             // the new playlist takes over only if it matches the service's list. Otherwise the
             // method returns early and the service keeps its playlist untouched.
-            if ( !servicePlaylist.sameAs( (Object) this.playlist ) ) {
-               if ( !servicePlaylist.matches( newPlaylist ) ) {
+            if ( !servicePlaylist.matches( (Object) this.playlist ) ) {
+               if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                   return;
                }
 
@@ -1215,12 +1235,12 @@ public class Radio75591 extends AndromoActivity
                // playlist, first by item and then by URL.
                int currentIndex = servicePlaylist.getCurrentIndex();
                if ( currentIndex == -1
-                    || !AudioItem.itemsMatch( servicePlaylist.getItem( currentIndex ), this.audioService.getCurrentItem() ) ) {
+                    || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), this.audioService.getCurrentItem() ) ) {
                   AudioItem audioItem = this.audioService.getCurrentItem();
                   if ( audioItem != null ) {
                      currentIndex = newPlaylist.indexOf( audioItem );
                      if ( currentIndex == -1 ) {
-                        currentIndex = newPlaylist.indexOfUrl( audioItem.url );
+                        currentIndex = newPlaylist.indexOfUri( audioItem.uri );
                      }
                   }
                   else {
@@ -1237,7 +1257,7 @@ public class Radio75591 extends AndromoActivity
 
             // The playback state is copied over so the new playlist reports the same playing,
             // paused or stopped state as the service.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          // This runs on every path past the early return. A service with no playlist simply adopts
@@ -1280,7 +1300,7 @@ public class Radio75591 extends AndromoActivity
 
             // The binder holds a reference to the service, so audioService can be null if that
             // reference has already been cleared.
-            Radio75591.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Radio75591.this.audioService = (AudioService) serviceBinder.serviceReference.get();
 
             Radio75591.this.serviceBound = true;
 
@@ -1308,7 +1328,7 @@ public class Radio75591 extends AndromoActivity
                   Radio75591.this.audioService.playerType = 3;
                   Radio75591.this.audioService.setAutoStart( false );
                }
-               else if ( Radio75591.this.playlist.matches( servicePlaylist ) ) {
+               else if ( Radio75591.this.playlist.isSameAs( servicePlaylist ) ) {
                   Radio75591.this.playlist = servicePlaylist;
 
                   Radio75591.this.audioService.playerType = 3;
@@ -1354,13 +1374,18 @@ public class Radio75591 extends AndromoActivity
          {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            Radio75591.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            Radio75591.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Radio75591.this.cacheServiceBound = true;
 
             // Make sure the correct cache file is selected.
             Radio75591.this.audioCacheService.selectCacheFile( "audio_cache.dat" );
 
             Radio75591.this.audioCacheService.mergeCacheFile( "Radio75591_cache.dat" );
+
+            // Bring the list's cache states in line with the files and the player.
+            Radio75591.this.cacheSyncTask = new CacheSyncTask();
+            Radio75591.this.cacheSyncTask.radio = Radio75591.this;
+            Radio75591.this.cacheSyncTask.execute();
          }
 
          @Override
@@ -1462,7 +1487,7 @@ public class Radio75591 extends AndromoActivity
             // this one.
             if ( Radio75591.this.audioService != null
                  && ( Radio75591.this.audioService.getPlaylist() == null
-                      || Radio75591.this.audioService.getPlaylist().matches( Radio75591.this.playlist ) ) ) {
+                      || Radio75591.this.audioService.getPlaylist().isSameAs( Radio75591.this.playlist ) ) ) {
                hasRunningService = true;
             }
 
@@ -1515,7 +1540,7 @@ public class Radio75591 extends AndromoActivity
             // expandPlaylist already asked the manager to save after expanding.
             if ( Radio75591.this.audioService != null
                  && ( Radio75591.this.audioService.getPlaylist() == null
-                      || Radio75591.this.audioService.getPlaylist().matches( Radio75591.this.playlist ) ) ) {
+                      || Radio75591.this.audioService.getPlaylist().isSameAs( Radio75591.this.playlist ) ) ) {
                hasRunningService = true;
             }
 
@@ -1549,8 +1574,8 @@ public class Radio75591 extends AndromoActivity
             if ( status == null ) {}
             else {
                // valueOf throws IllegalArgumentException for a status name that
-               // PlaylistManagerStatus does not know.
-               PlaylistManagerStatus newStatus = PlaylistManagerStatus.valueOf( status );
+               // PlaylistStatus does not know.
+               PlaylistStatus newStatus = PlaylistStatus.valueOf( status );
 
                switch ( newStatus ) {
                   case ERROR_SAVING:
@@ -1591,7 +1616,7 @@ public class Radio75591 extends AndromoActivity
                case Preparing: {
                   if ( Radio75591.this.audioService == null ) {}
                   else {
-                     Radio75591.this.setTrackTitle( Radio75591.this.audioService.getCurrentTitle() );
+                     Radio75591.this.setTrackTitle( Radio75591.this.audioService.getNowPlayingText() );
                   }
 
                   Radio75591.this.updatePlayPauseButtons( true );
@@ -1798,7 +1823,7 @@ public class Radio75591 extends AndromoActivity
 
       // Looked up only once. The constructor sets -1 as the "not yet known" value.
       if ( this.genreId == -1 ) {
-         this.genreId = AppUtils.getGenreId( this );
+         this.genreId = AppUtils.getAccentColor( this );
       }
 
       if ( savedInstanceState == null ) {
@@ -1883,15 +1908,15 @@ public class Radio75591 extends AndromoActivity
             // manager service round-trip or broadcast is involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-            expander.listId = "Radio75591/radio_playlist_401260_432666_75591";
-            Playlist.PlaylistExpander trackExpander = expander.withTracks( this, R.array.Radio75591_track_files,
+            expander.path = "Radio75591/radio_playlist_401260_432666_75591";
+            Playlist.PlaylistExpander trackExpander = expander.fromResources( this, R.array.Radio75591_track_files,
                                                                            R.array.Radio75591_track_titles,
                                                                            R.array.Radio75591_track_descriptions,
                                                                            R.array.Radio75591_track_types );
             trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackExpander.shuffleMode = this.getPlaylistMode();
             trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-            trackExpander.ownerClass = this.getClass().getName();
+            trackExpander.ownerClassName = this.getClass().getName();
             this.playlist = trackExpander.build();
 
             this.refreshPlaylistView();
@@ -1960,12 +1985,12 @@ public class Radio75591 extends AndromoActivity
          else if ( id == R.id.prev ) {
             if ( this.isPlayingThisPlaylist() ) {
                // Let the audio service move back
-               Intent intent = new Intent( this.audioService.getPrevAction(), null, this, this.audioService.getClass() );
+               Intent intent = new Intent( this.audioService.getPreviousAction(), null, this, this.audioService.getClass() );
                this.startService( intent );
             }
             else {
                if ( this.playlist != null ) {
-                  this.playlist.moveToPrevious();
+                  this.playlist.previous();
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if ( adapter != null ) {
                      adapter.notifyDataSetChanged();
@@ -1984,7 +2009,7 @@ public class Radio75591 extends AndromoActivity
             }
             else {
                if ( this.playlist != null ) {
-                  this.playlist.advance( Playlist.AdvanceReason.MANUAL );
+                  this.playlist.next( Playlist.AdvanceReason.MANUAL );
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if ( adapter != null ) {
                      adapter.notifyDataSetChanged();
@@ -2004,7 +2029,8 @@ public class Radio75591 extends AndromoActivity
             }
          }
          else if ( id == R.id.indicator_repeat ) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = ( this.playlist != null ) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( repeatMode ) {
                case OFF:
                   this.setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -2044,7 +2070,7 @@ public class Radio75591 extends AndromoActivity
     * onContextItemSelected decodes them.
     */
    @Override
-   public void onContextMenuCreated( ContextMenu menu, int itemIndex )
+   public void onCreateContextMenu( ContextMenu menu, int itemIndex )
    {
       if ( this.playlist == null || !this.playlist.isValidIndex( itemIndex ) ) {}
       else {
@@ -2102,7 +2128,7 @@ public class Radio75591 extends AndromoActivity
                   else {
                      // Only the progress dialog is shown here. onPrepareDialog picks the lookup
                      // task from pendingTrackInfoItem.
-                     item.streamInfo.isLive();
+                     item.type.isLiveStream();
                      this.pendingTrackInfoItem = item;
                      this.showDialog( DIALOG_TRACK_INFO_PROGRESS );
                   }
@@ -2163,7 +2189,7 @@ public class Radio75591 extends AndromoActivity
                         String text = this.buildNowPlayingText( item );
 
                         if ( text.length() == 0 ) {
-                           String genre = AppUtils.getGenreName( this, this.genreId );
+                           String genre = AppUtils.getAppName( this, this.genreId );
                            text = this.getString( R.string.listening_to, genre );
                         }
 
@@ -2185,7 +2211,7 @@ public class Radio75591 extends AndromoActivity
                if ( this.playlist == null ) {}
                else {
                   AudioItem item = this.playlist.getItem( itemIndex );
-                  if ( item == null || !item.isDownloadable() || item.streamInfo.isLive() ) {}
+                  if ( item == null || !item.isDownloadable() || item.type.isLiveStream() ) {}
                   else {
                      // Download the item and start playing it once it is cached.
                      int requestCode = RequestCodes.next();
@@ -2237,7 +2263,7 @@ public class Radio75591 extends AndromoActivity
                                  null, this.getApplicationContext(), AudioCacheService.class );
 
                            startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                                         item.url );
+                                                         item.uri );
                            startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true );
                            startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT",
                                                          autoplayIntent );
@@ -2245,7 +2271,7 @@ public class Radio75591 extends AndromoActivity
                         }
                         else {
                            // Start the download in the current instance of the service
-                           this.audioCacheService.startDownload( item.url, false, true, autoplayIntent );
+                           this.audioCacheService.startDownload( item.uri, false, true, autoplayIntent );
                         }
 
                         getAnalyticsEventName();
@@ -2261,20 +2287,20 @@ public class Radio75591 extends AndromoActivity
                if ( this.playlist == null ) {}
                else {
                   AudioItem item = this.playlist.getItem( itemIndex );
-                  if ( item == null || !item.isDownloadable() || item.streamInfo.isLive() ) {}
+                  if ( item == null || !item.isDownloadable() || item.type.isLiveStream() ) {}
                   else {
                      if ( this.audioCacheService == null ) {
                         Intent startDownloadIntent = new Intent(
                               "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                               null, this.getApplicationContext(),
                               AudioCacheService.class );
-                        startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.url );
+                        startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri );
                         startDownloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false );
                         this.startService( startDownloadIntent );
                      }
                      else {
                         // Start the download in the current instance of the service
-                        this.audioCacheService.download( item.url );
+                        this.audioCacheService.download( item.uri );
                      }
                   }
                }
@@ -2286,7 +2312,7 @@ public class Radio75591 extends AndromoActivity
                   AudioItem item = this.playlist.getItem( itemIndex );
                   if ( item == null ) {}
                   else {
-                     this.audioCacheService.cancelDownload( item.url );
+                     this.audioCacheService.cancelDownload( item.uri );
                   }
                }
                result = true;
@@ -2305,8 +2331,8 @@ public class Radio75591 extends AndromoActivity
                else {
                   // Pause and stop act only when the service is playing this playlist and the
                   // index is playable. Otherwise the menu action is still reported as handled.
-                  boolean matches = this.playlist.matches( this.audioService.getPlaylist() );
-                  boolean playable = matches && this.playlist.isPlayable( itemIndex );
+                  boolean matches = this.playlist.isSameAs( this.audioService.getPlaylist() );
+                  boolean playable = matches && this.playlist.isCurrentIndex( itemIndex );
                   if ( playable ) {
                      this.audioService.playerType = 3;
                      this.audioService.setAutoStart( false );
@@ -2321,8 +2347,8 @@ public class Radio75591 extends AndromoActivity
             case CONTEXT_MENU_STOP:
                if ( this.audioService == null || this.playlist == null ) {}
                else {
-                  boolean matches = this.playlist.matches( this.audioService.getPlaylist() );
-                  boolean playable = matches && this.playlist.isPlayable( itemIndex );
+                  boolean matches = this.playlist.isSameAs( this.audioService.getPlaylist() );
+                  boolean playable = matches && this.playlist.isCurrentIndex( itemIndex );
                   if ( playable ) {
                      this.audioService.playerType = 3;
                      this.audioService.setAutoStart( false );
@@ -2337,20 +2363,20 @@ public class Radio75591 extends AndromoActivity
             case CONTEXT_MENU_CACHE_UNPIN:
                if ( this.audioService == null || this.playlist == null ) {}
                else {
-                  boolean matches = this.playlist.matches( this.audioService.getPlaylist() );
-                  boolean playable = matches && this.playlist.isPlayable( itemIndex );
+                  boolean matches = this.playlist.isSameAs( this.audioService.getPlaylist() );
+                  boolean playable = matches && this.playlist.isCurrentIndex( itemIndex );
                   boolean deleted = false;
-                  // While this playlist is playing, the service's current item is cleared before
-                  // the cache entry. The list is redrawn only if something was removed.
+                  // While this playlist is playing, the service's current item is rewound before
+                  // its cache progress is reset. The list is redrawn only if something was reset.
                   if ( playable ) {
                      this.audioService.playerType = 3;
                      this.audioService.setAutoStart( false );
 
-                     this.audioService.clearCurrent();
+                     this.audioService.resetPosition();
 
                      if ( this.audioCacheService == null ) {}
                      else {
-                        this.audioCacheService.clearItem( this.playlist.getItemUri( itemIndex ), 0 );
+                        this.audioCacheService.setItemProgress( this.playlist.getItemUri( itemIndex ), 0 );
                      }
 
                      deleted = true;
@@ -2358,7 +2384,7 @@ public class Radio75591 extends AndromoActivity
                   else {
                      if ( this.audioCacheService == null ) {}
                      else {
-                        this.audioCacheService.clearItem( this.playlist.getItemUri( itemIndex ), 0 );
+                        this.audioCacheService.setItemProgress( this.playlist.getItemUri( itemIndex ), 0 );
                         deleted = true;
                      }
                   }
@@ -2384,11 +2410,11 @@ public class Radio75591 extends AndromoActivity
                               "com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                               null, this.getApplicationContext(),
                               AudioCacheService.class );
-                        deleteIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.url );
+                        deleteIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri );
                         this.startService( deleteIntent );
                      }
                      else {
-                        this.audioCacheService.deleteItem( item.url );
+                        this.audioCacheService.deleteItem( item.uri );
                      }
                   }
                }
@@ -2510,7 +2536,7 @@ public class Radio75591 extends AndromoActivity
 
             // With no active playback, the share text describes the selected playlist item.
             // Otherwise it uses the service's title plus the URL of a remote item.
-            if ( this.audioService == null || !this.audioService.isActive() ) {
+            if ( this.audioService == null || !this.audioService.hasTrack() ) {
                if ( this.playlist == null || this.playlist.getCurrentIndex() == -1 ) {}
                else {
                   AudioItem currentItem = this.playlist.getCurrentItem();
@@ -2518,7 +2544,7 @@ public class Radio75591 extends AndromoActivity
                }
             }
             else {
-               String trackTitle = this.audioService.getCurrentTitle();
+               String trackTitle = this.audioService.getNowPlayingText();
 
                if ( trackTitle == null || trackTitle.length() <= 0 || trackTitle
                      .equals( this.getString( R.string.no_track ) ) ) {}
@@ -2527,18 +2553,18 @@ public class Radio75591 extends AndromoActivity
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if ( currentItem == null || !currentItem.isRemote() ) {}
+               if ( currentItem == null || !currentItem.hasShareableUri() ) {}
                else if ( statusMessage.length() > 0 ) {
-                  statusMessage += " " + currentItem.url;
+                  statusMessage += " " + currentItem.uri;
                }
                else {
-                  statusMessage = currentItem.url;
+                  statusMessage = currentItem.uri;
                }
             }
 
             // Falls back to the genre name when nothing else produced any text.
             if ( statusMessage.length() == 0 ) {
-               String genre = AppUtils.getGenreName( this, this.genreId );
+               String genre = AppUtils.getAppName( this, this.genreId );
                statusMessage = this.getString( R.string.listening_to, genre );
             }
 
@@ -2603,20 +2629,20 @@ public class Radio75591 extends AndromoActivity
             this.trackInfoView = li.inflate( R.layout.audio_track_info, null );
 
             // Leave the fields empty for now.
-            dialog = new android.support.v7.app.c.a_2( this ).a( R.string.track_info_dialog_title )
-                  .a( this.trackInfoView ).a( new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title )
+                  .setView( this.trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick( DialogInterface dialog, int which )
                {
                   Radio75591.this.showingTrackInfo = false;
                }
-            } ).a( new DialogInterface.OnCancelListener() {
+            } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel( DialogInterface dialog )
                {
                   Radio75591.this.showingTrackInfo = false;
                }
-            } ).a();
+            } ).create();
             break;
          case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2877,15 +2903,15 @@ public class Radio75591 extends AndromoActivity
             else {
                // Live streams use the stream-info task unless the URL is the remembered bad one.
                // Files use the asset task or the remote task.
-               if ( item.streamInfo.isLive() ) {
-                  boolean newBadHtml = this.isNewBadHtml( item.url );
+               if ( item.type.isLiveStream() ) {
+                  boolean newBadHtml = this.isNewBadHtml( item.uri );
                   // Fetch the stream info unless this URL is already known to be bad.
                   if ( newBadHtml ) {
                      this.pendingTrackInfoItem = item;
                      Radio75591Closure15 callback = new Radio75591Closure15( this, item );
                      StreamInfoTask task = new StreamInfoTask( callback );
                      this.trackInfoTask = task;
-                     task.execute( item.url );
+                     task.execute( item.uri );
                   }
                   else {
                      // Just set the text views
@@ -2902,7 +2928,7 @@ public class Radio75591 extends AndromoActivity
                      this.trackInfoTask = task;
 
                      try {
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                         String folder = this.playlist.folder;
@@ -2930,7 +2956,7 @@ public class Radio75591 extends AndromoActivity
                   else {
                      RemoteTrackInfoTask task = new RemoteTrackInfoTask( callback );
                      this.trackInfoTask = task;
-                     task.execute( item.url );
+                     task.execute( item.uri );
                   }
                }
             }
@@ -3064,13 +3090,13 @@ public class Radio75591 extends AndromoActivity
       else {
          AdManager.refresh();
 
-         PlaylistManagerStatus status = Radio75591_PlaylistManager.readStatus( this );
+         PlaylistStatus status = Radio75591_PlaylistManager.readStatus( this );
 
          if ( status == null ) {}
-         else if ( status == PlaylistManagerStatus.EXPANDED ) {
+         else if ( status == PlaylistStatus.EXPANDED ) {
             this.expandPlaylist();
          }
-         else if ( status == PlaylistManagerStatus.SAVED ) {
+         else if ( status == PlaylistStatus.SAVED ) {
             this.loadPlaylist( 86400000L/* Millisecs in 1 day */ );
          }
       }
@@ -3094,6 +3120,10 @@ public class Radio75591 extends AndromoActivity
                                      AudioService.class );
          intent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3 );
          this.bindService( intent, this.playerConnection, Context.BIND_AUTO_CREATE );
+      }
+      if ( !this.cacheServiceBound ) {
+         this.cacheServiceBound = this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection,
+                                                    Context.BIND_AUTO_CREATE );
       }
 
       // Receivers are created and registered only if absent, and onStop unregisters them and sets
@@ -3210,6 +3240,11 @@ public class Radio75591 extends AndromoActivity
          this.serviceBound = false;
          this.serviceBinding = false;
       }
+      if ( this.cacheServiceBound ) {
+         this.unbindService( this.cacheConnection );
+         this.cacheServiceBound = false;
+         this.audioCacheService = null;
+      }
 
       if ( this.audioServiceReceiver == null ) {
       }
@@ -3262,13 +3297,13 @@ public class Radio75591 extends AndromoActivity
          else {
             boolean isWifi = NetworkState.isWifiConnected();
 
-            boolean isCellular = NetworkState.isMobileConnected();
+            boolean isCellular = NetworkState.isDownloadAllowed();
 
             if ( this.radio.audioService != null ) {
-               boolean isThisPlaylist = this.radio.playlist.matches( this.radio.audioService.getPlaylist() );
+               boolean isThisPlaylist = this.radio.playlist.isSameAs( this.radio.audioService.getPlaylist() );
                // When another playlist is playing, comparing against the empty item means no row
                // here counts as current.
-               AudioItem currentItem = isThisPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem currentItem = isThisPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 
                final int LAST_INDEX = this.radio.playlist.size();
 
@@ -3283,8 +3318,8 @@ public class Radio75591 extends AndromoActivity
                   if ( item == null ) {
                   }
                   else {
-                     String uri = item.url;
-                     boolean isCurrentItem = item.matches( currentItem );
+                     String uri = item.uri;
+                     boolean isCurrentItem = item.isSameAs( currentItem );
 
                      if ( !this.radio.audioCacheService.hasItem( uri ) ) {
                         // Do nothing
@@ -3292,10 +3327,10 @@ public class Radio75591 extends AndromoActivity
                      else {
                         CacheItem cacheItem = this.radio.audioCacheService.getItem( uri );
 
-                        if ( cacheItem.pinned ) {
+                        if ( cacheItem.cached ) {
                            // A pinned entry keeps its pin only on Wi-Fi with its file present.
                            // Otherwise the flag is cleared.
-                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.path );
+                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( !isOK ) {
                               this.radio.audioCacheService.setItemFlag( uri, false );
@@ -3308,7 +3343,7 @@ public class Radio75591 extends AndromoActivity
                         else {
                            // A downloaded entry is flagged when its file is present on Wi-Fi and
                            // reset to NONE otherwise. Either way it counts as changed.
-                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.path );
+                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( fileExists ) {
                               this.radio.audioCacheService.setItemFlag( uri, true );
@@ -3324,12 +3359,12 @@ public class Radio75591 extends AndromoActivity
                         // the earlier state.
                         CacheItem.CacheState state = cacheItem.state;
 
-                        // Queued items start downloading only on a mobile connection and only when
-                        // downloadable and not live.
+                        // Queued items start downloading only when downloads are allowed and only
+                        // when downloadable and not live.
                         if ( isCellular && state == CacheItem.CacheState.QUEUED ) {
-                           if ( !item.isDownloadable() || item.streamInfo.isLive() ) {}
+                           if ( !item.isDownloadable() || item.type.isLiveStream() ) {}
                            else {
-                              this.radio.audioCacheService.download( item.url );
+                              this.radio.audioCacheService.download( item.uri );
                            }
                         }
                         else if ( ( state == CacheItem.CacheState.PLAYING ||
@@ -3379,7 +3414,7 @@ public class Radio75591 extends AndromoActivity
                   if ( item == null ) {
                   }
                   else {
-                     String uri = item.url;
+                     String uri = item.uri;
 
                      if ( !this.radio.audioCacheService.hasItem( uri ) ) {
                         // Do nothing
@@ -3387,8 +3422,8 @@ public class Radio75591 extends AndromoActivity
                      else {
                         CacheItem cacheItem = this.radio.audioCacheService.getItem( uri );
 
-                        if ( cacheItem.pinned ) {
-                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.path );
+                        if ( cacheItem.cached ) {
+                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( isOK ) {
                            }
@@ -3401,7 +3436,7 @@ public class Radio75591 extends AndromoActivity
                            // Do nothing
                         }
                         else {
-                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.path );
+                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( fileExists ) {
                               this.radio.audioCacheService.setItemFlag( uri, true );

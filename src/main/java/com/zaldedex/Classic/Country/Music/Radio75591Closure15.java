@@ -22,11 +22,11 @@ final class Radio75591Closure15 implements StreamInfoTask.ResultListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update the stored status message. Every other code is ignored.
+    // Only codes -3 and -1 update the stored bad address. Every other code is ignored.
     if ((code != -3) && (code != -1))
       return;
-    this.activity.streamStatusMessage = message;
+    this.activity.lastBadHtml = message;
   }
 }

@@ -20,25 +20,25 @@ final class Radio75591Closure16 implements TrackInfoCallback
   {
     this.activity.removeDialog(3);
     Radio75591.access$5200(this.activity);
-    this.activity.trackTitle = this.item.title;
-    // A null result still shows the dialog, with empty artist, album and genre.
+    this.activity.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with empty artist, album and year.
     if (trackInfo != null)
     {
-      this.activity.trackArtist = trackInfo.artist;
-      this.activity.trackAlbum = trackInfo.album;
-      this.activity.trackGenre = trackInfo.genre;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    // Notes are always cleared so that text from a previously shown track does not carry over.
-    this.activity.trackNotes = "";
-    this.activity.trackDescription = this.item.description;
+    // The stream status is always cleared so that text from a previously shown track does not carry over.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Radio75591.access$5000(this.activity);
-    this.activity.trackInfoAvailable = true;
+    this.activity.showingTrackInfo = true;
     Radio75591.access$5400(this.activity);
     this.activity.showDialog(2);
   }

@@ -23,14 +23,14 @@ final class Radio75591Closure17
     this.activity.removeDialog(3);
     Radio75591.access$5200(this.activity);
     Radio75591.access$5400(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackNotes = "";
-    this.activity.trackDescription = this.item.description;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Radio75591.access$5000(this.activity);
-    this.activity.trackInfoAvailable = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

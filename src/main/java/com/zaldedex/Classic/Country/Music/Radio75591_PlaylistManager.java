@@ -104,7 +104,7 @@ public class Radio75591_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (!(store.isCancelled() || store.hasFailed())) {
-                    long lastUpdated = store.lastUpdated;
+                    long lastUpdated = store.timestamp;
                     long elapsed = now - lastUpdated;
 
                     // A negative elapsed time means lastUpdated lies in the future and is treated
@@ -113,7 +113,7 @@ public class Radio75591_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0l) && ((elapsed < 0) || (elapsed > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only about fresh playlists; stale data is
                         // dropped without notifying it.
@@ -390,11 +390,11 @@ public class Radio75591_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = toBeExpanded.title;
+                                expander.name = toBeExpanded.name;
                                 expander.author = toBeExpanded.author;
                                 expander.description = toBeExpanded.description;
-                                expander.imageUrl = toBeExpanded.imageUrl;
-                                expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).toPlaylist();
+                                expander.website = toBeExpanded.website;
+                                expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75585" },
 				{ "Radio75586" },
 				{ "Radio75588" },
+				{ "Radio75591" },
 		});
 	}
 
