@@ -71,6 +71,12 @@ public class StationJobsTest
 				{ "Radio75580" },
 				{ "Radio75581" },
 				{ "Radio75582" },
+				{ "Radio75583" },
+				{ "Radio75584" },
+				{ "Radio75585" },
+				{ "Radio75586" },
+				{ "Radio75588" },
+				{ "Radio75591" },
 		});
 	}
 
