@@ -169,7 +169,7 @@ public class Radio75613 extends AndromoActivity
 		{
 			// The binder carries only a reference to the service, so mAudioService can still be
 			// null here. Every later use below checks it.
-			mAudioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			mAudioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			mServiceBound = true;
 
 			refreshPlaybackUi();
@@ -182,14 +182,14 @@ public class Radio75613 extends AndromoActivity
 			if (mPlaylist != null && mAudioService != null)
 			{
 				Playlist serviceList = mAudioService.getPlaylist();
-				if (serviceList != null && serviceList.getSize() != 0)
+				if (serviceList != null && serviceList.size() != 0)
 				{
 					// Two playlists: adopt the service's list if it is the same one.
 					if (mPlaylist.isSameAs(serviceList))
 					{
 						mPlaylist = serviceList;
 						mAudioService.playerType = 3;
-						mAudioService.setPlayWhenReady(false);
+						mAudioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
 						if (adapter != null)
@@ -202,7 +202,7 @@ public class Radio75613 extends AndromoActivity
 				{
 					mAudioService.setPlaylist(mPlaylist);
 					mAudioService.playerType = 3;
-					mAudioService.setPlayWhenReady(false);
+					mAudioService.setAutoStart(false);
 				}
 
 				// A track requested through the "AutoPlayTrack" extra wins over a pending sync.
@@ -240,13 +240,17 @@ public class Radio75613 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			mCacheBound = true;
 
 			// The shared cache file is selected first, then this station's own cache file is
 			// merged into it. Swapping the order would merge into a different file.
 			mCacheService.selectCacheFile("audio_cache.dat");
 			mCacheService.mergeCacheFile("Radio75613_cache.dat");
+			// Brings the list's cache states in line with the files and the player.
+			mCacheSyncTask = new CacheSyncTask();
+			mCacheSyncTask.activity = Radio75613.this;
+			mCacheSyncTask.execute();
 		}
 
 		@Override
@@ -337,6 +341,24 @@ public class Radio75613 extends AndromoActivity
 		radio.showTrackInfo(item, result);
 	}
 
+	static int access$5000(Radio75613 radio)
+	{
+		radio.mTrackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75613 radio)
+	{
+		radio.mGettingTrackInfo = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75613 radio)
+	{
+		radio.mTrackInfoTask = null;
+		return null;
+	}
+
 	/**
 	 * Builds the share text. With a title it reads "title (album, artist, year)", leaving out
 	 * empty parts, e.g. "Song (Hits, Band, 1999)" or "Song (Band)". Remote items get " " plus the
@@ -380,7 +402,7 @@ public class Radio75613 extends AndromoActivity
 					title = text + ")";
 				}
 
-				if (audioItem.isRemote())
+				if (audioItem.hasShareableUri())
 				{
 					details = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
@@ -509,13 +531,13 @@ public class Radio75613 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcast;
-					// LoadResult.none() is compared by identity, so only that exact instance
+					// LoadResult.empty() is compared by identity, so only that exact instance
 					// counts as "no stream info".
-					if (result != null && result != LoadResult.none())
+					if (result != null && result != LoadResult.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						mTrackInfoTitle = result.getDescription().length() > 0
-								? item.title + newLine + newLine + result.getDescription()
+						mTrackInfoTitle = result.getStreamTitle().length() > 0
+								? item.title + newLine + newLine + result.getStreamTitle()
 								: item.title;
 						// A nonzero status is shown as online. The listener counts and bitrate
 						// follow, one per line.
@@ -633,7 +655,8 @@ public class Radio75613 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel)
 	{
 		// One listener handles both buttons, and the which value tells them apart.
-		new AlertDialog.Builder(this).b(message).a(onYesNo).b(onYesNo).a(onCancel).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo)
+				.setNegativeButton(android.R.string.cancel, onYesNo).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -750,8 +773,8 @@ public class Radio75613 extends AndromoActivity
 			Playlist serviceList = mAudioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
-				// Playlist.prepare() runs before the comparison. When the service already matches
+				Playlist.ensureInitialized();
+				// Playlist.ensureInitialized() runs before the comparison. When the service already matches
 				// mPlaylist, only the playback state is copied.
 				if (!serviceList.matches(mPlaylist))
 				{
@@ -766,7 +789,7 @@ public class Radio75613 extends AndromoActivity
 					int pos = serviceList.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, the
 					// current item is searched for in the new list, first by item and then by URI.
-					if (pos == -1 || !AudioItem.isSameItem(serviceList.getItem(pos), mAudioService.getCurrentItem()))
+					if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos), mAudioService.getCurrentItem()))
 					{
 						// Look for the current track in the new list.
 						AudioItem item = mAudioService.getCurrentItem();
@@ -775,7 +798,7 @@ public class Radio75613 extends AndromoActivity
 							pos = playlist.indexOf(item);
 							if (pos == -1)
 							{
-								pos = playlist.indexOf(item.uri);
+								pos = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -790,7 +813,7 @@ public class Radio75613 extends AndromoActivity
 						playlist.setCurrentIndex(pos);
 					}
 				}
-				playlist.playbackState = mAudioService.getState();
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.playerType = 3;
@@ -822,10 +845,10 @@ public class Radio75613 extends AndromoActivity
 		if (tintedColor == -1)
 		{
 			// Use the base color of the toolbar theme.
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				tintedColor = ThemeUtils.baseColor(ThemeUtils.themeOf(this, themeId));
+				tintedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				mAccentColor = tintedColor;
 			}
 		}
@@ -838,10 +861,10 @@ public class Radio75613 extends AndromoActivity
 
 		// The tinted color is the accent adjusted by the toolbar theme. It equals the accent when
 		// there is no theme.
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			mTintedColor = ThemeUtils.adjustColor(ThemeUtils.themeOf(this, themeId), mAccentColor);
+			mTintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), mAccentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -897,7 +920,7 @@ public class Radio75613 extends AndromoActivity
 				if (audioItem != null)
 				{
 					// Live streams cannot be ringtones.
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -956,7 +979,7 @@ public class Radio75613 extends AndromoActivity
 		{
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = 3;
-			mAudioService.setPlayWhenReady(false);
+			mAudioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
@@ -1037,7 +1060,7 @@ public class Radio75613 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio75613_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75613_track_files);
@@ -1094,9 +1117,9 @@ public class Radio75613 extends AndromoActivity
 			if (mAutoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				// Auto-play or the deferred start happens only if the service is active, or paused
+				// Auto-play or the deferred start happens only if the service is stopped, or paused
 				// on a different list. Either way the request is consumed.
-				if (mAudioService.isActive() || mAudioService.isPaused() && !isSamePlaylist)
+				if (mAudioService.isStopped() || mAudioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(mAutoPlayTrack);
 				}
@@ -1110,7 +1133,7 @@ public class Radio75613 extends AndromoActivity
 					return;
 				}
 				boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				if (mAudioService.isActive() || mAudioService.isPaused() && !isSamePlaylist)
+				if (mAudioService.isStopped() || mAudioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1126,7 +1149,8 @@ public class Radio75613 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)
 		{
 			if (mPlaylist != null)
@@ -1165,7 +1189,7 @@ public class Radio75613 extends AndromoActivity
 					editor.putInt("listIndex", topItemIndex);
 					if (mPlaylist != null)
 					{
-						editor.putString("playerState", mPlaylist.playbackState.name());
+						editor.putString("playerState", mPlaylist.playerState.name());
 						editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1214,7 +1238,7 @@ public class Radio75613 extends AndromoActivity
 		boolean showProgress;
 		if (mRefreshItem != null)
 		{
-			MenuItemCompat.b(mRefreshItem);
+			MenuItemCompat.expandActionView(mRefreshItem);
 			showProgress = false;
 		}
 		else
@@ -1242,7 +1266,7 @@ public class Radio75613 extends AndromoActivity
 	{
 		if (mRefreshItem != null)
 		{
-			MenuItemCompat.a(mRefreshItem);
+			MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		mProgressWhenReady = false;
 	}
@@ -1258,7 +1282,7 @@ public class Radio75613 extends AndromoActivity
 				// and onStop clear the cache to force this.
 				if (mTrackTitleView == null)
 				{
-					setTrackTitle(mAudioService.getTitle());
+					setTrackTitle(mAudioService.getNowPlayingText());
 				}
 				int position = mAudioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1295,7 +1319,7 @@ public class Radio75613 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int itemIndex)
+	public final void onItemClick(int itemIndex)
 	{
 		// Negative indexes, for example rows with no position, are ignored.
 		if (itemIndex < 0)
@@ -1308,7 +1332,7 @@ public class Radio75613 extends AndromoActivity
 	}
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int listIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int listIndex)
 	{
 		if (mPlaylist != null && mPlaylist.isValidIndex(listIndex))
 		{
@@ -1449,7 +1473,7 @@ public class Radio75613 extends AndromoActivity
 				// local index moves and the list is redrawn.
 				if (isPlayingOurPlaylist())
 				{
-					startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+					startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
 				}
 				else if (mPlaylist != null)
 				{
@@ -1473,7 +1497,7 @@ public class Radio75613 extends AndromoActivity
 				}
 				else if (mPlaylist != null)
 				{
-					mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1498,7 +1522,7 @@ public class Radio75613 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (mPlaylist != null) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -1591,7 +1615,7 @@ public class Radio75613 extends AndromoActivity
 								{
 									String details = describeItem(audioItem);
 									String text = details.length() == 0
-											? getString(R.string.listening_to, AppUtils.stationName(this, mStationId))
+											? getString(R.string.listening_to, AppUtils.getAppName(this, mStationId))
 											: details;
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1644,7 @@ public class Radio75613 extends AndromoActivity
 						if (mPlaylist != null)
 						{
 							AudioItem audioItem = mPlaylist.getItem(index);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Two separate request codes are drawn so the play and load
 								// PendingIntents do not replace each other.
@@ -1636,7 +1660,7 @@ public class Radio75613 extends AndromoActivity
 								if (playlist != null)
 								{
 									playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID",
-											playlist.playlistId);
+											playlist.id);
 								}
 								playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio75613_PlaylistManager.getActionPrefix());
@@ -1687,7 +1711,7 @@ public class Radio75613 extends AndromoActivity
 						if (mPlaylist != null)
 						{
 							AudioItem audioItem = mPlaylist.getItem(index);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (mCacheService != null)
 								{
@@ -1726,10 +1750,10 @@ public class Radio75613 extends AndromoActivity
 
 					case CONTEXT_GROUP_PAUSE:
 						if (mAudioService != null && mPlaylist != null
-								&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(index))
+								&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
 						{
 							mAudioService.playerType = 3;
-							mAudioService.setPlayWhenReady(false);
+							mAudioService.setAutoStart(false);
 							startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 							return true;
 						}
@@ -1737,10 +1761,10 @@ public class Radio75613 extends AndromoActivity
 
 					case CONTEXT_GROUP_STOP:
 						if (mAudioService != null && mPlaylist != null
-								&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(index))
+								&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
 						{
 							mAudioService.playerType = 3;
-							mAudioService.setPlayWhenReady(false);
+							mAudioService.setAutoStart(false);
 							startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 							return true;
 						}
@@ -1752,20 +1776,20 @@ public class Radio75613 extends AndromoActivity
 							boolean changed = false;
 							// Playback is reset only if this track's list is the one playing. In
 							// either case the stored progress of the item is set to 0.
-							if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(index))
+							if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
 							{
 								mAudioService.playerType = 3;
-								mAudioService.setPlayWhenReady(false);
-								mAudioService.resetPlayback();
+								mAudioService.setAutoStart(false);
+								mAudioService.resetPosition();
 								if (mCacheService != null)
 								{
-									mCacheService.setItemProgress(mPlaylist.getItemId(index), 0);
+									mCacheService.setItemProgress(mPlaylist.getItemUri(index), 0);
 								}
 								changed = true;
 							}
 							else if (mCacheService != null)
 							{
-								mCacheService.setItemProgress(mPlaylist.getItemId(index), 0);
+								mCacheService.setItemProgress(mPlaylist.getItemUri(index), 0);
 								changed = true;
 							}
 
@@ -1812,7 +1836,7 @@ public class Radio75613 extends AndromoActivity
 				AudioItem audioItem = mPlaylist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.kind.isLive();
+					audioItem.type.isLiveStream();
 					// The item is kept in a field because the lookup task reads it when the dialog
 					// is prepared, and it survives rotation through onSaveInstanceState.
 					mGettingTrackInfo = audioItem;
@@ -1881,7 +1905,7 @@ public class Radio75613 extends AndromoActivity
 
 		if (mStationId == -1)
 		{
-			mStationId = AppUtils.stationId(this);
+			mStationId = AppUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1928,7 +1952,7 @@ public class Radio75613 extends AndromoActivity
 		{
 			// Bundled tracks make the list expandable, so it is loaded from the saved file or
 			// expanded. Otherwise it is built directly from the resource arrays.
-			mPlaylistExpandable = Playlist.hasBundledTracks(this, R.array.Radio75613_track_types, R.array.Radio75613_track_files);
+			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio75613_track_types, R.array.Radio75613_track_files);
 			if (mPlaylistExpandable)
 			{
 				mNeedRefreshAction = true;
@@ -1940,13 +1964,13 @@ public class Radio75613 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio75613_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio75613_track_files,
 						R.array.Radio75613_track_titles, R.array.Radio75613_track_descriptions,
 						R.array.Radio75613_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				mPlaylist = trackExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1957,7 +1981,7 @@ public class Radio75613 extends AndromoActivity
 			if (savedInstanceState == null)
 			{
 				// Refreshing is allowed if playlist is expandable.
-				mNeedRefreshAction = mPlaylistExpandable = Playlist.hasBundledTracks(this,
+				mNeedRefreshAction = mPlaylistExpandable = Playlist.isExpandable(this,
 						R.array.Radio75613_track_types, R.array.Radio75613_track_files);
 			}
 
@@ -1971,7 +1995,7 @@ public class Radio75613 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load and show the ad.
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1991,9 +2015,9 @@ public class Radio75613 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(mTrackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2025,7 @@ public class Radio75613 extends AndromoActivity
 								mShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2009,7 +2033,7 @@ public class Radio75613 extends AndromoActivity
 								mShowingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2086,7 +2110,7 @@ public class Radio75613 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2159,14 +2183,14 @@ public class Radio75613 extends AndromoActivity
 				if (mAudioService != null && mAudioService.hasTrack())
 				{
 					// Use the name of this track.
-					String title = mAudioService.getTitle();
+					String title = mAudioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						details = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = mAudioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (details.length() > 0)
 						{
@@ -2182,7 +2206,7 @@ public class Radio75613 extends AndromoActivity
 				}
 
 				String text = details.length() == 0
-						? getString(R.string.listening_to, AppUtils.stationName(this, mStationId))
+						? getString(R.string.listening_to, AppUtils.getAppName(this, mStationId))
 						: details;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2388,7 +2412,7 @@ public class Radio75613 extends AndromoActivity
 			AudioItem audioItem = mGettingTrackInfo;
 			if (audioItem != null)
 			{
-				if (audioItem.kind.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewBadHtml(audioItem.uri))
 					{
@@ -2399,7 +2423,7 @@ public class Radio75613 extends AndromoActivity
 						task.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, LoadResult.none());
+					showTrackInfo(audioItem, LoadResult.empty());
 					return;
 				}
 
@@ -2585,6 +2609,11 @@ public class Radio75613 extends AndromoActivity
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!mCacheBound)
+		{
+			mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		if (mReceiver == null)
 		{
@@ -2660,6 +2689,12 @@ public class Radio75613 extends AndromoActivity
 			unbindService(mAudioConnection);
 			mServiceBound = false;
 			mServiceStartRequested = false;
+		}
+		if (mCacheBound)
+		{
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+			mCacheService = null;
 		}
 
 		if (mReceiver != null)
@@ -2880,7 +2915,7 @@ public class Radio75613 extends AndromoActivity
 					case Preparing:
 						if (mAudioService != null)
 						{
-							setTrackTitle(mAudioService.getTitle());
+							setTrackTitle(mAudioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2993,7 +3028,7 @@ public class Radio75613 extends AndromoActivity
 				{
 					boolean playingThisPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.mPlaylist.getSize();
+					int trackCount = activity.mPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
@@ -3009,9 +3044,9 @@ public class Radio75613 extends AndromoActivity
 								// A pinned item stays pinned only while on Wi-Fi with its file
 								// present. An unpinned downloaded item becomes pinned under the
 								// same condition, or otherwise goes back to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!(isWifiConnected && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(isWifiConnected && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.mCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3019,7 +3054,7 @@ public class Radio75613 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.filePath))
+									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.mCacheService.setItemFlag(uri, true);
 									}
@@ -3035,7 +3070,7 @@ public class Radio75613 extends AndromoActivity
 								// above, so changes made in this pass are not seen here.
 								if (isConnected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.kind.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.mCacheService.download(audioItem.uri);
 									}
@@ -3079,7 +3114,7 @@ public class Radio75613 extends AndromoActivity
 				else
 				{
 					// Nothing is playing. Don't sync with the audio service.
-					int trackCount = activity.mPlaylist.getSize();
+					int trackCount = activity.mPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
@@ -3090,9 +3125,9 @@ public class Radio75613 extends AndromoActivity
 							if (activity.mCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.mCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.filePath))
+									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3104,7 +3139,7 @@ public class Radio75613 extends AndromoActivity
 									{
 										continue;
 									}
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.filePath))
+									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.mCacheService.setItemFlag(uri, true);
 									}

@@ -21,11 +21,11 @@ final class Radio75613Closure15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the returned text as the last bad HTML. Other codes
 		// are ignored.
 		if(i == -3 || i == -1)
-			owner.lastBadHtml = s;
+			owner.mBadHtml = s;
 	}
 }

@@ -20,23 +20,23 @@ final class Radio75613Closure16 implements TrackInfoCallback
 	{
 		owner.removeDialog(3);
 		Radio75613.access$5200(owner);
-		owner.trackInfoTitle = item.title;
+		owner.mTrackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year fields.
 		if(track_info != null)
 		{
-			owner.trackInfoArtist = track_info.artist;
-			owner.trackInfoAlbum = track_info.album;
-			owner.trackInfoYear = track_info.year;
+			owner.mTrackInfoArtist = track_info.artist;
+			owner.mTrackInfoAlbum = track_info.album;
+			owner.mTrackInfoYear = track_info.year;
 		} else
 		{
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		Radio75613.access$5000(owner);
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		Radio75613.access$5400(owner);
 		owner.showDialog(2);
 	}

@@ -20,14 +20,14 @@ final class Radio75613Closure17
     owner.removeDialog(3);
     Radio75613.access$5200(owner);
     Radio75613.access$5400(owner);
-    owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
+    owner.mTrackInfoTitle = item.title;
+    owner.mTrackInfoArtist = "";
+    owner.mTrackInfoAlbum = "";
+    owner.mTrackInfoYear = "";
+    owner.mTrackInfoShoutcast = "";
+    owner.mTrackInfoDescription = item.description;
     Radio75613.access$5000(owner);
-    owner.showingTrackInfo = true;
+    owner.mShowingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -136,7 +136,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 	
 	/**
 	 * The key of the intent extra that specifies the id of a playlist.
-	 * A Playlist's ID is available from its playlistID data member.
+	 * A Playlist's ID is available from its id data member.
 	 */
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
@@ -310,7 +310,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,7 +364,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -481,8 +481,8 @@ public class Radio75613_PlaylistManager extends IntentService {
 							// call getCurrentPlaylist() get the newly loaded playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -492,7 +492,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 						// NOT_FOUND, so receivers can tell why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -507,7 +507,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String base_id = base_playlist.playlistID;
+				final String base_id = base_playlist.id;
 
 				// Get the resource IDs of the string-arrays with the tracks
 				// to add to the playlist.
@@ -528,11 +528,11 @@ public class Radio75613_PlaylistManager extends IntentService {
 				// requested.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, base_playlist.playlistID);
+					broadcastError(null, base_playlist.id);
 				} else if (base_playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(base_playlist.playlistID, base_playlist.playlistName);
+						expander = new Playlist.PlaylistExpander(base_playlist.id, base_playlist.name);
 						if (expander != null) {
 							// A missing resource-ID extra defaults to 0, and getStringArray throws
 							// Resources.NotFoundException for an ID that does not exist.
@@ -541,15 +541,14 @@ public class Radio75613_PlaylistManager extends IntentService {
 							final String[] description_strings = resources.getStringArray(descriptions_res_id);
 							final String[] track_type_strings = resources.getStringArray(track_types_res_id);
 
-							// The expander starts from the base playlist's tracks, position, index
-							// and shuffle setting, so the expanded playlist keeps the current
-							// playback place.
-							expander.tracks = base_playlist.tracks;
-							expander.trackPosition = base_playlist.trackPosition;
-							expander.trackIndex = base_playlist.trackIndex;
-							expander.shuffle = base_playlist.shuffle;
-							playlist = expander.setTracks(files, titles, description_strings, track_type_strings)
-									.getPlaylist();
+							// The expander takes over the base playlist's description, author,
+							// category and website.
+							expander.description = base_playlist.description;
+							expander.author = base_playlist.author;
+							expander.category = base_playlist.category;
+							expander.website = base_playlist.website;
+							playlist = expander.expand(files, titles, description_strings, track_type_strings)
+									.build();
 						}
 					}
 				}
@@ -569,8 +568,8 @@ public class Radio75613_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving happens only after the EXPANDED broadcast, and it reports its own
 					// SAVED or error broadcast.
