@@ -313,7 +313,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         boolean stashStartRequest = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             stashStartRequest = false;
         }
 
@@ -322,7 +322,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -334,7 +334,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is filled in only when the view was cleared, which playTrack does to
                 // wait for the new track's text.
                 if (trackTitleView == null) {
@@ -463,7 +463,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service still holds the old copy of our list, so the current index is
                 // carried over into the new copy before the swap.
                 if (!servicePlaylist.matches(playlist)) {
@@ -501,8 +501,8 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener)
-                .b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -542,8 +542,8 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus counts as online.
-                        shoutcast = getString(info.streamStatus != 0 ?
+                        // A non-zero status counts as online.
+                        shoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
 
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -596,11 +596,11 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     R.attr.toolbar_theme);
             if (primaryToolbarThemeId != 0) {
                 // Get the palette color
-                int colorResId = ThemeUtils.getPrimaryColor(this,
+                Context colorResId = ThemeUtils.getThemedContext(this,
                         primaryToolbarThemeId);
 
                 // Determine which foreground color to use given the background color
-                toolbarColorValue = (ThemeUtils.getForegroundColor(colorResId));
+                toolbarColorValue = (ThemeUtils.getTextColor(colorResId));
             }
         } else {
             toolbarColorValue = toolbarTextColor;
@@ -611,10 +611,10 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 R.attr.toolbar_theme);
         if (primaryToolbarThemeId != 0) {
             // Get the palette color
-            int colorResId = ThemeUtils.getPrimaryColor(this,
+            Context colorResId = ThemeUtils.getThemedContext(this,
                     primaryToolbarThemeId);
 
-            toolbarAltColor = ((ThemeUtils.getSecondaryForegroundColor(colorResId, toolbarColorValue)));
+            toolbarAltColor = ((ThemeUtils.getTintColor(colorResId, toolbarColorValue)));
         }
 
         // Adjust the control icon colors
@@ -769,11 +769,11 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the fallback branch below never runs and this always
-     * returns SEQUENTIAL.
+     * The shuffle mode that setShuffleMode keeps in the settings, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getSettingsPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -801,7 +801,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -863,7 +863,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -907,7 +907,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSavePlaylist(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -992,7 +992,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
             if (list != null && radio.audioCacheService != null) {
                 boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean dataConnected = NetworkState.isDataConnected();
+                boolean dataConnected = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean playingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1006,7 +1006,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when its file is missing.
@@ -1014,29 +1014,29 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                                     // conditions must hold for it to stay cached.
                                     if (!(wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName))) {
                                         // The cached file went away
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are sent to the downloader again only while a data
                                 // connection exists, and never for live streams.
-                                if (dataConnected && cacheState == CacheItem.State.QUEUED) {
+                                if (dataConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) && (!playingList || !isCurrent)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent)) {
                                     // The track is no longer playing, so clean up its cache state
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1045,14 +1045,14 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             if (playingList && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -1065,21 +1065,21 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1380,13 +1380,13 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     // The service has no usable playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSavePlaylist(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the playlist
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setSavePlaylist(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -1427,6 +1427,11 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
             final String oldCacheName = "Radio75614_cache.dat";
             audioCacheService.mergeCacheFile(oldCacheName);
+
+            // Bring the list's cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio75614.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1467,7 +1472,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
      * id, which onContextItemSelected decodes. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1522,7 +1527,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1615,8 +1620,6 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // The toggle follows getShuffleMode, which always returns SEQUENTIAL, so a tap
-                // always turns shuffle on.
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
                 if (curShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1624,8 +1627,8 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The current mode always starts as OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode curRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (curRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1648,7 +1651,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the playlist position and the group id carries the action; see
-     * onCreateItemContextMenu. Groups 1 to 4 and 6 are added by this class; the other groups are
+     * onCreateContextMenu. Groups 1 to 4 and 6 are added by this class; the other groups are
      * handled here as well.
      */
     @Override
@@ -1707,7 +1710,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                                 // string, so this fallback applies only if that formatted string
                                 // is itself empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeNames.getColorName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1810,7 +1813,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(ai.uri);
+                                    audioCacheService.download(ai.uri);
                                 } else {
                                     i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1827,7 +1830,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            audioCacheService.removeSaved(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
 
@@ -1850,7 +1853,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
-                            audioService.setSavePlaylist(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1866,7 +1869,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
 
-                            audioService.setSavePlaylist(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1883,16 +1886,16 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setSavePlaylist(false);
-                            audioService.restartTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.playEntry(playlist.getEntry(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
 
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.playEntry(playlist.getEntry(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             updateList = true;
                         }
 
@@ -1912,7 +1915,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             // Remove the track from the cache
                             Intent cacheIntent = null;
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.uri);
+                                audioCacheService.deleteItem(ai.uri);
                             } else {
                                 cacheIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1988,7 +1991,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeNames.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // Restore the saved state, if any
@@ -2042,7 +2045,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio75614/radio_playlist_401260_432666_75614";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio75614_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio75614_track_files,
                         R.array.Radio75614_track_titles, R.array.Radio75614_track_descriptions,
                         R.array.Radio75614_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2068,7 +2071,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Detect the initial orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2086,8 +2089,8 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2097,7 +2100,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
                 break;
 
@@ -2167,7 +2170,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2198,9 +2201,9 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share: {
                 String message = "";
-                // The share text comes from the service while it is active; otherwise from this
-                // list's current item; otherwise it falls back to the theme color name text.
-                if (audioService != null && audioService.isActive()) {
+                // The share text comes from the service while it has a track; otherwise from this
+                // list's current item; otherwise it falls back to the app name text.
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2221,7 +2224,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeNames.getColorName(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2509,14 +2512,19 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = item;
 
                             final AudioItem streamItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(LoadResult info) {
+                                public void onResult(LoadResult info) {
                                     // Remember a stream that returned no information
                                     if (info == null || info == LoadResult.empty()) {
                                         lastBadHtml = streamItem.uri;
                                     }
                                     showTrackInfo(streamItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // onResult follows with no information and remembers the stream.
                                 }
                             };
 
@@ -2537,8 +2545,21 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem fileItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(LoadResult info) {
-                                showTrackInfo(fileItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // Shows the file's tags; a file that could not be read shows them
+                                // blank.
+                                removeDialog(3);
+                                gettingTrackInfoItem = null;
+                                trackInfoTask = null;
+                                trackInfoTitle = fileItem.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = fileItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2549,7 +2570,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Open the asset file
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2653,7 +2674,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         // When the activity returns from the background, an expanded list is expanded again and a
         // saved list is reloaded if it is more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio75614_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2728,6 +2749,10 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts from the services
         if (audioServiceReceiver == null) {
@@ -2794,6 +2819,11 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -178,7 +178,7 @@ public class Radio75614_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -203,7 +203,7 @@ public class Radio75614_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
                     (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -254,7 +254,7 @@ public class Radio75614_PlaylistManager extends IntentService {
                 		Radio75614_PlaylistManager.currentPlaylist = newPlaylist;
     	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-    	                broadcaster.a(broadcastIntent);
+    	                broadcaster.sendBroadcast(broadcastIntent);
                 	}
                 } else {
                 	final Intent broadcastIntent = new Intent();
@@ -264,7 +264,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 	                // so receivers can tell why loading failed.
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcaster.a(broadcastIntent);
+	                broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -309,7 +309,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                            oldPlaylist.title);
+                            oldPlaylist.name);
                         if (playlistExpander != null) {
 	                        final String[] files =
 	                                resources.getStringArray(filesResId);
@@ -324,12 +324,12 @@ public class Radio75614_PlaylistManager extends IntentService {
 	                        // other metadata is copied here so the expanded playlist keeps it.
 	                        playlistExpander.description =
 	                                oldPlaylist.description;
-	                        playlistExpander.imageUrl =
-	                                oldPlaylist.imageUrl;
+	                        playlistExpander.category =
+	                                oldPlaylist.category;
 	                        playlistExpander.author =
 	                                oldPlaylist.author;
-	                        playlistExpander.homepage =
-	                                oldPlaylist.homepage;
+	                        playlistExpander.website =
+	                                oldPlaylist.website;
 
 	                        newPlaylist = playlistExpander.expand(files, titles,
 	                                descriptions, trackTypes).build();
@@ -364,7 +364,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		Radio75614_PlaylistManager.currentPlaylist = newPlaylist;
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                    broadcaster.a(broadcastIntent);
+	                    broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, so the last stored
@@ -422,7 +422,7 @@ public class Radio75614_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.createPlaylist(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -466,7 +466,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 		            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcaster.a(broadcastIntent);
+		            broadcaster.sendBroadcast(broadcastIntent);
 		            // Return skips the error block below; every path that reaches it has set
 		            // error.
 		            return;
@@ -523,6 +523,6 @@ public class Radio75614_PlaylistManager extends IntentService {
         if (playlistId != null) {
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

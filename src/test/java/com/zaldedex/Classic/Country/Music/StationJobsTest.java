@@ -49,6 +49,7 @@ public class StationJobsTest
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
 				{ "Radio75613" },
+				{ "Radio75614" },
 		});
 	}
 
