@@ -172,6 +172,11 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             // it. The order matters, because the merge goes into the selected file.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75615.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -213,7 +218,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means there is no position yet. The label then falls back
                     // to "0:00".
                     if (currentPosition != -1) {
@@ -230,7 +235,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -371,6 +376,21 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio75615 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75615 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75615 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     /**
      * Always evaluates to "radio_event".
      */
@@ -463,7 +483,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         // Restore instance state.
@@ -515,7 +535,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
         // Set up the playlist.
 
-        if (!Radio75615_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio75615_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75615_track_types, R.array.Radio75615_track_files);
 
             if (playlistExpandable) {
@@ -528,13 +548,13 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // We only need to create one if we never use PlaylistManager.
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio75615/" + PLAYLIST_ID;
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio75615_track_files, R.array.Radio75615_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio75615/" + PLAYLIST_ID;
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio75615_track_files, R.array.Radio75615_track_titles,
                         R.array.Radio75615_track_descriptions, R.array.Radio75615_track_types);
                 // A playlist built from resource arrays without expansion. It is never saved
                 // through the playlist manager.
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -542,7 +562,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 setupAdapter();
             }
         } else {
-            // The manager already holds a playlist. The expandable flags are only recomputed on a
+            // The manager is already at work on the playlist. The expandable flags are only recomputed on a
             // fresh start; after recreation the saved values stand.
             if (savedInstanceState == null) {
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio75615_track_types, R.array.Radio75615_track_files);
@@ -558,7 +578,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad_layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, ad_layout);
+        AdManager.loadBanner(this, ad_layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -589,7 +609,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout ad_layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, ad_layout);
+        AdManager.loadBanner(this, ad_layout);
     }
 
 
@@ -662,7 +682,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 // Share text is built from the service's now-playing text and current uri.
                 // Otherwise it comes from this playlist's current item, and finally falls back to
                 // the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is not shared as a title.
@@ -672,7 +692,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (path.length() > 0) {
                             path += " ";
                         }
@@ -688,7 +708,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (path.length() == 0) {
-                    path = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    path = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -792,7 +812,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -808,7 +828,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -827,8 +847,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed to OFF before the switch, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -860,7 +880,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      * Negative positions come from rows with no valid adapter position and are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -876,7 +896,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      * info. The item id carries the track position, and onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -965,7 +985,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                                 String title = describeItem(item1);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -990,7 +1010,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingTrack = item1;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for pendingTrack.
@@ -998,7 +1018,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                // Groups 11 to 19 are not added by onCreateTrackContextMenu. They are handled for
+                // Groups 11 to 19 are not added by onCreateContextMenu. They are handled for
                 // menus built elsewhere.
                 case 11:
                     // Download the item and play it once it is ready.
@@ -1007,10 +1027,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                         // Live streams cannot be cached, so only downloadable on-demand items are
                         // queued.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // The serial is the PendingIntent request code. A fresh one keeps each
                             // download's play intent from replacing another pending one.
-                            int serial = IdGenerator.next();
+                            int serial = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
                             String itemTitle = item1.title;
                             intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
@@ -1021,7 +1041,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
-                            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75615_PlaylistManager.getPrefix());
+                            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75615_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", itemTitle);
                             }
@@ -1029,7 +1049,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             Intent retIntent = Radio75615_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // Flag 0 with a fresh request code gives a separate PendingIntent for
                             // the playlist reload.
-                            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), retIntent, 0));
+                            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), retIntent, 0));
                             PendingIntent replyIntentObject = PendingIntent.getService(this, serial, intent, 0);
 
                             // Without a bound cache service, the download request goes to
@@ -1060,7 +1080,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -1131,7 +1151,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         if (expected) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetTrackPosition();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1209,7 +1229,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id) {
         LayoutInflater factory;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         DialogInterface.OnClickListener listener;
         DialogInterface.OnCancelListener cancelListener;
 
@@ -1236,13 +1256,13 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
 
-                builder = new android.support.v7.app.c.a_2(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .a();
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1469,7 +1489,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrack;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream already recorded as bad is not fetched again; empty info is shown
                     // directly.
                     if (differsFromLastBad(item.uri)) {
@@ -1533,8 +1553,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio75615_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio75615_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1571,6 +1591,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             // everywhere else.
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1619,10 +1643,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved before the screen goes into
-        // the background.
+        // An expandable playlist is saved before the screen goes into the background, unless the
+        // manager is saving or expanding it.
         if (playlistExpandable) {
-            if (!Radio75615_PlaylistManager.isSaved(this)) {
+            if (!Radio75615_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1637,6 +1661,12 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1792,7 +1822,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(playerItem);
+                            boolean isCurrent = item.isSameAs(playerItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // Update flags and statuses.
@@ -1801,7 +1831,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                                 // A flagged entry stays flagged only while on Wi-Fi with its file
                                 // present. A downloaded, unflagged entry becomes flagged under the
                                 // same condition, and otherwise drops back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Item is flagged, make sure it is still cached.
                                     if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1821,7 +1851,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                                 if (needDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue the item.
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1870,7 +1900,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1922,7 +1952,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1947,7 +1977,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasPhoneService() {
@@ -1971,7 +2001,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         boolean useSpinner = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             useSpinner = false;
         }
 
@@ -2011,12 +2041,12 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      * @param cancelListener The listener for the dialog cancelling.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2037,14 +2067,14 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only after trackTitleView was reset, as
                 // playTrack and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2101,7 +2131,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75615.PlaylistManager.action.SAVE", null, this, Radio75615_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio75615_PlaylistManager.setPlaylist(playlist);
+        Radio75615_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2236,7 +2266,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75615_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75615_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2276,7 +2306,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75615_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75615_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2330,7 +2360,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) {
@@ -2528,10 +2559,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, styleId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 normalColor = foregroundColor;
             }
         } else {
@@ -2540,11 +2571,11 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
         activeColor = normalColor;
 
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            int color = ThemeUtils.getPrimaryColor(this, styleId);
-            color = ThemeUtils.getHighlightColor(color, normalColor);
+            Context themed = ThemeUtils.getThemedContext(this, styleId);
+            int color = ThemeUtils.getTintColor(themed, normalColor);
             activeColor = color;
         }
 
@@ -2660,7 +2691,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
@@ -2694,9 +2725,9 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2801,8 +2832,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                         // The stream's current song is placed under the station title, separated
                         // by one blank line.
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2892,7 +2923,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     message += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2971,13 +3002,13 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75615_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio75615/" + PLAYLIST_ID;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio75615/" + PLAYLIST_ID;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio75615_PlaylistManager.setPlaylist(builder.build());
+        Radio75615_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75615_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75615_track_titles);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75615_track_descriptions);

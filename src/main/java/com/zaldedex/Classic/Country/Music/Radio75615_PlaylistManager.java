@@ -91,9 +91,9 @@ public class Radio75615_PlaylistManager extends IntentService {
 			// The time is taken before opening so the time spent opening does not count toward the
 			// file's age.
 			currTimeMilliseconds = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) return returnValue;
-			fileAgeMilliseconds = currTimeMilliseconds - playlistLoader.savedAtMillis;
+			playlistLoader.load(this, fileName);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return returnValue;
+			fileAgeMilliseconds = currTimeMilliseconds - playlistLoader.timestamp;
 			// A negative age means the file was saved in the future by this clock and is treated
 			// as stale too; e.g. saved at 1000 with now at 500 gives -500.
 			if (maxAgeMilliseconds > 0L && (fileAgeMilliseconds < 0L || fileAgeMilliseconds > maxAgeMilliseconds)) {
@@ -103,7 +103,7 @@ public class Radio75615_PlaylistManager extends IntentService {
 				setStatus(newStatus);
 				return returnValue;
 			}
-			returnValue = playlistLoader.readPlaylist(this);
+			returnValue = playlistLoader.getPlaylist(this);
 			newStatus = PlaylistStatus.FRESH;
 		} catch (FileNotFoundException fnfe) {
 			newStatus = PlaylistStatus.NOT_FOUND;
@@ -167,10 +167,10 @@ public class Radio75615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so a save already under way is not cut off when
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -334,11 +334,11 @@ public class Radio75615_PlaylistManager extends IntentService {
 						titles = res.getStringArray(titlesResId);
 						descriptions = res.getStringArray(descriptionsResId);
 						trackTypesStrings = res.getStringArray(trackTypesResId);
-						playlistExpander.source = loadedPlaylist.source;
+						playlistExpander.description = loadedPlaylist.description;
 						playlistExpander.category = loadedPlaylist.category;
-						playlistExpander.artwork = loadedPlaylist.artwork;
-						playlistExpander.format = loadedPlaylist.format;
-						expandedPlaylist = playlistExpander.addTracks(audioFileNames, titles, descriptions, trackTypesStrings).build();
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.website = loadedPlaylist.website;
+						expandedPlaylist = playlistExpander.expand(audioFileNames, titles, descriptions, trackTypesStrings).build();
 					}
 				}
 			}

@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75613" },
 				{ "Radio75614" },
+				{ "Radio75615" },
 		});
 	}
 
