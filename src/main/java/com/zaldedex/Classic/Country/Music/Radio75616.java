@@ -445,7 +445,7 @@ public class Radio75616 extends AndromoActivity
         {
             if (isPlayingThisPlaylist() == true)
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -458,7 +458,7 @@ public class Radio75616 extends AndromoActivity
 
                 else
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     // Refresh list
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -486,7 +486,7 @@ public class Radio75616 extends AndromoActivity
 
                 else
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Refresh list
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -509,7 +509,7 @@ public class Radio75616 extends AndromoActivity
         // Repeat mode
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode curRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode curRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (curRepeat)
             {
@@ -547,7 +547,7 @@ public class Radio75616 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -563,7 +563,7 @@ public class Radio75616 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Keep the service instance and mark it as bound
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             // The UI is synced as soon as the service is known, before the playlist hand-over
             // below, so the buttons reflect any playback already in progress.
@@ -590,16 +590,16 @@ public class Radio75616 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Matching playlist
-                else if (playlist.matches(audioPlaylist) == true)
+                else if (playlist.isSameAs(audioPlaylist) == true)
                 {
                     // Update local instance of playlist so the list populates
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
 
                     // Refresh list
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -636,12 +636,17 @@ public class Radio75616 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Migrate cache files
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75616_cache.dat");
+
+            // Bring the list's cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio75616.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -666,12 +671,12 @@ public class Radio75616 extends AndromoActivity
                 // autoPlay is computed before the playlist field is replaced, so it compares the
                 // service list with the old local playlist. It is true when the service has no
                 // list yet, or already plays this activity's list.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get playlist object from the manager
-                final Playlist newPlaylist = Radio75616_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio75616_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // Assign to local instance
@@ -719,12 +724,12 @@ public class Radio75616 extends AndromoActivity
             {
                 // Same autoPlay rule as for a loaded playlist, evaluated against the playlist held
                 // before the expanded one is assigned.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get playlist object from the manager
-                final Playlist newPlaylist = Radio75616_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio75616_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // Assign to local instance
@@ -759,7 +764,7 @@ public class Radio75616 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         // Only an expansion error has to stop the spinner; a save or load error
@@ -891,7 +896,7 @@ public class Radio75616 extends AndromoActivity
         pendingAutoPlay = false;
 
         // Load or build the playlist
-        if (!Radio75616_PlaylistManager.hasPendingWork(this))
+        if (!Radio75616_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75616_track_types, R.array.Radio75616_track_files);
             if (playlistExpandable)
@@ -906,16 +911,15 @@ public class Radio75616 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio75616/radio_playlist_401260_432666_75616";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio75616_track_files,
+                expander.path = "Radio75616/radio_playlist_401260_432666_75616";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio75616_track_files,
                         R.array.Radio75616_track_titles, R.array.Radio75616_track_descriptions,
                         R.array.Radio75616_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name serves as the playlist id, which matches() and the service use to
-                // recognise this activity's list.
-                tracks.id = getClass().getName();
+                // The class name names the activity that shows this list.
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -932,7 +936,7 @@ public class Radio75616 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             lastRotation = defaultDisplay.getRotation();
@@ -949,14 +953,14 @@ public class Radio75616 extends AndromoActivity
         if (id == 2)
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -965,7 +969,7 @@ public class Radio75616 extends AndromoActivity
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
         }
 
         // Track info retrieval
@@ -1090,11 +1094,11 @@ public class Radio75616 extends AndromoActivity
                         message = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl() == true)
+                    if (item1 != null && item1.hasShareableUri() == true)
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.path;
+                        message += item1.uri;
                     }
                 }
                 else
@@ -1182,10 +1186,10 @@ public class Radio75616 extends AndromoActivity
     {
         if (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()))
+                playlist.isSameAs(audioService.getPlaylist()))
         {
             // The player counts as playing this playlist only when both objects exist and
-            // matches() returns true, even if playback is stopped.
+            // isSameAs() returns true, even if playback is stopped.
             return true;
         }
         return false;
@@ -1224,7 +1228,7 @@ public class Radio75616 extends AndromoActivity
         // onCreateOptionsMenu applies it once the item is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
 
@@ -1235,7 +1239,7 @@ public class Radio75616 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1417,7 +1421,7 @@ public class Radio75616 extends AndromoActivity
                 {
                     // Stream metadata is fetched only for a URL that isNewHtml accepts; otherwise
                     // the dialog opens at once with an empty result and no network request.
-                    if (isNewHtml(item.path) == true)
+                    if (isNewHtml(item.uri) == true)
                     {
                         // Get stream metadata
                         gettingTrackInfoItem = item;
@@ -1425,7 +1429,7 @@ public class Radio75616 extends AndromoActivity
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.path});
+                        task.execute(new String[] {item.uri});
                     }
 
                     else
@@ -1445,8 +1449,8 @@ public class Radio75616 extends AndromoActivity
                         trackInfoTask = task;
                         try
                         {
-                            String filePath = item.path;
-                            String audioFolder = playlist.audioFolder;
+                            String filePath = item.uri;
+                            String audioFolder = playlist.folder;
                             // An asset path is taken as relative to the playlist's audio folder,
                             // when one is set.
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -1472,7 +1476,7 @@ public class Radio75616 extends AndromoActivity
                     {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.path});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1494,7 +1498,7 @@ public class Radio75616 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Create ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1531,13 +1535,13 @@ public class Radio75616 extends AndromoActivity
             // Check for null
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean netAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean netAvailable = NetworkState.isConnected();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
                     // Check if playing this playlist
-                    boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get current track
                     AudioItem curItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1552,7 +1556,7 @@ public class Radio75616 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(trackIx);
                         if (item == null)
                             continue;
-                        String itemPath = item.path;
+                        String itemPath = item.uri;
 
                         boolean curItemChecked = item.isSameAs(curItem);
 
@@ -1562,7 +1566,7 @@ public class Radio75616 extends AndromoActivity
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
                             // Local files
-                            if (cacheItem.local == true)
+                            if (cacheItem.cached == true)
                             {
                                 // A local entry stays flagged only while the network is available
                                 // and its file still exists; otherwise the flag is cleared.
@@ -1593,7 +1597,7 @@ public class Radio75616 extends AndromoActivity
                             if (wifiAvailable == true && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.queueDownload(item.path);
+                                    owner.audioCacheService.download(item.uri);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
@@ -1640,7 +1644,7 @@ public class Radio75616 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(trackIx);
                         if (item == null)
                             continue;
-                        String itemPath = item.path;
+                        String itemPath = item.uri;
 
                         // Cached file is in the list, but is the file still in the file system?
                         if (owner.audioCacheService.hasItem(itemPath) == true)
@@ -1648,7 +1652,7 @@ public class Radio75616 extends AndromoActivity
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 
                             // Local files
-                            if (cacheItem.local == true)
+                            if (cacheItem.cached == true)
                             {
                                 // A local entry whose file is present needs no change, so the loop
                                 // skips to the next track without counting a change.
@@ -1784,7 +1788,7 @@ public class Radio75616 extends AndromoActivity
             return super.onContextItemSelected(item);
 
         // The group id selects the action and the item id is the playlist position, as added in
-        // onItemContextMenu.
+        // onCreateContextMenu.
         switch (item.getGroupId())
         {
             // Ringtone
@@ -1933,13 +1937,13 @@ public class Radio75616 extends AndromoActivity
                         {
                             // Start download through the bound service
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.path, false, true, pendingStartIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, pendingStartIntent);
 
                             // Start download service
                             else
                             {
                                 Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.path);
+                                serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 startService(serviceIntent);
@@ -1969,14 +1973,14 @@ public class Radio75616 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item1.path);
+                            audioCacheService.download(item1.uri);
                             return true;
                         }
                         else
                         {
                             // Start download service
                             Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.path);
+                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -1994,7 +1998,7 @@ public class Radio75616 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null)
                     {
-                        audioCacheService.stopDownload(item1.path);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -2012,13 +2016,13 @@ public class Radio75616 extends AndromoActivity
                         // Run deletion over the service
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item1.path);
+                            audioCacheService.deleteItem(item1.uri);
                             return true;
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.path);
+                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
                             startService(serviceIntent);
                             return true;
                         }
@@ -2035,10 +2039,10 @@ public class Radio75616 extends AndromoActivity
                 {
                     // Pause, stop and cancel act only when the selected row is the current track
                     // of the list the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2053,10 +2057,10 @@ public class Radio75616 extends AndromoActivity
                 // Only stop when item is in the current playlist and it is playing
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2073,19 +2077,19 @@ public class Radio75616 extends AndromoActivity
                 // If the item is playing, cancel it
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemPath(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // For a row that is not playing, only its cache progress is reset to 0.
-                        audioCacheService.setItemProgress(playlist.getItemPath(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2169,6 +2173,10 @@ public class Radio75616 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service
+        if (cacheBound == false)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Create audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2245,6 +2253,14 @@ public class Radio75616 extends AndromoActivity
             audioServiceStarting = false;
         }
 
+        // Unbind from audio cache service
+        if (cacheBound == true)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Close audio service receiver
         if (audioServiceReceiver != null)
         {
@@ -2300,7 +2316,7 @@ public class Radio75616 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position)
+    public void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         // Create menu
         if (playlist != null && playlist.isValidIndex(position))
@@ -2345,10 +2361,10 @@ public class Radio75616 extends AndromoActivity
         // Get button color from toolbar theme when no color is given
         if (color == -1)
         {
-            int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textTheme != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, textTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
                 controlColor = color;
             }
         }
@@ -2362,10 +2378,10 @@ public class Radio75616 extends AndromoActivity
 
         // Alternate button color
         controlColorAlt = controlColor;
-        int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0)
         {
-            controlColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemedContext(this, textTheme), controlColor);
+            controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textTheme), controlColor);
         }
 
         // Set control colors
@@ -2435,7 +2451,7 @@ public class Radio75616 extends AndromoActivity
         // Start service
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
-        ringtoneIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        ringtoneIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         ringtoneIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(ringtoneIntent);
     }
@@ -2500,7 +2516,7 @@ public class Radio75616 extends AndromoActivity
         // Show selected item as soon as the service starts
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemIndex);
         startService(intent);
@@ -2594,11 +2610,11 @@ public class Radio75616 extends AndromoActivity
     {
         // Display dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelHandler);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemId)
@@ -2704,7 +2720,7 @@ public class Radio75616 extends AndromoActivity
         // An empty or missing file name counts as absent, and so does every file while the cache
         // service is unbound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private String describeItem(AudioItem item)
@@ -2749,19 +2765,19 @@ public class Radio75616 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebUrl() == true)
+                if (item.hasShareableUri() == true)
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
                 desc = title;
             }
             else
             {
-                String filePath = item.path;
+                String filePath = item.uri;
                 if (filePath != null && filePath.length() > 0)
-                    desc = item.path;
+                    desc = item.uri;
             }
         }
         return getString(R.string.listening_to, desc);
@@ -2776,13 +2792,31 @@ public class Radio75616 extends AndromoActivity
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75616_playlist.json");
         // The playlist is handed to the manager through a static setter before the save intent is
         // sent.
-        Radio75616_PlaylistManager.setPlaylist(playlist);
+        Radio75616_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     static void access$3100(Radio75616 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio75616 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75616 radio)
+    {
+        radio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75616 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     /** Shows the track info dialog for the given item and stream metadata. */
@@ -2809,9 +2843,9 @@ public class Radio75616 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream song title is shown under the station title,
                         // separated by a blank line.
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
+                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getStreamTitle()) : item.title;
                         final StringBuilder sb = new StringBuilder();
-                        sb.append(getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(lineSeparator);
@@ -2835,7 +2869,7 @@ public class Radio75616 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded here.
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2847,14 +2881,14 @@ public class Radio75616 extends AndromoActivity
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75616.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio75616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio75616/radio_playlist_401260_432666_75616";
+        expander.path = "Radio75616/radio_playlist_401260_432666_75616";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives a freshly built template playlist, which it expands from the
         // resource arrays passed in the extras.
-        Radio75616_PlaylistManager.setPlaylist(expander.build());
+        Radio75616_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75616_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75616_track_titles);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75616_track_descriptions);
@@ -2877,15 +2911,15 @@ public class Radio75616 extends AndromoActivity
         // Update the playlist, if expandable
         if (playlistExpandable == true)
         {
-            AdManager.handleRestart();
+            AdManager.refresh();
 
             // Manager state determines how to refresh the UI
-            PlaylistManagerStatus status = Radio75616_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio75616_PlaylistManager.readStatus(this);
             // After a restart, an expanded status triggers a new expansion and a saved status a
             // normal load with the 24-hour max age.
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2967,10 +3001,11 @@ public class Radio75616 extends AndromoActivity
         }
     }
 
-    /** Gets the shuffle mode, which defaults to sequential. */
+    /** Gets the shuffle mode kept in the preferences, which defaults to sequential. */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3109,7 +3144,7 @@ public class Radio75616 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 // Update player if it's idle or paused on another playlist
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the player is stopped, or paused on another list, so it
                 // never interrupts playback of another list.
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && sameList == false))
@@ -3121,7 +3156,7 @@ public class Radio75616 extends AndromoActivity
             else if (pendingAutoPlay == true)
             {
                 // Update player if it's idle or paused on another playlist
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && sameList == false))
                     playTrackAt(0);
             }
@@ -3141,13 +3176,13 @@ public class Radio75616 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Only a service list that matches newPlaylist, but not the list this activity
                 // held before, has its current index carried over. A service list that matches
                 // neither is left alone, and the method returns without handing over the new list.
                 if (!audioPlaylist.matches((Object) playlist))
                 {
-                    if (!audioPlaylist.matches(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Update the current track index when the path matches
@@ -3164,7 +3199,7 @@ public class Radio75616 extends AndromoActivity
                         {
                             trackIx = newPlaylist.indexOf(item);
                             if (trackIx == -1)
-                                trackIx = newPlaylist.indexOf(item.path);
+                                trackIx = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             trackIx = -1;
@@ -3176,7 +3211,7 @@ public class Radio75616 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the row state shown
                 // matches what is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

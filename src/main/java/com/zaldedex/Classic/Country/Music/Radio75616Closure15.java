@@ -1,7 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
 //	Receives the result of a live stream info lookup for an audio item.
-final class Radio75616Closure15 implements LiveStreamInfoTask.ResultListener
+final class Radio75616Closure15 implements StreamInfoTask.ResultListener
 {
 	final Radio75616 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio75616Closure15 implements LiveStreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 paramTrackInfo)
+	public final void onResult(LoadResult paramTrackInfo)
 	{
 		Radio75616.access$3100(this.owner, this.item, paramTrackInfo);
 	}

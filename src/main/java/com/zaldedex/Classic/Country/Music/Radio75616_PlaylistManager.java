@@ -322,9 +322,9 @@ public class Radio75616_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running so the file is not left half written; only loads are
 		// cancelled on destroy.
-		if ((status != PlaylistStatus.SAVING)&&(store != null)&&((store.isLoading())||(store.isSaving())))
+		if ((status != PlaylistStatus.SAVING)&&(store != null)&&((store.isPending())||(store.isRunning())))
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null)&&((expander.isStarted())||(expander.isRunning())))
+		if ((expander != null)&&((expander.isPending())||(expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -463,13 +463,13 @@ public class Radio75616_PlaylistManager extends IntentService
 							titles = resources.getStringArray(originalResourceId);
 							descriptions = resources.getStringArray(originalTracktypeResourceId);
 							tracktypes = resources.getStringArray(originalAudiotypeResourceId);
-							// The expander takes its prefix, suffix and defaults from the loaded
-							// playlist, so a playlist must be loaded before EXPAND.
-							expander.filePrefix = playlistToExpand.filePrefix;
-							expander.fileSuffix = playlistToExpand.fileSuffix;
-							expander.defaultTrackType = playlistToExpand.defaultTrackType;
-							expander.defaultDescription = playlistToExpand.defaultDescription;
-							playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+							// The expander takes its author, category, website and description from
+							// the loaded playlist, so a playlist must be loaded before EXPAND.
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
+							expander.website = playlistToExpand.website;
+							expander.description = playlistToExpand.description;
+							playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}
 				}

@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75613" },
 				{ "Radio75614" },
 				{ "Radio75615" },
+				{ "Radio75616" },
 		});
 	}
 
