@@ -168,7 +168,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private CacheListener trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -241,7 +241,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference, which can be empty, so audioService may still be
             // null after connecting. Every later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The result is ignored, and this call always returns true.
@@ -252,7 +252,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             // A paused service that holds this playlist makes the elapsed time blink, as it does
             // after a Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -313,12 +313,16 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Two cache files are used: the shared one is selected, then this screen's own file is
             // merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75618_cache.dat");
             isCachingEnabled();
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75618.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -427,7 +431,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -532,12 +536,31 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    static void access$3100(Radio75618 radio, AudioItem item, LoadResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio75618 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75618 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75618 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     /**
      * Fill in the track info and show the track info dialog in place of the progress dialog.
      * @param item The audio item to show.
      * @param result The stream info fetched from the server.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task fields are cleared at once, but the dialog swap is posted to the main thread
         // because results may arrive from a background task.
         trackInfoTask = null;
@@ -616,22 +639,22 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
-        // ShoutcastInfo.none() is compared by identity, so only that exact sentinel instance
+        // LoadResult.empty() is compared by identity, so only that exact sentinel instance
         // counts as "no info".
-        if (info != null && info != ShoutcastInfo.none()) {
-            // Example: a description "Hits" makes the title "Title", a blank line, then "Hits".
-            // Without a description, the title is the item title alone.
+        if (info != null && info != LoadResult.empty()) {
+            // Example: a stream title "Hits" makes the title "Title", a blank line, then "Hits".
+            // Without a stream title, the title is the item title alone.
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -653,8 +676,8 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -698,7 +721,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -757,13 +780,13 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 // The service's current index is trusted only if it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first by
                 // equality and then by uri.
-                Playlist.normalize();
+                Playlist.ensureInitialized();
                 if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -783,7 +806,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state, so the UI does not show
                 // playing tracks as stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -825,7 +848,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         toolbarAccentColor = toolbarColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.deriveColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -861,7 +884,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot become a system sound, so the user gets a message
                     // instead.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1000,7 +1023,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio75618_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio75618/radio_playlist_401260_432666_75618";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
@@ -1074,11 +1097,11 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local value is never null, so this method always returns SEQUENTIAL. The fallbacks below
-     * are not reached.
+     * The shuffle mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1105,7 +1128,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1153,7 +1176,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         // If the options menu does not exist yet, the flag makes onCreateOptionsMenu start the
         // progress once the refresh item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // the menu is not created yet, start the progress once it is
@@ -1174,7 +1197,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1189,7 +1212,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only when no title view is cached. The view is dropped on
                 // track changes and in onStop.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1221,7 +1244,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int listIndex) {
+    public final void onItemClick(int listIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (listIndex < 0) {
             return;
@@ -1232,7 +1255,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
         // Track info is offered only for a non-null item. The sound and share entries depend only
         // on the allowed flags and a valid index.
         if (playlist != null && playlist.isValidIndex(listIndex)) {
@@ -1362,7 +1385,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 // the list's current index moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent prev =
-                            new Intent(audioService.getPrevAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                     startService(prev);
                 } else {
@@ -1385,7 +1408,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     startService(next);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1405,8 +1428,8 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                // The switch is on the constant OFF, so this button always selects ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1433,7 +1456,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the list index set in onCreateItemContextMenu. The group id selects the
+        // The item id is the list index set in onCreateContextMenu. The group id selects the
         // action.
         int listIndex = item.getItemId();
 
@@ -1449,7 +1472,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // The result is not used. Both live and file items go on to the progress
                         // dialog.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // onPrepareDialog for this id starts the fetch that matches the item.
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1510,7 +1533,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                         // buildNowPlayingText always wraps its result in listening_to, so this
                         // fallback never replaces it.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getCountryName(this, countryCode));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, countryCode));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1530,10 +1553,10 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             case GROUP_ID_CONTEXT_MENU_SUBMENU_CACHE_AUDIO:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // matching each other and overwriting their extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY",
@@ -1545,20 +1568,20 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio75618_PlaylistManager.getPrefix());
+                                Radio75618_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio75618_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio75618_PlaylistManager.createLoadIntent(this,
                                 "Radio75618_playlist.json");
                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise an
                             // equivalent DOWNLOAD intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
@@ -1583,9 +1606,9 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             case GROUP_ID_CONTEXT_MENU_SUBMENU_UPDATE_AUDIO_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadToCache(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent =
@@ -1604,7 +1627,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1619,7 +1642,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_ID_CONTEXT_MENU_SUBMENU_PLAY_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent =
@@ -1632,7 +1655,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_ID_CONTEXT_MENU_SUBMENU_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent =
@@ -1649,10 +1672,10 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     // The player is reset only when the item belongs to the playlist the service
                     // holds. In every case the stored progress returns to 0 when the cache service
                     // exists.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         }
@@ -1676,7 +1699,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent =
@@ -1746,7 +1769,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (countryCode == -1) {
-            countryCode = AppUtils.getCountryCode(this);
+            countryCode = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1807,12 +1830,12 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 // service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio75618/radio_playlist_401260_432666_75618";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio75618_track_files,
                         R.array.Radio75618_track_titles,
                         R.array.Radio75618_track_descriptions,
                         R.array.Radio75618_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1833,7 +1856,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1852,9 +1875,9 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                         R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1866,7 +1889,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1925,7 +1948,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1990,13 +2013,13 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2007,7 +2030,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getCountryName(this, countryCode));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, countryCode));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2230,16 +2253,16 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // For a live item whose uri last gave bad data, the fetch is skipped and the
                 // dialog shows the title only.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio75618Closure15 listener = new Radio75618Closure15(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2323,7 +2346,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         // Returning to the screen re-runs whatever step the manager last finished: a finished
         // expansion is expanded again, and a saved list is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75618_PlaylistManager.readStatus(this);
 
@@ -2400,6 +2423,10 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
 
             bindService(musicIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are null only when unregistered, so a repeated onStart cannot register one
         // twice.
@@ -2468,6 +2495,11 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2572,7 +2604,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     isTimeDisplayEnabled();
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2674,7 +2706,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2737,7 +2769,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 // unless "no track" is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2776,8 +2808,8 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,36 +2821,36 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag without an existing file (or with no
                                     // storage) is cleared. A DOWNLOADED state with a file present
                                     // is marked as downloaded, and without one it returns to NONE.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
                                 // Playing or streaming states left on items that are no longer
                                 // current become STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadToCache(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2827,23 +2859,23 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                             // unchanged.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2858,20 +2890,20 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -15,7 +15,7 @@ final class Radio75618Closure15 implements StreamInfoTask.ResultListener {
    }
 
    @Override
-   public final void onRawResponse(String preResponseHtml, int offset) {
+   public final void onError(String preResponseHtml, int offset) {
       // Only offsets -3 and -1 cause the raw HTML to be kept as lastBadHtml. Other offsets are
       // ignored.
       if(offset == -3 || offset == -1) {

@@ -93,13 +93,13 @@ public class Radio75618_PlaylistManager extends IntentService {
 			// Load the playlist
 			final long nowMillis = System.currentTimeMillis();
 			loader.load(this, loadFilename);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading has been cancelled or has failed
 				return null;
 			}
 			
 			// Age is measured from the moment loading began, not when it finished.
-			final long ageMsecs = nowMillis - loader.timestampMillis;
+			final long ageMsecs = nowMillis - loader.timestamp;
 			// With a positive maximum, a timestamp in the future (negative age) is also treated as
 			// stale. Example: maximum 86400000 and age 90000000 gives STALE.
 			if ( (maxAgeMillis > 0) && ((ageMsecs < 0) || (ageMsecs > maxAgeMillis)) ) {
@@ -109,7 +109,7 @@ public class Radio75618_PlaylistManager extends IntentService {
 			}
 
 			// Create the playlist
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			// Status is set before AudioService is told, so a listener reading the status sees
 			// FRESH.
 			updateStatus(PlaylistStatus.FRESH);
@@ -268,13 +268,13 @@ public class Radio75618_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -378,24 +378,24 @@ public class Radio75618_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources resources = context.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander == null) {
 								updateStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistID);
 								return;
 							}
 							// Carry the playlist's details over to the expanded playlist
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.website = currentPlaylist.website;
 							// Expand the playlist
 							newPlaylist =
 									expander.expand(resources.getStringArray(filesResID),
 											resources.getStringArray(titlesResID),
 											resources.getStringArray(descriptionsResID),
 											resources.getStringArray(trackTypesResID)
-											).getPlaylist();
+											).build();
 						}
 					}
 					// Checked after expand returns, since a cancel from onStartCommand can arrive

@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75614" },
 				{ "Radio75615" },
 				{ "Radio75616" },
+				{ "Radio75618" },
 		});
 	}
 
