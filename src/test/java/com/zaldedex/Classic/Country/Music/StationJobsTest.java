@@ -77,6 +77,11 @@ public class StationJobsTest
 				{ "Radio75586" },
 				{ "Radio75588" },
 				{ "Radio75591" },
+				{ "Radio75613" },
+				{ "Radio75614" },
+				{ "Radio75615" },
+				{ "Radio75616" },
+				{ "Radio75618" },
 		});
 	}
 
