@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +177,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             hasTimeDisplay();
             updateNowPlayingUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -185,10 +186,10 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     // The service's own playlist object replaces the local one when both describe
                     // the same list. This way the current index and playback state shown come from
                     // the service.
-                    if (playlist.sameAs(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +201,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track index from the launching intent takes priority over a plain pending
@@ -230,9 +231,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is opened before the per-activity cache index is loaded into it.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.loadCacheFile("Radio75569_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio75569_cache.dat");
             isCacheEnabled();
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75569.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,11 +342,11 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -463,7 +468,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // The call's result is discarded here.
-                    isNewTrackInfoHtml(audioFile.path);
+                    isNewTrackInfoHtml(audioFile.uri);
                 }
             });
         }
@@ -533,13 +538,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             result != LoadResult.empty()) {
             String crlf = System.getProperty("line.separator");
             // A non-empty description is appended to the title after a blank line.
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = audioFile.title + crlf + crlf + result.getDescription();
+            if (result.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioFile.title + crlf + crlf + result.getStreamTitle();
             } else {
                 trackInfoTitle = audioFile.title;
             }
             // A nonzero online field selects the online text, and zero selects offline.
-            int resId = (result.online != 0)
+            int resId = (result.status != 0)
                     ? com.zaldedex.Classic.Country.Music.R.string.metadata_status_online
                     : com.zaldedex.Classic.Country.Music.R.string.metadata_status_offline;
             info = getString(resId);
@@ -547,7 +552,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             info += crlf;
             info += getString(resId,
                               Integer.valueOf(result.currentListeners),
-                              Integer.valueOf(result.totalListeners));
+                              Integer.valueOf(result.uniqueListeners));
             resId = com.zaldedex.Classic.Country.Music.R.string.metadata_peak_listeners;
             info += crlf;
             info += getString(resId,
@@ -576,12 +581,12 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onRequest,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-               .b(message)
-               .a(onRequest)
-               .b(onRequest)
-               .a(onCancel)
-               .a()
+        new AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, onRequest)
+               .setNegativeButton(android.R.string.cancel, onRequest)
+               .setOnCancelListener(onCancel)
+               .create()
                .show();
     }
 
@@ -675,26 +680,41 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio75569 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75569 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75569 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     // Hands the loaded playlist to the audio service, keeping the service's current track
     private void syncServicePlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.sameAs(loaded)) {
+                    if (!svcPlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's current index is trusted only if that item is the one the
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // list, first as an object and then by path.
                     int currentIndex = svcPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             currentIndex = loaded.indexOf(svcItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOfPath(svcItem.path);
+                                currentIndex = loaded.indexOfUri(svcItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -702,13 +722,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the loaded list, leaves the loaded list's
                     // current index unchanged.
-                    if (loaded.isValid(currentIndex)) {
+                    if (loaded.isValidIndex(currentIndex)) {
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied so that the saved playlist reflects what the
                 // service is doing.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -744,9 +764,9 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
             if (attrId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeValue(this, attrId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 this.textColor = textColor;
             }
         } else {
@@ -755,9 +775,9 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         // tintColor defaults to the text color and is blended with the theme value only when the
         // attribute resolves.
         tintColor = this.textColor;
-        int attrId = ThemeUtils.resolveAttr(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, com.zaldedex.Classic.Country.Music.R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeValue(this, attrId), this.textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId), this.textColor);
         }
         ImageView iv = (ImageView)findViewById(com.zaldedex.Classic.Country.Music.R.id.play);
         if (iv != null) {
@@ -791,12 +811,12 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         if (available) {
             if (playlist != null) {
                 AudioItem audioFile = null;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioFile = playlist.getItem(index);
                 }
                 if (audioFile != null) {
                     // Live streams cannot become a ringtone, notification sound or alarm.
-                    if (audioFile.kind.isLive()) {
+                    if (audioFile.type.isLiveStream()) {
                         int resId = com.zaldedex.Classic.Country.Music.R.string.unable_to_set_live_stream;
                         text = getString(resId, getSoundTypeName(soundType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -864,7 +884,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-play is turned off so that the service plays exactly the chosen index.
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(),
                                   null,
                                   this,
@@ -948,11 +968,11 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                        getApplicationContext(),
                        Radio75569_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio75569/radio_playlist_401260_432666_75569";
+        expander.path = "Radio75569/radio_playlist_401260_432666_75569";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio75569_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", com.zaldedex.Classic.Country.Music.R.array.Radio75569_track_files);
         i.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", com.zaldedex.Classic.Country.Music.R.array.Radio75569_track_titles);
@@ -988,8 +1008,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         // playlist. Either way the pending request is consumed.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!playlistsMatch))) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -998,8 +1018,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 // With nothing pending, the return skips the flag reset below.
                 return;
             } else {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && (!playlistsMatch))) {
                     playTrack(0);
                 }
@@ -1014,13 +1034,14 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // shuffleMode is never null at this point, so this method always returns SEQUENTIAL.
+        // The mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             } else if (audioService != null) {
-                return audioService.getServiceShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1042,7 +1063,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1059,7 +1080,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null &&
             playlist != null) {
-            isPlaying = playlist.sameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1100,7 +1121,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1119,7 +1140,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1133,7 +1154,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeStr = "0:00";
@@ -1187,7 +1208,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
-            boolean referencesAreValid = playlist.isValid(itemIndex);
+            boolean referencesAreValid = playlist.isValidIndex(itemIndex);
             if (referencesAreValid) {
                 AudioItem audioFile = playlist.getItem(itemIndex);
                 if (audioFile != null) {
@@ -1343,7 +1364,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = playlistView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1363,9 +1384,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(shuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from the default (OFF), so a tap always selects
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getRepeatModeDefault();
                 String message;
                 switch (repeatMode) {
                     case OFF:
@@ -1406,7 +1426,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioFile = playlist.getItem(index);
                         if (audioFile != null) {
-                            audioFile.kind.isLive();
+                            audioFile.type.isLiveStream();
                             pendingTrackItem = audioFile;
                             showDialog(3);
                         }
@@ -1454,7 +1474,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                 // The text is always built through listening_to. This fallback to
                                 // the site name applies only if that yields an empty string.
                                 if (text.length() == 0) {
-                                    String siteName = AppUtils.getSiteName(this, themeColor);
+                                    String siteName = AppUtils.getAppName(this, themeColor);
                                     text = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, siteName);
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1480,8 +1500,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioFile = playlist.getItem(index);
                         if (audioFile != null &&
-                            audioFile.isCacheable() &&
-                            (!audioFile.kind.isLive())) {
+                            audioFile.isDownloadable() &&
+                            (!audioFile.type.isLiveStream())) {
                             // Two distinct request codes are taken so that the load intent and the
                             // auto-play intent do not overwrite each other as PendingIntents.
                             int nextIntentId = RequestCodes.next();
@@ -1495,7 +1515,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                             audioServiceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                             if (audioPlaylist != null) {
                                 audioServiceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID",
-                                                            audioPlaylist.playlistId);
+                                                            audioPlaylist.id);
                             }
                             audioServiceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
                                                         Radio75569_PlaylistManager.getActionPrefix());
@@ -1517,14 +1537,14 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                                                                     0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioFile.path, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioFile.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                                                     null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
                                     cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                                         audioFile.path);
+                                                         audioFile.uri);
                                     cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY",
                                                          true);
                                     cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT",
@@ -1546,16 +1566,16 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioFile = playlist.getItem(index);
                         if (audioFile != null &&
-                            audioFile.isCacheable() &&
-                            (!audioFile.kind.isLive())) {
+                            audioFile.isDownloadable() &&
+                            (!audioFile.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioFile.path);
+                                audioCacheService.download(audioFile.uri);
                             } else {
                                 Intent i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioFile.path);
+                                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioFile.uri);
                                 i.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1568,7 +1588,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         audioCacheService != null) {
                         AudioItem audioFile = playlist.getItem(index);
                         if (audioFile != null) {
-                            audioCacheService.cancelDownload(audioFile.path);
+                            audioCacheService.cancelDownload(audioFile.uri);
                         }
                     }
                     break;
@@ -1585,10 +1605,10 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         playlist != null) {
                         // Pause and stop only act when the service is playing this list and the
                         // index is playable.
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1598,10 +1618,10 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null &&
                         playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1614,17 +1634,17 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         // Progress is reset even if this list is not the one playing, as long as
                         // the cache service exists. The list is redrawn only if something changed.
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1641,13 +1661,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioFile = playlist.getItem(index);
                         if (audioFile != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioFile.path);
+                                audioCacheService.deleteItem(audioFile.uri);
                             } else {
                                 Intent i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                                                       null,
                                                       getApplicationContext(),
                                                       AudioCacheService.class);
-                                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioFile.path);
+                                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioFile.uri);
                                 startService(i);
                             }
                         }
@@ -1706,7 +1726,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         boolean showDialog = false;
         if (savedInstanceState != null) {
@@ -1760,8 +1780,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio75569/radio_playlist_401260_432666_75569";
-                expander = expander.setResources(this,
+                expander.path = "Radio75569/radio_playlist_401260_432666_75569";
+                expander = expander.fromResources(this,
                                       com.zaldedex.Classic.Country.Music.R.array.Radio75569_track_files,
                                       com.zaldedex.Classic.Country.Music.R.array.Radio75569_track_titles,
                                       com.zaldedex.Classic.Country.Music.R.array.Radio75569_track_descriptions,
@@ -1769,7 +1789,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1811,22 +1831,22 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 int layoutId = com.zaldedex.Classic.Country.Music.R.layout.audio_track_info;
                 int titleId = com.zaldedex.Classic.Country.Music.R.string.track_info_dialog_title;
                 trackInfoView = factory.inflate(layoutId, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(titleId)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(titleId)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3:
@@ -1964,7 +1984,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 text = "";
                 if (audioService != null &&
                     audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         (!trackTitle.equals(getString(com.zaldedex.Classic.Country.Music.R.string.no_track)))) {
@@ -1972,20 +1992,20 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                        currentItem.isRemote()) {
+                        currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null &&
                            playlist.getCurrentIndex() != -1) {
                     // getItem() with no index returns the playlist's current item.
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
-                    String siteName = AppUtils.getSiteName(this, themeColor);
+                    String siteName = AppUtils.getAppName(this, themeColor);
                     text = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, siteName);
                 }
                 i = new Intent(Intent.ACTION_SEND);
@@ -2205,13 +2225,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     // Live streams are fetched as stream info unless the path is stored as
                     // lastBadHtml. In that case the dialog shows the item's own fields with an
                     // empty result.
-                    if (audioFile.kind.isLive()) {
-                        if (isNewTrackInfoHtml(audioFile.path)) {
+                    if (audioFile.type.isLiveStream()) {
+                        if (isNewTrackInfoHtml(audioFile.uri)) {
                             pendingTrackItem = audioFile;
                             Radio75569Closure15 listener = new Radio75569Closure15(this, audioFile);
                             StreamInfoTask iTask = new StreamInfoTask(listener);
                             trackInfoTask = iTask;
-                            String[] urls = { audioFile.path };
+                            String[] urls = { audioFile.uri };
                             iTask.execute(urls);
                         } else {
                             showTrackInfo(audioFile, LoadResult.empty());
@@ -2224,7 +2244,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String sep = "/";
-                                String filePath = audioFile.path;
+                                String filePath = audioFile.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String assetsFolder = playlist.folder;
                                 if (assetsFolder != null &&
@@ -2245,7 +2265,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteTrackInfoTask iTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = iTask;
-                            String[] urls = { audioFile.path };
+                            String[] urls = { audioFile.uri };
                             iTask.execute(urls);
                         }
                     }
@@ -2306,8 +2326,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         // On return, an expanded but unsaved playlist is expanded again. A saved one is reloaded
         // if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus plistStatus = Radio75569_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus plistStatus = Radio75569_PlaylistManager.readStatus(this);
             if (plistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plistStatus == PlaylistStatus.SAVED) {
@@ -2378,6 +2398,10 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                                            BIND_AUTO_CREATE);
+        }
         // Receivers are registered only once per start and removed in onStop. The null checks keep
         // the two calls paired.
         if (audioServiceReceiver == null) {
@@ -2435,6 +2459,11 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2498,14 +2527,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 // an equivalent list.
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().sameAs(playlist)))) {
+                     (audioService.getPlaylist().isSameAs(playlist)))) {
                     makingPlaylist = true;
                 }
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // The loaded playlist comes from the manager's static slot, not from the intent.
-                // The stored repeat and shuffle settings are not reapplied: the defaults (OFF and
-                // SEQUENTIAL) are used.
+                // The repeat mode is the default (OFF); the shuffle mode is the stored one.
                 Playlist loaded = Radio75569_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
@@ -2525,7 +2553,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
                     if (audioService != null &&
                         isPlayingPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -2536,7 +2564,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.zaldedex.Classic.Country.Music.Radio75569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().sameAs(playlist)))) {
+                     (audioService.getPlaylist().isSameAs(playlist)))) {
                     makingPlaylist = true;
                 }
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
@@ -2604,7 +2632,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2664,7 +2692,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     (status.length() == 0)) {
                     status = getString(com.zaldedex.Classic.Country.Music.R.string.no_track);
                 } else if (audioService != null &&
-                           (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                           (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                            (statusText != null &&
                             (false == statusText.equals(getString(com.zaldedex.Classic.Country.Music.R.string.no_track))))) {
                     status = "";
@@ -2694,9 +2722,9 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null &&
                 activity.audioCacheService != null) {
                 boolean hasWifi = NetworkState.isWifiConnected();
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currItem = (isPlaylist)
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2706,21 +2734,21 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
-                            boolean isCurrent = item.isSameItem(currItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     // A pinned entry stays pinned only while on Wi-Fi and its file
                                     // exists. Otherwise the pin is removed.
-                                    if (!(hasWifi && activity.cacheFileExists(ci.path))) {
+                                    if (!(hasWifi && activity.cacheFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         found = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when on Wi-Fi and its file
                                     // exists. Otherwise it drops back to NONE.
-                                    if (hasWifi && activity.cacheFileExists(ci.path)) {
+                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2730,8 +2758,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = ci.state;
                                 if (hasNetwork &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -2767,11 +2795,11 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.pinned) {
-                                    if (hasWifi && activity.cacheFileExists(ci.path)) {
+                                if (ci.cached) {
+                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2779,7 +2807,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.cacheFileExists(ci.path)) {
+                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -53,9 +53,9 @@ public class Radio75569_PlaylistManager extends IntentService
 
                 loader.load(Radio75569_PlaylistManager.this, fileName);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
-                    final long fileLastModified = loader.lastModified;
+                    final long fileLastModified = loader.timestamp;
                     final long delta = now - fileLastModified;
 
                     // A negative delta means the file's timestamp is in the future, and it is
@@ -181,14 +181,14 @@ public class Radio75569_PlaylistManager extends IntentService
         // through when the service stops.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isLoading()
-                || loader.isSaving())
+            if (loader.isPending()
+                || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) &&
-            (expander.isStarted()
+            (expander.isPending()
              || expander.isRunning()))
         {
             expander.cancel();
@@ -306,9 +306,9 @@ public class Radio75569_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlistToExpand.description;
-                                expander.source = playlistToExpand.source;
+                                expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.website = playlistToExpand.website;
 
                                 // The four arrays come from separate resources, so expand receives
                                 // whatever lengths those resources hold.

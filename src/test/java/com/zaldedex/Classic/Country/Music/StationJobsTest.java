@@ -48,6 +48,7 @@ public class StationJobsTest
 	{
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
+				{ "Radio75569" },
 		});
 	}
 
@@ -178,8 +179,13 @@ public class StationJobsTest
 	@Test
 	public void ringtoneRefusesWithoutStorageAndForALiveStream() throws Exception
 	{
-		for (String flag : new String[]{ "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
-			Field field = activity.getClass().getDeclaredField(flag);
+		for (String flag : new String[]{ "ringtone", "notification", "alarm" }) {
+			Field field;
+			try {
+				field = activity.getClass().getDeclaredField(flag + "Enabled");
+			} catch (NoSuchFieldException e) {
+				field = activity.getClass().getDeclaredField(flag + "Allowed");
+			}
 			field.setAccessible(true);
 			field.setBoolean(activity, true);
 		}
