@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					{
 						seekBar.setProgress(milliseconds);
 
-						setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+						setCurrentTimeText(TimeFormatter.format(milliseconds));
 					}
 					else
 					{
@@ -163,7 +165,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					milliseconds = audioService.getPosition();
 
 					if (milliseconds != -1)
-						setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+						setCurrentTimeText(TimeFormatter.format(milliseconds));
 					else
 						setCurrentTimeText("0:00");
 
@@ -179,7 +181,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -207,7 +209,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					// are kept.
 					if ( (pl != null) && (pl.size() != 0) )
 					{
-						if (playlist.isSamePlaylist(pl))
+						if (playlist.isSameAs(pl))
 						{
 							playlist = pl;
 							audioService.playerType = 3;
@@ -372,12 +374,12 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				{
 					milliseconds = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(milliseconds);
-					setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+					setCurrentTimeText(TimeFormatter.format(milliseconds));
 				}
 				else
 				{
 					milliseconds = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+					setCurrentTimeText(TimeFormatter.format(milliseconds));
 				}
 			}
 			else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -433,7 +435,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					Playlist pl = audioService.getPlaylist();
 
 					if (pl != null)
-						if (pl.isSamePlaylist(playlist) == false)
+						if (pl.isSameAs(playlist) == false)
 							play_after_reload = false; // new playlist from manager does not match active playlist
 				}
 				else
@@ -495,7 +497,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					Playlist pl = audioService.getPlaylist();
 
 					if (pl != null)
-						if (pl.isSamePlaylist(playlist) == false)
+						if (pl.isSameAs(playlist) == false)
 							play_after_reload = false; // new playlist from manager does not match active playlist
 				}
 				else
@@ -598,13 +600,13 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			// false.
 			if ( (activity.playlist != null) && (activity.cacheService != null) )
 			{
-				boolean check_exists = NetworkState.canVerifyFiles();
-				boolean allow_download = NetworkState.canDownload();
+				boolean check_exists = NetworkState.isConnected();
+				boolean allow_download = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					Playlist audio_list = activity.playlist;
-					boolean is_current_playlist = audio_list.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean is_current_playlist = audio_list.isSameAs(activity.audioService.getPlaylist());
 					// For a playlist the service is not playing, AudioItem.empty() stands in for
 					// the current item. Every matches() check then fails and no row is treated as
 					// active.
@@ -624,7 +626,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String from_uri = item.uri;
-							boolean matched_service_item = item.matches(audio_service_item);
+							boolean matched_service_item = item.isSameAs(audio_service_item);
 
 							// audit cache status items
 
@@ -689,7 +691,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 								// downloading, and only for downloadable, non-live items.
 								if ( (allow_download == true) && (cache_item_state == CacheItem.CacheState.QUEUED) )
 								{
-									if (item.isDownloadable() && (item.contentType.isLiveStream() == false) )
+									if (item.isDownloadable() && (item.type.isLiveStream() == false) )
 										activity.cacheService.download(item.uri);
 								}
 								else if ( (cache_item_state == CacheItem.CacheState.PLAYING) || (cache_item_state == CacheItem.CacheState.STREAMING) )
@@ -858,13 +860,18 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio75570_cache.dat");
+
+			// The list's cache states are brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio75570.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -897,6 +904,24 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		radio.showTrackInfo(item, result);
 	}
 
+	static int access$5000(Radio75570 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75570 radio)
+	{
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75570 radio)
+	{
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private String getNowPlayingText(AudioItem item)
 	{
 		String track = "";
@@ -909,9 +934,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				// append date, tag and region
 
-				String date_string = item.date;
-				String tag_string = item.tag;
-				String region_string = item.region;
+				String date_string = item.album;
+				String tag_string = item.artist;
+				String region_string = item.year;
 
 				// Example: title "Song", date "1970", no tag, region "US" gives "Song (1970, US)".
 				// A link item then appends " " and its URI.
@@ -946,7 +971,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					track += ")";
 				}
 
-				if (item.isLink())
+				if (item.hasShareableUri())
 				{
 					if (track.length() > 0)
 						track += " ";
@@ -997,8 +1022,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (result.getTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + result.getTitle();
+						if (result.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1031,13 +1056,13 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1157,7 +1182,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			if (theme_id != 0)
 			{
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme_id));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
 			}
 		}
 		else
@@ -1170,7 +1195,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 		if (theme_id != 0)
 		{
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme_id), tintColor);
+			secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme_id), tintColor);
 		}
 
 		ImageView playview = (ImageView)findViewById(R.id.play);
@@ -1220,7 +1245,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Live streams cannot become a system sound because there is no finished file
 					// to copy.
-					if (item.contentType.isLiveStream() == true)
+					if (item.type.isLiveStream() == true)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtone_type)),Toast.LENGTH_LONG).show();
 					}
@@ -1282,7 +1307,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing the cached view makes refreshPlaybackUi set the title again, because it
@@ -1380,14 +1405,14 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			if (service_playlist != null)
 			{
-				Playlist.isReady();
+				Playlist.ensureInitialized();
 
 				// Positions transfer only when the service holds a different playlist object with
 				// the same identity. For an unrelated playlist the method returns early and the
 				// service is not given the new one.
 				if (service_playlist.matches(playlist) == false)
 				{
-					if (service_playlist.isSamePlaylist(new_playlist) == false)
+					if (service_playlist.isSameAs(new_playlist) == false)
 						return;
 
 					// same playlist; transfer position
@@ -1397,7 +1422,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					// When the service index is unset or no longer points at the service's current
 					// item, the position is found by item and then by URI. For example, the
 					// service item at index 4 with the new list shifted by one gives pos 5.
-					if ( (pos == -1) || (AudioItem.same(service_playlist.getItem(pos), audioService.getCurrentItem()) == false))
+					if ( (pos == -1) || (AudioItem.areSame(service_playlist.getItem(pos), audioService.getCurrentItem()) == false))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -1562,7 +1587,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		Intent intent =  new Intent("com.zaldedex.Classic.Country.Music.Radio75570.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75570_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio75570/radio_playlist_401260_432666_75570";
+		expander.path = "Radio75570/radio_playlist_401260_432666_75570";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1588,7 +1613,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the
 			// spinner once the item exists.
 			showProgressOnReady = false;
@@ -1600,7 +1625,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		showProgressOnReady = false;
 	}
@@ -1625,7 +1650,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			return super.onContextItemSelected(item);
 
 		// Context items carry the track index as their item id and the action as their group id,
-		// as built in buildContextMenu.
+		// as built in onCreateContextMenu.
 		int index = id; // track index
 		boolean track_analytics = false;
 
@@ -1730,7 +1755,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			if (audio_item == null)
 				break;
 
-			audio_item.contentType.isLiveStream();
+			audio_item.type.isLiveStream();
 			pendingTrackInfoItem = audio_item;  // onPrepareDialog retrieves this
 			showDialog(3);
 
@@ -1743,7 +1768,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				AudioItem audio_item = playlist.getItem(id);
 
-				if ( (audio_item != null) && audio_item.isDownloadable() && (audio_item.contentType.isLiveStream() == false) )
+				if ( (audio_item != null) && audio_item.isDownloadable() && (audio_item.type.isLiveStream() == false) )
 				{
 					// after downloading, this intent will autoplay
 
@@ -1817,7 +1842,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			if (audio_item.isDownloadable())
 			{
-				if (audio_item.contentType.isLiveStream() == false)
+				if (audio_item.type.isLiveStream() == false)
 				{
 					if (cacheService != null)  // ie service has been bound
 					{
@@ -1868,14 +1893,14 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Pause, stop and clear act only when the service plays this playlist and the
 				// chosen row is its current track.
-				boolean playlist_matched = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean playlist_matched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 				if (playlist_matched)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent1 =  new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent1 =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}
 			}
@@ -1886,14 +1911,14 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			if ( (audioService != null) && (playlist != null) )
 			{
-				boolean playlist_matched = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean playlist_matched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 				if (playlist_matched)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent1 =  new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent1 =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}
 			}
@@ -1905,19 +1930,19 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		{
 			if ( (audioService != null) && (playlist != null) )
 			{
-				boolean playlist_matched = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				boolean playlist_matched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				boolean reset_pending = false;
 
 				if (playlist_matched)
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					audioService.resetTrack();
+					audioService.resetPosition();
 
 					// The stored progress for the track is reset to 0. For a non-matching playlist
 					// this needs a bound cache service.
 					if (cacheService != null)
-						cacheService.setItemProgress(playlist.getEntry(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 
 					reset_pending = true;
 				}
@@ -1925,7 +1950,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getEntry(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						reset_pending = true;
 					}
 				}
@@ -1982,7 +2007,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int track_index)
+	public void onCreateContextMenu(ContextMenu menu, int track_index)
 	{
 		if (playlist != null)
 		{
@@ -2042,7 +2067,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this,ll);
+		AdManager.loadBanner(this,ll);
 	}
 
 	@Override
@@ -2222,8 +2247,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			else  // not expandable: build the playlist from resources
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio75570/radio_playlist_401260_432666_75570";
-				expander = expander.addTracks(this, R.array.Radio75570_track_files, R.array.Radio75570_track_titles, R.array.Radio75570_track_descriptions, R.array.Radio75570_track_types);
+				expander.path = "Radio75570/radio_playlist_401260_432666_75570";
+				expander = expander.fromResources(this, R.array.Radio75570_track_files, R.array.Radio75570_track_titles, R.array.Radio75570_track_descriptions, R.array.Radio75570_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2250,7 +2275,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this,ll);
+		AdManager.loadBanner(this,ll);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2297,6 +2322,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+
+		if (cacheBound == false)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2364,6 +2392,13 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -2454,7 +2489,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio75570_PlaylistManager.readStatus(this);
 
 			// On restart the playlist is re-expanded or reloaded from the manager's last status.
@@ -2674,7 +2709,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	    		break;
 	    	}
 
-			if (item.contentType.isLiveStream() == true)
+			if (item.type.isLiveStream() == true)
 			{
 				// A live stream whose URI equals lastBadHtml is not queried again, and the dialog
 				// opens with an empty result.
@@ -2748,7 +2783,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a_2 builder = null;
+		AlertDialog.Builder builder = null;
 
 	    switch (id)
 	    {
@@ -2757,10 +2792,10 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-			builder.a
+			builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+			builder.setPositiveButton
 			(
-				new DialogInterface.OnClickListener()
+				android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2769,7 +2804,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			);
-			builder.a
+			builder.setOnCancelListener
 			(
 				new DialogInterface.OnCancelListener()
 				{
@@ -2781,7 +2816,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				}
 			);
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 
 	    case 3: // track info progress
@@ -2835,7 +2870,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int track_index)
+	public void onItemClick(int track_index)
     {
 		// Negative indexes from the adapter are ignored.
 		if (track_index < 0)
@@ -2863,7 +2898,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int track_index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", track_index);
@@ -2879,7 +2914,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2887,7 +2922,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2897,7 +2932,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist_matched)
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2919,7 +2954,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist_matched)
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -2946,7 +2981,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode repeat_mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeat_mode)
 				{
@@ -2971,7 +3007,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlaybackPrefs().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (mode == null)
 		{
@@ -3024,7 +3062,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		boolean result;
 
 		if ( (audioService != null) && (playlist != null) )
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		else
 			result = false;
 
@@ -3099,7 +3137,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean playing_this_list = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
 
 					// start only if stopped, or paused on another playlist
 
@@ -3110,7 +3148,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (autoPlayPending)
 				{
-					boolean playing_this_list = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
 
 					// start only if stopped, or paused on another playlist
 
@@ -3133,7 +3171,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Before the first prepare there is no valid position, so the time is shown as
 				// 0:00 and no progress loop starts.
-				if (audioService.hasBeenPrepared())  // prepared at least once
+				if (audioService.hasTrack())  // prepared at least once
 				{
 					// The title is refreshed only when the view reference has been cleared, as in
 					// playTrack or onStop. A title already on screen is not overwritten.
@@ -3142,7 +3180,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 					int milliseconds = audioService.getPosition();
 
-					setCurrentTimeText( (milliseconds != -1) ? TimeFormatter.formatTime(milliseconds) : "0:00" );
+					setCurrentTimeText( (milliseconds != -1) ? TimeFormatter.format(milliseconds) : "0:00" );
 
 					if (audioService.isPlaying())
 					{
@@ -3280,7 +3318,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			
 			// The service's text is used only after it has prepared a track. Otherwise the
 			// playlist's current item is used, if it has one.
-			if ( (audioService != null) && audioService.hasBeenPrepared() )
+			if ( (audioService != null) && audioService.hasTrack() )
 			{
 				String active_track = audioService.getNowPlayingText();
 
@@ -3290,7 +3328,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if ( (item2 != null) && item2.isLink() )
+				if ( (item2 != null) && item2.hasShareableUri() )
 				{
 					if (track.length() > 0)
 						track += " ";
@@ -3322,7 +3360,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			
 			if (audioService != null)
 			{
-				Intent intent1 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent1);
 			}
 				

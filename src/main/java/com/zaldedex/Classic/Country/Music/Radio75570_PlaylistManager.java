@@ -102,10 +102,10 @@ public class Radio75570_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader left over from a save is not marked cancelled, so a write in progress is
         // allowed to finish.
-        if ((status != SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -118,7 +118,7 @@ public class Radio75570_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -199,7 +199,7 @@ public class Radio75570_PlaylistManager extends IntentService {
                     } else if (rawPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -209,9 +209,9 @@ public class Radio75570_PlaylistManager extends IntentService {
                                 playlistExpander.description = rawPlaylist.description;
                                 playlistExpander.category = rawPlaylist.category;
                                 playlistExpander.author = rawPlaylist.author;
-                                playlistExpander.version = rawPlaylist.version;
+                                playlistExpander.website = rawPlaylist.website;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -222,7 +222,7 @@ public class Radio75570_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
 
-                    // The expander can be cancelled from onStartCommand while addTracks runs, so
+                    // The expander can be cancelled from onStartCommand while expand runs, so
                     // this is checked after building.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -308,9 +308,9 @@ public class Radio75570_PlaylistManager extends IntentService {
                 // Time is taken before opening, so age is measured from when the load started.
                 final long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -320,7 +320,7 @@ public class Radio75570_PlaylistManager extends IntentService {
                 // A negative age, meaning a timestamp in the future, counts as stale unless max
                 // age is 0 or less.
                 if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -353,7 +353,7 @@ public class Radio75570_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(getBroadcastActionPrefix() + "PLAYLIST_SAVED");
