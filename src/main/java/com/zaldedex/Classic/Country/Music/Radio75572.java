@@ -51,6 +51,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldedex.Classic.Country.Music.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -79,7 +81,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
 	private boolean cacheBound;
-	private DataLoader dataLoader;
+	private CacheListener dataLoader;
 	private LocalBroadcastManager broadcastManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -159,7 +161,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	    		if (editor != null) {
 	    			editor.putInt("listIndex", listIndex);
 	    			if (playlist != null) {
-	    				editor.putString("playerState", playlist.state.name());
+	    				editor.putString("playerState", playlist.playerState.name());
 	    				editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 	    			editor.commit();
@@ -173,7 +175,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				audioBound = true;
 				updateNowPlaying();
 				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -193,13 +195,13 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 						// service, and sent as the PLAYER_TYPE extra. Keep it the same in every
 						// place.
 						audioService.playerType = 3;
-						audioService.setRemotePlayback(false);
+						audioService.setAutoStart(false);
 					} else {
 						// we already have one in our service -- look for further changes
-						if (playlist.isSamePlaylist(existingPlaylist)) {
+						if (playlist.isSameAs(existingPlaylist)) {
 							playlist = existingPlaylist;
 							audioService.playerType = 3;
-							audioService.setRemotePlayback(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(existingPlaylist);
@@ -235,10 +237,14 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				cacheService.selectCacheFile("audio_cache.dat");
 				cacheService.mergeCacheFile("Radio75572_cache.dat");
+				// Brings the list's cache states in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio75572.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -312,11 +318,11 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 	
@@ -424,9 +430,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
 		
-		// The order is fixed to sequential, so the fallback chain below never runs and the
-		// playlist or service mode is not consulted.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order that setPlaylistOrder keeps under PLAYLIST_MODE, sequential until one is set.
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 			
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -445,7 +451,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		boolean isPlayingThisPlaylist = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
 			}
 		}
 		return isPlayingThisPlaylist;
@@ -477,9 +483,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		// when one is set.
 		if (buttonColorOverride == -1) {
 			// check if there is a dark/light theme
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarColorOverride = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, resId));
+				toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			toolbarColorOverride = buttonColorOverride;
@@ -487,10 +493,10 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		themedColor = toolbarColorOverride;
 
 		// check if we are using dark theme
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			// normalize the themed color
-			themedColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, resId), toolbarColorOverride);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), toolbarColorOverride);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -545,7 +551,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// check the track title
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -700,7 +706,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean isCachedFile(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 	
 	private void showTrackInfo(final AudioItem item, final LoadResult info) {
@@ -730,6 +736,21 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	// shows the track info dialog for the given item
 	static void access$3100(Radio75572 radio, AudioItem item, LoadResult info) {
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio75572 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75572 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75572 radio) {
+		radio.infoTask = null;
+		return null;
 	}
 	
 	private void setTrackInfo(AudioItem item, LoadResult info) {
@@ -764,13 +785,13 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds this very playlist object, nothing is matched and
 				// only the state and playlist are handed over below.
-				if (!existingPlaylist.sameAs((Object) playlist)) {
+				if (!existingPlaylist.matches((Object) playlist)) {
 					// The playlist is only handed over when the service is playing this same
 					// station. A different station in the service is left untouched.
-					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!existingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// try to match the current item with the new playlist
@@ -797,7 +818,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copy the playback state so the new list shows the same playing or paused marker
 				// as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -809,7 +830,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
     	super.onDelayedAdLoad();
     	
 		// load ad into layout
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -837,7 +858,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -846,7 +867,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -871,11 +892,11 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				
 				boolean isNetworkAvailable = NetworkState.isConnected();
-				boolean isWifiConnected = NetworkState.isWifi();
+				boolean isWifiConnected = NetworkState.isWifiConnected();
 				
 				if (activity.audioService != null) {
 					
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					// ensure cache state matches download state
@@ -886,7 +907,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						String fileName = item.uri;
-						boolean isPlayingItem = item.isSameItem(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 						if (activity.cacheService.hasItem(fileName)) {
 							// get cache item
 							CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -900,7 +921,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 								}
 								if (!isCachedFile) {
 									// remove cache entry
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemFlag(fileName, false);
 									bChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -909,16 +930,16 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 									isCachedFile = activity.isCachedFile(cacheItem.fileName);
 								}
 								if (isCachedFile) {
-									activity.cacheService.setCached(fileName, true);
+									activity.cacheService.setItemFlag(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								bChanged = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads start only on Wi-Fi, and never for live streams.
 							if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// start transfer now
 									activity.cacheService.download(item.uri);
 								}
@@ -927,7 +948,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// if not playing -- shouldn't be
 								if (!isPlayingThisPlaylist || !isPlayingItem) {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									bChanged = true;
 								}
 							}
@@ -939,15 +960,15 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									// streaming
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 								} else {
 									// playing
-									activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 								}
 								bChanged = true;
 							} else if (activity.audioService.isPaused()) {
 								// paused
-								activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 								bChanged = true;
 							}
 						}
@@ -974,7 +995,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 								}
 								if (!isCachedFile) {
 									// remove cache entry
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemFlag(fileName, false);
 									bChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -983,9 +1004,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 									isCachedFile = activity.isCachedFile(cacheItem.fileName);
 								}
 								if (isCachedFile) {
-									activity.cacheService.setCached(fileName, true);
+									activity.cacheService.setItemFlag(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								bChanged = true;
 							}
@@ -1021,7 +1042,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			boolean currentAudioServicePlaylistIsPlaylist = false;
 			if ("com.zaldedex.Classic.Country.Music.Radio75572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// get the loaded playlist
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					currentAudioServicePlaylistIsPlaylist = true;
 				}
 				
@@ -1059,7 +1080,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.zaldedex.Classic.Country.Music.Radio75572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// get the stored playlist
 				// set it to table view and player
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					currentAudioServicePlaylistIsPlaylist = true;
 				}
 				
@@ -1250,15 +1271,15 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75572_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio75572/radio_playlist_401260_432666_75572";
+		expander.path = "Radio75572/radio_playlist_401260_432666_75572";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The expander is passed through a static slot in the manager before the service starts,
 		// so it must be set before startService.
-		Radio75572_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio75572_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75572_track_files);
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75572_track_titles);
@@ -1279,7 +1300,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75572_playlist.json");
 		// Like refreshPlaylist, the playlist is handed over through the manager's static slot, so
 		// it must be set before the intent is sent.
-		Radio75572_PlaylistManager.setPendingPlaylist(playlist);
+		Radio75572_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1391,7 +1412,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		
 		// When the manager is already working, no new load is started. Its broadcasts are received
 		// after onStart registers the receiver.
-		if (!Radio75572_PlaylistManager.isActive(this)) {
+		if (!Radio75572_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75572_track_types, R.array.Radio75572_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1402,7 +1423,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// build the playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio75572/radio_playlist_401260_432666_75572";
+				expander.path = "Radio75572/radio_playlist_401260_432666_75572";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio75572_track_files,
 						R.array.Radio75572_track_titles,
 						R.array.Radio75572_track_descriptions,
@@ -1410,7 +1431,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -1420,13 +1441,13 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				// computed on a fresh start.
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio75572_track_types, R.array.Radio75572_track_files);
 			}
-			if (Radio75572_PlaylistManager.isBusy(this)) {
+			if (Radio75572_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// The rotation is recorded at creation time.
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1476,7 +1497,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1488,7 +1509,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1497,16 +1518,14 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// Because getPlaylistOrder always reports sequential, this branch always turns
-				// shuffle on.
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// Repeat starts from OFF on each tap, so the first case is always the one taken.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1525,7 +1544,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onTrackClick(int pos) {
+	public void onItemClick(int pos) {
 		if (pos < 0) {
 			return;
 		}
@@ -1543,7 +1562,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRemotePlayback(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1624,7 +1643,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
                 // create the send intent 
                 StringBuilder str = new StringBuilder();
                 // if we are playing, get the current track description
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                 	String text = audioService.getNowPlayingText();
                 	if (text != null && text.length() > 0) {
                 		if (!text.equals(getString(R.string.no_track))) {
@@ -1632,14 +1651,14 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
                 			str.append(text);
                 		}
                 	}
-                	AudioItem item = audioService.getCurrentItem();
-                    if (item != null) {
-                        boolean bHaveSubtitle = item.hasShareableUri();
+                	AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        boolean bHaveSubtitle = currentItem.hasShareableUri();
                         if (bHaveSubtitle) {
                             if (str.length() > 0) {
                                 str.append(" ");
                             }
-                            str.append(item.uri);
+                            str.append(currentItem.uri);
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1838,6 +1857,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered on the local broadcast manager in onStart and removed in
 		// onStop, so no updates reach a stopped activity.
@@ -1889,9 +1911,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		
-		// The expanded list is saved once if the manager has not saved it yet.
+		// The list is saved unless the manager is already saving or expanding it.
 		if (playlistExpandable) {
-			if (!Radio75572_PlaylistManager.isSaved(this)) {
+			if (!Radio75572_PlaylistManager.isSavingOrExpanding(this)) {
 				// save the expanded playlist
 				savePlaylist();
 			}
@@ -1907,6 +1929,11 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2007,7 +2034,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		
 		int groupId = item.getGroupId();
 		// MENU_INFO (6) is handled before the switch. The group ids 11 to 19 below are not added
-		// by onCreateTrackMenu.
+		// by onCreateContextMenu.
 		if (groupId == MENU_INFO) {
 			if (playlist != null) {
 				audioItem = playlist.getItem(pos);
@@ -2091,7 +2118,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			// download into the cache, then play
 			if (playlist != null) {
 				audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes keep the play and load PendingIntents distinct,
 					// so neither replaces the other's extras.
 					int requestCode = RequestCodes.next();
@@ -2105,7 +2132,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					// set the prefix so the service can load the playlist if necessary
-					playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75572_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75572_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
 						playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", itemTitle);
 					}
@@ -2120,7 +2147,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 						if (cacheService != null) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the same request is sent as an intent.
-							cacheService.downloadAndPlay(audioItem.uri, false, true, intentToAutoplay);
+							cacheService.startDownload(audioItem.uri, false, true, intentToAutoplay);
 						} else {
 							intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
@@ -2144,7 +2171,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			// download into the cache
 			if (playlist != null) {
 				audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri);
 						return true;
@@ -2163,7 +2190,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
-					cacheService.expire(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -2178,9 +2205,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 		case 16:
 			// pause
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 				audioService.playerType = 3;
-				audioService.setRemotePlayback(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2189,9 +2216,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			
 		case 17:
 			// stop
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 				audioService.playerType = 3;
-				audioService.setRemotePlayback(false);
+				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2202,20 +2229,20 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			// purge the cached item
 			if (audioService != null && playlist != null) {
 				boolean purged = false;
-				// The player is released before purging so the file being played is not removed
-				// from under it.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+				// The playing track is taken back to its start before its stored progress is
+				// cleared.
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setRemotePlayback(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (cacheService != null) {
 						// The purge uses the playlist item key, while download, expire and delete
 						// use the item uri.
-						cacheService.purge(playlist.getItemKey(pos), 0);
+						cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					}
 					purged = true;
 				} else if (cacheService != null) {
-					cacheService.purge(playlist.getItemKey(pos), 0);
+					cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					purged = true;
 				}
 				if (purged) {
@@ -2233,7 +2260,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 					intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2251,7 +2278,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 	
-	@Override public void onCreateTrackMenu(ContextMenu menu, int pos) {
+	@Override public void onCreateContextMenu(ContextMenu menu, int pos) {
     	
     	if (playlist == null) {
     		return;
@@ -2321,8 +2348,8 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
     	// On return, a list that was only expanded is expanded again, while a saved one is loaded
     	// if it is less than 24 hours (86400000 ms) old.
     	if (playlistExpandable) {
-    		AdManager.resetSession();
-    		PlaylistStatus status = Radio75572_PlaylistManager.getStatus(this);
+    		AdManager.refresh();
+    		PlaylistStatus status = Radio75572_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			refreshPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
@@ -2604,21 +2631,21 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			// reads its scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	showingTrackInfo = false;
                     }
                 })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                 })
-                .a();
+                .create();
 			break;
 			
 		case GETTING_TRACK_INFO_DIALOG:
@@ -2676,7 +2703,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		// start the requested track if the player is idle or on another playlist
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisStation = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisStation = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and on another
 				// playlist)". A track paused on this station is left alone rather than restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisStation) {
@@ -2689,7 +2716,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isPlayingThisStation = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisStation = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisStation) {
 					playTrack(0);
 				}

@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75572Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75572Closure15 implements StreamInfoTask.ResultListener {
 
     final Radio75572 activity;
     final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class Radio75572Closure15 implements LiveStreamInfoTask.ResultListener {
 
     // No error, so display data.
     @Override
-    public final void onSuccess(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
         Radio75572.access$3100(activity, audioItem, loadresult);
     }

@@ -108,9 +108,9 @@ public class Radio75572_PlaylistManager extends IntentService
     {
         // A write in progress is not cancelled, so stopping the service during SAVING does not
         // abort the save midway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -225,12 +225,12 @@ public class Radio75572_PlaylistManager extends IntentService
                                 String[] trackTypesArray = resources.getStringArray(trackTypes);
     
                                 // populate the expander fields
-                                expander.properties = original.properties;
-                                expander.flags = original.flags;
-                                expander.options = original.options;
-                                expander.extras = original.extras;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
+                                expander.website = original.website;
                                 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypesArray).build();
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public class Radio75572_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -375,8 +375,8 @@ public class Radio75572_PlaylistManager extends IntentService
             // Example: a timestamp of 1000, now of 5000 and a max of 3000 gives an age of 4000,
             // which is stale.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isStopped())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return null;
             }

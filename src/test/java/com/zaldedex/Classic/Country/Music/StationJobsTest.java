@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75569" },
 				{ "Radio75570" },
+				{ "Radio75572" },
 		});
 	}
 
