@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +54,8 @@ import java.io.IOException;
 public class Radio75573
 extends AndromoActivity
 implements View.OnClickListener,
-AudioListAdapter.ItemClickListener,
-AudioListAdapter.ContextMenuListener
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener
 {
   public class AudioCacheServiceReceiver
   extends BroadcastReceiver
@@ -86,11 +89,11 @@ AudioListAdapter.ContextMenuListener
       if (playlist != null && activity.audioCacheService != null)
       {
         boolean online = NetworkState.isConnected();
-        boolean allowAutoDownload = NetworkState.canAutoDownload();
+        boolean allowAutoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean isThisPlaylist =
-            activity.playlist.matches(activity.audioService.getPlaylist());
+            activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem =
             (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int trackCount = activity.playlist.size();
@@ -104,7 +107,7 @@ AudioListAdapter.ContextMenuListener
             if (item != null)
             {
               uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               
               if (activity.audioCacheService.hasItem(uri))
               {
@@ -116,31 +119,31 @@ AudioListAdapter.ContextMenuListener
                   if (! (online && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
                     // Clear the cached flag because the file doesn't exist.
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     refresh = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED item becomes cached only when the device is online and the file
                   // exists. Otherwise its status falls back to NONE. Either way the list is
                   // refreshed.
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
                     // Set the status to none because it's not in the cache.
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   refresh = true;
                 }
                 // Start a queued download if downloading is allowed; otherwise
                 // stop any playing state that doesn't belong to the current item.
-                CacheItem.Status cacheState = cacheItem.status;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 if (allowAutoDownload &&
-                    cacheState == CacheItem.Status.QUEUED)
+                    cacheState == CacheItem.CacheState.QUEUED)
                 {
                   // Queued live streams and non-downloadable items are never downloaded, even when
                   // auto-download is allowed.
@@ -149,11 +152,11 @@ AudioListAdapter.ContextMenuListener
                     activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if ((cacheState == CacheItem.Status.PLAYING ||
-                          cacheState == CacheItem.Status.STREAMING) &&
+                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                          cacheState == CacheItem.CacheState.STREAMING) &&
                          (! isThisPlaylist || ! isCurrentItem))
                 {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   refresh = true;
                 }
               }
@@ -162,21 +165,21 @@ AudioListAdapter.ContextMenuListener
               // these states, the status is left unchanged.
               if (isThisPlaylist && isCurrentItem)
               {
-                CacheItem.Status cacheState = null;
+                CacheItem.CacheState cacheState = null;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    cacheState = CacheItem.Status.STREAMING;
+                    cacheState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    cacheState = CacheItem.Status.PLAYING;
+                    cacheState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  cacheState = CacheItem.Status.PAUSED;
+                  cacheState = CacheItem.CacheState.PAUSED;
                 }
                 if (cacheState != null)
                 {
@@ -215,24 +218,24 @@ AudioListAdapter.ContextMenuListener
                     continue;
                   }
                   // Clear the cached flag because the file doesn't exist.
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
                   // Entries that are neither cached nor DOWNLOADED are skipped, so refresh stays
                   // false for them.
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
                     // Set the status to none because it's not in the cache.
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 refresh = true;
@@ -295,12 +298,12 @@ AudioListAdapter.ContextMenuListener
         // station's playlist. That way another screen's playback is not taken over.
         if (audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist)))
+             audioService.getPlaylist().isSameAs(playlist)))
         {
           updateService = true;
         }
         // A loaded playlist is forced to repeat OFF, and its shuffle mode is taken from
-        // getPlaybackMode, which currently always returns SEQUENTIAL.
+        // getPlaybackMode, the stored one.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Radio75573_PlaylistManager.getCurrentPlaylist();
@@ -326,7 +329,7 @@ AudioListAdapter.ContextMenuListener
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -342,7 +345,7 @@ AudioListAdapter.ContextMenuListener
         boolean updateService = false;
         if (audioService != null &&
             (audioService.getPlaylist() == null ||
-             audioService.getPlaylist().matches(playlist)))
+             audioService.getPlaylist().isSameAs(playlist)))
         {
           updateService = true;
         }
@@ -499,7 +502,7 @@ AudioListAdapter.ContextMenuListener
           // A late now-playing text that arrives after playback has stopped would bring back a
           // stale title, so it is blanked instead.
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               ! statusText.equals(getString(R.string.no_track)))
           {
@@ -588,7 +591,7 @@ AudioListAdapter.ContextMenuListener
         }
         // The URI is appended only for titled items whose shouldShareUri is true. Untitled items
         // already show the URI.
-        if (item.shouldShareUri())
+        if (item.hasShareableUri())
         {
           if (listeningText.length() > 0)
           {
@@ -643,7 +646,7 @@ AudioListAdapter.ContextMenuListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
   @Override
   protected boolean isDetailActivity()
@@ -658,8 +661,8 @@ AudioListAdapter.ContextMenuListener
   
   private static boolean flagEnabled = true;
   
-  private static AndromoActivity.NavigationHelper activityHelper =
-    new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker activityHelper =
+    new AndromoActivity.ParentChecker();
   
   private static final int TRACK_INFO_DIALOG_ID = 2;
   private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -706,7 +709,7 @@ AudioListAdapter.ContextMenuListener
   
   private boolean retainedInstance;
   
-  private CacheHandle cacheRequest;
+  private CacheListener cacheRequest;
   
   private boolean refreshInProgress;
   
@@ -748,8 +751,8 @@ AudioListAdapter.ContextMenuListener
    * Each tick flips the time label between visible and invisible. stopBlinking forces it visible
    * again.
    */
-  private BlinkTimer progressBlinker =
-    new BlinkTimer(new Runnable()
+  private Blinker progressBlinker =
+    new Blinker(new Runnable()
     {
       @Override
       public final void run()
@@ -773,10 +776,10 @@ AudioListAdapter.ContextMenuListener
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       dialog =
-        new android.support.v7.app.c.a_2(this).
-        a(R.string.track_info_dialog_title).
-        a(trackInfoView).
-        a(new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).
+        setTitle(R.string.track_info_dialog_title).
+        setView(trackInfoView).
+        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -786,7 +789,7 @@ AudioListAdapter.ContextMenuListener
               showingTrackInfo = false;
             }
           }).
-        a(new DialogInterface.OnCancelListener()
+        setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -794,7 +797,7 @@ AudioListAdapter.ContextMenuListener
               showingTrackInfo = false;
             }
           }).
-        a();
+        create();
       break;
     case GETTING_TRACK_INFO_DIALOG_ID:
       ProgressDialog progress = new ProgressDialog(this);
@@ -893,7 +896,7 @@ AudioListAdapter.ContextMenuListener
     if (stationIndex == -1)
     {
       // Get the requested station.
-      stationIndex = AppUtils.getStationIndex(this);
+      stationIndex = AppUtils.getAccentColor(this);
     }
     // The local flag also counts a pending track-info lookup, while the field keeps only the saved
     // "dialog showing" value.
@@ -961,14 +964,14 @@ AudioListAdapter.ContextMenuListener
       {
         Playlist.PlaylistExpander expander =
           new Playlist.PlaylistExpander(this);
-        // This name must match the one in expandPlaylist, because Playlist.matches may compare
+        // This name must match the one in expandPlaylist, because Playlist.isSameAs may compare
         // playlists built by either path.
-        expander.name = "Radio75573/radio_playlist_401260_432666_75573";
+        expander.path = "Radio75573/radio_playlist_401260_432666_75573";
         Playlist.PlaylistExpander tracksExpander =
-          expander.addTracks(this,
+          expander.fromResources(this,
                    R.array.Radio75573_track_files, R.array.Radio75573_track_titles,
                    R.array.Radio75573_track_descriptions, R.array.Radio75573_track_types);
-        tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaybackMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
         tracksExpander.ownerClassName = getClass().getName();
@@ -1010,13 +1013,13 @@ AudioListAdapter.ContextMenuListener
     if (accentColor == 0xffffffff)
     {
       int themeResId =
-        ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
         // Set the default accent color to the theme color.
         accentColor =
-            ThemeUtils.getAccentColor(ThemeUtils.
-                getPopupTheme(this, themeResId));
+            ThemeUtils.getTextColor(ThemeUtils.
+                getThemedContext(this, themeResId));
         this.accentColor = accentColor;
       }
     }
@@ -1026,13 +1029,13 @@ AudioListAdapter.ContextMenuListener
     }
     
     toolbarTint = this.accentColor;
-    int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
       // The tint is computed and stored in toolbarTint, while the buttons and texts below use
       // accentColor.
       toolbarTint =
-        ThemeUtils.getTintColor(ThemeUtils.getPopupTheme(this, themeResId), this.accentColor);
+        ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
     
     // Set the colors of the image buttons.
@@ -1144,7 +1147,7 @@ AudioListAdapter.ContextMenuListener
         String trackName = "";
         // The live service text is preferred. Otherwise the playlist's current item is described.
         // As a last resort the station name is used.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1153,7 +1156,7 @@ AudioListAdapter.ContextMenuListener
             trackName = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri())
+          if (currentItem != null && currentItem.hasShareableUri())
           {
             if (trackName.length() > 0)
             {
@@ -1170,7 +1173,7 @@ AudioListAdapter.ContextMenuListener
         {
           // Get the station name.
           trackName =
-            getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+            getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1215,6 +1218,10 @@ AudioListAdapter.ContextMenuListener
         new Intent("com.zaldedex.Classic.Country.Music.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (! cacheConnected)
+    {
+      cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null)
     {
@@ -1271,7 +1278,7 @@ AudioListAdapter.ContextMenuListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       
       // Receivers are removed in onStop(), so the status must be read again.
       PlaylistStatus status =
@@ -1323,6 +1330,12 @@ AudioListAdapter.ContextMenuListener
       unbindService(playbackConnection);
       playerBound = false;
       bindRequested = false;
+    }
+    if (cacheConnected)
+    {
+      unbindService(cacheConnection);
+      cacheConnected = false;
+      audioCacheService = null;
     }
     if (audioReceiver != null)
     {
@@ -1484,6 +1497,10 @@ AudioListAdapter.ContextMenuListener
       // The shared cache file is selected first, and then this station's file is merged into it.
       audioCacheService.selectCacheFile("audio_cache.dat");
       audioCacheService.mergeCacheFile("Radio75573_cache.dat");
+      // Brings the list's cache states in line with the files and the player.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio75573.this;
+      cacheSyncTask.execute();
     }
     
     @Override
@@ -1505,7 +1522,7 @@ AudioListAdapter.ContextMenuListener
       refreshPlaybackUi();
       
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          audioService.getState() == AudioService.PlaybackState.Paused)
       {
         startBlinking();
       }
@@ -1518,15 +1535,15 @@ AudioListAdapter.ContextMenuListener
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // Synchronize the service playlist with this playlist.
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             // When both describe the same playlist, the service's instance is adopted, so its
             // current index and state drive the list.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            AudioListAdapter adapter =
-              (AudioListAdapter) recyclerView.getAdapter();
+            audioService.setAutoStart(false);
+            PlaylistAdapter adapter =
+              (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
               adapter.setPlaylist(servicePlaylist);
@@ -1537,7 +1554,7 @@ AudioListAdapter.ContextMenuListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         
         // See if the playlist needs to auto play a track.
@@ -1851,14 +1868,14 @@ AudioListAdapter.ContextMenuListener
           if (isNewBadHtml(item.uri))
           {
             pendingTrackItem = item;
-            LiveStreamInfoTask task =
-              new LiveStreamInfoTask(new Radio75573Closure15(this, item));
+            StreamInfoTask task =
+              new StreamInfoTask(new Radio75573Closure15(this, item));
             pendingTask = task;
             task.execute(new String[] {item.uri});
           }
           else
           {
-            onTrackInfoReady(item, TrackInfo2.empty());
+            onTrackInfoReady(item, LoadResult.empty());
           }
         }
         else
@@ -1896,7 +1913,7 @@ AudioListAdapter.ContextMenuListener
           }
           else
           {
-            LocalInfoTask task = new LocalInfoTask(callback);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
             pendingTask = task;
             task.execute(new String[] {item.uri});
           }
@@ -1916,7 +1933,7 @@ AudioListAdapter.ContextMenuListener
    * Clears the pending state at once, so a cancel that arrives later does nothing. The dialog swap
    * is posted to the UI thread.
    */
-  private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info)
+  private void onTrackInfoReady(final AudioItem item, final LoadResult info)
   {
     pendingTask = null;
     pendingTrackItem = null;
@@ -1938,12 +1955,12 @@ AudioListAdapter.ContextMenuListener
       });
     }
   }
-  private void setTrackInfo(AudioItem item, TrackInfo2 info)
+  private void setTrackInfo(AudioItem item, LoadResult info)
   {
     String shoutcastText;
     // Compared by reference with the shared empty instance, so other empty-looking values still go
     // through the full formatting.
-    if (info != null && info != TrackInfo2.empty())
+    if (info != null && info != LoadResult.empty())
     {
       String newline = System.getProperty("line.separator");
       if (info.getStreamTitle().length() > 0)
@@ -1961,7 +1978,7 @@ AudioListAdapter.ContextMenuListener
       shoutcastText =
         getString(resId) + newline +
           getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + newline +
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
           getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
           getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
           getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1980,7 +1997,7 @@ AudioListAdapter.ContextMenuListener
   private boolean isPlayingThisPlaylist()
   {
     return audioService != null && playlist != null &&
-      playlist.matches(audioService.getPlaylist());
+      playlist.isSameAs(audioService.getPlaylist());
   }
   private boolean isCachedFileAvailable(String fileName)
   {
@@ -1998,10 +2015,10 @@ AudioListAdapter.ContextMenuListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.syncState();
-        if (! servicePlaylist.isSameInstance((Object) playlist))
+        Playlist.ensureInitialized();
+        if (! servicePlaylist.matches((Object) playlist))
         {
-          if (! servicePlaylist.matches(newPlaylist))
+          if (! servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -2032,7 +2049,7 @@ AudioListAdapter.ContextMenuListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2155,8 +2172,8 @@ AudioListAdapter.ContextMenuListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        // The mode always starts as OFF, so each tap selects ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -2335,9 +2352,9 @@ AudioListAdapter.ContextMenuListener
   }
   private Playlist.ShuffleMode getPlaybackMode()
   {
+    // The mode that setPlaybackMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
     Playlist.ShuffleMode shuffleMode =
-      Playlist.ShuffleMode.SEQUENTIAL;
-    // Never true, because the mode is set just above, so SEQUENTIAL is always returned.
+      Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -2364,8 +2381,8 @@ AudioListAdapter.ContextMenuListener
       // changed without playing.
       playlist.setCurrentIndex(trackIndex);
     }
-    AudioListAdapter adapter =
-        (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter =
+        (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
     {
@@ -2375,7 +2392,7 @@ AudioListAdapter.ContextMenuListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(),
                                  null, this, audioService.getClass());
       intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIndex);
@@ -2395,7 +2412,7 @@ AudioListAdapter.ContextMenuListener
     }
   }
   @Override
-  public final void onItemClicked(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions mean no row and are ignored.
     if (position < 0)
@@ -2414,13 +2431,13 @@ AudioListAdapter.ContextMenuListener
     }
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
         playlist, R.layout.audio_list_row_radio75573));
     }
     else
     {
-      AudioListAdapter adapter =
-        (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter =
+        (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
@@ -2444,7 +2461,7 @@ AudioListAdapter.ContextMenuListener
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist =
-          playlist.matches(audioService.getPlaylist());
+          playlist.isSameAs(audioService.getPlaylist());
         // Auto-play never interrupts active playback. It takes over only a stopped service, or one
         // paused on a different playlist.
         if (audioService.isStopped() ||
@@ -2462,7 +2479,7 @@ AudioListAdapter.ContextMenuListener
           return;
         }
         boolean samePlaylist =
-          playlist.matches(audioService.getPlaylist());
+          playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && ! samePlaylist))
         {
@@ -2501,8 +2518,8 @@ AudioListAdapter.ContextMenuListener
                  getApplicationContext(), Radio75573_PlaylistManager.class);
     Playlist.PlaylistExpander expander =
       new Playlist.PlaylistExpander(this);
-    expander.name = "Radio75573/radio_playlist_401260_432666_75573";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.path = "Radio75573/radio_playlist_401260_432666_75573";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
@@ -2582,7 +2599,7 @@ AudioListAdapter.ContextMenuListener
     pendingPermissionRequest = requestCode;
     pendingPermissionCode = trackId;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-    if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
       {
@@ -2711,12 +2728,12 @@ AudioListAdapter.ContextMenuListener
                                  DialogInterface.OnClickListener buttonClickListener,
                                  DialogInterface.OnCancelListener dialogCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).
-      b(message).
-      a(buttonClickListener).
-      b(buttonClickListener).
-      a(dialogCancelListener).
-      a().
+    new AlertDialog.Builder(this).
+      setMessage(message).
+      setPositiveButton(android.R.string.ok, buttonClickListener).
+      setNegativeButton(android.R.string.cancel, buttonClickListener).
+      setOnCancelListener(dialogCancelListener).
+      create().
       show();
   }
   private void setAsRingtoneOrSound(int trackId, int type)
@@ -2826,7 +2843,7 @@ AudioListAdapter.ContextMenuListener
     super.onBackPressed();
   }
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -2951,7 +2968,7 @@ AudioListAdapter.ContextMenuListener
               {
                 // Get the station name.
                 trackName =
-                  getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                  getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2986,7 +3003,7 @@ AudioListAdapter.ContextMenuListener
           {
             // Separate request codes keep this PendingIntent from being merged with earlier ones
             // that have other extras.
-            int pendingIntentId = IdGenerator.nextId();
+            int pendingIntentId = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = selectedItem.title;
             Intent intent =
@@ -3009,7 +3026,7 @@ AudioListAdapter.ContextMenuListener
             Intent loadIntent =
                 Radio75573_PlaylistManager.createLoadIntent(this, "Radio75573_playlist.json");
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent pendingIntent =
               PendingIntent.getService(this, pendingIntentId, intent, 0);
             // Without a way to start playback later, the download is not started.
@@ -3088,10 +3105,10 @@ AudioListAdapter.ContextMenuListener
       case 16:
       {
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent intent =
             new Intent(audioService.getPauseAction(),
                        null, this, audioService.getClass());
@@ -3102,10 +3119,10 @@ AudioListAdapter.ContextMenuListener
       case 17:
       {
         if (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           Intent intent =
             new Intent(audioService.getStopAction(),
                        null, this, audioService.getClass());
@@ -3118,22 +3135,22 @@ AudioListAdapter.ContextMenuListener
         if (audioService != null && playlist != null)
         {
           boolean updated = false;
-          // Resetting the current track also stops playback. For any other track only the saved
-          // position is cleared.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          // Resetting the current track takes it back to its start. For any other track only the
+          // saved position is cleared.
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.stopPlayback();
+            audioService.setAutoStart(false);
+            audioService.resetPosition();
             if (audioCacheService != null)
             {
-              audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
             }
             updated = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
             updated = true;
           }
           if (updated)
@@ -3207,7 +3224,7 @@ AudioListAdapter.ContextMenuListener
           if (playlist != null)
           {
             // Assumes playbackState is not null, because name() is called on it.
-            edit.putString("playerState", playlist.playbackState.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -3223,7 +3240,7 @@ AudioListAdapter.ContextMenuListener
     {
       // A null menu item means the animation is deferred. onCreateOptionsMenu starts it once
       // refreshInProgress is true.
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -3237,7 +3254,7 @@ AudioListAdapter.ContextMenuListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -3247,7 +3264,7 @@ AudioListAdapter.ContextMenuListener
     if (audioService != null &&
         isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The service title is applied only when no title view is cached yet, so a title set
         // through a broadcast is not overwritten.
@@ -3273,12 +3290,12 @@ AudioListAdapter.ContextMenuListener
     }
   }
   
-  static CacheHandle access$1300(Radio75573 radio)
+  static CacheListener access$1300(Radio75573 radio)
   {
     radio.cacheRequest = null;
     return null;
   }
-  static void access$2500(Radio75573 radio, AudioItem item, TrackInfo2 info)
+  static void access$2500(Radio75573 radio, AudioItem item, LoadResult info)
   {
     radio.setTrackInfo(item, info);
   }
@@ -3294,7 +3311,7 @@ AudioListAdapter.ContextMenuListener
   {
     return TimeFormatter.format(position);
   }
-  static void access$3100(Radio75573 radio, AudioItem item, TrackInfo2 info)
+  static void access$3100(Radio75573 radio, AudioItem item, LoadResult info)
   {
     radio.onTrackInfoReady(item, info);
   }

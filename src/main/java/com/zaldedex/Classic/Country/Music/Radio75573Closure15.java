@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  *  Passes the load result for the track given in the constructor back to the activity.
  */
-final class Radio75573Closure15 implements ResultLoader.ResultListener
+final class Radio75573Closure15 implements StreamInfoTask.ResultListener
 {
     final AudioItem track;
     final Radio75573 trackInfoDisplay;
@@ -21,7 +21,7 @@ final class Radio75573Closure15 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onFailure(String urlOrFilename, int destination)
+    public final void onError(String urlOrFilename, int destination)
     {
         // Only codes -3 and -1 keep the text
         if (destination != -3 && destination != -1)

@@ -92,7 +92,7 @@ public class Radio75573_PlaylistManager extends IntentService {
 	                // no useful action taken, either error or cancelled
 	            } else {
 	                // determine if file is too old
-	                long fileAge = startTime - storage.lastModified;
+	                long fileAge = startTime - storage.timestamp;
 	                // A negative age means the file is dated in the future, and that is treated as
 	                // stale as well. For example, with maxAgeMillis 86400000 and an age of
 	                // 90000000, the playlist is stale.
@@ -102,12 +102,12 @@ public class Radio75573_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
 	                    // build the playlist
-	                	playlist = storage.buildPlaylist(this);
+	                	playlist = storage.getPlaylist(this);
 	                	// AudioService is notified only after the status becomes FRESH, so anyone
 	                	// who reads the status during that notification sees FRESH.
 	                	setStatus(PlaylistStatus.FRESH);
 	                    // notify AudioService
-	                    AudioService.playlistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                }
 	            }
 	        } catch (FileNotFoundException e) {
@@ -333,12 +333,12 @@ public class Radio75573_PlaylistManager extends IntentService {
                 				String [] descriptions = resources.getStringArray(descriptionsResId);
                 				String [] trackTypes = resources.getStringArray(trackTypesResId);
                 				// pass in configuration information...
-                		        expander.mode = playlist.mode;
-                				expander.source = playlist.source;
-                				expander.options = playlist.options;
-                				expander.flags = playlist.flags;
+                		        expander.description = playlist.description;
+                				expander.author = playlist.author;
+                				expander.category = playlist.category;
+                				expander.website = playlist.website;
                     			// build the expanded playlist
-                    			expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).getPlaylist();
+                    			expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
                 			}
                 		}
             		}            		
@@ -353,7 +353,7 @@ public class Radio75573_PlaylistManager extends IntentService {
         		if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		// notify AudioService
-            		AudioService.playlistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
             		// send notification
             		if (expandedPlaylist != null) {
                 		Intent notification = new Intent();

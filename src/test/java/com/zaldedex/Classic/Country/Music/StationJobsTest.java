@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75569" },
 				{ "Radio75570" },
 				{ "Radio75572" },
+				{ "Radio75573" },
 		});
 	}
 
