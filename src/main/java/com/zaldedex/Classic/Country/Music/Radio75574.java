@@ -141,13 +141,13 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder carries a reference to the service; get() may yield null, so every later
             // use below checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             // Enable time blink if service is paused.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startTimeBlink();
             }
@@ -158,11 +158,11 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Restore playlist from the running service.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -176,7 +176,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     // service list counts the same as none.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over a pending refresh;
@@ -220,10 +220,14 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         {
             // Cache file names are fixed here; the global file is shared while the second file
             // belongs to this activity alone.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio75574_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio75574_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio75574.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -263,7 +267,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int units = audioService.getCurrentPosition();
+                    int units = audioService.getPosition();
                     // A position of -1 means none is known; the seek bar still takes -1 but the
                     // text falls back to "0:00".
                     if (units != -1)
@@ -285,7 +289,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a seek bar the same update drives only the time text, and the loop posts
                 // on timeCurrentView instead.
-                int units = audioService.getCurrentPosition();
+                int units = audioService.getPosition();
                 if (units != -1)
                 {
                     setTimeText(TimeFormatter.format(units));
@@ -319,7 +323,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String station = audioItem.station;
+                final String station = audioItem.year;
 
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
                 final boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -360,7 +364,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Web links append the URI after a space so the shared text carries the link.
-                if (audioItem.isWebLink())
+                if (audioItem.hasShareableUri())
                 {
                     text = ((trackName.length() > 0) ? trackName + " " : trackName) + audioItem.uri;
                 }
@@ -612,7 +616,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcastInfo = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastInfo = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))
                     + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))
                     + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))
@@ -645,12 +649,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         // The same listener handles both the positive and negative buttons and tells them apart by
         // the button argument.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -696,7 +700,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     {
         // False when the cache service is not bound or the name is null or empty, so callers need
         // no checks of their own.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String uri)
@@ -709,6 +713,24 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     static void access$3100(Radio75574 radio, AudioItem audioItem, LoadResult loadResult)
     {
         radio.showTrackInfo(audioItem, loadResult);
+    }
+
+    static int access$5000(Radio75574 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75574 radio)
+    {
+        radio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75574 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     /**
@@ -772,10 +794,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.getDefaultRepeatMode();
-                if (!serviceList.isIdentical(playlist))
+                Playlist.ensureInitialized();
+                if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.isSame(retrievedPlaylist))
+                    if (!serviceList.isSameAs(retrievedPlaylist))
                     {
                         return;
                     }
@@ -809,7 +831,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copying the playback state keeps the list's play icons in step with the service.
-                retrievedPlaylist.playerState = audioService.getPlaybackState();
+                retrievedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(retrievedPlaylist);
@@ -841,10 +863,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         // theme; if that theme is missing, the previous foregroundColor is kept.
         if (color == -1)
         {
-            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 foregroundColor = color;
             }
         }
@@ -855,10 +877,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
         toolbarTextColor = foregroundColor;
         // Text color is derived from the same theme with foregroundColor as the fallback.
-        int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), foregroundColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), foregroundColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -974,7 +996,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -1048,13 +1070,13 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75574.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75574_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio75574/radio_playlist_401260_432666_75574";
+        expander.path = "Radio75574/radio_playlist_401260_432666_75574";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio75574_PlaylistManager.setPlaylist(expander.build());
+        Radio75574_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75574_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75574_track_titles);
@@ -1102,7 +1124,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts playback only when the service is idle, or paused on a different list, so
                 // a track already playing from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1118,7 +1140,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1135,12 +1157,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local mode is never null, so this always returns SEQUENTIAL; the branch using the
-     * playlist or service is not reached.
+     * The shuffle mode that setPlaylistMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1195,7 +1217,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopTimeBlink()
@@ -1231,7 +1253,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1252,7 +1274,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu rebuild from showing the spinner again.
         startProgressWhenReady = false;
@@ -1264,7 +1286,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         // this screen.
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is read from the service only when the view is not cached; playTrack
                 // and onStop clear the cache to force a reload.
@@ -1273,7 +1295,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int timeUnits = audioService.getCurrentPosition();
+                int timeUnits = audioService.getPosition();
                 setTimeText((timeUnits != -1) ? TimeFormatter.format(timeUnits) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null))
@@ -1297,7 +1319,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75574_playlist.json");
         // The manager reads the playlist from a static slot, so it is set before the service is
         // started.
-        Radio75574_PlaylistManager.setPlaylist(playlist);
+        Radio75574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1315,7 +1337,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the item in the list.
      */
     @Override
-    public final void onItemControlClick(int position)
+    public final void onItemClick(int position)
     {
         // A negative position means no row, so nothing is played.
         if (position < 0)
@@ -1329,7 +1351,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1540,8 +1562,8 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The mode is always OFF here, so a click always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each click moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1648,7 +1670,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                             // An empty text falls back to "listening to" with the app name.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1682,14 +1704,14 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         }
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
+                        if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                         {
                             return true;
                         }
 
                         // Separate unique request codes keep the play and load PendingIntents
                         // distinct so neither replaces the other.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
@@ -1707,7 +1729,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio75574_PlaylistManager.createLoadIntent(this, "Radio75574_playlist.json");
                         // The load intent lets the service reload this playlist if the activity is
                         // gone when the download finishes.
-                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null)
                         {
@@ -1718,7 +1740,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         // the same request as an intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -1736,7 +1758,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(position);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1777,10 +1799,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when the row is the current track of this
                         // playlist in the service; the event is consumed either way.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1791,10 +1813,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     case 17:
                     {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1807,22 +1829,22 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         if ((audioService != null) && (playlist != null))
                         {
                             boolean changed = false;
-                            // Resetting the row stops it if it is the current track, and rewinds
+                            // Resetting the row takes it back to its start if it is the current track, and rewinds
                             // its saved position to 0 when the cache service is bound.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 3;
-                                audioService.setResumeEnabled(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -1847,7 +1869,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1938,7 +1960,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean startLoader;
@@ -1985,7 +2007,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
         // When the playlist manager is already working, its broadcast supplies the playlist, so
         // nothing is loaded here.
-        if (!Radio75574_PlaylistManager.isRunning(this))
+        if (!Radio75574_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75574_track_types, R.array.Radio75574_track_files);
 
@@ -2000,8 +2022,8 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 // A list that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio75574/radio_playlist_401260_432666_75574";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio75574_track_files, R.array.Radio75574_track_titles, R.array.Radio75574_track_descriptions, R.array.Radio75574_track_types);
+                expander.path = "Radio75574/radio_playlist_401260_432666_75574";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio75574_track_files, R.array.Radio75574_track_titles, R.array.Radio75574_track_descriptions, R.array.Radio75574_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2029,7 +2051,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2057,9 +2079,9 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2067,7 +2089,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2075,7 +2097,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2157,7 +2179,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2236,7 +2258,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String text = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing, so it is left out.
@@ -2246,7 +2268,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink())
+                    if ((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2262,7 +2284,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2644,7 +2666,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio75574_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75574_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again; a saved one is reloaded if it is
             // under a day old.
             if (status == PlaylistStatus.EXPANDED)
@@ -2732,6 +2754,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2783,9 +2809,9 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        // The playlist is saved only when the manager is idle, so a running load or expand is not
-        // overwritten.
-        if (playlistExpandable && !Radio75574_PlaylistManager.isBusy(this))
+        // The playlist is saved only when the manager is not saving or expanding, so that work is
+        // not overlapped.
+        if (playlistExpandable && !Radio75574_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2803,6 +2829,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2883,14 +2915,14 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service counts as using this list if it has none yet or holds the same one;
                 // checked before the playlist is replaced.
-                boolean isServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode is always reset to OFF on load, and shuffle mode comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode priorRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode priorPlaylistMode = getPlaylistMode();
 
-                Playlist retrievedPlaylist = Radio75574_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Radio75574_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null)
                 {
                     playlist = retrievedPlaylist;
@@ -2912,7 +2944,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     refreshPlayerUi();
 
                     // Enable time blink if service is paused.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startTimeBlink();
                     }
@@ -2924,12 +2956,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.zaldedex.Classic.Country.Music.Radio75574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode priorRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode priorPlaylistMode = getPlaylistMode();
 
-                Playlist retrievedPlaylist = Radio75574_PlaylistManager.getPlaylist();
+                Playlist retrievedPlaylist = Radio75574_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null)
                 {
                     playlist = retrievedPlaylist;
@@ -3082,7 +3114,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A text arriving after playback stopped is blanked, so the stale title is not
                     // shown.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -3126,12 +3158,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                final boolean onWifi = NetworkState.isAvailable();
+                final boolean onWifi = NetworkState.isWifiConnected();
                 final boolean shouldDownloadNextItem = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
-                    final boolean thisPlaylistPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    final boolean thisPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem curItem = thisPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int numTracks = radio.playlist.size();
@@ -3142,17 +3174,17 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            final boolean isCurItem = audioItem.matches(curItem);
-                            if (radio.audioCacheService.contains(uri))
+                            final boolean isCurItem = audioItem.isSameAs(curItem);
+                            if (radio.audioCacheService.hasItem(uri))
                             {
                                 final CacheItem item = radio.audioCacheService.getItem(uri);
                                 // A pinned item stays cached only while on Wi-Fi with its file
                                 // present; otherwise it is unpinned.
-                                if (item.pinned)
+                                if (item.cached)
                                 {
                                     if (!(onWifi && radio.cachedFileExists(item.fileName)))
                                     {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
@@ -3162,11 +3194,11 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                     // Wi-Fi, otherwise it drops back to NONE.
                                     if (onWifi && radio.cachedFileExists(item.fileName))
                                     {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3176,14 +3208,14 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams.
                                 if (shouldDownloadNextItem && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!thisPlaylistPlaying || !isCurItem))
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3213,7 +3245,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, newState);
+                                radio.audioCacheService.setItemStatus(uri, newState);
                                 result = true;
                             }
                         }
@@ -3230,16 +3262,16 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            if (radio.audioCacheService.contains(uri))
+                            if (radio.audioCacheService.hasItem(uri))
                             {
                                 final CacheItem item = radio.audioCacheService.getItem(uri);
-                                if (item.pinned)
+                                if (item.cached)
                                 {
                                     if (onWifi && radio.cachedFileExists(item.fileName))
                                     {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3249,11 +3281,11 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (onWifi && radio.cachedFileExists(item.fileName))
                                     {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -50,7 +50,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 				// Only go on if loading was neither cancelled nor failed...
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// Load okay: determine its age...
-					long ageMillisecs = now - playlistFile.retrievedTime;
+					long ageMillisecs = now - playlistFile.timestamp;
 					
 					// With a positive limit, a file retrieved "in the future" (negative age, e.g.
 					// after the clock moved back) counts as stale just like one older than the
@@ -60,13 +60,13 @@ public class Radio75574_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);						
 					else {
 						// Parse the file's contents...
-						playlist = playlistFile.parse(this);
+						playlist = playlistFile.getPlaylist(this);
 						// Status becomes FRESH before the playlist reaches the AudioService, so
 						// anything reading the status during that hand-off already sees the load
 						// as finished.
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the playlist to the AudioService...
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} 			
 			} catch (FileNotFoundException e) {
@@ -111,7 +111,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.zaldedex.Classic.Country.Music.Radio75574.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
-				this.broadcaster.a(broadcastIntent);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 				// Returning here keeps the success path from reaching the error status and error
 				// broadcast below.
 				return;
@@ -159,7 +159,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", playlistId);		
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	} // broadcastError
 	
 	/**
@@ -311,7 +311,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -327,7 +327,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", filename);
 				broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-				this.broadcaster.a(broadcastIntent);      	
+				this.broadcaster.sendBroadcast(broadcastIntent);      	
 				return;	
 			}	
 			
@@ -381,12 +381,12 @@ public class Radio75574_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);          					
 
 						// Copy the properties of the playlist being expanded...
-						playlistExpander.title = playlistToExpand.title;
+						playlistExpander.name = playlistToExpand.name;
 						playlistExpander.author = playlistToExpand.author;
 						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.imageUrl = playlistToExpand.imageUrl;
+						playlistExpander.website = playlistToExpand.website;
 
-						playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 
 					} // playlistExpander != null     			
 
@@ -405,7 +405,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The AudioService gets the playlist that was expanded, while the result replaces
 				// it as the current playlist below.
-				AudioService.updatePlaylist(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				
 				if (playlist != null) {
 				
@@ -418,7 +418,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 					// Make this new playlist the current one...
 					setCurrentPlaylist(playlist);
 
-					this.broadcaster.a(broadcastIntent);      	
+					this.broadcaster.sendBroadcast(broadcastIntent);      	
 					
 				} // playlist != null
 

@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75570" },
 				{ "Radio75572" },
 				{ "Radio75573" },
+				{ "Radio75574" },
 		});
 	}
 
