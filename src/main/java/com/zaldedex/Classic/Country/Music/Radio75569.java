@@ -2721,8 +2721,8 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             found = false;
             if (playlist != null &&
                 activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isConnected();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currItem = (isPlaylist)
@@ -2739,14 +2739,14 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    // A pinned entry stays pinned only while on Wi-Fi and its file
+                                    // A pinned entry stays pinned only while connected and its file
                                     // exists. Otherwise the pin is removed.
                                     if (!(hasWifi && activity.cacheFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         found = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry is pinned when on Wi-Fi and its file
+                                    // A downloaded entry is pinned when connected and its file
                                     // exists. Otherwise it drops back to NONE.
                                     if (hasWifi && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);

@@ -892,7 +892,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				
 				boolean isNetworkAvailable = NetworkState.isConnected();
-				boolean isWifiConnected = NetworkState.isWifiConnected();
+				boolean isWifiConnected = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					

@@ -3158,7 +3158,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
             if ((playlist != null) && (radio.audioCacheService != null))
             {
-                final boolean onWifi = NetworkState.isWifiConnected();
+                final boolean onWifi = NetworkState.isConnected();
                 final boolean shouldDownloadNextItem = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
@@ -3178,7 +3178,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                             if (radio.audioCacheService.hasItem(uri))
                             {
                                 final CacheItem item = radio.audioCacheService.getItem(uri);
-                                // A pinned item stays cached only while on Wi-Fi with its file
+                                // A pinned item stays cached only while connected with its file
                                 // present; otherwise it is unpinned.
                                 if (item.cached)
                                 {
@@ -3190,8 +3190,8 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A downloaded item becomes cached if its file is there on
-                                    // Wi-Fi, otherwise it drops back to NONE.
+                                    // A downloaded item becomes cached if its file is there while
+                                    // connected, otherwise it drops back to NONE.
                                     if (onWifi && radio.cachedFileExists(item.fileName))
                                     {
                                         radio.audioCacheService.setItemFlag(uri, true);

@@ -75,7 +75,7 @@ public class Radio75575
     private boolean                serviceBinding; // true while the player service is binding
     private AudioCacheService      audioCacheService;
     private boolean                cacheBound;     // true after the cache service has been bound
-    private CacheServiceStatus     serviceStatus;
+    private CacheListener          serviceStatus;
     private CacheSyncTask          cacheSyncTask;
     private ImageButton            playButton;
     private ImageButton            pauseButton;
@@ -145,7 +145,7 @@ public class Radio75575
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference that can already be cleared, so audioService may be
             // null here. Every use below checks for that.
-            Radio75575.this.audioService = (AudioService)binder.reference.get();
+            Radio75575.this.audioService = (AudioService)binder.serviceReference.get();
             
             // Indicate we are bound
             Radio75575.this.serviceBound = true;
@@ -171,12 +171,12 @@ public class Radio75575
 				if (playlist == null || playlist.size() == 0) {
 					Radio75575.this.audioService.setPlaylist(Radio75575.this.playlist);
 		        	Radio75575.this.audioService.playerType = 3;
-		    		Radio75575.this.audioService.setResume(false);
+		    		Radio75575.this.audioService.setAutoStart(false);
 				}
-				else if (Radio75575.this.playlist.isSamePlaylist(playlist)) {
+				else if (Radio75575.this.playlist.isSameAs(playlist)) {
 					Radio75575.this.playlist = playlist;
 		        	Radio75575.this.audioService.playerType = 3;
-		    		Radio75575.this.audioService.setResume(false);
+		    		Radio75575.this.audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Radio75575.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -215,15 +215,19 @@ public class Radio75575
         {
             // Cast and assign the service
         	ServiceBinder binder = (ServiceBinder)service;
-            Radio75575.this.audioCacheService = (AudioCacheService)binder.reference.get();
+            Radio75575.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             
             // Indicate we are bound
             Radio75575.this.cacheBound = true;
             
             // The cache data file name is shared, while the index file is named after this
             // activity. The names must stay fixed so earlier downloads are found again.
-            Radio75575.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio75575.this.audioCacheService.setIndexFileName("Radio75575_cache.dat");
+            Radio75575.this.audioCacheService.selectCacheFile("audio_cache.dat");
+            Radio75575.this.audioCacheService.mergeCacheFile("Radio75575_cache.dat");
+            // Bring the list's cache states in line with the files and the player
+            Radio75575.this.cacheSyncTask = new CacheSyncTask();
+            Radio75575.this.cacheSyncTask.activity = Radio75575.this;
+            Radio75575.this.cacheSyncTask.execute();
         }
         
         @Override
@@ -310,11 +314,29 @@ public class Radio75575
     /**
      * Forwards the track info to the dialog.
      */
-    static void access$3100(Radio75575 radio, AudioItem item, TrackInfo info)
+    static void access$3100(Radio75575 radio, AudioItem item, LoadResult info)
     {
         // This static forwarder lets helper classes deliver results to showTrackInfo, which is
         // private.
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio75575 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75575 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75575 radio)
+    {
+        radio.trackInfoLoader = null;
+        return null;
     }
 
     @Override
@@ -372,7 +394,7 @@ public class Radio75575
         
         // Load the default app name id
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getAppNameId(this);
+            this.defaultColor = AppUtils.getAccentColor(this);
         }
            	
         // Restore the saved instance state; remember if track info
@@ -438,10 +460,10 @@ public class Radio75575
 			else {
 				// Set the playlist from the resources now
 		    	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-	    		// The expander key and id must match those in expandPlaylist, so isSamePlaylist
+	    		// The expander path and owner must match those in expandPlaylist, so isSameAs
 	    		// treats both builds as the same list.
-	    		playlistExpander.key = "Radio75575/radio_playlist_401260_432666_75575";
-	    		Playlist.PlaylistExpander resourceExpander = playlistExpander.setItemsFromResources(this, 
+	    		playlistExpander.path = "Radio75575/radio_playlist_401260_432666_75575";
+	    		Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, 
 	    			R.array.Radio75575_track_files, 
 	    			R.array.Radio75575_track_titles, 
 	    			R.array.Radio75575_track_descriptions, 
@@ -449,7 +471,7 @@ public class Radio75575
 	    		resourceExpander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
 	    		resourceExpander.shuffleMode = this.getPlaylistMode();
 	    		resourceExpander.repeatMode  = Playlist.RepeatMode.OFF;
-	    		resourceExpander.id          = this.getClass().getName();
+	    		resourceExpander.ownerClassName = this.getClass().getName();
 	    		this.playlist = resourceExpander.build();
 				this.updatePlaylistView();
 			}
@@ -473,7 +495,7 @@ public class Radio75575
     	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Initialize the content ad
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         
         // Remember the initial display rotation
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -490,7 +512,7 @@ public class Radio75575
      * Called when the user clicks an item in the list.
      */
     @Override
-    public void onTrackSelected(final int index)
+    public void onItemClick(final int index)
     {
     	// A negative index comes from a tap outside any row and is ignored.
     	if (index < 0) {
@@ -508,7 +530,7 @@ public class Radio75575
      * a context menu is requested for a track item.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int selectionIndex)
+    public void onCreateContextMenu(final ContextMenu menu, final int selectionIndex)
     {
         // See if the playlist is set
         if (this.playlist == null || !this.playlist.isValidIndex(selectionIndex)) {
@@ -542,7 +564,7 @@ public class Radio75575
         if (this.shareEnabled) {
         	menu.add(4, selectionIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
-    } // end onCreateTrackContextMenu()
+    } // end onCreateContextMenu()
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -680,7 +702,7 @@ public class Radio75575
                     this.startService(intent);
                 } // If the playlist is created, select the next track
                 else if (this.playlist != null) {
-                	this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 	RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 	if (adapter != null) {
                 		adapter.notifyDataSetChanged();
@@ -691,8 +713,7 @@ public class Radio75575
                 }                
             } // Next track
             else if (id == R.id.indicator_shuffle) {
-                // The shuffle toggle compares against getPlaylistMode, which currently always
-                // reports SEQUENTIAL, so this branch always switches shuffle on.
+                // The shuffle toggle compares against getPlaylistMode, the stored mode.
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 
         				this.getString(R.string.audio_shuffle_is_on));
@@ -703,9 +724,8 @@ public class Radio75575
                 }
             }
             else if (id == R.id.indicator_repeat) {
-            	// mode is a fresh local that is always OFF, so this switch always takes the OFF
-            	// case and turns on ONE_TRACK repeat.
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            	// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            	Playlist.RepeatMode mode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             	switch (mode) {
 	            	case OFF:
 	        			this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -734,7 +754,7 @@ public class Radio75575
     {
         // Get the item position
     	int selectionIndex = menuItem.getItemId();
-        // The item id is the track index set in onCreateTrackContextMenu. -1 marks an item this
+        // The item id is the track index set in onCreateContextMenu. -1 marks an item this
         // class did not create.
         if (selectionIndex == -1) { 
         	// Invalid item id, let the base method handle it
@@ -751,7 +771,7 @@ public class Radio75575
                     if (item != null) {
                     	// The stream check's result is discarded. Every item goes to the info
                     	// dialog, whose preparation picks the loader by type.
-                    	item.type.isStream();
+                    	item.type.isLiveStream();
                     	this.pendingTrackItem = item;
                     	// Dialog 3 is the progress dialog. onPrepareDialog starts the loader for
                     	// pendingTrackItem, which must be set before this call.
@@ -803,7 +823,7 @@ public class Radio75575
     	    	            // this fallback only applies if that string is empty.
     	    	            if (shareText.length() == 0) {
     	    	                shareText = this.getString(R.string.listening_to, 
-    	    	                        AppUtils.getDefaultName(this, this.defaultColor));
+    	    	                        AppUtils.getAppName(this, this.defaultColor));
     	    	            }
     	    			    intent = new Intent(Intent.ACTION_SEND);
     	    			    intent.setType("text/plain");
@@ -830,7 +850,7 @@ public class Radio75575
             	    // Get the audio item
             		final AudioItem selectedItem = this.playlist.getItem(selectionIndex);
     	        	// Verify that the audio item is downloadable
-    	        	if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isStream()) {
+    	        	if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
     	        		return true;
     	        	}
     	        	// Set up the auto-play intent
@@ -885,9 +905,9 @@ public class Radio75575
             		final AudioItem selectedItem = this.playlist.getItem(selectionIndex);
             		// The same downloadability rule as the download-and-play option applies. Only
             		// the autoplay flag differs.
-            		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+            		if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             			if (this.audioCacheService != null) {
-            				this.audioCacheService.queueDownload(selectedItem.uri);
+            				this.audioCacheService.download(selectedItem.uri);
             				return true;
             			}
     	        	    Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", 
@@ -903,7 +923,7 @@ public class Radio75575
             	if (this.playlist != null && this.audioCacheService != null) {
             		final AudioItem item = this.playlist.getItem(selectionIndex);
             		if (item != null) {
-            			this.audioCacheService.pauseDownload(item.uri);
+            			this.audioCacheService.cancelDownload(item.uri);
             			return true;
             		}
             	}
@@ -920,10 +940,10 @@ public class Radio75575
                 // item as handled.
                 if (this.audioService != null &&
             		this.playlist != null &&
-            		this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-            		this.playlist.isPlayable(selectionIndex)) {
+            		this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+            		this.playlist.isCurrentIndex(selectionIndex)) {
                 	this.audioService.playerType = 3;
-                	this.audioService.setResume(false);
+                	this.audioService.setAutoStart(false);
                     final Intent intent = new Intent(this.audioService.getPauseAction(), null, 
                     		this, this.audioService.getClass());
                     this.startService(intent);
@@ -932,10 +952,10 @@ public class Radio75575
             case 17: // Stop audio
                 if (this.audioService != null &&
             		this.playlist != null &&
-            		this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-            		this.playlist.isPlayable(selectionIndex)) {
+            		this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+            		this.playlist.isCurrentIndex(selectionIndex)) {
                 	this.audioService.playerType = 3;
-                	this.audioService.setResume(false);
+                	this.audioService.setAutoStart(false);
                     final Intent intent = new Intent(this.audioService.getStopAction(), null, 
                     		this, this.audioService.getClass());
                     this.startService(intent);
@@ -947,18 +967,18 @@ public class Radio75575
                 	// Restart rewinds the player if it is on this track. In every case it resets
                 	// the cached progress to 0, and redraws only if something was reset.
                 	boolean restart = false;
-            		if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-    	        		this.playlist.isPlayable(selectionIndex)) {
+            		if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+    	        		this.playlist.isCurrentIndex(selectionIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResume(false);
-                    	this.audioService.restart();
+                        this.audioService.setAutoStart(false);
+                    	this.audioService.resetPosition();
                     	if (this.audioCacheService != null) {
-                        	this.audioCacheService.setItemProgress(this.playlist.getUri(selectionIndex), 0);
+                        	this.audioCacheService.setItemProgress(this.playlist.getItemUri(selectionIndex), 0);
                     	}
                     	restart = true;
                 	}
             		else if (this.audioCacheService != null) {
-                    	this.audioCacheService.setItemProgress(this.playlist.getUri(selectionIndex), 0);
+                    	this.audioCacheService.setItemProgress(this.playlist.getItemUri(selectionIndex), 0);
                     	restart = true;
                     }
                     if (restart) {
@@ -976,7 +996,7 @@ public class Radio75575
             		final AudioItem item = this.playlist.getItem(selectionIndex);
     	        	if (item != null) {
     		        	if (this.audioCacheService != null) {
-    		        		this.audioCacheService.deleteDownload(item.uri);
+    		        		this.audioCacheService.deleteItem(item.uri);
     		        	} // If the cache service is not available, queue the action
     		        	else {
     		        		Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", 
@@ -1005,9 +1025,9 @@ public class Radio75575
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                 	R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -1022,7 +1042,7 @@ public class Radio75575
                                 Radio75575.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
         	// Dialog 3 is the indeterminate "getting info" dialog. Cancelling it stops the running
         	// loader and forgets the pending item. removeDialog makes the next request create a
         	// fresh dialog.
@@ -1092,7 +1112,7 @@ public class Radio75575
     {
         super.onDelayedAdLoad();
         final LinearLayout contentAd = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAd);
+        AdManager.loadBanner(this, contentAd);
     }
     
     @Override
@@ -1140,7 +1160,7 @@ public class Radio75575
                 // When the service has a current track, the share text is its now-playing text
                 // (unless it is the no_track placeholder), plus the URI if the item allows sharing
                 // it. Otherwise the playlist's current item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                 	trackText = this.audioService.getNowPlayingText();
                 	if (trackText != null && trackText.length() > 0 && 
                 		!trackText.equals(this.getString(R.string.no_track))) {
@@ -1150,7 +1170,7 @@ public class Radio75575
                 	}
                 	AudioItem metadata = this.audioService.getCurrentItem();
                 	if (metadata != null) {
-                		if (metadata.shouldShareUri()) {
+                		if (metadata.hasShareableUri()) {
                     		if (shareText.length() > 0) {
                     			shareText += " ";
                     		}
@@ -1165,7 +1185,7 @@ public class Radio75575
 	            // The app's default name is the last fallback, so the share text is never empty.
 	            if (shareText.length() == 0) {
 	                shareText = this.getString(R.string.listening_to, 
-	                        AppUtils.getDefaultName(this, this.defaultColor));
+	                        AppUtils.getAppName(this, this.defaultColor));
 	            }
 			    Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -1395,7 +1415,7 @@ public class Radio75575
     		if (item != null) {
 	        	// Streams are looked up as SHOUTcast status. A URL that last failed (lastBadHtml)
 	        	// is not tried again, and an empty info dialog is shown instead.
-	        	if (item.type.isStream()) {
+	        	if (item.type.isLiveStream()) {
 	                final String html = item.uri;
 	                if (this.isNewHtml(html)) {
 	                	this.pendingTrackItem = item;
@@ -1405,13 +1425,13 @@ public class Radio75575
 	                    streamInfoTask.execute(new String[] { html });
 		            }
 		            else {
-		            	this.showTrackInfo(item, TrackInfo.none());
+		            	this.showTrackInfo(item, LoadResult.empty());
 		            }
 	        	} // remote stream
 	        	else {
 	        		this.pendingTrackItem = item;
 	                final Radio75575Closure16 localHandler = new Radio75575Closure16(this, item);
-	        		if (item.isLocal()) { // local asset
+	        		if (item.isAsset()) { // local asset
 	        			final AssetInfoTask assetInfoTask = new AssetInfoTask(localHandler);
 		                this.trackInfoLoader = assetInfoTask;
 		                try {
@@ -1599,6 +1619,11 @@ public class Radio75575
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Init the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+            		Context.BIND_AUTO_CREATE);
+        }
 
         // Init the receivers
     	if (this.audioReceiver == null) {
@@ -1671,6 +1696,12 @@ public class Radio75575
 	    	this.unbindService(this.playerConnection);
 	    	this.serviceBound   = false;
 	    	this.serviceBinding = false;
+    	}
+    	// Unbind from the cache service
+    	if (this.cacheBound) {
+	    	this.unbindService(this.cacheConnection);
+	    	this.cacheBound        = false;
+	    	this.audioCacheService = null;
     	}
     	
     	// Unregister the audio receiver so we won't get audio service notifications until restarting
@@ -1764,7 +1795,7 @@ public class Radio75575
             	// Playlist file successfully read
             	boolean wasPlaying = (Radio75575.this.audioService != null && 
             		(Radio75575.this.audioService.getPlaylist() == null || 
-            		 Radio75575.this.audioService.getPlaylist().isSamePlaylist(Radio75575.this.playlist)));
+            		 Radio75575.this.audioService.getPlaylist().isSameAs(Radio75575.this.playlist)));
             	Playlist.RepeatMode  repeatMode  = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio75575.this.getPlaylistMode();
             	// The loaded playlist always gets repeat OFF and the current shuffle mode. Stored
@@ -1805,7 +1836,7 @@ public class Radio75575
             	// Playlist resource file successfully expanded
             	boolean wasPlaying = (Radio75575.this.audioService != null && 
             		(Radio75575.this.audioService.getPlaylist() == null || 
-            		 Radio75575.this.audioService.getPlaylist().isSamePlaylist(Radio75575.this.playlist)));
+            		 Radio75575.this.audioService.getPlaylist().isSameAs(Radio75575.this.playlist)));
             	Playlist.RepeatMode  repeatMode  = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = Radio75575.this.getPlaylistMode();
             	Playlist loadedPlaylist = Radio75575_PlaylistManager.getLastPlaylist();
@@ -2002,10 +2033,10 @@ public class Radio75575
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2015,22 +2046,22 @@ public class Radio75575
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A flagged entry whose file is gone, or with storage unmounted,
+                                // A flagged entry whose file is gone, or while not connected,
                                 // is unflagged. A downloaded entry is flagged if its file exists,
                                 // or else reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setFlagged(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setFlagged(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2038,12 +2069,12 @@ public class Radio75575
                                 // Queued items are re-queued only when downloads are allowed and
                                 // the item is a downloadable non-stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2063,7 +2094,7 @@ public class Radio75575
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2077,19 +2108,19 @@ public class Radio75575
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlagged(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setFlagged(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2248,8 +2279,8 @@ public class Radio75575
 			final DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener is used for both buttons. It tells them apart by which.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void loadPlaylistWithMaxAge(long maxAge)
@@ -2314,7 +2345,7 @@ public class Radio75575
                     }
 	                title += ")";
 	            }
-	            if (item.shouldShareUri()) {
+	            if (item.hasShareableUri()) {
 	                if (title.length() > 0) {
 	                    title += ' ';
 	                }
@@ -2362,7 +2393,7 @@ public class Radio75575
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play only starts when the player is stopped, or paused on another playlist.
                 // It never interrupts this playlist's playback.
                 if (this.audioService.isStopped() || 
@@ -2373,7 +2404,7 @@ public class Radio75575
             }
             else if (this.autoPlayFirst) { 
 	            // If playback is starting, start the first song
-            	boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            	boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
 	            if (this.audioService.isStopped() || 
             		(this.audioService.isPaused() && !playing)) {
 	                this.playTrack(0);
@@ -2420,7 +2451,7 @@ public class Radio75575
 		// This is true only when both exist and the service's playlist is the same list as this
 		// one.
 		return (this.audioService != null && this.playlist != null && 
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+				this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -2436,12 +2467,12 @@ public class Radio75575
 				// If the service already holds an equal playlist, its index is kept. If it holds
 				// another list entirely, nothing changes. Otherwise the current track is found in
 				// the new list by item, then by URI.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches((Object)this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -2470,7 +2501,7 @@ public class Radio75575
 	{
 		// An empty or null path is never available.
 		return this.audioCacheService != null && path != null && path.length() > 0
-			&& new File(this.audioCacheService.getLocalPath(path)).exists();
+			&& new File(this.audioCacheService.getItemPath(path)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -2518,11 +2549,11 @@ public class Radio75575
     	Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75575.PlaylistManager.action.EXPAND", 
     		null, this.getApplicationContext(), Radio75575_PlaylistManager.class);
     	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    	playlistExpander.key = "Radio75575/radio_playlist_401260_432666_75575";
+    	playlistExpander.path = "Radio75575/radio_playlist_401260_432666_75575";
     	playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     	playlistExpander.shuffleMode = this.getPlaylistMode();
     	playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    	playlistExpander.id = this.getClass().getName();
+    	playlistExpander.ownerClassName = this.getClass().getName();
     	// The empty expander playlist is handed to the manager before the EXPAND intent, which
     	// fills it from the four resource arrays and saves it.
     	Radio75575_PlaylistManager.setLastPlaylist(playlistExpander.build());
@@ -2545,12 +2576,12 @@ public class Radio75575
 	}
 	
 	/**
-	 * As written this always returns SEQUENTIAL. currentMode starts non-null, so the playlist and
-	 * service branches below never run.
+	 * The shuffle mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.valueOf(this.getPrefs().getString("PLAYLIST_MODE",
+			Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (currentMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -2636,9 +2667,9 @@ public class Radio75575
     	// -1 asks for the contrast color of the toolbar theme. If no theme attribute resolves,
     	// themeColor keeps its previous value.
     	if (color == -1) {
-    		int swatch = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    		int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (swatch != 0) {
-    			color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, swatch));
+    			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatch));
 	            this.themeColor = color;
     		}
     	}
@@ -2649,9 +2680,9 @@ public class Radio75575
         
         // The accent is made readable against the theme's primary color. It equals themeColor when
         // no theme resolves.
-        int swatch = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatch != 0) {
-            this.accentColor = ThemeUtils.getReadableColor(ThemeUtils.getPrimaryColor(this, swatch), this.themeColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, swatch), this.themeColor);
         }
 
         // Player controls
@@ -2688,7 +2719,7 @@ public class Radio75575
             		this.playlist.getItem(soundSelection) : null);
     			if (item != null) {
     	           	// Check for a live stream
-            		if (item.type.isStream()) {
+            		if (item.type.isLiveStream()) {
 		                Toast.makeText(this, 
             				this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 
             				Toast.LENGTH_LONG
@@ -2736,7 +2767,7 @@ public class Radio75575
     	// Without a refresh item the spinner request is remembered in startProgressWhenReady.
     	// onCreateOptionsMenu starts it later.
     	if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 	    	startProgress = false;
     	}
     	this.startProgressWhenReady = startProgress;
@@ -2749,7 +2780,7 @@ public class Radio75575
     private void clearRefreshFlag()
     {
     	if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
     	}
     	this.startProgressWhenReady = false;
     }
@@ -2760,7 +2791,7 @@ public class Radio75575
     public void updatePlaybackUi()
     {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-        	if (this.audioService.hasCurrentTrack()) {
+        	if (this.audioService.hasTrack()) {
         		// The title is set from the service only when the title view is not cached yet,
         		// which is after onStop or playTrack cleared it.
         		if (this.trackTitleView == null) {
@@ -2852,7 +2883,7 @@ public class Radio75575
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-	   		this.audioService.setResume(false);
+	   		this.audioService.setAutoStart(false);
 			Intent intent = new Intent(
 				this.audioService.getPlayAction(), null, 
 				this, this.audioService.getClass());
@@ -2878,7 +2909,7 @@ public class Radio75575
     	return ret;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final LoadResult info)
     {
 		// The loader and pending item are cleared on the calling thread. The dialog swap is posted
 		// to the main thread's handler.
@@ -2891,9 +2922,9 @@ public class Radio75575
         		public void run()
         		{
                     Radio75575.this.removeDialog(3);
-    			    // TrackInfo.none() is compared by identity and means "no info". The dialog
+    			    // LoadResult.empty() is compared by identity and means "no info". The dialog
     			    // then shows only the item title.
-    			    if (info == null || info == TrackInfo.none()) {
+    			    if (info == null || info == LoadResult.empty()) {
 		    		    // no track info available
                     	Radio75575.this.trackInfoTitle       = item.title;
                     	Radio75575.this.trackInfoShoutcast   = "";
@@ -2902,8 +2933,8 @@ public class Radio75575
 	                    String lineBreak = System.getProperty("line.separator");
     	            	// A non-empty summary is appended after a blank line. For example
     	            	// "Station", two line separators, then "Summary".
-    	            	String trackInfoTitle = (info.getSummary().length() > 0?
-    	                    item.title + lineBreak + lineBreak + info.getSummary() : item.title);
+    	            	String trackInfoTitle = (info.getStreamTitle().length() > 0?
+    	                    item.title + lineBreak + lineBreak + info.getStreamTitle() : item.title);
        		    		String shoutcastInfo = 
    		    				Radio75575.this.getString(info.status != 0? 
 	                			R.string.metadata_status_online : R.string.metadata_status_offline)

@@ -151,13 +151,13 @@ public class Radio75575_PlaylistManager extends IntentService {
     // The loader is left alone while saving.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -243,7 +243,7 @@ public class Radio75575_PlaylistManager extends IntentService {
           } else {
             res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(lpl.id, lpl.title);
+              expander = new Playlist.PlaylistExpander(lpl.id, lpl.name);
               if (expander != null) {
                 // Resource ids default to 0 when the extras are missing; getStringArray then
                 // throws Resources.NotFoundException.
@@ -251,10 +251,10 @@ public class Radio75575_PlaylistManager extends IntentService {
                 titles = res.getStringArray(titlesResId);
                 descriptions = res.getStringArray(descriptionsResId);
                 trackTypes = res.getStringArray(trackTypesResId);
-                expander.source = lpl.source;
-                expander.artwork = lpl.artwork;
-                expander.info = lpl.info;
-                expander.options = lpl.options;
+                expander.description = lpl.description;
+                expander.author = lpl.author;
+                expander.category = lpl.category;
+                expander.website = lpl.website;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -304,7 +304,7 @@ public class Radio75575_PlaylistManager extends IntentService {
         // rather than a result.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -323,16 +323,16 @@ public class Radio75575_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long startLoadingMillisecs = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (loader.isCancelled() || loader.isStopped()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           // Leave the status as it is
         } else {
           // Example: file modified 90,000,000 ms before start with a max age of 86,400,000 ms
           // gives STALE. A negative age (modification time in the future) is also STALE unless the
           // check is disabled.
-          final long fileAgeMillisecs = startLoadingMillisecs - loader.lastModified;
+          final long fileAgeMillisecs = startLoadingMillisecs - loader.timestamp;
           if ((maxAgeMillisecs <= 0) || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-            playlist = loader.load(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75572" },
 				{ "Radio75573" },
 				{ "Radio75574" },
+				{ "Radio75575" },
 		});
 	}
 
