@@ -82,6 +82,12 @@ public class StationJobsTest
 				{ "Radio75615" },
 				{ "Radio75616" },
 				{ "Radio75618" },
+				{ "Radio75569" },
+				{ "Radio75570" },
+				{ "Radio75572" },
+				{ "Radio75573" },
+				{ "Radio75574" },
+				{ "Radio75575" },
 		});
 	}
 
