@@ -64,7 +64,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.getNameId on first use.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getAccentColor on first use.
      */
     int mediaSourceId = -1;
     /**
@@ -128,7 +128,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, so the text falls back
                     // to "0:00".
                     if (position != -1) {
@@ -144,7 +144,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -198,7 +198,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service, and get() may return null; every later
             // use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             // The UI is refreshed first, so the title and buttons are right before any autoplay
             // below changes the state.
@@ -206,7 +206,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             // A paused session restarts the blink, because the Paused broadcast may have come
             // before this activity was listening.
             if (audioService != null && isServiceActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -220,7 +220,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -231,7 +231,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     // interrupting anything.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending flag.
                 // Both are cleared so the autoplay runs only once per launch.
@@ -252,19 +252,22 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         }
     };
     /**
-     * The cache service connection only records the service. This activity never binds it in the
-     * code shown, so audioCacheService may stay null and callers fall back to startService
-     * intents.
+     * The cache service connection records the service that onStart binds. Until it is connected
+     * audioCacheService stays null and callers fall back to startService intents.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. Swapping the two calls would merge into whatever file was selected before.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75592_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75592.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -275,6 +278,29 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             playlistLoadTask = null;
         }
     };
+
+    /**
+     * Static bridges used by the listener classes to reach the private showTrackInfo and to clear
+     * the track-info state.
+     */
+    static void access$3100(Radio75592 radio, AudioItem audioItem, LoadResult loadResult) {
+        radio.showTrackInfo(audioItem, loadResult);
+    }
+
+    static int access$5000(Radio75592 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75592 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75592 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
 
     @Override
     public void onItemClick(int position) {
@@ -418,7 +444,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no playlist the service is told to start at index 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -431,23 +457,23 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // Previous and Next go through the service only when the service plays this playlist.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isServiceActive()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // not playing - calling this function directly
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -457,11 +483,11 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isServiceActive()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // not playing - calling this function directly
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -478,7 +504,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
             // The cycle moves from off to one track, to all tracks, and back to off.
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -564,7 +590,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                             // out empty.
                             if (displayText.length() == 0) {
                                 displayText = getString(
-                                        R.string.listening_to, AppInfo.getName(this, this.mediaSourceId));
+                                        R.string.listening_to, AppUtils.getAppName(this, this.mediaSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -608,7 +634,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         // The playlist manager prefix and load intent let the service rebuild this
                         // playlist if the activity is gone when the download ends.
                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio75592_PlaylistManager.getPrefix());
+                                Radio75592_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                         }
@@ -690,8 +716,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     boolean active = playlist.isSameAs(audioService.getPlaylist());
                     if (active && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                         return  true;
@@ -704,8 +730,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     boolean active = playlist.isSameAs(audioService.getPlaylist());
                     if (active && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                         return  true;
@@ -719,15 +745,15 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     boolean cleared = false;
                     if (active && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearPosition();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             // Progress 0 marks the track as not started.
-                            audioCacheService.setItemProgress(playlist.getTrack(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrack(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -811,7 +837,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         playlistRecycler.setLayoutManager(this.playlistLayoutManager);
 
         if (mediaSourceId == -1) {
-            mediaSourceId = AppInfo.getNameId(this);
+            mediaSourceId = AppUtils.getAccentColor(this);
         }
 
         // True when a track-info lookup was in progress before the activity was recreated, so the
@@ -850,9 +876,9 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        // With no saved playlist, the resource arrays decide whether the list must be expanded
-        // through the playlist manager or can be built right here.
-        if (Radio75592_PlaylistManager.hasSavedPlaylist(this) == false) {
+        // With the manager not loading or expanding, the resource arrays decide whether the list must
+        // be expanded through the playlist manager or can be built right here.
+        if (Radio75592_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // Use resources to determine type of playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75592_track_types, R.array.Radio75592_track_files);
             if (playlistExpandable) {
@@ -865,20 +891,20 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, or isSameAs would treat the two
                 // builds as different playlists.
-                expander.id = "Radio75592/radio_playlist_401260_432666_75592";
+                expander.path = "Radio75592/radio_playlist_401260_432666_75592";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio75592_track_files,
                         R.array.Radio75592_track_titles, R.array.Radio75592_track_descriptions,
                         R.array.Radio75592_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
-            // A saved list exists. Expandability is only recomputed on a fresh start, because a
-            // restart restores it from the bundle above.
+            // The manager is at work on the list. Expandability is only recomputed on a fresh start,
+            // because a restart restores it from the bundle above.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio75592_track_types, R.array.Radio75592_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -891,7 +917,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so later code can tell a rotation from other restarts.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -911,20 +937,20 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -985,7 +1011,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1022,7 +1048,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1057,14 +1083,14 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is shared only when a track is loaded and the
                 // text is not the placeholder for no track. A shareable link is added after a
                 // space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && ! trackTitle.equals(getString(R.string.no_track))) {
                         displayText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (displayText.length() > 0) {
                             displayText += " ";
                         }
@@ -1075,7 +1101,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 }
                 // When nothing could be described, the app name is shared instead.
                 if (displayText.length() == 0) {
-                    displayText = getString(R.string.listening_to, AppInfo.getName(this, this.mediaSourceId));
+                    displayText = getString(R.string.listening_to, AppUtils.getAppName(this, this.mediaSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1287,7 +1313,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         // playlist folder, when set, is put in front of the asset path, as in
                         // "folder/track.mp3".
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(audioInfoListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoListener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uriString = audioItem.uri;
@@ -1359,8 +1385,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart: an expanded list is expanded again, and a
         // saved one is reused if under 24 hours (86400000 ms) old.
         if (this.playlistExpandable) {
-            AdManager.notifyRestart();
-            PlaylistStatus playlistStatus = Radio75592_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio75592_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1436,6 +1462,10 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             // player type 3 go with the binding intent.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and unregistered on stop, so broadcasts reach only a
         // visible activity. The null checks keep a second start from registering twice.
@@ -1482,9 +1512,9 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // The expandable playlist is saved only when the manager is idle, so the save does not
-        // race a load or expansion.
-        if (this.playlistExpandable && Radio75592_PlaylistManager.isBusy(this) == false) {
+        // The expandable playlist is saved only when the manager is not saving or expanding, so the
+        // save does not race that work.
+        if (this.playlistExpandable && Radio75592_PlaylistManager.isSavingOrExpanding(this) == false) {
             // The playlist is expandable and the playlist manager is not busy, so save the playlist
             savePlaylist();
         }
@@ -1501,6 +1531,11 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1589,8 +1624,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; it tells them apart by the button constant.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1758,7 +1793,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     }
                     displayText += ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
@@ -1781,7 +1816,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         if (controlColor == -1) {
             int baseThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (baseThemeId != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, baseThemeId));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseThemeId));
             }
         } else {
             this.controlColor = controlColor;
@@ -1791,7 +1826,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         this.controlHighlightColor = this.controlColor;
         int baseThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (baseThemeId != 0) {
-            this.controlHighlightColor = ThemeUtils.getControlHighlightColor(
+            this.controlHighlightColor = ThemeUtils.getTintColor(
                     ThemeUtils.getThemedContext(this, baseThemeId), this.controlColor);
         }
 
@@ -1854,14 +1889,14 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio75592_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio75592/radio_playlist_401260_432666_75592";
+        expander.path = "Radio75592/radio_playlist_401260_432666_75592";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager takes the template playlist through a static setter before the intent is
         // sent, so it is in place when the service runs.
-        Radio75592_PlaylistManager.setPlaylist(expander.build());
+        Radio75592_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75592_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID",
@@ -1933,7 +1968,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.valueOf(getPlaybackPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1962,7 +1998,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             if (preferencesEditor != null) {
                 preferencesEditor.putInt("listIndex", firstVisibleItemPosition);
                 if (playlist != null) {
-                    preferencesEditor.putString("playerState", playlist.playbackState.name());
+                    preferencesEditor.putString("playerState", playlist.playerState.name());
                     preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes at once, so the values are on disk before the activity can be
@@ -2048,7 +2084,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 this, Radio75592_PlaylistManager.class);
         saveIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                 "Radio75592_playlist.json");
-        Radio75592_PlaylistManager.setPlaylist(this.playlist);
+        Radio75592_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2081,7 +2117,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         // update now-playing variables
         if (audioService != null && isServiceActive()) {
-            boolean isTrackReady = audioService.isTrackLoaded();
+            boolean isTrackReady = audioService.hasTrack();
             if (isTrackReady) {
                 // The title is only taken from the service when no title view is cached. playTrack
                 // clears the cache so a new track gets its title.
@@ -2089,7 +2125,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means no position, shown as "0:00".
                 String timeText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(timeText);
@@ -2129,7 +2165,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // flag that we want progress bar
@@ -2139,7 +2175,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2168,7 +2204,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the current track
@@ -2177,11 +2213,11 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Comparison state is prepared before isEqualTo, which depends on it.
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // A service playlist equal to the old local one needs no index fixing. One that is
                 // not even the same playlist is left untouched, and the method returns without
                 // handing over.
-                if ( ! servicePlaylist.isEqualTo((Object) playlist)) {
+                if ( ! servicePlaylist.matches((Object) playlist)) {
                     if ( ! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2208,7 +2244,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, so buttons and rows show what
                 // is really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2233,15 +2269,15 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     // that shared instance counts as no data.
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (loadResult.getServerTitle().length() > 0) {
-                            title = audioItem.title + lineSeparator + lineSeparator + loadResult.getServerTitle();
+                        if (loadResult.getStreamTitle().length() > 0) {
+                            title = audioItem.title + lineSeparator + lineSeparator + loadResult.getStreamTitle();
                         } else {
                             title = audioItem.title;
                         }
                         // A non-zero server status reads as online, 0 as offline.
                         infoText = getString(loadResult.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        infoText += getString(R.string.metadata_current_listeners, loadResult.listeners, loadResult.uniqueListeners)
+                        infoText += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, loadResult.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, loadResult.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate, loadResult.bitrate);
@@ -2302,8 +2338,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setAutoResume(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        this.audioService.setAutoStart(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
@@ -2333,7 +2369,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             boolean isCacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isNetworkConnected = NetworkState.isConnected();
-                boolean isNetworkWifi = NetworkState.isWifi();
+                boolean isNetworkWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2350,7 +2386,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                             // A record marked available is cleared when the network is down or the
                             // file is missing.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.cached) {
                                 if (!(isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uriString, false);
                                     isCacheUpdated = true;
@@ -2406,7 +2442,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         String uriString = audioItem.uri;
                         if (activity.audioCacheService.hasItem(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.cached) {
                                 if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2460,7 +2496,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist thisPlaylist = Radio75592_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Radio75592_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     // The loaded list replaces the local one and gets this screen's repeat and
                     // shuffle modes, then goes to the service.
@@ -2479,7 +2515,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
                     // A paused session restarts the blink after the reload.
                     if (audioService != null && isServiceActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2493,7 +2529,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist thisPlaylist = Radio75592_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Radio75592_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2621,7 +2657,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 // stopped is blanked, so a stopped player shows no stale title.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }

@@ -16,7 +16,7 @@ final class Radio75592Closure15 implements StreamInfoTask.ResultListener {
         }
 
         @Override
-        public final void onFailure(String caller, int reason) {
+        public final void onError(String caller, int reason) {
             switch (reason) {
 
                 // Only reasons -3 and -1 record the caller in lastBadHtml; every other reason is

@@ -175,7 +175,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -190,7 +190,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.copyright = playlist.copyright;
 
-								newPlaylist = playlistExpander.addTracks(files, titles,
+								newPlaylist = playlistExpander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -250,7 +250,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(Radio75592_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isFailed()) {
+						|| playlistLoader.hasFailed()) {
 					return null;
 				}
 
@@ -263,7 +263,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.toPlaylist(Radio75592_PlaylistManager.this);
+				playlist = playlistLoader.getPlaylist(Radio75592_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
