@@ -61,6 +61,13 @@ public class Playlist {
 	public String website = "";
 	public String imageUrl = "";
 	public String copyright = "";
+	public String playlistType = "";
+	public String networkMode = "";
+	public String addTracks = "";
+	public String options = "";
+	public String artist = "";
+	public String genre = "";
+	public String album = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -290,6 +297,13 @@ public class Playlist {
 		public String website = "";
 		public String imageUrl = "";
 		public String copyright = "";
+		public String playlistType = "";
+		public String networkMode = "";
+		public String addTracks = "";
+		public String options = "";
+		public String artist = "";
+		public String genre = "";
+		public String album = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -420,6 +434,13 @@ public class Playlist {
 			pl.website = website;
 			pl.imageUrl = imageUrl;
 			pl.copyright = copyright;
+			pl.playlistType = playlistType;
+			pl.networkMode = networkMode;
+			pl.addTracks = addTracks;
+			pl.options = options;
+			pl.artist = artist;
+			pl.genre = genre;
+			pl.album = album;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -572,6 +593,8 @@ public class Playlist {
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website)
 					.put("imageUrl", pl.imageUrl).put("copyright", pl.copyright)
+					.put("playlistType", pl.playlistType).put("networkMode", pl.networkMode).put("addTracks", pl.addTracks)
+					.put("options", pl.options).put("artist", pl.artist).put("genre", pl.genre).put("album", pl.album)
 					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
@@ -599,6 +622,13 @@ public class Playlist {
 			pl.website = json.getString("website");
 			pl.imageUrl = json.getString("imageUrl");
 			pl.copyright = json.getString("copyright");
+			pl.playlistType = json.getString("playlistType");
+			pl.networkMode = json.getString("networkMode");
+			pl.addTracks = json.getString("addTracks");
+			pl.options = json.getString("options");
+			pl.artist = json.getString("artist");
+			pl.genre = json.getString("genre");
+			pl.album = json.getString("album");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

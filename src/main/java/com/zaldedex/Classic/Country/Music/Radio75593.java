@@ -94,7 +94,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 // When the service is not playing this playlist, previous and next only move the
                 // local cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent intent= new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent= new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -110,7 +110,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     Intent intent= new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter= recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -126,7 +126,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                RepeatMode mode= RepeatMode.OFF;
+                RepeatMode mode= playlist != null? playlist.repeatMode: RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -146,7 +146,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -157,9 +157,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.hasIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item= playlist.getItem(position);
@@ -214,7 +214,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -305,7 +305,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes= AppUtils.getAppLabelRes(this);
+            appLabelRes= AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -352,7 +352,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // broadcast delivers the list later.
         boolean isLoadingPlaylist= Radio75593_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoadingPlaylist) {
-            playlistExpandable= Playlist.hasResources(this, R.array.Radio75593_track_types
+            playlistExpandable= Playlist.isExpandable(this, R.array.Radio75593_track_types
             , R.array.Radio75593_track_files);
             if (playlistExpandable) {
                 refreshEnabled= true;
@@ -363,14 +363,14 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 // Without expandable resources, the playlist is built directly from the resource
                 // arrays and shown at once, with no service round trip.
                 PlaylistExpander expander= new PlaylistExpander(this);
-                expander.key= "Radio75593/radio_playlist_401260_432666_75593";
-                PlaylistExpander tracks= expander.addTracks(this, R.array.Radio75593_track_files
+                expander.path= "Radio75593/radio_playlist_401260_432666_75593";
+                PlaylistExpander tracks= expander.fromResources(this, R.array.Radio75593_track_files
                 , R.array.Radio75593_track_titles, R.array.Radio75593_track_descriptions
                 , R.array.Radio75593_track_types);
                 tracks.expandMode= ExpandMode.AUTOMATIC;
                 tracks.shuffleMode= currentShuffleMode();
                 tracks.repeatMode= RepeatMode.OFF;
-                tracks.id= getClass().getName();
+                tracks.ownerClassName= getClass().getName();
                 playlist= tracks.build();
                 refreshTrackList();
             }
@@ -378,7 +378,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             // On a fresh start during a background load, the flags are recomputed. A restored
             // instance keeps its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable= Playlist.hasResources(this, R.array.Radio75593_track_types
+                playlistExpandable= Playlist.isExpandable(this, R.array.Radio75593_track_types
                 , R.array.Radio75593_track_files);
                 refreshEnabled= playlistExpandable;
             }
@@ -391,7 +391,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up our ad manager
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr= (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display= mgr.getDefaultDisplay();
@@ -411,24 +411,24 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             case 2:
                 LayoutInflater factory= LayoutInflater.from(context);
                 trackInfoView= factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder= new android.support.v7.app.c.a_2(context);
-                builder= builder.a(R.string.track_info_dialog_title);
-                builder= builder.a(trackInfoView);
-                builder= builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder= new android.support.v7.app.AlertDialog.Builder(context);
+                builder= builder.setTitle(R.string.track_info_dialog_title);
+                builder= builder.setView(trackInfoView);
+                builder= builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo= false;
                     }
                 });
-                builder= builder.a(new DialogInterface.OnCancelListener() {
+                builder= builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo= false;
                     }
                 });
-                android.support.v7.app.c dialog= builder.a();
+                android.support.v7.app.AlertDialog dialog= builder.create();
                 return dialog;
 
             case 3:
@@ -506,7 +506,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             if (playlist != null) {
                 AudioItem audioItem= playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.liveInfo.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfo= audioItem;
                     showDialog(3);
                 }
@@ -555,7 +555,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             String currentText= buildNowPlayingText(track);
                             // An empty result falls back to naming the app in the shared text.
                             if (currentText.length() == 0) {
-                                String appLabel= AppUtils.getAppLabel(this, appLabelRes);
+                                String appLabel= AppUtils.getAppName(this, appLabelRes);
                                 currentText= getString(R.string.listening_to, appLabel);
                             }
                             shareIntent= new Intent(Intent.ACTION_SEND);
@@ -577,7 +577,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             case 11:
                 if (playlist != null) {
                     AudioItem track= playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.liveInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent from replacing each other. Extras alone do not make
                         // PendingIntents distinct.
@@ -630,7 +630,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             case 12:
                 if (playlist != null) {
                     AudioItem track= playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.liveInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                             return true;
@@ -666,10 +666,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     // handled.
                     boolean playingThisTrack= audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(position);
+                    && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType= 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent= new Intent(audioService.getPauseAction(), null
                         , this, audioService.getClass());
                         startService(pauseIntent);
@@ -680,10 +680,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             case 17:
                 {
                     boolean playingThisTrack= audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType= 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent= new Intent(audioService.getStopAction(), null
                         , this, audioService.getClass());
                         startService(stopIntent);
@@ -696,20 +696,20 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     if (audioService != null && playlist != null) {
                         boolean restarted= false;
                         boolean playingThisTrack= playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position);
-                        // Restarting the playing track stops it before its saved progress is reset
-                        // to 0. For any other track, only the progress is reset, and only when the
-                        // cache service is bound.
+                        && playlist.isCurrentIndex(position);
+                        // Restarting the playing track takes it back to its start before its saved
+                        // progress is reset to 0. For any other track, only the progress is reset,
+                        // and only when the cache service is bound.
                         if (playingThisTrack) {
                             audioService.playerType= 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             restarted= true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             restarted= true;
                         }
                         if (restarted) {
@@ -747,7 +747,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -778,13 +778,13 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     // current item is used only when the service has no track.
                     if (audioService != null && audioService.hasTrack()) {
                         // A track is loaded in the service - use that
-                        String title= audioService.getCurrentTitle();
+                        String title= audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString
                         (R.string.no_track))) {
                             nowPlayingText= getString(R.string.listening_to, title);
                         }
                         AudioItem track= audioService.getCurrentItem();
-                        if (track != null && track.isRemote()) {
+                        if (track != null && track.hasShareableUri()) {
                             String url= track.uri;
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText+= " ";
@@ -796,7 +796,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                         nowPlayingText= buildNowPlayingText(track);
                     }
                     if (nowPlayingText.length() == 0) {
-                        String appLabel= AppUtils.getAppLabel(this, appLabelRes);
+                        String appLabel= AppUtils.getAppName(this, appLabelRes);
                         nowPlayingText= getString(R.string.listening_to, appLabel);
                     }
                     Intent intent= new Intent(Intent.ACTION_SEND);
@@ -1063,7 +1063,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     if (handler != null) {
                         handler.post(new Radio75593Closure18(this));
                     }
-                } else if (item.liveInfo.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     // lastBadHtml holds a live stream URI. The same URI skips a new fetch and
                     // shows an empty result. A null URI counts as not new.
                     if (isNewTrack(item.uri)) {
@@ -1228,6 +1228,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound= bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter audioFilter= new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1288,6 +1291,11 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             serviceBound= false;
             bindRequested= false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound= false;
+            audioCacheService= null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver= null;
@@ -1332,6 +1340,24 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio75593 radio)
+    {
+        radio.trackInfoScrollY= 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75593 radio)
+    {
+        radio.pendingTrackInfo= null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75593 radio)
+    {
+        radio.infoTask= null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item)
     {
         String text= "";
@@ -1365,7 +1391,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     title+= ")";
                 }
                 text= title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     String url= item.uri;
                     if (text.length() > 0) {
                         text+= " ";
@@ -1390,7 +1416,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         pendingPermType= position;
 
         // Do we have the permission we need?
-        int status= android.support.v4.content.a_2.checkSelfPermission(
+        int status= android.support.v4.content.ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1505,10 +1531,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             final String EOL= System.getProperty("line.separator");
             // A non-empty description is appended after a blank line. For example, title "X" and
             // description "Y" give "X", an empty line, then "Y".
-            trackInfoTitle= info.getDescription().length() > 0? item.title
-            + EOL + EOL + info.getDescription(): item.title;
+            trackInfoTitle= info.getStreamTitle().length() > 0? item.title
+            + EOL + EOL + info.getStreamTitle(): item.title;
             statusLine= getString(
-            info.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
+            info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline)
             + EOL + getString(R.string.metadata_current_listeners
             , info.currentListeners, info.uniqueListeners)
             + EOL + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1577,7 +1603,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     private void showConfirmDialog(String message
     , final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     private void setTimeText(String text)
@@ -1627,7 +1654,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType= 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             String action= audioService.getPlayAction();
             Intent intent= new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -1671,7 +1698,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 if (prefs != null) {
                     prefs.putInt("listIndex", index);
                     if (playlist != null) {
-                        String stateName= playlist.playbackState.name();
+                        String stateName= playlist.playerState.name();
                         prefs.putString("playerState", stateName);
                         prefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1691,10 +1718,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem track = playlist.hasIndex(position)? playlist.getItem(position): null;
+            AudioItem track = playlist.isValidIndex(position)? playlist.getItem(position): null;
             if (track == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (track.liveInfo.isLive()) {
+            } else if (track.type.isLiveStream()) {
                 String na;
                 na= getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                 Toast.makeText(this, na, Toast.LENGTH_LONG).show();
@@ -1770,10 +1797,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // -1 means no explicit color was given, so the primary color of the toolbar theme is used,
         // when that theme resolves.
         if (themeColor == -1) {
-            int themeRes= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes= ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor= ThemeUtils.primaryColor(
-                ThemeUtils.resolveTheme(this, themeRes));
+                themeColor= ThemeUtils.getTextColor(
+                ThemeUtils.getThemedContext(this, themeRes));
                 toolbarThemeColor= themeColor;
             }
         } else {
@@ -1782,10 +1809,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
         themeColorAlt= toolbarThemeColor;
 
-        int themeRes= ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes= ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeColorAlt= ThemeUtils.alternateColor(
-            ThemeUtils.resolveTheme(this, themeRes), toolbarThemeColor);
+            themeColorAlt= ThemeUtils.getTintColor(
+            ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
         }
 
         ImageView play= (ImageView)findViewById(R.id.play);
@@ -1841,7 +1868,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // Reports a cached file only when the cache service is bound and the file exists on disk
         // at its local path.
         return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getLocalPath(path)).exists();
+        && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded one.
@@ -1853,7 +1880,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist= audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service's playlist already matches the one on screen, the index repair is
                 // skipped and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1867,7 +1894,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     // still the one the service reports as current. Otherwise the current item is
                     // looked up in the loaded list, first by item and then by URI. The result is
                     // -1 when the service has no current item or it is not found.
-                    if (trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex)
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex)
                     , audioService.getCurrentItem())) {
                         AudioItem current= audioService.getCurrentItem();
                         if (current != null) {
@@ -1881,33 +1908,33 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     }
                     // A -1 or out-of-range index leaves the loaded playlist's own current index as
                     // it was, rather than pointing it at a missing row.
-                    if (loadedPlaylist.hasIndex(trackIndex)) {
+                    if (loadedPlaylist.isValidIndex(trackIndex)) {
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The loaded copy takes on the service's playback state, so rows and controls show
                 // the audio that is already playing instead of a fresh, idle state.
-                loadedPlaylist.playbackState= audioService.getPlaybackState();
+                loadedPlaylist.playerState= audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType= 3;
         }
     }
 
-    private void startBlinking()
+    private void stopBlinking()
     {
-        // Blinking starts only once the time view has been looked up, so it never runs against a
-        // missing view.
+        // Blinking stops only once the time view has been looked up, so the view it shows again is
+        // never missing.
         if (progressBlinker != null && timeCurrentView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 
@@ -1939,8 +1966,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             Playlist playlist = host.playlist;
             boolean changed = false;
             if (playlist != null && host.audioCacheService != null) {
-                boolean caching = NetworkState.canCache();
-                boolean downloading = NetworkState.canDownload();
+                boolean caching = NetworkState.isConnected();
+                boolean downloading = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
@@ -1956,15 +1983,15 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             boolean isSameTrack = item.isSameAs(selectedTrack);
                             if (host.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A kept entry loses its keep flag when caching is no longer
                                     // allowed or its local file has disappeared.
-                                    if (!(caching && host.isCachedFile(cacheItem.path))) {
+                                    if (!(caching && host.isCachedFile(cacheItem.fileName))) {
                                         host.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (caching && host.isCachedFile(cacheItem.path)) {
+                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1976,7 +2003,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                                 // allows downloads, and only for items that can be downloaded and
                                 // are not live streams.
                                 if (downloading && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.liveInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2019,8 +2046,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             String url = item.uri;
                             if (host.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
-                                    if (caching && host.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemFlag(url, false);
@@ -2028,7 +2055,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (caching && host.isCachedFile(cacheItem.path)) {
+                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2072,11 +2099,11 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         Intent intent= new Intent("com.zaldedex.Classic.Country.Music.Radio75593.PlaylistManager.action.EXPAND", null
         , getApplicationContext(), Radio75593_PlaylistManager.class);
         PlaylistExpander expander= new PlaylistExpander(this);
-        expander.key= "Radio75593/radio_playlist_401260_432666_75593";
+        expander.path= "Radio75593/radio_playlist_401260_432666_75593";
         expander.expandMode= ExpandMode.AUTOMATIC;
         expander.shuffleMode= currentShuffleMode();
         expander.repeatMode= RepeatMode.OFF;
-        expander.id= getClass().getName();
+        expander.ownerClassName= getClass().getName();
         Radio75593_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75593_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75593_track_titles);
@@ -2116,16 +2143,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             // once, whether or not playback started.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist= playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service is loaded, or is paused on a different
+                // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack= -1;
                 autoPlayPending= false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist= playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending= false;
@@ -2140,7 +2167,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
 
     private ShuffleMode currentShuffleMode()
     {
-        ShuffleMode mode= ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode= ShuffleMode.valueOf(getPreferencesStore().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2178,7 +2205,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 // The title is reapplied only when no title view is cached, which is after onStop
                 // or playTrack has cleared it.
                 if (trackTitleView == null) {
-                    String title= audioService.getCurrentTitle();
+                    String title= audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position= audioService.getPosition();
@@ -2218,7 +2245,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         if (refreshMenuItem != null) {
             // The spin can only be started on an existing menu item. Before the menu is built, the
             // request is remembered in refreshSpinning instead.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinOnResume= false;
         } else {
             // Not visible yet; spin when the menu is created
@@ -2233,7 +2260,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared unconditionally so that a menu created later does not start a spin that is no
         // longer wanted.
@@ -2293,10 +2320,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2305,16 +2332,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop, any title other than the no-track text is blanked. The
                         // no-track text itself stays.
                         String fixed= getString(R.string.no_track);
@@ -2347,7 +2374,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 // showing.
                 if (title == null || title.length() == 0) {
                     title= getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState()
+                } else if (audioService != null && audioService.getState()
                 == AudioService.PlaybackState.Stopped) {
                     String fixed= getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(fixed)) {
@@ -2402,8 +2429,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     refreshPlaybackUi();
                     if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
                     }
                 }
             } else if ("com.zaldedex.Classic.Country.Music.Radio75593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2540,12 +2567,12 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
             // audioService may still be null after this line. Every later use below checks it.
-            audioService= (AudioService)((ServiceBinder)binder).ref.get();
+            audioService= (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound= true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist pl= audioService.getPlaylist();
@@ -2556,7 +2583,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     if (playlist.isSameAs(pl)) {
                         playlist= pl;
                         audioService.playerType= 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter= (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2565,7 +2592,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType= 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Autoplay requested before the service was bound is carried out here, once only.
                 if (autoPlayTrack >= 0) {
@@ -2591,12 +2618,16 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            audioCacheService= (AudioCacheService)((ServiceBinder)binder).ref.get();
+            audioCacheService= (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound= true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75593_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask= new CacheSyncTask();
+            cacheTask.host= Radio75593.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2607,7 +2638,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         }
     };
 
-    // Toggles the elapsed time display while playback is paused or preparing
+    // Toggles the elapsed time display while playback is paused
     private Blinker progressBlinker= new Blinker(new Runnable()
         {
             @Override

@@ -3,7 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 /**
  * Result listener that passes a live stream lookup back to the radio activity for the given item.
  */
-final class Radio75593Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75593Closure15 implements StreamInfoTask.ResultListener {
 	final Radio75593 radio;
 	final AudioItem item;
 	Radio75593Closure15(Radio75593 radio, AudioItem item) {
@@ -17,7 +17,7 @@ final class Radio75593Closure15 implements LiveStreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		switch(resultCode) {
 		// Only result codes -3 and -1 keep the returned HTML on the activity; other codes leave
 		// lastBadHtml as it was.

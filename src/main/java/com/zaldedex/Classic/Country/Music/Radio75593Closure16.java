@@ -12,7 +12,7 @@ final class Radio75593Closure16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio75593.access$5200(radio);
 		radio.trackInfoTitle = item.title;

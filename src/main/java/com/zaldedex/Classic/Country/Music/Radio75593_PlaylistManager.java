@@ -56,8 +56,8 @@ public class Radio75593_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, paused, stale or failed; the status shows which,
-     * except on cancel or pause.
+     * Returns null when the load is cancelled, stale or failed; the status shows which,
+     * except on cancel.
      */
     private Playlist loadPlaylist(String fPl, long maxAgeMilliSecs) {
         Playlist result = null;
@@ -65,12 +65,12 @@ public class Radio75593_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // The time is taken before reading, so the age excludes the time spent in
-                // readFile.
+                // load.
                 long diff, now = System.currentTimeMillis();
-                loader.readFile(this, fPl);
-                // If we've cancelled or if we've been paused, return a null
+                loader.load(this, fPl);
+                // If we've cancelled or the loader failed, return a null
                 // result.
-                if (loader.isCancelled() || loader.isPaused()) return result;
+                if (loader.isCancelled() || loader.hasFailed()) return result;
                 diff = now - loader.timestamp;
                 // A negative difference means a timestamp in the future, which is treated as stale
                 // too. With the default age of 86400000 ms, a file written 90000000 ms ago is
@@ -80,10 +80,10 @@ public class Radio75593_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     result = null;
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Register the loaded playlist with the audio service.
-                    AudioService.registerPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other I/O errors.
@@ -154,7 +154,7 @@ public class Radio75593_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, fPl);
+            loader.save(this, fPl);
             // Notify everyone that we're done.
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
@@ -163,7 +163,7 @@ public class Radio75593_PlaylistManager extends IntentService {
             intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", fPl);
             // Success returns here so the error status and broadcast below run only on an
             // IOException.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                             iPL);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -250,11 +250,11 @@ public class Radio75593_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Stop any expand/load actions that are in progress.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+    	if (builder != null && (builder.isRunning() || builder.isPending())) {
     		builder.cancel();
     	}
     	super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                     } else if (result == null) {
                         // Loading of the playlist failed -- notify everyone.
                         Intent intent1 = new Intent();
-                        // Sent for stale, missing or unreadable files and for a paused loader; the
+                        // Sent for stale, missing or unreadable files and for a failed loader; the
                         // status extra tells them apart.
                         intent1.setAction(Radio75593_PlaylistManager.getActionPrefix()
                                          + "broadcast.PLAYLIST_NOT_LOADED");
@@ -295,7 +295,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                                          status.name());
                         intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                                          fPl);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else if (result != null) {
                         // Notify everyone that we loaded a playlist.
                         Intent intent1 = new Intent();
@@ -307,7 +307,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                         intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", fPl);
                         intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
                                          result.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if ((Radio75593_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -357,7 +357,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                                 builder.addTracks = current.addTracks;
                                 builder.networkMode = current.networkMode;
                                 builder.options = current.options;
-                                result = builder.setTracks(filesArray,
+                                result = builder.expand(filesArray,
                                                            titlesArray,
                                                            descArray,
                                                            typesArray).build();
@@ -377,8 +377,8 @@ public class Radio75593_PlaylistManager extends IntentService {
                         broadcastError(null, iPlaylist);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Release the old playlist.
-                        AudioService.releasePlaylist(current);
+                        // Tell the audio service the playlist was expanded.
+                        AudioService.onPlaylistExpanded(current);
                         if (result != null) {
                             // Notify everyone that we created a playlist.
                             Intent intent1 = new Intent();
@@ -387,7 +387,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
                                              result.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
 
                         // If we wanted to save after expanding, do so now.
