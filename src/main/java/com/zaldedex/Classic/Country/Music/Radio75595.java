@@ -89,7 +89,7 @@ public class Radio75595 extends AndromoActivity
 
     private AudioService audioService;
 
-    private MetadataLoader metadataLoader;
+    private CacheListener metadataLoader;
 
     private View trackInfoView;
 
@@ -110,7 +110,7 @@ public class Radio75595 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can return null, so every
             // later use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Called before the playlist is synced below, so it sees the service's old playlist;
@@ -119,7 +119,7 @@ public class Radio75595 extends AndromoActivity
 
             // If playing but paused, start making the time field blink
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.start();
             }
 
@@ -133,12 +133,12 @@ public class Radio75595 extends AndromoActivity
                     // Service has an empty playlist. Share our playlist with it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sync the playlist with the service's playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView myRecyclerView = recyclerView;
                     PlaylistAdapter myAdapter = (PlaylistAdapter) myRecyclerView.getAdapter();
@@ -174,11 +174,16 @@ public class Radio75595 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio75595_cache.dat");
+
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio75595.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -289,11 +294,11 @@ public class Radio75595 extends AndromoActivity
 
         // This folder and the playlist id must match the values used in onCreate, so that a
         // rebuilt list matches the one the service is already playing.
-        playlistExpander.folder = "Radio75595/radio_playlist_401260_432666_75595";
+        playlistExpander.path = "Radio75595/radio_playlist_401260_432666_75595";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Playlist expandedPlaylist = playlistExpander.build();
         // The manager works on a playlist handed over through a static field, so that field must
@@ -464,7 +469,7 @@ public class Radio75595 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no fixed file to save, so it cannot be used as a ringtone.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -543,16 +548,16 @@ public class Radio75595 extends AndromoActivity
 
                 // The source is appended only when the item has a path; with no title, the source
                 // alone is shown.
-                if (item.hasPath()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                    nowPlaying = nowPlaying + item.source;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                final String path = item.source;
+                final String path = item.uri;
                 // A null item or empty parts still give the template filled with an empty string,
                 // never an empty result. So share callers that test for length 0 only fall back to
                 // the app title if the listening_to template itself is empty.
-                nowPlaying = (path != null && path.length() > 0) ? item.source : "";
+                nowPlaying = (path != null && path.length() > 0) ? item.uri : "";
             }
         }
 
@@ -583,13 +588,13 @@ public class Radio75595 extends AndromoActivity
                 // as having no result.
                 if (result != null && result != LoadResult.empty()) {
                     final String separator = System.getProperty("line.separator");
-                    trackInfoTitle = (result.getDescription().length() > 0) ?
-                            item.title + separator + separator + result.getDescription() : item.title;
+                    trackInfoTitle = (result.getStreamTitle().length() > 0) ?
+                            item.title + separator + separator + result.getStreamTitle() : item.title;
 
-                    // A multi-line listener summary. An onlineStatus of 0 shows as offline; any
+                    // A multi-line listener summary. A status of 0 shows as offline; any
                     // other value shows as online.
                     shoutcastInfo =
-                            getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     separator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                     separator +
@@ -614,7 +619,7 @@ public class Radio75595 extends AndromoActivity
                 trackInfoShowing = true;
                 showDialog(2);
 
-                isNewBadHtml(item.source);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -626,9 +631,24 @@ public class Radio75595 extends AndromoActivity
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio75595 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75595 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75595 radio) {
+        radio.metadataTask = null;
+        return null;
+    }
+
     /**
      * Sets the shuffle mode on both the local and the service playlist, then saves it under
-     * "PLAYLIST_MODE". getPlaylistOrder() does not read that stored value back.
+     * "PLAYLIST_MODE", where getPlaylistOrder() reads it back.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) playlist.shuffleMode = shuffleMode;
@@ -685,12 +705,12 @@ public class Radio75595 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for the positive and the negative button; it tells them
         // apart by the button id it receives.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -714,7 +734,7 @@ public class Radio75595 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -773,25 +793,25 @@ public class Radio75595 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // When the service is playing some other list that does not match the new one, the
                 // method returns early and does not replace it.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // Use the current index from the service playlist
                     int itemIndex = servicePlaylist.getCurrentIndex();
 
                     // The stored index is used only if it still points at the item the service is
                     // actually playing; otherwise the item is looked up in the new list.
-                    if (itemIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         // Get the current item from the player
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             itemIndex = newPlaylist.indexOf(serviceItem);
-                            if (itemIndex == -1) itemIndex = newPlaylist.indexOfSource(serviceItem.source);
+                            if (itemIndex == -1) itemIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else {
                             itemIndex = -1;
                         }
@@ -802,7 +822,7 @@ public class Radio75595 extends AndromoActivity
                     if (newPlaylist.isValidIndex(itemIndex)) newPlaylist.setCurrentIndex(itemIndex);
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This point is also reached when the service had no playlist at all.
@@ -834,10 +854,10 @@ public class Radio75595 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                textColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeRes(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = textColor;
             }
         } else {
@@ -845,10 +865,10 @@ public class Radio75595 extends AndromoActivity
         }
 
         toolbarTint = this.textColor;
-        final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            final int tintColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, resId), this.textColor);
+            final int tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
 
             toolbarTint = tintColor;
         }
@@ -898,12 +918,12 @@ public class Radio75595 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(position);
 
         final PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = myAdapter != null ? (AudioItem) myAdapter.getItemAt(position) : null;
+        final AudioItem item = myAdapter != null ? (AudioItem) myAdapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -954,19 +974,19 @@ public class Radio75595 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play from launch starts a track only if the service is preparing, or is paused
+            // Auto-play from launch starts a track only if the service is stopped, or is paused
             // while holding a different playlist; this keeps it from interrupting the user's
             // current playback.
             if (autoPlayTrack >= 0) {
-                final boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+                final boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                final boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+                final boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -985,10 +1005,12 @@ public class Radio75595 extends AndromoActivity
     }
 
     /**
-     * Always returns SEQUENTIAL: the variable starts non-null, so the fallback branch never runs.
+     * The shuffle mode that setPlaylistMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is
+     * set.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (playlistOrder == null) {
             if (playlist != null) {
@@ -1022,7 +1044,7 @@ public class Radio75595 extends AndromoActivity
                 editor.putInt("listIndex", topItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1036,7 +1058,7 @@ public class Radio75595 extends AndromoActivity
      * on this station.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1071,7 +1093,7 @@ public class Radio75595 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1080,7 +1102,7 @@ public class Radio75595 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1095,7 +1117,7 @@ public class Radio75595 extends AndromoActivity
             if (audioService.hasTrack()) {
                 // Track title
                 if (titleView == null) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     setTitleText(title);
                 }
 
@@ -1130,7 +1152,7 @@ public class Radio75595 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was selected.
         if (position < 0) return;
 
@@ -1141,7 +1163,7 @@ public class Radio75595 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem item = playlist.getItem(itemIndex);
 
@@ -1199,7 +1221,7 @@ public class Radio75595 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1279,7 +1301,7 @@ public class Radio75595 extends AndromoActivity
             // Previous and next go through the service only when it is playing our playlist;
             // otherwise they just move the local selection.
             if (isPlaybackActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio75595.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio75595.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1294,7 +1316,7 @@ public class Radio75595 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio75595.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1309,8 +1331,8 @@ public class Radio75595 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
 
-            // The current mode is not read, so this always starts from OFF and sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1340,7 +1362,7 @@ public class Radio75595 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
-                        final boolean fullscreenOK = !track.type.isLive();
+                        final boolean fullscreenOK = !track.type.isLiveStream();
                         pendingItem = track;
                         // Dialog 3 starts the metadata lookup in onPrepareDialog, using
                         // pendingItem.
@@ -1390,7 +1412,7 @@ public class Radio75595 extends AndromoActivity
                         if (currentItem != null) {
                             SHARE_PLEASE = formatNowPlaying(currentItem);
                             if (SHARE_PLEASE.length() == 0) {
-                                String appTitle = AppInfo.getAppTitle(this, accentColor);
+                                String appTitle = AppUtils.getAppName(this, accentColor);
                                 SHARE_PLEASE = getString(R.string.listening_to, appTitle);
                             }
                         } else {
@@ -1421,7 +1443,7 @@ public class Radio75595 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
-                    if (trackItem != null && trackItem.canDownload() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // A separate request code keeps this PendingIntent from replacing earlier
                         // autoplay intents. The load intent lets the service reload the saved
                         // playlist after the download.
@@ -1436,7 +1458,7 @@ public class Radio75595 extends AndromoActivity
 
                         if (currentPlaylist != null) {
                             autoplayServiceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         autoplayServiceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1457,11 +1479,11 @@ public class Radio75595 extends AndromoActivity
                             // When the cache service is not bound, the download request goes
                             // through startService instead.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.source, false, true, autoplayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheDownloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.source);
+                                cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.uri);
                                 cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                                 cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheDownloadIntent);
@@ -1482,13 +1504,13 @@ public class Radio75595 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
-                    if (trackItem != null && trackItem.canDownload() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.source);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             Intent cacheDownloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.source);
+                            cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.uri);
                             cacheDownloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                             startService(cacheDownloadIntent);
                         }
@@ -1501,7 +1523,7 @@ public class Radio75595 extends AndromoActivity
                 if (audioCacheService != null && playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.source);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1515,14 +1537,14 @@ public class Radio75595 extends AndromoActivity
             case 16:
             {
                 boolean sameAsPlayer =
-                        (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(itemIndex));
+                        (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex));
 
-                // Pause and stop act only when the service is playing our playlist and the row can
-                // be played.
+                // Pause and stop act only when the service is playing our playlist and the row is its
+                // current track.
                 if (sameAsPlayer) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio75595.this, audioService.getClass());
                     startService(pauseIntent);
@@ -1535,12 +1557,12 @@ public class Radio75595 extends AndromoActivity
             case 17:
             {
                 boolean sameAsPlayer =
-                        (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(itemIndex));
+                        (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex));
 
                 if (sameAsPlayer) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1554,22 +1576,22 @@ public class Radio75595 extends AndromoActivity
                 // Reset the cache status of the track
                 boolean playlistChanged = false;
 
-                // Resetting a track that is playing stops playback first. The list is redrawn only
+                // Resetting a track that is playing takes it back to its start first. The list is redrawn only
                 // if something changed and an adapter exists.
                 if (audioService != null && playlist != null) {
-                    boolean sameAsPlayer = (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex));
+                    boolean sameAsPlayer = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                     if (sameAsPlayer) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.pathAt(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         }
 
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.pathAt(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                         playlistChanged = true;
                     }
 
@@ -1593,12 +1615,12 @@ public class Radio75595 extends AndromoActivity
                         boolean handled = false;
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.source);
+                            audioCacheService.deleteItem(trackItem.uri);
                             handled = true;
                         } else {
                             Intent cacheDeleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheDeleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.source);
+                            cacheDeleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", trackItem.uri);
                             startService(cacheDeleteIntent);
 
                             handled = true;
@@ -1653,7 +1675,7 @@ public class Radio75595 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
 
         boolean showingTrackInfo = false;
 
@@ -1708,14 +1730,14 @@ public class Radio75595 extends AndromoActivity
                 // Build the playlist from the list of single tracks
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio75595.this);
 
-                playlistExpander.folder = "Radio75595/radio_playlist_401260_432666_75595";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Radio75595_track_files,
+                playlistExpander.path = "Radio75595/radio_playlist_401260_432666_75595";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Radio75595_track_files,
                         R.array.Radio75595_track_titles, R.array.Radio75595_track_descriptions,
                         R.array.Radio75595_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
@@ -1734,7 +1756,7 @@ public class Radio75595 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded here and read nowhere in this class.
@@ -1751,22 +1773,22 @@ public class Radio75595 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1837,7 +1859,7 @@ public class Radio75595 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1881,7 +1903,7 @@ public class Radio75595 extends AndromoActivity
                 // The current service track takes priority. The playlist's current item is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1889,10 +1911,10 @@ public class Radio75595 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         boolean hasTitle = (SHARE_PLEASE.length() > 0);
                         if (hasTitle) SHARE_PLEASE = SHARE_PLEASE + " ";
-                        SHARE_PLEASE = SHARE_PLEASE + currentItem.source;
+                        SHARE_PLEASE = SHARE_PLEASE + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get the track info from the current playlist
@@ -1901,7 +1923,7 @@ public class Radio75595 extends AndromoActivity
 
                 // Falls back to the app title, so the share text is never empty.
                 if (SHARE_PLEASE.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(Radio75595.this, accentColor);
+                    String appTitle = AppUtils.getAppName(Radio75595.this, accentColor);
                     SHARE_PLEASE = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2117,16 +2139,16 @@ public class Radio75595 extends AndromoActivity
             if (currentItem != null) {
                 // Live streams query stream info unless this source has already failed. Otherwise
                 // the dialog shows without extra info.
-                if (currentItem.type.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     // Get the stream info (song name, bit rate, etc.) unless this source already failed
-                    if (isNewBadHtml(currentItem.source)) {
+                    if (isNewBadHtml(currentItem.uri)) {
                         pendingItem = currentItem;
 
                         Radio75595Closure15 metadataGetter = new Radio75595Closure15(this, currentItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataGetter);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{currentItem.source});
+                        streamInfoTask.execute(new String[]{currentItem.uri});
                     } else {
                         showTrackInfo(currentItem, LoadResult.empty());
                     }
@@ -2143,7 +2165,7 @@ public class Radio75595 extends AndromoActivity
                         AssetFileDescriptor afd = null;
 
                         try {
-                            String assetFile = currentItem.source;
+                            String assetFile = currentItem.uri;
                             String assetFolder = playlist.folder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2163,7 +2185,7 @@ public class Radio75595 extends AndromoActivity
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(metadataGetter);
                         metadataTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{currentItem.source});
+                        trackInfoTask.execute(new String[]{currentItem.uri});
                     }
                 }
             } else {
@@ -2229,7 +2251,7 @@ public class Radio75595 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus pls = Radio75595_PlaylistManager.getStatus(this);
 
@@ -2304,7 +2326,7 @@ public class Radio75595 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first one is still pending; onStop clears
         // it.
@@ -2315,6 +2337,11 @@ public class Radio75595 extends AndromoActivity
                     AudioService.class);
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop; each null check keeps one from
@@ -2381,6 +2408,12 @@ public class Radio75595 extends AndromoActivity
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2436,11 +2469,11 @@ public class Radio75595 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiAvailable = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean wifiAvailable = NetworkState.isWifiConnected();
+                final boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean sameAsPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no item
                     // counts as current.
                     AudioItem currentTrack = (sameAsPlayer) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,7 +2485,7 @@ public class Radio75595 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackNum);
 
                         if (item != null) {
-                            String path = item.source;
+                            String path = item.uri;
 
                             boolean isCurrent = item.isSameAs(currentTrack);
 
@@ -2461,14 +2494,14 @@ public class Radio75595 extends AndromoActivity
 
                                 // A pinned entry is unpinned when its file is missing. Without
                                 // wifi, every entry counts as missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (exists) {
@@ -2482,12 +2515,12 @@ public class Radio75595 extends AndromoActivity
                                 }
 
                                 // The status is the one read before the updates above.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start the download
-                                        activity.audioCacheService.download(item.source);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is left over when no player is
@@ -2528,19 +2561,19 @@ public class Radio75595 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackNum);
 
                         if (item != null) {
-                            String path = item.source;
+                            String path = item.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (exists) {
@@ -2604,7 +2637,7 @@ public class Radio75595 extends AndromoActivity
                 // Update the controls to reflect the new state
 
                 playlistChanged = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2612,8 +2645,8 @@ public class Radio75595 extends AndromoActivity
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The stored modes are not used: repeat is set to OFF and shuffle to
-                    // SEQUENTIAL each time a playlist is loaded.
+                    // The modes saved with the playlist are not used: repeat is set to OFF and
+                    // shuffle to the stored shuffle mode each time a playlist is loaded.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2632,7 +2665,7 @@ public class Radio75595 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlaybackActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 // Start blinking the time field
                                 if (progressBlinker != null) progressBlinker.start();
                             }
@@ -2647,7 +2680,7 @@ public class Radio75595 extends AndromoActivity
                 // Update the controls to reflect the new state
 
                 playlistChanged = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2756,7 +2789,7 @@ public class Radio75595 extends AndromoActivity
                         if (progressBlinker != null) progressBlinker.start();
                         break;
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.getTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
 
                         // Turn off the progress blinker
                         // Disable the play button. Enable the pause button.
@@ -2812,7 +2845,7 @@ public class Radio75595 extends AndromoActivity
                 // unless the title already shows no-track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }

@@ -59,7 +59,7 @@ public class Radio75595_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			if(loader.isCancelRequested()) {
+			if(loader.isCancelled()) {
 				return playlist;
 			}
 			
@@ -73,7 +73,7 @@ public class Radio75595_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
@@ -214,7 +214,7 @@ public class Radio75595_PlaylistManager extends IntentService {
 		// A running save is not interrupted on destroy; load and expand work is asked to stop.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -313,8 +313,8 @@ public class Radio75595_PlaylistManager extends IntentService {
 									expander.artist = playlist.artist;
 									expander.genre = playlist.genre;
 									expander.album = playlist.album;
-									expander.artwork = playlist.artwork;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.imageUrl = playlist.imageUrl;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -370,7 +370,7 @@ public class Radio75595_PlaylistManager extends IntentService {
 			if ("com.zaldedex.Classic.Country.Music.Radio75595.PlaylistManager.action.CANCEL".equals(action)) {			
 				cancelRequested=true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

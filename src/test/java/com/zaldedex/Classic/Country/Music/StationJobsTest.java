@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75592" },
 				{ "Radio75593" },
+				{ "Radio75595" },
 		});
 	}
 
