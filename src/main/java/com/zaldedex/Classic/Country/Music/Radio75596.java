@@ -130,7 +130,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     });
 
     @Override
-    public final void playTrackAt(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -140,7 +140,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildContextMenu(android.view.ContextMenu menu, int index) {
+    public final void onCreateContextMenu(android.view.ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
                         if(item!=null) {
@@ -182,7 +182,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -327,7 +327,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             // audioService from being used while it is null.
             if (!isPlayingCurrentPlaylist()) {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -341,13 +341,13 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                 return;
             }
-            Intent i = new Intent(audioService.getPrevAction(), null, Radio75596.this,
+            Intent i = new Intent(audioService.getPreviousAction(), null, Radio75596.this,
                     audioService.getClass());
             startService(i);
         } else if (id == R.id.next) {
             if (!isPlayingCurrentPlaylist()) {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -365,16 +365,16 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                     audioService.getClass());
             startService(i);
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // repeatMode is always OFF here, so every press sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each press moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -518,11 +518,11 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                             currentPlaylist.id);
                 }
                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio75596_PlaylistManager.getPrefix());
+                        Radio75596_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
                     playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", itemTitle);
                 }
-                Intent loadIntent = Radio75596_PlaylistManager.createLoadIntent(this,
+                Intent loadIntent = Radio75596_PlaylistManager.buildLoadIntent(this,
                         "Radio75596_playlist.json");
                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -594,12 +594,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                 if (audioService == null || playlist == null) break;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                 if (!playingThisTrack) break;
 
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         Radio75596.this, audioService.getClass());
@@ -609,12 +609,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (audioService == null || playlist == null) break;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                 if (!playingThisTrack) break;
 
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         Radio75596.this, audioService.getClass());
@@ -626,21 +626,21 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService == null || playlist == null) break;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                 boolean doRefresh = false;
                 if (playingThisTrack) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoStart(false);
+                    audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getCacheKey(index),
+                        audioCacheService.setItemProgress(playlist.getItemUri(index),
                                 0);
                     }
                     doRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getCacheKey(index),
+                    audioCacheService.setItemProgress(playlist.getItemUri(index),
                             0);
                     doRefresh = true;
                 }
@@ -729,7 +729,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -771,9 +771,9 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         }
 
         resumePending = false;
-        // When the playlist manager has not started, an expandable playlist is loaded from its
-        // saved file. Otherwise the playlist is built straight from the resource arrays.
-        if (!Radio75596_PlaylistManager.isStarted(this)) {
+        // When the playlist manager is not loading or expanding, an expandable playlist is loaded
+        // from its saved file. Otherwise the playlist is built straight from the resource arrays.
+        if (!Radio75596_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75596_track_types,
                     R.array.Radio75596_track_files);
             if (playlistExpandable) {
@@ -788,7 +788,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio75596_track_titles, R.array.Radio75596_track_descriptions,
                         R.array.Radio75596_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playlistMode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -813,7 +813,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ad);
+        AdManager.loadBanner(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -858,22 +858,22 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
         }
 
@@ -920,7 +920,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ad);
+        AdManager.loadBanner(this, ad);
     }
 
     /**
@@ -961,7 +961,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             // it shares the playlist's current item, and as a last resort the app name.
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now_playing_text = audioService.getNowPlayingText();
                     if (now_playing_text != null && now_playing_text.length() > 0 &&
                             !now_playing_text.equals(getString(R.string.no_track))) {
@@ -1019,12 +1019,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
             }
@@ -1279,7 +1279,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Asset paths are relative to the playlist's base directory, if any.
                         String path = item.uri;
-                        String basePath = playlist.baseDirectory;
+                        String basePath = playlist.folder;
                         // Example: with baseDirectory "music" and uri "a.mp3", the asset path is
                         // "music/a.mp3". A null or empty base uses the uri unchanged.
                         String assetPath = basePath != null && !"".equals(basePath) ? basePath + "/" + path : path;
@@ -1321,7 +1321,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus state = Radio75596_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -1404,6 +1404,11 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1444,15 +1449,15 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves an expandable playlist unless a save is already running. It then stops the cache sync,
-     * unbinds and unregisters everything that onStart set up.
+     * Saves an expandable playlist unless a save or expansion is running. It then stops the cache
+     * sync, unbinds and unregisters everything that onStart set up.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        // The isSaving check keeps two save requests from overlapping.
-        if (playlistExpandable && !Radio75596_PlaylistManager.isSaving(this)) {
+        // The isSavingOrExpanding check keeps a save from overlapping a running save or expansion.
+        if (playlistExpandable && !Radio75596_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1467,6 +1472,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1509,6 +1520,21 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio75596 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75596 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75596 radio) {
+        radio.currentTask = null;
+        return null;
+    }
+
     private static String getBroadcastEventName() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -1523,10 +1549,10 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio75596/radio_playlist_401260_432666_75596";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio75596_PlaylistManager.setPlaylist(expander.build());
+        Radio75596_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75596_track_files);
         serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID",
@@ -1569,7 +1595,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on a different playlist. A
             // track the user paused in this playlist is not restarted.
             if (audioService.isStopped() ||
@@ -1579,7 +1605,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrack = -1;
             resumePending = false;
         } else if (resumePending) {
-            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !thisPlaylist)) {
                 // A pending resume always restarts from the first track.
@@ -1752,7 +1778,8 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(text).a(onClick).b(onClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1796,7 +1823,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", audioItem);
-        serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.baseDirectory);
+        serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(serviceIntent);
@@ -1894,7 +1921,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         accentColor = textColor;
         int resId = ThemeUtils.getThemeResId(Radio75596.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1922,7 +1949,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1995,10 +2022,10 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service's playlist equals the one already shown, no index carry-over is
                 // needed. Only playerState is copied before the new playlist is installed.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service must not be replaced by this screen's
                     // reload.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -2073,13 +2100,13 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     /**
      * Updates both this playlist and the service's copy, then stores the mode under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
-        if (playlist != null) playlist.playlistMode = mode;
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+        if (playlist != null) playlist.shuffleMode = mode;
 
         Playlist servicePlaylist = null;
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2098,18 +2125,19 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * mode is never null, so this always returns SEQUENTIAL.
+     * The mode that setPlaylistMode stores under PLAYLIST_MODE, SEQUENTIAL until one is stored.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2131,7 +2159,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null,
                 Radio75596.this, audioService.getClass());
@@ -2234,7 +2262,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 Radio75596.this, Radio75596_PlaylistManager.class);
         serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                 "Radio75596_playlist.json");
-        Radio75596_PlaylistManager.setPlaylist(playlist);
+        Radio75596_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2252,7 +2280,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshMenu() {
         boolean menuActive;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             menuActive = false;
         } else {
             menuActive = true;
@@ -2263,7 +2291,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2361,12 +2389,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
                 currentTimeView.postDelayed(progressRunnable, 1000);
@@ -2388,7 +2416,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     setCurrentTime(TimeFormatter.format(currentTime));
@@ -2403,7 +2431,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             if (currentTime != -1) {
                 setCurrentTime(TimeFormatter.format(currentTime));
             } else {
@@ -2425,7 +2453,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
@@ -2442,15 +2470,15 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 // case this activity's playlist is pushed to the service instead of being
                 // replaced.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // Only a playlist that isSamePlaylist reports as the same one is adopted. From
+                    // Only a playlist that isSameAs reports as the same one is adopted. From
                     // then on, the list view and the service share one Playlist object, so index
                     // changes made by either are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use service playlist if available
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2460,7 +2488,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested auto-play track wins over a pending resume. Both are one-shot, so
                 // they are reset to -1 and false before returning.
@@ -2491,12 +2519,17 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
 
             audioCacheService.mergeCacheFile("Radio75596_cache.dat");
+
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio75596.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2642,16 +2675,16 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 // playlist with the old one. A service with no playlist also counts as a match.
                 boolean thisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio75596_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio75596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2678,16 +2711,16 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                 boolean thisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio75596_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio75596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2741,11 +2774,11 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row in
                     // this playlist matches it as current.
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
@@ -2761,7 +2794,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                         String fromUri = item.uri;
 
-                        boolean foundCurrentItem = item.matches(currentItem);
+                        boolean foundCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2769,14 +2802,14 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                             // A downloaded flag whose file is missing is cleared. An item in the
                             // DOWNLOADED state gets its flag set if its file exists, and is reset
                             // to NONE if the file is gone.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // Drop the downloaded flag if the cached file is gone.
-                                if (!(cacheAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+                                if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri,
@@ -2842,8 +2875,8 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                        if (cacheItem.downloaded) {
-                            if (cacheAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                        if (cacheItem.cached) {
+                            if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2851,7 +2884,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                            if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(fromUri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(fromUri,

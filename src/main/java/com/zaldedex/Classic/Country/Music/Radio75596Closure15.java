@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class Radio75596Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75596Closure15 implements StreamInfoTask.ResultListener {
 	
 	Radio75596Closure15(
 		final Radio75596 paramRadio75596,
@@ -10,7 +10,7 @@ final class Radio75596Closure15 implements LiveStreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
+	public final void onResult(final LoadResult trackInfo) {
 		// Passes the result and the item it was requested for back to the activity.
 		Radio75596.access$3100(outer, item, trackInfo);
 	}

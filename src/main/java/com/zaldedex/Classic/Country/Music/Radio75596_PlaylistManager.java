@@ -102,7 +102,7 @@ public class Radio75596_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileStore.createPlaylist(this);
+				playlist = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -265,7 +265,7 @@ public class Radio75596_PlaylistManager extends IntentService {
 		// A save in progress is left running. A load is marked cancelled directly on the loader
 		// state.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+			if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -385,7 +385,7 @@ public class Radio75596_PlaylistManager extends IntentService {
                             if (unexpandedPlaylist != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
-                                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.type);
+                                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 
                                     if (expander != null) {
                                         String[] files = resources.getStringArray(filesResId);
@@ -393,13 +393,13 @@ public class Radio75596_PlaylistManager extends IntentService {
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                        expander.title=unexpandedPlaylist.title;
+                                        expander.name=unexpandedPlaylist.name;
                                         expander.author=unexpandedPlaylist.author;
                                         expander.description=unexpandedPlaylist.description;
                                         expander.imageUrl=unexpandedPlaylist.imageUrl;
 
-                                        Playlist.PlaylistExpander p2=expander.withTracks( files, titles, descriptions, trackTypes);
-                                        Playlist playList= p2.expand();
+                                        Playlist.PlaylistExpander p2=expander.expand( files, titles, descriptions, trackTypes);
+                                        Playlist playList= p2.build();
                                         playlist=playList;
                                     }
                                 }

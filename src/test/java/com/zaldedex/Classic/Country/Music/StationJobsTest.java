@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75592" },
 				{ "Radio75593" },
 				{ "Radio75595" },
+				{ "Radio75596" },
 		});
 	}
 
