@@ -3,6 +3,7 @@ package com.zaldedex.Classic.Country.Music;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * The device's network as the audio cache sees it. AudioCacheService.onCreate hands it the app
@@ -38,6 +39,14 @@ public class NetworkState
 	{
 		NetworkInfo info = getManager().getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	/**
+	 * True when the device's external storage is mounted.
+	 */
+	public static boolean isExternalStorageReady()
+	{
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**

@@ -160,6 +160,10 @@ public class Radio75597 extends AndromoActivity
 			// merged into it.
 			Radio75597.this.audioCacheService.selectCacheFile("audio_cache.dat");
 			Radio75597.this.audioCacheService.mergeCacheFile("Radio75597_cache.dat");
+			// Brings the list's cache states in line with the files and the player.
+			Radio75597.this.cacheSyncTask = new CacheSyncTask();
+			Radio75597.this.cacheSyncTask.activity = Radio75597.this;
+			Radio75597.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -300,7 +304,7 @@ public class Radio75597 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -318,6 +322,29 @@ public class Radio75597 extends AndromoActivity
 
 	private static String getEventName() {
 		return "Radio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Static bridges for the track-info callbacks: showTrackInfo reaches the private method, the
+	 * others clear the pending item, the dialog scroll offset and the finished lookup task.
+	 */
+	static void showTrackInfo(Radio75597 radio, AudioItem item, LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	static AudioItem resetTrackInfo(Radio75597 radio) {
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static int refreshTrackInfoViews(Radio75597 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static TrackInfoTask setTrackInfoVisible(Radio75597 radio) {
+		radio.trackInfoTask = null;
+		return null;
 	}
 
 	/**
@@ -342,8 +369,8 @@ public class Radio75597 extends AndromoActivity
 						separator = System.getProperty("line.separator");
 						// When the server title is non-empty it goes under the item title,
 						// separated by a blank line.
-						if (result.getServerTitle().length() > 0) {
-							Radio75597.this.trackInfoTitle = item.title + separator + separator + result.getServerTitle();
+						if (result.getStreamTitle().length() > 0) {
+							Radio75597.this.trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
 						} else {
 							Radio75597.this.trackInfoTitle = item.title;
 						}
@@ -370,7 +397,8 @@ public class Radio75597 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a()
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -615,7 +643,7 @@ public class Radio75597 extends AndromoActivity
 		if (color == -1) {
 			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.toolbarThemeColor = color;
@@ -781,7 +809,7 @@ public class Radio75597 extends AndromoActivity
 		if (this.audioService != null && loaded != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.getEmpty();
+				Playlist.ensureInitialized();
 				// Three cases are handled here. If the service already holds this activity's
 				// playlist, only the player state is copied. If it holds a different playlist that
 				// is not the loaded one either, the method returns early and the service keeps
@@ -797,12 +825,12 @@ public class Radio75597 extends AndromoActivity
 					// list, first by the item itself and then by its uri, in case entries were
 					// rebuilt with equal uris but as different objects.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOf(currentItem.uri);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -842,6 +870,10 @@ public class Radio75597 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.serviceConnection, 1);
+		}
+
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 
 		if (this.audioReceiver == null) {
@@ -889,9 +921,9 @@ public class Radio75597 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved on stop only if it is expandable and the manager is not busy, so a
-		// save does not overlap a running load or expand.
-		if (this.playlistExpandable && !Radio75597_PlaylistManager.isBusy(this)) {
+		// The playlist is saved on stop only if it is expandable and the manager is not saving or
+		// expanding, so a save does not overlap that work.
+		if (this.playlistExpandable && !Radio75597_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -905,6 +937,12 @@ public class Radio75597 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 
 		if (this.audioReceiver != null) {
@@ -932,12 +970,12 @@ public class Radio75597 extends AndromoActivity
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75597.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Radio75597_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio75597/radio_playlist_401260_432666_75597";
+		expander.path = "Radio75597/radio_playlist_401260_432666_75597";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = this.getClass().getName();
-		Radio75597_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio75597_PlaylistManager.setLastLoadedPlaylist(expander.build());
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75597_track_files);
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID",
@@ -1008,11 +1046,11 @@ public class Radio75597 extends AndromoActivity
 	}
 
 	/**
-	 * mode starts as SEQUENTIAL, so the fallbacks below are never reached and shuffle is always
-	 * sequential here.
+	 * The mode that setPlaylistMode persists under PLAYLIST_MODE, SEQUENTIAL until one is stored.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(this.getPlayerPreferences().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1099,7 +1137,7 @@ public class Radio75597 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1109,7 +1147,7 @@ public class Radio75597 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1152,7 +1190,7 @@ public class Radio75597 extends AndromoActivity
 				null, this, Radio75597_PlaylistManager.class);
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
 				"Radio75597_playlist.json");
-		Radio75597_PlaylistManager.setPendingPlaylist(this.playlist);
+		Radio75597_PlaylistManager.setLastLoadedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1210,7 +1248,7 @@ public class Radio75597 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameResId == -1) {
-			this.appNameResId = AppUtils.getAppNameResId(this);
+			this.appNameResId = AppUtils.getAccentColor(this);
 		}
 
 		// A saved pending lookup counts as restoring track info. That forces a playlist reload
@@ -1251,10 +1289,10 @@ public class Radio75597 extends AndromoActivity
 		}
 
 		this.autoPlayPending = false;
-		// While a load is already pending in the playlist manager, no new load is started.
+		// While the playlist manager is already loading or expanding, no new load is started.
 		// Expandability is recomputed only on a cold start, because otherwise it was restored from
 		// the saved state.
-		if (!Radio75597_PlaylistManager.isLoadPending(this)) {
+		if (!Radio75597_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists go through the manager service, served from its saved file if
 			// it is under a day old (86400000 ms). Others are built directly from the resource
 			// arrays.
@@ -1277,7 +1315,7 @@ public class Radio75597 extends AndromoActivity
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio75597/radio_playlist_401260_432666_75597";
+				expander.path = "Radio75597/radio_playlist_401260_432666_75597";
 				expander = expander.fromResources(this, R.array.Radio75597_track_files, R.array.Radio75597_track_titles,
 						R.array.Radio75597_track_descriptions, R.array.Radio75597_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1301,7 +1339,7 @@ public class Radio75597 extends AndromoActivity
 		}
 
 		this.setVolumeControlStream(3);
-		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1450,7 +1488,7 @@ public class Radio75597 extends AndromoActivity
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1570,8 +1608,8 @@ public class Radio75597 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Radio75597_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio75597_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1599,7 +1637,7 @@ public class Radio75597 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1696,7 +1734,7 @@ public class Radio75597 extends AndromoActivity
 							this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1803,7 +1841,7 @@ public class Radio75597 extends AndromoActivity
 							}
 
 							intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio75597_PlaylistManager.getPrefix());
+									Radio75597_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 							}
@@ -1906,7 +1944,7 @@ public class Radio75597 extends AndromoActivity
 						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoStart(false);
-							this.audioService.resetTrack();
+							this.audioService.resetPosition();
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 							}
@@ -1957,18 +1995,18 @@ public class Radio75597 extends AndromoActivity
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Radio75597.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Radio75597.this.showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2181,18 +2219,7 @@ public class Radio75597 extends AndromoActivity
 					// dialog opens straight away with only the title.
 					if (this.differsFromLastBad(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(LoadResult result) {
-								// A null result records this uri as failed, which suppresses the
-								// next lookup for it.
-								if (result == null) {
-									Radio75597.this.lastBadHtml = item.uri;
-								}
-
-								Radio75597.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoResultListener streamListener = new TrackInfoResultListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2204,32 +2231,7 @@ public class Radio75597 extends AndromoActivity
 				}
 
 				this.pendingTrackInfoItem = item;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-						Radio75597.this.trackInfoTask = null;
-						Radio75597.this.pendingTrackInfoItem = null;
-						if (Radio75597.this.handler != null) {
-							Radio75597.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio75597.this.removeDialog(3);
-									// An empty title from the lookup falls back to the playlist
-									// item's title.
-									Radio75597.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									Radio75597.this.trackInfoArtist = artist;
-									Radio75597.this.trackInfoAlbum = album;
-									Radio75597.this.trackInfoYear = year;
-									Radio75597.this.trackInfoShoutcast = "";
-									Radio75597.this.trackInfoDescription = item.description;
-									Radio75597.this.trackInfoScrollY = 0;
-									Radio75597.this.showingTrackInfo = true;
-									Radio75597.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				ShowTrackInfoCallback infoListener = new ShowTrackInfoCallback(this, item);
 
 				// Asset tracks are read from the packaged assets, under the playlist folder when
 				// one is set. Any other track is queried remotely by uri.
@@ -2250,12 +2252,7 @@ public class Radio75597 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio75597.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new ShowBlankTrackInfoRunnable(this, item));
 						}
 					}
 					return;
@@ -2268,14 +2265,9 @@ public class Radio75597 extends AndromoActivity
 			}
 
 			// Without a pending item there is nothing to look up, so the progress dialog is
-			// removed on the next main-thread pass.
+			// removed on the next main-thread pass and the failure is told.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio75597.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2317,7 +2309,7 @@ public class Radio75597 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2333,7 +2325,7 @@ public class Radio75597 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2383,9 +2375,9 @@ public class Radio75597 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// A cached file counts as present only while external storage
 									// is ready and the file exists at the cache service's path for
 									// that name. If either check fails, the item's file flag is
@@ -2455,9 +2447,9 @@ public class Radio75597 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -2505,7 +2497,7 @@ public class Radio75597 extends AndromoActivity
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Radio75597.this.getPlaylistMode();
-				loaded = Radio75597_PlaylistManager.getLoadedPlaylist();
+				loaded = Radio75597_PlaylistManager.getLastLoadedPlaylist();
 				if (loaded != null) {
 					Radio75597.this.playlist = loaded;
 					Radio75597.this.playlist.repeatMode = repeatMode;
@@ -2545,7 +2537,7 @@ public class Radio75597 extends AndromoActivity
 
 					repeatMode = Playlist.RepeatMode.OFF;
 					shuffleMode = Radio75597.this.getPlaylistMode();
-					loaded = Radio75597_PlaylistManager.getLoadedPlaylist();
+					loaded = Radio75597_PlaylistManager.getLastLoadedPlaylist();
 					if (loaded != null) {
 						Radio75597.this.playlist = loaded;
 						Radio75597.this.playlist.repeatMode = repeatMode;

@@ -96,14 +96,14 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 			try {
 
-				// Taken before open so that time spent opening is not counted in the age.
+				// Taken before load so that time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
 				if (playlistStore.isCancelled() == false && playlistStore.hasFailed() == false) {
 
-					long currentAge = now - playlistStore.savedAtMillis;
+					long currentAge = now - playlistStore.timestamp;
 
 					// A negative age means the save time is in the future, and that also counts as
 					// stale. Example: saved at 1,000 and now 87,401,000 with a one-day limit gives
@@ -115,7 +115,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 					} else {
 
-						p = playlistStore.readPlaylist(this);
+						p = playlistStore.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
@@ -198,7 +198,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent event = new Intent();
@@ -309,7 +309,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 			if (playlistStore != null) {
 
-				if (playlistStore.isReading() != false || playlistStore.isWriting() != false) {
+				if (playlistStore.isRunning() != false || playlistStore.isPending() != false) {
 
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -321,7 +321,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 		if (playlistExpander != null) {
 
-			if (playlistExpander.isStarting() != false || playlistExpander.isRunning() != false) {
+			if (playlistExpander.isPending() != false || playlistExpander.isRunning() != false) {
 
 				playlistExpander.cancel();
 
@@ -443,7 +443,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 						if (r != null) {
 
 							playlistExpander = new Playlist.PlaylistExpander(oldLastLoadedPlaylist.id,
-									oldLastLoadedPlaylist.title);
+									oldLastLoadedPlaylist.name);
 
 							if (playlistExpander != null) {
 
@@ -457,9 +457,9 @@ public class Radio75597_PlaylistManager extends IntentService {
 								playlistExpander.description = oldLastLoadedPlaylist.description;
 								playlistExpander.category = oldLastLoadedPlaylist.category;
 								playlistExpander.author = oldLastLoadedPlaylist.author;
-								playlistExpander.artwork = oldLastLoadedPlaylist.artwork;
+								playlistExpander.imageUrl = oldLastLoadedPlaylist.imageUrl;
 
-								p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 

@@ -1,7 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
 final class TrackInfoResultListener
-  implements TrackInfoLoader.ResultListener
+  implements StreamInfoTask.ResultListener
 {
   final Radio75597 radio;
   final AudioItem item;

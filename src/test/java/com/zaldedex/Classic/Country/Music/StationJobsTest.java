@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75593" },
 				{ "Radio75595" },
 				{ "Radio75596" },
+				{ "Radio75597" },
 		});
 	}
 
