@@ -1,6 +1,6 @@
 package com.zaldedex.Classic.Country.Music;
 
-final class AudioLoadCallback implements LiveStreamInfoTask.ResultListener {
+final class AudioLoadCallback implements StreamInfoTask.ResultListener {
 
 	final Radio75599 radio;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class AudioLoadCallback implements LiveStreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 
 		Radio75599.access$3100(radio, item, loadResult);
 	}
 
 	@Override
-	public final void onFilePathChanged(final String html, final int resultCode) {
+	public final void onError(final String html, final int resultCode) {
 
 		switch (resultCode) {
 		// Only result codes -3 and -1 record the html; any other code leaves lastBadHtml

@@ -87,7 +87,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       // The binder holds the service through a reference that get() may return null for, so
       // audioService can be null even after a successful bind; every use below checks it.
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       // The UI is refreshed before any playlist is handed over, so it reflects whatever the
@@ -112,15 +112,15 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           // Initialize the service:
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setFileScan(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSameList(svcPlaylist))
+        else if (playlist.isSameAs(svcPlaylist))
         {
           // The activity adopts the service's instance of the same list, so the current index and
           // state it shows are the ones the service is advancing.
           playlist = svcPlaylist;
           audioService.playerType = 3;
-          audioService.setFileScan(false);
+          audioService.setAutoStart(false);
           // Update the UI with the latest from the service:
           final Playlist setList = svcPlaylist;
           PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -160,12 +160,17 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     @Override public final void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.service.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       audioCacheBound = true;
 
       // Set current default cache file, and merge old file on to it if necessary
       audioCacheService.selectCacheFile("audio_cache.dat");
       audioCacheService.mergeCacheFile("Radio75599_cache.dat");
+
+      // Bring the list's cache states in line with the files and the player
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Radio75599.this;
+      cacheSyncTask.execute();
     }
 
     @Override public final void onServiceDisconnected(ComponentName name)
@@ -327,7 +332,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
     if (themeId == -1)
     {
-      themeId = AppResources.getThemeId(this);
+      themeId = AppUtils.getAccentColor(this);
     }
 
     // gettingTrackInfo becomes true when a track-info dialog was showing or a lookup was still
@@ -379,7 +384,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         {
           // Blend the CSV with any saved data, auto-expand mode.
           Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-          builder.httpFilesUrl = "Radio75599/radio_playlist_401260_432666_75599";
+          builder.path = "Radio75599/radio_playlist_401260_432666_75599";
           // Notice the track files, titles, descriptions, and types arrays:
           builder = builder.fromResources(this,
             R.array.Radio75599_track_files,
@@ -409,7 +414,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     // Routes the hardware volume keys to the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Get initial display rotation and track it
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -570,7 +575,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         // changeTrack is taken before the playlist is replaced, since the check has to compare the
         // service's list against the old UI list.
         boolean changeTrack = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameList(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -615,7 +620,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       else if ("com.zaldedex.Classic.Country.Music.Radio75599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean changeTrack = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameList(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -822,7 +827,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       if (item != null)
       {
         // If item is HTTP stream, then abort
-        if (item.trackType.isStream())
+        if (item.type.isLiveStream())
         {
           // Generate status message
           String message = getString(
@@ -894,7 +899,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
    * The group id of each entry encodes the action: 6 track info, 1–3 sound types and 4 share. The
    * item id carries the playlist position that onContextItemSelected reads back.
    */
-  @Override public void onCreateItemContextMenu(ContextMenu menu, int position)
+  @Override public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -928,7 +933,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         AudioItem selected = playlist.getItem(index);
         if (selected != null)
         {
-          selected.trackType.isStream();
+          selected.type.isLiveStream();
           pendingItem = selected;
           // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for pendingItem
           // when it is shown.
@@ -980,7 +985,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             {
               String msg = describeNowPlaying(selected);
               String message = msg.length() == 0 ? getString(
-                R.string.listening_to, AppResources.getAppName(this, themeId)) : msg;
+                R.string.listening_to, AppUtils.getAppName(this, themeId)) : msg;
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1003,7 +1008,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(index);
-          if (selected != null && selected.isDownloadable() && !selected.trackType.isStream())
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
           {
             // Two separate request codes are used, so the autoplay intent and the nested load
             // intent stay distinct PendingIntents and neither overwrites the other.
@@ -1014,7 +1019,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             if (list != null) playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", list.id);
-            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75599_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75599_PlaylistManager.getPackagePrefix());
             if (title != null && !title.isEmpty()) playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 
             // The load intent travels with the play intent, so the service can restore the
@@ -1030,7 +1035,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
               // request goes through an intent to start the service.
               if (audioCacheService != null)
               {
-                audioCacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
               }
               else
               {
@@ -1055,7 +1060,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         {
           AudioItem selected = playlist.getItem(index);
-          if (selected != null && selected.isDownloadable() && !selected.trackType.isStream())
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
@@ -1094,11 +1099,11 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       case 16:
         // Pause
         if (audioService != null && playlist != null
-          && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setFileScan(false);
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          audioService.setAutoStart(false);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
@@ -1106,11 +1111,11 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       case 17:
         // Stop
         if (audioService != null && playlist != null
-          && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.playerType = 3;
-          audioService.setFileScan(false);
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          audioService.setAutoStart(false);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
         break;
@@ -1120,19 +1125,19 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null)
         {
           boolean changed = false;
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.playerType = 3;
-            audioService.setFileScan(false);
-            audioService.resetPlayer();
+            audioService.setAutoStart(false);
+            audioService.resetPosition();
             // Resetting the cached position to 0 makes the next play start from the beginning. For
             // a track that is not current, only the stored position is cleared.
-            if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemKey(index), 0);
+            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
             changed = true;
           }
 
@@ -1187,7 +1192,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
               audioService.playerType = 3;
 
-              Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+              Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
               intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
               intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
               startService(intent);
@@ -1200,7 +1205,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       case R.id.pause:
         if (audioService != null)
           {
-            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
           }
       break;
@@ -1208,7 +1213,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       case R.id.stop:
         if (audioService != null)
           {
-            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
           }
       break;
@@ -1217,7 +1222,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           // Do we have a service? Then we can handle the control here:
           if (isPlaylistPlaying())
           {
-            Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
               startService(intent);
           }
           // Otherwise, just move the playlist's track index
@@ -1234,7 +1239,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         // Same as above - try to control using service if available.
           if (isPlaylistPlaying())
           {
-            Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
               startService(intent);
           }
           else if (playlist != null)
@@ -1263,8 +1268,8 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       break;
 
       case R.id.indicator_repeat:
-        // The repeat mode always starts from OFF, so this tap always selects ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode)
               {
@@ -1332,7 +1337,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   @Override public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent intent)
@@ -1400,7 +1405,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     // Are we coming back from the setting screen? Then refresh the playlist
     if (playlistExpandable)
     {
-      AdManager.resetAds();
+      AdManager.refresh();
       // An EXPANDED status leads to a fresh expand, while SAVED reloads the file under the usual
       // one-day age limit.
       PlaylistStatus status = Radio75599_PlaylistManager.readStatus(this);
@@ -1463,23 +1468,23 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           .inflate(R.layout.audio_track_info, null);
         // Dialog 2 is the track-info sheet. Closing it by OK or by cancel clears showingTrackInfo,
         // so it is not shown again after recreation.
-        return new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override public void onClick(android.content.DialogInterface dialog, int which)
             {
               // Just dismiss (OK) click.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
 
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1638,7 +1643,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null)
         {
           AudioItem item = pendingItem;
-          if (item.trackType.isStream())
+          if (item.type.isLiveStream())
           {
             // A stream whose URI equals lastBadHtml is not queried again and shows the basic info
             // at once.
@@ -1647,12 +1652,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
               pendingItem = item;
               AudioLoadCallback callback = new AudioLoadCallback(this, item);
 
-              infoTask = new StreamInfoTask(callback);
-              infoTask.execute(item.uri);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+              infoTask = streamInfoTask;
+              streamInfoTask.execute(new String[]{ item.uri });
             }
             else
             {
-              showTrackInfo(item, LoadResult.none());
+              showTrackInfo(item, LoadResult.empty());
             }
           }
           else
@@ -1662,7 +1668,8 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
             if (item.isAsset())
             {
-              infoTask = new AssetInfoTask(callback);
+              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+              infoTask = assetInfoTask;
 
               try
               {
@@ -1675,7 +1682,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
                   path = folder + "/" + path;
                 }
 
-                infoTask.execute(getAssets().openFd(path));
+                assetInfoTask.execute(new android.content.res.AssetFileDescriptor[]{ getAssets().openFd(path) });
               }
               catch (IOException eio)
               {
@@ -1691,8 +1698,9 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-              infoTask = new RemoteTrackInfoTask(callback);
-              infoTask.execute(item.uri);
+              RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
+              infoTask = remoteInfoTask;
+              remoteInfoTask.execute(new String[]{ item.uri });
             }
           }
         }
@@ -1841,7 +1849,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         // An active service supplies the live now-playing text, and a share link is appended when
         // the current item has one. Otherwise the text is built from the playlist's current item.
         // With neither, the message names the app.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
           // Use service to get the data
           String listenStatus = audioService.getNowPlayingText();
@@ -1852,7 +1860,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           }
 
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasShareLink())
+          if (current != null && current.hasShareableUri())
           {
             // Append URL if available:
             if (msg.length() > 0) msg += " ";
@@ -1866,7 +1874,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         }
 
         String message = msg.length() == 0 ? getString(
-          R.string.listening_to, AppResources.getAppName(this, themeId)) : msg;
+          R.string.listening_to, AppUtils.getAppName(this, themeId)) : msg;
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1890,7 +1898,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       case R.id.stop:
         if (audioService != null)
         {
-          Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         changedUI = true;
@@ -1932,6 +1940,12 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       // The START action only identifies this bind request. bindService creates the service but
       // does not deliver the intent to onStartCommand.
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Bind to the cache service; its connection starts the cache sync.
+    if (!audioCacheBound)
+    {
+      audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Create an instance of the receiver if necessary
@@ -1992,6 +2006,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       serviceStarting = false;
     }
 
+    if (audioCacheBound)
+    {
+      unbindService(cacheConnection);
+      audioCacheBound = false;
+      audioCacheService = null;
+    }
+
     // Destroy the receivers
     if (audioServiceReceiver != null)
     {
@@ -2035,14 +2056,14 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     // Re-assign colors; -1 means take the color from the toolbar theme
     if (textColor == -1)
     {
-      int colorId = ThemeColors.getThemeResource(this, R.attr.toolbar_theme);
-      if (colorId != 0) playerColor = ThemeColors.getTextColor(ThemeColors.obtainStyle(this, colorId));
+      int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (colorId != 0) playerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorId));
     }
     else playerColor = textColor;
 
     toolbarTextColor = playerColor;
-    int colorId = ThemeColors.getThemeResource(this, R.attr.toolbar_theme);
-    if (colorId != 0) toolbarTextColor = ThemeColors.getContrastColor(ThemeColors.obtainStyle(this, colorId), playerColor);
+    int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (colorId != 0) toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorId), playerColor);
 
     ImageView img = (ImageView)findViewById(R.id.play);
     if (img != null) img.setColorFilter(playerColor, PorterDuff.Mode.SRC_IN);
@@ -2065,7 +2086,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Builds "title (album, artist, shoutcast) link" and leaves out any empty parts. When there is
+   * Builds "title (album, artist, year) link" and leaves out any empty parts. When there is
    * no title, the URI is used instead, with nothing appended. The result is always wrapped in the
    * listening_to string, so it is never empty.
    */
@@ -2086,7 +2107,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         msg = item.title;
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2124,7 +2145,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           msg += ")";
         }
 
-        if (item.hasShareLink()) 
+        if (item.hasShareableUri()) 
         {
           if (msg.length() > 0) msg += " ";
           msg += item.uri;
@@ -2138,7 +2159,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   private boolean isPlaylistPlaying()
   {
     return audioService != null && playlist != null &&
-      playlist.isSameList(audioService.getPlaylist());
+      playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -2188,7 +2209,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   {
     if (audioService != null && isPlaylistPlaying())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
@@ -2214,9 +2235,9 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setFileScan(false);
+      audioService.setAutoStart(false);
 
-      Intent intent = new Intent(audioService.getActionPlay(), null,
+      Intent intent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
       intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
 
@@ -2290,7 +2311,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   {
     Intent service = new Intent("com.zaldedex.Classic.Country.Music.Radio75599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75599_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.httpFilesUrl = "Radio75599/radio_playlist_401260_432666_75599";
+    expander.path = "Radio75599/radio_playlist_401260_432666_75599";
 
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
@@ -2344,13 +2365,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       // session that is already playing is not interrupted.
       if (autoPlayTrack >= 0)
       {
-        boolean changeTrack = playlist.isSameList(audioService.getPlaylist());
+        boolean changeTrack = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !changeTrack) playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
       else if (autoPlayPending)
       {
-        boolean changeTrack = playlist.isSameList(audioService.getPlaylist());
+        boolean changeTrack = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !changeTrack) playTrack(0);
       }
       else return;
@@ -2365,19 +2386,19 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         // When the service's list is not the same as this one, the current index is matched to
         // what the service is actually playing. A list that differs in content leaves everything
         // unchanged.
-        if (!svcPlaylist.isSame(playlist))
+        if (!svcPlaylist.matches(playlist))
         {
-          if (!svcPlaylist.isSameList(list)) return;
+          if (!svcPlaylist.isSameAs(list)) return;
 
           int selectedTrack = svcPlaylist.getCurrentIndex();
           // The stored index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is searched for by identity and then by URI. When nothing
           // matches, the list's own index is kept.
-          if (selectedTrack == -1 || !AudioItem.same(svcPlaylist.getItem(selectedTrack), audioService.getCurrentItem()))
+          if (selectedTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(selectedTrack), audioService.getCurrentItem()))
           {
             // (Can't trust the index, it may need adjustment)
             AudioItem item = audioService.getCurrentItem();
@@ -2392,7 +2413,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
           if (list.isValidIndex(selectedTrack)) list.setCurrentIndex(selectedTrack);
         }
-        list.state = audioService.getState();
+        list.playerState = audioService.getState();
       }
       audioService.setPlaylist(list);
       audioService.playerType = 3;
@@ -2450,9 +2471,9 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    // The result is always SEQUENTIAL, so the fallbacks to the playlist and the service are never
-    // reached.
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    // The mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is kept.
+    Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+      Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (result == null)
     {
       if (playlist != null)
@@ -2487,7 +2508,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         edit.putInt("listIndex", first);
         if (playlist != null)
         {
-          edit.putString("playerState", playlist.state.name());
+          edit.putString("playerState", playlist.playerState.name());
           edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         edit.commit();
@@ -2500,8 +2521,26 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     radio.showTrackInfo(item, info);
   }
 
+  static int access$5000(Radio75599 radio)
+  {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio75599 radio)
+  {
+    radio.pendingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio75599 radio)
+  {
+    radio.infoTask = null;
+    return null;
+  }
+
   /**
-   * Runs on the handler, so it is safe to call from a task callback. A result of LoadResult.none()
+   * Runs on the handler, so it is safe to call from a task callback. A result of LoadResult.empty()
    * shows only the item's title and description.
    */
   private void showTrackInfo(final AudioItem item, final LoadResult info)
@@ -2513,13 +2552,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       @Override public void run()
       {
         removeDialog(3);
-        if (info != null && info != LoadResult.none())
+        if (info != null && info != LoadResult.empty())
         {
           String eol = System.getProperty("line.separator");
           // The live stream title is added below the item title, with a blank line between them.
           trackInfoTitle = info.getStreamTitle().length() > 0 ?
             item.title + eol + eol + info.getStreamTitle() : item.title;
-          trackInfoShoutcast = getString(info.online != 0 ?
+          trackInfoShoutcast = getString(info.status != 0 ?
             R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
             getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -2549,12 +2588,12 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     DialogInterface.OnClickListener onClick,
     DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(msg)
-      .a(onClick)
-      .b(onClick)
-      .a(onCancel)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(msg)
+      .setPositiveButton(android.R.string.ok, onClick)
+      .setNegativeButton(android.R.string.cancel, onClick)
+      .setOnCancelListener(onCancel)
+      .create()
       .show();
   }
 
@@ -2579,14 +2618,14 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     refreshSpinning = refreshMenuItem == null;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void hideRefreshAction()
   {
     // Spin icon off
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -2601,7 +2640,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
       boolean updated = false;
       if (playlist != null && owner.audioCacheService != null)
       {
-        boolean useMobileData = NetworkState.isMobileDataAllowed();
+        boolean useMobileData = NetworkState.isConnected();
         boolean canDownloadOnThisType = NetworkState.isDownloadAllowed();
 
         // Check for files that have been externally deleted or finished downloading
@@ -2609,7 +2648,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         {
           // playItem is AudioItem.empty() when the service is on a different list, so no row is
           // treated as playing.
-          boolean changeTrack = owner.playlist.isSameList(owner.audioService.getPlaylist());
+          boolean changeTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem playItem = changeTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
           boolean isPlaying;
 
@@ -2620,7 +2659,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
               String path = item.uri;
-              isPlaying = item.matches(playItem);
+              isPlaying = item.isSameAs(playItem);
 
               if (owner.audioCacheService.hasItem(path))
               {
@@ -2659,7 +2698,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
                 // are never downloaded.
                 if (canDownloadOnThisType && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.trackType.isStream()) owner.audioCacheService.download(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) owner.audioCacheService.download(item.uri);
                 }
                 // Items no longer playing are marked as stopped
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

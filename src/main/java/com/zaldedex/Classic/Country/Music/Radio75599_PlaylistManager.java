@@ -136,7 +136,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 				// this call.
 				long lAgeStartMillisecs = System.currentTimeMillis();
 				this.loader.load(this, sFilename);
-				if (this.loader.isCancelled() || this.loader.isAborted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// cancelled or aborted loading
 				} else {
 					// the MAX_AGE_MILLISECS extra allows the ageless loading of
@@ -148,7 +148,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 					// stale.
 					if (lMaxAgeMillisecs > 0) {
 						// determine the age of the playlist
-						long lAgeMillisecs = lAgeStartMillisecs - this.loader.timestampMillis;
+						long lAgeMillisecs = lAgeStartMillisecs - this.loader.timestamp;
 
 						// conditionally load old playlists
 						if (lAgeMillisecs < 0 || lAgeMillisecs > lMaxAgeMillisecs) {
@@ -158,7 +158,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 					if (bLoad) {
 						// Stale, cancelled or failed loads never reach this point, so they return
 						// null.
-						result = this.loader.createPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						this.updateStatus(PlaylistStatus.FRESH);
 
 						// The FRESH status is committed before AudioService is notified.
@@ -310,7 +310,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 		// cancel the loading/saving if the service is destroyed
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.isLoading() || this.loader.isSaving())) {
+			(this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -435,14 +435,14 @@ public class Radio75599_PlaylistManager extends IntentService {
 								String[] sTrackTypes = res.getStringArray(iTrackTypesResId);
 
 								// copy the properties of the current playlist
-								this.expander.title = lastPlaylist.title;
-								this.expander.artwork = lastPlaylist.artwork;
+								this.expander.name = lastPlaylist.name;
+								this.expander.imageUrl = lastPlaylist.imageUrl;
 								this.expander.description = lastPlaylist.description;
 								this.expander.category = lastPlaylist.category;
 
 								// Expand the loaded playlist with the resource items
 								playlist =
-									this.expander.addItems(sFiles, sTitles, sDescriptions, sTrackTypes).build();
+									this.expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();
 							}
 						}
 					}

@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75595" },
 				{ "Radio75596" },
 				{ "Radio75597" },
+				{ "Radio75599" },
 		});
 	}
 
