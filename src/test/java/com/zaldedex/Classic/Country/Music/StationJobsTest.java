@@ -88,6 +88,12 @@ public class StationJobsTest
 				{ "Radio75573" },
 				{ "Radio75574" },
 				{ "Radio75575" },
+				{ "Radio75592" },
+				{ "Radio75593" },
+				{ "Radio75595" },
+				{ "Radio75596" },
+				{ "Radio75597" },
+				{ "Radio75599" },
 		});
 	}
 
