@@ -59,6 +59,8 @@ public class Playlist {
 	public String author = "";
 	public String category = "";
 	public String website = "";
+	/** The address of the playlist's picture. */
+	public String imageUrl = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -286,6 +288,7 @@ public class Playlist {
 		public String author = "";
 		public String category = "";
 		public String website = "";
+		public String imageUrl = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -414,6 +417,7 @@ public class Playlist {
 			pl.author = author;
 			pl.category = category;
 			pl.website = website;
+			pl.imageUrl = imageUrl;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -564,7 +568,7 @@ public class Playlist {
 						.put("type", item.type.name()));
 			}
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
-					.put("author", pl.author).put("category", pl.category).put("website", pl.website)
+					.put("author", pl.author).put("category", pl.category).put("website", pl.website).put("imageUrl", pl.imageUrl)
 					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
@@ -590,6 +594,7 @@ public class Playlist {
 			pl.author = json.getString("author");
 			pl.category = json.getString("category");
 			pl.website = json.getString("website");
+			pl.imageUrl = json.getString("imageUrl");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

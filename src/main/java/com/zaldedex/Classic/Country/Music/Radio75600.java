@@ -137,7 +137,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -148,10 +148,10 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -201,6 +201,10 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio75600_cache.dat");
             isCacheEnabled();
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75600.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -242,7 +246,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int elapsed = audioService.getCurrentPosition();
+                    int elapsed = audioService.getPosition();
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
                         setCurrentTimeText(TimeFormatter.format(elapsed));
@@ -258,7 +262,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     isTimeEnabled();
-                    int elapsed = audioService.getCurrentPosition();
+                    int elapsed = audioService.getPosition();
                     if (elapsed != -1) {
                         setCurrentTimeText(TimeFormatter.format(elapsed));
                     } else {
@@ -272,6 +276,28 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         }
 
     };
+
+    /**
+     * Static bridges used by the listener classes to reach private members.
+     */
+    static void access$3100(Radio75600 radio, AudioItem item, LoadResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio75600 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75600 radio) {
+        radio.pendingInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75600 radio) {
+        radio.infoTask = null;
+        return null;
+    }
 
     /**
      * Background pass that reconciles the cache service's per-track records with what is on disk
@@ -293,13 +319,13 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 AudioCacheService service = activity.cacheService;
-                boolean cacheOk = NetworkState.isCacheAvailable();
+                boolean cacheOk = NetworkState.isConnected();
                 boolean downloadOk = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // A sameState of false makes the service's current item count for nothing:
                     // currentItem becomes AudioItem.empty(), so no row can match it and every
                     // PLAYING or STREAMING record is stopped below.
-                    boolean sameState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (sameState ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int len = activity.playlist.size();
                     result = false;
@@ -309,23 +335,23 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
-                            boolean itemEquals = playlistItem.isSameTrack(currentItem);
+                            boolean itemEquals = playlistItem.isSameAs(currentItem);
                             if (service.hasItem(remoteUri)) {
-                                CacheItem cacheItem = service.getCacheItem(remoteUri);
+                                CacheItem cacheItem = service.getItem(remoteUri);
                                 // A pinned record stays pinned only while caching is available and
                                 // its file is still on disk. Otherwise it is unpinned and reported
                                 // as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // PINNED
                                     if (!(cacheOk && activity.cachedFileExists(cacheItem.fileName))) {
-                                        service.setPinned(remoteUri, false);
+                                        service.setItemFlag(remoteUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
-                                        service.setPinned(remoteUri, true);
+                                        service.setItemFlag(remoteUri, true);
                                     } else {
-                                        service.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        service.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -337,12 +363,12 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                 // them. Live streams and items that are not cacheable are never
                                 // downloaded.
                                 if (downloadOk && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         service.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!sameState || !itemEquals)) {
-                                    service.setState(remoteUri, CacheItem.CacheState.STOPPED);
+                                    service.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -354,13 +380,13 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                 // Playing/Streaming/Paused
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service.setState(remoteUri, CacheItem.CacheState.STREAMING);
+                                        service.setItemStatus(remoteUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        service.setState(remoteUri, CacheItem.CacheState.PLAYING);
+                                        service.setItemStatus(remoteUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    service.setState(remoteUri, CacheItem.CacheState.PAUSED);
+                                    service.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -377,21 +403,21 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
                             if (service.hasItem(remoteUri)) {
-                                CacheItem cacheItem = service.getCacheItem(remoteUri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = service.getItem(remoteUri);
+                                if (cacheItem.cached) {
                                     // PINNED
                                     if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    service.setPinned(remoteUri, false);
+                                    service.setItemFlag(remoteUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
-                                        service.setPinned(remoteUri, true);
+                                        service.setItemFlag(remoteUri, true);
                                     } else {
-                                        service.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        service.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -462,7 +488,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -648,8 +674,8 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // When a song title is known, it goes under the item title after a blank line, for
             // example "Station\n\nCurrent Song".
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + separator + separator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
             summary = new StringBuilder()
                     .append(getString(result.status != 0
                             ? R.string.metadata_status_online
@@ -676,7 +702,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -730,7 +756,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -785,9 +811,9 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -812,7 +838,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the playlists match. That keeps the list
                 // rows in line with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -844,7 +870,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
@@ -853,7 +879,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         secondaryControlColor = controlColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
+            secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -943,7 +969,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1013,8 +1039,8 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio75600_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio75600_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75600_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID",
@@ -1056,7 +1082,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It starts only when the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1067,7 +1093,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1081,10 +1107,11 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always SEQUENTIAL, because the local is set to a non-null constant before the null check.
+     * The shuffle mode that setPlaylistMode keeps in the preferences, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1114,7 +1141,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1128,7 +1155,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
      * Broadcasts and button states are ignored otherwise.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1161,7 +1188,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1181,7 +1208,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1196,7 +1223,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int elapsed = audioService.getCurrentPosition();
+                int elapsed = audioService.getPosition();
                 setCurrentTimeText(elapsed != -1 ? TimeFormatter.format(elapsed) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1217,7 +1244,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 this, Radio75600_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                 "Radio75600_playlist.json");
-        Radio75600_PlaylistManager.setPlaylist(playlist);
+        Radio75600_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1241,7 +1268,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu entry uses its group id as the action (1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info) and the row position as its item id. onContextItemSelected decodes
         // them the same way.
@@ -1295,7 +1322,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1382,7 +1409,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1401,8 +1428,8 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                // The switch is always on OFF, so this always sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1423,7 +1450,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The row position travels as the item id. An id of -1 means the item was not built by
-        // onCreateItemContextMenu.
+        // onCreateContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1502,7 +1529,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                             // Download to cache, then play
                             if (playlist != null) {
                                 AudioItem cacheItem = playlist.getItem(trackIndex);
-                                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                     // Two separate request codes keep the play PendingIntent and
                                     // the reload PendingIntent apart. PendingIntents that differ
                                     // only in extras would otherwise be merged.
@@ -1518,7 +1545,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                                 currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio75600_PlaylistManager.getPrefix());
+                                            Radio75600_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                                     }
@@ -1535,7 +1562,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                             // With the cache service bound it is called directly.
                                             // Otherwise a DOWNLOAD intent with the same autoplay
                                             // extras starts the service.
-                                            cacheService.downloadWithAutoplay(cacheItem.uri, false, true, playPendingIntent);
+                                            cacheService.startDownload(cacheItem.uri, false, true, playPendingIntent);
                                             break;
                                         }
                                         Intent audioCacheIntent = new Intent(
@@ -1566,7 +1593,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                             // Download to Cache
                             if (playlist != null) {
                                 AudioItem cacheItem = playlist.getItem(trackIndex);
-                                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(cacheItem.uri);
                                         return true;
@@ -1610,9 +1637,9 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         case 16: {
                             // Pause
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(audioIntent);
@@ -1623,9 +1650,9 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         case 17: {
                             // Stop
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(audioIntent);
@@ -1640,16 +1667,16 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                 // Rewinding the live player is done only for the current track of
                                 // the playing list. For any other row only the stored cache
                                 // position is reset.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
-                                    audioService.rewind();
+                                    audioService.setAutoStart(false);
+                                    audioService.resetPosition();
                                     if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                                     }
                                     dataChanged = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                                     dataChanged = true;
                                 }
                                 if (dataChanged) {
@@ -1750,7 +1777,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
         // appColor keeps its value after the first lookup.
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1817,7 +1844,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio75600/radio_playlist_401260_432666_75600";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Radio75600_track_files,
                         R.array.Radio75600_track_titles,
@@ -1827,7 +1854,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1849,7 +1876,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1876,10 +1903,10 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         null
                 );
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener(){
 
                                     @Override
@@ -1889,7 +1916,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener(){
 
                                     @Override
@@ -1899,7 +1926,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
 
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +1996,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2032,7 +2059,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -2384,7 +2411,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen an expanded but unsaved playlist is expanded again, and a saved
         // one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75600_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2471,6 +2498,10 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             audioIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // app arrive. Each is registered at most once and unregistered in onStop.
@@ -2551,6 +2582,11 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(
                     audioReceiver
@@ -2628,12 +2664,12 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 // The service is updated only when it has no playlist or holds the same logical
                 // one. A foreign list that is playing is left alone.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio75600_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio75600_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes on the default repeat mode and the current shuffle
                     // mode before it is synced, shown and saved.
@@ -2651,7 +2687,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     isTimeEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2666,12 +2702,12 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
             if ("com.zaldedex.Classic.Country.Music.Radio75600.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio75600_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio75600_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2797,7 +2833,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 if (displayText != null && displayText.length() != 0) {
                     // New text arriving while stopped is replaced with an empty title, unless the
                     // title already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";

@@ -42,7 +42,7 @@ public class Radio75600_PlaylistManager extends IntentService
      * its queue is empty.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
      * is never reset, so it lasts for the life of this instance.
@@ -60,12 +60,12 @@ public class Radio75600_PlaylistManager extends IntentService
     /**
      * Returns an intent to start this service with action LOAD and a specified playlist filename
      * Upon successfully loading a playlist, a Broadcast will be sent with the action BROADCAST_PLAYLIST_LOADED, 
-     * and the loaded playlist will be stored in currentPlaylist and can be retrieved by calling getCurrentPlaylist()
+     * and the loaded playlist will be stored in currentPlaylist and can be retrieved by calling getSharedPlaylist()
      * @param context  The context
      * @param filename  The filename
      * @return A new intent object that should be used with {@link Context#startService(android.content.Intent)}
      */
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
     	// The literal equals ACTION_LOAD, so onHandleIntent takes the load branch.
     	Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75600.PlaylistManager.action.LOAD", null, context, Radio75600_PlaylistManager.class);
@@ -88,10 +88,10 @@ public class Radio75600_PlaylistManager extends IntentService
 	    	try
 	    	{
 	    		long now = System.currentTimeMillis();
-	    		currentLoader.openFile(this, filename);
+	    		currentLoader.load(this, filename);
 	    		// Returns null without setting a status, so the caller's cancel check or the
 	    		// NOT_LOADED broadcast reports it.
-	    		if (currentLoader.isCancelled() || currentLoader.hasError())
+	    		if (currentLoader.isCancelled() || currentLoader.hasFailed())
 	    			return (playlist);
 	    		// A negative age means the file timestamp is in the future; that is treated as
 	    		// stale, just as an age over the limit is.
@@ -101,13 +101,13 @@ public class Radio75600_PlaylistManager extends IntentService
 	    			setStatus(PlaylistStatus.STALE);
 	    			return(null);
 	    		}
-	    		playlist = currentLoader.readPlaylist(this);
+	    		playlist = currentLoader.getPlaylist(this);
 	    		
 	    		setStatus(PlaylistStatus.FRESH);
 	    		
-                // Called only on success; an IOException thrown by readPlaylist skips both this
+                // Called only on success; an IOException thrown by getPlaylist skips both this
                 // call and FRESH.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 	    	}
 	    	catch (FileNotFoundException e)
 	    	{
@@ -157,7 +157,7 @@ public class Radio75600_PlaylistManager extends IntentService
     	return (ACTION_PREFIX);
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setSharedPlaylist(Playlist playlist)
     {
     	currentPlaylist = playlist;
     }
@@ -191,7 +191,7 @@ public class Radio75600_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	    broadcastManager.a(broadcastIntent);
+    	    broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException e)
         {
@@ -238,10 +238,10 @@ public class Radio75600_PlaylistManager extends IntentService
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
     }
     		
-    static Playlist getCurrentPlaylist()
+    static Playlist getSharedPlaylist()
     {
     	return (currentPlaylist);
     }
@@ -267,7 +267,7 @@ public class Radio75600_PlaylistManager extends IntentService
     public void onCreate()
     {
     	super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -322,11 +322,11 @@ public class Radio75600_PlaylistManager extends IntentService
 		                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // Stored before the broadcast is sent so receivers calling
-		                    // getCurrentPlaylist() see this playlist.
+		                    // getSharedPlaylist() see this playlist.
 		                    currentPlaylist = playlist;
 		        	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        	        broadcastManager.a(broadcastIntent);
+		        	        broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 	            	}
 	            	else
@@ -338,7 +338,7 @@ public class Radio75600_PlaylistManager extends IntentService
     		            // ERROR_LOADING).
     		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        		        broadcastManager.a(broadcastIntent);
+        		        broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
                 }
             }
@@ -393,10 +393,10 @@ public class Radio75600_PlaylistManager extends IntentService
 			                	currentExpander.description = unexpandedPlaylist.description;
 		                		currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
 		                		currentExpander.author = unexpandedPlaylist.author;
-		                		currentExpander.genre = unexpandedPlaylist.genre;
+		                		currentExpander.category = unexpandedPlaylist.category;
 			                	
 								// initialize the arrays from the resources and expand the playlist
-								expandedPlaylist = currentExpander.setArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+								expandedPlaylist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			            	}
 	                	}
 	                }
@@ -411,7 +411,7 @@ public class Radio75600_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Passes the unexpanded playlist, not the expanded one.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 		if (expandedPlaylist != null)
                 		{
 		        	        // send a broadcast
@@ -422,7 +422,7 @@ public class Radio75600_PlaylistManager extends IntentService
 		                    // the expanded version.
 		                    currentPlaylist = expandedPlaylist;
 		        	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        	        broadcastManager.a(broadcastIntent);
+		        	        broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 		if (saveAfterExpanding)
                 		{

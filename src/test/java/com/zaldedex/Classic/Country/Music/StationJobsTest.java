@@ -48,6 +48,7 @@ public class StationJobsTest
 	{
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
+				{ "Radio75600" },
 		});
 	}
 
@@ -178,10 +179,12 @@ public class StationJobsTest
 	@Test
 	public void ringtoneRefusesWithoutStorageAndForALiveStream() throws Exception
 	{
-		for (String flag : new String[]{ "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
-			Field field = activity.getClass().getDeclaredField(flag);
-			field.setAccessible(true);
-			field.setBoolean(activity, true);
+		// The stations name them ringtoneEnabled, ringtoneAllowed, ...
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			if (field.getType() == boolean.class && field.getName().matches("(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
+				field.setAccessible(true);
+				field.setBoolean(activity, true);
+			}
 		}
 		shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertTrue(selectContextItem(activity.getString(R.string.audio_context_menu_alarm_sound)));
