@@ -61,6 +61,7 @@ public class Playlist {
 	public String website = "";
 	/** The address of the playlist's picture. */
 	public String imageUrl = "";
+	public String language = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -289,6 +290,7 @@ public class Playlist {
 		public String category = "";
 		public String website = "";
 		public String imageUrl = "";
+		public String language = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -418,6 +420,7 @@ public class Playlist {
 			pl.category = category;
 			pl.website = website;
 			pl.imageUrl = imageUrl;
+			pl.language = language;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -569,7 +572,7 @@ public class Playlist {
 			}
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website).put("imageUrl", pl.imageUrl)
-					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
+					.put("language", pl.language).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -595,6 +598,7 @@ public class Playlist {
 			pl.category = json.getString("category");
 			pl.website = json.getString("website");
 			pl.imageUrl = json.getString("imageUrl");
+			pl.language = json.getString("language");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

@@ -118,7 +118,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     int themeResId = -1;
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
@@ -155,10 +155,10 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setSyncPending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSyncPending(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // playFirstTrack. Both flags are cleared so that a later reconnect does not start
@@ -196,8 +196,12 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio75601_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio75601_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75601.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -405,8 +409,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result of this call is discarded, and lastBadHtml is never assigned in
-                    // this class, so this line has no effect.
+                    // The result of this call is discarded, so this line has no effect.
                     isDifferentFromLastBad(item.uri);
                 }
             });
@@ -505,7 +508,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both dialog buttons, so onClick tells them apart by the
         // `which` argument (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -542,7 +545,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBad(String currentHtml) {
@@ -603,7 +606,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -615,7 +618,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                             || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -653,18 +656,18 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         accentColor = this.themeColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), this.themeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -716,7 +719,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -756,7 +759,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSyncPending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
             startService(intent);
@@ -817,14 +820,14 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75601.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio75601/radio_playlist_401260_432666_75601";
+        expander.path = "Radio75601/radio_playlist_401260_432666_75601";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.classUid = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is passed through a static on the manager, not as an intent extra. The
         // manager's EXPAND handler picks it up from there.
-        Radio75601_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio75601_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75601_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID",
@@ -867,7 +870,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this reads: stopped, or (paused and on a
                 // different playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -878,7 +881,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -892,11 +895,11 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local variable is assigned SEQUENTIAL just before the null test, so that test is never
-     * true and this method always returns SEQUENTIAL.
+     * The shuffle mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -940,7 +943,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -980,7 +983,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1000,7 +1003,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1036,7 +1039,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 this, Radio75601_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                 "Radio75601_playlist.json");
-        Radio75601_PlaylistManager.setPendingPlaylist(playlist);
+        Radio75601_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1194,7 +1197,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1213,8 +1216,8 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
-                    // currentRepeat is always OFF here, so this button always selects ONE_TRACK.
+                    Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
                     switch (currentRepeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1287,7 +1290,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeResId))
                                             : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1328,7 +1331,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio75601_PlaylistManager.getPrefix());
+                                                Radio75601_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                                         }
@@ -1363,7 +1366,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(selectedItem.uri);
+                                            cacheService.download(selectedItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
@@ -1391,34 +1394,34 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setSyncPending(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setSyncPending(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setSyncPending(false);
-                                        audioService.seekToStart();
+                                        audioService.setAutoStart(false);
+                                        audioService.resetPosition();
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1435,7 +1438,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFromCache(selectedItem.uri);
+                                            cacheService.deleteItem(selectedItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
@@ -1509,7 +1512,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppUtils.getAccentColor(this);
         }
 
         // A saved track-info item or an open info dialog means this is a recreate in the middle of
@@ -1561,15 +1564,15 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, with no file involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio75601/radio_playlist_401260_432666_75601";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio75601_track_files,
+                expander.path = "Radio75601/radio_playlist_401260_432666_75601";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio75601_track_files,
                         R.array.Radio75601_track_titles,
                         R.array.Radio75601_track_descriptions,
                         R.array.Radio75601_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.classUid = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1584,7 +1587,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1604,8 +1607,8 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1615,7 +1618,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_LOADING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1672,7 +1675,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,7 +1754,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1959,10 +1962,18 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onEnded(StreamInfoTask task, LoadResult result) {
+                            public void onResult(LoadResult result) {
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            // Only these error codes are remembered.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1974,10 +1985,22 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onEnded(TrackInfoTask task, LoadResult result) {
-                        showTrackInfo(trackItem, result);
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill the artist, album and year rows; without tags they stay empty.
+                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        trackInfoTitle = trackItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (trackItem.isAsset()) {
@@ -1985,7 +2008,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String filename = trackItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // The asset folder is joined in front of the file name only when it is
                         // non-empty. Example: folder "a" and uri "x.mp3" give "a/x.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2129,7 +2152,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2137,6 +2160,10 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     AudioService.class);
             serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2196,6 +2223,11 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2258,7 +2290,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             if ("com.zaldedex.Classic.Country.Music.Radio75601.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be evaluated while `playlist` still refers to the previous object.
                 boolean rebindService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playlistRepeat = getPlaylistRepeat();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75601_PlaylistManager.getCurrentPlaylist();
@@ -2287,7 +2319,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.zaldedex.Classic.Country.Music.Radio75601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean rebindService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode playlistRepeat = getPlaylistRepeat();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75601_PlaylistManager.getCurrentPlaylist();
@@ -2435,10 +2467,10 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches no item, so when the service is on another
                     // playlist no track is treated as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2448,30 +2480,30 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.available) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (!(cacheReadable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2491,7 +2523,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(fromUri, playState);
+                                activity.cacheService.setItemStatus(fromUri, playState);
                                 updated = true;
                             }
                         }
@@ -2503,21 +2535,21 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
                                     if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

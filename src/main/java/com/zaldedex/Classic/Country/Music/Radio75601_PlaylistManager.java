@@ -56,9 +56,8 @@ public class Radio75601_PlaylistManager extends IntentService {
         return result;
     }
 
-    static public String getPreferencesName() {
-        // This name ends with a dot and differs from the preferences file that getStatus and
-        // setStatus use.
+    static public String getActionPrefix() {
+        // The prefix of this manager's actions and broadcasts, ending with a dot.
         return "com.zaldedex.Classic.Country.Music.Radio75601.PlaylistManager." ;
     }
 
@@ -88,7 +87,7 @@ public class Radio75601_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setSharedPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -108,7 +107,7 @@ public class Radio75601_PlaylistManager extends IntentService {
         // A write in progress is left to finish so the file on disk is not cut off mid-save; only
         // loading or saving that isn't in the SAVING status gets cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -216,7 +215,7 @@ public class Radio75601_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -225,11 +224,11 @@ public class Radio75601_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.category = playlist.category;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.language = playlist.language;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,7 +287,7 @@ public class Radio75601_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // measured age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() ||
                     playlistLoader.hasFailed()) {
@@ -307,7 +306,7 @@ public class Radio75601_PlaylistManager extends IntentService {
                     }
                 }
 
-                newPlaylist = playlistLoader.toPlaylist(this);
+                newPlaylist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
             } catch  (final FileNotFoundException e) {
@@ -330,7 +329,7 @@ public class Radio75601_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeToFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcastIntent = new Intent();

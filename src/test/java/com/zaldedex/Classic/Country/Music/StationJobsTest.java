@@ -49,6 +49,7 @@ public class StationJobsTest
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
 				{ "Radio75600" },
+				{ "Radio75601" },
 		});
 	}
 
