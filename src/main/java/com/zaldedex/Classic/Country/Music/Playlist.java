@@ -62,6 +62,9 @@ public class Playlist {
 	/** The address of the playlist's picture. */
 	public String imageUrl = "";
 	public String language = "";
+	public String genre = "";
+	/** The address the playlist comes from. */
+	public String source = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -291,6 +294,8 @@ public class Playlist {
 		public String website = "";
 		public String imageUrl = "";
 		public String language = "";
+		public String genre = "";
+		public String source = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -421,6 +426,8 @@ public class Playlist {
 			pl.website = website;
 			pl.imageUrl = imageUrl;
 			pl.language = language;
+			pl.genre = genre;
+			pl.source = source;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -572,7 +579,8 @@ public class Playlist {
 			}
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website).put("imageUrl", pl.imageUrl)
-					.put("language", pl.language).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
+					.put("language", pl.language).put("genre", pl.genre)
+					.put("source", pl.source).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -599,6 +607,8 @@ public class Playlist {
 			pl.website = json.getString("website");
 			pl.imageUrl = json.getString("imageUrl");
 			pl.language = json.getString("language");
+			pl.genre = json.getString("genre");
+			pl.source = json.getString("source");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

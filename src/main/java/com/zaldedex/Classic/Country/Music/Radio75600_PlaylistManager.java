@@ -393,7 +393,7 @@ public class Radio75600_PlaylistManager extends IntentService
 			                	currentExpander.description = unexpandedPlaylist.description;
 		                		currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
 		                		currentExpander.author = unexpandedPlaylist.author;
-		                		currentExpander.category = unexpandedPlaylist.category;
+		                		currentExpander.genre = unexpandedPlaylist.genre;
 			                	
 								// initialize the arrays from the resources and expand the playlist
 								expandedPlaylist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -224,7 +224,7 @@ public class Radio75601_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.genre = playlist.genre;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.language = playlist.language;
 

@@ -68,7 +68,7 @@ public class Radio75602 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -92,7 +92,9 @@ public class Radio75602 extends AndromoActivity
     private int autoPlayTrack;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSyncTask cacheSyncTask;
+    // Not private: the cache connection sets it, and an accessor javac made for that would clash
+    // with the access$ methods at the end of this class.
+    CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -167,7 +169,7 @@ public class Radio75602 extends AndromoActivity
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 int index =
-                    playlist != null ? playlist.currentIndex() : 0;
+                    playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -229,7 +231,7 @@ public class Radio75602 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -253,7 +255,8 @@ public class Radio75602 extends AndromoActivity
 
         else if (buttonId == R.id.indicator_repeat)
         {
-            RepeatMode repeatState = RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            RepeatMode repeatState = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatState)
             {
@@ -293,7 +296,7 @@ public class Radio75602 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -380,7 +383,7 @@ public class Radio75602 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
 
         // true when a track info dialog is shown or being fetched
         boolean restoringTrackInfo = false;
@@ -454,14 +457,14 @@ public class Radio75602 extends AndromoActivity
                 expander.path = "Radio75602/radio_playlist_401260_432666_75602";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                    .withResources(this, R.array.Radio75602_track_files,
+                    .fromResources(this, R.array.Radio75602_track_files,
                         R.array.Radio75602_track_titles,
                         R.array.Radio75602_track_descriptions,
                         R.array.Radio75602_track_types);
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -483,7 +486,7 @@ public class Radio75602 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winman = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -499,7 +502,7 @@ public class Radio75602 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -508,7 +511,7 @@ public class Radio75602 extends AndromoActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so that repeated onStart calls before the connection arrives do
         // not issue a second bindService.
@@ -521,6 +524,10 @@ public class Radio75602 extends AndromoActivity
             bindService(playIntent, playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null; onStop unregisters it and nulls the field,
         // which keeps registration balanced across start and stop.
@@ -591,7 +598,7 @@ public class Radio75602 extends AndromoActivity
         // expanded list is rebuilt, and a saved one is reloaded within one day of age.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
                 Radio75602_PlaylistManager.readStatus(this);
 
@@ -611,7 +618,7 @@ public class Radio75602 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -621,7 +628,7 @@ public class Radio75602 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -653,8 +660,8 @@ public class Radio75602 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -692,6 +699,13 @@ public class Radio75602 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null)
@@ -906,7 +920,7 @@ public class Radio75602 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null)
         {
@@ -942,9 +956,9 @@ public class Radio75602 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -952,7 +966,7 @@ public class Radio75602 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -960,7 +974,7 @@ public class Radio75602 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             // Dialog 3 is the indeterminate progress shown during a lookup. Cancelling it stops
@@ -1172,16 +1186,16 @@ public class Radio75602 extends AndromoActivity
             {
                 final AudioItem item = pendingItem;
 
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (this.isNewBadHtml(item.url))
+                    if (this.isNewBadHtml(item.uri))
                     {
                         this.pendingItem = item;
 
                         Radio75602Closure15 callback = new Radio75602Closure15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     }
                     else
                         this.showTrackInfo(item, LoadResult.empty());
@@ -1198,7 +1212,7 @@ public class Radio75602 extends AndromoActivity
 
                         try
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are resolved relative to the playlist folder when one is
@@ -1223,7 +1237,7 @@ public class Radio75602 extends AndromoActivity
                         RemoteTrackInfoTask remoteTask =
                             new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.url});
+                        remoteTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1312,20 +1326,20 @@ public class Radio75602 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (listening.length() > 0)
                             listening += " ";
-                        listening += currentItem.url;
+                        listening += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    listening = describeTrack(playlist.getCurrent());
+                    listening = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (listening.length() == 0)
-                    listening = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1386,11 +1400,11 @@ public class Radio75602 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1446,7 +1460,7 @@ public class Radio75602 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioTrack = playlist.get(position);
+                        AudioItem audioTrack = playlist.getItem(position);
 
                         if (audioTrack != null)
                         {
@@ -1455,7 +1469,7 @@ public class Radio75602 extends AndromoActivity
                             if (description.length() == 0)
                             {
                                 String themeName =
-                                    AppUtils.getThemeName(this, themeIndex);
+                                    AppUtils.getAppName(this, themeIndex);
                                 description = getString(R.string.listening_to, themeName);
                             }
 
@@ -1495,10 +1509,10 @@ public class Radio75602 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play PendingIntent and the manager
                         // load PendingIntent from replacing each other.
@@ -1548,14 +1562,14 @@ public class Radio75602 extends AndromoActivity
                         // started as an intent carrying the same autoplay PendingIntent.
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT",
                                 autoPlayIntent);
@@ -1575,21 +1589,21 @@ public class Radio75602 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1603,11 +1617,11 @@ public class Radio75602 extends AndromoActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1619,9 +1633,9 @@ public class Radio75602 extends AndromoActivity
                 if (playlist != null && audioService != null)
                 {
                     // Pause, stop and reset act on the service only when it is playing this
-                    // playlist and the position can be played.
+                    // playlist and the position is its current track.
                     boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position);
+                        playlist.isCurrentIndex(position);
 
                     if (current)
                     {
@@ -1641,7 +1655,7 @@ public class Radio75602 extends AndromoActivity
                 if (playlist != null && audioService != null)
                 {
                     boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position);
+                        playlist.isCurrentIndex(position);
 
                     if (current)
                     {
@@ -1661,21 +1675,21 @@ public class Radio75602 extends AndromoActivity
                 if (playlist != null && audioService != null)
                 {
                     boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position);
+                        playlist.isCurrentIndex(position);
                     boolean reset = false;
 
-                    // The service's playback is cleared, if current, and the saved progress is set
+                    // The service's track goes back to its start, if current, and the saved progress is set
                     // to 0. The list is redrawn only when something was reset.
                     if (current)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(
-                                playlist.getUrl(position), 0);
+                                playlist.getItemUri(position), 0);
                         }
 
                         reset = true;
@@ -1683,7 +1697,7 @@ public class Radio75602 extends AndromoActivity
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setItemProgress(
-                            playlist.getUrl(position), 0);
+                            playlist.getItemUri(position), 0);
                         reset = true;
                     }
 
@@ -1705,13 +1719,13 @@ public class Radio75602 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         else
@@ -1719,7 +1733,7 @@ public class Radio75602 extends AndromoActivity
                             Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1831,7 +1845,7 @@ public class Radio75602 extends AndromoActivity
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item =
@@ -1936,7 +1950,7 @@ public class Radio75602 extends AndromoActivity
             // visible after rebinding.
             if (Radio75602.this.audioService != null &&
                 Radio75602.this.isPlaylistPlaying() &&
-                Radio75602.this.audioService.getPlaybackState() ==
+                Radio75602.this.audioService.getState() ==
                     PlaybackState.Paused)
             {
                 if (blinker != null)
@@ -2011,6 +2025,10 @@ public class Radio75602 extends AndromoActivity
             Radio75602.this.audioCacheService.selectCacheFile("audio_cache.dat");
             // merge our activity-specific cache file
             Radio75602.this.audioCacheService.mergeCacheFile("Radio75602" + "_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            Radio75602.this.cacheSyncTask = new CacheSyncTask();
+            Radio75602.this.cacheSyncTask.activity = Radio75602.this;
+            Radio75602.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2147,7 +2165,7 @@ public class Radio75602 extends AndromoActivity
                 if (message == null || message.length() == 0)
                     message = getString(R.string.no_track);
                 else if (Radio75602.this.audioService != null &&
-                    Radio75602.this.audioService.getPlaybackState() == PlaybackState.Stopped &&
+                    Radio75602.this.audioService.getState() == PlaybackState.Stopped &&
                     Radio75602.this.statusText != null &&
                     !Radio75602.this.statusText.equals(getString(R.string.no_track)))
                 {
@@ -2228,7 +2246,7 @@ public class Radio75602 extends AndromoActivity
 
                     if (Radio75602.this.audioService != null &&
                         Radio75602.this.isPlaylistPlaying() &&
-                        Radio75602.this.audioService.getPlaybackState() ==
+                        Radio75602.this.audioService.getState() ==
                             PlaybackState.Paused)
                     {
                         if (blinker != null)
@@ -2335,8 +2353,8 @@ public class Radio75602 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.isConnected();
                 CacheItem.CacheState cacheState;
 
                 if (activity.audioService != null)
@@ -2352,12 +2370,12 @@ public class Radio75602 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(playingItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -2368,13 +2386,13 @@ public class Radio75602 extends AndromoActivity
                                 // Downloaded entries are flagged when the file exists and
                                 // otherwise reset to NONE. The existence check also requires
                                 // Wi-Fi.
-                                if (cacheItem.flag)
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = hasWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
                                         activity.audioCacheService.setItemFlag(
@@ -2386,9 +2404,9 @@ public class Radio75602 extends AndromoActivity
                                 {
                                     boolean exists = hasWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
@@ -2404,8 +2422,8 @@ public class Radio75602 extends AndromoActivity
                                 // STOPPED.
                                 if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2450,24 +2468,24 @@ public class Radio75602 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.flag)
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = hasWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
                                         activity.audioCacheService.setItemFlag(
@@ -2479,9 +2497,9 @@ public class Radio75602 extends AndromoActivity
                                 {
                                     boolean exists = hasWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
@@ -2557,7 +2575,7 @@ public class Radio75602 extends AndromoActivity
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio75602_PlaylistManager.setSharedPlaylist(expander.build());
         i.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio75602_track_files);
@@ -2587,7 +2605,7 @@ public class Radio75602 extends AndromoActivity
 
         if (audioServicePlaylist != null)
         {
-            Playlist.clearCache();
+            Playlist.ensureInitialized();
 
             // If the service already holds our current playlist object, only the playback state is
             // copied; the index carries over through the new object alone.
@@ -2598,14 +2616,14 @@ public class Radio75602 extends AndromoActivity
                 if (!audioServicePlaylist.isSameAs(load))
                     return;
 
-                int playingIndex = audioServicePlaylist.currentIndex();
+                int playingIndex = audioServicePlaylist.getCurrentIndex();
 
                 // The service's stored index can be stale after a reload, so the track is looked
                 // up again, first by item and then by URL. Example: service index 3 points at a
                 // different item than the one playing; the item is found at index 5 of the new
                 // list and 5 becomes current.
                 if (playingIndex == -1 ||
-                    !AudioItem.isSameTrack(audioServicePlaylist.get(playingIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSame(audioServicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     playingIndex = -1;
@@ -2615,7 +2633,7 @@ public class Radio75602 extends AndromoActivity
                         playingIndex = load.indexOf(currentItem);
                         if (playingIndex == -1)
                         {
-                            playingIndex = load.indexOfUrl(currentItem.url);
+                            playingIndex = load.indexOfUri(currentItem.uri);
                         }
                     }
                 }
@@ -2624,13 +2642,13 @@ public class Radio75602 extends AndromoActivity
                 // position as it was.
                 if (load.isValidIndex(playingIndex))
                 {
-                    load.setCurrent(playingIndex);
+                    load.setCurrentIndex(playingIndex);
                 }
             }
 
             // Copied for every non-null service playlist, so the list and the buttons show the
             // service's true state after the swap.
-            load.playbackState = audioService.getPlaybackState();
+            load.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(load);
@@ -2669,11 +2687,11 @@ public class Radio75602 extends AndromoActivity
                             System.getProperty("line.separator");
 
                         String description;
-                        String resultDescription = result.getDescription();
+                        String resultDescription = result.getStreamTitle();
 
                         if (resultDescription.length() > 0)
                             description = item.title + newline + newline +
-                                result.getDescription();
+                                result.getStreamTitle();
                         else
                             description = item.title;
 
@@ -2688,7 +2706,7 @@ public class Radio75602 extends AndromoActivity
                             Radio75602.this.getString(
                                 R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.totalListeners) + newline +
+                                result.uniqueListeners) + newline +
                             Radio75602.this.getString(
                                 R.string.metadata_peak_listeners,
                                 result.peakListeners) + newline +
@@ -2714,7 +2732,7 @@ public class Radio75602 extends AndromoActivity
                     Radio75602.this.trackInfoScrollY = 0;
                     Radio75602.this.showingTrackInfo = true;
                     Radio75602.this.showDialog(2);
-                    Radio75602.this.isNewBadHtml(item.url);
+                    Radio75602.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2761,9 +2779,9 @@ public class Radio75602 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean sameSaved = playlist.isSameAs(servicePlaylist);
 
-            // Autoplay happens only while the service is loading, or paused on a different
+            // Autoplay happens only while the service is stopped, or paused on a different
             // playlist, so ongoing playback of this list is not restarted.
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !sameSaved))
             {
                 playTrack(autoPlayTrack);
@@ -2779,7 +2797,7 @@ public class Radio75602 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean sameSaved = playlist.isSameAs(servicePlaylist);
 
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !sameSaved))
             {
                 playTrack(0);
@@ -2808,12 +2826,12 @@ public class Radio75602 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.currentColor = textColor;
             }
         }
@@ -2821,11 +2839,11 @@ public class Radio75602 extends AndromoActivity
             this.currentColor = textColor;
 
         this.accentColor = this.currentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId),
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
                 this.currentColor);
         }
 
@@ -2876,11 +2894,13 @@ public class Radio75602 extends AndromoActivity
     }
 
     /**
-     * Always returns SEQUENTIAL; the null branch below it never runs.
+     * The shuffle mode that setShuffleMode keeps in the app preferences, SEQUENTIAL until one is
+     * set.
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE",
+            ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null)
         {
@@ -2964,9 +2984,9 @@ public class Radio75602 extends AndromoActivity
             String title = audioItem.title;
             if (title == null || title.length() <= 0)
             {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0)
-                    description = audioItem.url;
+                    description = audioItem.uri;
             }
             else
             {
@@ -3008,11 +3028,11 @@ public class Radio75602 extends AndromoActivity
                 else
                     description = title;
 
-                if (audioItem.isRemote())
+                if (audioItem.hasShareableUri())
                 {
                     if (description.length() > 0)
                         description += " ";
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             }
         }
@@ -3032,10 +3052,10 @@ public class Radio75602 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(index) ?
-                    playlist.get(index) : null;
+                    playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(
                             R.string.unable_to_set_live_stream,
@@ -3162,12 +3182,12 @@ public class Radio75602 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3305,14 +3325,14 @@ public class Radio75602 extends AndromoActivity
         if (result != null && result != LoadResult.empty())
         {
             String newline = System.getProperty("line.separator");
-            radio.trackInfoTitle = result.getDescription().length() > 0 ?
-                item.title + newline + newline + result.getDescription() : item.title;
+            radio.trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                item.title + newline + newline + result.getStreamTitle() : item.title;
             shoutcastInfo =
                 radio.getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newline +
                 radio.getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners) + newline +
+                    result.currentListeners, result.uniqueListeners) + newline +
                 radio.getString(R.string.metadata_peak_listeners,
                     result.peakListeners) + newline +
                 radio.getString(R.string.metadata_max_listeners,

@@ -92,15 +92,15 @@ public class Radio75602_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long nowMillisecs = System.currentTimeMillis();                       
-				fileTask.readFile(this, filename);
+				fileTask.load(this, filename);
 				
-				if (fileTask.isCancelled() || fileTask.isStopped())
+				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
 					// Loading was cancelled, nothing to return
 				}
 				else
 				{
-					long fileLastModifiedMillisecs = fileTask.lastModified;
+					long fileLastModifiedMillisecs = fileTask.timestamp;
 					long ageMillisecs = nowMillisecs - fileLastModifiedMillisecs;
 					
 					// A negative age means the file's timestamp is in the future. Example: max age
@@ -115,7 +115,7 @@ public class Radio75602_PlaylistManager extends IntentService
 					}	
 					else
 					{
-						playlist = fileTask.createPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -168,7 +168,7 @@ public class Radio75602_PlaylistManager extends IntentService
 	
 	/**
 	 * Null or empty input, or a failed write, ends as ERROR_SAVING with an error broadcast; SAVED
-	 * is set only after writeFile returns.
+	 * is set only after save returns.
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
@@ -190,7 +190,7 @@ public class Radio75602_PlaylistManager extends IntentService
 
 			try
 			{		
-				fileTask.writeFile(this, filename);
+				fileTask.save(this, filename);
 				saved = true;
 			}
 			catch (IOException e)
@@ -428,7 +428,7 @@ public class Radio75602_PlaylistManager extends IntentService
 							
 								// Initialize the expand task
 								
-								expandTask.sourceUrl = sourcePlaylist.sourceUrl;
+								expandTask.source = sourcePlaylist.source;
 								expandTask.category = sourcePlaylist.category;
 								expandTask.description = sourcePlaylist.description;
 								expandTask.genre = sourcePlaylist.genre;

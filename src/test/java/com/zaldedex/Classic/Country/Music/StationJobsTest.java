@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75600" },
 				{ "Radio75601" },
+				{ "Radio75602" },
 		});
 	}
 
