@@ -60,7 +60,7 @@ public class Radio75603 extends AndromoActivity
 			   PlaylistAdapter.ItemClickListener, 
 			   PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true; // not read anywhere
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	int appNameResId = -1;        // resource id of app name to share when no track is selected
 	private int toolbarColor;     // color of toolbar reported by the swatch
@@ -151,7 +151,7 @@ public class Radio75603 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds the service behind a reference that is dereferenced here;
 			// audioService can therefore be null, and the calls below check for that.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			// Set the activity's views to reflect current audio player's state
@@ -159,7 +159,7 @@ public class Radio75603 extends AndromoActivity
 			updatePlaybackUi();
 			
 			// Blink timecurrent while paused
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -169,13 +169,13 @@ public class Radio75603 extends AndromoActivity
 				// An empty service playlist is treated the same as none, and the activity's
 				// playlist replaces it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isCompatible(servicePlaylist)) { // are these compatible playlists?
+					if (playlist.isSameAs(servicePlaylist)) { // are these compatible playlists?
 						// Take latest playlist (may have updates)
 						playlist = servicePlaylist;
 						// The service player type is set after every playlist hand-off in this
 						// class, always to 3.
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						
 						// Reset adapter with updated playlist data
@@ -189,7 +189,7 @@ public class Radio75603 extends AndromoActivity
 					// Service has no playlist, so use the activity's
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 				
@@ -219,12 +219,16 @@ public class Radio75603 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio75603_cache.dat");
 			isCachingEnabled();
+			// Bring the list's cache states in line with the files and the player
+			cacheUpdateTask = new CacheSyncTask();
+			cacheUpdateTask.activity = Radio75603.this;
+			cacheUpdateTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -262,7 +266,7 @@ public class Radio75603 extends AndromoActivity
 			if (audioService != null) {
 				// Update the progress bar if it is available
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means nothing is loaded; the seek bar is set to -1 and
 					// the time shows 0:00.
 					if (position != -1) { // playing something
@@ -285,7 +289,7 @@ public class Radio75603 extends AndromoActivity
 				
 				// No seekbar, so only update the time text
 				isProgressDisplayEnabled();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
@@ -328,6 +332,21 @@ public class Radio75603 extends AndromoActivity
 	static void access$3100(Radio75603 radio, AudioItem item, LoadResult result) {
 		radio.showTrackInfo(item, result);
 	}
+
+	static int access$5000(Radio75603 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio75603 radio) {
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio75603 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -338,7 +357,7 @@ public class Radio75603 extends AndromoActivity
 	protected boolean isDetailActivity() { return false; }
 	
 	@Override
-	protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
 	
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -487,7 +506,7 @@ public class Radio75603 extends AndromoActivity
 		    	else if (playlist != null) {
 			    	// When this playlist is not the one playing, only the selection moves and
 			    	// nothing starts.
-			    	playlist.moveToPrevious(); // move index only
+			    	playlist.previous(); // move index only
 		    		
 		    		// Update the list
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -505,7 +524,7 @@ public class Radio75603 extends AndromoActivity
 		    		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 		    	else if (playlist != null) {
-			    	playlist.advance(Playlist.AdvanceReason.MANUAL); // skip to next track on user request
+			    	playlist.next(Playlist.AdvanceReason.MANUAL); // skip to next track on user request
 		    		
 			    	// Update the list
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -531,9 +550,7 @@ public class Radio75603 extends AndromoActivity
 		    // 2. ONE: All songs
 		    // 3. All: No repeat
 			else if (switchVar == R.id.indicator_repeat) {
-				// The switch tests the constant OFF, not the playlist's mode, so each tap selects
-				// ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break; 
@@ -589,7 +606,7 @@ public class Radio75603 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAccentColor(this);
 		}
 		
 		// Restore saved state
@@ -631,7 +648,7 @@ public class Radio75603 extends AndromoActivity
 		autoPlayPending = false;
 		
 		// Load or build the playlist
-		if (!Radio75603_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio75603_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75603_track_types, R.array.Radio75603_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -775,14 +792,14 @@ public class Radio75603 extends AndromoActivity
 	    	String message = ""; // message to share
 	    	// The share text prefers the service's now-playing text and stream URI, then the
 	    	// selected list item, then the app name.
-	    	if (audioService != null && audioService.hasCurrentTrack()) { // something was playing
+	    	if (audioService != null && audioService.hasTrack()) { // something was playing
 	    		String trackTitle = audioService.getNowPlayingText(); 
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " "; // insert separator
 					}
@@ -882,7 +899,7 @@ public class Radio75603 extends AndromoActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 		
 			// Expand or reload the playlist, depending on its status
 			PlaylistStatus status = Radio75603_PlaylistManager.getStatus(this);
@@ -963,6 +980,12 @@ public class Radio75603 extends AndromoActivity
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the caching service
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		
 		// Set audio receiver to receive AudioService notifications
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
@@ -1026,6 +1049,11 @@ public class Radio75603 extends AndromoActivity
 			unbindService(audioServiceConnection); // release AudioService, but don't stop it
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		
 		// Clear notification and intent receivers
@@ -1119,7 +1147,7 @@ public class Radio75603 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			// When the menu item does not exist yet, the request is remembered in
 			// startProgressWhenReady and onCreateOptionsMenu starts the animation later.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1131,7 +1159,7 @@ public class Radio75603 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1165,11 +1193,11 @@ public class Radio75603 extends AndromoActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1199,7 +1227,7 @@ public class Radio75603 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -1236,7 +1264,7 @@ public class Radio75603 extends AndromoActivity
 		}
 	}
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isCompatible(audioService.getPlaylist())); // could be streaming different playlist
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())); // could be streaming different playlist
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Set visibility for the play button
@@ -1302,7 +1330,7 @@ public class Radio75603 extends AndromoActivity
 			trackInfoTitle = (result.getStreamTitle().length() > 0) ? (item.title + nl + nl + result.getStreamTitle()) : item.title;
 			
 			// Shoutcast metadata
-			html = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			html = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ nl + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 					+ nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 					+ nl + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
@@ -1420,7 +1448,7 @@ public class Radio75603 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) { 
 					nowPlayingText = getString(R.string.no_track); 
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) { 
 					nowPlayingText = "";
 				}
@@ -1452,11 +1480,11 @@ public class Radio75603 extends AndromoActivity
 			Playlist pl = activity.playlist;
 			
 			if (pl != null && activity.audioCacheService != null) {
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) { 
-					boolean isPlayingThisPlaylist = activity.playlist.isCompatible(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item, never null, is used so that sameAs can be called for every
 					// track even when another playlist is playing.
 					AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty(); // dummy track so it can be used without null checks
@@ -1468,7 +1496,7 @@ public class Radio75603 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentlyPlayingTrack = track.sameAs(playingTrack);
+							boolean isCurrentlyPlayingTrack = track.isSameAs(playingTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cache = activity.audioCacheService.getItem(uri);
 								
@@ -1496,7 +1524,7 @@ public class Radio75603 extends AndromoActivity
 								
 								CacheItem.CacheState itemState = cache.state;
 								if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) { // start queued items
-									if (track.isCacheable() && !track.type.isLiveStream()) { activity.audioCacheService.download(track.uri); }
+									if (track.isDownloadable() && !track.type.isLiveStream()) { activity.audioCacheService.download(track.uri); }
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrentlyPlayingTrack)) { // stop items that are no longer playing
@@ -1598,8 +1626,10 @@ public class Radio75603 extends AndromoActivity
     // Playlist expanding, loading and saving
     //
     
+	// The shuffle mode that setShuffleMode keeps in the preferences, SEQUENTIAL until one is set
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1629,7 +1659,7 @@ public class Radio75603 extends AndromoActivity
 					prefsEditor.putInt("listIndex", index);
 					// If there is a playlist, store its state
 					if (playlist != null) { 
-						prefsEditor.putString("playerState", playlist.playbackState.name()); 
+						prefsEditor.putString("playerState", playlist.playerState.name()); 
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before the activity may
@@ -1683,7 +1713,7 @@ public class Radio75603 extends AndromoActivity
 				// if it is not compatible with the new one, the service keeps its own playlist
 				// untouched and nothing below runs.
 				if (!playbackPlaylist.matches((Object) playlist)) {
-					if (!playbackPlaylist.isCompatible(newPlaylist)) {
+					if (!playbackPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = playbackPlaylist.getCurrentIndex();
@@ -1706,7 +1736,7 @@ public class Radio75603 extends AndromoActivity
 					}
 				}
 			    // Also store playing state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1720,7 +1750,7 @@ public class Radio75603 extends AndromoActivity
 			if ("com.zaldedex.Classic.Country.Music.Radio75603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before playlist is replaced below, because it compares the
 				// service playlist with the old activity playlist.
-				boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatible(playlist)));
+				boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeat = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 	
@@ -1745,7 +1775,7 @@ public class Radio75603 extends AndromoActivity
 					isSeekingEnabled();
 					isProgressDisplayEnabled();
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -1759,7 +1789,7 @@ public class Radio75603 extends AndromoActivity
 			else if ("com.zaldedex.Classic.Country.Music.Radio75603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist is swapped, so it reflects whether the service was
 				// using the old activity playlist.
-				boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCompatible(playlist)));
+				boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeat = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 	
@@ -1850,7 +1880,7 @@ public class Radio75603 extends AndromoActivity
 		// Autoplay, if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isCompatible(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Autoplay does not interrupt playback: it runs only when the service is stopped,
 				// or paused on a different playlist.
@@ -1867,7 +1897,7 @@ public class Radio75603 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isCompatible(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
@@ -1914,7 +1944,7 @@ public class Radio75603 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (t.isUrl()) { title += " " + t.uri; } // append URI
+				if (t.hasShareableUri()) { title += " " + t.uri; } // append URI
 				s = title;
 			}
 			else {
@@ -2077,11 +2107,11 @@ public class Radio75603 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message)
-	    	.a(clickListener) // OK
-	    	.b(clickListener) // Cancel
-	    	.a(cancelListener)
-	    	.a()
+		new AlertDialog.Builder(this).setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, clickListener) // OK
+	    	.setNegativeButton(android.R.string.cancel, clickListener) // Cancel
+	    	.setOnCancelListener(cancelListener)
+	    	.create()
 	    	.show();
 	}
     
@@ -2146,7 +2176,7 @@ public class Radio75603 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Context menu entries are added only for a valid position; the group id of each entry
 		// chooses the action in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2273,10 +2303,10 @@ public class Radio75603 extends AndromoActivity
 		case 11: // download and play
 			if (playlist != null) {
 	    		AudioItem t = playlist.getItem(position);
-	    		if (t != null && t.isCacheable() && !t.type.isLiveStream()) {
+	    		if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
 	    			// The play and load pending intents each take their own request code so that
 	    			// one does not replace the other in the system.
-	    			int requestCode = RequestCodeGenerator.next();
+	    			int requestCode = RequestCodes.next();
 	    			Playlist currentPlaylist = playlist;
 	    			String title = t.title;
 	    			Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
@@ -2285,13 +2315,13 @@ public class Radio75603 extends AndromoActivity
 	    			if (currentPlaylist != null) {
 	    				playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id);
 	    			}
-	    			playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75603_PlaylistManager.getPrefix());
+	    			playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75603_PlaylistManager.getActionPrefix());
 	    			if (title != null && !title.isEmpty()) {
 	    				playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 	    			}
 	    			Intent loadIntent = Radio75603_PlaylistManager.createLoadIntent(this, "Radio75603_playlist.json");
 	    			playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-	    					PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+	    					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 	    			PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	    			// If no PendingIntent can be created, nothing is downloaded and an error toast
 	    			// is shown instead.
@@ -2302,7 +2332,7 @@ public class Radio75603 extends AndromoActivity
 	    			// While the cache service is bound it is called directly; otherwise the same
 	    			// request is sent as a service intent.
 	    			if (audioCacheService != null)  {
-	    				audioCacheService.downloadWithAutoplay(t.uri, false, true, playPendingIntent);
+	    				audioCacheService.startDownload(t.uri, false, true, playPendingIntent);
 	    			}
 	    			else {
 	    				Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2319,7 +2349,7 @@ public class Radio75603 extends AndromoActivity
 		case 12: // download
 			if (playlist != null) {
 	    		AudioItem t = playlist.getItem(position);
-	    		if (t != null && t.isCacheable() && !t.type.isLiveStream()) {
+	    		if (t != null && t.isDownloadable() && !t.type.isLiveStream()) {
 	    			 if (audioCacheService != null)  {
 	    				 audioCacheService.download(t.uri);
 	    			 }
@@ -2351,17 +2381,17 @@ public class Radio75603 extends AndromoActivity
 		case 16: // pause
 			// Pause and stop act only when this row is the current track of the playlist the
 			// service is playing, so other rows cannot change playback.
-			if (audioService != null && playlist != null && playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     			audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 			
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     			audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2371,10 +2401,10 @@ public class Radio75603 extends AndromoActivity
 				boolean changed = false;
 				// For the current track the service rewinds and the cached progress is reset; for
 				// other rows only the cached progress is reset.
-				if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { // it's the current track
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) { // it's the current track
 	    			audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.rewind();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) { audioCacheService.setItemProgress(playlist.getItemUri(position), 0); }
 					changed = true;
 				}
@@ -2429,21 +2459,21 @@ public class Radio75603 extends AndromoActivity
     		trackInfoView = LayoutInflater.from(this)
 		    		.inflate(R.layout.audio_track_info, null);
     		return new AlertDialog.Builder(this)
-        		.a(R.string.track_info_dialog_title)
-        		.a(trackInfoView)
-        		.a(new DialogInterface.OnClickListener() {
+        		.setTitle(R.string.track_info_dialog_title)
+        		.setView(trackInfoView)
+        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     				@Override
     		        public void onClick(DialogInterface dialog, int whichButton) {
     					showingTrackInfo = false;
     				}
     		    })
-    		    .a(new DialogInterface.OnCancelListener() { 
+    		    .setOnCancelListener(new DialogInterface.OnCancelListener() { 
     		    	@Override
     		    	public void onCancel(DialogInterface dialog) { 
 						showingTrackInfo = false;
     		    	}
     		    })
-    		    .a();
+    		    .create();
 		case TRACK_INFO_WAIT: {
 		    ProgressDialog waitDialog = new ProgressDialog(this);
 			waitDialog.setMessage(getString(R.string.getting_track_info));
@@ -2594,7 +2624,7 @@ public class Radio75603 extends AndromoActivity
 	        	Radio75603Closure16 listener = new Radio75603Closure16(this, item);
     	    	if (item.isAsset()) {
     	    		// Read the track info from the asset file
-    	        	AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(listener);
+    	        	AssetInfoTask asyncTask = new AssetInfoTask(listener);
         	        trackInfoTask = asyncTask;
 
 	    			try {
@@ -2619,7 +2649,7 @@ public class Radio75603 extends AndromoActivity
 					}
     	    	}
     	    	
-    	    	UriTrackInfoTask asyncTask = new UriTrackInfoTask(listener);
+    	    	RemoteTrackInfoTask asyncTask = new RemoteTrackInfoTask(listener);
     	    	trackInfoTask = asyncTask;
     	    	asyncTask.execute(new String[]{item.uri});
     	    	return;

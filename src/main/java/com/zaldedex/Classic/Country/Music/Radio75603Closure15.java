@@ -11,7 +11,7 @@ final class Radio75603Closure15
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
 		// A successful stream lookup is passed back to the activity together with the item it was
 		// made for.
@@ -19,7 +19,7 @@ final class Radio75603Closure15
 	}
 
 	@Override
-	public final void onFailed(String html, int resultCode)
+	public final void onError(String html, int resultCode)
 	{
 		// Only codes -3 and -1 keep the failed HTML for later use; any other failure is ignored.
 		if (resultCode != -3 && resultCode != -1)

@@ -62,7 +62,7 @@ public class Radio75603_PlaylistManager extends IntentService {
 			try {
 				long loaderStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If the loader's timestamp is later than the start time, the age is negative
 					// and the playlist is treated as stale.
 					long ageMillis = loaderStartTime - loader.timestamp;
@@ -73,7 +73,7 @@ public class Radio75603_PlaylistManager extends IntentService {
 						result = null;
 					}
 					else {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -221,7 +221,7 @@ public class Radio75603_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Loading, and saving
 		// when the status is not SAVING, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -315,8 +315,8 @@ public class Radio75603_PlaylistManager extends IntentService {
 									expander.description = source.description;
 									expander.category = source.category;
 									expander.source = source.source;
-									expander.artwork = source.artwork;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.imageUrl = source.imageUrl;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

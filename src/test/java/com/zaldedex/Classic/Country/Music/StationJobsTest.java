@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75600" },
 				{ "Radio75601" },
 				{ "Radio75602" },
+				{ "Radio75603" },
 		});
 	}
 
