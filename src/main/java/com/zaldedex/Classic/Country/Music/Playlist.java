@@ -65,6 +65,9 @@ public class Playlist {
 	public String genre = "";
 	/** The address the playlist comes from. */
 	public String source = "";
+	/** The position in the current track, in milliseconds. */
+	public int position;
+	public int offset;
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -296,6 +299,10 @@ public class Playlist {
 		public String language = "";
 		public String genre = "";
 		public String source = "";
+		/** The index that the built playlist's current track gets. */
+		public int currentIndex = -1;
+		public int position;
+		public int offset;
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -428,6 +435,9 @@ public class Playlist {
 			pl.language = language;
 			pl.genre = genre;
 			pl.source = source;
+			pl.setCurrentIndex(currentIndex);
+			pl.position = position;
+			pl.offset = offset;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -580,7 +590,7 @@ public class Playlist {
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website).put("imageUrl", pl.imageUrl)
 					.put("language", pl.language).put("genre", pl.genre)
-					.put("source", pl.source).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
+					.put("source", pl.source).put("position", pl.position).put("offset", pl.offset).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -609,6 +619,8 @@ public class Playlist {
 			pl.language = json.getString("language");
 			pl.genre = json.getString("genre");
 			pl.source = json.getString("source");
+			pl.position = json.getInt("position");
+			pl.offset = json.getInt("offset");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

@@ -140,13 +140,13 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          updatePlaybackUi();
          // A paused service restarts the blinking time display, so it looks paused as soon as the
          // screen reattaches.
          if (audioService != null && Radio75604.this.isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (timeBlinker != null) {
                   timeBlinker.start();
                }
@@ -161,7 +161,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                Radio75604.this.audioService.setPlaylist(Radio75604.this.playlist);
                Radio75604.this.audioService.playerType = 3;
                audioService.setAutoStart(false);
-            } else if (Radio75604.this.playlist.isSame(serviceListPlaylist)) {
+            } else if (Radio75604.this.playlist.isSameAs(serviceListPlaylist)) {
                Radio75604.this.playlist = serviceListPlaylist;
                audioService.playerType = 3;
                audioService.setAutoStart(false);
@@ -197,10 +197,14 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.serviceRef.get();
+         audioCacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
          audioCacheService.selectCacheFile("audio_cache.dat");
          audioCacheService.mergeCacheFile("Radio75604_cache.dat");
+         // Brings the list's cache states in line with the files and the player.
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio75604.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -304,7 +308,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeColorIndex == -1) {
-         themeColorIndex = AppUtils.getThemeIndex(this);
+         themeColorIndex = AppUtils.getAccentColor(this);
       }
       // True when the track info dialog was open, or its data was still loading, at the time state
       // was saved.
@@ -361,8 +365,8 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // Non-expandable lists are built straight from the resource arrays, with no round trip
             // through the manager.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.key = "Radio75604/radio_playlist_401260_432666_75604";
-            Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+            playlistExpander.path = "Radio75604/radio_playlist_401260_432666_75604";
+            Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                R.array.Radio75604_track_files,
                R.array.Radio75604_track_titles,
                R.array.Radio75604_track_descriptions,
@@ -370,7 +374,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackExpander.shuffleMode = getPlaylistMode();
             trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-            trackExpander.playlistId = getClass().getName();
+            trackExpander.ownerClassName = getClass().getName();
             playlist = trackExpander.build();
             Radio75604.this.refreshPlaylistView();
          }
@@ -390,7 +394,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, linearLayout);
+      AdManager.loadBanner(this, linearLayout);
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -411,6 +415,10 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          Intent intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
       // the field, which keeps register and unregister calls paired.
@@ -475,6 +483,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          serviceBound = false;
          serviceBinding = false;
       }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+         audioCacheService = null;
+      }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -527,21 +540,21 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = builder
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
 
          // getting track info
@@ -730,8 +743,8 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                // Live streams query stream info from the item URL. If the URL equals lastBadHtml,
                // no query is made and empty info is shown.
-               if (item.source.isLive()) {
-                  String html = item.url;
+               if (item.type.isLiveStream()) {
+                  String html = item.uri;
                   if (isNewHtml(html)) {
                      pendingTrackInfoItem = item;
                      Radio75604Closure15 loadListener = new Radio75604Closure15(this, item);
@@ -748,11 +761,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                      AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                      trackInfoTask = assetInfoTask;
                      try {
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3".
                         if (playlist.folder != null && !"".equals(playlist.folder)) {
-                           path = playlist.folder+"/"+item.url;
+                           path = playlist.folder+"/"+item.uri;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetInfoTask.execute(new AssetFileDescriptor[]{afd});
@@ -767,7 +780,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   } else {
                      RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(loadListener);
                      trackInfoTask = remoteTrackInfoTask;
-                     remoteTrackInfoTask.execute(new String[]{item.url});
+                     remoteTrackInfoTask.execute(new String[]{item.uri});
                   }
                }
             } else {
@@ -784,6 +797,21 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
     */
    static void access$3100(Radio75604 radio, AudioItem item, LoadResult result) {
       radio.showTrackInfo(item, result);
+   }
+
+   static int access$5000(Radio75604 radio) {
+      radio.trackInfoScrollY = 0;
+      return 0;
+   }
+
+   static AudioItem access$5200(Radio75604 radio) {
+      radio.pendingTrackInfoItem = null;
+      return null;
+   }
+
+   static TrackInfoTask access$5400(Radio75604 radio) {
+      radio.trackInfoTask = null;
+      return null;
    }
 
    /**
@@ -804,7 +832,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -818,11 +846,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          String cr = System.getProperty("line.separator");
          // Title and description are split by two platform line separators. For example, "Song"
          // and "Live" become "Song", a blank line, then "Live".
-         trackInfoTitle = result.getDescription().length() > 0 ?
-            item.title+cr+cr+result.getDescription() :
+         trackInfoTitle = result.getStreamTitle().length() > 0 ?
+            item.title+cr+cr+result.getStreamTitle() :
             item.title;
-         shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-            cr + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+         shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            cr + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
             cr + getString(R.string.metadata_peak_listeners, result.peakListeners) +
             cr + getString(R.string.metadata_max_listeners, result.maxListeners) +
             cr + getString(R.string.metadata_bitrate, result.bitrate);
@@ -938,23 +966,23 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // Share text prefers the service's current track. Next comes this playlist's current
             // item, and the final fallback is a generic "listening to" line.
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                // The placeholder "no track" title is never shared as a track name.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   listeningTo = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.showUrl()) {
+               if (currentItem != null && currentItem.hasShareableUri()) {
                   if (listeningTo.length() > 0) {
                      listeningTo += " ";
                   }
-                  listeningTo += currentItem.url;
+                  listeningTo += currentItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               listeningTo = getListeningToText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               listeningTo = getListeningToText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-               listeningTo = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColorIndex));
+               listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -998,7 +1026,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                audioService.playerType = 3;
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // With no playlist, index 0 is sent.
-               int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+               int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIndex);
                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                startService(playIntent);
@@ -1017,7 +1045,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // Prev/next go through the service only when it is playing this list. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
                   playlist.previous();
@@ -1034,7 +1062,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                   if (listAdapter != null) {
                      listAdapter.notifyDataSetChanged();
@@ -1051,7 +1079,8 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1089,7 +1118,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       // When coming back, an expand that finished in the background is picked up again, and a
       // saved list is reloaded with the 24-hour max age.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio75604_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1111,7 +1140,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
    @Override
    public final void onCreateContextMenu(final ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1186,11 +1215,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             if (canShare) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null) {
                      String text = getListeningToText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColorIndex));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1211,9 +1240,9 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          // track info
          case 6: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(index);
+               AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
-                  audioItem.source.isLive();
+                  audioItem.type.isLiveStream();
                   pendingTrackInfoItem = audioItem;
                   showDialog(3);
                }
@@ -1224,18 +1253,18 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          // download and play
          case 11: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(index);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Separate request codes from IdGenerator keep the two PendingIntents distinct,
                   // so neither replaces the other.
-                  int requestCode = IdGenerator.next();
+                  int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
                   Intent addIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
                   addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
                   addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                   if (currentPlaylist != null) {
-                     addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
                      Radio75604_PlaylistManager.getActionPrefix());
@@ -1247,14 +1276,14 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   Intent loadPlaylistIntent = Radio75604_PlaylistManager.createLoadIntent(
                      this, "Radio75604_playlist.json");
                   addIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                     PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, addIntent, 0);
                   if (pendingIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(downloadIntent);
@@ -1273,13 +1302,13 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          // download
          case 12: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(index);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+               AudioItem audioItem = playlist.getItem(index);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(audioItem.url);
+                     audioCacheService.download(audioItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -1294,9 +1323,9 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // Cancelling needs the bound cache service. There is no intent fallback here, unlike
             // download and delete.
             if (playlist != null && audioCacheService != null) {
-               AudioItem audioItem = playlist.itemAt(index);
+               AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
-                  audioCacheService.cancelDownload(audioItem.url);
+                  audioCacheService.cancelDownload(audioItem.uri);
                   return true;
                }
             }
@@ -1317,7 +1346,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop apply only when the service is playing this list and the index can be
             // played.
             if (audioService != null && listPlaylist != null
-               && listPlaylist.isSame(audioService.getPlaylist()) && listPlaylist.canPlay(index)) {
+               && listPlaylist.isSameAs(audioService.getPlaylist()) && listPlaylist.isCurrentIndex(index)) {
                audioService.playerType = 3;
                audioService.setAutoStart(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1330,7 +1359,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          case 17: {
             Playlist listPlaylist = this.playlist;
             if (audioService != null && listPlaylist != null
-               && listPlaylist.isSame(audioService.getPlaylist()) && listPlaylist.canPlay(index)) {
+               && listPlaylist.isSameAs(audioService.getPlaylist()) && listPlaylist.isCurrentIndex(index)) {
                audioService.playerType = 3;
                audioService.setAutoStart(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1346,16 +1375,16 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && listPlaylist != null) {
                // Progress is reset even when this list is not playing, but the track is released
                // only if it is.
-               if (listPlaylist.isSame(audioService.getPlaylist()) && listPlaylist.canPlay(index)) {
+               if (listPlaylist.isSameAs(audioService.getPlaylist()) && listPlaylist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
                   audioService.setAutoStart(false);
-                  audioService.releaseTrack();
+                  audioService.resetPosition();
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(listPlaylist.pathAt(index), 0);
+                     audioCacheService.setItemProgress(listPlaylist.getItemUri(index), 0);
                   }
                   updateList = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(listPlaylist.pathAt(index), 0);
+                  audioCacheService.setItemProgress(listPlaylist.getItemUri(index), 0);
                   updateList = true;
                }
                if (updateList) {
@@ -1372,13 +1401,13 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          // delete from cache
          case 19: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(index);
+               AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteItem(audioItem.url);
+                     audioCacheService.deleteItem(audioItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.url);
+                     deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   }
                   return true;
@@ -1502,7 +1531,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             switch (AudioService.PlaybackState.valueOf(stateStr)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (timeBlinker != null && currentTimeView != null) {
@@ -1570,7 +1599,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             String nowPlayingText = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
                }
@@ -1586,13 +1615,13 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       }
    }
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      android.support.v7.app.c okcancel = builder
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      android.support.v7.app.AlertDialog okcancel = builder
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create();
       okcancel.show();
    }
 
@@ -1617,7 +1646,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // old playlist.
             boolean needPlaylist = audioService != null &&
                (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSame(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio75604_PlaylistManager.getCurrentPlaylist();
@@ -1636,7 +1665,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                }
                updatePlaybackUi();
                if (audioService != null && Radio75604.this.isPlayingCurrentPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (timeBlinker != null) {
                         timeBlinker.start();
                      }
@@ -1649,7 +1678,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          } else if ("com.zaldedex.Classic.Country.Music.Radio75604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needPlaylist = audioService != null &&
                (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSame(playlist));
+                  audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio75604_PlaylistManager.getCurrentPlaylist();
@@ -1693,20 +1722,20 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSame(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
                // The service index is trusted only while it still points at the service's current
                // item.
-               if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -1718,7 +1747,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             }
             // Playback state is copied whenever the service has a playlist, so the rows show the
             // right status.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1731,9 +1760,9 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyToolbarTheme(int color) {
       if (color == -1) {
-         int attr = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (attr != 0) {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             textColor = color;
          }
       } else {
@@ -1741,9 +1770,9 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       }
       // The alternate color falls back to the main one when no toolbar theme is set.
       textColorAlt = textColor;
-      int attr = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-         textColorAlt = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, attr), textColor);
+         textColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), textColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -1816,14 +1845,14 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, linearLayout);
+      AdManager.loadBanner(this, linearLayout);
    }
 
    /**
@@ -1915,16 +1944,16 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                info += ")";
                text = info;
             }
-            if (item.showUrl()) {
+            if (item.hasShareableUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += item.url;
+               text += item.uri;
             }
          } else {
             text = "";
-            if (item.url != null && item.url.length() > 0) {
-               text = item.url;
+            if (item.uri != null && item.uri.length() > 0) {
+               text = item.uri;
             }
          }
       }
@@ -1939,7 +1968,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       pendingPermissionType = ringtoneType;
       pendingPermissionTrack = trackIndex;
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             showConfirmDialog(
                getString(R.string.file_save_permission_request),
@@ -2007,12 +2036,12 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          AudioItem audioItem = null;
          if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-               audioItem = playlist.itemAt(index);
+               audioItem = playlist.getItem(index);
             } else {
                audioItem = null;
             }
             if (audioItem != null) {
-               if (audioItem.source.isLive()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else {
                   if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2062,11 +2091,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75604.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75604_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.key = "Radio75604/radio_playlist_401260_432666_75604";
+      playlistExpander.path = "Radio75604/radio_playlist_401260_432666_75604";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-      playlistExpander.playlistId = getClass().getName();
+      playlistExpander.ownerClassName = getClass().getName();
       Radio75604_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75604_track_files);
       intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75604_track_titles);
@@ -2105,17 +2134,17 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       }
       if (playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
-            // Autoplay starts only if the service is preparing, or paused on another list, so a
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            // Autoplay starts only if the service is stopped, or paused on another list, so a
             // list already playing is not restarted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
          } else if (autoPlayPending != false) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                playTrack(0);
             }
             autoPlayPending = false;
@@ -2136,8 +2165,8 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             if (editPrefs != null) {
                editPrefs.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editPrefs.putString("playerState", playlist.playbackState.name());
-                  editPrefs.putInt("currentTrack", playlist.currentIndex());
+                  editPrefs.putString("playerState", playlist.playerState.name());
+                  editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editPrefs.commit();
             }
@@ -2149,8 +2178,12 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", MODE_PRIVATE);
    }
 
+   /**
+    * The shuffle mode that setPlaylistMode keeps in the preferences, SEQUENTIAL until one is set.
+    */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+         Playlist.ShuffleMode.SEQUENTIAL.name()));
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2211,12 +2244,12 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
     * True only when the service is bound and playing a list that isSame reports equal to this one.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean cachedFileExists(String path) {
       return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getCacheFilePath(path)).exists();
+         && new File(audioCacheService.getItemPath(path)).exists();
    }
 
    private boolean canWriteSettings() {
@@ -2308,7 +2341,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       }
       if (audioService.hasTrack()) {
          if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
          int position = audioService.getPosition();
          if (position != -1) {
@@ -2341,7 +2374,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
     */
    private void updateRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2350,7 +2383,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Always cleared so a later menu creation does not restart the spinner.
       startProgressWhenReady = false;
@@ -2434,25 +2467,25 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          }
          // A cached file is checked on disk only when on Wi-Fi. Otherwise it is treated as
          // missing, so its flag is cleared or its DOWNLOADED state falls back to NONE.
-         boolean online = NetworkState.isWifi();
+         boolean online = NetworkState.isWifiConnected();
          boolean connected = NetworkState.isConnected();
          boolean sameList;
          if (activity.audioService != null) {
-            sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+            sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
             count = activity.playlist.size();
             // The loop checks isCancelled each time, so onStop can end it between items.
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = activity.playlist.itemAt(i);
+               AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String url = item.url;
-                  boolean sameTrack = item.matches(currentItem);
+                  String url = item.uri;
+                  boolean sameTrack = item.isSameAs(currentItem);
                   if (activity.audioCacheService.hasItem(url)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
                      boolean exists;
-                     if (cacheItem.flag) {
+                     if (cacheItem.cached) {
                         if (online) {
-                           exists = activity.cachedFileExists(cacheItem.filePath);
+                           exists = activity.cachedFileExists(cacheItem.fileName);
                         } else {
                            exists = false;
                         }
@@ -2462,7 +2495,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (online) {
-                           exists = activity.cachedFileExists(cacheItem.filePath);
+                           exists = activity.cachedFileExists(cacheItem.fileName);
                         } else {
                            exists = false;
                         }
@@ -2477,8 +2510,8 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                      // Queued items are downloaded only while connected, and never for live or
                      // non-downloadable items.
                      if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.source.isLive()) {
-                           activity.audioCacheService.download(item.url);
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           activity.audioCacheService.download(item.uri);
                         }
                      } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                         // A playing or streaming mark on any track other than the service's
@@ -2506,15 +2539,15 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             // With no service only the file checks run, so no playing state is changed.
             count = activity.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = activity.playlist.itemAt(i);
+               AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String url = item.url;
+                  String url = item.uri;
                   if (activity.audioCacheService.hasItem(url)) {
                      boolean exists;
                      CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                     if (cacheItem.flag) {
+                     if (cacheItem.cached) {
                         if (online) {
-                           exists = activity.cachedFileExists(cacheItem.filePath);
+                           exists = activity.cachedFileExists(cacheItem.fileName);
                         } else {
                            exists = false;
                         }
@@ -2524,7 +2557,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                         activity.audioCacheService.setItemFlag(url, false);
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (online) {
-                           exists = activity.cachedFileExists(cacheItem.filePath);
+                           exists = activity.cachedFileExists(cacheItem.fileName);
                         } else {
                            exists = false;
                         }

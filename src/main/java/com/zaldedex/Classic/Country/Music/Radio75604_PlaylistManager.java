@@ -152,11 +152,11 @@ public class Radio75604_PlaylistManager extends IntentService
         // Taken before reading so the time spent reading does not count toward the playlist's age.
         long deviceTimeMillisecs = System.currentTimeMillis();
       
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {            
           // determine age of playlist in ms   
-          long playlistAgeMillisecs = deviceTimeMillisecs - playlistLoader.timestampMillis;
+          long playlistAgeMillisecs = deviceTimeMillisecs - playlistLoader.timestamp;
            
           // parse the playlist if we're not checking for freshness
           // or if it is fresh enough
@@ -164,7 +164,7 @@ public class Radio75604_PlaylistManager extends IntentService
               || (   playlistAgeMillisecs >= 0L
                   && playlistAgeMillisecs <= maxAgeMillisecs))
           {
-            playlist = playlistLoader.parse(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the LOADED broadcast goes out, so it already has the
             // playlist when receivers react.
@@ -206,7 +206,7 @@ public class Radio75604_PlaylistManager extends IntentService
       {   
         try
         {
-          playlistLoader.write(this, filename);    
+          playlistLoader.save(this, filename);    
           setStatus(PlaylistStatus.SAVED);
           // send broadcast notifying that playlist saved
           Intent broadcastIntent = new Intent();
@@ -290,7 +290,7 @@ public class Radio75604_PlaylistManager extends IntentService
     {
       if (playlistLoader != null)
       {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving())
+        if (playlistLoader.isPending() || playlistLoader.isRunning())
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -439,10 +439,10 @@ public class Radio75604_PlaylistManager extends IntentService
                   String[] trackTypes = r.getStringArray(trackTypesResId);
                   // carry the current playlist's state over to the expander
                   playlistExpander.offset = currentPlaylist.offset;
-                  playlistExpander.trackIndex = currentPlaylist.trackIndex;
+                  playlistExpander.currentIndex = currentPlaylist.getCurrentIndex();
                   playlistExpander.position = currentPlaylist.position;
-                  playlistExpander.mode = currentPlaylist.mode;
-                  playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  playlistExpander.expandMode = currentPlaylist.expandMode;
+                  playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }

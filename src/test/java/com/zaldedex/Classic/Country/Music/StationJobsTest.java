@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75601" },
 				{ "Radio75602" },
 				{ "Radio75603" },
+				{ "Radio75604" },
 		});
 	}
 
@@ -182,9 +183,9 @@ public class StationJobsTest
 	@Test
 	public void ringtoneRefusesWithoutStorageAndForALiveStream() throws Exception
 	{
-		// The stations name them ringtoneEnabled, ringtoneAllowed, ...
+		// The stations name them ringtoneEnabled, ringtoneAllowed, canSetRingtone, ...
 		for (Field field : activity.getClass().getDeclaredFields()) {
-			if (field.getType() == boolean.class && field.getName().matches("(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
+			if (field.getType() == boolean.class && field.getName().matches("(?i)(canSet)?(ringtone|notification|alarm)\\w*")) {
 				field.setAccessible(true);
 				field.setBoolean(activity, true);
 			}
