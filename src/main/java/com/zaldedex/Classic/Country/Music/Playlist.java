@@ -65,6 +65,8 @@ public class Playlist {
 	public String genre = "";
 	/** The address the playlist comes from. */
 	public String source = "";
+	/** More about the playlist, beside its description. */
+	public String info = "";
 	/** The position in the current track, in milliseconds. */
 	public int position;
 	public int offset;
@@ -299,6 +301,7 @@ public class Playlist {
 		public String language = "";
 		public String genre = "";
 		public String source = "";
+		public String info = "";
 		/** The index that the built playlist's current track gets. */
 		public int currentIndex = -1;
 		public int position;
@@ -435,6 +438,7 @@ public class Playlist {
 			pl.language = language;
 			pl.genre = genre;
 			pl.source = source;
+			pl.info = info;
 			pl.setCurrentIndex(currentIndex);
 			pl.position = position;
 			pl.offset = offset;
@@ -590,7 +594,7 @@ public class Playlist {
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website).put("imageUrl", pl.imageUrl)
 					.put("language", pl.language).put("genre", pl.genre)
-					.put("source", pl.source).put("position", pl.position).put("offset", pl.offset).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
+					.put("source", pl.source).put("info", pl.info).put("position", pl.position).put("offset", pl.offset).put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -619,6 +623,7 @@ public class Playlist {
 			pl.language = json.getString("language");
 			pl.genre = json.getString("genre");
 			pl.source = json.getString("source");
+			pl.info = json.getString("info");
 			pl.position = json.getInt("position");
 			pl.offset = json.getInt("offset");
 			pl.folder = json.getString("folder");

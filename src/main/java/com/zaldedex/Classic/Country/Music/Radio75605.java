@@ -191,7 +191,7 @@ public class Radio75605 extends AndromoActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is written here only while no view is cached. After a track starts, the
             // cached view has been reset, so this happens once.
             if (trackTitleView == null) {
@@ -200,7 +200,7 @@ public class Radio75605 extends AndromoActivity
 
             int rawPosition = audioService.getPosition();
             // A position of -1 means the service has no position yet, and it is shown as 0:00.
-            String positionString = rawPosition != -1 ? DurationFormatter.format(rawPosition) : "0:00";
+            String positionString = rawPosition != -1 ? TimeFormatter.format(rawPosition) : "0:00";
             setCurrentTimeText(positionString);
 
             if (audioService.isPlaying() && currentTimeView != null) {
@@ -435,9 +435,9 @@ public class Radio75605 extends AndromoActivity
                 loadPlaylist(cacheFileMaxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(Radio75605.this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio75605.this);
                 builder.path = "Radio75605/radio_playlist_401260_432666_75605";
-                Playlist.Builder expander = builder.fromResources(this, R.array.Radio75605_track_files, R.array.Radio75605_track_titles, R.array.Radio75605_track_descriptions, R.array.Radio75605_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio75605_track_files, R.array.Radio75605_track_titles, R.array.Radio75605_track_descriptions, R.array.Radio75605_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 expander.shuffleMode = mode;
@@ -460,7 +460,7 @@ public class Radio75605 extends AndromoActivity
 
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(VOLUME_CONTROL_STREAM);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -482,7 +482,7 @@ public class Radio75605 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    boolean isLiveStream = item.trackType.isLiveStream();
+                    boolean isLiveStream = item.type.isLiveStream();
 
                     // A live stream has no fixed file to assign as a sound, so the user is told
                     // instead of the service being started.
@@ -528,11 +528,11 @@ public class Radio75605 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Radio75605.this);
         dialogBuilder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -544,8 +544,10 @@ public class Radio75605 extends AndromoActivity
         startService(intent);
     }
 
+    // The shuffle mode that setPlaylistMode keeps in the preferences, SEQUENTIAL until one is set.
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlaylistPreferences().getString("PLAYLIST_MODE",
+            Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -590,14 +592,14 @@ public class Radio75605 extends AndromoActivity
         // LoadResult.empty() is compared by identity. An empty result falls through to the
         // title-only branch.
         if (info != null && info != LoadResult.empty()) {
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any nonzero streamStatus counts as online.
-            String onlineString = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // Any nonzero status counts as online.
+            String onlineString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listenersString = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakString = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxString = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -619,15 +621,15 @@ public class Radio75605 extends AndromoActivity
         if (audioService != null && playlistArg != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefaultRepeatMode();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (serviceList.isSameList(playlistArg)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.matches(playlist)) {
+                    if (serviceList.isSameAs(playlistArg)) {
                         int serviceTrack = serviceList.getCurrentIndex();
                         // The service's stored index may be -1 or may point at a different track
                         // than the one actually playing. In that case the track is located in the
                         // new list by item first and by URI second. If neither matches, the index
                         // stays -1 and the current index is left unchanged.
-                        if (serviceTrack == -1 || !AudioItem.areSameTracks(serviceList.getItem(serviceTrack), audioService.getCurrentItem())) {
+                        if (serviceTrack == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrack), audioService.getCurrentItem())) {
                             AudioItem itemOnService = audioService.getCurrentItem();
                             if (itemOnService != null) {
                                 serviceTrack = playlistArg.indexOf(itemOnService);
@@ -682,7 +684,7 @@ public class Radio75605 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameList(serviceList);
+                    boolean sameList = playlist.isSameAs(serviceList);
                     // Auto-play starts only if nothing is playing, or if the service is paused on
                     // some other list. A paused track from this list is never restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -695,7 +697,7 @@ public class Radio75605 extends AndromoActivity
                     autoPlayOnConnect = false;
                 } else if (autoPlayOnConnect) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameList(serviceList);
+                    boolean sameList = playlist.isSameAs(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -711,7 +713,7 @@ public class Radio75605 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75605_PlaylistManager.getStatus(Radio75605.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -742,7 +744,7 @@ public class Radio75605 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio75605.this, audioService.getClass());
                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", which);
@@ -777,6 +779,10 @@ public class Radio75605 extends AndromoActivity
 
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(Radio75605.this, AudioCacheService.class), cacheConnection,
+                BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -854,6 +860,11 @@ public class Radio75605 extends AndromoActivity
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -960,7 +971,7 @@ public class Radio75605 extends AndromoActivity
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
@@ -1078,7 +1089,7 @@ public class Radio75605 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1088,7 +1099,7 @@ public class Radio75605 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1185,7 +1196,7 @@ public class Radio75605 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75605_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(Radio75605.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio75605.this);
         expander.path = "Radio75605/radio_playlist_401260_432666_75605";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode mode = currentPlaylistMode();
@@ -1241,7 +1252,7 @@ public class Radio75605 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1290,7 +1301,7 @@ public class Radio75605 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem contextItem = playlist.getItem(itemId);
                     if(contextItem != null) {
-                        contextItem.trackType.isLiveStream();
+                        contextItem.type.isLiveStream();
                         pendingInfoItem = contextItem;
                         showDialog(3);
                     }
@@ -1379,7 +1390,7 @@ public class Radio75605 extends AndromoActivity
                         if(groupId == 11) {
                             if(playlist != null) {
                                 audioItem = playlist.getItem(itemId);
-                                if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int alarmRequestId = RequestCodes.next();
                                     Playlist refPlaylist = playlist;
                                     AudioItem refItem = audioItem;
@@ -1431,7 +1442,7 @@ public class Radio75605 extends AndromoActivity
                         else if(groupId == 12) {
                             if(playlist != null) {
                                 audioItem = playlist.getItem(itemId);
-                                if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if(audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri);
                                     }
@@ -1465,12 +1476,12 @@ public class Radio75605 extends AndromoActivity
                             if(groupId == 16) {
                                 if(audioService != null && playlist != null) {
                                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                                    boolean samePlaylist = playlist.isSameList(audioServicePlaylist);
+                                    boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                                     // Pause and stop act only when the row is the current track of
                                     // the list the service holds.
-                                    if(samePlaylist && playlist.isCurrent(itemId)) {
+                                    if(samePlaylist && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoStart(false);
                                         intent = new Intent(audioService.getPauseAction(), null, Radio75605.this, audioService.getClass());
                                         startService(intent);
                                         break;
@@ -1484,10 +1495,10 @@ public class Radio75605 extends AndromoActivity
                             else if(groupId == 17) {
                                 if(audioService != null && playlist != null) {
                                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                                    boolean samePlaylist = playlist.isSameList(audioServicePlaylist);
-                                    if(samePlaylist && playlist.isCurrent(itemId)) {
+                                    boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
+                                    if(samePlaylist && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoStart(false);
                                         intent = new Intent(audioService.getStopAction(), null, Radio75605.this, audioService.getClass());
                                         startService(intent);
                                         break;
@@ -1504,13 +1515,13 @@ public class Radio75605 extends AndromoActivity
                                 }
 
                                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                                boolean samePlaylist = playlist.isSameList(audioServicePlaylist);
+                                boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                                 boolean progress = false;
                                 // Progress is reset even for a track that is not current, provided
                                 // the cache service is bound.
-                                if(samePlaylist && playlist.isCurrent(itemId)) {
+                                if(samePlaylist && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoStart(false);
                                     audioService.resetPosition();
                                     if(audioCacheService != null) {
                                         audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1574,7 +1585,7 @@ public class Radio75605 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(Radio75605.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio75605.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1625,7 +1636,7 @@ public class Radio75605 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, Radio75605.this, audioService.getClass()));
                         return;
                     } else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1650,7 +1661,8 @@ public class Radio75605 extends AndromoActivity
                         setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                         return;
                     } else if(id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                        // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                        Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch(currentMode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1671,7 +1683,7 @@ public class Radio75605 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int selectedTrack) {
+    public final void onItemClick(int selectedTrack) {
         if (selectedTrack >= 0) {
             playTrack(selectedTrack);
             buildEventName();
@@ -1818,7 +1830,7 @@ public class Radio75605 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean matches = playlist.isSameList(servicePlaylist);
+            boolean matches = playlist.isSameAs(servicePlaylist);
             isPlaying = matches;
         }
 
@@ -1904,9 +1916,9 @@ public class Radio75605 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Radio75605.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1918,7 +1930,7 @@ public class Radio75605 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2115,15 +2127,23 @@ public class Radio75605 extends AndromoActivity
                 // The item is captured as final because the listener runs after pendingInfoItem
                 // may have been cleared.
                 final AudioItem item = pendingInfoItem;
-                StreamInfoTask.StreamInfoListener listener;
-                if (item.trackType.isLiveStream()) {
+                StreamInfoTask.ResultListener listener;
+                if (item.type.isLiveStream()) {
                     boolean isNewHtml = isNewBadHtml(item.uri);
                     if (isNewHtml) {
                         pendingInfoItem = item;
-                        listener = new StreamInfoTask.StreamInfoListener() {
+                        listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onLoadComplete(LoadResult info) {
+                            public void onResult(LoadResult info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            // Only these error codes are remembered.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2136,14 +2156,26 @@ public class Radio75605 extends AndromoActivity
                 }
                 else {
                     pendingInfoItem = item;
-                    listener = new StreamInfoTask.StreamInfoListener() {
+                    TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
-                        public void onLoadComplete(LoadResult info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill the artist, album and year rows; without tags they stay empty.
+                            removeDialog(3);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                         infoTask = assetInfoTask;
 
                         try {
@@ -2179,7 +2211,7 @@ public class Radio75605 extends AndromoActivity
                         }
                     }
                     else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2232,9 +2264,9 @@ public class Radio75605 extends AndromoActivity
         // -1 means the tint comes from the toolbar theme. Any other value is used directly as the
         // colour.
         if (rgb == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTint = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2242,9 +2274,9 @@ public class Radio75605 extends AndromoActivity
         }
 
         toolbarIconTint = toolbarTint;
-        toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarIconTint = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarTint);
+            toolbarIconTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -2291,10 +2323,10 @@ public class Radio75605 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isConnected();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean servicePlaylistLoaded = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean servicePlaylistLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // The empty item matches no row, so no row is treated as the service's track.
                     AudioItem serviceCurrentItem = servicePlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
@@ -2308,7 +2340,7 @@ public class Radio75605 extends AndromoActivity
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceCurrentItem);
+                            boolean isServiceItem = item.isSameAs(serviceCurrentItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -2335,7 +2367,7 @@ public class Radio75605 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2507,12 +2539,12 @@ public class Radio75605 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionString = DurationFormatter.format(position);
+                    String positionString = TimeFormatter.format(position);
                     setCurrentTimeText(positionString);
                 }
                 else {
                     int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                    String positionString = DurationFormatter.format(position);
+                    String positionString = TimeFormatter.format(position);
                     setCurrentTimeText(positionString);
                 }
             }
@@ -2565,7 +2597,7 @@ public class Radio75605 extends AndromoActivity
                     } else {
                         Playlist localPlaylist = playlist;
 
-                        boolean playlistsMatch = servicePlaylist.isSameList(localPlaylist);
+                        boolean playlistsMatch = servicePlaylist.isSameAs(localPlaylist);
                         canActivate = playlistsMatch;
                     }
                 }
@@ -2616,7 +2648,7 @@ public class Radio75605 extends AndromoActivity
                     } else {
                         Playlist localPlaylist = playlist;
 
-                        boolean playlistsMatch = servicePlaylist.isSameList(localPlaylist);
+                        boolean playlistsMatch = servicePlaylist.isSameAs(localPlaylist);
                         canActivate = playlistsMatch;
                     }
                 }
@@ -2666,13 +2698,17 @@ public class Radio75605 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into it.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio75605.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2687,7 +2723,7 @@ public class Radio75605 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             refreshPlaybackUi();
@@ -2705,13 +2741,13 @@ public class Radio75605 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list is replaced with this activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean sameList = playlist.isSameList(servicePlaylist);
+                    boolean sameList = playlist.isSameAs(servicePlaylist);
                     if (sameList) {
                         // The service's own instance is adopted so that index and mode changes
                         // made here and in the service act on the same object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -2722,7 +2758,7 @@ public class Radio75605 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // This is the same one-shot auto-play as in refreshList, used when the service
@@ -2770,7 +2806,7 @@ public class Radio75605 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String positionString = DurationFormatter.format(position);
+                        String positionString = TimeFormatter.format(position);
                         setCurrentTimeText(positionString);
                     }
                     else {
@@ -2789,7 +2825,7 @@ public class Radio75605 extends AndromoActivity
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        String positionString = DurationFormatter.format(position);
+                        String positionString = TimeFormatter.format(position);
                         setCurrentTimeText(positionString);
                     }
                     else {

@@ -101,16 +101,16 @@ public class Radio75605_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before readInfo so time spent reading does not count toward the age.
+                // Taken before load so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readInfo(this, filename);
+                loader.load(this, filename);
                 if ( !loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less always accepts the file. Otherwise a timestamp in the
                     // future (negative age) counts as stale too; with a max of 86400000 and an age
                     // of 90000000 the playlist is STALE.
                     if ( !(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -223,7 +223,7 @@ public class Radio75605_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the loader unless a save is in progress
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -315,14 +315,14 @@ public class Radio75605_PlaylistManager extends IntentService {
                                         final String[] types = res.getStringArray(typesResid);
                                         expander.description = originalPlaylist.description;
                                         expander.info = originalPlaylist.info;
-                                        expander.creator = originalPlaylist.creator;
-                                        expander.image = originalPlaylist.image;
-                                        expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
+                                        expander.author = originalPlaylist.author;
+                                        expander.imageUrl = originalPlaylist.imageUrl;
+                                        expandedPlaylist = expander.expand(files, titles, descrs, types).build();
                                     }
                                 }
                             }
                         }
-                        // The expander can be cancelled from onStartCommand while addTracks runs;
+                        // The expander can be cancelled from onStartCommand while expand runs;
                         // its result is then dropped.
                         if (expander != null && expander.isCancelled()) {
                             expandedPlaylist = null;

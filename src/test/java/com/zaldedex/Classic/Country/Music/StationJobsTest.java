@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75602" },
 				{ "Radio75603" },
 				{ "Radio75604" },
+				{ "Radio75605" },
 		});
 	}
 
