@@ -304,6 +304,8 @@ public class Playlist {
 		public String defaultTitle = "";
 		public String defaultDescription = "";
 		public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
+		/** The index that the built playlist's current track gets. */
+		public int currentIndex = -1;
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -441,6 +443,7 @@ public class Playlist {
 			pl.defaultTitle = defaultTitle;
 			pl.defaultDescription = defaultDescription;
 			pl.defaultTrackType = defaultTrackType;
+			pl.setCurrentIndex(currentIndex);
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;

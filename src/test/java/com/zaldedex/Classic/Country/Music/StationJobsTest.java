@@ -94,6 +94,12 @@ public class StationJobsTest
 				{ "Radio75596" },
 				{ "Radio75597" },
 				{ "Radio75599" },
+				{ "Radio75600" },
+				{ "Radio75601" },
+				{ "Radio75602" },
+				{ "Radio75603" },
+				{ "Radio75604" },
+				{ "Radio75605" },
 		});
 	}
 
