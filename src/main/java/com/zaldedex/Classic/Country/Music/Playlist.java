@@ -59,6 +59,11 @@ public class Playlist {
 	public String author = "";
 	public String category = "";
 	public String website = "";
+	/** Settings of the station's track files, carried over an expansion and kept in the playlist file. */
+	public String baseUrl = "";
+	public String fileExtension = "";
+	public String titlePrefix = "";
+	public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -286,6 +291,10 @@ public class Playlist {
 		public String author = "";
 		public String category = "";
 		public String website = "";
+		public String baseUrl = "";
+		public String fileExtension = "";
+		public String titlePrefix = "";
+		public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -414,6 +423,10 @@ public class Playlist {
 			pl.author = author;
 			pl.category = category;
 			pl.website = website;
+			pl.baseUrl = baseUrl;
+			pl.fileExtension = fileExtension;
+			pl.titlePrefix = titlePrefix;
+			pl.defaultTrackType = defaultTrackType;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -566,6 +579,8 @@ public class Playlist {
 			return new JSONObject().put("id", pl.id).put("name", pl.name).put("description", pl.description)
 					.put("author", pl.author).put("category", pl.category).put("website", pl.website)
 					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
+					.put("baseUrl", pl.baseUrl).put("fileExtension", pl.fileExtension)
+					.put("titlePrefix", pl.titlePrefix).put("defaultTrackType", pl.defaultTrackType.name())
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -592,6 +607,10 @@ public class Playlist {
 			pl.website = json.getString("website");
 			pl.folder = json.getString("folder");
 			pl.ownerClassName = json.getString("ownerClassName");
+			pl.baseUrl = json.optString("baseUrl");
+			pl.fileExtension = json.optString("fileExtension");
+			pl.titlePrefix = json.optString("titlePrefix");
+			pl.defaultTrackType = AudioItem.TrackType.valueOf(json.optString("defaultTrackType", "AUDIO_FILE"));
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			pl.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			pl.expandMode = ExpandMode.valueOf(json.getString("expandMode"));

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -148,7 +149,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                         // other.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +159,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // pending autoplay, and both are cleared so they fire at most once. The early
@@ -193,8 +194,12 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             // Cache file names are set as soon as the cache service connects. Calls made before
             // this point must fall back to starting the service by intent, as the context menu
             // handlers do.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio75606_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio75606_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio75606.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -322,7 +327,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -440,14 +445,14 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                     // title and the listener and bitrate lines.
                     if ((result != null) && (result != LoadResult.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -481,14 +486,29 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         activity.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio75606 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75606 activity) {
+        activity.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75606 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-               .a(okListener);
-        builder.b(okListener)
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener)
                .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -686,7 +706,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -748,9 +768,9 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int customColor) {
         if (customColor == -1) {
             // Use the toolbar theme's color.
-            int stringResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int stringResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (stringResId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, stringResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, stringResId));
             }
         }
         else {
@@ -759,9 +779,9 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
         // The alternate color defaults to the main color so it is defined even without a theme.
         toolbarColorAlt = toolbarColor;
-        int stringResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int stringResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (stringResId != 0) {
-            toolbarColorAlt = ThemeUtils.getAlternateTextColor(ThemeUtils.obtainTheme(this, stringResId), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, stringResId), toolbarColor);
         }
 
         // Play button.
@@ -862,7 +882,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 // Hand the playlist to the service.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                                                 null,
@@ -955,14 +975,14 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The id must match the one used in onCreate, because isSameAs comparisons between
         // playlists rely on it.
-        expander.id = "Radio75606/radio_playlist_401260_432666_75606";
+        expander.path = "Radio75606/radio_playlist_401260_432666_75606";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The expander's output is handed to the manager through a static field before the intent
         // starts, so the service finds it when it handles EXPAND.
-        Radio75606_PlaylistManager.setPlaylist(expander.build());
+        Radio75606_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75606_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75606_track_titles);
@@ -1043,7 +1063,8 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1107,7 +1128,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1119,7 +1140,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1131,7 +1152,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1154,7 +1175,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                    this,
                                    Radio75606_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75606_playlist.json");
-        Radio75606_PlaylistManager.setPlaylist(playlist);
+        Radio75606_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1180,7 +1201,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.canReachParent(this, "material");
+        return sharedActivityState.isReachable(this, "material");
     }
 
     @Override
@@ -1294,7 +1315,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             else if (viewId == R.id.prev) {
                 // Prev.
                 if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(),
+                    Intent startIntent = new Intent(audioService.getPreviousAction(),
                                                     null,
                                                     Radio75606.this,
                                                     audioService.getClass());
@@ -1340,7 +1361,8 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1360,7 +1382,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1375,7 +1397,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
      * match there.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1472,7 +1494,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                 String stationNameText = describeNowPlaying(audioItem);
 
                                 // Fall back to the default text when there is nothing to share.
-                                String formattedText = (stationNameText.length() == 0) ? getString(R.string.listening_to, AppResources.getDisplayName(Radio75606.this, accentColor)) : stationNameText;
+                                String formattedText = (stationNameText.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(Radio75606.this, accentColor)) : stationNameText;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1509,7 +1531,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist.id);
                             }
-                            downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75606_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75606_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                             }
@@ -1593,7 +1615,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                      playlist.isCurrentIndex(pos);
                     if (isOurs) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -1608,7 +1630,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                      playlist.isCurrentIndex(pos);
                     if (isOurs) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -1625,18 +1647,18 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                         boolean forceReset = false;
                         if (isOurs) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             // The live player position is reset only for the track currently
                             // loaded in our session. The saved progress is cleared whenever the
                             // cache service is bound.
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(pos), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                             }
                             forceReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                             forceReset = true;
                         }
                         if (forceReset) {
@@ -1735,7 +1757,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
         // Use custom colors if they have not already been set.
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1776,7 +1798,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // Load or build the playlist.
-        if (!Radio75606_PlaylistManager.isLoaded(this)) {
+        if (!Radio75606_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75606_track_types, R.array.Radio75606_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1788,7 +1810,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio75606/radio_playlist_401260_432666_75606";
+                expander.path = "Radio75606/radio_playlist_401260_432666_75606";
                 expander = expander.fromResources(this,
                          R.array.Radio75606_track_files,
                          R.array.Radio75606_track_titles,
@@ -1812,7 +1834,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio75606_PlaylistManager.isBusy(this)) {
+            if (Radio75606_PlaylistManager.isExpanding(this)) {
                 // Show the refresh progress while the playlist manager is busy.
                 startRefreshAnimation();
             }
@@ -1822,7 +1844,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advertising after everything else.
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                          (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1847,9 +1869,9 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
@@ -1859,7 +1881,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
                 break;
             }
 
@@ -2015,7 +2037,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 // Get the text for the share intent.
                 String description = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingText);
@@ -2034,7 +2056,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Fall back to the default text when there is nothing to share.
-                String formattedText = (description.length() == 0) ? getString(R.string.listening_to, AppResources.getDisplayName(Radio75606.this, accentColor)) : description;
+                String formattedText = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(Radio75606.this, accentColor)) : description;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2350,7 +2372,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         // When the user comes back, an expandable playlist is refreshed: rebuilt if it was only
         // expanded, or reloaded with a 24-hour (86,400,000 ms) max age if it was saved.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75606_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2433,6 +2455,10 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                                            Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null, so the pairs stay balanced.
@@ -2483,7 +2509,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
         // An expanded playlist that was not saved yet is written to JSON before the activity goes
         // into the background.
-        if (playlistExpandable && !Radio75606_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio75606_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2496,6 +2522,11 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2566,7 +2597,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistLoaded = Radio75606_PlaylistManager.getPlaylist();
+                Playlist playlistLoaded = Radio75606_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
                     playlist = playlistLoaded;
                     playlist.repeatMode = repeatMode;
@@ -2604,7 +2635,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistLoaded = Radio75606_PlaylistManager.getPlaylist();
+                Playlist playlistLoaded = Radio75606_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
                     playlist = playlistLoaded;
                     playlist.repeatMode = repeatMode;
@@ -2814,7 +2845,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean inCoverage = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 AudioCacheService cache = owner.audioCacheService;
 
                 if (owner.audioService != null) {
@@ -2827,7 +2858,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // With another playlist playing, a placeholder item stands in, so no item
                         // here matches as current.
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
                     String fromUri;
                     boolean isCurrent;
@@ -2849,7 +2880,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                 // file exists. Otherwise the flag is cleared. An unflagged
                                 // DOWNLOADED item is flagged again if its file is found, or reset
                                 // to NONE if it is gone.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(inCoverage && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Not in coverage or file gone; reset the flag.
                                         cache.setItemFlag(fromUri, false);
@@ -2922,7 +2953,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                 // Without the service, only the flag and file checks run. A
                                 // flagged item that is still valid is skipped, and items in other
                                 // states are left alone.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (inCoverage && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

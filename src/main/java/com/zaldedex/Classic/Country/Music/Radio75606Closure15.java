@@ -19,7 +19,7 @@ public final void onResult(LoadResult loadresult) {
 }
 
 @Override
-public final void onHtml(String s, int i) {
+public final void onError(String s, int i) {
     // only the -3 and -1 result codes keep the page
     if (i != -3 && i != -1) {
         return;

@@ -25,7 +25,7 @@ public class Radio75606_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -128,13 +128,13 @@ public class Radio75606_PlaylistManager extends IntentService
 				{
 					// A negative age means the creation time lies in the future. It is treated as
 					// stale whenever maxAge is positive.
-					long creationAge = loadTime - loader.creationTime;
+					long creationAge = loadTime - loader.timestamp;
 					// For example, with the one-day default of 86400000 ms, a file created
 					// 90000000 ms before the load is reported as STALE.
 					if (maxAge <= 0 ||
 					    (creationAge >= 0 && creationAge <= maxAge))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 		    			status = PlaylistStatus.FRESH;
 		    			setStatus(status);
 		    			AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Radio75606_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, saveFile);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -256,7 +256,7 @@ public class Radio75606_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -292,7 +292,7 @@ public class Radio75606_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -302,10 +302,10 @@ public class Radio75606_PlaylistManager extends IntentService
 		// loads are cut short here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// Cause termination of loading or saving operation.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -358,7 +358,7 @@ public class Radio75606_PlaylistManager extends IntentService
 								result.putExtra(EXTRA_FILENAME, pls);
 								result.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-								broadcastManager.a(result);
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 						else
@@ -370,7 +370,7 @@ public class Radio75606_PlaylistManager extends IntentService
 							// STALE, NOT_FOUND or ERROR_LOADING.
 							result.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, pls);
-		    				broadcastManager.a(result);
+		    				broadcastManager.sendBroadcast(result);
 						}
 					}
 				}
@@ -434,7 +434,7 @@ public class Radio75606_PlaylistManager extends IntentService
 										playlist.titlePrefix;
 									expander.defaultTrackType = playlist.defaultTrackType;
 			    					expanded = expander.expand(audioFiles,
-										titles, descriptions, trackTypes).getPlaylist();
+										titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -461,7 +461,7 @@ public class Radio75606_PlaylistManager extends IntentService
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
 							result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			    			broadcastManager.a(result);
+			    			broadcastManager.sendBroadcast(result);
 						}
 						if (saveAfterExpanding)
 						{
@@ -508,7 +508,7 @@ public class Radio75606_PlaylistManager extends IntentService
 				// If loading the playlist, cancel it.
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// If expanding a loaded playlist, cancel it.
 				if (expander != null)

@@ -48,6 +48,7 @@ public class StationJobsTest
 	{
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
+				{ "Radio75606" },
 		});
 	}
 
@@ -173,15 +174,18 @@ public class StationJobsTest
 
 	/**
 	 * The stations ship with their ringtone entries turned off; the test turns them on as a
-	 * station's settings would, and checks the refusals.
+	 * station's settings would (each station names its three flags its own way), and checks the
+	 * refusals.
 	 */
 	@Test
 	public void ringtoneRefusesWithoutStorageAndForALiveStream() throws Exception
 	{
-		for (String flag : new String[]{ "ringtoneEnabled", "notificationEnabled", "alarmEnabled" }) {
-			Field field = activity.getClass().getDeclaredField(flag);
-			field.setAccessible(true);
-			field.setBoolean(activity, true);
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			if (field.getType() == boolean.class
+					&& field.getName().toLowerCase().matches(".*(ringtone|notification|alarm).*")) {
+				field.setAccessible(true);
+				field.setBoolean(activity, true);
+			}
 		}
 		shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertTrue(selectContextItem(activity.getString(R.string.audio_context_menu_alarm_sound)));
