@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Radio75607 extends AndromoActivity
                 {
                     // A position of -1 means the service has no position; the bar is set to -1 and
                     // the label is reset to "0:00" instead of being formatted.
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         progressBar.setProgress(currentTime);
@@ -146,7 +148,7 @@ public class Radio75607 extends AndromoActivity
                 }
                 else
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         setTimeText(TimeFormatter.format(currentTime));
@@ -550,9 +552,9 @@ public class Radio75607 extends AndromoActivity
                 boolean haveComposer = false;
                 boolean haveMusicBy = false;
 
-                String date = item.date;
-                String composer = item.composer;
-                String musicby = item.musicBy;
+                String date = item.year;
+                String composer = item.artist;
+                String musicby = item.album;
 
                 if (date != null && date.length() > 0)
                 {
@@ -849,7 +851,7 @@ public class Radio75607 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Menu item ids carry the playlist position. onContextItemSelected reads the position back
         // from getItemId(), and the group id selects the action.
@@ -945,11 +947,11 @@ public class Radio75607 extends AndromoActivity
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75607_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio75607/radio_playlist_401260_432666_75607";
+        expander.path = "Radio75607/radio_playlist_401260_432666_75607";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.auxDataType = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio75607_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1101,7 +1103,7 @@ public class Radio75607 extends AndromoActivity
                     {
                         // A non-empty song title from stream metadata is shown below the station
                         // title, separated by a blank line.
-                        trackTitle = r.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + r.getSongTitle() : item.title;
+                        trackTitle = r.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + r.getStreamTitle() : item.title;
 
                         stats = getString(r.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep +
@@ -1141,17 +1143,35 @@ public class Radio75607 extends AndromoActivity
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio75607 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75607 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75607 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(dialogClickListener)
-                     .b(dialogClickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+                     .setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Applies the mode to both the local and the service playlist and saves it under
-     * PLAYLIST_MODE. getShuffleMode() ignores that stored value and always returns SEQUENTIAL.
+     * PLAYLIST_MODE, where getShuffleMode() reads it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
@@ -1421,13 +1441,12 @@ public class Radio75607 extends AndromoActivity
     }
 
     /**
-     * Shuffle is fixed to SEQUENTIAL, so the fallback branch below never runs and stored
-     * PLAYLIST_MODE values have no effect.
+     * The shuffle mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // This activity always plays its tracks in sequence
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null)
         {
@@ -1465,7 +1484,7 @@ public class Radio75607 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1478,7 +1497,7 @@ public class Radio75607 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1488,7 +1507,7 @@ public class Radio75607 extends AndromoActivity
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only when its view reference was cleared, as playTrack
                 // and onStop do. This avoids overwriting a title set by a broadcast.
@@ -1497,7 +1516,7 @@ public class Radio75607 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1550,7 +1569,7 @@ public class Radio75607 extends AndromoActivity
                     {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -1563,7 +1582,7 @@ public class Radio75607 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Pending auto-play runs here because the service did not exist when onCreate read
@@ -1599,8 +1618,12 @@ public class Radio75607 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio75607_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio75607_cache.dat");
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75607.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1632,7 +1655,7 @@ public class Radio75607 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -1668,7 +1691,7 @@ public class Radio75607 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
                 if (! oldPlaylist.matches(playlist))
                 {
@@ -1705,7 +1728,7 @@ public class Radio75607 extends AndromoActivity
 
                 // The state is copied whenever the service had any playlist, so savePlaybackState
                 // records the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1860,9 +1883,8 @@ public class Radio75607 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The current mode is always taken as OFF, so a tap always selects ONE_TRACK. The
-            // other branches cannot be reached.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1984,7 +2006,7 @@ public class Radio75607 extends AndromoActivity
 
                           if (yourSong.length() == 0)
                           {
-                              yourSong = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                              yourSong = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                           }
                         
                           intent = new Intent(Intent.ACTION_SEND);
@@ -2019,7 +2041,7 @@ public class Radio75607 extends AndromoActivity
                     {
                         // Separate request codes keep the two PendingIntents distinct, so neither
                         // replaces the other's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = com.zaldedex.Classic.Country.Music.RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = ad.title;
 
@@ -2041,7 +2063,7 @@ public class Radio75607 extends AndromoActivity
                         // is gone.
                         Intent loadIntent = Radio75607_PlaylistManager.createLoadIntent(this, "Radio75607_playlist.json");
                         playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, com.zaldedex.Classic.Country.Music.RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null)
@@ -2050,7 +2072,7 @@ public class Radio75607 extends AndromoActivity
                             // goes through an intent to AudioCacheService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(ad.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(ad.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -2086,7 +2108,7 @@ public class Radio75607 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(ad.uri);
+                                audioCacheService.download(ad.uri);
                             }
                             else
                             {
@@ -2108,7 +2130,7 @@ public class Radio75607 extends AndromoActivity
                     AudioItem ad = playlist.getItem(itemId);
                     if (ad != null)
                     {
-                        audioCacheService.removeCacheInfo(ad.uri);
+                        audioCacheService.cancelDownload(ad.uri);
                     }
                 }
                 break;
@@ -2138,7 +2160,7 @@ public class Radio75607 extends AndromoActivity
                         if (playlistItemOk)
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2168,7 +2190,7 @@ public class Radio75607 extends AndromoActivity
                         if (playlistItemOk)
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2192,18 +2214,18 @@ public class Radio75607 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         stop = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         stop = true;
                     }
 
@@ -2229,7 +2251,7 @@ public class Radio75607 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(ad.uri);
+                            audioCacheService.deleteItem(ad.uri);
                         }
                         else
                         {
@@ -2308,7 +2330,7 @@ public class Radio75607 extends AndromoActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = AppLabels.getIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
 
         boolean hadTrackInfo = false;
@@ -2378,8 +2400,8 @@ public class Radio75607 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once, so no manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio75607/radio_playlist_401260_432666_75607";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Radio75607/radio_playlist_401260_432666_75607";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Radio75607_track_files,
                         R.array.Radio75607_track_titles,
                         R.array.Radio75607_track_descriptions,
@@ -2387,7 +2409,7 @@ public class Radio75607 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.auxDataType = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshTrackList();
@@ -2427,9 +2449,9 @@ public class Radio75607 extends AndromoActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2437,7 +2459,7 @@ public class Radio75607 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2445,7 +2467,7 @@ public class Radio75607 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -2563,8 +2585,8 @@ public class Radio75607 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean wifiEnabled = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2582,18 +2604,18 @@ public class Radio75607 extends AndromoActivity
                             String uri = ad.uri;
                             boolean isCurrentItem = ad.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem info = activity.audioCacheService.getItem(uri);
 
-                                if (info.downloaded)
+                                if (info.cached)
                                 {
                                     // A downloaded flag is cleared when the file is missing. It is
-                                    // also cleared whenever wifi is disabled, even if the file
+                                    // also cleared whenever there is no network, even if the file
                                     // exists.
                                     if (! wifiEnabled || ! Radio75607.hasCachedFile(activity, info.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2606,11 +2628,11 @@ public class Radio75607 extends AndromoActivity
                                     {
                                         if (wifiEnabled && Radio75607.hasCachedFile(activity, info.fileName))
                                         {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2621,7 +2643,7 @@ public class Radio75607 extends AndromoActivity
                                 {
                                     if (ad.isDownloadable() && ! ad.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(ad.uri);
+                                        activity.audioCacheService.download(ad.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2631,7 +2653,7 @@ public class Radio75607 extends AndromoActivity
                                     if (! playlistsAlike || ! isCurrentItem)
                                     {
                                         // Not playing: clear
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2643,18 +2665,18 @@ public class Radio75607 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2671,15 +2693,15 @@ public class Radio75607 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem info = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem info = activity.audioCacheService.getItem(uri);
 
-                                if (info.downloaded)
+                                if (info.cached)
                                 {
                                     if (! wifiEnabled || ! Radio75607.hasCachedFile(activity, info.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2689,11 +2711,11 @@ public class Radio75607 extends AndromoActivity
                                     {
                                         if (wifiEnabled && Radio75607.hasCachedFile(activity, info.fileName))
                                         {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2748,7 +2770,7 @@ public class Radio75607 extends AndromoActivity
 
         if (cachePath != null && cachePath.length() > 0)
         {
-            String cacheFile = activity.audioCacheService.getCacheFilePath(cachePath);
+            String cacheFile = activity.audioCacheService.getItemPath(cachePath);
             File tempFile = new File(cacheFile);
             if (tempFile.exists())
             {
@@ -2776,7 +2798,7 @@ public class Radio75607 extends AndromoActivity
                 // Shares the service's now-playing text and its shareable uri. Without a current
                 // track, the playlist's current item is used. The app label is the fallback, so
                 // the share text is never empty.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
@@ -2810,7 +2832,7 @@ public class Radio75607 extends AndromoActivity
 
                 if (yourSong.length() == 0)
                 {
-                    yourSong = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    yourSong = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2961,7 +2983,7 @@ public class Radio75607 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3242,7 +3264,7 @@ public class Radio75607 extends AndromoActivity
         // triggers a fresh expand, and SAVED reloads a file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio75607_PlaylistManager.getStatus(this);
 
@@ -3339,6 +3361,11 @@ public class Radio75607 extends AndromoActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach this
         // activity only while it is visible.
@@ -3414,6 +3441,12 @@ public class Radio75607 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3466,11 +3499,11 @@ public class Radio75607 extends AndromoActivity
     {
         if (suggestedTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                textColor = ThemeUtils.getTextColor(textColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
@@ -3480,11 +3513,11 @@ public class Radio75607 extends AndromoActivity
 
         accentColor = textColor;
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(toolbarBackground, textColor);
+                Context toolbarBackground = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTintColor(toolbarBackground, textColor);
             }
         }
 
@@ -3553,7 +3586,7 @@ public class Radio75607 extends AndromoActivity
     {
         // The parent is reachable only when the parent checker accepts this activity for
         // "material".
-        return Radio75607.parentChecker.check(this, "material");
+        return Radio75607.parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio75607Closure15
 	}
 	
 	@Override
-	public final void onInfoLoaded(LoadResult info)
+	public final void onResult(LoadResult info)
 	{
 		Radio75607.access$3100(outer, item, info);
 	}

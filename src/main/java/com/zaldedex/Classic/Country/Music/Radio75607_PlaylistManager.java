@@ -82,7 +82,7 @@ public class Radio75607_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.readFrom(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the saved file. For example, if now is 1,000,000 and the timestamp is 400,000,
@@ -94,7 +94,7 @@ public class Radio75607_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist here, before the LOADED broadcast is sent by
           // onHandleIntent.
@@ -153,7 +153,7 @@ public class Radio75607_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeTo(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -224,9 +224,9 @@ public class Radio75607_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish so the written file stays complete. Loads still queued
     // or running are marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }

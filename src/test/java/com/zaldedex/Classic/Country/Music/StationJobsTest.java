@@ -49,6 +49,7 @@ public class StationJobsTest
 		return Arrays.asList(new Object[][]{
 				{ "Radio75568" },
 				{ "Radio75606" },
+				{ "Radio75607" },
 		});
 	}
 
