@@ -65,7 +65,7 @@ public class Playlist {
 	public String titlePrefix = "";
 	public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 	/** The station's image, carried over an expansion and kept in the playlist file. */
-	public String imageUrl = "";
+	public String artwork = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -297,7 +297,7 @@ public class Playlist {
 		public String fileExtension = "";
 		public String titlePrefix = "";
 		public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
-		public String imageUrl = "";
+		public String artwork = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -430,7 +430,7 @@ public class Playlist {
 			pl.fileExtension = fileExtension;
 			pl.titlePrefix = titlePrefix;
 			pl.defaultTrackType = defaultTrackType;
-			pl.imageUrl = imageUrl;
+			pl.artwork = artwork;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -585,7 +585,7 @@ public class Playlist {
 					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("baseUrl", pl.baseUrl).put("fileExtension", pl.fileExtension)
 					.put("titlePrefix", pl.titlePrefix).put("defaultTrackType", pl.defaultTrackType.name())
-					.put("imageUrl", pl.imageUrl)
+					.put("artwork", pl.artwork)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -616,7 +616,7 @@ public class Playlist {
 			pl.fileExtension = json.optString("fileExtension");
 			pl.titlePrefix = json.optString("titlePrefix");
 			pl.defaultTrackType = AudioItem.TrackType.valueOf(json.optString("defaultTrackType", "AUDIO_FILE"));
-			pl.imageUrl = json.optString("imageUrl");
+			pl.artwork = json.optString("artwork");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			pl.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			pl.expandMode = ExpandMode.valueOf(json.getString("expandMode"));

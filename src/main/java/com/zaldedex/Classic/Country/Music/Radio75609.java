@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -518,7 +520,7 @@ public class Radio75609 extends AndromoActivity implements
 
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null )
@@ -529,7 +531,7 @@ public class Radio75609 extends AndromoActivity implements
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setAutoResume( false );
+				audioService.setAutoStart( false );
 			}
 
 			// A track requested through the launching intent wins over autoPlayFirst. Both are
@@ -568,6 +570,10 @@ public class Radio75609 extends AndromoActivity implements
 			audioCacheService.selectCacheFile( AUDIO_CACHE_SERVICE_FILENAME );
 
 			audioCacheService.mergeCacheFile( "Radio75609_cache.dat" );
+
+			// Bring the list's cache states in line with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -579,7 +585,7 @@ public class Radio75609 extends AndromoActivity implements
 	};
 
 	@Override
-	public final void onTrackSelected( int position )
+	public final void onItemClick( int position )
 	{
 		if ( position < 0 )
 			return;
@@ -656,7 +662,7 @@ public class Radio75609 extends AndromoActivity implements
 				
 				// Web links append their URI after a space so that shared text carries the
 				// address.
-				if ( item.isWebLink() == true )
+				if ( item.hasShareableUri() == true )
 				{
 					if ( title.length() > 0 )
 						title += " ";
@@ -729,7 +735,7 @@ public class Radio75609 extends AndromoActivity implements
 	};
 
 	@Override
-	public final void onCreateTrackContextMenu( ContextMenu menu, int position )
+	public final void onCreateContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist == null || playlist.isValidIndex( position ) == false )
 			return;
@@ -953,9 +959,9 @@ public class Radio75609 extends AndromoActivity implements
 			Playlist.RepeatMode trackMode;
 			Playlist.RepeatMode newTrackMode;
 
-			// Toggle between repeat modes
+			// Toggle between repeat modes: off, one track, all tracks, off
 
-			trackMode = Playlist.RepeatMode.OFF;
+			trackMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( trackMode )
 			{
 			case OFF:
@@ -997,7 +1003,7 @@ public class Radio75609 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem( id );
 				if ( audioItem != null )
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					
 					trackInfoItem = audioItem;
 					showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1090,7 +1096,7 @@ public class Radio75609 extends AndromoActivity implements
 			{
 				AudioItem audioItem = playlist.getItem( id );
 				
-				if ( audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isStream() == false )
+				if ( audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false )
 				{
 					int requestCode = RequestCodes.next();
 					
@@ -1152,7 +1158,7 @@ public class Radio75609 extends AndromoActivity implements
 			if ( playlist != null )
 			{
 				AudioItem audioItem = playlist.getItem( id );
-				if ( audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isStream() == false )
+				if ( audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false )
 				{
 					if ( audioCacheService != null )
 					{
@@ -1197,7 +1203,7 @@ public class Radio75609 extends AndromoActivity implements
 				if ( playlist.isSameAs( audioService.getPlaylist() ) == true && playlist.isCurrentIndex( id ) == true )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 
 					Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent2 );
@@ -1211,7 +1217,7 @@ public class Radio75609 extends AndromoActivity implements
 				if ( playlist.isSameAs( audioService.getPlaylist() ) == true && playlist.isCurrentIndex( id ) == true )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
+					audioService.setAutoStart( false );
 
 					Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent2 );
@@ -1227,18 +1233,18 @@ public class Radio75609 extends AndromoActivity implements
 				if ( playlist.isSameAs( audioService.getPlaylist() ) == true && playlist.isCurrentIndex( id ) == true )
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume( false );
-					// The current track is released before its cache entry is removed.
-					audioService.releaseCurrentTrack();
+					audioService.setAutoStart( false );
+					// The current track goes back to its start before its kept position is reset.
+					audioService.resetPosition();
 
 					if ( audioCacheService != null )
-						audioCacheService.removeCachedItem( playlist.getEntry( id ), 0 );
+						audioCacheService.setItemProgress( playlist.getItemUri( id ), 0 );
 					
 					handled = true;
 				}
 				else if ( audioCacheService != null )
 				{
-					audioCacheService.removeCachedItem( playlist.getEntry( id ), 0 );
+					audioCacheService.setItemProgress( playlist.getItemUri( id ), 0 );
 					handled = true;
 				}
 				
@@ -1259,7 +1265,7 @@ public class Radio75609 extends AndromoActivity implements
 				{
 					if ( audioCacheService != null )
 					{
-						audioCacheService.deleteCachedFile( audioItem.uri );
+						audioCacheService.deleteItem( audioItem.uri );
 					}
 					else
 					{
@@ -1331,7 +1337,7 @@ public class Radio75609 extends AndromoActivity implements
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( listenerId == -1 )
-			listenerId = AppUtils.getAppNameId( this );
+			listenerId = AppUtils.getAccentColor( this );
 
 		if ( savedInstanceState != null )
 		{
@@ -1404,10 +1410,10 @@ public class Radio75609 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistName = "Radio75609/radio_playlist_401260_432666_75609";
+				expander.path = "Radio75609/radio_playlist_401260_432666_75609";
 				// A non-expandable playlist is built directly from the resource arrays and never
 				// goes through the playlist manager.
-				expander = expander.loadResources( this, R.array.Radio75609_track_files, R.array.Radio75609_track_titles, R.array.Radio75609_track_descriptions, R.array.Radio75609_track_types );
+				expander = expander.fromResources( this, R.array.Radio75609_track_files, R.array.Radio75609_track_titles, R.array.Radio75609_track_descriptions, R.array.Radio75609_track_types );
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1434,7 +1440,7 @@ public class Radio75609 extends AndromoActivity implements
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 		
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		// The rotation is recorded once at creation.
@@ -1458,10 +1464,10 @@ public class Radio75609 extends AndromoActivity implements
 		case DIALOG_AUDIO_TRACK_INFO:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 			
-	        dialog = new android.support.v7.app.c.a_2( this )
-			    .a( R.string.track_info_dialog_title )
-			    .a( trackInfoView )
-			    .a( new DialogInterface.OnClickListener()
+	        dialog = new AlertDialog.Builder( this )
+			    .setTitle( R.string.track_info_dialog_title )
+			    .setView( trackInfoView )
+			    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 			    {
 			    	@Override
 		            public void onClick( DialogInterface dialog, int whichButton )
@@ -1469,7 +1475,7 @@ public class Radio75609 extends AndromoActivity implements
 	    				showingTrackInfo = false;
 		            }
 			    } )
-			    .a( new DialogInterface.OnCancelListener()
+			    .setOnCancelListener( new DialogInterface.OnCancelListener()
 			    {
 			    	@Override
 			    	public void onCancel( DialogInterface dialog )
@@ -1477,7 +1483,7 @@ public class Radio75609 extends AndromoActivity implements
 			    		showingTrackInfo = false;
 			    	}
 			    } )
-			    .a();
+			    .create();
 	        break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1558,7 +1564,7 @@ public class Radio75609 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadBanner( this, adLayout );
 	}
 	
 	@Override
@@ -1588,7 +1594,7 @@ public class Radio75609 extends AndromoActivity implements
 		case R.id.share:
 			String result = "";
 			
-			if ( this.audioService != null && audioService.hasCurrentTrack() == true )
+			if ( this.audioService != null && audioService.hasTrack() == true )
 			{
 				String title = audioService.getNowPlayingText();
 				// The service's "no track" placeholder is not shared as a title.
@@ -1596,7 +1602,7 @@ public class Radio75609 extends AndromoActivity implements
 					result = getString( R.string.listening_to, title );
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ( audioItem != null && audioItem.isWebLink() == true )
+				if ( audioItem != null && audioItem.hasShareableUri() == true )
 				{
 					if ( result.length() > 0 )
 						result += " ";
@@ -1911,7 +1917,7 @@ public class Radio75609 extends AndromoActivity implements
 			
 			if ( audioItem != null )
 			{
-				if ( audioItem.type.isStream() == true )
+				if ( audioItem.type.isLiveStream() == true )
 				{
 					// A stream URI that matches the last bad one is not fetched again. An empty
 					// result is shown instead.
@@ -2053,7 +2059,7 @@ public class Radio75609 extends AndromoActivity implements
 		// again, and a saved status reloads anything up to 24 hours old.
 		if ( playlistExpandable == true )
 		{
-			AdManager.enableLoading();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio75609_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
@@ -2160,6 +2166,13 @@ public class Radio75609 extends AndromoActivity implements
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// Bind to the audio cache service
+
+		if ( cacheServiceBound == false )
+		{
+			cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
+
 		// Register for the local broadcasts of the audio service
 
 		if ( audioServiceReceiver == null )
@@ -2241,6 +2254,14 @@ public class Radio75609 extends AndromoActivity implements
 
 			audioBound = false;
 			audioBindPending = false;
+		}
+
+		if ( cacheServiceBound == true )
+		{
+			unbindService( cacheConnection );
+
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if ( audioServiceReceiver != null )
@@ -2325,13 +2346,13 @@ public class Radio75609 extends AndromoActivity implements
 		{
 			// Take the accent color from the toolbar theme, if there is one
 
-			int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( resId != 0 )
 			{
 				// The accent is derived from the toolbar theme colour. Without a toolbar theme
 				// attribute, the previous accent stays.
-				accentColor = ThemeUtils.getThemeColor( this, resId );
-				accentColor = ThemeUtils.getAccentColor( accentColor );
+				Context toolbarContext = ThemeUtils.getThemedContext( this, resId );
+				accentColor = ThemeUtils.getTextColor( toolbarContext );
 				
 				this.accentColor = accentColor;
 			}
@@ -2343,12 +2364,12 @@ public class Radio75609 extends AndromoActivity implements
 		
 		toolbarIconColor = this.accentColor;
 		
-		int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( resId != 0 )
 		{
-			int toolbarTheme = ThemeUtils.getThemeColor( this, resId );
+			Context toolbarTheme = ThemeUtils.getThemedContext( this, resId );
 			// The icon colour depends on both the toolbar colour and the accent.
-			toolbarIconColor = ThemeUtils.getIconColor( toolbarTheme, this.accentColor );
+			toolbarIconColor = ThemeUtils.getTintColor( toolbarTheme, this.accentColor );
 		}
 
 		ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -2408,7 +2429,8 @@ public class Radio75609 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf( getAppPreferences().getString( "PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 		
 		if ( shuffleMode == null )
 		{
@@ -2438,7 +2460,7 @@ public class Radio75609 extends AndromoActivity implements
 		Intent intent = new Intent( "com.zaldedex.Classic.Country.Music.Radio75609.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio75609_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistName = "Radio75609/radio_playlist_401260_432666_75609";
+		expander.path = "Radio75609/radio_playlist_401260_432666_75609";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,7 +2574,7 @@ public class Radio75609 extends AndromoActivity implements
         {
         	// The list scroll index, player state and current track are stored in this activity's
         	// private preferences.
-        	editor.putString( "playerState", playlist.state.name() );
+        	editor.putString( "playerState", playlist.playerState.name() );
         	editor.putInt( "currentTrack", playlist.getCurrentIndex() );
         }
         
@@ -2590,7 +2612,7 @@ public class Radio75609 extends AndromoActivity implements
 
 		if ( servicePlaylist != null )
 		{
-			Playlist.checkState();
+			Playlist.ensureInitialized();
 
 			// When the service's playlist differs from this activity's own, only an equivalent new
 			// playlist is handed over. An unrelated one returns here without replacing what the
@@ -2611,7 +2633,7 @@ public class Radio75609 extends AndromoActivity implements
 					AudioItem item = audioService.getCurrentItem();
 					if ( item != null )
 					{
-						index = newPlaylist.indexOfItem( item );
+						index = newPlaylist.indexOf( item );
 						if ( index == -1 )
 							index = newPlaylist.indexOfUri( item.uri );
 					}
@@ -2625,7 +2647,7 @@ public class Radio75609 extends AndromoActivity implements
 
 			// Copies the player state onto the new playlist so that rows drawn from it show the
 			// real playback state.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		// Runs even when the service had no playlist, so a freshly loaded or expanded list becomes
@@ -2641,7 +2663,7 @@ public class Radio75609 extends AndromoActivity implements
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& ( new File( audioCacheService.getCacheFilePath( fileName ) ) ).exists();
+				&& ( new File( audioCacheService.getItemPath( fileName ) ) ).exists();
 	}
 
 	private void updateNowPlayingUi()
@@ -2649,7 +2671,7 @@ public class Radio75609 extends AndromoActivity implements
 		if ( audioService == null || isPlayingPlaylist() == false )
 			return;
 
-		if ( audioService.hasCurrentTrack() == true )
+		if ( audioService.hasTrack() == true )
 		{
 			// The title is written here only when the cached view reference has been cleared, as
 			// after playTrack or onStop.
@@ -2699,7 +2721,7 @@ public class Radio75609 extends AndromoActivity implements
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 		}
 		
 		// Without the menu item yet, start the progress once the menu is created
@@ -2711,7 +2733,7 @@ public class Radio75609 extends AndromoActivity implements
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		
 		// Cleared so that a menu created later does not start the progress again.
@@ -2783,7 +2805,7 @@ public class Radio75609 extends AndromoActivity implements
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
 			
-			audioService.setAutoResume( false );
+			audioService.setAutoStart( false );
 			
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -2954,7 +2976,7 @@ public class Radio75609 extends AndromoActivity implements
 			return;
 		}
 
-		if ( item.type.isStream() == true )
+		if ( item.type.isLiveStream() == true )
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 			return;
@@ -2976,12 +2998,12 @@ public class Radio75609 extends AndromoActivity implements
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener alertListener, DialogInterface.OnCancelListener cancelListener )
 	{
 		// The same listener serves both buttons. The which value tells positive from negative.
-		new android.support.v7.app.c.a_2( this )
-			.b( message )
-			.a( alertListener )
-			.b( alertListener )
-			.a( cancelListener )
-			.a()
+		new AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, alertListener )
+			.setNegativeButton( android.R.string.cancel, alertListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -3031,6 +3053,24 @@ public class Radio75609 extends AndromoActivity implements
 		radio.showTrackInfo( item, result );
 	}
 
+	static int access$5000( Radio75609 radio )
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200( Radio75609 radio )
+	{
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400( Radio75609 radio )
+	{
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private void setTrackInfo( AudioItem item, LoadResult result )
 	{
 		String shoutcastText;
@@ -3043,12 +3083,12 @@ public class Radio75609 extends AndromoActivity implements
 
 			// Example: item title "Station" and song title "Tune" give "Station", two line
 			// separators, then "Tune". An empty song title leaves just the item title.
-			trackTitle = ( result.getSongTitle().length() > 0 )
-					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
+			trackTitle = ( result.getStreamTitle().length() > 0 )
+					? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
 					: item.title;
 
 			shoutcastText = new StringBuilder()
-					.append( getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineSeparator )
+					.append( getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineSeparator )
 					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( result.currentListeners ), Integer.valueOf( result.uniqueListeners ) ) ).append( lineSeparator )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( result.peakListeners ) ) ).append( lineSeparator )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( result.maxListeners ) ) ).append( lineSeparator )
@@ -3131,7 +3171,7 @@ public class Radio75609 extends AndromoActivity implements
 			if ( playlist != null && audioCacheService != null )
 			{
 				boolean connected = NetworkState.isConnected();
-				boolean networkFast = NetworkState.isFast();
+				boolean networkFast = NetworkState.isDownloadAllowed();
 				
 				if ( audioService != null )
 				{
@@ -3156,13 +3196,13 @@ public class Radio75609 extends AndromoActivity implements
 						{
 							CacheItem cacheItem = audioCacheService.getItem( audioUri );
 							
-							if ( cacheItem.saved == true )
+							if ( cacheItem.cached == true )
 							{
 								// A saved item whose file is not available loses its saved flag
 								
 								if ( ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true ) == false )
 								{
-									audioCacheService.setSaved( audioUri, false );
+									audioCacheService.setItemFlag( audioUri, false );
 									changed = true;
 								}
 							}
@@ -3171,9 +3211,9 @@ public class Radio75609 extends AndromoActivity implements
 								// A finished download becomes saved when its file is present.
 								// Otherwise its state drops back to NONE.
 								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
-									audioCacheService.setSaved( audioUri, true );
+									audioCacheService.setItemFlag( audioUri, true );
 								else
-									audioCacheService.setState( audioUri, CacheItem.CacheState.NONE );
+									audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.NONE );
 								changed = true;
 							}
 							
@@ -3183,7 +3223,7 @@ public class Radio75609 extends AndromoActivity implements
 							// streams or non-downloadable items.
 							if ( networkFast == true && cacheState == CacheItem.CacheState.QUEUED )
 							{
-								if ( audioItem.isDownloadable() == true && audioItem.type.isStream() == false )
+								if ( audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false )
 								{
 									audioCacheService.download( audioItem.uri );
 								}
@@ -3193,7 +3233,7 @@ public class Radio75609 extends AndromoActivity implements
 										|| cacheState == CacheItem.CacheState.STREAMING )
 									&& ( isCurrent == false || itemIsCurrent == false ) )
 							{
-								audioCacheService.setState( audioUri, CacheItem.CacheState.STOPPED );
+								audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
@@ -3210,12 +3250,12 @@ public class Radio75609 extends AndromoActivity implements
 									cacheState = CacheItem.CacheState.STREAMING;
 								else
 									cacheState = CacheItem.CacheState.PLAYING;
-								audioCacheService.setState( audioUri, cacheState );
+								audioCacheService.setItemStatus( audioUri, cacheState );
 								changed = true;
 							}
 							else if ( audioService.isPaused() == true )
 							{
-								audioCacheService.setState( audioUri, CacheItem.CacheState.PAUSED );
+								audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.PAUSED );
 								changed = true;
 							}
 						}
@@ -3239,14 +3279,14 @@ public class Radio75609 extends AndromoActivity implements
 						{
 							CacheItem cacheItem = audioCacheService.getItem( audioUri );
 							
-							if ( cacheItem.saved == true )
+							if ( cacheItem.cached == true )
 							{
 								// Without a bound audio service, only the saved and downloaded
 								// flags are reconciled. Play states are left unchanged.
 								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
 									continue;
 								
-								audioCacheService.setSaved( audioUri, false );
+								audioCacheService.setItemFlag( audioUri, false );
 							}
 							else
 							{
@@ -3254,9 +3294,9 @@ public class Radio75609 extends AndromoActivity implements
 									continue;
 								
 								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
-									audioCacheService.setSaved( audioUri, true );
+									audioCacheService.setItemFlag( audioUri, true );
 								else
-									audioCacheService.setState( audioUri, CacheItem.CacheState.NONE );
+									audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.NONE );
 							}
 
 							changed = true;

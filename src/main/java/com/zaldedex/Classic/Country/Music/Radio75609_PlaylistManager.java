@@ -354,7 +354,7 @@ public class Radio75609_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    loadedPlaylist.id, loadedPlaylist.title);
+                                    loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 // Resource ids default to 0 when absent; getStringArray throws
                                 // Resources.NotFoundException for an id that does not exist.
@@ -364,11 +364,11 @@ public class Radio75609_PlaylistManager extends IntentService {
                                         .getStringArray(descriptions_res_id), track_types = resources
                                         .getStringArray(track_types_res_id);
                                 expander.baseUrl = loadedPlaylist.baseUrl;
-                                expander.artist = loadedPlaylist.artist;
+                                expander.author = loadedPlaylist.author;
                                 expander.defaultTrackType = loadedPlaylist.defaultTrackType;
                                 expander.artwork = loadedPlaylist.artwork;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 track_types).build();
                             }
                         }
@@ -421,10 +421,10 @@ public class Radio75609_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -50,6 +50,7 @@ public class StationJobsTest
 				{ "Radio75568" },
 				{ "Radio75606" },
 				{ "Radio75607" },
+				{ "Radio75609" },
 		});
 	}
 
