@@ -65,7 +65,11 @@ public class Playlist {
 	public String titlePrefix = "";
 	public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
 	/** The station's image, carried over an expansion and kept in the playlist file. */
-	public String artwork = "";
+	public String imageUrl = "";
+	/** The names the station's show goes by, carried over an expansion and kept in the playlist file. */
+	public String manifestName = "";
+	public String displayName = "";
+	public String showName = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -297,7 +301,10 @@ public class Playlist {
 		public String fileExtension = "";
 		public String titlePrefix = "";
 		public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.AUDIO_FILE;
-		public String artwork = "";
+		public String imageUrl = "";
+		public String manifestName = "";
+		public String displayName = "";
+		public String showName = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -430,7 +437,10 @@ public class Playlist {
 			pl.fileExtension = fileExtension;
 			pl.titlePrefix = titlePrefix;
 			pl.defaultTrackType = defaultTrackType;
-			pl.artwork = artwork;
+			pl.imageUrl = imageUrl;
+			pl.manifestName = manifestName;
+			pl.displayName = displayName;
+			pl.showName = showName;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -585,7 +595,8 @@ public class Playlist {
 					.put("folder", pl.folder).put("ownerClassName", pl.ownerClassName)
 					.put("baseUrl", pl.baseUrl).put("fileExtension", pl.fileExtension)
 					.put("titlePrefix", pl.titlePrefix).put("defaultTrackType", pl.defaultTrackType.name())
-					.put("artwork", pl.artwork)
+					.put("imageUrl", pl.imageUrl).put("manifestName", pl.manifestName)
+					.put("displayName", pl.displayName).put("showName", pl.showName)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -616,7 +627,10 @@ public class Playlist {
 			pl.fileExtension = json.optString("fileExtension");
 			pl.titlePrefix = json.optString("titlePrefix");
 			pl.defaultTrackType = AudioItem.TrackType.valueOf(json.optString("defaultTrackType", "AUDIO_FILE"));
-			pl.artwork = json.optString("artwork");
+			pl.imageUrl = json.optString("imageUrl");
+			pl.manifestName = json.optString("manifestName");
+			pl.displayName = json.optString("displayName");
+			pl.showName = json.optString("showName");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			pl.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			pl.expandMode = ExpandMode.valueOf(json.getString("expandMode"));

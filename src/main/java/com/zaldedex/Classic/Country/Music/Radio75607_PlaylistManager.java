@@ -323,7 +323,7 @@ public class Radio75607_PlaylistManager extends IntentService
             String[] arrayOfString4 = localResources.getStringArray(m);
             Playlist.PlaylistExpander localPlaylistExpander = this.expander;
             localPlaylistExpander.author = localPlaylist2.author;
-            localPlaylistExpander.artwork = localPlaylist2.artwork;
+            localPlaylistExpander.imageUrl = localPlaylist2.imageUrl;
             localPlaylistExpander.description = localPlaylist2.description;
             localPlaylistExpander.website = localPlaylist2.website;
             localPlaylist5 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();

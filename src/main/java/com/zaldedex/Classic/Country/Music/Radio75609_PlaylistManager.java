@@ -366,7 +366,7 @@ public class Radio75609_PlaylistManager extends IntentService {
                                 expander.baseUrl = loadedPlaylist.baseUrl;
                                 expander.author = loadedPlaylist.author;
                                 expander.defaultTrackType = loadedPlaylist.defaultTrackType;
-                                expander.artwork = loadedPlaylist.artwork;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions,
                                                 track_types).build();

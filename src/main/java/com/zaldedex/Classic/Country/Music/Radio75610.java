@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
 
             } else if (id == R.id.prev) {
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -187,7 +189,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -206,7 +208,8 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -262,7 +265,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (genreId == -1) {
-            genreId = AppUtils.getGenreId(this);
+            genreId = AppUtils.getAccentColor(this);
         }
         boolean hasOldState = false;
         if (savedInstanceState != null) {
@@ -317,7 +320,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio75610/radio_playlist_401260_432666_75610";
-                final Playlist.PlaylistExpander withResources = expander.withResources(
+                final Playlist.PlaylistExpander withResources = expander.fromResources(
                         this,
                         R.array.Radio75610_track_files,
                         R.array.Radio75610_track_titles,
@@ -327,7 +330,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshAdapter();
             }
@@ -348,7 +351,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
         final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -361,7 +364,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     // A color of -1 means: take the text color from the toolbar theme
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -371,9 +374,9 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         // The alt color starts equal to the main color, and is refined only when a toolbar theme
         // exists.
         themeColorAlt = themeColor;
-        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -601,13 +604,13 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -622,7 +625,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(itemIndex)) ?
                         playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -741,7 +744,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio75610_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
@@ -804,19 +807,19 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         }
         if ((playlist != null) && (audioService != null)) {
             // An explicit AutoPlayTrack from the intent takes precedence over autoPlayPending.
-            // Either one plays only when the service is active, or paused on a different playlist.
+            // Either one plays only when the service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist
+                final boolean isSamePlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist
+                final boolean isSamePlaylist = playlist.isSameAs
                         (audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -837,11 +840,11 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL. The fallbacks below
-     * never run.
+     * The shuffle mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -884,11 +887,11 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Blinks the elapsed time while playback is paused
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -950,14 +953,14 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     isPlaylistActive() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             if ((playlist != null) &&
                     (audioService != null)) {
                 Playlist updatePlaylist = audioService.getPlaylist();
                 if ((updatePlaylist != null) && (updatePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(updatePlaylist)) {
+                    if (playlist.isSameAs(updatePlaylist)) {
                         playlist = updatePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1000,6 +1003,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.selectCacheFile("audio_cache.dat");
             final String cacheFilename = "Radio75610_cache.dat";
             audioCacheService.mergeCacheFile(cacheFilename);
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio75610.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1031,11 +1038,11 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1053,7 +1060,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is blanked unless it already shows the no track text.
@@ -1067,14 +1074,14 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                 }
@@ -1134,7 +1141,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 // The service follows the new playlist only when it has none, or already holds
                 // this same playlist. A different station keeps playing untouched.
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1159,7 +1166,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             isPlaylistActive() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -1172,7 +1179,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     equals(action)) {
                 boolean updateAudioService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        audioService.getPlaylist().isSameAs(playlist))) {
                     updateAudioService = true;
                 }
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1286,7 +1293,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getGenreName(this, genreId));
+                                            AppUtils.getAppName(this, genreId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1313,7 +1320,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem selectedItem =
                                 playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -1329,7 +1336,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     // Download the track and play it when the download is done
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(itemIndex);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = downloadItem.title;
@@ -1339,10 +1346,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio75610_PlaylistManager.getPrefix());
+                                    Radio75610_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                             }
@@ -1357,7 +1364,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 return true;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1378,7 +1385,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(itemIndex);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri);
                                 return true;
@@ -1415,7 +1422,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop from the menu apply only to the item that is current in the
                     // service's playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1425,7 +1432,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1438,16 +1445,16 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         // Resets the player only when the item is the current one. Either way, the
                         // item's cache entry is cleared when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1495,25 +1502,25 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(
                         R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this);
+                final AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this);
                 dialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
                                                       final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                final android.support.v7.app.c mainDialog = dialogBuilder.a();
+                final AlertDialog mainDialog = dialogBuilder.create();
                 return mainDialog;
             }
             // Cancelling the progress dialog cancels the task and removes the dialog only when a
@@ -1634,8 +1641,8 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             // "listening to" plus the genre name.
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && audioService.hasCurrent()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             !nowPlayingText.equals(
                                     getString(R.string.no_track))) {
@@ -1653,7 +1660,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getGenreName(this, genreId));
+                            AppUtils.getAppName(this, genreId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1726,7 +1733,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1735,7 +1742,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1775,9 +1782,9 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1795,7 +1802,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     private void savePlaylist() {
@@ -1938,7 +1945,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2115,24 +2122,24 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         } else if (identifier == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URI equals lastBadHtml is not queried again. It goes
                     // straight to the dialog with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
                         final Radio75610Closure15 listener = new Radio75610Closure15(this, item);
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.none());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
                 final Radio75610Closure16 listener = new Radio75610Closure16(this, item);
                 if (item.isAsset()) {
-                    final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         final String fileName = item.uri;
@@ -2152,7 +2159,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2276,6 +2283,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
             filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2317,7 +2328,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is busy, so a save does not
         // overlap a load or an expand.
-        if (playlistExpandable && !Radio75610_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio75610_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2328,6 +2339,11 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2369,14 +2385,14 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     // Fills the track info fields shown by the track info dialog
     static void access$2500(Radio75610 radio, AudioItem item, LoadResult result) {
         String stats;
-        // LoadResult.none() marks "no metadata". This compares against it by identity, so only a
+        // LoadResult.empty() marks "no metadata". This compares against it by identity, so only a
         // non-null result that is a different object counts as real data.
-        if (result != null && result != LoadResult.none()) {
+        if (result != null && result != LoadResult.empty()) {
             final String nl = System.getProperty("line.separator");
-            radio.trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + nl + nl + result.getDescription() : item.title;
+            radio.trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + nl + nl + result.getStreamTitle() : item.title;
             stats = new StringBuilder()
-                    .append(radio.getString(result.online != 0
+                    .append(radio.getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl)
                     .append(radio.getString(R.string.metadata_current_listeners,
@@ -2408,7 +2424,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
      */
     static boolean access$2700(Radio75610 radio, String fileName) {
         return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getFilePath(fileName)).exists();
+                && new File(radio.audioCacheService.getItemPath(fileName)).exists();
     }
 
     static String access$3000(int position) {
@@ -2424,18 +2440,18 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         if (radio.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The same-object test comes first. A playlist the service already shares needs no
                 // index remapping, only the player state copied onto it.
-                if (!servicePlaylist.isSameAs((Object) radio.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // A stored index that is -1, or that no longer points at the item the service
                     // is playing, is not trusted. The playing item is searched for instead.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), radio.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), radio.audioService.getCurrentItem())) {
                         final AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2504,7 +2520,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
 
     static void access$6100(Radio75610 radio) {
         if (radio.progressBlinker != null && radio.timeCurrentView != null) {
-            radio.progressBlinker.start();
+            radio.progressBlinker.stop();
             radio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2521,7 +2537,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
 
     static void access$6600(Radio75610 radio) {
         if (radio.progressBlinker != null) {
-            radio.progressBlinker.stop();
+            radio.progressBlinker.start();
         }
     }
 
@@ -2549,10 +2565,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             final Playlist ownerPlaylist = owner.playlist;
             boolean updateView = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifiConnected();
+                final boolean onWifi = NetworkState.isDownloadAllowed();
                 final boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    final boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem currentItem = (playlistIsPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2565,18 +2581,18 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    // A pinned item keeps its pin only while on Wi-Fi and while
+                                if (cacheItem.cached) {
+                                    // A pinned item keeps its pin only while connected and while
                                     // its cached file exists. Otherwise the pin is cleared.
-                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
+                                    if (!(online && Radio75610.access$2700(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED item is pinned when on Wi-Fi with its
+                                    // An unpinned DOWNLOADED item is pinned when connected with its
                                     // file present. Otherwise it drops back to NONE, so the UI
                                     // never claims a download that cannot be played offline.
-                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (online && Radio75610.access$2700(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2586,10 +2602,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 // This reads the state from the CacheItem fetched above. Changes
                                 // made by setItemStatus a few lines earlier may not show up here.
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only while connected, and never for
+                                // Queued downloads are started only on Wi-Fi, and never for
                                 // live streams or items that are not downloadable.
-                                if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (onWifi && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2631,15 +2647,15 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             final String itemUri = item.uri;
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
-                                final boolean isPinned = cacheItem.pinned;
+                                final boolean isPinned = cacheItem.cached;
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (isPinned) {
-                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
+                                    if (!(online && Radio75610.access$2700(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (online && Radio75610.access$2700(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

@@ -81,11 +81,11 @@ public class Radio75610_PlaylistManager extends IntentService {
 				// look older.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				else {
-					long fileDate = loader.fileTimestamp;
+					long fileDate = loader.timestamp;
 					long age = now - fileDate;
 					// A file whose timestamp is in the future (negative age) also counts as stale.
 					// For example, with maxAge 86400000 (one day), a file written 25 h ago has age
@@ -95,7 +95,7 @@ public class Radio75610_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					Playlist playlist = loader.buildPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -227,11 +227,11 @@ public class Radio75610_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -329,7 +329,7 @@ public class Radio75610_PlaylistManager extends IntentService {
 						if (res != null) {
 							Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 									loadedPlaylist.id,
-									loadedPlaylist.source);
+									loadedPlaylist.name);
 							this.expander = expander;
 							if (expander != null) {
 								String[] contentFiles = res
@@ -348,12 +348,12 @@ public class Radio75610_PlaylistManager extends IntentService {
 								expander.manifestName = loadedPlaylist.manifestName;
 								expander.displayName = loadedPlaylist.displayName;
 								expander.showName = loadedPlaylist.showName;
-								expander.showDescription = loadedPlaylist.showDescription;
+								expander.description = loadedPlaylist.description;
 
 								expandedPlaylist = expander
 										.expand(contentFiles, contentTitles,
 												contentDescriptions,
-												contentTrackTypes).getPlaylist();
+												contentTrackTypes).build();
 							}
 						}
 					}

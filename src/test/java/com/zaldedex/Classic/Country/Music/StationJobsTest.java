@@ -51,6 +51,7 @@ public class StationJobsTest
 				{ "Radio75606" },
 				{ "Radio75607" },
 				{ "Radio75609" },
+				{ "Radio75610" },
 		});
 	}
 
