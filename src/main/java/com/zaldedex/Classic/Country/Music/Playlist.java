@@ -70,6 +70,10 @@ public class Playlist {
 	public String manifestName = "";
 	public String displayName = "";
 	public String showName = "";
+	/** The station's settings, details and metadata, carried over an expansion and kept in the playlist file. */
+	public String settings = "";
+	public String details = "";
+	public String metadata = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -79,7 +83,7 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items;
+	final List<AudioItem> items;
 	private int currentIndex = -1;
 
 	/** The play order under shuffle, a permutation of the indexes; null when it is to be drawn again. */
@@ -305,12 +309,16 @@ public class Playlist {
 		public String manifestName = "";
 		public String displayName = "";
 		public String showName = "";
+		public String settings = "";
+		public String details = "";
+		public String metadata = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		private final List<AudioItem> items = new ArrayList<AudioItem>();
+		/** The tracks so far; a manager may start them with a playlist's tracks, then merge. */
+		List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context)
@@ -394,6 +402,16 @@ public class Playlist {
 		}
 
 		/**
+		 * Expands the tracks after the ones the expander holds already (a playlist's tracks that a
+		 * manager put in items), on a copy of them, so the playlist they came from stays as it is.
+		 */
+		public PlaylistExpander merge(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
+		{
+			items = new ArrayList<AudioItem>(items);
+			return expand(files, titles, descriptions, trackTypes);
+		}
+
+		/**
 		 * Reads a .pls or .m3u file: its addresses, each with its title or null.
 		 */
 		private static List<String[]> readPlaylistFile(String address) throws IOException
@@ -441,6 +459,9 @@ public class Playlist {
 			pl.manifestName = manifestName;
 			pl.displayName = displayName;
 			pl.showName = showName;
+			pl.settings = settings;
+			pl.details = details;
+			pl.metadata = metadata;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -597,6 +618,7 @@ public class Playlist {
 					.put("titlePrefix", pl.titlePrefix).put("defaultTrackType", pl.defaultTrackType.name())
 					.put("imageUrl", pl.imageUrl).put("manifestName", pl.manifestName)
 					.put("displayName", pl.displayName).put("showName", pl.showName)
+					.put("settings", pl.settings).put("details", pl.details).put("metadata", pl.metadata)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -631,6 +653,9 @@ public class Playlist {
 			pl.manifestName = json.optString("manifestName");
 			pl.displayName = json.optString("displayName");
 			pl.showName = json.optString("showName");
+			pl.settings = json.optString("settings");
+			pl.details = json.optString("details");
+			pl.metadata = json.optString("metadata");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			pl.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			pl.expandMode = ExpandMode.valueOf(json.getString("expandMode"));

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,14 +125,14 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference whose get() may yield null, which
             // is why every later use here checks m_audioService for null.
-            m_audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            m_audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
             // A paused service is shown by blinking the time display, so the blink has to resume
             // when the activity reconnects to a paused player.
             if (m_audioService != null && isPlaylistActive()
-                    && m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && m_audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && m_audioService != null) {
@@ -140,10 +142,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left alone, so whatever the
                     // user is playing from another screen keeps playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         m_audioService.playerType = 3;
-                        m_audioService.setResumeOnStart(isAudioCacheEnabled());
+                        m_audioService.setAutoStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +155,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     m_audioService.setPlaylist(playlist);
                     m_audioService.playerType = 3;
-                    m_audioService.setResumeOnStart(isAudioCacheEnabled());
+                    m_audioService.setAutoStart(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // An AutoPlayTrack index from the launch intent wins over autoPlayPending. Both
@@ -184,11 +186,15 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            m_audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            m_audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             m_cacheBound = true;
-            m_audioCacheService.loadCacheFile("audio_cache.dat");
-            m_audioCacheService.loadPlaylistCacheFile("Radio75611_cache.dat");
+            m_audioCacheService.selectCacheFile("audio_cache.dat");
+            m_audioCacheService.mergeCacheFile("Radio75611_cache.dat");
             isAudioCacheEnabled();
+            // Brings the list's cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75611.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -266,7 +272,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             if (audioTitle != null && audioTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -286,7 +292,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     audioTitle = withGenre + ")";
                 }
 
-                title = item.isRemote() ? (audioTitle.length() > 0 ? audioTitle + " " : audioTitle) + item.uri
+                title = item.hasShareableUri() ? (audioTitle.length() > 0 ? audioTitle + " " : audioTitle) + item.uri
                         : audioTitle;
             } else {
                 String path = item.uri;
@@ -477,8 +483,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (loadResult.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getServerTitle();
+            if (loadResult.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -507,7 +513,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(rationale).a(listener).b(listener).a(cancel).a().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -546,7 +553,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // Cache syncing is switched off for this activity.
+    // Nothing reads this switch; the cache sync runs each time the cache service connects.
     private static boolean isCacheSyncEnabled() {
         return false;
     }
@@ -557,7 +564,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return m_audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(m_audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(m_audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -616,6 +623,21 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         radio.showTrackInfo(item, loadResult);
     }
 
+    static int access$5000(Radio75611 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio75611 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio75611 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     /**
      * Hands a freshly loaded playlist to the service. When the service is playing a different
      * object that describes the same playlist, the current index is carried over so the loaded
@@ -630,7 +652,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 // right and only the state is copied. If it holds an unrelated playlist, nothing
                 // is replaced.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -638,13 +660,13 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     // item. Otherwise the item is found again in the loaded list, by item first
                     // and then by URI. This can still leave -1, in which case the index is not
                     // set.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             m_audioService.getCurrentItem())) {
                         AudioItem current = m_audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -654,7 +676,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.state = m_audioService.getPlaybackState();
+                loadedPlaylist.playerState = m_audioService.getState();
             }
             m_audioService.setPlaylist(loadedPlaylist);
             m_audioService.playerType = 3;
@@ -689,7 +711,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -698,10 +720,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         }
 
         toolbarTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -811,7 +833,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && m_audioService != null) {
             m_audioService.setPlaylist(playlist);
             m_audioService.playerType = 3;
-            m_audioService.setResumeOnStart(false);
+            m_audioService.setAutoStart(false);
 
             Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", trackIndex);
@@ -841,7 +863,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    // The audio cache is not used by this activity.
+    // Off, so the service is not set to auto-start with it; the cache service itself is bound in
+    // onStart.
     private static boolean isAudioCacheEnabled() {
         return false;
     }
@@ -885,15 +908,15 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75611.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio75611_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.path = "Radio75611/radio_playlist_401260_432666_75611";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.managerPrefix = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio75611_PlaylistManager.setPlaylist(builder.build());
+        Radio75611_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75611_track_files);
@@ -942,7 +965,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         // Kick off playback of track at the specified index
         if (playlist != null && m_audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSamePlaylist(m_audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(m_audioService.getPlaylist());
 
                 // A paused service holding this same playlist is left paused rather than restarted
                 // from a different track.
@@ -952,7 +975,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistActive = playlist.isSamePlaylist(m_audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(m_audioService.getPlaylist());
 
                 if (m_audioService.isStopped() || (m_audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
@@ -967,12 +990,11 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The local variable is always SEQUENTIAL, so the null branch never runs. The shuffle mode
-     * returned is always SEQUENTIAL, and the shuffle toggle in onClick therefore always turns
-     * shuffle on.
+     * The shuffle mode that setShuffleMode keeps under PLAYLIST_MODE, SEQUENTIAL until one is set.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode PlaylistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode PlaylistShuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (PlaylistShuffleMode == null) {
             if (playlist != null) {
@@ -1006,7 +1028,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1020,7 +1042,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      * activity's. Most UI updates from the service are ignored unless this holds.
      */
     private boolean isPlaylistActive() {
-        return m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist());
+        return m_audioService != null && playlist != null && playlist.isSameAs(m_audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -1057,7 +1079,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.b(m_refreshMenuItem);
+            MenuItemCompat.expandActionView(m_refreshMenuItem);
 
             m_startProgressWhenActionReady = false;
         } else {
@@ -1077,7 +1099,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.a(m_refreshMenuItem);
+            MenuItemCompat.collapseActionView(m_refreshMenuItem);
         }
 
         m_startProgressWhenActionReady = false;
@@ -1090,7 +1112,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (m_audioService != null && isPlaylistActive()) {
-            if (m_audioService.hasCurrentTrack()) {
+            if (m_audioService.hasTrack()) {
                 if (m_trackTitleView == null) {
                     setTrackTitle(m_audioService.getNowPlayingText());
                 }
@@ -1120,7 +1142,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 null, this, Radio75611_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                 "Radio75611_playlist.json");
-        Radio75611_PlaylistManager.setPlaylist(playlist);
+        Radio75611_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1143,7 +1165,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1289,9 +1311,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current mode is always taken as OFF, so this button always switches to
-                // ONE_TRACK. The later cases are not reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1409,7 +1430,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                         }
 
                                         action.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio75611_PlaylistManager.getPrefix());
+                                                Radio75611_PlaylistManager.getActionPrefix());
 
                                         if (title != null && !title.isEmpty()) {
                                             action.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
@@ -1455,7 +1476,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem item1 = playlist.getItem(position);
                                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         if (m_audioCacheService != null) {
-                                            m_audioCacheService.startDownload(item1.uri);
+                                            m_audioCacheService.download(item1.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent(
@@ -1486,10 +1507,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 // Pause, stop and reset (16 to 18) only act on the track the
                                 // service is currently playing from this playlist.
                                 if (m_audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(m_audioService.getPlaylist())
+                                        && playlist.isSameAs(m_audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position)) {
                                     m_audioService.playerType = 3;
-                                    m_audioService.setResumeOnStart(false);
+                                    m_audioService.setAutoStart(false);
                                     startService(new Intent(m_audioService.getPauseAction(), null, this,
                                             m_audioService.getClass()));
                                     return true;
@@ -1497,10 +1518,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 break groups;
                             case 17:
                                 if (m_audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(m_audioService.getPlaylist())
+                                        && playlist.isSameAs(m_audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position)) {
                                     m_audioService.playerType = 3;
-                                    m_audioService.setResumeOnStart(false);
+                                    m_audioService.setAutoStart(false);
                                     startService(new Intent(m_audioService.getStopAction(), null, this,
                                             m_audioService.getClass()));
                                     return true;
@@ -1508,19 +1529,19 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 break groups;
                             case 18:
                                 if (m_audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(m_audioService.getPlaylist())
+                                    if (playlist.isSameAs(m_audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position)) {
                                         m_audioService.playerType = 3;
-                                        m_audioService.setResumeOnStart(false);
-                                        // Resetting the playing track releases the player before
-                                        // its cached progress is cleared to 0.
-                                        m_audioService.releasePlayer();
+                                        m_audioService.setAutoStart(false);
+                                        // Resetting the playing track takes it back to its start
+                                        // before its cached progress is cleared to 0.
+                                        m_audioService.resetPosition();
                                         if (m_audioCacheService != null) {
-                                            m_audioCacheService.setProgress(playlist.getUri(position), 0);
+                                            m_audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                         }
                                         isHandled = true;
                                     } else if (m_audioCacheService != null) {
-                                        m_audioCacheService.setProgress(playlist.getUri(position), 0);
+                                        m_audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                         isHandled = true;
                                     }
                                     if (isHandled) {
@@ -1537,7 +1558,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem item1 = playlist.getItem(position);
                                     if (item1 != null) {
                                         if (m_audioCacheService != null) {
-                                            m_audioCacheService.deleteCachedFile(item1.uri);
+                                            m_audioCacheService.deleteItem(item1.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent(
@@ -1618,7 +1639,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppUtils.getAppNameResId(this);
+            defaultTitleResId = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1661,22 +1682,22 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         // With no playlist held by the manager, an expandable playlist is loaded from JSON and
         // otherwise built straight from the resources. After rotation or while showing track info,
         // maxAge 0 is used in place of 24 hours (86400000 ms).
-        if (!Radio75611_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio75611_PlaylistManager.isLoading(this)) {
             m_playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio75611_track_types,
                     R.array.Radio75611_track_files);
             if (m_playlistIsExpandable) {
                 m_needRefreshAction = true;
                 loadPlaylistWithMaxAge(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio75611/radio_playlist_401260_432666_75611";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio75611_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio75611_track_files,
                         R.array.Radio75611_track_titles, R.array.Radio75611_track_descriptions,
                         R.array.Radio75611_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.managerPrefix = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshListAdapter();
             }
@@ -1713,18 +1734,18 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1852,7 +1873,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
 
-                if (m_audioService != null && m_audioService.hasCurrentTrack()) {
+                if (m_audioService != null && m_audioService.hasTrack()) {
                     String trackTitle = m_audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1861,7 +1882,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = m_audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += item1.uri;
                     }
@@ -2148,9 +2169,9 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         // When the activity comes back to the foreground, an expanded but unsaved playlist is
         // expanded again, and a saved one is reloaded if older than 24 hours.
         if (m_playlistIsExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio75611_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75611_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2224,6 +2245,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!m_cacheBound) {
+            m_cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are only handled
         // while the activity is visible. The null checks keep any receiver from being registered
@@ -2284,7 +2309,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (m_playlistIsExpandable && !Radio75611_PlaylistManager.isSaved(this)) {
+        if (m_playlistIsExpandable && !Radio75611_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2297,6 +2322,11 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (m_cacheBound) {
+            unbindService(cacheConnection);
+            m_cacheBound = false;
+            m_audioCacheService = null;
         }
 
         if (m_audioServiceReceiver != null) {
@@ -2371,13 +2401,13 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 // Autoplay is decided before this.playlist is replaced, comparing against the
                 // playlist the activity held before.
                 if (m_audioService != null
-                        && (m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSameAs(playlist))) {
                     autoplay = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio75611_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio75611_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2394,7 +2424,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (m_audioService != null && isPlaylistActive()
-                            && m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && m_audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isAudioCacheEnabled();
@@ -2411,13 +2441,13 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             if ("com.zaldedex.Classic.Country.Music.Radio75611.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(playlistStatusAction)) {
                 if (m_audioService != null
-                        && (m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (m_audioService.getPlaylist() == null || m_audioService.getPlaylist().isSameAs(playlist))) {
                     autoplay = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio75611_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio75611_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2555,7 +2585,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     // A stopped player's text is not shown, and the title is blanked unless it
                     // already shows the "no track" placeholder.
                     if (m_audioService != null
-                            && m_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && m_audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2593,11 +2623,11 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (currentPlaylist != null && activity.m_audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean wifiOnlyEnforced = NetworkState.isWifiOnlyEnforced();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean wifiOnlyEnforced = NetworkState.isDownloadAllowed();
 
                 if (activity.m_audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.m_audioService.getPlaylist());
                     AudioItem currentPlaylistAudioItem = playlistIsActive
                             ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
@@ -2606,37 +2636,37 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
-                            boolean audioItemIsCurrent = audioItem.isSameItem(currentPlaylistAudioItem);
+                            boolean audioItemIsCurrent = audioItem.isSameAs(currentPlaylistAudioItem);
 
                             if (activity.m_audioCacheService.hasItem(downloadUri)) {
                                 CacheItem cachedItem = activity.m_audioCacheService.getItem(downloadUri);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     // If the file is missing or the network is unavailable, the
                                     // item is marked not downloaded.
                                     if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.fileName))) {
-                                        activity.m_audioCacheService.setDownloaded(downloadUri, false);
+                                        activity.m_audioCacheService.setItemFlag(downloadUri, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        activity.m_audioCacheService.setDownloaded(downloadUri, true);
+                                        activity.m_audioCacheService.setItemFlag(downloadUri, true);
                                     } else {
-                                        activity.m_audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 CacheItem.CacheState audioItemCacheState = cachedItem.state;
-                                // Items still queued while Wi-Fi-only is enforced are started
-                                // again.
+                                // Items still queued are started again while downloads are
+                                // allowed (on Wi-Fi).
                                 if (wifiOnlyEnforced && audioItemCacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.m_audioCacheService.startDownload(audioItem.uri);
+                                        activity.m_audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((audioItemCacheState == CacheItem.CacheState.PLAYING
                                         || audioItemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !audioItemIsCurrent)) {
-                                    activity.m_audioCacheService.setState(downloadUri, CacheItem.CacheState.STOPPED);
+                                    activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2644,15 +2674,15 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                             if (playlistIsActive && audioItemIsCurrent) {
                                 if (activity.m_audioService.isPlaying()) {
                                     if (activity.m_audioService.isStreaming()) {
-                                        activity.m_audioCacheService.setState(downloadUri,
+                                        activity.m_audioCacheService.setItemStatus(downloadUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.m_audioCacheService.setState(downloadUri,
+                                        activity.m_audioCacheService.setItemStatus(downloadUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.m_audioService.isPaused()) {
-                                    activity.m_audioCacheService.setState(downloadUri, CacheItem.CacheState.PAUSED);
+                                    activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2669,19 +2699,19 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                             if (activity.m_audioCacheService.hasItem(downloadUri)) {
                                 CacheItem cachedItem = activity.m_audioCacheService.getItem(downloadUri);
 
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.m_audioCacheService.setDownloaded(downloadUri, false);
+                                    activity.m_audioCacheService.setItemFlag(downloadUri, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        activity.m_audioCacheService.setDownloaded(downloadUri, true);
+                                        activity.m_audioCacheService.setItemFlag(downloadUri, true);
                                     } else {
-                                        activity.m_audioCacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -10,14 +10,14 @@ final class Radio75611Closure15 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-	public final void onFailed(String streamUri, int resultCode) {
+	public final void onError(String streamUri, int resultCode) {
 		if ((resultCode == -3) || (resultCode == -1)){
-			this.activity.failedStreamUri = streamUri;
+			this.activity.lastBadHtml = streamUri;
 		}
 	}
 
     @Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 		// Passes the result to the activity together with the item this listener was created for.
 		Radio75611.access$3100(this.activity, this.item, loadResult);
 	}

@@ -14,25 +14,25 @@ final class Radio75611Closure16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
 		Radio75611.access$5200(activity);
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
-		// A null info blanks artist, album and genre so values from a previous track are not
+		// A null info blanks artist, album and year so values from a previous track are not
 		// shown.
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackGenre = info.genre;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 			
-		activity.trackComment = "";
+		activity.trackInfoShoutcast = "";
 
-		activity.trackDescription = item.description;
+		activity.trackInfoDescription = item.description;
 		Radio75611.access$5000(activity);
-		activity.showingTrackInfo = true;
+		activity.trackInfoShowing = true;
 		Radio75611.access$5400(activity);
         activity.showDialog(2);
 	}

@@ -18,17 +18,17 @@ final class Radio75611Closure17 implements Runnable {
         Radio75611.access$5200(activity);
 		Radio75611.access$5400(activity);
 
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 
-		activity.trackDescription = item.description;
+		activity.trackInfoDescription = item.description;
 		Radio75611.access$5000(activity);
 
-		activity.showingTrackInfo = true;
+		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}
 }

@@ -76,6 +76,18 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void mergeAddsTheExpandedTracksAfterAPlaylistsOwnAndLeavesItAsItIs()
+	{
+		Playlist source = playlist(2);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(source.id, source.name);
+		expander.items = source.items;
+		Playlist merged = expander.merge(new String[]{ "new.mp3" }, new String[0], new String[0], new String[0]).build();
+		assertEquals(3, merged.size());
+		assertEquals("new.mp3", merged.getItemUri(2));
+		assertEquals(2, source.size());
+	}
+
+	@Test
 	public void savedPlaylistLoadsBack() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();

@@ -52,6 +52,7 @@ public class StationJobsTest
 				{ "Radio75607" },
 				{ "Radio75609" },
 				{ "Radio75610" },
+				{ "Radio75611" },
 		});
 	}
 
