@@ -2565,7 +2565,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             final Playlist ownerPlaylist = owner.playlist;
             boolean updateView = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isDownloadAllowed();
+                final boolean onWifi = NetworkState.isWifiConnected();
                 final boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     final boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2582,17 +2582,17 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    // A pinned item keeps its pin only while connected and while
+                                    // A pinned item keeps its pin only while on Wi-Fi and while
                                     // its cached file exists. Otherwise the pin is cleared.
-                                    if (!(online && Radio75610.access$2700(owner, cacheItem.fileName))) {
+                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED item is pinned when connected with its
+                                    // An unpinned DOWNLOADED item is pinned when on Wi-Fi with its
                                     // file present. Otherwise it drops back to NONE, so the UI
                                     // never claims a download that cannot be played offline.
-                                    if (online && Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2602,9 +2602,9 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 // This reads the state from the CacheItem fetched above. Changes
                                 // made by setItemStatus a few lines earlier may not show up here.
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only on Wi-Fi, and never for
+                                // Queued downloads are started only while connected, and never for
                                 // live streams or items that are not downloadable.
-                                if (onWifi && (state == CacheItem.CacheState.QUEUED)) {
+                                if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2650,12 +2650,12 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 final boolean isPinned = cacheItem.cached;
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (isPinned) {
-                                    if (!(online && Radio75610.access$2700(owner, cacheItem.fileName))) {
+                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
