@@ -74,6 +74,9 @@ public class Playlist {
 	public String settings = "";
 	public String details = "";
 	public String metadata = "";
+	/** The station's copyright and version, carried over an expansion and kept in the playlist file. */
+	public String copyright = "";
+	public String version = "";
 	/** The asset folder that the asset tracks are in. */
 	public String folder = "";
 	/** The activity that shows this playlist. */
@@ -312,6 +315,8 @@ public class Playlist {
 		public String settings = "";
 		public String details = "";
 		public String metadata = "";
+		public String copyright = "";
+		public String version = "";
 		public String ownerClassName = "";
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -462,6 +467,8 @@ public class Playlist {
 			pl.settings = settings;
 			pl.details = details;
 			pl.metadata = metadata;
+			pl.copyright = copyright;
+			pl.version = version;
 			pl.ownerClassName = ownerClassName;
 			pl.expandMode = expandMode;
 			pl.shuffleMode = shuffleMode;
@@ -619,6 +626,7 @@ public class Playlist {
 					.put("imageUrl", pl.imageUrl).put("manifestName", pl.manifestName)
 					.put("displayName", pl.displayName).put("showName", pl.showName)
 					.put("settings", pl.settings).put("details", pl.details).put("metadata", pl.metadata)
+					.put("copyright", pl.copyright).put("version", pl.version)
 					.put("shuffleMode", pl.shuffleMode.name()).put("repeatMode", pl.repeatMode.name())
 					.put("expandMode", pl.expandMode.name()).put("currentIndex", pl.currentIndex).put("items", items);
 		}
@@ -656,6 +664,8 @@ public class Playlist {
 			pl.settings = json.optString("settings");
 			pl.details = json.optString("details");
 			pl.metadata = json.optString("metadata");
+			pl.copyright = json.optString("copyright");
+			pl.version = json.optString("version");
 			pl.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			pl.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			pl.expandMode = ExpandMode.valueOf(json.getString("expandMode"));

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shared by all instances. It answers isParentReachable for the "material" style.
      */
-    private static AndromoActivity.ActivityHelper parentReachabilityHelper;
+    private static AndromoActivity.ParentChecker parentReachabilityHelper;
     /**
      * -1 means "not resolved yet". onCreate replaces it with AppUtils.getAppTheme only while it is
      * still -1.
@@ -199,7 +201,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
     static {
         defaultEnabled = true;
-        parentReachabilityHelper = new AndromoActivity.ActivityHelper();
+        parentReachabilityHelper = new AndromoActivity.ParentChecker();
     }
 
     public Radio75612() {
@@ -228,11 +230,11 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only holds a reference to the service. If that reference has been
                 // cleared, audioService is null and the playlist sync below is skipped.
-                Radio75612.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio75612.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio75612.this.audioServiceBound = true;
                 Radio75612.this.updatePlaybackUi();
                 // A paused session shows as a blinking elapsed time.
-                if (Radio75612.this.audioService != null && Radio75612.this.isPlaylistActive() && Radio75612.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio75612.this.audioService != null && Radio75612.this.isPlaylistActive() && Radio75612.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio75612.this.startBlinking();
                 }
                 if (Radio75612.this.playlist != null && Radio75612.this.audioService != null) {
@@ -240,7 +242,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     // A null or empty service playlist is replaced with ours. A non-matching one
                     // is left alone, so another screen's session keeps playing.
                     if (v != null && v.size() != 0) {
-                        if (Radio75612.this.playlist.matches(v)) {
+                        if (Radio75612.this.playlist.isSameAs(v)) {
                             Radio75612.this.playlist = v;
                             // 3 is the player type this screen always reports, the same value sent
                             // as PLAYER_TYPE in the intents.
@@ -282,10 +284,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio75612.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio75612.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio75612.this.cacheServiceBound = true;
-                Radio75612.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Radio75612.this.audioCacheService.setCacheFile("Radio75612_cache.dat");
+                Radio75612.this.audioCacheService.selectCacheFile("audio_cache.dat");
+                Radio75612.this.audioCacheService.mergeCacheFile("Radio75612_cache.dat");
+                // Brings the list's cache states in line with the files and the player.
+                Radio75612.this.cacheSyncTask = new CacheSyncTask();
+                Radio75612.this.cacheSyncTask.activity = Radio75612.this;
+                Radio75612.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -362,6 +368,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(final Radio75612 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(final Radio75612 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(final Radio75612 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     public final void onItemClick(final int position) {
         // Negative positions come from clicks on rows without an adapter position and are ignored.
@@ -375,7 +396,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         // The menu item id carries the playlist position, so onContextItemSelected can recover the
         // item. Group ids pick the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info.
@@ -509,7 +530,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -518,17 +539,16 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
         } else if (id == R.id.indicator_shuffle) {
-            // Toggles between the two shuffle modes. getShuffleMode always returns SEQUENTIAL, so
-            // this always switches shuffle on.
+            // Toggles between the two shuffle modes that getShuffleMode reads back from the
+            // preferences.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so a tap always selects ONE_TRACK. The other
-            // cases never run.
-            final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+            final Playlist.RepeatMode off = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (off) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -649,7 +669,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null) {
                             intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75612_PlaylistManager.getPrefix());
+                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75612_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                         }
@@ -660,7 +680,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent3, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(b5.uri, false, true, service);
+                                this.audioCacheService.startDownload(b5.uri, false, true, service);
                             } else {
                                 final Intent intent4 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                                 intent4.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", b5.uri);
@@ -722,7 +742,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // Pause (16) and stop (17) act only when the selected row is the current track of the
             // playlist the service is playing.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
@@ -731,7 +751,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
@@ -744,16 +764,16 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b7 = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         b7 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         b7 = true;
                     }
                     if (b7) {
@@ -773,7 +793,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(b6.uri);
+                            this.audioCacheService.deleteItem(b6.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
@@ -832,7 +852,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTheme == -1) {
-            this.appTheme = AppUtils.getAppTheme((Context) this);
+            this.appTheme = AppUtils.getAccentColor((Context) this);
         }
         boolean boolean1;
         if (bundle != null) {
@@ -870,7 +890,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // If the playlist manager service is already running, the playlist arrives by broadcast.
         // This path only shows the refresh spinner.
-        if (!Radio75612_PlaylistManager.isRunning((Context) this)) {
+        if (!Radio75612_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -903,14 +923,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio75612_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio75612_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -926,17 +946,17 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // showingTrackInfo, so it is not restored again.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio75612.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio75612.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // Dialog 3 is shown while track info loads. Cancelling it stops the lookup.
             // removeDialog makes the next request create a fresh dialog, so onPrepareDialog starts
@@ -999,7 +1019,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1065,13 +1085,13 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, plus the item URL when it is a URL. The
                 // local playlist's current item is used only when the service has no current
                 // track.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isUrl()) {
+                    if (b != null && b.hasShareableUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1147,7 +1167,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         if (this.isDifferentFromLastBad(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
                             final Radio75612Closure15 trackInfoLoader = new Radio75612Closure15(this, trackInfoItem);
-                            final ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(trackInfoLoader);
+                            final StreamInfoTask shoutcastTask = new StreamInfoTask(trackInfoLoader);
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { trackInfoItem.uri });
                             return;
@@ -1164,7 +1184,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = trackInfoItem.uri;
-                            final String audioFolder = this.playlist.audioFolder;
+                            final String audioFolder = this.playlist.folder;
                             final String s = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                             return;
@@ -1387,7 +1407,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         // Coming back to the screen reloads or expands the playlist, depending on the status the
         // manager last wrote.
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio75612_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1456,6 +1476,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not running.
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent((Context) this, (Class) AudioCacheService.class),
+                    this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             // Every receiver is registered in onStart and unregistered in onStop, so broadcasts
             // arrive only while the screen is visible.
@@ -1498,7 +1522,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // Saves the playlist on stop unless a save is already running in the manager.
-        if (this.playlistExpandable && !Radio75612_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Radio75612_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1511,6 +1535,11 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1597,7 +1626,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     s3 = c;
                 }
                 s = s3;
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     s = s3;
                     if (s3.length() > 0) {
                         s = s3 + " ";
@@ -1749,7 +1778,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by the button argument.
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateControlButtons(final boolean b) {
@@ -1790,7 +1819,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingItemIndex) {
@@ -1839,14 +1868,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isEqual((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     // A non-matching service playlist belongs to another session and is left
                     // unchanged.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1862,7 +1891,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The new list also copies the service's playback state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1942,18 +1971,18 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int e = DrawableUtils.getThemeAttribute((Context) this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = DrawableUtils.getPrimaryColor(DrawableUtils.getThemeStyle((Context) this, e));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context) this, e));
                 this.themeColor = n;
             }
         } else {
             this.themeColor = n;
         }
         this.accentColor = this.themeColor;
-        final int e2 = DrawableUtils.getThemeAttribute((Context) this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.accentColor = DrawableUtils.getAccentColor(DrawableUtils.getThemeStyle((Context) this, e2), this.themeColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context) this, e2), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2001,7 +2030,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     }
                     final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", b);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
@@ -2091,8 +2120,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The default mode is fixed; the fallbacks only apply when it is null.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode setShuffleMode keeps under "PLAYLIST_MODE", SEQUENTIAL until one is set.
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(this.getAudioPreferences().getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2130,7 +2160,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts active playback, and does not override a paused
                 // session of this same playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
@@ -2141,7 +2171,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -2180,7 +2210,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * "Active" means the service's playlist matches this screen's playlist.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2208,7 +2238,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean refreshInProgress;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2228,14 +2258,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2264,7 +2294,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio75612_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75612_playlist.json");
-        Radio75612_PlaylistManager.setPlaylist(this.playlist);
+        Radio75612_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2286,7 +2316,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
-        Radio75612_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio75612_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75612_track_files);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75612_track_titles);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio75612_track_descriptions);
@@ -2380,7 +2410,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (string != null && string.length() != 0) {
                     // After a stop, a late title update clears the text instead of showing it. The
                     // "no track" placeholder is kept.
-                    if (Radio75612.this.audioService != null && Radio75612.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio75612.this.statusText != null && !Radio75612.this.statusText.equals(Radio75612.this.getString(R.string.no_track))) {
+                    if (Radio75612.this.audioService != null && Radio75612.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio75612.this.statusText != null && !Radio75612.this.statusText.equals(Radio75612.this.getString(R.string.no_track))) {
                         string = "";
                     }
                 } else {
@@ -2415,10 +2445,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean ready = NetworkState.isReady();
+                final boolean ready = NetworkState.isConnected();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2426,21 +2456,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A "downloaded" flag without a readable file, or with the
                                     // network not ready, is cleared.
                                     if (!(ready && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2453,7 +2483,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2477,7 +2507,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2489,21 +2519,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2545,12 +2575,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // local list, so another session's playback is not replaced.
             if (loaded) {
                 if (Radio75612.this.audioService != null
-                        && (Radio75612.this.audioService.getPlaylist() == null || Radio75612.this.audioService.getPlaylist().matches(Radio75612.this.playlist))) {
+                        && (Radio75612.this.audioService.getPlaylist() == null || Radio75612.this.audioService.getPlaylist().isSameAs(Radio75612.this.playlist))) {
                     syncService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio75612.this.getShuffleMode();
-                final Playlist loadedPlaylist = Radio75612_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio75612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio75612.this.playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat off and the current shuffle
@@ -2567,7 +2597,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     }
                     Radio75612.this.updatePlaybackUi();
                     if (Radio75612.this.audioService != null && Radio75612.this.isPlaylistActive()
-                            && Radio75612.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio75612.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio75612.this.startBlinking();
                     }
                 }
@@ -2580,12 +2610,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio75612.this.audioService != null
-                        && (Radio75612.this.audioService.getPlaylist() == null || Radio75612.this.audioService.getPlaylist().matches(Radio75612.this.playlist))) {
+                        && (Radio75612.this.audioService.getPlaylist() == null || Radio75612.this.audioService.getPlaylist().isSameAs(Radio75612.this.playlist))) {
                     syncService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio75612.this.getShuffleMode();
-                final Playlist expandedPlaylist = Radio75612_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio75612_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio75612.this.playlist = expandedPlaylist;
                     Radio75612.this.playlist.repeatMode = repeatMode;

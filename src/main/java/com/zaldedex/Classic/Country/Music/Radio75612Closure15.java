@@ -4,7 +4,7 @@ package com.zaldedex.Classic.Country.Music;
  * This listener forwards the live-stream result, together with the item it was created for, to the
  * radio.
  */
-final class Radio75612Closure15 implements LiveStreamInfoTask.ResultListener {
+final class Radio75612Closure15 implements StreamInfoTask.ResultListener {
 	final Radio75612 radio;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio75612Closure15 implements LiveStreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Keep the HTML of a bad result
 		if (status == -3 || status == -1) {
 			radio.lastBadHtml = html;

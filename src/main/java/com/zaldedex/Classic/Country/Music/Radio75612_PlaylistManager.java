@@ -31,8 +31,8 @@ public class Radio75612_PlaylistManager extends IntentService {
   /**
    * this contains what we are currently working on
    */
-  private volatile Playlist.FileStore playlistLoader;
-  private volatile Playlist.Expander playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistExpander playlistExpander;
   /**
    * Static so the UI thread can read it through getCurrentPlaylist; it is replaced when a load or
    * expand result is broadcast.
@@ -151,7 +151,7 @@ public class Radio75612_PlaylistManager extends IntentService {
     // a running save is not cancelled
     if((status != PlaylistStatus.SAVING)&&(playlistLoader != null)) {
       if((playlistLoader.isPending())||(playlistLoader.isRunning())) {
-        playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if((playlistExpander != null)&&((playlistExpander.isPending())||(playlistExpander.isRunning()))) {
@@ -191,7 +191,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         Playlist playlist = load(filename,maxAgeMsecs);
 
         // Cancellation is checked after the load because the loader can be cancelled from
-        // onStartCommand while read() runs on this thread.
+        // onStartCommand while load() runs on this thread.
         if((cancelled)||((playlistLoader != null)&&(playlistLoader.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -270,7 +270,7 @@ public class Radio75612_PlaylistManager extends IntentService {
           Resources res = getResources();
           if(res!=null) {
             // make expander
-            playlistExpander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
             
             if(playlistExpander != null) {
               // A resource id of 0 (extra missing) makes getStringArray throw
@@ -284,7 +284,7 @@ public class Radio75612_PlaylistManager extends IntentService {
               playlistExpander.author = originalPlaylist.author;
               playlistExpander.version = originalPlaylist.version;
               expandedPlaylist = 
-                playlistExpander.addTracks(files, 
+                playlistExpander.expand(files, 
                     titles, 
                     descriptions, 
                     trackTypes).build();
@@ -338,7 +338,7 @@ public class Radio75612_PlaylistManager extends IntentService {
     if((intent != null)&&(getCancelActionName().equals(intent.getAction()))) {
       cancelled = true;
       if(playlistLoader != null) {
-        playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if(playlistExpander != null) {
         playlistExpander.cancel();
@@ -361,7 +361,7 @@ public class Radio75612_PlaylistManager extends IntentService {
   private Playlist load(String filename, long maxAgeMsecs) {
     Playlist res = null;
     
-    playlistLoader = new Playlist.FileStore();
+    playlistLoader = new Playlist.PlaylistLoader();
     if(playlistLoader == null) {
       return res;
     }
@@ -371,9 +371,9 @@ public class Radio75612_PlaylistManager extends IntentService {
     try {
       // The time is taken before the read, so a slow read does not add to the measured age.
       now = System.currentTimeMillis();
-      playlistLoader.read(this, filename);
+      playlistLoader.load(this, filename);
       // a cancelled or failed read yields no playlist
-      if((playlistLoader.isCancelled())||(playlistLoader.isFailed())) {
+      if((playlistLoader.isCancelled())||(playlistLoader.hasFailed())) {
         res = null;
       }
       else if((maxAgeMsecs > 0L)&&((now - playlistLoader.timestamp < 0L)||(now - playlistLoader.timestamp > maxAgeMsecs))) {
@@ -381,10 +381,10 @@ public class Radio75612_PlaylistManager extends IntentService {
         res = null;
       }
       else {
-        res = playlistLoader.toPlaylist(this);
+        res = playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // queue the current playlist to the audio service so it can preload
-        AudioService.preloadPlaylist(res);
+        AudioService.onPlaylistLoaded(res);
       }
     } 
     catch(FileNotFoundException e) {
@@ -414,12 +414,12 @@ public class Radio75612_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // Reuses the playlistLoader field, so a CANCEL request or onDestroy during the write acts on
       // this store. onDestroy skips it while the status is SAVING.
-      playlistLoader = new Playlist.FileStore(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if(playlistLoader == null) {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         saved = true;
       } 
       catch(IOException e) {

@@ -53,6 +53,7 @@ public class StationJobsTest
 				{ "Radio75609" },
 				{ "Radio75610" },
 				{ "Radio75611" },
+				{ "Radio75612" },
 		});
 	}
 
