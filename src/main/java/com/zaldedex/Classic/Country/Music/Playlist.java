@@ -75,7 +75,7 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items;
+	final List<AudioItem> items;
 	private int currentIndex = -1;
 
 	/** The play order under shuffle, a permutation of the indexes; null when it is to be drawn again. */
@@ -311,7 +311,8 @@ public class Playlist {
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		private final List<AudioItem> items = new ArrayList<AudioItem>();
+		/** The tracks so far; a manager may start them with a playlist's tracks, then merge. */
+		List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context context)
@@ -395,6 +396,16 @@ public class Playlist {
 			}
 			if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
 			return this;
+		}
+
+		/**
+		 * Expands the tracks after the ones the expander holds already (a playlist's tracks that a
+		 * manager put in items), on a copy of them, so the playlist they came from stays as it is.
+		 */
+		public PlaylistExpander merge(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
+		{
+			items = new ArrayList<AudioItem>(items);
+			return expand(files, titles, descriptions, trackTypes);
 		}
 
 		/**

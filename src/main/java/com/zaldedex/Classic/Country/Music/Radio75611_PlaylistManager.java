@@ -361,9 +361,9 @@ public class Radio75611_PlaylistManager extends IntentService {
 
 									// Copy the playlist's data into the expander
 									playlistExpander.items = playlist.items;
-									playlistExpander.settings = playlist.settings;
-									playlistExpander.details = playlist.details;
-									playlistExpander.metadata = playlist.metadata;
+									playlistExpander.category = playlist.category;
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
 
 									expandedPlaylist = playlistExpander.merge(filesArray, titlesArrays,
 											descriptionsArrays, trackTypesArrays).build();

@@ -100,6 +100,12 @@ public class StationJobsTest
 				{ "Radio75603" },
 				{ "Radio75604" },
 				{ "Radio75605" },
+				{ "Radio75606" },
+				{ "Radio75607" },
+				{ "Radio75609" },
+				{ "Radio75610" },
+				{ "Radio75611" },
+				{ "Radio75612" },
 		});
 	}
 
