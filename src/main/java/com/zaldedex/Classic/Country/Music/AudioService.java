@@ -142,6 +142,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -443,11 +448,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private android.app.Notification buildNotification()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
 				.setSmallIcon(R.drawable.ic_play)
 				.setContentTitle(getString(R.string.app_name))
