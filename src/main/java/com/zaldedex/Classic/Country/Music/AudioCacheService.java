@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private AudioCacheMapListener mapListener =
             new AudioCacheMapListener() {
@@ -193,6 +194,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FILENAME", file);
 
             savingFileName = file;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -354,7 +356,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // The foreground notification is shown before the cache is checked
         android.app.Notification notification = getNotificationBuilder().setContentText("").build();
         // Counted before any check, so every call that gets past the pending check raises the
-        // count, even when the method then returns early or false.
+        // count; the early and false returns lower it again.
         activeDownloads++;
 
         // Called on each start so the service stays in the foreground while downloads are counted.
@@ -390,6 +392,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 exitsIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TO_PATH", toFilename);
 
                 localBroadcastManager.sendBroadcast(exitsIntent);
+                releaseDownloadRequest();
                 return true;
             } else if (NetworkState.isConnected()) {
                 // QUEUED lets cancelDownload stop it before the downloader reports DOWNLOADING.
@@ -437,7 +440,20 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
+        releaseDownloadRequest();
         return false;
+    }
+
+    private void releaseDownloadRequest() {
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveCache();
+
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(final String fromURI, final String toPath) {
@@ -581,8 +597,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                             if (success) {
                                                 // Runs after the task finishes; cache may have been
                                                 // replaced or set to null by then.
-                                                cache.setCached(key, false);
-                                                cache.setStatus(key, CacheState.NONE);
+                                                if (cache != null) {
+                                                    cache.setCached(key, false);
+                                                    cache.setStatus(key, CacheState.NONE);
+                                                }
 
                                                 broadcastDeleted(key, filename);
                                             } else {
@@ -1028,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // lastSaveTime moves only after the saver confirms, so a failed save leaves the
                 // cache dirty.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
 

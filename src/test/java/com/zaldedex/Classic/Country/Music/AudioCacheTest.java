@@ -109,6 +109,10 @@ public class AudioCacheTest
 			assertEquals(audio.length, file.length());
 			assertTrue(broadcasts.contains(BROADCAST + "DOWNLOADED"));
 
+			// Asked again for the cached track, the service leaves the foreground at once.
+			assertTrue(service.download(url));
+			assertTrue(shadowOf(service).isForegroundStopped());
+
 			assertTrue(service.deleteItem(url));
 			for (int i = 0; i < 100 && service.isCached(url); i++) {
 				Thread.sleep(20);
