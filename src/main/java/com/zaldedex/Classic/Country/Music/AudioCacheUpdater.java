@@ -110,16 +110,17 @@ public class AudioCacheUpdater extends IntentService
 						if (path == null || path.length() <= 0) broadcastError(intent); else
 						{
 							final AudioCacheMap cacheMap = new AudioCacheMap();
-							cancelHandle = new DownloadMonitor();
+							final CancelHandle loadHandle = new DownloadMonitor();
+							cancelHandle = loadHandle;
 							boolean proceed = true;
 							try
 							{
 								// A missing cache file is not an error: the empty map is updated
 								// and saved as a new file.
-								cacheMap.load(this, filename, cancelHandle);
+								cacheMap.load(this, filename, loadHandle);
 								// A cancelled load stops here, so a partly read map is never saved
 								// over the file.
-								if (cancelHandle != null && cancelHandle.isCancelled())
+								if (loadHandle.isCancelled())
 								{
 									// user cancelled - nothing left to do
 									broadcastCancelled(intent);
@@ -146,13 +147,14 @@ public class AudioCacheUpdater extends IntentService
 								cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 								if (filename != null && filename.length() > 0)
 								{
-									cancelHandle = new DownloadMonitor();
+									final CancelHandle saveHandle = new DownloadMonitor();
+									cancelHandle = saveHandle;
 									try
 									{
-										cacheMap.save(this, filename, cancelHandle);
+										cacheMap.save(this, filename, saveHandle);
 										// The save runs to completion or throws; a cancel during
 										// it sends CANCELLED instead of SAVED.
-										if (cancelHandle.isCancelled())
+										if (saveHandle.isCancelled())
 										{
 											// user cancelled - nothing left to do
 											broadcastCancelled(intent);
