@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				{
 					if (service.autoStart && playlist.id.equals(service.pendingPlaylistId)) {
 						service.setPlaylist(playlist);
-						service.play(service.pendingIndex);
+						service.play(service.pendingIndex == -1 ? 0 : service.pendingIndex);
 					}
 				}
 			});

@@ -65,4 +65,21 @@ public class AudioServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states.toString());
 	}
+
+	@Test
+	public void playRequestWithoutIndexPlaysTheFirstTrackOnceItsPlaylistLoads()
+	{
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Playlist pl = new Playlist.PlaylistExpander("Radio/list", "List").expand(
+				new String[]{ "http://localhost:8765/stream" }, new String[]{ "Live" }, new String[]{ "" },
+				new String[]{ "LIVE_STREAM" }).build();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/stream"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, pl.id), 0, 1);
+		AudioService.onPlaylistLoaded(pl);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying());
+		assertEquals("Live", service.getNowPlayingText());
+	}
 }
