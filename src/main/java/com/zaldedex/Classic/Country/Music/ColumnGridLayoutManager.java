@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int spanCount;
+	private final int baseSpanCount;
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
 	protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
@@ -47,6 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(final Context context, final int spanCount)
 	{
 		super(context, spanCount);
+		this.baseSpanCount = spanCount;
 	}
 
 	protected final int computeSpanCount(final int spanCount)
@@ -67,15 +69,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// pick the span count whose column width is closest to the reference column width
 			final int width = recyclerView.getWidth(), columnWidth = 
-				ThemeUtils.getGridReferenceWidth(context) / spanCount;
-			int spanCount2 = spanCount;
+				ThemeUtils.getGridReferenceWidth(context) / baseSpanCount;
+			int spanCount2 = baseSpanCount;
 			int last = Integer.MAX_VALUE, best = Integer.MAX_VALUE;
-			// Tries counts spanCount..spanCount+8 and stops once the error starts to grow. For
-			// example, with width 1000, target 400 and spanCount 2: 2 gives 100, 3 gives 67, 4
+			// Tries counts baseSpanCount..baseSpanCount+8 and stops once the error starts to grow. For
+			// example, with width 1000, target 400 and baseSpanCount 2: 2 gives 100, 3 gives 67, 4
 			// gives 150, so 3 is chosen.
 			for (int sp = 0; sp < 9; ++sp)
 			{
-				final int sp2 = spanCount + sp,
+				final int sp2 = baseSpanCount + sp,
 					current = Math.abs(width / sp2 - columnWidth);
 				if (current < best)
 				{
@@ -109,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	}
 
 	/**
-	 * Keeps a copy of the count so computeSpanCount starts from the last value set.
+	 * Keeps a copy of the count so computeSpanCount keeps the last value set when not adaptive.
 	 */
 	@Override
 	public void setSpanCount(final int spanCount)
