@@ -219,6 +219,7 @@ public class Playlist {
 	{
 		int count = items.size();
 		if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+			shuffleOrder = null;
 			int[] order = new int[count];
 			for (int i = 0; i < count; i++) order[i] = i;
 			return order;

@@ -1,6 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -73,6 +74,20 @@ public class PlaylistTest
 		assertTrue(played.contains(0) && played.contains(9));
 		assertEquals(-1, pl.next(Playlist.AdvanceReason.MANUAL));
 		for (int i = 8; i >= 0; i--) assertEquals((int) played.get(i), pl.previous());
+	}
+
+	@Test
+	public void shuffleSwitchedOnAgainStartsANewOrderFromTheCurrentTrack()
+	{
+		Playlist pl = playlist(10);
+		pl.setCurrentIndex(0);
+		pl.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		pl.next(Playlist.AdvanceReason.MANUAL);
+		pl.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		pl.next(Playlist.AdvanceReason.MANUAL);
+		pl.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		for (int i = 0; i < 9; i++) assertNotEquals(-1, pl.next(Playlist.AdvanceReason.MANUAL));
+		assertEquals(-1, pl.next(Playlist.AdvanceReason.MANUAL));
 	}
 
 	@Test
