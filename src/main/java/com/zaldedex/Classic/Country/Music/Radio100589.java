@@ -65,14 +65,15 @@ public class Radio100589 extends AndromoActivity
       protected final Boolean doInBackground(Void... params)
       {
          Boolean result = Boolean.valueOf(false);
+         AudioCacheService cacheService = activity.audioCacheService;
+         AudioService audioService = activity.audioService;
          // Without a playlist or a cache service there is nothing to compare, and the result stays
          // false.
-         if(activity.playlist != null && activity.audioCacheService != null) {
-            boolean online = NetworkState.isConnected();
+         if(activity.playlist != null && cacheService != null) {
             boolean wifi = NetworkState.isDownloadAllowed();
-            if(activity.audioService != null) {
-               boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            if(audioService != null) {
+               boolean isPlayingPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+               AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                boolean itemsUpdated = false;
                int itemCount = activity.playlist.size();
                // isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -82,26 +83,26 @@ public class Radio100589 extends AndromoActivity
                   if(item != null) {
                      String uri = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if(activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        // A pinned item loses its flag when the device is offline or its file is
-                        // gone. Otherwise it is left unchanged.
+                     if(cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
+                        // A pinned item loses its flag when its file is gone. Otherwise it is left
+                        // unchanged.
                         if(cacheItem.cached) {
                            // Keep the local file flag only if the cached file still exists
-                           boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
-                           if(online && fileExists) {
+                           boolean fileExists = (cacheService != null
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
+                           if(fileExists) {
                            } else {
-                              activity.audioCacheService.setItemFlag(uri, false);
+                              cacheService.setItemFlag(uri, false);
                               itemsUpdated = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
-                           if(online && fileExists) {
-                              activity.audioCacheService.setItemFlag(uri, true);
+                           boolean fileExists = (cacheService != null
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
+                           if(fileExists) {
+                              cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            itemsUpdated = true;
                         }
@@ -112,13 +113,13 @@ public class Radio100589 extends AndromoActivity
                         // or for items that cannot be cached.
                         if(wifi && cacheState == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && item.type.isLiveStream() == false) {
-                              activity.audioCacheService.download(item.uri);
+                              cacheService.download(item.uri);
                            }
                         } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                            // A PLAYING or STREAMING mark on any item other than the current track
                            // of the playing playlist becomes STOPPED.
                            if(isPlayingPlaylist == false || isCurrentItem == false) {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                               itemsUpdated = true;
                            }
                         }
@@ -126,12 +127,12 @@ public class Radio100589 extends AndromoActivity
                      // The current track's status follows the service: STREAMING or PLAYING while
                      // it plays, PAUSED while paused, and unchanged otherwise.
                      if(isPlayingPlaylist && isCurrentItem) {
-                        if(activity.audioService.isPlaying()) {
-                           activity.audioCacheService.setItemStatus(uri,
-                                 activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        if(audioService.isPlaying()) {
+                           cacheService.setItemStatus(uri,
+                                 audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                            itemsUpdated = true;
-                        } else if(activity.audioService.isPaused()) {
-                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                        } else if(audioService.isPaused()) {
+                           cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            itemsUpdated = true;
                         }
                      }
@@ -145,23 +146,23 @@ public class Radio100589 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     if(cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if(cacheItem.cached) {
-                           boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
-                           if(online && fileExists) {
+                           boolean fileExists = (cacheService != null
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
+                           if(fileExists) {
                            } else {
-                              activity.audioCacheService.setItemFlag(uri, false);
+                              cacheService.setItemFlag(uri, false);
                               itemsUpdated = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean fileExists = (activity.audioCacheService != null
-                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
-                           if(online && fileExists) {
-                              activity.audioCacheService.setItemFlag(uri, true);
+                           boolean fileExists = (cacheService != null
+                                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) ? true : false;
+                           if(fileExists) {
+                              cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            itemsUpdated = true;
                         }
@@ -332,10 +333,10 @@ public class Radio100589 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
             Playlist newPlaylist = Radio100589_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
+               newPlaylist.repeatMode = repeatMode;
+               newPlaylist.shuffleMode = shuffleMode;
+               syncServicePlaylist(newPlaylist);
                playlist = newPlaylist;
-               playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
-               syncServicePlaylist(playlist);
                updatePlaylistView();
                savePlaylist();
                if(samePlaylist) {
@@ -1219,6 +1220,7 @@ public class Radio100589 extends AndromoActivity
             setTimeText(valueText);
             if(audioService.isPlaying()) {
                if(timeCurrentView != null) {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -1706,7 +1708,7 @@ public class Radio100589 extends AndromoActivity
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2087,7 +2089,7 @@ public class Radio100589 extends AndromoActivity
                   pendingTask = task;
                   try {
                      String assetFilePath = item_cacheUri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "x" and uri "a.mp3" open "x/a.mp3".
                      if(folder != null && "".equals(folder) == false) {
