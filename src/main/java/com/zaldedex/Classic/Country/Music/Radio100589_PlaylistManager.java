@@ -54,10 +54,13 @@ public class Radio100589_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis(); 
 				loader.load(this, file);
-				// Returns null without setting a status, so the caller reads the cancel flags to
-				// pick CANCELLED_LOADING, and otherwise the status stays LOADING.
+				// Returns null. A failure sets ERROR_LOADING, and the caller reads the cancel
+				// flags to pick CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or error during loading
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -278,6 +281,7 @@ public class Radio100589_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.id);
+	        			return;
 	    			} else {
 			    		// Expand it now!
 		    			Resources res = getResources();
@@ -304,8 +308,7 @@ public class Radio100589_PlaylistManager extends IntentService {
 						broadcastError(null, currentId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before expansion, not result.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(result);
 						
 		    			if (result != null) {
 			    			Intent intent2 = new Intent();
