@@ -925,7 +925,7 @@ public class Radio100590 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1515,7 +1515,7 @@ public class Radio100590 extends AndromoActivity implements
                                 String absolutePath = audioItem.uri;
                                 String assetPath;
 
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset URIs are relative to the playlist folder. With folder
                                 // "music" and URI "a.mp3", the asset opened is "music/a.mp3". A
@@ -2756,21 +2756,21 @@ public class Radio100590 extends AndromoActivity implements
             boolean refreshView = false;
             Playlist playlist = radio.playlist;
             AudioCacheService cacheService = radio.cacheService;
+            AudioService audioService = radio.audioService;
 
             if ((playlist != null) && (cacheService != null))
             {
-                boolean useCache = NetworkState.isConnected();
                 boolean isOnWifi = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
                     boolean serviceIsPlayingThisPlaylist = radio.playlist.isSameAs(
-                            radio.audioService.getPlaylist());
+                            audioService.getPlaylist());
 
                     AudioItem currentAudioItem;
 
                     if (serviceIsPlayingThisPlaylist)
-                        currentAudioItem = radio.audioService.getCurrentItem();
+                        currentAudioItem = audioService.getCurrentItem();
                     else
                         currentAudioItem = AudioItem.empty();
 
@@ -2799,7 +2799,7 @@ public class Radio100590 extends AndromoActivity implements
                             {
                                 boolean isCachable = false;
 
-                                if (useCache && (cacheService != null))
+                                if (cacheService != null)
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
@@ -2819,7 +2819,7 @@ public class Radio100590 extends AndromoActivity implements
                             {
                                 boolean isCachable = false;
 
-                                if (useCache && (cacheService != null))
+                                if (cacheService != null)
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
@@ -2873,15 +2873,15 @@ public class Radio100590 extends AndromoActivity implements
                         // pass, including tracks not in the cache database.
                         if (serviceIsPlayingThisPlaylist && atCurrentTrack)
                         {
-                            if (radio.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (radio.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                     cacheService.setItemStatus(uniqueName, CacheItem.CacheState.STREAMING);
                                 else
                                     cacheService.setItemStatus(uniqueName, CacheItem.CacheState.PLAYING);
                                 refreshView = true;
                             }
-                            else if (radio.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 cacheService.setItemStatus(uniqueName, CacheItem.CacheState.PAUSED);
                                 refreshView = true;
@@ -2913,7 +2913,7 @@ public class Radio100590 extends AndromoActivity implements
                             {
                                 boolean isCachable = false;
 
-                                if (useCache && (cacheService != null))
+                                if (cacheService != null)
                                 {
                                     if ((info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
@@ -2939,7 +2939,7 @@ public class Radio100590 extends AndromoActivity implements
                                 {
                                     boolean isCachable = false;
 
-                                    if (useCache && (cacheService != null))
+                                    if (cacheService != null)
                                     {
                                         if ((info.fileName != null) &&
                                                 (info.fileName.length() > 0) &&
@@ -3018,11 +3018,11 @@ public class Radio100590 extends AndromoActivity implements
 
                 if (newPlaylist != null)
                 {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = shuffleMode;
 
-                    setServicePlaylist(playlist);
+                    setServicePlaylist(newPlaylist);
+                    playlist = newPlaylist;
 
                     refreshPlaylistView();
                     savePlaylist();
@@ -3395,7 +3395,10 @@ public class Radio100590 extends AndromoActivity implements
                             TimeFormatter.format(position) : "0:00");
 
                     if (audioService.isPlaying() && (currentTimeView != null))
+                    {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
+                    }
                 }
                 else
                 {
