@@ -97,6 +97,8 @@ public class Radio100590_PlaylistManager extends IntentService {
 						// it back sees FRESH.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+                } else if(loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,7 @@ public class Radio100590_PlaylistManager extends IntentService {
 
                         }
                     } else {
-						// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader reported failure without throwing.
+						// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent not_loaded_intent = new Intent();
 						not_loaded_intent.setAction(BROADCAST_ACTION_BASE + "PLAYLIST_NOT_LOADED");
 						not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,7 +350,7 @@ public class Radio100590_PlaylistManager extends IntentService {
 					// (in this case, playlistId may be invalid)
 					broadcastError(null, playlist.id);
 
-					to_return = null;
+					return;
 				} else {
 					if(playlist != null) {
 						resources = getResources();
@@ -393,8 +394,8 @@ public class Radio100590_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(to_return != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before the expansion, not to_return.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the newly expanded playlist.
+					AudioService.onPlaylistExpanded(to_return);
 
 
 					if(to_return != null) {
