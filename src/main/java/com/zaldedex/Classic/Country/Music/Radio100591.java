@@ -128,7 +128,7 @@ public class Radio100591 extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -741,7 +741,7 @@ public class Radio100591 extends AndromoActivity implements
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets in a playlist folder are opened as "folder/file". An
 								// empty or null folder means the asset root.
 								if (folder != null && !"".equals(folder)) {
@@ -1984,6 +1984,7 @@ public class Radio100591 extends AndromoActivity implements
 				// -1 means no position is known and shows "0:00".
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -2395,10 +2396,10 @@ public class Radio100591 extends AndromoActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist _playlist = Radio100591_PlaylistManager.getCurrentPlaylist();
 				if (_playlist != null) {
+					_playlist.repeatMode = repeatMode;
+					_playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(_playlist);
 					playlist = _playlist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshList();
 					// The loaded playlist is saved straight back to the file, which refreshes its
 					// stored age.
@@ -2492,20 +2493,21 @@ public class Radio100591 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean changed = false;
+			AudioCacheService cacheService = radio.cacheService;
+			AudioService audioService = radio.audioService;
 			// Nothing to sync without a playlist and the cache service. The result "unchanged"
 			// then skips the list refresh.
-			if (radio.playlist == null || radio.cacheService == null) {
+			if (radio.playlist == null || cacheService == null) {
 				if (radio.playlist != null) {
 					AudioCacheService service = radio.cacheService;
 				}
 				return new Boolean(changed);
 			}
-			boolean isWifi = NetworkState.isWifiConnected();
 			boolean downloadIsAllowed = NetworkState.isDownloadAllowed();
-			if (radio.audioService != null) {
-				boolean isPlayingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+			if (audioService != null) {
+				boolean isPlayingList = radio.playlist.isSameAs(audioService.getPlaylist());
 				AudioItem isItem = (isPlayingList
-						? radio.audioService.getCurrentItem() : AudioItem.empty());
+						? audioService.getCurrentItem() : AudioItem.empty());
 				int size = radio.playlist.size();
 				// Checks cancellation on every item, so onStop can end a long pass quickly.
 				for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2515,22 +2517,21 @@ public class Radio100591 extends AndromoActivity implements
 					}
 					String uri = item.uri;
 					boolean isItemPlaying = item.isSameAs(isItem);
-					if (radio.cacheService.hasItem(uri)) {
-						CacheItem cacheItem = radio.cacheService.getItem(uri);
-						// A flagged item whose file is missing loses its flag. The file is checked
-						// only on Wi-Fi, so off Wi-Fi the flag is always cleared.
+					if (cacheService.hasItem(uri)) {
+						CacheItem cacheItem = cacheService.getItem(uri);
+						// A flagged item whose file is missing loses its flag.
 						if (cacheItem.cached) {
 							boolean fileExists = false;
-							if (isWifi && radio.cacheService != null) {
+							if (cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
+									File file = new File(cacheService.getItemPath(cacheItem.fileName));
 									if (file.exists()) {
 										fileExists = true;
 									}
 								}
 							}
 							if (!fileExists) {
-								radio.cacheService.setItemFlag(uri, false);
+								cacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 						} else {
@@ -2538,18 +2539,18 @@ public class Radio100591 extends AndromoActivity implements
 							// otherwise.
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (isWifi && radio.cacheService != null) {
+								if (cacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
+										File file = new File(cacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}
 									}
 								}
 								if (fileExists) {
-									radio.cacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2559,14 +2560,14 @@ public class Radio100591 extends AndromoActivity implements
 						// non-cacheable items never do.
 						if (downloadIsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !(item.type.isLiveStream())) {
-								radio.cacheService.download(item.uri);
+								cacheService.download(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) {
 							// A playing or streaming status on an item that is not actually
 							// playing is changed to STOPPED.
 							if (!isPlayingList || !isItemPlaying) {
-								radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2574,15 +2575,15 @@ public class Radio100591 extends AndromoActivity implements
 					// Marks the live item as streaming, playing or paused, so the rows match the
 					// service.
 					if (isPlayingList && isItemPlaying) {
-						if (radio.audioService.isPlaying()) {
-							if (radio.audioService.isStreaming()) {
-								radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+						if (audioService.isPlaying()) {
+							if (audioService.isStreaming()) {
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							changed = true;
-						} else if (radio.audioService.isPaused()) {
-							radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+						} else if (audioService.isPaused()) {
+							cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2595,37 +2596,37 @@ public class Radio100591 extends AndromoActivity implements
 						continue;
 					}
 					String uri = item.uri;
-					if (radio.cacheService.hasItem(uri)) {
-						CacheItem cacheItem = radio.cacheService.getItem(uri);
+					if (cacheService.hasItem(uri)) {
+						CacheItem cacheItem = cacheService.getItem(uri);
 						if (cacheItem.cached) {
 							boolean fileExists = false;
-							if (isWifi && radio.cacheService != null) {
+							if (cacheService != null) {
 								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
+									File file = new File(cacheService.getItemPath(cacheItem.fileName));
 									if (file.exists()) {
 										fileExists = true;
 									}
 								}
 							}
 							if (!fileExists) {
-								radio.cacheService.setItemFlag(uri, false);
+								cacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 						} else {
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (isWifi && radio.cacheService != null) {
+								if (cacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(radio.cacheService.getItemPath(cacheItem.fileName));
+										File file = new File(cacheService.getItemPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}
 									}
 								}
 								if (fileExists) {
-									radio.cacheService.setItemFlag(uri, true);
+									cacheService.setItemFlag(uri, true);
 								} else {
-									radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
