@@ -131,6 +131,8 @@ public class Radio100591_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -423,6 +425,7 @@ public class Radio100591_PlaylistManager extends IntentService
 						// Operation cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -460,9 +463,9 @@ public class Radio100591_PlaylistManager extends IntentService
 					{
 						// Notify about playlist being expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is told about the source playlist, while the broadcast
+						// The audio service is told about the expanded playlist, and the broadcast
 						// carries the expanded one's id.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(destination);
 
 						if (destination != null)
 						{
