@@ -547,7 +547,8 @@ public class Radio100592 extends AndromoActivity
      * the service resolves.
      */
     private boolean isCachedFilePresent(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getItemPath(s)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getItemPath(s)).exists();
     }
 
     /**
@@ -1088,6 +1089,7 @@ public class Radio100592 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1618,7 +1620,7 @@ public class Radio100592 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A track index from the launching intent is played once the service and playlist are
             // ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2064,7 +2066,7 @@ public class Radio100592 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Asset items are read relative to the playlist folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                         if (s1 != null && !"".equals(s1)) {
@@ -2460,12 +2462,12 @@ public class Radio100592 extends AndromoActivity
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist playlist1 = Radio100592_PlaylistManager.getLoadedPlaylist();
                 if (playlist1 != null) {
-                    playlist = playlist1;
                     // Repeat is reset to off and shuffle taken from this screen, not from the
                     // loaded file.
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
-                    syncServicePlaylist(playlist);
+                    playlist1.repeatMode = repeatmode;
+                    playlist1.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist1);
+                    playlist = playlist1;
                     refreshPlaylistView();
                     // The loaded playlist is saved back through the manager right after it is
                     // applied.
@@ -2540,23 +2542,23 @@ public class Radio100592 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
-            boolean networkOk;
             boolean canQueue;
             boolean changed;
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService playerService = activity.audioService;
+            if (activity.playlist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
             } else {
-                networkOk = NetworkState.isConnected();
                 canQueue = NetworkState.isDownloadAllowed();
                 changed = false;
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean samePlaylist = activity.playlist.isSameAs(playerService.getPlaylist());
                     // With the service on another playlist, an empty item is compared instead, so
                     // no row counts as current.
-                    AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     // The loop checks isCancelled on each step so onStop can end it early.
                     for (int i = 0; i < total && !isCancelled(); i++) {
@@ -2564,49 +2566,49 @@ public class Radio100592 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A file counts as present only while the network check
-                                    // passes; otherwise the downloaded flag is cleared.
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
+                                    // A file counts as present only while it exists on disk;
+                                    // otherwise the downloaded flag is cleared.
+                                    boolean lowExists = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!lowExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean lowExists = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (lowExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (canQueue && currentState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // Stale playing or streaming states on rows that are not the
                                     // current track are set to stopped.
                                     if (!isCurrent || !samePlaylist) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             if (isCurrent && samePlaylist) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (playerService.isPaused()) {
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2618,20 +2620,20 @@ public class Radio100592 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean lowExists = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!lowExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean lowExists = networkOk && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean lowExists = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (lowExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
