@@ -83,6 +83,9 @@ public class Radio100592_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, a playlist saved 25 hours ago has an age of 90,000,000 ms, which is
@@ -346,6 +349,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, loadedPlaylistCopy.id);
+                    return;
                 } else if (loadedPlaylistCopy != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -370,9 +374,7 @@ public class Radio100592_PlaylistManager extends IntentService {
                 }
                 if (playlistToSave != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; the expanded one only
-                    // replaces loadedPlaylist after this call.
-                    AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+                    AudioService.onPlaylistExpanded(playlistToSave);
                     if (playlistToSave != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
