@@ -119,8 +119,12 @@ public class Radio75566_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Returns null without setting a status, so the status stays at whatever the
-                    // caller set (LOADING from onHandleIntent).
+                    // A failed load is reported as ERROR_LOADING; a cancelled load returns null
+                    // and the caller reports it.
+                    if (!loader.isCancelled())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    } // end if
                     return playlist;
                 } // end if
                 else
@@ -409,7 +413,7 @@ public class Radio75566_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        expandedList = null;
+                        return;
                     } // end if
                     else if (playlist != null)
                     {
@@ -454,7 +458,7 @@ public class Radio75566_PlaylistManager extends IntentService
                     else if (expandedList != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null)
                         {
                             Intent broadcastIntent = new Intent();
