@@ -164,6 +164,8 @@ public class Radio75568_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(pl);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			
 			} catch (FileNotFoundException e) {
@@ -263,7 +265,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						pl = null;
+						return;
 					
 					} else if (source != null) {
 						Resources res = this.getResources();
@@ -304,8 +306,8 @@ public class Radio75568_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passes the source playlist rather than the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(pl);
 					
 					if (pl != null) {
 						Intent i = new Intent();
