@@ -621,8 +621,9 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheFileExists(String path) {
         // The file check runs only when the cache service is connected and the path is non-empty.
         // Otherwise the result is false.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1168,6 +1169,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 // that view.
                 if (isPlaying && currentTimeView != null) {
                     long delayMillis = 1000L;
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, delayMillis);
                 }
             } else {
@@ -1756,7 +1758,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected consume
             // this value.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2246,7 +2248,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                 String sep = "/";
                                 String filePath = audioFile.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = (playlist != null) ? playlist.folder : null;
                                 if (assetsFolder != null &&
                                     (false == "".equals(assetsFolder))) {
                                     filePath = assetsFolder + sep + filePath;
@@ -2536,10 +2538,10 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 // The repeat mode is the default (OFF); the shuffle mode is the stored one.
                 Playlist loaded = Radio75569_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
+                    loaded.repeatMode = repeat;
+                    loaded.shuffleMode = shuffle;
+                    syncServicePlaylist(loaded);
                     playlist = loaded;
-                    playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // The playlist is saved right after loading, so the manager's copy matches the
                     // synchronised state.
@@ -2718,40 +2720,41 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             boolean found;
 
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             found = false;
             if (playlist != null &&
-                activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isConnected();
+                cacheService != null) {
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currItem = (isPlaylist)
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    itemCount = activity.playlist.size();
+                    itemCount = playlist.size();
                     found = false;
                     // The loop ends early when the task is cancelled, for example from onStop.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem ci = cacheService.getItem(uri);
                                 if (ci.cached) {
-                                    // A pinned entry stays pinned only while connected and its file
-                                    // exists. Otherwise the pin is removed.
-                                    if (!(hasWifi && activity.cacheFileExists(ci.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                    // A pinned entry stays pinned only while its file exists.
+                                    // Otherwise the pin is removed.
+                                    if (!activity.cacheFileExists(ci.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         found = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry is pinned when connected and its file
-                                    // exists. Otherwise it drops back to NONE.
-                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    // A downloaded entry is pinned when its file exists. Otherwise
+                                    // it drops back to NONE.
+                                    if (activity.cacheFileExists(ci.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
@@ -2759,13 +2762,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                 if (hasNetwork &&
                                     state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                            (!isPlaylist ||
                                             !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -2773,44 +2776,44 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED when paused. When stopped, it is left as is.
                             if (isPlaylist &&
                                 isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 found = true;
                             }
                         }
                     }
                 } else {
-                    itemCount = activity.playlist.size();
+                    itemCount = playlist.size();
                     found = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem ci = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem ci = cacheService.getItem(uri);
                                 if (ci.cached) {
-                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
+                                    if (activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.cacheFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.cacheFileExists(ci.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;
