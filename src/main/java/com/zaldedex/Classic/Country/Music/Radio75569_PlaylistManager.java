@@ -75,6 +75,10 @@ public class Radio75569_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException exception)
             {
@@ -238,8 +242,8 @@ public class Radio75569_PlaylistManager extends IntentService
                     _intent.setAction("com.zaldedex.Classic.Country.Music.Radio75569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     _intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status here tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // The status here tells receivers why nothing was loaded: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     _intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS", status.name());
                     _intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", fileName);
 
@@ -289,6 +293,7 @@ public class Radio75569_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -330,9 +335,8 @@ public class Radio75569_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the playlist as it was before expanding, not
-                            // the expanded result.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService is given the expanded result.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
