@@ -195,7 +195,7 @@ public class Radio75570_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (rawPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -229,9 +229,8 @@ public class Radio75570_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the raw playlist, while listeners get the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        // The service and the listeners get the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (savePlaylist) {
@@ -311,6 +310,9 @@ public class Radio75570_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
