@@ -225,11 +225,14 @@ public class Radio75571_PlaylistManager
 
                 // Load from local file.
                 playlistLoader.load(this, filename);
-                // Neither a cancelled nor a failed load sets a status here; the caller checks the
-                // cancel flags afterwards.
+                // A failed load records ERROR_LOADING here; the caller checks the cancel flags
+                // afterwards and reports a cancelled load.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                     // Loading was cancelled or failed.
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
                     // Age is measured from the moment before loading began. Example: timestamp
@@ -571,7 +574,7 @@ public class Radio75571_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded_playlist = null;
+                        return;
                     } else {
                         if (playlist == null) {
 
@@ -624,9 +627,8 @@ public class Radio75571_PlaylistManager
                             broadcastError(null, playlist_id);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the pre-expansion playlist, not
-                            // expanded_playlist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded_playlist);
 
                             // Send out notification of success.
                             if (expanded_playlist != null) {
