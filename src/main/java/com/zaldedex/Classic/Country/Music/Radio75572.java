@@ -568,8 +568,8 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				setTimeText(text);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
-						// Starts the one-second progress loop. Repeated calls can queue more than
-						// one loop.
+						// Starts the one-second progress loop, replacing one already queued.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -879,6 +879,20 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	final class CacheSyncTask extends AsyncTask {
 
 		Radio75572 activity;
+		Playlist playlist;
+		AudioCacheService cacheService;
+		AudioService audioService;
+		
+		@Override
+		protected void onPreExecute() {
+			playlist = activity.playlist;
+			cacheService = activity.cacheService;
+			audioService = activity.audioService;
+		}
+		
+		private boolean isCachedFile(String fileName) {
+			return fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
+		}
 		
 		@Override
 		protected void onCancelled() {
@@ -889,50 +903,42 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			
 			boolean bChanged = false;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				
-				boolean isNetworkAvailable = NetworkState.isConnected();
 				boolean isWifiConnected = NetworkState.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					// ensure cache state matches download state
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fileName = item.uri;
 						boolean isPlayingItem = item.isSameAs(playingItem);
-						if (activity.cacheService.hasItem(fileName)) {
+						if (cacheService.hasItem(fileName)) {
 							// get cache item
-							CacheItem cacheItem = activity.cacheService.getItem(fileName);
+							CacheItem cacheItem = cacheService.getItem(fileName);
 							if (cacheItem.cached) {
-								boolean isCachedFile = false;
-								// Without a network, files are treated as not cached, so entries
-								// are marked uncached even when the file exists.
-								if (isNetworkAvailable) {
-									// check if it is cached
-									isCachedFile = activity.isCachedFile(cacheItem.fileName);
-								}
+								// The entry stays cached only while its file exists.
+								// check if it is cached
+								boolean isCachedFile = isCachedFile(cacheItem.fileName);
 								if (!isCachedFile) {
 									// remove cache entry
-									activity.cacheService.setItemFlag(fileName, false);
+									cacheService.setItemFlag(fileName, false);
 									bChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCachedFile = false;
-								if (isNetworkAvailable) {
-									isCachedFile = activity.isCachedFile(cacheItem.fileName);
-								}
+								boolean isCachedFile = isCachedFile(cacheItem.fileName);
 								if (isCachedFile) {
-									activity.cacheService.setItemFlag(fileName, true);
+									cacheService.setItemFlag(fileName, true);
 								} else {
-									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								bChanged = true;
 							}
@@ -941,14 +947,14 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 							if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// start transfer now
-									activity.cacheService.download(item.uri);
+									cacheService.download(item.uri);
 								}
 							}
 							// check if stopped
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// if not playing -- shouldn't be
 								if (!isPlayingThisPlaylist || !isPlayingItem) {
-									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									bChanged = true;
 								}
 							}
@@ -957,18 +963,18 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 						// player leaves it unchanged.
 						if (isPlayingThisPlaylist && isPlayingItem) {
 							// check what is actually happening
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									// streaming
-									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 								} else {
 									// playing
-									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 								}
 								bChanged = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								// paused
-								activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 								bChanged = true;
 							}
 						}
@@ -977,36 +983,30 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					
 					// ensure cache state matches download state
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fileName = item.uri;
-						if (activity.cacheService.hasItem(fileName)) {
+						if (cacheService.hasItem(fileName)) {
 							// get cache item
-							CacheItem cacheItem = activity.cacheService.getItem(fileName);
+							CacheItem cacheItem = cacheService.getItem(fileName);
 							if (cacheItem.cached) {
-								boolean isCachedFile = false;
-								if (isNetworkAvailable) {
-									// check if it is cached
-									isCachedFile = activity.isCachedFile(cacheItem.fileName);
-								}
+								// check if it is cached
+								boolean isCachedFile = isCachedFile(cacheItem.fileName);
 								if (!isCachedFile) {
 									// remove cache entry
-									activity.cacheService.setItemFlag(fileName, false);
+									cacheService.setItemFlag(fileName, false);
 									bChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCachedFile = false;
-								if (isNetworkAvailable) {
-									isCachedFile = activity.isCachedFile(cacheItem.fileName);
-								}
+								boolean isCachedFile = isCachedFile(cacheItem.fileName);
 								if (isCachedFile) {
-									activity.cacheService.setItemFlag(fileName, true);
+									cacheService.setItemFlag(fileName, true);
 								} else {
-									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								bChanged = true;
 							}
@@ -1050,11 +1050,11 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist tmpPlaylist = Radio75572_PlaylistManager.getLoadedPlaylist();
 				if (tmpPlaylist != null) {
-					playlist = tmpPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					tmpPlaylist.repeatMode = repeatMode;
+					tmpPlaylist.shuffleMode = shuffleMode;
 					// sync playlist with what the AudioService is doing
-					syncPlaylist(playlist);
+					syncPlaylist(tmpPlaylist);
+					playlist = tmpPlaylist;
 					updateTrackList();
 					// Saving happens only on LOAD, not on EXPAND, because the expand request
 					// already asks the manager to save after expanding.
@@ -1404,7 +1404,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2585,7 +2585,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 						// open the asset FileDescriptor
 						try {
 							String itemFileName = item.uri;
-							String playlistFolderPrefix = playlist.folder;
+							String playlistFolderPrefix = (playlist != null) ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							String cacheKey = playlistFolderPrefix != null && !"".equals(playlistFolderPrefix) ? playlistFolderPrefix + "/" + itemFileName : itemFileName;
