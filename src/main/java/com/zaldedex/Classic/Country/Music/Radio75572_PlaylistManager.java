@@ -209,6 +209,7 @@ public class Radio75572_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null)
                     {
@@ -235,8 +236,6 @@ public class Radio75572_PlaylistManager extends IntentService
                         }
                     }
 
-                    // This execution does not return after the earlier cancelRequested branch, so
-                    // a cancelled request can also reach the ERROR_EXPANDING branch below.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,8 +246,8 @@ public class Radio75572_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             final Intent expanderBroadcast = new Intent();
@@ -378,6 +377,8 @@ public class Radio75572_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
