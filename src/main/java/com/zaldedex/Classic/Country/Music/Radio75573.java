@@ -80,62 +80,61 @@ PlaylistAdapter.ContextMenuListener
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      // Runs off the UI thread and reads the activity's fields directly, so playlist,
-      // audioCacheService and audioService can change while it runs. It returns TRUE only if at
-      // least one cache entry or item status was changed.
+      // Runs off the UI thread, so playlist, audioCacheService and audioService, which the UI
+      // thread can replace or set to null, are read once here. It returns TRUE only if at least
+      // one cache entry or item status was changed.
       Playlist playlist = activity.playlist;
+      AudioCacheService cache = activity.audioCacheService;
+      AudioService audioService = activity.audioService;
       boolean refresh = false;
       String uri;
-      if (playlist != null && activity.audioCacheService != null)
+      if (playlist != null && cache != null)
       {
-        boolean online = NetworkState.isConnected();
         boolean allowAutoDownload = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        if (audioService != null)
         {
           boolean isThisPlaylist =
-            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem =
-            (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-          int trackCount = activity.playlist.size();
+            (isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount; i += 1)
           {
             if (isCancelled())
             {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
               
-              if (activity.audioCacheService.hasItem(uri))
+              if (cache.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = cache.getItem(uri);
                 if (cacheItem.cached)
                 {
-                  // When offline, a cached item is always marked not cached, even if its file is
-                  // still on disk, because the flag also needs online to be true.
-                  if (! (online && activity.isCachedFileAvailable(cacheItem.fileName)))
+                  // A cached item is marked not cached only when its file is no longer on disk.
+                  if (! activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     // Clear the cached flag because the file doesn't exist.
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    cache.setItemFlag(uri, false);
                     refresh = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A DOWNLOADED item becomes cached only when the device is online and the file
-                  // exists. Otherwise its status falls back to NONE. Either way the list is
-                  // refreshed.
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName))
+                  // A DOWNLOADED item becomes cached only when the file exists. Otherwise its
+                  // status falls back to NONE. Either way the list is refreshed.
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cache.setItemFlag(uri, true);
                   }
                   else
                   {
                     // Set the status to none because it's not in the cache.
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   refresh = true;
                 }
@@ -149,14 +148,14 @@ PlaylistAdapter.ContextMenuListener
                   // auto-download is allowed.
                   if (item.isDownloadable() && ! item.type.isLiveStream())
                   {
-                    activity.audioCacheService.download(item.uri);
+                    cache.download(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                           cacheState == CacheItem.CacheState.STREAMING) &&
                          (! isThisPlaylist || ! isCurrentItem))
                 {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   refresh = true;
                 }
               }
@@ -166,9 +165,9 @@ PlaylistAdapter.ContextMenuListener
               if (isThisPlaylist && isCurrentItem)
               {
                 CacheItem.CacheState cacheState = null;
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     cacheState = CacheItem.CacheState.STREAMING;
                   }
@@ -177,13 +176,13 @@ PlaylistAdapter.ContextMenuListener
                     cacheState = CacheItem.CacheState.PLAYING;
                   }
                 }
-                else if (activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   cacheState = CacheItem.CacheState.PAUSED;
                 }
                 if (cacheState != null)
                 {
-                  activity.audioCacheService.setItemStatus(uri, cacheState);
+                  cache.setItemStatus(uri, cacheState);
                   refresh = true;
                 }
               }
@@ -193,7 +192,7 @@ PlaylistAdapter.ContextMenuListener
         else
         {
           // Only update cache attributes, because no track is playing or paused.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           // With no bound audio service only the cached flags are reconciled. Play states and
           // queued downloads are left unchanged.
           for (int i = 0; i < trackCount; i += 1)
@@ -202,23 +201,23 @@ PlaylistAdapter.ContextMenuListener
             {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (cache.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = cache.getItem(uri);
                 if (cacheItem.cached)
                 {
-                  // A cached entry whose file is still present when online needs no change and
-                  // does not set refresh.
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName))
+                  // A cached entry whose file is still present needs no change and does not set
+                  // refresh.
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
                   // Clear the cached flag because the file doesn't exist.
-                  activity.audioCacheService.setItemFlag(uri, false);
+                  cache.setItemFlag(uri, false);
                 }
                 else
                 {
@@ -228,14 +227,14 @@ PlaylistAdapter.ContextMenuListener
                   {
                     continue;
                   }
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    cache.setItemFlag(uri, true);
                   }
                   else
                   {
                     // Set the status to none because it's not in the cache.
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 refresh = true;
@@ -309,12 +308,12 @@ PlaylistAdapter.ContextMenuListener
         Playlist loadedPlaylist = Radio75573_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
-          playlist = loadedPlaylist;
-          playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          loadedPlaylist.repeatMode = repeatMode;
+          loadedPlaylist.shuffleMode = shuffleMode;
           // Syncing must happen before the adapter refresh, so that the new playlist already has
           // the service's current index when rows are drawn.
-          syncPlaylistWithService(playlist);
+          syncPlaylistWithService(loadedPlaylist);
+          playlist = loadedPlaylist;
           refreshAdapter();
           // Saving right after loading writes the synced playlist back, so the stored current
           // index and state match the service.
@@ -934,7 +933,7 @@ PlaylistAdapter.ContextMenuListener
         savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack =
         intent.getIntExtra("AutoPlayTrack", -1);
@@ -1351,6 +1350,14 @@ PlaylistAdapter.ContextMenuListener
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (timeView != null)
+    {
+      timeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null)
+    {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // The cached views are dropped so that the next setter looks them up again in the current
     // layout.
@@ -1891,7 +1898,7 @@ PlaylistAdapter.ContextMenuListener
               String uri = item.uri;
               // Asset paths are relative to the playlist folder. An empty folder means the asset
               // root.
-              String directory = playlist.folder;
+              String directory = (playlist != null) ? playlist.folder : null;
               if (directory != null && ! "".equals(directory))
               {
                 uri = directory + "/" + uri;
@@ -2001,8 +2008,9 @@ PlaylistAdapter.ContextMenuListener
   }
   private boolean isCachedFileAvailable(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(audioCacheService.getItemPath(fileName)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && fileName != null && fileName.length() > 0 &&
+      new File(cacheService.getItemPath(fileName)).exists();
   }
   /**
    * Hands newPlaylist to the service. When the service holds another playlist that matches, its
@@ -3279,6 +3287,7 @@ PlaylistAdapter.ContextMenuListener
         if (audioService.isPlaying() && timeView != null)
         {
           // Update the time periodically.
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000);
         }
       }
