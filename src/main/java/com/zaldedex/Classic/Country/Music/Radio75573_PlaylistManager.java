@@ -79,7 +79,7 @@ public class Radio75573_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	// Returns null when the loader fails or is cancelled, or when the file is stale, missing
-    	// or unreadable; the status is set in each of those cases except failure and cancellation.
+    	// or unreadable; the status is set in each of those cases except cancellation.
     	Playlist playlist = null;
     	storage = new Playlist.PlaylistLoader();
     	if (storage != null) {
@@ -89,7 +89,10 @@ public class Radio75573_PlaylistManager extends IntentService {
 	    	    long startTime = System.currentTimeMillis();
 	    		storage.load(this, filename);
 	            if (storage.isCancelled() || storage.hasFailed()) {
-	                // no useful action taken, either error or cancelled
+	                // a failure is an error; a cancel is reported by the caller
+	                if (!storage.isCancelled()) {
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            } else {
 	                // determine if file is too old
 	                long fileAge = startTime - storage.timestamp;
@@ -320,6 +323,7 @@ public class Radio75573_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError((String)null, playlist.id);
+            		return;
         		} else {
         			if (playlist != null) {
             			Resources resources = getResources();
@@ -353,7 +357,7 @@ public class Radio75573_PlaylistManager extends IntentService {
         		if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		// notify AudioService
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		// send notification
             		if (expandedPlaylist != null) {
                 		Intent notification = new Intent();
