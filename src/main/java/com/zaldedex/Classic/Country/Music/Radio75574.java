@@ -700,7 +700,8 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     {
         // False when the cache service is not bound or the name is null or empty, so callers need
         // no checks of their own.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String uri)
@@ -1301,6 +1302,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
                     // Starts the one-second progress loop; it stops on its own once playback ends.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1997,7 +1999,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2579,7 +2581,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String track = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(getAssets().openFd(track));
@@ -2925,11 +2927,11 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 Playlist retrievedPlaylist = Radio75574_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null)
                 {
-                    playlist = retrievedPlaylist;
-                    playlist.repeatMode = priorRepeatMode;
-                    playlist.shuffleMode = priorPlaylistMode;
+                    retrievedPlaylist.repeatMode = priorRepeatMode;
+                    retrievedPlaylist.shuffleMode = priorPlaylistMode;
 
-                    setPlaylistFromManager(playlist);
+                    setPlaylistFromManager(retrievedPlaylist);
+                    playlist = retrievedPlaylist;
 
                     updatePlaylistAdapter();
 
@@ -3151,54 +3153,55 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            // Runs off the main thread and reads the activity's fields without locking; the loop
-            // checks isCancelled so onStop can end it.
+            // Runs off the main thread, so the activity's fields are read once into locals; the
+            // loop checks isCancelled so onStop can end it.
             Playlist playlist = radio.playlist;
+            AudioCacheService cacheService = radio.audioCacheService;
+            AudioService service = radio.audioService;
             boolean result = false;
 
-            if ((playlist != null) && (radio.audioCacheService != null))
+            if ((playlist != null) && (cacheService != null))
             {
-                final boolean onWifi = NetworkState.isConnected();
                 final boolean shouldDownloadNextItem = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null)
+                if (service != null)
                 {
-                    final boolean thisPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem curItem = thisPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean thisPlaylistPlaying = playlist.isSameAs(service.getPlaylist());
+                    AudioItem curItem = thisPlaylistPlaying ? service.getCurrentItem() : AudioItem.empty();
 
-                    final int numTracks = radio.playlist.size();
+                    final int numTracks = playlist.size();
                     result = false;
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++)
                     {
-                        final AudioItem audioItem = radio.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
                             final boolean isCurItem = audioItem.isSameAs(curItem);
-                            if (radio.audioCacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                final CacheItem item = radio.audioCacheService.getItem(uri);
-                                // A pinned item stays cached only while connected with its file
-                                // present; otherwise it is unpinned.
+                                final CacheItem item = cacheService.getItem(uri);
+                                // A pinned item stays cached only while its file is present;
+                                // otherwise it is unpinned.
                                 if (item.cached)
                                 {
-                                    if (!(onWifi && radio.cachedFileExists(item.fileName)))
+                                    if (!radio.cachedFileExists(item.fileName))
                                     {
-                                        radio.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A downloaded item becomes cached if its file is there while
-                                    // connected, otherwise it drops back to NONE.
-                                    if (onWifi && radio.cachedFileExists(item.fileName))
+                                    // A downloaded item becomes cached if its file is there,
+                                    // otherwise it drops back to NONE.
+                                    if (radio.cachedFileExists(item.fileName))
                                     {
-                                        radio.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3210,12 +3213,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!thisPlaylistPlaying || !isCurItem))
                                 {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3224,9 +3227,9 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                             if (thisPlaylistPlaying && isCurItem)
                             {
                                 CacheItem.CacheState newState;
-                                if (radio.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3239,13 +3242,13 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!radio.audioService.isPaused())
+                                    if (!service.isPaused())
                                     {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setItemStatus(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 result = true;
                             }
                         }
@@ -3254,24 +3257,24 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Sync to the cached files without regard to playing state
-                    final int numTracks = radio.playlist.size();
+                    final int numTracks = playlist.size();
                     result = false;
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++)
                     {
-                        final AudioItem audioItem = radio.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            if (radio.audioCacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                final CacheItem item = radio.audioCacheService.getItem(uri);
+                                final CacheItem item = cacheService.getItem(uri);
                                 if (item.cached)
                                 {
-                                    if (onWifi && radio.cachedFileExists(item.fileName))
+                                    if (radio.cachedFileExists(item.fileName))
                                     {
                                         continue;
                                     }
-                                    radio.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3279,13 +3282,13 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (onWifi && radio.cachedFileExists(item.fileName))
+                                    if (radio.cachedFileExists(item.fileName))
                                     {
-                                        radio.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -3294,9 +3297,9 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (radio.playlist != null)
+            else if (playlist != null)
             {
-                AudioCacheService acs = radio.audioCacheService;
+                AudioCacheService acs = cacheService;
             }
 
             // The Boolean tells onPostExecute whether any cache state changed.
