@@ -47,6 +47,8 @@ public class Radio75574_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Load the file...
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Only go on if loading was neither cancelled nor failed...
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// Load okay: determine its age...
@@ -363,6 +365,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpandId);
+				return;
 			} else if (playlistToExpand != null) {
 				
 				// Get our resources...
@@ -403,9 +406,9 @@ public class Radio75574_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// The AudioService gets the playlist that was expanded, while the result replaces
-				// it as the current playlist below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// The AudioService gets the expanded playlist, which also replaces the current
+				// playlist below.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 				
