@@ -435,7 +435,7 @@ public class Radio75575
 
         // Get the intent
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// Check what track to auto-play, if any
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
            	// Check if this intent started from a notification
@@ -1439,7 +1439,7 @@ public class Radio75575
 		                	String itemPath = item.uri;
 		                	// An asset path is relative to the playlist folder when one is set.
 		                	// For example folder "songs" and uri "a.mp3" open "songs/a.mp3".
-		                	String playlistPath = this.playlist.folder;
+		                	String playlistPath = (this.playlist != null) ? this.playlist.folder : null;
 		                	if (playlistPath != null && !"".equals(playlistPath)) {
 		                		itemPath = playlistPath + "/" + itemPath;
 		                	}
@@ -1802,11 +1802,11 @@ public class Radio75575
             	// modes in the file are overridden.
             	Playlist loadedPlaylist = Radio75575_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
+                	loadedPlaylist.repeatMode  = repeatMode;
+                	loadedPlaylist.shuffleMode = shuffleMode;
+                    Radio75575.this.setLastPlayedPlaylist(loadedPlaylist);
                 	// Set the loaded playlist
                 	Radio75575.this.playlist = loadedPlaylist;
-                	Radio75575.this.playlist.repeatMode  = repeatMode;
-                	Radio75575.this.playlist.shuffleMode = shuffleMode;
-                    Radio75575.this.setLastPlayedPlaylist(Radio75575.this.playlist);
                 	// Update the list
                 	Radio75575.this.updatePlaylistView();
                 	// Save the playlist
@@ -2031,37 +2031,37 @@ public class Radio75575
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
+            if (playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // A cancelled task stops between items, and the loop re-reads the playlist
                     // size once.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A flagged entry whose file is gone, or while not connected,
-                                // is unflagged. A downloaded entry is flagged if its file exists,
-                                // or else reset to NONE.
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                // A flagged entry whose file is gone is unflagged. A downloaded
+                                // entry is flagged if its file exists, or else reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2070,11 +2070,11 @@ public class Radio75575
                                 // the item is a downloadable non-stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2082,45 +2082,45 @@ public class Radio75575
                             // or paused. A stopped player leaves it unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2500,8 +2500,9 @@ public class Radio75575
 	private boolean isCachedFileAvailable(final String path)
 	{
 		// An empty or null path is never available.
-		return this.audioCacheService != null && path != null && path.length() > 0
-			&& new File(this.audioCacheService.getItemPath(path)).exists();
+		AudioCacheService service = this.audioCacheService;
+		return service != null && path != null && path.length() > 0
+			&& new File(service.getItemPath(path)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -2807,6 +2808,7 @@ public class Radio75575
     	        // The progress loop is started only while playing, and its first tick comes 1000
     	        // ms later.
     	        if (isPlaying && this.timeCurrentView != null) {
+    	    		this.timeCurrentView.removeCallbacks(this.progressRunnable);
     	    		this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
     	        }	        		
         	}
