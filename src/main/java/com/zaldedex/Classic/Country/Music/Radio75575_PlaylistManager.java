@@ -240,6 +240,7 @@ public class Radio75575_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null /*filename*/, playlistId);
+            return;
           } else {
             res = getResources();
             if (res != null) {
@@ -264,9 +265,8 @@ public class Radio75575_PlaylistManager extends IntentService {
             broadcastError((String) null /*filename*/, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the pre-expansion playlist, before lastPlaylist is replaced by the expanded
-            // one.
-            AudioService.onPlaylistExpanded(lpl);
+            // Receives the expanded playlist, before lastPlaylist is replaced by it.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent newIntent = new Intent();
               newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -324,8 +324,10 @@ public class Radio75575_PlaylistManager extends IntentService {
       try {
         final long startLoadingMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled()) {
           // Leave the status as it is
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // Example: file modified 90,000,000 ms before start with a max age of 86,400,000 ms
           // gives STALE. A negative age (modification time in the future) is also STALE unless the
