@@ -1842,7 +1842,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set, for example "folder/track.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = (playlist != null) ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 uri = prefix + "/" + uri;
                             }
@@ -2403,7 +2403,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     .getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
@@ -2484,6 +2484,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(text);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(
                                 progressUpdater, 1000);
                     }
@@ -2588,34 +2589,34 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (host.playlist != null && host.audioCacheService != null) {
-                // When cached play is not allowed, no file counts as present, so cached flags are
-                // cleared.
-                boolean allowCached = NetworkState.isConnected();
+            final Playlist playlist = host.playlist;
+            final AudioCacheService cacheService = host.audioCacheService;
+            final AudioService audioService = host.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean allowQueued = NetworkState.isDownloadAllowed();
-                if (host.audioService != null) {
-                    boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current_item = isCurrentPlaylist
-                            ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean is_current_item = item.isSameAs(current_item);
-                            if (host.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService
                                         .getItem(fromUri);
                                 // A record flagged cached but with no file on disk loses the flag.
                                 // A record marked DOWNLOADED is either confirmed as cached or
                                 // reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean cached = false;
-                                    if (allowCached && host.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    String localPath = host.audioCacheService
+                                                    String localPath = cacheService
                                                             .getItemPath(cacheItem.fileName);
                                                     File file = new File(localPath);
                                                     if (file.exists()) {
@@ -2626,18 +2627,18 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!cached) {
-                                        host.audioCacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (allowCached && host.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    String localPath = host.audioCacheService
+                                                    String localPath = cacheService
                                                             .getItemPath(cacheItem.fileName);
                                                     File file = new File(localPath);
                                                     if (file.exists()) {
@@ -2648,10 +2649,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (cached) {
-                                        host.audioCacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 fromUri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -2664,14 +2665,14 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                 if (allowQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other item in those states is set to STOPPED.
                                     if (!(isCurrentPlaylist && is_current_item)) {
-                                        host.audioCacheService
+                                        cacheService
                                                 .setItemStatus(fromUri,
                                                         CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2681,20 +2682,20 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             // The current item's state is then updated to match the service:
                             // STREAMING, PLAYING or PAUSED.
                             if (isCurrentPlaylist && is_current_item) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
-                                        host.audioCacheService
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService
                                                 .setItemStatus(fromUri,
                                                         CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setItemStatus(fromUri,
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2704,21 +2705,21 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no audio service, only the file checks are run. Playback states are
                     // left as they are.
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (host.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService
                                         .getItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean cached = false;
-                                    if (allowCached && host.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    String localPath = host.audioCacheService
+                                                    String localPath = cacheService
                                                             .getItemPath(cacheItem.fileName);
                                                     File file = new File(localPath);
                                                     if (file.exists()) {
@@ -2731,15 +2732,15 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                     if (cached) {
                                         continue;
                                     }
-                                    host.audioCacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             fromUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (allowCached && host.audioCacheService != null) {
+                                    if (cacheService != null) {
                                         if (cacheItem != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    String localPath = host.audioCacheService
+                                                    String localPath = cacheService
                                                             .getItemPath(cacheItem.fileName);
                                                     File file = new File(localPath);
                                                     if (file.exists()) {
@@ -2750,10 +2751,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (cached) {
-                                        host.audioCacheService.setItemFlag(
+                                        cacheService.setItemFlag(
                                                 fromUri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -2927,10 +2928,10 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 Playlist receivedPlaylist = Radio75576_PlaylistManager
                         .getCurrentPlaylist();
                 if (receivedPlaylist != null) {
+                    receivedPlaylist.repeatMode = repeatMode;
+                    receivedPlaylist.shuffleMode = shuffleMode;
+                    syncWithService(receivedPlaylist);
                     playlist = receivedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncWithService(playlist);
                     setupAdapter();
                     // A freshly loaded list is saved again. After an expansion it is not, because
                     // the manager already saved it.
