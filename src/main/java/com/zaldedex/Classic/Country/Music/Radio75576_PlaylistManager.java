@@ -235,6 +235,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						Resources resources;
 						if (basePlaylist != null && (resources = getResources()) != null) {
@@ -264,9 +265,9 @@ public class Radio75576_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is told about the base playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is told about the expanded playlist before it replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -307,6 +308,9 @@ public class Radio75576_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loading process has been cancelled or failed, do not create the playlist
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
