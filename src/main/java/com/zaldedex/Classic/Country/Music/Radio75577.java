@@ -522,8 +522,9 @@ public class Radio75577 extends AndromoActivity
      * path for it exists on disk; an unbound cache service always gives false.
      */
     private boolean uriFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && path != null && path.length() > 0 &&
+                new File(cache.getItemPath(path)).exists();
     }
 
     /**
@@ -1516,6 +1517,7 @@ public class Radio75577 extends AndromoActivity
                 // Make sure the updater is running.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater,
                                 1000L);
                     }
@@ -2262,7 +2264,7 @@ public class Radio75577 extends AndromoActivity
         // See if we're getting results.
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack",
@@ -2877,7 +2879,7 @@ public class Radio75577 extends AndromoActivity
                         try {
                             String assetName = item.uri;
                             // Assets inside a playlist folder are opened as "folder/name".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
@@ -3251,13 +3253,13 @@ public class Radio75577 extends AndromoActivity
 
                 // If we got it, use it.
                 if (newPlaylist != null) {
-                    playlist = newPlaylist;
-
                     // Apply the loaded repeat and shuffle modes to the playlist.
-                    playlist.repeatMode = loadRm;
-                    playlist.shuffleMode = loadPm;
+                    newPlaylist.repeatMode = loadRm;
+                    newPlaylist.shuffleMode = loadPm;
 
-                    syncServicePlaylist(playlist);
+                    syncServicePlaylist(newPlaylist);
+
+                    playlist = newPlaylist;
 
                     refreshAdapter();
                     // Saves the playlist right after loading, so the file carries the modes
@@ -3485,31 +3487,30 @@ public class Radio75577 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... args) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean anyChanges = false;
 
-            if ((playlist != null) && (activity.audioCacheService != null)) {
-                // Without a network, file checks below count as missing, so saved flags are
-                // cleared.
-                boolean networkAvailable = NetworkState.isConnected();
+            if ((playlist != null) && (cache != null)) {
                 boolean downloadConnected = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Get the status of the current track.
                     boolean gettingCurrentStatus =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item is compared against
                     // instead, so no row counts as current.
                     AudioItem currentItem = gettingCurrentStatus ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     // For each item, make sure the cached file still exists.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     // isCancelled is checked each pass so onStop can end the loop quickly.
                     for (int index = 0; ((index < playlistSize) && !isCancelled()); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -3517,25 +3518,23 @@ public class Radio75577 extends AndromoActivity
                         String uri = item.uri;
                         boolean trackIsCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cache.hasItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.cached) {
-                                boolean fileExists = networkAvailable &&
-                                        activity.uriFileExists(cacheItem.fileName);
+                                boolean fileExists = activity.uriFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                     anyChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = networkAvailable &&
-                                        activity.uriFileExists(cacheItem.fileName);
+                                boolean fileExists = activity.uriFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    cache.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChanges = true;
@@ -3548,12 +3547,12 @@ public class Radio75577 extends AndromoActivity
                             if (downloadConnected && (state == CacheItem.CacheState.QUEUED)) {
                                 // Resume the download.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     (!gettingCurrentStatus || !trackIsCurrent)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -3562,8 +3561,8 @@ public class Radio75577 extends AndromoActivity
                         if (gettingCurrentStatus && trackIsCurrent) {
                             CacheItem.CacheState state;
 
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
@@ -3571,45 +3570,45 @@ public class Radio75577 extends AndromoActivity
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // cache state.
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setItemStatus(uri, state);
+                            cache.setItemStatus(uri, state);
                             anyChanges = true;
                         }
                     }
                 } else {
                     // Without a service only file existence is checked; play states are left as
                     // they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     for (int index = 0; ((index < playlistSize) && !isCancelled()); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (networkAvailable && activity.uriFileExists(cacheItem.fileName)) {
+                                    if (activity.uriFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (networkAvailable && activity.uriFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.uriFileExists(cacheItem.fileName)) {
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
