@@ -81,7 +81,7 @@ public class Radio75577_PlaylistManager extends IntentService
    
    /**
     * Returns null when the load was cancelled or interrupted, the file is stale, missing, or
-    * failed to read. Every path except cancel or interrupt records a status first.
+    * failed to read. Every path except cancel records a status first.
     */
    private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis)
    {
@@ -95,11 +95,15 @@ public class Radio75577_PlaylistManager extends IntentService
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, playlistFileName);
 
-            // Leaves the status at LOADING here; onHandleIntent checks the cancel flags next and
-            // records CANCELLED_LOADING.
+            // A failure records ERROR_LOADING here; on a cancel onHandleIntent checks the cancel
+            // flags next and records CANCELLED_LOADING.
             if (loader.isCancelled() || loader.hasFailed())
             {
                // Our operation was cancelled or interrupted.
+               if (!loader.isCancelled())
+               {
+                  saveStatus(PlaylistStatus.ERROR_LOADING);
+               }
             }
             else
             {
@@ -325,6 +329,7 @@ public class Radio75577_PlaylistManager extends IntentService
                {
                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null, currentPlaylist.id);
+                   return;
                }
                else if (currentPlaylist != null)
                {
@@ -361,9 +366,8 @@ public class Radio75577_PlaylistManager extends IntentService
                else if (newPlaylist != null)
                {
                   saveStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist from before expansion, not the expanded
-                  // one.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  // AudioService receives the expanded playlist.
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   if (newPlaylist != null)
                   {
