@@ -580,10 +580,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
 
-        return ((audioCacheService != null) &&
+        final AudioCacheService cacheService = audioCacheService;
+        return ((cacheService != null) &&
                 (path != null) &&
                 (path.length() > 0) &&
-                (new File(audioCacheService.getItemPath(path)).exists()));
+                (new File(cacheService.getItemPath(path)).exists()));
     }
 
     /**
@@ -1103,6 +1104,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1627,7 +1629,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack             = launchIntent.getIntExtra ("AutoPlayTrack",      -1);
             boolean fromNotification  = launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2112,7 +2114,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = info.uri;
-                            String folder    = playlist.folder;
+                            String folder    = (playlist != null) ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty, for example folder "a" and uri "b.mp3" give "a/b.mp3".
                             assetPath = ((folder != null && (!"".equals(folder))) ? folder + "/"   + assetPath : assetPath);
@@ -2585,11 +2587,11 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 Playlist loadedPlaylist = Radio75578_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = playMode;
                     // Update this in case it has changed:
-                    setCurrentPlaylist(playlist);
+                    setCurrentPlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
                     refreshPlaylistView();
                     savePlaylist();
                     if (playNow) {
@@ -2655,8 +2657,8 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Reconciles cache flags and states with the files on disk and with current playback, off the
-     * UI thread. It reads the activity's fields directly and checks isCancelled on every track.
-     * onStop cancels it.
+     * UI thread. It reads the activity's fields once, since the UI thread can replace or null them,
+     * and checks isCancelled on every track. onStop cancels it.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio75578 activity;
@@ -2664,37 +2666,39 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean recyclerViewNeedsUpdate = false;
-            if (activity.playlist != null) {
-                if (activity.audioCacheService != null) {
-                    final boolean mediaMissing = (!NetworkState.isConnected());
+            final Playlist playlist = activity.playlist;
+            if (playlist != null) {
+                final AudioCacheService cacheService = activity.audioCacheService;
+                final AudioService audioService = activity.audioService;
+                if (cacheService != null) {
                     final boolean wifiConnected = NetworkState.isDownloadAllowed();
                     AudioItem currentTrack = null;
-                    if (activity.audioService != null) {
-                        boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (audioService != null) {
+                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // When another playlist is playing, comparing against an empty item means
                         // no track here counts as current.
-                        currentTrack = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                        final int numTracks = activity.playlist.size();
+                        currentTrack = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                        final int numTracks = playlist.size();
                         for (int trackIdx = 0; ((trackIdx < numTracks) && (!isCancelled())); trackIdx++) {
-                            final AudioItem audioItem = activity.playlist.getItem(trackIdx);
+                            final AudioItem audioItem = playlist.getItem(trackIdx);
                             if (audioItem != null) {
                                 final String audioUri = audioItem.uri;
                                 // Is it the current track?
                                 boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                                if (activity.audioCacheService.hasItem(audioUri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                                if (cacheService.hasItem(audioUri)) {
+                                    CacheItem cacheItem = cacheService.getItem(audioUri);
                                     if (cacheItem.cached) {
                                         // If the media we have flagged has somehow become unavailable, clear the flag:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(audioUri, false);
+                                        if (!activity.isCachedFile(cacheItem.fileName)) {
+                                            cacheService.setItemFlag(audioUri, false);
                                             recyclerViewNeedsUpdate = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If the item has already been downloaded, ensure that its correct flag has been set:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
+                                        if (!activity.isCachedFile(cacheItem.fileName)) {
+                                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setItemFlag(audioUri, true);
+                                            cacheService.setItemFlag(audioUri, true);
                                         }
                                         recyclerViewNeedsUpdate = true;
                                     }
@@ -2705,7 +2709,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                     if (wifiConnected &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                         if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
-                                            activity.audioCacheService.download(audioItem.uri);
+                                            cacheService.download(audioItem.uri);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                                (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2714,7 +2718,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                         if ((!isCurrentTrack) ||
                                             (!isPlayingPlaylist)) {
                                             // If we are flagged as playing (and the audio service is not playing that item right now), stop it:
-                                            activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                             recyclerViewNeedsUpdate = true;
                                         }
                                     }
@@ -2722,15 +2726,15 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                 // Reflect the playback state of the current track:
                                 if ((isPlayingPlaylist)  &&
                                     (isCurrentTrack)) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                         }
                                         recyclerViewNeedsUpdate = true;
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
+                                    } else if (audioService.isPaused()) {
+                                        cacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                         recyclerViewNeedsUpdate = true;
                                     }
 
@@ -2738,26 +2742,26 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        final int numTracks = activity.playlist.size();
+                        final int numTracks = playlist.size();
                         for (int trackIdx = 0; ((trackIdx < numTracks) && (!isCancelled())); trackIdx++) {
-                            AudioItem audioItem = activity.playlist.getItem(trackIdx);
+                            AudioItem audioItem = playlist.getItem(trackIdx);
                             if (audioItem != null) {
                                 String audioUri = audioItem.uri;
-                                if (activity.audioCacheService.hasItem(audioUri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                                if (cacheService.hasItem(audioUri)) {
+                                    CacheItem cacheItem = cacheService.getItem(audioUri);
                                     if (cacheItem.cached) {
                                         // If the media we have flagged has somehow become unavailable, clear the flag:
-                                        if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemFlag(audioUri, false);
+                                        if (!activity.isCachedFile(cacheItem.fileName)) {
+                                            cacheService.setItemFlag(audioUri, false);
                                             recyclerViewNeedsUpdate = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             // If the item has already been downloaded, ensure that its correct flag has been set:
-                                            if (mediaMissing || !activity.isCachedFile(cacheItem.fileName)) {
-                                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
+                                            if (!activity.isCachedFile(cacheItem.fileName)) {
+                                                cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                             } else {
-                                                activity.audioCacheService.setItemFlag(audioUri, true);
+                                                cacheService.setItemFlag(audioUri, true);
                                             }
                                             recyclerViewNeedsUpdate = true;
                                         }
