@@ -104,8 +104,8 @@ public class Radio75578_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING unless onHandleIntent changes it.
+                // A failed load sets ERROR_LOADING; a cancelled one returns null without changing
+                // the status, and onHandleIntent reports CANCELLED_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = curTime - playlistLoader.timestamp;
 
@@ -120,6 +120,8 @@ public class Radio75578_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -395,11 +397,10 @@ public class Radio75578_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        // No return follows, so execution goes on to the checks below, and with pl
-                        // still null a second ERROR_EXPANDING broadcast is sent.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylistId);
+                        return;
                     }
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -412,9 +413,9 @@ public class Radio75578_PlaylistManager extends IntentService {
                     if (pl != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // The callback receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The callback receives the newly built playlist; currentPlaylist is
+                        // replaced only after this call.
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent ibroad = new Intent();
