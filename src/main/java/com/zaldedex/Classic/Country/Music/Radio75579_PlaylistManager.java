@@ -246,7 +246,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null) {
 					
@@ -289,8 +289,8 @@ public class Radio75579_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						
@@ -364,6 +364,9 @@ public class Radio75579_PlaylistManager extends IntentService {
 				playlistLoader.load(this, sourceFile);
 				
 				if ((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true) ) {
+					if (playlistLoader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
