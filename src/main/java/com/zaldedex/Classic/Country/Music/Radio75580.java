@@ -1684,7 +1684,7 @@ public class Radio75580 extends AndromoActivity
         }
 
         Intent activityIntent = this.getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && state == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = activityIntent.getBooleanExtra(
                     "fromNotification", false);
@@ -2026,6 +2026,7 @@ public class Radio75580 extends AndromoActivity
 
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2275,7 +2276,7 @@ public class Radio75580 extends AndromoActivity
                             // Asset items are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3"; an empty folder leaves the uri as
                             // is.
-                            String parent = playlist.folder;
+                            String parent = (playlist != null) ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 fileName = parent + "/" + fileName;
                             }
@@ -2820,13 +2821,13 @@ public class Radio75580 extends AndromoActivity
 
                 Playlist currentPlaylist = Radio75580_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    currentPlaylist.repeatMode = repeatMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     /*
                      * Update the playlist.
                      */
-                    copyPlaylist();
+                    copyPlaylist(currentPlaylist);
+                    playlist = currentPlaylist;
                     bindPlaylistAdapter();
                     // The loaded playlist is saved again at once.
                     savePlaylist();
@@ -2864,7 +2865,7 @@ public class Radio75580 extends AndromoActivity
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    copyPlaylist();
+                    copyPlaylist(playlist);
                     bindPlaylistAdapter();
                     if (canAutoPlay) {
                         audioService.setPlaylist(playlist);
@@ -2904,10 +2905,9 @@ public class Radio75580 extends AndromoActivity
      * Carry the service's current track and state over to the new playlist,
      * then hand the playlist to the service.
      */
-    private void copyPlaylist() {
+    private void copyPlaylist(Playlist playlist) {
 
         int index = -1;
-        Playlist playlist = this.playlist;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -3133,24 +3133,26 @@ public class Radio75580 extends AndromoActivity
             Boolean refresh = false;
             boolean itemIsCurrent;
             CacheItem cacheItem;
+            Playlist playlist = radio.playlist;
+            AudioCacheService cacheService = radio.cacheService;
+            AudioService audioService = radio.audioService;
 
-            if (radio.playlist != null && radio.cacheService != null) {
+            if (playlist != null && cacheService != null) {
 
                 refresh = false;
 
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playerItem = isPlaying ?
-                            radio.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled() on each track so a cancel in onStop() ends it
                     // early.
-                    int trackCount = radio.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3158,44 +3160,42 @@ public class Radio75580 extends AndromoActivity
 
                         itemIsCurrent = audioItem.isSameAs(playerItem);
 
-                        if (radio.cacheService.hasItem(itemPath)) {
-                            cacheItem = radio.cacheService.getItem(itemPath);
+                        if (cacheService.hasItem(itemPath)) {
+                            cacheItem = cacheService.getItem(itemPath);
                             if (cacheItem.cached) {
-                                // A downloaded flag stays set only with a network connection and
-                                // an existing, named cache file; otherwise it is cleared.
-                                if (!(networkAvailable &&
-                                      (radio.cacheService != null) &&
+                                // A downloaded flag stays set only with an existing, named cache
+                                // file; otherwise it is cleared.
+                                if (!((cacheService != null) &&
                                       (cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(radio.cacheService.getItemPath(
+                                        new File(cacheService.getItemPath(
                                                cacheItem.fileName)).exists()))) {
                                     /*
                                      * If the file should be on disk, but it no longer is,
                                      * clear the downloaded flag.
                                      */
-                                    radio.cacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             itemPath, false);
                                     refresh = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if ((networkAvailable &&
-                                     (radio.cacheService != null) &&
+                                if (((cacheService != null) &&
                                      (cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(radio.cacheService.getItemPath(
+                                        new File(cacheService.getItemPath(
                                                cacheItem.fileName)).exists()))) {
                                     /*
                                      * The file is on disk, so ensure that the downloaded flag is set.
                                      */
-                                    radio.cacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             itemPath, true);
                                 } else {
                                     /*
                                      * The status is downloaded, but the file is
                                      * not there, so clear the status.
                                      */
-                                    radio.cacheService.setItemStatus(
+                                    cacheService.setItemStatus(
                                             itemPath, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
@@ -3208,7 +3208,7 @@ public class Radio75580 extends AndromoActivity
                                     if (wifiAvailable) {
                                         if (audioItem.isDownloadable()
                                                 && !audioItem.type.isLiveStream()) {
-                                            radio.cacheService.download(audioItem.uri);
+                                            cacheService.download(audioItem.uri);
                                         }
                                     }
                                     break;
@@ -3221,7 +3221,7 @@ public class Radio75580 extends AndromoActivity
                                         /*
                                          * The item is no longer the one playing.
                                          */
-                                        radio.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                                 itemPath, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
@@ -3235,16 +3235,16 @@ public class Radio75580 extends AndromoActivity
                         // The current item of our playlist gets STREAMING, PLAYING or PAUSED from
                         // the service.
                         if (isPlaying && itemIsCurrent) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
-                                    radio.cacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
                                     refresh = true;
                                 } else {
-                                    radio.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
-                            } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -3252,47 +3252,45 @@ public class Radio75580 extends AndromoActivity
 
                 } else {
                     // Without a bound audio service only the file checks run.
-                    int trackCount = radio.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String itemPath = audioItem.uri;
 
-                        if (radio.cacheService.hasItem(itemPath)) {
-                            cacheItem = radio.cacheService.getItem(itemPath);
+                        if (cacheService.hasItem(itemPath)) {
+                            cacheItem = cacheService.getItem(itemPath);
                             if (cacheItem.cached) {
-                                if (!(networkAvailable &&
-                                      (radio.cacheService != null) &&
+                                if (!((cacheService != null) &&
                                       (cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(radio.cacheService.getItemPath(
+                                        new File(cacheService.getItemPath(
                                            cacheItem.fileName)).exists()))) {
                                     /*
                                      * The file is no longer in the cache,
                                      * so clear the downloaded flag.
                                      */
-                                    radio.cacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             itemPath, false);
                                     refresh = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if ((networkAvailable &&
-                                     (radio.cacheService != null) &&
+                                if (((cacheService != null) &&
                                      (cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(radio.cacheService.getItemPath(
+                                        new File(cacheService.getItemPath(
                                                cacheItem.fileName)).exists()))) {
-                                    radio.cacheService.setItemFlag(
+                                    cacheService.setItemFlag(
                                             itemPath, true);
                                 } else {
                                     /*
                                      * The status is downloaded, but the file is
                                      * not there, so clear the status.
                                      */
-                                    radio.cacheService.setItemStatus(
+                                    cacheService.setItemStatus(
                                             itemPath, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
