@@ -86,6 +86,8 @@ public class Radio75580_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -336,6 +338,7 @@ public class Radio75580_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();
@@ -370,9 +373,9 @@ public class Radio75580_PlaylistManager extends IntentService {
                     } else if (result != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // expanded result is published through currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. The same result is
+                        // published through currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
 
