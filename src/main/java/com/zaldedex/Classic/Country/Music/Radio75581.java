@@ -439,46 +439,47 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] args) {
 			Playlist playlist = owner.playlist;
 			boolean changed = false;
+			AudioCacheService cacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
 
 			// Make sure we have a playlist and an audio cache service
-			if ((playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifiAvailable = NetworkState.isConnected();
+			if ((playlist != null) && (cacheService != null)) {
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// Is there a player running?
-				if (owner.audioService != null) {
+				if (audioService != null) {
 					// Is the service actually running the current playlist?
-					boolean playerRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playerRunning = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is playing some other playlist, an empty item stands in for
 					// the current one. No entry then matches, and any entry still marked as
 					// playing or streaming gets reset to stopped.
-					AudioItem current = playerRunning ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = playerRunning ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					// Checking isCancelled() on every pass lets onStop() end a long sync early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String filespec = item.uri;
 							boolean currentItem = item.isSameAs(current);
 
 							// First, reconcile the cache state with what is actually on disk
-							if (owner.audioCacheService.hasItem(filespec)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(filespec);
-								// A stored entry stays stored only while Wi-Fi is available and
-								// its file still exists. Otherwise it is marked as not stored.
+							if (cacheService.hasItem(filespec)) {
+								CacheItem cacheItem = cacheService.getItem(filespec);
+								// A stored entry stays stored only while its file still exists.
+								// Otherwise it is marked as not stored.
 								if (cacheItem.cached) {
-									if (!(wifiAvailable && owner.isCachedFile(cacheItem.fileName))) {
-										owner.audioCacheService.setItemFlag(filespec, false);
+									if (!owner.isCachedFile(cacheItem.fileName)) {
+										cacheService.setItemFlag(filespec, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
-										owner.audioCacheService.setItemFlag(filespec, true);
+									if (owner.isCachedFile(cacheItem.fileName))
+										cacheService.setItemFlag(filespec, true);
 									else
-										owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -490,9 +491,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 								// only while downloads are allowed.
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										owner.audioCacheService.download(item.uri);
+										cacheService.download(item.uri);
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playerRunning || !currentItem)) {
-									owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(filespec, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -502,8 +503,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state;
 
 								// See if it's playing or paused
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
@@ -511,40 +512,40 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// cache state, because continue skips the update below.
-									if (!owner.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									state = CacheItem.CacheState.PAUSED;
 								}
 
-								owner.audioCacheService.setItemStatus(filespec, state);
+								cacheService.setItemStatus(filespec, state);
 								changed = true;
 							}
 						}
 					}
 				} else {
 					// Sync the cache with what is currently on disk
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					// Without a bound player there is no current item to mark, so only the stored
 					// and downloaded reconciliation from the branch above runs here.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String filespec = item.uri;
-							if (owner.audioCacheService.hasItem(filespec)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(filespec);
+							if (cacheService.hasItem(filespec)) {
+								CacheItem cacheItem = cacheService.getItem(filespec);
 								if (cacheItem.cached) {
-									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
+									if (owner.isCachedFile(cacheItem.fileName))
 										continue;
-									owner.audioCacheService.setItemFlag(filespec, false);
+									cacheService.setItemFlag(filespec, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiAvailable && owner.isCachedFile(cacheItem.fileName))
-										owner.audioCacheService.setItemFlag(filespec, true);
+									if (owner.isCachedFile(cacheItem.fileName))
+										cacheService.setItemFlag(filespec, true);
 									else
-										owner.audioCacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(filespec, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -609,13 +610,13 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				Playlist loadedPlaylist = Radio75581_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
 
 					// This runs before the view refresh, so the service's current index and state
 					// are copied into the new list before its rows are drawn.
-					syncWithServicePlaylist(playlist);
+					syncWithServicePlaylist(loadedPlaylist);
+					playlist = loadedPlaylist;
 
 					refreshPlaylistView();
 
@@ -810,8 +811,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 				// This starts the once-a-second progress loop. progressUpdater re-posts itself
 				// only while the service keeps playing.
-				if (audioService.isPlaying() && (timeView != null))
+				if (audioService.isPlaying() && (timeView != null)) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
+				}
 			} else
 				setTimeText("0:00");
 
@@ -1273,7 +1276,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 							try {
 								String filespec = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
 								String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + filespec : filespec;
@@ -1311,7 +1314,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFile(String filename) {
 		// A file counts as cached only when the cache service is bound, the name is non-empty, and
 		// the file exists on disk.
-		return (audioCacheService != null) && (filename != null) && (filename.length() > 0) && new File(audioCacheService.getItemPath(filename)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return (cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getItemPath(filename)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1419,7 +1423,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			trackInfoPending = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested. A valid index is played once the service connects
 			// or the playlist view is refreshed.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
