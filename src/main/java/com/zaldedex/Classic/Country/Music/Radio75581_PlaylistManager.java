@@ -139,6 +139,9 @@ public class Radio75581_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Only use the playlist if it's not too old.
@@ -332,6 +335,7 @@ public class Radio75581_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
@@ -360,9 +364,9 @@ public class Radio75581_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the unexpanded playlist. The expanded one
-                        // becomes current below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // The audio service receives the expanded playlist, which also becomes
+                        // current below.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
