@@ -110,6 +110,10 @@ public class Radio75582_PlaylistManager extends IntentService {
 	            }
 	            // This path is reached on cancel or abort; playlist is still null here, so the
 	            // caller reports a cancellation or a not-loaded result.
+	            if (loader.hasFailed())
+	            {
+	               setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            return playlist;
 	         }
 	         catch (FileNotFoundException e)
@@ -412,6 +416,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	               // broadcast the error
 	               broadcastError(null, playlistToExpand.id);
+	               return;
 	            }
 	            else if (playlistToExpand != null)
 	            {
@@ -452,9 +457,9 @@ public class Radio75582_PlaylistManager extends IntentService {
 	            else if (expandedPlaylist != null)
 	            {
 	               setStatus(PlaylistStatus.EXPANDED);
-	               // The audio service receives the playlist as it was before expansion; the
-	               // expanded one becomes current just below.
-	               AudioService.onPlaylistExpanded(playlistToExpand);
+	               // The audio service receives the expanded playlist, which becomes current
+	               // just below.
+	               AudioService.onPlaylistExpanded(expandedPlaylist);
 	               if (expandedPlaylist != null)
 	               {
 	                  Intent successIntent = new Intent();
