@@ -205,7 +205,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
       Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && icicle == null) {
          autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
 
@@ -514,13 +514,13 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             Playlist newPlaylist = Radio75583_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
 
-               playlist = newPlaylist;
                // Repeat is forced off and shuffle taken from getPlaylistMode, whatever the loaded
                // file contained.
-               playlist.repeatMode = repeatModeOverride;
-               playlist.shuffleMode = sequenceModeOverride;
+               newPlaylist.repeatMode = repeatModeOverride;
+               newPlaylist.shuffleMode = sequenceModeOverride;
 
-               syncWithServicePlaylist(playlist);
+               syncWithServicePlaylist(newPlaylist);
+               playlist = newPlaylist;
 
                refreshPlaylistView();
                // Writes the freshly loaded playlist back, which updates the saved file.
@@ -611,8 +611,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
             Playlist.ensureInitialized();
 
-            // Compares against the playlist field, not the argument. Callers pass the field
-            // itself, so the two are the same object here.
+            // Compares against the playlist field, not the argument. The loaded receiver calls
+            // this before replacing the field, so it still holds the old playlist.
             if (!servicePlaylist.matches(playlist)) {
 
                if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1702,6 +1702,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService.isPlaying()) {
                if (currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -2469,7 +2470,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                trackInfoTask = task;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // An empty or null folder uses the file name alone. For example, folder "music"
                   // and file "a.mp3" give "music/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2505,8 +2506,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
     * at the cache path.
     */
    private boolean isCachedFileOnDisk(String fileName) {
-      return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getItemPath(fileName)).exists();
+      AudioCacheService cacheService = audioCacheService;
+      return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -2521,45 +2523,45 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       protected final Object doInBackground(Object[] object)
       {
          Playlist currentPlaylist = activity.playlist;
+         AudioCacheService audioCacheService = activity.audioCacheService;
+         AudioService audioService = activity.audioService;
          boolean modified = false;
 
-         if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageReady = NetworkState.isConnected();
+         if (currentPlaylist != null && audioCacheService != null) {
             boolean networkAvailable = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
+            if (audioService != null) {
                // When the service holds another playlist, no row counts as current. serviceItem is
                // then AudioItem.empty(), and every PLAYING or STREAMING record is reset to
                // STOPPED.
-               boolean applyServiceState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem serviceItem = applyServiceState ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               boolean applyServiceState = currentPlaylist.isSameAs(audioService.getPlaylist());
+               AudioItem serviceItem = applyServiceState ? audioService.getCurrentItem() : AudioItem.empty();
                // Update cache state used to display status icons
-               int itemCount = activity.playlist.size();
+               int itemCount = currentPlaylist.size();
                modified = false;
                // The loop checks isCancelled on each pass, so onStop's cancel ends it early.
                for (int nItem = 0; nItem < itemCount && !isCancelled(); nItem++) {
-                  AudioItem item = activity.playlist.getItem(nItem);
+                  AudioItem item = currentPlaylist.getItem(nItem);
                   if (item != null) {
 
                      String uri = item.uri;
 
                      boolean current = item.isSameAs(serviceItem);
 
-                     if (activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     if (audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
-                           // An offline record whose file is gone, or whose storage is
-                           // unavailable, loses its offline flag.
-                           if (!(storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                              activity.audioCacheService.setItemFlag(uri, false);
+                           // An offline record whose file is gone loses its offline flag.
+                           if (!activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                              audioCacheService.setItemFlag(uri, false);
                               modified = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A DOWNLOADED file that is present becomes offline. A missing one
                            // drops back to NONE.
-                           if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                              activity.audioCacheService.setItemFlag(uri, true);
+                           if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            modified = true;
                         }
@@ -2567,11 +2569,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                         // Queued downloads only restart when the network is available.
                         if (networkAvailable && cacheStatus == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.audioCacheService.download(item.uri);
+                              audioCacheService.download(item.uri);
                            }
                         } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                               && (!applyServiceState || !current)) {
-                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                           audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            modified = true;
                         }
                      }
@@ -2579,50 +2581,50 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                      // service we need the correct icons.
                      if (applyServiceState && current) {
                         CacheItem.CacheState progress;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               progress = CacheItem.CacheState.STREAMING;
                            } else {
                               progress = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               // The current item is neither playing nor paused, so its status is
                               // left unchanged.
                               continue;
                            }
                            progress = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setItemStatus(uri, progress);
+                        audioCacheService.setItemStatus(uri, progress);
                         modified = true;
                      }
                   }
                }
             } else {
                // Update cache state used to display status icons
-               int itemCount = activity.playlist.size();
+               int itemCount = currentPlaylist.size();
                modified = false;
                for (int nItem = 0; nItem < itemCount && !isCancelled(); nItem++) {
-                  AudioItem item = activity.playlist.getItem(nItem);
+                  AudioItem item = currentPlaylist.getItem(nItem);
                   if (item != null) {
 
                      String uri = item.uri;
 
-                     if (activity.audioCacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     if (audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
-                           if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                           if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setItemFlag(uri, false);
+                           audioCacheService.setItemFlag(uri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                              activity.audioCacheService.setItemFlag(uri, true);
+                           if (activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                              audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         modified = true;
