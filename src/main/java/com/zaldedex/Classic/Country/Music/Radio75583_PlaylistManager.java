@@ -89,6 +89,9 @@ public class Radio75583_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis(); 
 			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Give up without notifying audio service or sending a broadcast
 				return null;
 			}
@@ -333,6 +336,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preparedList.id);
+					return;
 				} else if (preparedList != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -359,7 +363,7 @@ public class Radio75583_PlaylistManager extends IntentService {
 				}
 				if (list != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(preparedList);
+					AudioService.onPlaylistExpanded(list);
 					if (list != null) {
 						// Send a broadcast back to the original caller
 						Intent broadcastIntent = new Intent();
