@@ -874,7 +874,7 @@ public class Radio75584 extends AndromoActivity implements
         }
 
         Intent startingIntent = getIntent();
-        if(startingIntent != null) {
+        if(startingIntent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Values of 0 or more are played once the service
             // binds or the playlist view updates.
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1380,7 +1380,7 @@ public class Radio75584 extends AndromoActivity implements
                             this.trackInfoTask = infoTask;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's audio folder. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An
                                 // empty folder leaves the uri as it is.
@@ -1810,43 +1810,40 @@ public class Radio75584 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean stateChanged = false;
-            if(activity.playlist != null) {
-                if(activity.audioCacheService != null) {
-                    boolean allowWifi = NetworkState.isConnected();
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            Playlist playlist = activity.playlist;
+            if(playlist != null) {
+                if(audioCacheService != null) {
                     boolean allowCellular = NetworkState.isDownloadAllowed();
-                    if (activity.audioService != null) {
-                        boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int count = activity.playlist.size();
+                    if (audioService != null) {
+                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                        int count = playlist.size();
                         // The loop checks for cancellation on every item so onStop can end it
                         // early.
                         for (int index = 0; index < count && !isCancelled(); ++index) {
-                            AudioItem item = activity.playlist.getItem(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
-                                if (activity.audioCacheService.hasItem(uri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (audioCacheService.hasItem(uri)) {
+                                    CacheItem cacheItem = audioCacheService.getItem(uri);
                                     if (cacheItem.cached) {
                                         // A file marked downloaded counts as playable only when
-                                        // Wi-Fi use is allowed and the file still exists.
-                                        // Otherwise the flag is cleared.
-                                        boolean canPlay = allowWifi ?
-                                                activity.isCachedFile(cacheItem.fileName) :
-                                                false;
+                                        // the file still exists. Otherwise the flag is cleared.
+                                        boolean canPlay = activity.isCachedFile(cacheItem.fileName);
                                         if (!canPlay) {
-                                            activity.audioCacheService.setItemFlag(uri, false);
+                                            audioCacheService.setItemFlag(uri, false);
                                             stateChanged = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable
-                                                = allowWifi ?
-                                                activity.isCachedFile(cacheItem.fileName) :
-                                                false;
+                                                = activity.isCachedFile(cacheItem.fileName);
                                         if (isPlayable) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri,
+                                            audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
@@ -1856,7 +1853,7 @@ public class Radio75584 extends AndromoActivity implements
                                     // and never for live streams.
                                     if (allowCellular && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && item.type.isLiveStream() == false) {
-                                            activity.audioCacheService.download(item.uri);
+                                            audioCacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
@@ -1864,7 +1861,7 @@ public class Radio75584 extends AndromoActivity implements
                                         // STOPPED unless it is the service's current item on this
                                         // playlist.
                                         if (!playingThis || !isCurrentItem) {
-                                            activity.audioCacheService.setItemStatus(uri,
+                                            audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             stateChanged = true;
                                         }
@@ -1873,17 +1870,17 @@ public class Radio75584 extends AndromoActivity implements
                                 // The service's current item gets STREAMING, PLAYING or PAUSED
                                 // from the live service state.
                                 if (playingThis && isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(uri,
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
+                                            audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri,
+                                            audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         stateChanged = true;
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(uri,
+                                    } else if (audioService.isPaused()) {
+                                        audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         stateChanged = true;
                                     }
@@ -1893,30 +1890,26 @@ public class Radio75584 extends AndromoActivity implements
                     } else {
                         // Without a bound audio service, only the downloaded flags and states are
                         // checked; playback states are left alone.
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
                         for (int index = 0; index < count && !isCancelled(); ++index) {
-                            AudioItem item = activity.playlist.getItem(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.audioCacheService.hasItem(uri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (audioCacheService.hasItem(uri)) {
+                                    CacheItem cacheItem = audioCacheService.getItem(uri);
                                     if (cacheItem.cached) {
-                                        boolean canPlay = allowWifi ?
-                                                activity.isCachedFile(cacheItem.fileName) :
-                                                false;
+                                        boolean canPlay = activity.isCachedFile(cacheItem.fileName);
                                         if (!canPlay) {
-                                            activity.audioCacheService.setItemFlag(uri, false);
+                                            audioCacheService.setItemFlag(uri, false);
                                             stateChanged = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isPlayable
-                                                = allowWifi ?
-                                                activity.isCachedFile(cacheItem.fileName) :
-                                                false;
+                                                = activity.isCachedFile(cacheItem.fileName);
                                         if (isPlayable) {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(uri,
+                                            audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
@@ -2406,10 +2399,11 @@ public class Radio75584 extends AndromoActivity implements
      */
     private boolean isCachedFile(String uri) {
         boolean isCached = false;
-        if(this.audioCacheService != null) {
+        AudioCacheService cacheService = this.audioCacheService;
+        if(cacheService != null) {
             if(uri != null) {
                 if(uri.length() > 0) {
-                    String path = this.audioCacheService.getItemPath(uri);
+                    String path = cacheService.getItemPath(uri);
                     File file = new File(path);
                     if(file.exists()) {
                         isCached = true;
@@ -2676,11 +2670,11 @@ public class Radio75584 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio75584_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
 
-                    mergePlaylist(playlist);
+                    mergePlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
                     updatePlaylistView();
 
                     // The merged list is written back to the file right after loading.
@@ -2927,6 +2921,7 @@ public class Radio75584 extends AndromoActivity implements
                         if (currentTimeView != null) {
                             // Starts the once-a-second progress updates; progressRunnable keeps
                             // them going while playing.
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
