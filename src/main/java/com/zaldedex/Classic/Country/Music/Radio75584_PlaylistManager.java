@@ -96,8 +96,9 @@ public class Radio75584_PlaylistManager extends IntentService {
 				// started, not from when the read finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status as LOADING and returns null;
-				// onHandleIntent then reports it as cancelled or not loaded.
+				// A cancelled read leaves the status as LOADING and a failed one sets
+				// ERROR_LOADING; both return null, and onHandleIntent then reports it as cancelled
+				// or not loaded.
 				if (!(loader.isCancelled()) && !(loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					// A non-positive limit disables the age check; a negative age (timestamp in
@@ -112,6 +113,9 @@ public class Radio75584_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -344,6 +348,7 @@ public class Radio75584_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 						if (originalPlaylist != null) {
@@ -378,9 +383,8 @@ public class Radio75584_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service receives the pre-expansion playlist object, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// The audio service receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								// Notify listeners that currentPlaylist has been expanded
