@@ -134,6 +134,8 @@ public class Radio75585_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
             		}
+                } else if (loader.hasFailed()) {
+                	this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,6 +402,7 @@ public class Radio75585_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -425,9 +428,8 @@ public class Radio75585_PlaylistManager extends IntentService {
 						this.broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the playlist from before expansion, not
-						// newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener is given the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent outIntent = new Intent();
