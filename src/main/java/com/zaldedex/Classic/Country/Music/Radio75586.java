@@ -607,7 +607,7 @@ public class Radio75586 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1003,7 +1003,7 @@ public class Radio75586 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty folder
 						// uses the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1352,17 +1352,19 @@ public class Radio75586 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			// Both the playlist and the cache service are required. If either is null the task
 			// does nothing and reports no update.
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isConnected();
+			if (playlist != null && audioCacheService != null) {
 				boolean mobile = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in for its
 					// current track, so no row in this list is treated as the one playing.
-					AudioItem currentItem = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// The loop checks for cancellation before each item. A cancelled run stops
 					// part way and leaves the remaining items untouched.
 					for (int i = 0; i < count; i++) {
@@ -1370,27 +1372,27 @@ public class Radio75586 extends AndromoActivity
 							// If the task has been cancelled, stop work in the background.
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentIsSame = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (audioCacheService.hasItem(uri)) {
 								boolean disjoined = false;
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A pinned entry stays pinned only while connected and while its
-								// cached file still exists. Otherwise the pin is cleared.
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								// A pinned entry stays pinned only while its cached file still
+								// exists. Otherwise the pin is cleared.
 								if (cacheItem.cached) {
-									if (!wifi || !activity.isCachedFileCheck(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, false);
+									if (!activity.isCachedFileCheck(cacheItem.fileName)) {
+										audioCacheService.setItemFlag(uri, false);
 										disjoined = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
+									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
 									if (cacheOK) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									disjoined = true;
 								}
@@ -1402,11 +1404,11 @@ public class Radio75586 extends AndromoActivity
 								// and the item is a downloadable non-live track.
 								if (mobile && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playlistIsSame || !currentIsSame) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										disjoined = true;
 									}
 								}
@@ -1418,15 +1420,15 @@ public class Radio75586 extends AndromoActivity
 							// PLAYING while sound is active, or as PAUSED when paused. This keeps
 							// it consistent even after the STOPPED reset above.
 							if (playlistIsSame && currentIsSame) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1436,31 +1438,31 @@ public class Radio75586 extends AndromoActivity
 				} else {
 					// Without a bound audio service only the pin and download checks run, because
 					// there is no current track to compare against.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							// If the task has been cancelled, stop work in the background.
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (audioCacheService.hasItem(uri)) {
 								boolean disjoined = false;
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
+									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
 									if (!cacheOK) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										disjoined = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheOK = wifi && activity.isCachedFileCheck(cacheItem.fileName);
+									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
 									if (cacheOK) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									disjoined = true;
 								}
@@ -1752,6 +1754,7 @@ public class Radio75586 extends AndromoActivity
 				// The first progress tick is scheduled only while playing. Later ticks are
 				// scheduled by the runnable itself.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1885,8 +1888,9 @@ public class Radio75586 extends AndromoActivity
 	}
 
 	private boolean isCachedFileCheck(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getItemPath(path)).exists();
+		AudioCacheService cacheService = this.audioCacheService;
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2043,10 +2047,10 @@ public class Radio75586 extends AndromoActivity
 				ShuffleMode mode = getPlaylistMode();
 				Playlist tempList = Radio75586_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
+					tempList.repeatMode = repeatMode;
+					tempList.shuffleMode = mode;
+					syncPlaylistWithService(tempList);
 					playlist = tempList;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = mode;
-					syncPlaylistWithService(playlist);
 					refreshTrackList();
 
 					// Update stored playlist info...
@@ -2073,10 +2077,10 @@ public class Radio75586 extends AndromoActivity
 				ShuffleMode mode = getPlaylistMode();
 				Playlist tempList = Radio75586_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
+					tempList.repeatMode = repeatMode;
+					tempList.shuffleMode = mode;
+					syncPlaylistWithService(tempList);
 					playlist = tempList;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = mode;
-					syncPlaylistWithService(playlist);
 					refreshTrackList();
 
 					if (register) {
