@@ -183,6 +183,8 @@ public class Radio75586_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so clients
@@ -450,8 +452,6 @@ public class Radio75586_PlaylistManager extends IntentService {
 	        	// setCurrentPlaylist; with none held it ends in ERROR_EXPANDING.
 	        	Playlist playlist = currentPlaylist;
 	        	if (playlist != null) {
-	        		// Unexpanded playlist, handed to AudioService after expanding
-	        		final Playlist sourcePlaylist = playlist;
 		        	String playlistID = playlist.id;
 		            // Missing resource IDs default to 0, and getStringArray throws
 		            // Resources.NotFoundException for ID 0.
@@ -471,7 +471,7 @@ public class Radio75586_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
 	        			
-						playlist = null;
+						return;
 		            } else if (playlist != null) {
 			        	Resources res = getResources();
 		            	if (res != null) {
@@ -507,9 +507,9 @@ public class Radio75586_PlaylistManager extends IntentService {
 	        			
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the unexpanded source playlist, while the
-						// expanded one becomes currentPlaylist.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is handed the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 			        		
