@@ -752,8 +752,9 @@ public class Radio75588 extends AndromoActivity
 	{
 		// Short-circuit order matters: the path lookup runs only when the cache service is bound
 		// and the file name is non-empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0 &&
+			new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1131,6 +1132,7 @@ public class Radio75588 extends AndromoActivity
 				// playback continues.
 				if (currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1663,7 +1665,7 @@ public class Radio75588 extends AndromoActivity
 
 		// Get any extras that have been passed into this activity.
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3398,16 +3400,17 @@ public class Radio75588 extends AndromoActivity
 						try
 						{
 							String trackFileName = item.uri;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// An empty or null folder means the track name is used as the asset
 							// path without a folder prefix.
-							if ((playlist.folder == null) ||
-								("".equals(playlist.folder)))
+							if ((folder == null) ||
+								("".equals(folder)))
 							{
 								filePath = trackFileName;
 							}
 							else
 							{
-								filePath = playlist.folder + "/" + trackFileName;
+								filePath = folder + "/" + trackFileName;
 							}
 
 							// Start the task.
@@ -3523,53 +3526,53 @@ public class Radio75588 extends AndromoActivity
 		{
 			// Make sure we have a playlist and a cache service.
 			Playlist localPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
-			if ((localPlaylist != null) && (activity.audioCacheService != null))
+			if ((localPlaylist != null) && (cacheService != null))
 			{
-				boolean hasWiFi = NetworkState.isConnected();
 				boolean hasCellular = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						localPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = localPlaylist.size();
 					changed = false;
 
 					// Check each track's cache status.
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = localPlaylist.getItem(index);
 						if (track != null)
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (cacheService.hasItem(uri))
 							{
 								// If the cached file is gone, flag it as not available.
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									// A cached entry stays available only when connected and the
-									// file still exists; either missing marks it unavailable.
-									if (!(hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName)))
+									// A cached entry stays available only when the file still
+									// exists; a missing file marks it unavailable.
+									if (!activity.isCacheFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
+									if (activity.isCacheFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3582,14 +3585,14 @@ public class Radio75588 extends AndromoActivity
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.download(track.uri);
+										cacheService.download(track.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING ||
 									status == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3603,12 +3606,12 @@ public class Radio75588 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										service = activity.audioCacheService;
+										service = cacheService;
 										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										service = activity.audioCacheService;
+										service = cacheService;
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -3620,7 +3623,7 @@ public class Radio75588 extends AndromoActivity
 									{
 										continue;
 									}
-									service = activity.audioCacheService;
+									service = cacheService;
 									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setItemStatus(uri, newStatus);
@@ -3632,24 +3635,24 @@ public class Radio75588 extends AndromoActivity
 				else
 				{
 					// Without an audio service the current track can't be checked.
-					int count = activity.playlist.size();
+					int count = localPlaylist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = localPlaylist.getItem(index);
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
+									if (activity.isCacheFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -3657,13 +3660,13 @@ public class Radio75588 extends AndromoActivity
 									{
 										continue;
 									}
-									if (hasWiFi && activity.isCacheFileAvailable(cacheItem.fileName))
+									if (activity.isCacheFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3736,12 +3739,12 @@ public class Radio75588 extends AndromoActivity
 				localPlaylist = Radio75588_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null)
 				{
-					playlist = localPlaylist;
 					// Loaded playlists always get the default repeat mode and the current order
 					// instead of their stored values.
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
+					localPlaylist.repeatMode = repeatMode;
+					localPlaylist.shuffleMode = shuffleMode;
+					syncServicePlaylist(localPlaylist);
+					playlist = localPlaylist;
 
 					// Update the UI.
 					updatePlaylistView();
