@@ -126,6 +126,8 @@ public class Radio75588_PlaylistManager extends IntentService {
 						// out from onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -355,6 +357,7 @@ public class Radio75588_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -390,9 +393,9 @@ public class Radio75588_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist before expansion; the expanded one
-						// only replaces currentPlaylist afterwards.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before it replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						playlist = expandedPlaylist;
 						if (playlist != null) {
