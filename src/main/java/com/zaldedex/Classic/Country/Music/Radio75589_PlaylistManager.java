@@ -261,6 +261,7 @@ public class Radio75589_PlaylistManager extends IntentService
             {
             	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
     		else if (playlist != null)
     		{
@@ -298,8 +299,8 @@ public class Radio75589_PlaylistManager extends IntentService
     		else if (playlistWithExpandedItems != null)
     		{
                 updateStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist from before expansion, not playlistWithExpandedItems.
-                AudioService.onPlaylistExpanded(playlist);  
+                // This receives the expanded playlist, matching the shared loaded playlist.
+                AudioService.onPlaylistExpanded(playlistWithExpandedItems);  
                 
     			if (playlistWithExpandedItems != null)
     			{
@@ -419,6 +420,10 @@ public class Radio75589_PlaylistManager extends IntentService
                         
                         AudioService.onPlaylistLoaded(playlist);
                 	}
+                }
+                else if (playlistFile.hasFailed())
+                {
+                	updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
     		}
     		catch(FileNotFoundException e)
