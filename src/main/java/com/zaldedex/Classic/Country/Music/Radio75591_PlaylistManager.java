@@ -119,6 +119,8 @@ public class Radio75591_PlaylistManager extends IntentService {
                         // dropped without notifying it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,6 +382,7 @@ public class Radio75591_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.id);
+                        return;
                     } else if (toBeExpanded != null) {
                         Resources res = getResources();
 
@@ -406,9 +409,9 @@ public class Radio75591_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist before expansion, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(toBeExpanded);
+                        // The audio service, the broadcast and currentPlaylist all use the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent response = new Intent();
