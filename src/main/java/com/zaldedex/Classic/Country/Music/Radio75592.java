@@ -869,7 +869,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch asked for no autoplay.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1317,7 +1317,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uriString = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder)
                                         ? folder + "/" + uriString : uriString;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2132,8 +2132,9 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
                     if (timeCurrentView != null) {
-                        // Starts the once-per-second progress loop. Each call posts one more
-                        // runnable.
+                        // Starts the once-per-second progress loop, dropping any loop already
+                        // posted.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2203,8 +2204,9 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      * Requires the bound cache service, a non-empty name and the file present on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the current track
@@ -2367,35 +2369,38 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean isCacheUpdated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isNetworkConnected = NetworkState.isConnected();
+            // Read once, because onStop and onDestroy may clear the fields, and a playlist
+            // broadcast may replace the playlist, while this loop runs.
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && cacheService != null) {
                 boolean isNetworkWifi = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numberOfTracks = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numberOfTracks = playlist.size();
                     // Each pass checks isCancelled, so onStop can end a long scan.
                     for (int i = 0; i < numberOfTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uriString = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            // A record marked available is cleared when the network is down or the
-                            // file is missing.
+                        if (cacheService.hasItem(uriString)) {
+                            CacheItem cacheItem = cacheService.getItem(uriString);
+                            // A record marked available is cleared when the file is missing.
                             if (cacheItem.cached) {
-                                if (!(isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uriString, false);
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    cacheService.setItemFlag(uriString, false);
                                     isCacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uriString, true);
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    cacheService.setItemFlag(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 isCacheUpdated = true;
                             }
@@ -2403,29 +2408,29 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads start only on Wi-Fi, and never for live streams.
                             if (isNetworkWifi && itemState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrent)) {
-                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                 isCacheUpdated = true;
                             }
                         }
                         // The current item's record is set from the live service state: STREAMING
                         // or PLAYING while playing, PAUSED while paused.
                         if (isServicePlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uriString,
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setItemStatus(uriString,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uriString,
+                                    cacheService.setItemStatus(uriString,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 isCacheUpdated = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uriString,
+                            } else if (audioService.isPaused()) {
+                                cacheService.setItemStatus(uriString,
                                         CacheItem.CacheState.PAUSED);
                                 isCacheUpdated = true;
                             }
@@ -2433,28 +2438,28 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // audioService is not active
-                    int numberOfTracks = activity.playlist.size();
+                    int numberOfTracks = playlist.size();
                     for (int i = 0; i < numberOfTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uriString = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                        if (cacheService.hasItem(uriString)) {
+                            CacheItem cacheItem = cacheService.getItem(uriString);
                             if (cacheItem.cached) {
-                                if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uriString, false);
+                                cacheService.setItemFlag(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isNetworkConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uriString, true);
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    cacheService.setItemFlag(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             isCacheUpdated = true;
@@ -2498,12 +2503,12 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio75592_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
-                    // The loaded list replaces the local one and gets this screen's repeat and
-                    // shuffle modes, then goes to the service.
+                    // The loaded list gets this screen's repeat and shuffle modes, goes to the
+                    // service and then replaces the local one.
+                    thisPlaylist.repeatMode = repeatMode;
+                    thisPlaylist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(thisPlaylist);
                     playlist = thisPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The loaded list is saved again so the file matches the mode changes just
                     // made.
