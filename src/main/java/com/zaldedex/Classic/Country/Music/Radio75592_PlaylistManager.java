@@ -131,8 +131,8 @@ public class Radio75592_PlaylistManager extends IntentService {
 						}
 						return;
 					}
-					// A null result without a cancel means STALE, NOT_FOUND, ERROR_LOADING or a
-					// failed loader; the status set by loadPlaylist goes out with the broadcast.
+					// A null result without a cancel means STALE, NOT_FOUND or ERROR_LOADING; the
+					// status set by loadPlaylist goes out with the broadcast.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(SERVICE_ACTION_PREFIX
 							+ BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,6 +172,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -202,7 +203,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -251,6 +252,9 @@ public class Radio75592_PlaylistManager extends IntentService {
 				playlistLoader.load(Radio75592_PlaylistManager.this, filename);
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
