@@ -70,7 +70,11 @@ public class Radio75593_PlaylistManager extends IntentService {
                 loader.load(this, fPl);
                 // If we've cancelled or the loader failed, return a null
                 // result.
-                if (loader.isCancelled() || loader.hasFailed()) return result;
+                if (loader.isCancelled()) return result;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
                 diff = now - loader.timestamp;
                 // A negative difference means a timestamp in the future, which is treated as stale
                 // too. With the default age of 86400000 ms, a file written 90000000 ms ago is
@@ -340,7 +344,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                         // Cancelled before expanding started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        result = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -378,7 +382,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the audio service the playlist was expanded.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Notify everyone that we created a playlist.
                             Intent intent1 = new Intent();
