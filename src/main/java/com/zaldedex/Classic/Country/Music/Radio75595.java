@@ -733,8 +733,9 @@ public class Radio75595 extends AndromoActivity
      * An empty or null path gives false.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1130,6 +1131,7 @@ public class Radio75595 extends AndromoActivity
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1705,7 +1707,7 @@ public class Radio75595 extends AndromoActivity
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2166,7 +2168,7 @@ public class Radio75595 extends AndromoActivity
 
                         try {
                             String assetFile = currentItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
@@ -2467,48 +2469,49 @@ public class Radio75595 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiAvailable = NetworkState.isWifiConnected();
+            if (playlist != null && audioCacheService != null) {
                 final boolean isOnline = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean sameAsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no item
                     // counts as current.
-                    AudioItem currentTrack = (sameAsPlayer) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = (sameAsPlayer) ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackNum = 0;
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     while (trackNum < playlistSize && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
 
                         if (item != null) {
                             String path = item.uri;
 
                             boolean isCurrent = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                            if (audioCacheService.hasItem(path)) {
+                                CacheItem cacheItem = audioCacheService.getItem(path);
 
-                                // A pinned entry is unpinned when its file is missing. Without
-                                // wifi, every entry counts as missing.
+                                // A pinned entry is unpinned when its file is missing.
                                 if (cacheItem.cached) {
-                                    boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Mark it as not downloaded
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2520,7 +2523,7 @@ public class Radio75595 extends AndromoActivity
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start the download
-                                        activity.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status is left over when no player is
@@ -2528,7 +2531,7 @@ public class Radio75595 extends AndromoActivity
                                     if (!sameAsPlayer || !isCurrent) {
                                         // This item is marked as playing but isn't
                                         // being played by the current player
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2536,16 +2539,16 @@ public class Radio75595 extends AndromoActivity
 
                             if (sameAsPlayer && isCurrent) {
                                 // Make sure the cache item status matches the player
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2555,32 +2558,32 @@ public class Radio75595 extends AndromoActivity
                     }
                 } else {
                     int trackNum = 0;
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     while (trackNum < playlistSize && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(trackNum);
+                        AudioItem item = playlist.getItem(trackNum);
 
                         if (item != null) {
                             String path = item.uri;
 
-                            if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                            if (audioCacheService.hasItem(path)) {
+                                CacheItem cacheItem = audioCacheService.getItem(path);
 
                                 if (cacheItem.cached) {
-                                    boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean exists = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (exists) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Mark it as not downloaded
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2644,13 +2647,13 @@ public class Radio75595 extends AndromoActivity
                 Playlist loadedPlaylist = Radio75595_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
                     // The modes saved with the playlist are not used: repeat is set to OFF and
                     // shuffle to the stored shuffle mode each time a playlist is loaded.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(playlist);
+                    syncServicePlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
 
                     refreshPlaylistAdapter();
                     // Saving again right away refreshes the saved file's age.
