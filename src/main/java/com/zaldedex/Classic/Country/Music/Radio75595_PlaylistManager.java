@@ -296,6 +296,7 @@ public class Radio75595_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else {	
 					
 						if(playlist != null) {
@@ -325,9 +326,9 @@ public class Radio75595_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);	
-						// The listener gets the playlist from before expansion, and
+						// The listener gets the expanded playlist, and
 						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent broadcastPlaylistExpanded = new Intent();
 							broadcastPlaylistExpanded.setAction("com.zaldedex.Classic.Country.Music.Radio75595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
