@@ -76,7 +76,7 @@ public class Radio75596_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data or a missing file; each of these except cancel
-	 * and failure also records a status.
+	 * also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -90,6 +90,9 @@ public class Radio75596_PlaylistManager extends IntentService {
 				/* Exception thrown if file doesn't exist */
 				fileStore.load(this, filename);
 				if (fileStore.isCancelled() || fileStore.hasFailed())	{
+					if (!fileStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -380,6 +383,7 @@ public class Radio75596_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, unexpandedPlaylist.id);
+							return;
 						}
 						else {
                             if (unexpandedPlaylist != null) {
@@ -416,9 +420,9 @@ public class Radio75596_PlaylistManager extends IntentService {
 						else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// The listener gets the unexpanded playlist; currentPlaylist is
-								// set to the expanded one.
-								AudioService.onPlaylistExpanded(unexpandedPlaylist);
+								// The listener gets the expanded playlist, which currentPlaylist
+								// is set to below.
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									Intent expandedIntent = new Intent();
 									expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
