@@ -855,8 +855,9 @@ public class Radio75597 extends AndromoActivity
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cacheService = this.audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -1174,6 +1175,7 @@ public class Radio75597 extends AndromoActivity
 				// The position updater starts only when the time view already exists; setTimeText
 				// above has just tried to look it up.
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.positionUpdater);
 					this.timeCurrentView.postDelayed(this.positionUpdater, 1000L);
 				}
 			} else {
@@ -1283,7 +1285,7 @@ public class Radio75597 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2241,7 +2243,7 @@ public class Radio75597 extends AndromoActivity
 
 					try {
 						String assetPath = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -2357,40 +2359,42 @@ public class Radio75597 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = this.activity.playlist;
+			AudioCacheService cache = this.activity.audioCacheService;
+			AudioService service = this.activity.audioService;
 			boolean changed = false;
-			if (playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean storageReady = NetworkState.isExternalStorageReady();
 				boolean connected = NetworkState.isConnected();
-				if (this.activity.audioService != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
 					// When the service holds another playlist, an empty item is used for
 					// comparison, so isCurrentItem is expected to be false for every row.
-					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.activity.playlist.size();
+					AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					// The loop checks for cancellation on each item, so onStop's cancel(true) ends
 					// the pass early. Any states already changed stay changed.
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached file counts as present only while external storage
 									// is ready and the file exists at the cache service's path for
 									// that name. If either check fails, the item's file flag is
 									// cleared so the list stops showing it as downloaded.
 									if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-										this.activity.audioCacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2401,11 +2405,11 @@ public class Radio75597 extends AndromoActivity
 								// without being started.
 								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2417,19 +2421,19 @@ public class Radio75597 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService cacheService;
 								CacheItem.CacheState playbackState;
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
-										cacheService = this.activity.audioCacheService;
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
+										cacheService = cache;
 										playbackState = CacheItem.CacheState.STREAMING;
 									} else {
-										cacheService = this.activity.audioCacheService;
+										cacheService = cache;
 										playbackState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!this.activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
-									cacheService = this.activity.audioCacheService;
+									cacheService = cache;
 									playbackState = CacheItem.CacheState.PAUSED;
 								}
 
@@ -2441,27 +2445,27 @@ public class Radio75597 extends AndromoActivity
 				} else {
 					// Without a bound audio service, only the on-disk checks are applied. Playback
 					// states are not touched, because there is no current item to compare against.
-					int count = this.activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2499,10 +2503,10 @@ public class Radio75597 extends AndromoActivity
 				shuffleMode = Radio75597.this.getPlaylistMode();
 				loaded = Radio75597_PlaylistManager.getLastLoadedPlaylist();
 				if (loaded != null) {
+					loaded.repeatMode = repeatMode;
+					loaded.shuffleMode = shuffleMode;
+					Radio75597.this.syncServicePlaylist(loaded);
 					Radio75597.this.playlist = loaded;
-					Radio75597.this.playlist.repeatMode = repeatMode;
-					Radio75597.this.playlist.shuffleMode = shuffleMode;
-					Radio75597.this.syncServicePlaylist(Radio75597.this.playlist);
 					Radio75597.this.refreshAdapter();
 					// A freshly loaded playlist is written back at once through the playlist
 					// manager, so the saved file reflects the repeat and shuffle modes applied
@@ -2539,10 +2543,10 @@ public class Radio75597 extends AndromoActivity
 					shuffleMode = Radio75597.this.getPlaylistMode();
 					loaded = Radio75597_PlaylistManager.getLastLoadedPlaylist();
 					if (loaded != null) {
+						loaded.repeatMode = repeatMode;
+						loaded.shuffleMode = shuffleMode;
+						Radio75597.this.syncServicePlaylist(loaded);
 						Radio75597.this.playlist = loaded;
-						Radio75597.this.playlist.repeatMode = repeatMode;
-						Radio75597.this.playlist.shuffleMode = shuffleMode;
-						Radio75597.this.syncServicePlaylist(Radio75597.this.playlist);
 						Radio75597.this.refreshAdapter();
 						if (attachToService) {
 							Radio75597.this.audioService.setPlaylist(Radio75597.this.playlist);
