@@ -82,7 +82,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable or the read was cancelled. Status
-	 * is set for each of these, except a cancel or failure reported by open.
+	 * is set for each of these, except a cancel reported by open.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) { // called from onHandleIntent
 
@@ -121,6 +121,10 @@ public class Radio75597_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(p);
 
 					}
+
+				} else if (playlistStore.hasFailed() != false) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 
@@ -435,6 +439,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldLastLoadedPlaylist.id);
+						return;
 
 					} else if (oldLastLoadedPlaylist != null) {
 
@@ -477,7 +482,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 					} else if (p != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldLastLoadedPlaylist);
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 
