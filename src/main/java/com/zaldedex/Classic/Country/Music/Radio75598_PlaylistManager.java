@@ -129,6 +129,9 @@ public class Radio75598_PlaylistManager extends IntentService {
 					}
 					// Else Stale; return null
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Else cancelled; return null
 			}
 
@@ -408,7 +411,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 
@@ -453,8 +456,8 @@ public class Radio75598_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This receives the playlist before expansion, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 
