@@ -361,7 +361,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
     // If a track index is given, then use it
     Intent i = getIntent();
-    if (i != null)
+    if (i != null && savedInstanceState == null)
     {
       autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
       // The result of this call is not used.
@@ -585,13 +585,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         {
           // The repeat mode is always OFF, and shuffle comes from getShuffleMode(), so loaded
           // files cannot bring back a saved mode.
-          playlist = p;
           // Apply any changes from the UI to the newly loaded playlist:
-          playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          p.repeatMode = repeatMode;
+          p.shuffleMode = shuffleMode;
           // The track index may have changed if new files were added to the CSV, so
           // point it back at the song the service is playing.
-          syncServicePlaylist(playlist);
+          syncServicePlaylist(p);
+          playlist = p;
 
           refreshTrackList();
           // The freshly loaded list is saved back at once, so the file's age is renewed for the
@@ -1675,7 +1675,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
               {
                 String path = item.uri;
                 // If a subfolder is defined, then add it to the path
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // An asset path is resolved inside the playlist's subfolder when one is set.
                 if (folder != null && !"".equals(folder))
                 {
@@ -2178,8 +2178,9 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
   private boolean hasCachedFile(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getItemPath(fileName)).exists();
+    AudioCacheService service = audioCacheService;
+    return service != null && fileName != null && fileName.length() > 0
+      && new File(service.getItemPath(fileName)).exists();
   }
 
   private void setTrackTitle(String text)
@@ -2215,7 +2216,11 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Keep the time display updating while playing
-        if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+        if (audioService.isPlaying() && currentTimeView != null)
+        {
+          currentTimeView.removeCallbacks(progressUpdater);
+          currentTimeView.postDelayed(progressUpdater, 1000);
+        }
       }
       else
       {
@@ -2637,56 +2642,57 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     @Override protected final Object doInBackground(Object[] params)
     {
       Playlist playlist = owner.playlist;
+      final AudioCacheService cache = owner.audioCacheService;
+      final AudioService service = owner.audioService;
       boolean updated = false;
-      if (playlist != null && owner.audioCacheService != null)
+      if (playlist != null && cache != null)
       {
-        boolean useMobileData = NetworkState.isConnected();
         boolean canDownloadOnThisType = NetworkState.isDownloadAllowed();
 
         // Check for files that have been externally deleted or finished downloading
-        if (owner.audioService != null)
+        if (service != null)
         {
           // playItem is AudioItem.empty() when the service is on a different list, so no row is
           // treated as playing.
-          boolean changeTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem playItem = changeTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          boolean changeTrack = playlist.isSameAs(service.getPlaylist());
+          AudioItem playItem = changeTrack ? service.getCurrentItem() : AudioItem.empty();
           boolean isPlaying;
 
-          int count = owner.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String path = item.uri;
               isPlaying = item.isSameAs(playItem);
 
-              if (owner.audioCacheService.hasItem(path))
+              if (cache.hasItem(path))
               {
-                CacheItem cacheItem = owner.audioCacheService.getItem(path);
+                CacheItem cacheItem = cache.getItem(path);
                 if (cacheItem.cached)
                 {
                   // Item is cached; check on existence
-                  boolean downloaded = useMobileData && owner.hasCachedFile(cacheItem.fileName);
+                  boolean downloaded = owner.hasCachedFile(cacheItem.fileName);
                   if (!downloaded)
                   {
-                    owner.audioCacheService.setItemFlag(path, false);
+                    cache.setItemFlag(path, false);
                     updated = true;
                   }
                 }
                 // Else item is marked as downloaded but has not been checked - check on existence
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean downloaded = useMobileData && owner.hasCachedFile(cacheItem.fileName);
+                  boolean downloaded = owner.hasCachedFile(cacheItem.fileName);
 
                   if (downloaded)
                   {
-                    owner.audioCacheService.setItemFlag(path, true);
+                    cache.setItemFlag(path, true);
                   }
                   else
                   {
                     // No file present - reset download status in cache
-                    owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2698,13 +2704,13 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
                 // are never downloaded.
                 if (canDownloadOnThisType && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) owner.audioCacheService.download(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) cache.download(item.uri);
                 }
                 // Items no longer playing are marked as stopped
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!changeTrack || !isPlaying))
                 {
-                  owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                  cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -2712,17 +2718,17 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
               // Mirror the current item's playback state:
               if (changeTrack && isPlaying)
               {
-                if (owner.audioService.isPlaying())
+                if (service.isPlaying())
                 {
-                  owner.audioCacheService.setItemStatus(path,
-                    owner.audioService.isStreaming() ?
+                  cache.setItemStatus(path,
+                    service.isStreaming() ?
                       CacheItem.CacheState.STREAMING :
                       CacheItem.CacheState.PLAYING);
                   updated = true;
                 }
-                else if (owner.audioService.isPaused())
+                else if (service.isPaused())
                 {
-                  owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                  cache.setItemStatus(path, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -2731,40 +2737,40 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-          int count = owner.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String path = item.uri;
 
-              if (owner.audioCacheService.hasItem(path))
+              if (cache.hasItem(path))
               {
-                CacheItem cacheItem = owner.audioCacheService.getItem(path);
+                CacheItem cacheItem = cache.getItem(path);
                 if (cacheItem.cached)
                 {
                   // Item is cached; check on existence
-                  boolean downloaded = useMobileData && owner.hasCachedFile(cacheItem.fileName);
+                  boolean downloaded = owner.hasCachedFile(cacheItem.fileName);
                   if (!downloaded)
                   {
-                    owner.audioCacheService.setItemFlag(path, false);
+                    cache.setItemFlag(path, false);
                     updated = true;
                   }
                 }
                 // Else item is marked as downloaded but has not been checked - check on existence
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean downloaded = useMobileData && owner.hasCachedFile(cacheItem.fileName);
+                  boolean downloaded = owner.hasCachedFile(cacheItem.fileName);
 
                   if (downloaded)
                   {
-                    owner.audioCacheService.setItemFlag(path, true);
+                    cache.setItemFlag(path, true);
                   }
                   else
                   {
                     // No file present - reset download status in cache
-                    owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                    cache.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
