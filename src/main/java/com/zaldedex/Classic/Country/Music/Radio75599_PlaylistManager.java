@@ -138,6 +138,9 @@ public class Radio75599_PlaylistManager extends IntentService {
 				this.loader.load(this, sFilename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// cancelled or aborted loading
+					if (this.loader.hasFailed()) {
+						this.updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// the MAX_AGE_MILLISECS extra allows the ageless loading of
 					// any-aged playlists (by setting the max age to zero)
@@ -422,6 +425,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						// prepare to expand the loaded playlist
 						Resources res = this.getResources();
@@ -455,7 +459,7 @@ public class Radio75599_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(lastPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// compose details of the expanded playlist
 							if (playlist != null) {
