@@ -89,10 +89,14 @@ public class Radio75600_PlaylistManager extends IntentService
 	    	{
 	    		long now = System.currentTimeMillis();
 	    		currentLoader.load(this, filename);
-	    		// Returns null without setting a status, so the caller's cancel check or the
-	    		// NOT_LOADED broadcast reports it.
+	    		// Returns null; a failure sets ERROR_LOADING for the NOT_LOADED broadcast, and a
+	    		// cancel is left to the caller's cancel check.
 	    		if (currentLoader.isCancelled() || currentLoader.hasFailed())
+	    		{
+	    			if (!currentLoader.isCancelled())
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return (playlist);
+	    		}
 	    		// A negative age means the file timestamp is in the future; that is treated as
 	    		// stale, just as an age over the limit is.
 	    		long ageMillisecs = now - currentLoader.timestamp;
@@ -370,6 +374,7 @@ public class Radio75600_PlaylistManager extends IntentService
 	                	expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, unexpandedPlaylist.id);
+		            	return;
 	                }
 	                else if (unexpandedPlaylist != null)
 	                {
@@ -410,8 +415,8 @@ public class Radio75600_PlaylistManager extends IntentService
 	            	{
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null)
                 		{
 		        	        // send a broadcast
