@@ -107,7 +107,7 @@ public class Radio75567_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is too old, or when an
-	 * IOException is caught; status is updated in every case except a cancelled or failed read.
+	 * IOException is caught; status is updated in every case except a cancelled read.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -118,6 +118,9 @@ public class Radio75567_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -348,9 +351,9 @@ public class Radio75567_PlaylistManager extends IntentService {
 				}
 				Playlist playlist = null;
 				if (cancelled) {
-					// no return here: the checks below still run and report
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if ((res != null) 
@@ -378,8 +381,8 @@ public class Radio75567_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// Passes the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
