@@ -448,13 +448,13 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 				if (pl != null)
 				{
-					playlist = pl;
-					playlist.repeatMode = repeat_mode;
-					playlist.shuffleMode = shuffle_mode;
+					pl.repeatMode = repeat_mode;
+					pl.shuffleMode = shuffle_mode;
 
 					// The service playlist is synced before the list is rebuilt, so the adapter
 					// shows the position transferred from the service.
-					syncServicePlaylist(playlist);
+					syncServicePlaylist(pl);
+					playlist = pl;
 
 					refreshList();
 					// Only a plain load saves here. An expansion is saved by the manager itself,
@@ -595,24 +595,25 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			Playlist audio_list = activity.playlist;
+			AudioCacheService cache_service = activity.cacheService;
+			AudioService audio_service = activity.audioService;
 
 			// With no playlist or no cache service nothing is audited, and the result is always
 			// false.
-			if ( (activity.playlist != null) && (activity.cacheService != null) )
+			if ( (audio_list != null) && (cache_service != null) )
 			{
-				boolean check_exists = NetworkState.isConnected();
 				boolean allow_download = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (audio_service != null)
 				{
-					Playlist audio_list = activity.playlist;
-					boolean is_current_playlist = audio_list.isSameAs(activity.audioService.getPlaylist());
+					boolean is_current_playlist = audio_list.isSameAs(audio_service.getPlaylist());
 					// For a playlist the service is not playing, AudioItem.empty() stands in for
 					// the current item. Every matches() check then fails and no row is treated as
 					// active.
-					final AudioItem audio_service_item = is_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem audio_service_item = is_current_playlist ? audio_service.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = audio_list.size();
 
 					for (int i = 0; i < count; ++i)
 					{
@@ -621,7 +622,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = audio_list.getItem(i);
 
 						if (item != null)
 						{
@@ -630,32 +631,29 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 							// audit cache status items
 
-							if (activity.cacheService.hasItem(from_uri))
+							if (cache_service.hasItem(from_uri))
 							{
-								CacheItem cache_item = activity.cacheService.getItem(from_uri);
+								CacheItem cache_item = cache_service.getItem(from_uri);
 
 								if (cache_item.cached)
 								{
 									// A cached flag is kept only when the file can be confirmed on
-									// disk. When verification is not possible (check_exists
-									// false), uri_exists stays false and the flag is cleared.
+									// disk. Otherwise uri_exists stays false and the flag is
+									// cleared.
 									boolean uri_exists = false;
 
-									if (check_exists)
+									if (   (cache_service != null)
+											&& (cache_item.fileName != null)
+											&& (cache_item.fileName.length() > 0)
+											&& (new File(cache_service.getItemPath(cache_item.fileName)).exists())
+										)
 									{
-										if (   (activity.cacheService != null)
-												&& (cache_item.fileName != null)
-												&& (cache_item.fileName.length() > 0)
-												&& (new File(activity.cacheService.getItemPath(cache_item.fileName)).exists())
-											)
-										{
-											uri_exists = true;
-										}
+										uri_exists = true;
 									}
 
 									if (uri_exists == false)
 									{
-										activity.cacheService.setItemFlag(from_uri, false);
+										cache_service.setItemFlag(from_uri, false);
 										changed = true;
 									}
 								}
@@ -663,24 +661,21 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 								{
 									boolean uri_exists = false;
 
-									if (check_exists)
+									if (   (cache_service != null)
+											&& (cache_item.fileName != null)
+											&& (cache_item.fileName.length() > 0)
+											&& (new File(cache_service.getItemPath(cache_item.fileName)).exists())
+										)
 									{
-										if (   (activity.cacheService != null)
-												&& (cache_item.fileName != null)
-												&& (cache_item.fileName.length() > 0)
-												&& (new File(activity.cacheService.getItemPath(cache_item.fileName)).exists())
-											)
-										{
-											uri_exists = true;
-										}
+										uri_exists = true;
 									}
 
 									if (uri_exists)
 									{
-										activity.cacheService.setItemFlag(from_uri, true);
+										cache_service.setItemFlag(from_uri, true);
 									}
 									else
-										activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
+										cache_service.setItemStatus(from_uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -692,7 +687,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 								if ( (allow_download == true) && (cache_item_state == CacheItem.CacheState.QUEUED) )
 								{
 									if (item.isDownloadable() && (item.type.isLiveStream() == false) )
-										activity.cacheService.download(item.uri);
+										cache_service.download(item.uri);
 								}
 								else if ( (cache_item_state == CacheItem.CacheState.PLAYING) || (cache_item_state == CacheItem.CacheState.STREAMING) )
 								{
@@ -701,7 +696,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 										// A cache row left in PLAYING or STREAMING while the
 										// service is not playing that item is reset to STOPPED.
 										// This keeps the list from showing two active tracks.
-										activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.STOPPED); // fix state
+										cache_service.setItemStatus(from_uri, CacheItem.CacheState.STOPPED); // fix state
 										changed = true;
 									}
 								}
@@ -719,9 +714,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 								// Paused items become PAUSED. A stopped service item gets no
 								// update here, so its audited state stands.
-								if (activity.audioService.isPlaying())
+								if (audio_service.isPlaying())
 								{
-									if (activity.audioService.isStreaming() == false)
+									if (audio_service.isStreaming() == false)
 									{
 										set_state = CacheItem.CacheState.PLAYING;
 										do_set = true;
@@ -732,7 +727,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 										do_set = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audio_service.isPaused())
 								{
 									set_state = CacheItem.CacheState.PAUSED;
 									do_set = true;
@@ -740,7 +735,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 								if (do_set)
 								{
-									activity.cacheService.setItemStatus(from_uri, set_state);
+									cache_service.setItemStatus(from_uri, set_state);
 									changed = true;
 								}
 							}
@@ -749,14 +744,14 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				}
 				else  // No audio service
 				{
-					int count = activity.playlist.size();
+					int count = audio_list.size();
 
 					for (int i = 0; i < count; ++i)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = audio_list.getItem(i);
 
 						if (item != null)
 						{
@@ -764,29 +759,26 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 							// audit cache status items
 
-							if (activity.cacheService.hasItem(from_uri))
+							if (cache_service.hasItem(from_uri))
 							{
-								CacheItem cache_item = activity.cacheService.getItem(from_uri);
+								CacheItem cache_item = cache_service.getItem(from_uri);
 
 								if (cache_item.cached)
 								{
 									boolean uri_exists = false;
 
-									if (check_exists)
+									if (   (cache_service != null)
+											&& (cache_item.fileName != null)
+											&& (cache_item.fileName.length() > 0)
+											&& (new File(cache_service.getItemPath(cache_item.fileName)).exists())
+										)
 									{
-										if (   (activity.cacheService != null)
-												&& (cache_item.fileName != null)
-												&& (cache_item.fileName.length() > 0)
-												&& (new File(activity.cacheService.getItemPath(cache_item.fileName)).exists())
-											)
-										{
-											uri_exists = true;
-										}
+										uri_exists = true;
 									}
 
 									if (uri_exists == false)
 									{
-										activity.cacheService.setItemFlag(from_uri, false);
+										cache_service.setItemFlag(from_uri, false);
 										changed = true;
 									}
 								}
@@ -794,24 +786,21 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 								{
 									boolean uri_exists = false;
 
-									if (check_exists)
+									if (   (cache_service != null)
+											&& (cache_item.fileName != null)
+											&& (cache_item.fileName.length() > 0)
+											&& (new File(cache_service.getItemPath(cache_item.fileName)).exists())
+										)
 									{
-										if (   (activity.cacheService != null)
-												&& (cache_item.fileName != null)
-												&& (cache_item.fileName.length() > 0)
-												&& (new File(activity.cacheService.getItemPath(cache_item.fileName)).exists())
-											)
-										{
-											uri_exists = true;
-										}
+										uri_exists = true;
 									}
 
 									if (uri_exists)
 									{
-										activity.cacheService.setItemFlag(from_uri, true);
+										cache_service.setItemFlag(from_uri, true);
 									}
 									else
-										activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
+										cache_service.setItemStatus(from_uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2222,7 +2211,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2744,7 +2733,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				try
 				{
 					String one = item.uri;
-					String prefix = playlist.folder;
+					String prefix = (playlist != null) ? playlist.folder : null;
 
 					// A playlist folder prefixes the asset path. For example, folder "music" and
 					// URI "a.mp3" open "music/a.mp3".
@@ -3185,7 +3174,10 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					if (audioService.isPlaying())
 					{
 						if (currentTimeView != null)
+						{
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
+						}
 					}
 				}
 				else
