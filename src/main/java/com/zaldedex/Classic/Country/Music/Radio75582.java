@@ -284,43 +284,44 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] list) {
 			boolean dirty = false;
 			Playlist currentPlaylist = radio.playlist;
-			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifiConnected();
+			AudioCacheService cacheService = radio.audioCacheService;
+			AudioService audioService = radio.audioService;
+			if (currentPlaylist != null && cacheService != null) {
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				AudioItem currentItem;
-				if (radio.audioService != null) {
-					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = radio.playlist.size();
+				if (audioService != null) {
+					boolean playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = currentPlaylist.size();
 					// The loop checks cancellation on every item. onPostExecute also skips the
 					// list refresh after a cancel.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String cacheUrl = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (radio.audioCacheService.hasItem(cacheUrl)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(cacheUrl);
+							if (cacheService.hasItem(cacheUrl)) {
+								CacheItem cacheItem = cacheService.getItem(cacheUrl);
 								if (cacheItem.cached) {
 									boolean validCacheFile = false;
-									// A cache file counts as valid only while on Wi-Fi and when
-									// the file exists. Otherwise the cached flag is cleared.
-									if (onWifi && radio.audioCacheService != null) {
+									// A cache file counts as valid only when the file exists.
+									// Otherwise the cached flag is cleared.
+									if (cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+											File file = new File(cacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (!validCacheFile) {
-										radio.audioCacheService.setItemFlag(cacheUrl, false);
+										cacheService.setItemFlag(cacheUrl, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validCacheFile = false;
-									if (onWifi && radio.audioCacheService != null) {
+									if (cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+											File file = new File(cacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
@@ -329,9 +330,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 									// reset to NONE otherwise. Either way the list is marked
 									// dirty.
 									if (validCacheFile)
-										radio.audioCacheService.setItemFlag(cacheUrl, true);
+										cacheService.setItemFlag(cacheUrl, true);
 									else
-										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
 									dirty = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -340,12 +341,12 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads.
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										radio.audioCacheService.download(item.uri);
+										cacheService.download(item.uri);
 								}
 								// An item that is not the one being played cannot be playing.
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !isCurrentItem) {
-										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -353,53 +354,53 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 
 							// If the item is the currently playing item set the service cache state to whatever is actually happening.
 							if (playingPlaylist && isCurrentItem) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming())
-										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
+										cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
 									else
-										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
 									dirty = true;
-								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
 						}
 					}
 				} else {
-					int itemCount = radio.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String cacheUrl = item.uri;
-							if (radio.audioCacheService.hasItem(cacheUrl)) {
-								CacheItem cacheItem = radio.audioCacheService.getItem(cacheUrl);
+							if (cacheService.hasItem(cacheUrl)) {
+								CacheItem cacheItem = cacheService.getItem(cacheUrl);
 								if (cacheItem.cached) {
 									boolean validCacheFile = false;
-									if (onWifi && radio.audioCacheService != null) {
+									if (cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+											File file = new File(cacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (!validCacheFile) {
-										radio.audioCacheService.setItemFlag(cacheUrl, false);
+										cacheService.setItemFlag(cacheUrl, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validCacheFile = false;
-									if (onWifi && radio.audioCacheService != null) {
+									if (cacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+											File file = new File(cacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 												validCacheFile = true;
 										}
 									}
 									if (validCacheFile)
-										radio.audioCacheService.setItemFlag(cacheUrl, true);
+										cacheService.setItemFlag(cacheUrl, true);
 									else
-										radio.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(cacheUrl, CacheItem.CacheState.NONE);
 									dirty = true;
 								}
 							}
@@ -1313,10 +1314,10 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist updatedPlaylist =  Radio75582_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
+					updatedPlaylist.repeatMode = repeatMode;
+					updatedPlaylist.shuffleMode = shuffleMode;
+					syncServicePlaylist(updatedPlaylist);
 					playlist = updatedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					// A freshly loaded playlist is written back at once, which also refreshes the
 					// saved copy.
@@ -1519,7 +1520,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1955,7 +1956,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try {
 							String text = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved relative to the playlist folder when it has
 							// one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
 							String mediaPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + text : text;
@@ -2105,6 +2106,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// The updater reposts itself every 1000 ms while playing and stops once the
 					// service is no longer playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
