@@ -996,50 +996,49 @@ public class Radio75585
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean dataConnected = NetworkState.isConnected();
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
+			if ((playlist != null) && (audioCacheService != null)) {
 				boolean wifiConnected = NetworkState.isWifiConnected();
 
-				if (activity.audioService != null) { // player started
+				if (audioService != null) { // player started
 					boolean isPlaylist =
-							(activity.playlist != null)
-									&& activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = (isPlaylist) ? activity.audioService.getCurrentItem()
+							(playlist != null)
+									&& playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentTrack = (isPlaylist) ? audioService.getCurrentItem()
 						                                         : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int ix = 0; (ix < count) && !isCancelled(); ++ix) {
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = playlist.getItem(ix);
 						if (item != null) {
 							String filename = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.hasItem(filename)) {
+							if (audioCacheService.hasItem(filename)) {
 								// verify cached track is still available
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+								CacheItem cacheItem = audioCacheService.getItem(filename);
 								boolean deleted = false;
 								if (cacheItem.cached) {
-									// A cached entry counts as deleted when there is no data
-									// connection, or when its local file name is empty, or when
-									// the file is missing.
-									deleted = !dataConnected ||
-											          !((activity.audioCacheService != null)
+									// A cached entry counts as deleted when its local file name
+									// is empty, or when the file is missing.
+									deleted = !((audioCacheService != null)
 													            && (cacheItem.fileName != null)
 													            && (cacheItem.fileName.length() > 0)
-													            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+													            && (new File(audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
-										activity.audioCacheService.setItemFlag(filename, false);
+										audioCacheService.setItemFlag(filename, false);
 										modified = true;
 									}
 								} else {
 									// A DOWNLOADED entry not flagged as cached goes back to NONE
 									// if its file is gone. Otherwise it is flagged as cached.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										deleted = !dataConnected ||
-												          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
-														            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+										deleted = !((audioCacheService != null) && (cacheItem.fileName != null)
+														            && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 										if (deleted) {
-											activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+											audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 										} else {
-											activity.audioCacheService.setItemFlag(filename, true);
+											audioCacheService.setItemFlag(filename, true);
 										}
 										modified = true;
 									}
@@ -1049,7 +1048,7 @@ public class Radio75585
 								// non-cacheable items are never queued.
 								if (wifiConnected && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING)
 										           || (status == CacheItem.CacheState.STREAMING)) {
@@ -1057,7 +1056,7 @@ public class Radio75585
 									// current track of this playlist is stale. It is reset to
 									// STOPPED.
 									if (!isPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -1066,14 +1065,14 @@ public class Radio75585
 							// service is neither playing nor paused, nothing changes and modified
 							// is left alone.
 							if (isPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 								} else {
 									continue; // don't set modified flag
 								}
@@ -1084,20 +1083,19 @@ public class Radio75585
 				} else { // player not started yet - just restore cache state
 					// Without a bound player, only the cached flags are re-checked against disk.
 					// Entries that are neither cached nor DOWNLOADED are skipped.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int ix = 0; (ix < count) && !isCancelled(); ++ix) {
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = playlist.getItem(ix);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (audioCacheService.hasItem(filename)) {
+								CacheItem cacheItem = audioCacheService.getItem(filename);
 								boolean deleted = false;
 								if (cacheItem.cached) {
-									deleted = !dataConnected ||
-											          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
-													            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+									deleted = !((audioCacheService != null) && (cacheItem.fileName != null)
+													            && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
-										activity.audioCacheService.setItemFlag(filename, false);
+										audioCacheService.setItemFlag(filename, false);
 									} else {
 										continue;
 									}
@@ -1106,13 +1104,12 @@ public class Radio75585
 									if (status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									deleted = !dataConnected ||
-											          !((activity.audioCacheService != null) && (cacheItem.fileName != null)
-													            && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+									deleted = !((audioCacheService != null) && (cacheItem.fileName != null)
+													            && (cacheItem.fileName.length() > 0) && (new File(audioCacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (deleted) {
-										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setItemFlag(filename, true);
+										audioCacheService.setItemFlag(filename, true);
 									}
 								}
 								modified = true;
@@ -1159,6 +1156,7 @@ public class Radio75585
 				// Starts the one-second progress loop. The updater keeps itself going while
 				// playback continues.
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1348,9 +1346,8 @@ public class Radio75585
 
 				Playlist pl = Radio75585_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
-					playlist = pl;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					pl.repeatMode = repeatMode;
+					pl.shuffleMode = shuffleMode;
 					if (audioService != null) {
 						boolean replacePlaylist = true;
 						Playlist audioPlaylist = audioService.getPlaylist();
@@ -1389,7 +1386,7 @@ public class Radio75585
 										}
 									}
 									if (pl.isValidIndex(playingTrack)) {
-										playlist.setCurrentIndex(playingTrack);
+										pl.setCurrentIndex(playingTrack);
 									}
 								} else {
 									replacePlaylist = false;
@@ -1406,6 +1403,7 @@ public class Radio75585
 							audioService.playerType = 3;
 						}
 					}
+					playlist = pl;
 					refreshPlaylistView();    // reload new playlist
 					savePlaylistToFile();    // save loaded playlist
 					// playing was computed before the swap, so a service with no playlist, or one
@@ -2083,7 +2081,7 @@ public class Radio75585
 							String fileName = item.uri;
 							// Asset tracks live in the playlist folder when one is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder == null) || ("".equals(folder))) {
 								// no folder
 							} else {
@@ -2569,7 +2567,7 @@ public class Radio75585
 
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
