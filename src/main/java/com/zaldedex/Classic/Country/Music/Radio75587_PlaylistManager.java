@@ -124,10 +124,13 @@ public class Radio75587_PlaylistManager extends IntentService {
 				final long START_TIME_MILLISECS = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed read returns null without changing the status, so the
-				// caller's cancel check decides what is broadcast.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancelled read returns null without changing the status, so the caller's
+				// cancel check decides what is broadcast.
+				if (loader.isCancelled())
 				{}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					// A negative age, meaning the file timestamp is in the future, is treated as
 					// stale unless there is no age limit.
@@ -426,6 +429,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, EXPANDED_PLAYLIST_ID);
+						return;
 					}
 					else {
 						if ((playlistToExpand == null) ||
@@ -463,8 +467,7 @@ public class Radio75587_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This is passed the playlist before expansion, not the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent intentToSend = new Intent();
