@@ -573,8 +573,9 @@ public class Radio75591 extends AndromoActivity
     */
    private boolean isCachedFilePresent( String path )
    {
-      return this.audioCacheService != null && path != null && path.length() > 0
-             && new File( this.audioCacheService.getItemPath( path ) ).exists();
+      AudioCacheService cacheService = this.audioCacheService;
+      return cacheService != null && path != null && path.length() > 0
+             && new File( cacheService.getItemPath( path ) ).exists();
    }
 
    /**
@@ -1183,6 +1184,7 @@ public class Radio75591 extends AndromoActivity
             if ( this.audioService.isPlaying() ) {
                if ( this.timeCurrentView == null ) {}
                else {
+                  this.timeCurrentView.removeCallbacks( this.progressTicker );
                   this.timeCurrentView.postDelayed( this.progressTicker, 1000 );
                }
             }
@@ -1499,13 +1501,13 @@ public class Radio75591 extends AndromoActivity
             Playlist loadedPlaylist = Radio75591_PlaylistManager.getCurrentPlaylist();
 
             if ( loadedPlaylist != null ) {
-               Radio75591.this.playlist = loadedPlaylist;
-               Radio75591.this.playlist.repeatMode = defaultRepeatMode;
-               Radio75591.this.playlist.shuffleMode = defaultShuffleMode;
+               loadedPlaylist.repeatMode = defaultRepeatMode;
+               loadedPlaylist.shuffleMode = defaultShuffleMode;
 
                // Syncing has to happen before the view refresh, so refreshPlaylistView sees the
                // service already holding the new playlist when it decides whether to auto-play.
-               Radio75591.this.syncWithServicePlaylist( Radio75591.this.playlist );
+               Radio75591.this.syncWithServicePlaylist( loadedPlaylist );
+               Radio75591.this.playlist = loadedPlaylist;
 
                Radio75591.this.refreshPlaylistView();
 
@@ -1865,7 +1867,7 @@ public class Radio75591 extends AndromoActivity
       // A track index passed in the intent is played once the playlist is loaded.
       Intent intent = this.getIntent();
 
-      if ( intent == null ) {}
+      if ( intent == null || savedInstanceState != null ) {}
       else {
          // -1 means no auto-play. A value of 0 or more is played once the service is bound or the
          // playlist arrives, whichever comes first.
@@ -2931,7 +2933,7 @@ public class Radio75591 extends AndromoActivity
                         String filePath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = ( this.playlist != null ) ? this.playlist.folder : null;
 
                         if ( folder == null || "".equals( folder ) ) {}
                         else {
@@ -3287,25 +3289,26 @@ public class Radio75591 extends AndromoActivity
       protected Object doInBackground( Object... params )
       {
          boolean dataChanged = false;
+         Playlist playlist = this.radio.playlist;
+         AudioCacheService audioCacheService = this.radio.audioCacheService;
+         AudioService audioService = this.radio.audioService;
 
-         if ( this.radio.playlist == null || this.radio.audioCacheService == null ) {
+         if ( playlist == null || audioCacheService == null ) {
             if ( this.radio.playlist == null ) {}
             else {
                AudioCacheService cache = this.radio.audioCacheService;
             }
          }
          else {
-            boolean isWifi = NetworkState.isWifiConnected();
-
             boolean isCellular = NetworkState.isDownloadAllowed();
 
-            if ( this.radio.audioService != null ) {
-               boolean isThisPlaylist = this.radio.playlist.isSameAs( this.radio.audioService.getPlaylist() );
+            if ( audioService != null ) {
+               boolean isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
                // When another playlist is playing, comparing against the empty item means no row
                // here counts as current.
-               AudioItem currentItem = isThisPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-               final int LAST_INDEX = this.radio.playlist.size();
+               final int LAST_INDEX = playlist.size();
 
                // Make sure the cache state of each item matches the files on the device
                // and the current playback state.
@@ -3314,26 +3317,26 @@ public class Radio75591 extends AndromoActivity
                      break;
                   }
 
-                  AudioItem item = this.radio.playlist.getItem( itemIndex );
+                  AudioItem item = playlist.getItem( itemIndex );
                   if ( item == null ) {
                   }
                   else {
                      String uri = item.uri;
                      boolean isCurrentItem = item.isSameAs( currentItem );
 
-                     if ( !this.radio.audioCacheService.hasItem( uri ) ) {
+                     if ( !audioCacheService.hasItem( uri ) ) {
                         // Do nothing
                      }
                      else {
-                        CacheItem cacheItem = this.radio.audioCacheService.getItem( uri );
+                        CacheItem cacheItem = audioCacheService.getItem( uri );
 
                         if ( cacheItem.cached ) {
-                           // A pinned entry keeps its pin only on Wi-Fi with its file present.
-                           // Otherwise the flag is cleared.
-                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
+                           // A pinned entry keeps its pin only with its file present. Otherwise
+                           // the flag is cleared.
+                           boolean isOK = this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( !isOK ) {
-                              this.radio.audioCacheService.setItemFlag( uri, false );
+                              audioCacheService.setItemFlag( uri, false );
                               dataChanged = true;
                            }
                         }
@@ -3341,15 +3344,15 @@ public class Radio75591 extends AndromoActivity
                            // Do nothing
                         }
                         else {
-                           // A downloaded entry is flagged when its file is present on Wi-Fi and
-                           // reset to NONE otherwise. Either way it counts as changed.
-                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
+                           // A downloaded entry is flagged when its file is present and reset to
+                           // NONE otherwise. Either way it counts as changed.
+                           boolean fileExists = this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( fileExists ) {
-                              this.radio.audioCacheService.setItemFlag( uri, true );
+                              audioCacheService.setItemFlag( uri, true );
                            }
                            else {
-                              this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
+                              audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                            }
 
                            dataChanged = true;
@@ -3364,13 +3367,13 @@ public class Radio75591 extends AndromoActivity
                         if ( isCellular && state == CacheItem.CacheState.QUEUED ) {
                            if ( !item.isDownloadable() || item.type.isLiveStream() ) {}
                            else {
-                              this.radio.audioCacheService.download( item.uri );
+                              audioCacheService.download( item.uri );
                            }
                         }
                         else if ( ( state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING ) && ( !isThisPlaylist || !isCurrentItem ) ) {
                            // This item isn't playing, so mark it as stopped.
-                           this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
+                           audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                            dataChanged = true;
                         }
                      }
@@ -3381,18 +3384,18 @@ public class Radio75591 extends AndromoActivity
                         // Do nothing
                      }
                      else {
-                        if ( this.radio.audioService.isPlaying() ) {
-                           if ( this.radio.audioService.isStreaming() ) {
-                              this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
+                        if ( audioService.isPlaying() ) {
+                           if ( audioService.isStreaming() ) {
+                              audioCacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
                            }
                            else {
-                              this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
+                              audioCacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
                            }
 
                            dataChanged = true;
                         }
-                        else if ( this.radio.audioService.isPaused() ) {
-                           this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
+                        else if ( audioService.isPaused() ) {
+                           audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                            dataChanged = true;
                         }
                      }
@@ -3402,7 +3405,7 @@ public class Radio75591 extends AndromoActivity
             else { // There is no audio service
                // Without a service, only pin and downloaded status are checked. Playback states
                // are left unchanged.
-               final int LAST_INDEX = this.radio.playlist.size();
+               final int LAST_INDEX = playlist.size();
 
                // Make sure the cached list is in sync.
                for ( int itemIndex = 0; itemIndex < LAST_INDEX; itemIndex++ ) {
@@ -3410,25 +3413,25 @@ public class Radio75591 extends AndromoActivity
                      break;
                   }
 
-                  AudioItem item = this.radio.playlist.getItem( itemIndex );
+                  AudioItem item = playlist.getItem( itemIndex );
                   if ( item == null ) {
                   }
                   else {
                      String uri = item.uri;
 
-                     if ( !this.radio.audioCacheService.hasItem( uri ) ) {
+                     if ( !audioCacheService.hasItem( uri ) ) {
                         // Do nothing
                      }
                      else {
-                        CacheItem cacheItem = this.radio.audioCacheService.getItem( uri );
+                        CacheItem cacheItem = audioCacheService.getItem( uri );
 
                         if ( cacheItem.cached ) {
-                           boolean isOK = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
+                           boolean isOK = this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( isOK ) {
                            }
                            else {
-                              this.radio.audioCacheService.setItemFlag( uri, false );
+                              audioCacheService.setItemFlag( uri, false );
                               dataChanged = true;
                            }
                         }
@@ -3436,13 +3439,13 @@ public class Radio75591 extends AndromoActivity
                            // Do nothing
                         }
                         else {
-                           boolean fileExists = isWifi && this.radio.isCachedFilePresent( cacheItem.fileName );
+                           boolean fileExists = this.radio.isCachedFilePresent( cacheItem.fileName );
 
                            if ( fileExists ) {
-                              this.radio.audioCacheService.setItemFlag( uri, true );
+                              audioCacheService.setItemFlag( uri, true );
                            }
                            else {
-                              this.radio.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
+                              audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                            }
 
                            dataChanged = true;
