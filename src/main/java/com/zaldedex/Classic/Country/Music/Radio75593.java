@@ -342,7 +342,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         }
 
         Intent intent= getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack= intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1085,7 +1085,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                         infoTask= assetInfoTask;
                         try {
                             String uri= item.uri;
-                            String folder= playlist.folder;
+                            String folder= playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URI as is.
@@ -1867,8 +1867,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     {
         // Reports a cached file only when the cache service is bound and the file exists on disk
         // at its local path.
-        return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService= audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+        && new File(cacheService.getItemPath(path)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded one.
@@ -1964,37 +1965,38 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         protected final Object doInBackground(final Object... params)
         {
             Playlist playlist = host.playlist;
+            AudioCacheService audioCacheService = host.audioCacheService;
+            AudioService audioService = host.audioService;
             boolean changed = false;
-            if (playlist != null && host.audioCacheService != null) {
-                boolean caching = NetworkState.isConnected();
+            if (playlist != null && audioCacheService != null) {
                 boolean downloading = NetworkState.isDownloadAllowed();
-                if (host.audioService != null) {
-                    boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // row here is treated as the selected track.
-                    AudioItem selectedTrack = isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.size();
+                    AudioItem selectedTrack = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled on every item, because onStop cancels this task
                     // and the host's services may go away mid-scan.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isSameTrack = item.isSameAs(selectedTrack);
-                            if (host.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // A kept entry loses its keep flag when caching is no longer
-                                    // allowed or its local file has disappeared.
-                                    if (!(caching && host.isCachedFile(cacheItem.fileName))) {
-                                        host.audioCacheService.setItemFlag(url, false);
+                                    // A kept entry loses its keep flag when its local file has
+                                    // disappeared.
+                                    if (!host.isCachedFile(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
-                                        host.audioCacheService.setItemFlag(url, true);
+                                    if (host.isCachedFile(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2004,12 +2006,12 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                                 // are not live streams.
                                 if (downloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.download(item.uri);
+                                        audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isSamePlaylist || !isSameTrack)) {
-                                    host.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2019,19 +2021,19 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             // had.
                             if (isSamePlaylist && isSameTrack) {
                                 CacheItem.CacheState newState;
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!host.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setItemStatus(url, newState);
+                                audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2039,26 +2041,26 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 } else {
                     // Without a bound audio service, only the keep flag and downloaded state are
                     // reconciled. Playback marks are left alone.
-                    int count = host.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (host.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
+                                    if (host.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setItemFlag(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (caching && host.isCachedFile(cacheItem.fileName)) {
-                                        host.audioCacheService.setItemFlag(url, true);
+                                    if (host.isCachedFile(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2215,6 +2217,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 if (playing && timeCurrentView != null) {
                     // The timer ticks every 1000 ms. progressUpdater re-posts itself while
                     // playback continues.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2414,10 +2417,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the current one, but repeat and shuffle come
                     // from this screen's current modes, not from the saved file.
+                    loadedPlaylist.repeatMode= repeatMode;
+                    loadedPlaylist.shuffleMode= shuffleMode;
+                    syncPlaylist(loadedPlaylist);
                     playlist= loadedPlaylist;
-                    playlist.repeatMode= repeatMode;
-                    playlist.shuffleMode= shuffleMode;
-                    syncPlaylist(playlist);
                     refreshTrackList();
                     // The list is written back right after loading, so the saved file reflects the
                     // modes and position just applied.
