@@ -151,7 +151,10 @@ public class Radio75594_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // cancelled while loading
+          // cancelled while loading, or failed
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
         long age = now - loader.timestamp;
@@ -284,6 +287,7 @@ public class Radio75594_PlaylistManager extends IntentService {
           if (this.cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, origPlaylist.id);
+            return;
           }
           else if (origPlaylist != null) {
             Resources res = getResources();
@@ -313,8 +317,7 @@ public class Radio75594_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the original playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(origPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
               
             if (playlist != null) {
               Intent retIntent = new Intent();
@@ -331,7 +334,7 @@ public class Radio75594_PlaylistManager extends IntentService {
               savePlaylist(playlist, filename);
             }
           }
-          else {  // either exception or cancelled
+          else {  // exception
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, origPlaylistId);
           }
