@@ -764,7 +764,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1279,7 +1279,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                     try {
                         // Asset paths are relative to the playlist's base directory, if any.
                         String path = item.uri;
-                        String basePath = playlist.folder;
+                        String basePath = playlist != null ? playlist.folder : null;
                         // Example: with baseDirectory "music" and uri "a.mp3", the asset path is
                         // "music/a.mp3". A null or empty base uses the uri unchanged.
                         String assetPath = basePath != null && !"".equals(basePath) ? basePath + "/" + path : path;
@@ -1900,8 +1900,9 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2397,6 +2398,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             int currentTime = audioService.getPosition();
             setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -2682,11 +2684,11 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist newPlaylist = Radio75596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = playlistMode;
 
-                    syncServicePlaylist(playlist);
+                    syncServicePlaylist(newPlaylist);
+                    playlist = newPlaylist;
 
                     setupPlaylistView();
 
@@ -2771,48 +2773,49 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService service = activity.audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
+            if (currentPlaylist != null && cache != null) {
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row in
                     // this playlist matches it as current.
                     AudioItem currentItem = isPlayingCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
                     // ends the pass early.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) continue;
 
                         String fromUri = item.uri;
 
                         boolean foundCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (cache.hasItem(fromUri)) {
+                            CacheItem cacheItem = cache.getItem(fromUri);
 
                             // A downloaded flag whose file is missing is cleared. An item in the
                             // DOWNLOADED state gets its flag set if its file exists, and is reset
                             // to NONE if the file is gone.
                             if (cacheItem.cached) {
                                 // Drop the downloaded flag if the cached file is gone.
-                                if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(fromUri, false);
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                    cache.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(fromUri, true);
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    cache.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(fromUri,
+                                    cache.setItemStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2823,12 +2826,12 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                             // for live streams or items that cannot be downloaded.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingCurrentPlaylist || !foundCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(fromUri,
+                                cache.setItemStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2839,19 +2842,19 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingCurrentPlaylist && foundCurrentItem) {
                             AudioCacheService cacheService;
                             CacheItem.CacheState status;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.audioCacheService;
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
+                                    cacheService = cache;
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     status = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!service.isPaused()) {
                                     continue;
                                 }
-                                cacheService = activity.audioCacheService;
+                                cacheService = cache;
                                 status = CacheItem.CacheState.PAUSED;
                             }
                             cacheService.setItemStatus(fromUri, status);
@@ -2861,33 +2864,33 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the file-existence checks run and no
                     // playback states are touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) continue;
 
                         String fromUri = item.uri;
 
-                        if (!activity.audioCacheService.hasItem(fromUri)) {
+                        if (!cache.hasItem(fromUri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        CacheItem cacheItem = cache.getItem(fromUri);
 
                         if (cacheItem.cached) {
-                            if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setItemFlag(fromUri, false);
+                            cache.setItemFlag(fromUri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setItemFlag(fromUri, true);
+                            if (activity.cachedFileExists(cacheItem.fileName)) {
+                                cache.setItemFlag(fromUri, true);
                             } else {
-                                activity.audioCacheService.setItemStatus(fromUri,
+                                cache.setItemStatus(fromUri,
                                         CacheItem.CacheState.NONE);
                             }
                         }
