@@ -316,39 +316,39 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean result = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                AudioCacheService service = activity.cacheService;
-                boolean cacheOk = NetworkState.isConnected();
+            if (currentPlaylist != null && cache != null) {
+                AudioCacheService service = cache;
                 boolean downloadOk = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // A sameState of false makes the service's current item count for nothing:
                     // currentItem becomes AudioItem.empty(), so no row can match it and every
                     // PLAYING or STREAMING record is stopped below.
-                    boolean sameState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (sameState ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int len = activity.playlist.size();
+                    boolean sameState = currentPlaylist.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = (sameState ? player.getCurrentItem() : AudioItem.empty());
+                    int len = currentPlaylist.size();
                     result = false;
                     // The loop checks isCancelled() on each step, so cancelling in onStop ends the
                     // pass between items rather than after the whole playlist.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
                             boolean itemEquals = playlistItem.isSameAs(currentItem);
                             if (service.hasItem(remoteUri)) {
                                 CacheItem cacheItem = service.getItem(remoteUri);
-                                // A pinned record stays pinned only while caching is available and
-                                // its file is still on disk. Otherwise it is unpinned and reported
-                                // as a change.
+                                // A pinned record stays pinned only while its file is still on
+                                // disk. Otherwise it is unpinned and reported as a change.
                                 if (cacheItem.cached) {
                                     // PINNED
-                                    if (!(cacheOk && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         service.setItemFlag(remoteUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         service.setItemFlag(remoteUri, true);
                                     } else {
                                         service.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
@@ -378,14 +378,14 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                             // and PAUSED while paused.
                             if (sameState && itemEquals) {
                                 // Playing/Streaming/Paused
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service.setItemStatus(remoteUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         service.setItemStatus(remoteUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     service.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -396,17 +396,17 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     // With no audio service bound, only the pinned and downloaded bookkeeping
                     // runs. The loop uses continue to skip records that need no change, so result
                     // stays false for them.
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     result = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
                             if (service.hasItem(remoteUri)) {
                                 CacheItem cacheItem = service.getItem(remoteUri);
                                 if (cacheItem.cached) {
                                     // PINNED
-                                    if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     service.setItemFlag(remoteUri, false);
@@ -414,7 +414,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheOk && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         service.setItemFlag(remoteUri, true);
                                     } else {
                                         service.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
@@ -755,8 +755,9 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
      * the service the local path cannot be resolved, so the result is false.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1226,6 +1227,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 int elapsed = audioService.getPosition();
                 setCurrentTimeText(elapsed != -1 ? TimeFormatter.format(elapsed) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1813,7 +1815,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2332,7 +2334,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String fileName = item.uri;
 
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -2673,10 +2675,10 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes on the default repeat mode and the current shuffle
                     // mode before it is synced, shown and saved.
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
                     if (updateService) {
