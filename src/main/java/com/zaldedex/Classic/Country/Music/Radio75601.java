@@ -544,8 +544,9 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
      * or empty name counts as absent.
      */
     private boolean isCacheFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBad(String currentHtml) {
@@ -1021,6 +1022,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1545,7 +1547,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2008,7 +2010,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String filename = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset folder is joined in front of the file name only when it is
                         // non-empty. Example: folder "a" and uri "x.mp3" give "a/x.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2295,10 +2297,10 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
+                    newPlaylist.repeatMode = playlistRepeat;
+                    newPlaylist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
-                    playlist.repeatMode = playlistRepeat;
-                    playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
                     if (rebindService) {
@@ -2465,91 +2467,92 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean updated = false;
-            if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isConnected();
+            if (playlist != null && cache != null) {
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() matches no item, so when the service is on another
                     // playlist no track is treated as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cache.hasItem(fromUri)) {
+                                CacheItem cacheItem = cache.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(cacheReadable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(fromUri, false);
+                                    if (!activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        cache.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        cache.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         // A current track that is neither playing nor paused keeps
                                         // its state.
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemStatus(fromUri, playState);
+                                cache.setItemStatus(fromUri, playState);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cache.hasItem(fromUri)) {
+                                CacheItem cacheItem = cache.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    cache.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(fromUri, true);
+                                    if (activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        cache.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
