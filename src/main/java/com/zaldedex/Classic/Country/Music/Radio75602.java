@@ -424,7 +424,7 @@ public class Radio75602 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1213,7 +1213,7 @@ public class Radio75602 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
@@ -1786,7 +1786,10 @@ public class Radio75602 extends AndromoActivity
                 boolean playing = audioService.isPlaying();
 
                 if (playing && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -2224,11 +2227,11 @@ public class Radio75602 extends AndromoActivity
                 if (load != null)
                 {
                     // Repeat is always reset to OFF on load, and shuffle follows the current mode.
-                    Radio75602.this.playlist = load;
-                    Radio75602.this.playlist.repeatMode = repeatMode;
-                    Radio75602.this.playlist.shuffleMode = shuffleMode;
+                    load.repeatMode = repeatMode;
+                    load.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(Radio75602.this.playlist);
+                    syncServicePlaylist(load);
+                    Radio75602.this.playlist = load;
 
                     refreshList();
                     // The loaded list is written back at once, so the saved file and its age stay
@@ -2350,67 +2353,65 @@ public class Radio75602 extends AndromoActivity
         {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
 
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
-                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasNetwork = NetworkState.isConnected();
                 CacheItem.CacheState cacheState;
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean currentlyPlaying = activity.playlist.isSameAs(
-                        activity.audioService.getPlaylist());
+                    boolean currentlyPlaying = playlist.isSameAs(
+                        player.getPlaylist());
                     AudioItem playingItem = currentlyPlaying ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int listCount = activity.playlist.size();
+                        player.getCurrentItem() : AudioItem.empty();
+                    int listCount = playlist.size();
 
                     for (int index = 0; index < listCount; index++)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (cache.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    cache.getItem(uri);
 
                                 // Flagged entries lose their flag when the file is gone.
                                 // Downloaded entries are flagged when the file exists and
-                                // otherwise reset to NONE. The existence check also requires
-                                // Wi-Fi.
+                                // otherwise reset to NONE.
                                 if (cacheItem.cached)
                                 {
-                                    boolean exists = hasWifi &&
-                                        activity.audioCacheService != null &&
+                                    boolean exists = cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                        (new File(cache.getItemPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setItemFlag(
+                                        cache.setItemFlag(
                                             uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = hasWifi &&
-                                        activity.audioCacheService != null &&
+                                    boolean exists = cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                        (new File(cache.getItemPath(cacheItem.fileName))).exists();
                                     if (exists)
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri,
+                                        cache.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
@@ -2423,13 +2424,13 @@ public class Radio75602 extends AndromoActivity
                                 if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!currentlyPlaying || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setItemStatus(uri,
+                                    cache.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2439,19 +2440,19 @@ public class Radio75602 extends AndromoActivity
                             // PLAYING while playing, PAUSED when paused.
                             if (currentlyPlaying && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(uri,
+                                    if (player.isStreaming())
+                                        cache.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri,
+                                        cache.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(uri,
+                                    cache.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2461,49 +2462,47 @@ public class Radio75602 extends AndromoActivity
                 }
                 else
                 {
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
 
                     for (int index = 0; index < listCount; index++)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (cache.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    cache.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean exists = hasWifi &&
-                                        activity.audioCacheService != null &&
+                                    boolean exists = cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                        (new File(cache.getItemPath(cacheItem.fileName))).exists();
                                     if (!exists)
                                     {
-                                        activity.audioCacheService.setItemFlag(
+                                        cache.setItemFlag(
                                             uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = hasWifi &&
-                                        activity.audioCacheService != null &&
+                                    boolean exists = cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+                                        (new File(cache.getItemPath(cacheItem.fileName))).exists();
                                     if (exists)
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri,
+                                        cache.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
