@@ -96,7 +96,11 @@ public class Radio75602_PlaylistManager extends IntentService
 				
 				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
-					// Loading was cancelled, nothing to return
+					// Loading was cancelled or failed, nothing to return
+					if (fileTask.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -410,6 +414,7 @@ public class Radio75602_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error to caller
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -448,8 +453,8 @@ public class Radio75602_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Pass the original playlist to the audio service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Set the expanded playlist
 						if (expandedPlaylist != null)
 						{
