@@ -641,7 +641,7 @@ public class Radio75603 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1200,6 +1200,7 @@ public class Radio75603 extends AndromoActivity
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1359,8 +1360,9 @@ public class Radio75603 extends AndromoActivity
 
     // Checks whether a cached file exists
     private boolean isCachedFileAvailable(String fileName) {
-    	return audioCacheService != null && fileName != null && fileName.length() > 0
-    			&& new File(audioCacheService.getItemPath(fileName)).exists();
+    	AudioCacheService service = audioCacheService;
+    	return service != null && fileName != null && fileName.length() > 0
+    			&& new File(service.getItemPath(fileName)).exists();
     }
     
     //
@@ -1478,78 +1480,77 @@ public class Radio75603 extends AndromoActivity
 		protected final Object doInBackground(Object[] o) {
 			boolean needsUpdate = false;
 			Playlist pl = activity.playlist;
+			AudioCacheService audioCache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			
-			if (pl != null && activity.audioCacheService != null) {
-				boolean isOnline = NetworkState.isConnected();
+			if (pl != null && audioCache != null) {
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				
-				if (activity.audioService != null) { 
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (player != null) { 
+					boolean isPlayingThisPlaylist = pl.isSameAs(player.getPlaylist());
 					// An empty item, never null, is used so that sameAs can be called for every
 					// track even when another playlist is playing.
-					AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty(); // dummy track so it can be used without null checks
+					AudioItem playingTrack = isPlayingThisPlaylist ? player.getCurrentItem() : AudioItem.empty(); // dummy track so it can be used without null checks
 
-					int n = activity.playlist.size();
+					int n = pl.size();
 					// The loop checks isCancelled on each pass so that cancelling the task from
 					// onStop ends the scan early rather than after the whole playlist.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = pl.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentlyPlayingTrack = track.isSameAs(playingTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cache = activity.audioCacheService.getItem(uri);
+							if (audioCache.hasItem(uri)) {
+								CacheItem cache = audioCache.getItem(uri);
 								
 								// Check that cached items still have their files
 								if (cache.cached) {
-									// A cached flag is cleared when the device is offline as well
-									// as when the file is gone, so offline items show as not
-									// cached.
-									if (!(isOnline && activity.isCachedFileAvailable(cache.fileName))) { // file is missing
-										activity.audioCacheService.setItemFlag(uri, false);
+									// A cached flag is cleared when the file is gone.
+									if (!activity.isCachedFileAvailable(cache.fileName)) { // file is missing
+										audioCache.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
 								}
 								else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									// A DOWNLOADED item becomes cached only when it is online and
-									// its file exists; otherwise it drops back to NONE.
-									if (isOnline && activity.isCachedFileAvailable(cache.fileName)) { // file is valid
-										activity.audioCacheService.setItemFlag(uri, true);	
+									// A DOWNLOADED item becomes cached only when its file exists;
+									// otherwise it drops back to NONE.
+									if (activity.isCachedFileAvailable(cache.fileName)) { // file is valid
+										audioCache.setItemFlag(uri, true);	
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
 								
 								CacheItem.CacheState itemState = cache.state;
 								if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) { // start queued items
-									if (track.isDownloadable() && !track.type.isLiveStream()) { activity.audioCacheService.download(track.uri); }
+									if (track.isDownloadable() && !track.type.isLiveStream()) { audioCache.download(track.uri); }
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrentlyPlayingTrack)) { // stop items that are no longer playing
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									audioCache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
 		
 							// Mark the playing track's state
 							if (isPlayingThisPlaylist && isCurrentlyPlayingTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										audioCache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										audioCache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									// A track that is neither playing nor paused keeps its state
 									// and does not count as a change.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									audioCache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								needsUpdate = true;
 							}
@@ -1557,28 +1558,28 @@ public class Radio75603 extends AndromoActivity
 					}
 				}
 				else {
-					int n = activity.playlist.size();
+					int n = pl.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = pl.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cache = activity.audioCacheService.getItem(uri);
+							if (audioCache.hasItem(uri)) {
+								CacheItem cache = audioCache.getItem(uri);
 								if (cache.cached) {
-									if (isOnline && activity.isCachedFileAvailable(cache.fileName)) {
+									if (activity.isCachedFileAvailable(cache.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(uri, false);
+									audioCache.setItemFlag(uri, false);
 								}
 								else {
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isOnline && activity.isCachedFileAvailable(cache.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, true);
+									if (activity.isCachedFileAvailable(cache.fileName)) {
+										audioCache.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
@@ -1757,10 +1758,10 @@ public class Radio75603 extends AndromoActivity
 				// Use playlist that was just loaded by the playlist manager
 				Playlist currentPlaylist = Radio75603_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
+					currentPlaylist.repeatMode = repeat;
+					currentPlaylist.shuffleMode = shuffle;
+					syncServicePlaylist(currentPlaylist);
 					playlist = currentPlaylist;
-					playlist.repeatMode = repeat;
-					playlist.shuffleMode = shuffle;
-					syncServicePlaylist(playlist);
 					
 					// Update the list
 		    		refreshList();
@@ -2629,7 +2630,7 @@ public class Radio75603 extends AndromoActivity
 
 	    			try {
 	    				String name = item.uri;
-	    				String folder = playlist.folder;
+	    				String folder = playlist != null ? playlist.folder : null;
 	    				// Asset paths are relative to the playlist folder; an empty or null folder
 	    				// means the name is used as the path unchanged.
 	    				String path = (folder != null && !"".equals(folder)) ? (folder + "/" + name) : name;
