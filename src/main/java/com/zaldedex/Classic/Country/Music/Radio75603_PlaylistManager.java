@@ -78,6 +78,9 @@ public class Radio75603_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -301,6 +304,7 @@ public class Radio75603_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						if (source != null) {
@@ -327,9 +331,9 @@ public class Radio75603_PlaylistManager extends IntentService {
 					}						
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify listeners (through the Broadcast Receiver) that the expanded Playlist is ready to use
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
