@@ -342,7 +342,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A value of 0 or more is played once the service
          // connects or the playlist view refreshes.
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -764,7 +764,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                            path = playlist.folder+"/"+item.uri;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1651,10 +1651,10 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio75604_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
+               loadedPlaylist.repeatMode = repeatMode;
+               loadedPlaylist.shuffleMode = shuffleMode;
+               syncServicePlaylist(loadedPlaylist);
                playlist = loadedPlaylist;
-               playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
-               syncServicePlaylist(playlist);
                refreshPlaylistView();
                // A freshly loaded list is written back at once. An expanded one is saved by the
                // manager, since the expand request asks it to save after expanding.
@@ -2248,8 +2248,9 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
    }
 
    private boolean cachedFileExists(String path) {
-      return audioCacheService != null && path != null && path.length() > 0
-         && new File(audioCacheService.getItemPath(path)).exists();
+      AudioCacheService service = audioCacheService;
+      return service != null && path != null && path.length() > 0
+         && new File(service.getItemPath(path)).exists();
    }
 
    private boolean canWriteSettings() {
@@ -2351,6 +2352,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          }
          if (audioService.isPlaying()) {
             if (currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -2459,50 +2461,44 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
       protected final Object doInBackground(Object[] params) {
          int count;
          boolean dataSetChanged = false;
-         if (activity.playlist == null || activity.audioCacheService == null) {
+         Playlist playlist = activity.playlist;
+         AudioCacheService cache = activity.audioCacheService;
+         AudioService player = activity.audioService;
+         if (playlist == null || cache == null) {
             if (activity.playlist != null) {
                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(dataSetChanged);
          }
-         // A cached file is checked on disk only when on Wi-Fi. Otherwise it is treated as
-         // missing, so its flag is cleared or its DOWNLOADED state falls back to NONE.
-         boolean online = NetworkState.isWifiConnected();
+         // A cached file that is missing on disk has its flag cleared or its DOWNLOADED state
+         // falls back to NONE.
          boolean connected = NetworkState.isConnected();
          boolean sameList;
-         if (activity.audioService != null) {
-            sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            count = activity.playlist.size();
+         if (player != null) {
+            sameList = playlist.isSameAs(player.getPlaylist());
+            AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
+            count = playlist.size();
             // The loop checks isCancelled each time, so onStop can end it between items.
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = activity.playlist.getItem(i);
+               AudioItem item = playlist.getItem(i);
                if (item != null) {
                   String url = item.uri;
                   boolean sameTrack = item.isSameAs(currentItem);
-                  if (activity.audioCacheService.hasItem(url)) {
-                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                  if (cache.hasItem(url)) {
+                     CacheItem cacheItem = cache.getItem(url);
                      boolean exists;
                      if (cacheItem.cached) {
-                        if (online) {
-                           exists = activity.cachedFileExists(cacheItem.fileName);
-                        } else {
-                           exists = false;
-                        }
+                        exists = activity.cachedFileExists(cacheItem.fileName);
                         if (!exists) {
-                           activity.audioCacheService.setItemFlag(url, false);
+                           cache.setItemFlag(url, false);
                            dataSetChanged = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (online) {
-                           exists = activity.cachedFileExists(cacheItem.fileName);
-                        } else {
-                           exists = false;
-                        }
+                        exists = activity.cachedFileExists(cacheItem.fileName);
                         if (exists) {
-                           activity.audioCacheService.setItemFlag(url, true);
+                           cache.setItemFlag(url, true);
                         } else {
-                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                           cache.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                         dataSetChanged = true;
                      }
@@ -2511,13 +2507,13 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                      // non-downloadable items.
                      if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                           activity.audioCacheService.download(item.uri);
+                           cache.download(item.uri);
                         }
                      } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                         // A playing or streaming mark on any track other than the service's
                         // current one is changed to STOPPED.
                         if (!sameList || !sameTrack) {
-                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                           cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            dataSetChanged = true;
                         }
                      }
@@ -2525,11 +2521,11 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   // The current track's state is set from the service: STREAMING or PLAYING while
                   // playing, PAUSED while paused.
                   if (sameList && sameTrack) {
-                     if (activity.audioService.isPlaying()) {
-                        activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                     if (player.isPlaying()) {
+                        cache.setItemStatus(url, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         dataSetChanged = true;
-                     } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                     } else if (player.isPaused()) {
+                        cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                         dataSetChanged = true;
                      }
                   }
@@ -2537,34 +2533,26 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             }
          } else {
             // With no service only the file checks run, so no playing state is changed.
-            count = activity.playlist.size();
+            count = playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = activity.playlist.getItem(i);
+               AudioItem item = playlist.getItem(i);
                if (item != null) {
                   String url = item.uri;
-                  if (activity.audioCacheService.hasItem(url)) {
+                  if (cache.hasItem(url)) {
                      boolean exists;
-                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                     CacheItem cacheItem = cache.getItem(url);
                      if (cacheItem.cached) {
-                        if (online) {
-                           exists = activity.cachedFileExists(cacheItem.fileName);
-                        } else {
-                           exists = false;
-                        }
+                        exists = activity.cachedFileExists(cacheItem.fileName);
                         if (exists) {
                            continue;
                         }
-                        activity.audioCacheService.setItemFlag(url, false);
+                        cache.setItemFlag(url, false);
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (online) {
-                           exists = activity.cachedFileExists(cacheItem.fileName);
-                        } else {
-                           exists = false;
-                        }
+                        exists = activity.cachedFileExists(cacheItem.fileName);
                         if (exists) {
-                           activity.audioCacheService.setItemFlag(url, true);
+                           cache.setItemFlag(url, true);
                         } else {
-                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                           cache.setItemStatus(url, CacheItem.CacheState.NONE);
                         }
                      } else {
                         continue;
