@@ -175,6 +175,10 @@ public class Radio75604_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnfe)
       {
@@ -451,6 +455,7 @@ public class Radio75604_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           
           if (   playlistExpander != null
@@ -464,9 +469,9 @@ public class Radio75604_PlaylistManager extends IntentService
             if (playlist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given the playlist before the expanded one replaces
+              // AudioService is given the expanded playlist before it replaces
               // currentPlaylist below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               
               // send broadcast notifying that playlist expanded
               if (playlist != null)
