@@ -206,6 +206,7 @@ public class Radio75605 extends AndromoActivity
             if (audioService.isPlaying() && currentTimeView != null) {
                 // progressUpdater reschedules itself every 1000 ms and stops once the service is
                 // no longer playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -415,7 +416,7 @@ public class Radio75605 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2180,7 +2181,7 @@ public class Radio75605 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String source;
                             // A null or empty folder means the asset sits at the root. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2247,8 +2248,9 @@ public class Radio75605 extends AndromoActivity
     boolean hasCachedFile(String filename) {
         boolean exists = false;
         // A null or empty file name, or an unbound cache service, counts as not cached.
-        if (audioCacheService != null && filename != null && filename.length() > 0) {
-            String path = audioCacheService.getItemPath(filename);
+        AudioCacheService service = audioCacheService;
+        if (service != null && filename != null && filename.length() > 0) {
+            String path = service.getItemPath(filename);
             File file = new File(path);
             if (file.exists()) {
                 exists = true;
@@ -2320,46 +2322,46 @@ public class Radio75605 extends AndromoActivity
         protected final Object doInBackground(Object params[]) {
             // radio must be assigned before execute, because every step reads through it.
             Playlist currentPlaylist = radio.playlist;
+            AudioCacheService cache = radio.audioCacheService;
+            AudioService player = radio.audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isConnected();
+            if (currentPlaylist != null && cache != null) {
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean servicePlaylistLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (player != null) {
+                    boolean servicePlaylistLoaded = currentPlaylist.isSameAs(player.getPlaylist());
                     // The empty item matches no row, so no row is treated as the service's track.
-                    AudioItem serviceCurrentItem = servicePlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    AudioItem serviceCurrentItem = servicePlaylistLoaded ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     boolean itemStatusSet = false;
                     int i = 0;
 
                     // Cancellation is checked before each item, so a cancelled sync stops partway
                     // through the list.
                     while (i < count && !isCancelled()) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceCurrentItem);
-                            if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
-                                    // The cached flag is cleared if caching is off or the file no
-                                    // longer exists.
-                                    if (!(cacheEnabled && radio.hasCachedFile(cacheItem.fileName))) {
+                                    // The cached flag is cleared if the file no longer exists.
+                                    if (!radio.hasCachedFile(cacheItem.fileName)) {
                                         // this file is no longer available, so clear the flag.
-                                        radio.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         itemStatusSet = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (radio.hasCachedFile(cacheItem.fileName)) {
                                         // set the cached flag so the activity knows it's ready
-                                        radio.audioCacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     }
                                     else {
                                         // mark the file as not available
-                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     itemStatusSet = true;
@@ -2368,25 +2370,25 @@ public class Radio75605 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylistLoaded || !isServiceItem)) {
                                     // only the service's current track may stay marked as playing
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     itemStatusSet = true;
                                 }
                             }
 
                             if (servicePlaylistLoaded && isServiceItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    CacheItem.CacheState streaming = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (player.isPlaying()) {
+                                    CacheItem.CacheState streaming = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
-                                    radio.audioCacheService.setItemStatus(url, streaming);
+                                    cache.setItemStatus(url, streaming);
                                     itemStatusSet = true;
                                 }
-                                else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                else if (player.isPaused()) {
+                                    cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     itemStatusSet = true;
                                 }
                             }
@@ -2398,32 +2400,32 @@ public class Radio75605 extends AndromoActivity
                     changed = itemStatusSet;
                 }
                 else {
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     boolean itemStatusSet = false;
                     int i = 0;
 
                     while (i < count && !isCancelled()) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
-                            if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && radio.hasCachedFile(cacheItem.fileName))) {
+                                    if (!radio.hasCachedFile(cacheItem.fileName)) {
                                         // this file is no longer available, so clear the flag.
-                                        radio.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
                                         itemStatusSet = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && radio.hasCachedFile(cacheItem.fileName)) {
+                                    if (radio.hasCachedFile(cacheItem.fileName)) {
                                         // set the cached flag so the activity knows it's ready
-                                        radio.audioCacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     }
                                     else {
                                         // mark the file as not available
-                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     itemStatusSet = true;
@@ -2608,11 +2610,11 @@ public class Radio75605 extends AndromoActivity
                 Playlist loadedPlaylist = Radio75605_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
 
-                    applyPlaylistToService(playlist);
+                    applyPlaylistToService(loadedPlaylist);
+                    playlist = loadedPlaylist;
 
                     refreshList();
                     // The loaded list is written back at once so its saved copy reflects the
