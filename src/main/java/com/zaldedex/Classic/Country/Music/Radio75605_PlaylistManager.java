@@ -116,6 +116,8 @@ public class Radio75605_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Radio75605_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, originalPlaylist.id);
+                            return;
                         } else {
                             if (originalPlaylist != null) {
                                 Resources res = getResources();
@@ -331,9 +334,8 @@ public class Radio75605_PlaylistManager extends IntentService {
                         } else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService receives the playlist before expansion, not the
-                                // expanded one.
-                                AudioService.onPlaylistExpanded(originalPlaylist);
+                                // AudioService receives the expanded playlist.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     final Intent broadcastIntent = new Intent();
                                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
