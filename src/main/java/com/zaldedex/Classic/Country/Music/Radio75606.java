@@ -246,7 +246,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                     // request the next update.
                     if (audioService.isPlaying()) {
                         // The runnable reposts itself once per second and stops on its own as soon
-                        // as playback is no longer playing. It needs no explicit cancel.
+                        // as playback is no longer playing.
                         seekBar.postDelayed(this, 1000);
                     }
                 }
@@ -736,10 +736,11 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         boolean result;
-        result = (audioCacheService != null) &&
+        AudioCacheService service = audioCacheService;
+        result = (service != null) &&
                  (fileName != null) &&
                  (fileName.length() > 0) &&
-                 (new File(audioCacheService.getItemPath(fileName)).exists());
+                 (new File(service.getItemPath(fileName)).exists());
 
         return result;
     }
@@ -1159,6 +1160,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -1789,7 +1791,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
         // Get the auto-play startup options.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launch intent is played once the playlist and service are
             // ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2287,7 +2289,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2599,10 +2601,10 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlistLoaded = Radio75606_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
+                    playlistLoaded.repeatMode = repeatMode;
+                    playlistLoaded.shuffleMode = shuffleMode;
+                    requestRefresh(playlistLoaded);
                     playlist = playlistLoaded;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    requestRefresh(playlist);
                     refreshAdapter();
 
                     // The list is saved straight away so the manager's status becomes SAVED, which
@@ -2842,18 +2844,20 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean itemChanged = false;
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.audioCacheService;
+            AudioService player = owner.audioService;
 
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean inCoverage = NetworkState.isConnected();
+            if ((playlist != null) && (cacheService != null)) {
                 boolean onWifi = NetworkState.isDownloadAllowed();
-                AudioCacheService cache = owner.audioCacheService;
+                AudioCacheService cache = cacheService;
 
-                if (owner.audioService != null) {
+                if (player != null) {
                     // Set the current audio item so its state can be updated.
                     AudioItem current;
-                    boolean isOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isOurs = playlist.isSameAs(player.getPlaylist());
                     if (isOurs) {
-                        current = owner.audioService.getCurrentItem();
+                        current = player.getCurrentItem();
                     }
                     else {
                         // With another playlist playing, a placeholder item stands in, so no item
@@ -2863,11 +2867,11 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                     String fromUri;
                     boolean isCurrent;
 
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends it
                     // between items.
                     for (int i=0; ((i<len) && (!isCancelled())); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             fromUri = item.uri;
                             isCurrent = item.isSameAs(current);
@@ -2876,13 +2880,13 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = cache.getItem(fromUri);
 
                                 CacheItem.CacheState cacheState;
-                                // A flagged item stays flagged only while online and while its
-                                // file exists. Otherwise the flag is cleared. An unflagged
+                                // A flagged item stays flagged only while its file exists.
+                                // Otherwise the flag is cleared. An unflagged
                                 // DOWNLOADED item is flagged again if its file is found, or reset
                                 // to NONE if it is gone.
                                 if (cacheItem.cached) {
-                                    if (!(inCoverage && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        // Not in coverage or file gone; reset the flag.
+                                    if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        // File gone; reset the flag.
                                         cache.setItemFlag(fromUri, false);
                                         itemChanged = true;
                                     }
@@ -2890,7 +2894,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
                                 // Otherwise, check that a DOWNLOADED item still has its file.
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (inCoverage && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         cache.setItemFlag(fromUri, true);
                                     }
                                     else {
@@ -2922,8 +2926,8 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
                             // Apply the player state to the current item.
                             if (isOurs && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2931,7 +2935,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     itemChanged = true;
                                 }
-                                else if (owner.audioService.isPaused()) {
+                                else if (player.isPaused()) {
                                     cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
@@ -2941,9 +2945,9 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     // Without the audio service, only check the cached files.
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     for (int i=0; ((i<len) && (!isCancelled())); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
@@ -2954,10 +2958,10 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                 // flagged item that is still valid is skipped, and items in other
                                 // states are left alone.
                                 if (cacheItem.cached) {
-                                    if (inCoverage && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    // Not in coverage or file gone; reset the flag.
+                                    // File gone; reset the flag.
                                     cache.setItemFlag(fromUri, false);
                                 }
 
@@ -2966,7 +2970,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (inCoverage && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         cache.setItemFlag(fromUri, true);
                                     }
                                     else {
