@@ -145,6 +145,11 @@ public class Radio75606_PlaylistManager extends IntentService
 		    			setStatus(status);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+	    			setStatus(status);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -411,6 +416,7 @@ public class Radio75606_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -451,9 +457,9 @@ public class Radio75606_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService is told about the pre-expansion playlist before
-			    		// currentPlaylist is replaced with the expanded one.
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		// AudioService is told about the expanded playlist before
+			    		// currentPlaylist is replaced with it.
+			    		AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent result = new Intent();
