@@ -400,13 +400,13 @@ public class Radio75607 extends AndromoActivity
                 if (loadedPlaylist != null)
                 {
                     // Use the playlist contents and overwrite settings
-                    playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
                     // The service must be synced before the list is refreshed. syncPlaylist
                     // carries the service's current index and state onto the new object, and
                     // refreshTrackList may auto-play from it.
-                    syncPlaylist(playlist);
+                    syncPlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
                     refreshTrackList();
                     // Writes the loaded playlist back through the playlist manager, so the
                     // overridden modes are what is saved.
@@ -1521,6 +1521,7 @@ public class Radio75607 extends AndromoActivity
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2370,7 +2371,7 @@ public class Radio75607 extends AndromoActivity
         }
 
         Intent currentIntent = getIntent();
-        if (currentIntent != null)
+        if (currentIntent != null && savedInstanceState == null)
         {
             // Check for an autoplay track
             autoPlayTrack = currentIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -2582,40 +2583,40 @@ public class Radio75607 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean modified = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
-                boolean wifiEnabled = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean playlistsAlike = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsAlike = playlist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameAs matches no row.
-                    AudioItem currentItem = playlistsAlike ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistsAlike ? player.getCurrentItem() : AudioItem.empty();
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i)
                     {
-                        AudioItem ad = activity.playlist.getItem(i);
+                        AudioItem ad = playlist.getItem(i);
                         if (ad != null)
                         {
                             String uri = ad.uri;
                             boolean isCurrentItem = ad.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (cache.hasItem(uri))
                             {
-                                CacheItem info = activity.audioCacheService.getItem(uri);
+                                CacheItem info = cache.getItem(uri);
 
                                 if (info.cached)
                                 {
-                                    // A downloaded flag is cleared when the file is missing. It is
-                                    // also cleared whenever there is no network, even if the file
-                                    // exists.
-                                    if (! wifiEnabled || ! Radio75607.hasCachedFile(activity, info.fileName))
+                                    // A downloaded flag is cleared when the file is missing.
+                                    if (! Radio75607.hasCachedFile(activity, info.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2626,13 +2627,13 @@ public class Radio75607 extends AndromoActivity
                                     // to NONE.
                                     if (info.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifiEnabled && Radio75607.hasCachedFile(activity, info.fileName))
+                                        if (Radio75607.hasCachedFile(activity, info.fileName))
                                         {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            cache.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2643,7 +2644,7 @@ public class Radio75607 extends AndromoActivity
                                 {
                                     if (ad.isDownloadable() && ! ad.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(ad.uri);
+                                        cache.download(ad.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2653,7 +2654,7 @@ public class Radio75607 extends AndromoActivity
                                     if (! playlistsAlike || ! isCurrentItem)
                                     {
                                         // Not playing: clear
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2661,22 +2662,22 @@ public class Radio75607 extends AndromoActivity
 
                             if (playlistsAlike && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2685,23 +2686,23 @@ public class Radio75607 extends AndromoActivity
                 }
                 else
                 {
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && ! isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (cache.hasItem(uri))
                             {
-                                CacheItem info = activity.audioCacheService.getItem(uri);
+                                CacheItem info = cache.getItem(uri);
 
                                 if (info.cached)
                                 {
-                                    if (! wifiEnabled || ! Radio75607.hasCachedFile(activity, info.fileName))
+                                    if (! Radio75607.hasCachedFile(activity, info.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2709,13 +2710,13 @@ public class Radio75607 extends AndromoActivity
                                 {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (wifiEnabled && Radio75607.hasCachedFile(activity, info.fileName))
+                                        if (Radio75607.hasCachedFile(activity, info.fileName))
                                         {
-                                            activity.audioCacheService.setItemFlag(uri, true);
+                                            cache.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2763,14 +2764,15 @@ public class Radio75607 extends AndromoActivity
      */
     private static boolean hasCachedFile(Radio75607 activity, String cachePath)
     {
-        if (activity.audioCacheService == null)
+        AudioCacheService cacheService = activity.audioCacheService;
+        if (cacheService == null)
         {
             return false;
         }
 
         if (cachePath != null && cachePath.length() > 0)
         {
-            String cacheFile = activity.audioCacheService.getItemPath(cachePath);
+            String cacheFile = cacheService.getItemPath(cachePath);
             File tempFile = new File(cacheFile);
             if (tempFile.exists())
             {
@@ -3038,7 +3040,7 @@ public class Radio75607 extends AndromoActivity
                             try
                             {
                                 String file = ad.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is "folder/file", or just file when the folder is
                                 // null or empty.
                                 String path = (folder != null && ! "".equals(folder)) ? folder + "/" + file : file;
