@@ -70,7 +70,7 @@ public class Radio75607_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-   * on every path except cancelled or failed reads, which leave it as LOADING.
+   * on every path except cancelled reads, which leave it as LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -99,6 +99,10 @@ public class Radio75607_PlaylistManager extends IntentService
           // AudioService is told about the playlist here, before the LOADED broadcast is sent by
           // onHandleIntent.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -307,7 +311,7 @@ public class Radio75607_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist2.id);
-        localPlaylist5 = null;
+        return;
       }
       else
       {
@@ -347,9 +351,8 @@ public class Radio75607_PlaylistManager extends IntentService
       if (localPlaylist5 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion, while currentPlaylist
-        // becomes the expanded one just below.
-        AudioService.onPlaylistExpanded(localPlaylist2);
+        // AudioService receives the expanded playlist, which currentPlaylist becomes just below.
+        AudioService.onPlaylistExpanded(localPlaylist5);
         Intent localIntent3 = new Intent();
         localIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
         localIntent3.addCategory("android.intent.category.DEFAULT");
