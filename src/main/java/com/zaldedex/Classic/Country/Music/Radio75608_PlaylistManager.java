@@ -251,7 +251,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(ref_playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					final Playlist savedPlaylist = playlist;
 					
 					if (savedPlaylist != null) {
@@ -341,7 +341,7 @@ public class Radio75608_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, on loader error, when stale, or on I/O failure; the status it
-	 * sets tells these apart, except cancel and loader error, which leave it at LOADING.
+	 * sets tells these apart, except cancel, which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_milliseconds) {
 		PlaylistStatus new_status;
@@ -355,7 +355,10 @@ public class Radio75608_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()) return playlist;
-				if (loader.hasFailed()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long age = now - loader.timestamp;
 				// a maximum age that is not positive accepts a saved playlist of any age
 				if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
