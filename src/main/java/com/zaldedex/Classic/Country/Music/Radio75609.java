@@ -372,11 +372,11 @@ public class Radio75609 extends AndromoActivity implements
 				
 				if ( loadedPlaylist != null )
 				{
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
 
-					syncServicePlaylist( playlist );
+					syncServicePlaylist( loadedPlaylist );
+					playlist = loadedPlaylist;
 
 					refreshPlaylistView();
 
@@ -1376,7 +1376,7 @@ public class Radio75609 extends AndromoActivity implements
 		//
 		
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			
@@ -1956,7 +1956,7 @@ public class Radio75609 extends AndromoActivity implements
 							String trackFileName = audioItem.uri;
 							// Assets inside a playlist folder are opened by relative path. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 		
 							if ( folder != null && "".equals( folder ) == false )
 							{
@@ -2660,10 +2660,11 @@ public class Radio75609 extends AndromoActivity implements
 	{
 		// A cached file counts only if its name is non-empty and the file exists at the service's
 		// path.
-		return audioCacheService != null
+		AudioCacheService service = audioCacheService;
+		return service != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& ( new File( audioCacheService.getItemPath( fileName ) ) ).exists();
+				&& ( new File( service.getItemPath( fileName ) ) ).exists();
 	}
 
 	private void updateNowPlayingUi()
@@ -2682,7 +2683,10 @@ public class Radio75609 extends AndromoActivity implements
 			setTimeText( ( position != -1 ) ? TimeFormatter.format( position ) : "0:00" );
 
 			if ( audioService.isPlaying() == true && timeCurrentView != null )
+			{
+				timeCurrentView.removeCallbacks( progressUpdater );
 				timeCurrentView.postDelayed( progressUpdater, 1000L );
+			}
 		}
 		else
 		{
@@ -3167,10 +3171,13 @@ public class Radio75609 extends AndromoActivity implements
 		protected Object doInBackground( Object ... params )
 		{
 			boolean changed = false;
+			// Read once: the main thread nulls or replaces these fields while this pass runs.
+			Playlist playlist = Radio75609.this.playlist;
+			AudioCacheService audioCacheService = Radio75609.this.audioCacheService;
+			AudioService audioService = Radio75609.this.audioService;
 			
 			if ( playlist != null && audioCacheService != null )
 			{
-				boolean connected = NetworkState.isConnected();
 				boolean networkFast = NetworkState.isDownloadAllowed();
 				
 				if ( audioService != null )
@@ -3200,7 +3207,7 @@ public class Radio75609 extends AndromoActivity implements
 							{
 								// A saved item whose file is not available loses its saved flag
 								
-								if ( ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true ) == false )
+								if ( isCachedFileAvailable( cacheItem.fileName ) == false )
 								{
 									audioCacheService.setItemFlag( audioUri, false );
 									changed = true;
@@ -3210,7 +3217,7 @@ public class Radio75609 extends AndromoActivity implements
 							{
 								// A finished download becomes saved when its file is present.
 								// Otherwise its state drops back to NONE.
-								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
+								if ( isCachedFileAvailable( cacheItem.fileName ) == true )
 									audioCacheService.setItemFlag( audioUri, true );
 								else
 									audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.NONE );
@@ -3283,7 +3290,7 @@ public class Radio75609 extends AndromoActivity implements
 							{
 								// Without a bound audio service, only the saved and downloaded
 								// flags are reconciled. Play states are left unchanged.
-								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
+								if ( isCachedFileAvailable( cacheItem.fileName ) == true )
 									continue;
 								
 								audioCacheService.setItemFlag( audioUri, false );
@@ -3293,7 +3300,7 @@ public class Radio75609 extends AndromoActivity implements
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue;
 								
-								if ( connected == true && isCachedFileAvailable( cacheItem.fileName ) == true )
+								if ( isCachedFileAvailable( cacheItem.fileName ) == true )
 									audioCacheService.setItemFlag( audioUri, true );
 								else
 									audioCacheService.setItemStatus( audioUri, CacheItem.CacheState.NONE );
