@@ -291,7 +291,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1149,10 +1149,10 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 final Playlist loadedPlaylist =
                         Radio75610_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeat;
+                    loadedPlaylist.shuffleMode = shuffle;
+                    Radio75610.access$3200(Radio75610.this, loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
-                    Radio75610.access$3200(Radio75610.this, playlist);
                     refreshAdapter();
                     // A loaded playlist is saved again right away. Repeat is forced to OFF and
                     // shuffle to the stored mode.
@@ -1789,6 +1789,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(updateProgressTask);
                     timeCurrentView.postDelayed(updateProgressTask, 1000L);
                 }
             } else {
@@ -2143,7 +2144,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when that folder is set
                         // and not empty. For example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2423,8 +2424,9 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
      * to exists on disk.
      */
     static boolean access$2700(Radio75610 radio, String fileName) {
-        return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = radio.audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     static String access$3000(int position) {
@@ -2563,39 +2565,40 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist ownerPlaylist = owner.playlist;
+            final AudioCacheService cache = owner.audioCacheService;
+            final AudioService player = owner.audioService;
             boolean updateView = false;
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifiConnected();
+            if (ownerPlaylist != null && cache != null) {
                 final boolean online = NetworkState.isConnected();
-                if (owner.audioService != null) {
-                    final boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean playlistIsPlaying = ownerPlaylist.isSameAs(player.getPlaylist());
                     final AudioItem currentItem = (playlistIsPlaying ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty());
+                            player.getCurrentItem() : AudioItem.empty());
 
-                    final int trackCount = owner.playlist.size();
+                    final int trackCount = ownerPlaylist.size();
                     updateView = false;
                     for (int position = 0; (position < trackCount) && !isCancelled(); ++position) {
-                        final AudioItem item = owner.playlist.getItem(position);
+                        final AudioItem item = ownerPlaylist.getItem(position);
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasItem(itemUri)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (cache.hasItem(itemUri)) {
+                                final CacheItem cacheItem = cache.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    // A pinned item keeps its pin only while on Wi-Fi and while
-                                    // its cached file exists. Otherwise the pin is cleared.
-                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(itemUri, false);
+                                    // A pinned item keeps its pin only while its cached file
+                                    // exists. Otherwise the pin is cleared.
+                                    if (!Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                        cache.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An unpinned DOWNLOADED item is pinned when on Wi-Fi with its
-                                    // file present. Otherwise it drops back to NONE, so the UI
-                                    // never claims a download that cannot be played offline.
-                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(itemUri, true);
+                                    // An unpinned DOWNLOADED item is pinned when its file is
+                                    // present. Otherwise it drops back to NONE, so the UI never
+                                    // claims a download whose file is gone.
+                                    if (Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                        cache.setItemFlag(itemUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updateView = true;
                                 }
@@ -2606,11 +2609,11 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 // live streams or items that are not downloadable.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         !(playlistIsPlaying && isCurrentTrack)) {
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -2619,15 +2622,15 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                             // player state leaves the cache state as it is.
                             if (playlistIsPlaying && isCurrentTrack) {
                                 boolean changedStatus = false;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedStatus = true;
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changedStatus = true;
                                 }
                                 if (changedStatus) {
@@ -2639,26 +2642,26 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound, only the pin and download checks run. No item
                     // can be current, so play states are not touched.
-                    final int trackCount = owner.playlist.size();
+                    final int trackCount = ownerPlaylist.size();
                     updateView = false;
                     for (int position = 0; (position < trackCount) && !isCancelled(); ++position) {
-                        final AudioItem item = owner.playlist.getItem(position);
+                        final AudioItem item = ownerPlaylist.getItem(position);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (owner.audioCacheService.hasItem(itemUri)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (cache.hasItem(itemUri)) {
+                                final CacheItem cacheItem = cache.getItem(itemUri);
                                 final boolean isPinned = cacheItem.cached;
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (isPinned) {
-                                    if (!(onWifi && Radio75610.access$2700(owner, cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(itemUri, false);
+                                    if (!Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                        cache.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && Radio75610.access$2700(owner, cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(itemUri, true);
+                                    if (Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                        cache.setItemFlag(itemUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updateView = true;
                                 }
