@@ -82,6 +82,9 @@ public class Radio75610_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				else {
@@ -323,6 +326,7 @@ public class Radio75610_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
@@ -367,7 +371,7 @@ public class Radio75610_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-			        AudioService.onPlaylistExpanded(loadedPlaylist);
+			        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
