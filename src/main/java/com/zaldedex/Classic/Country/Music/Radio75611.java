@@ -563,8 +563,9 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      * path the service reports.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return m_audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(m_audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = m_audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1123,6 +1124,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 // This starts the one-second progressUpdater chain. It stops on its own once
                 // playback is no longer playing.
                 if (m_audioService.isPlaying() && m_currentTimeView != null) {
+                    m_currentTimeView.removeCallbacks(progressUpdater);
                     m_currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1673,7 +1675,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2096,7 +2098,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         String assetPath = item1.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
 
                         task1.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2409,10 +2411,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio75611_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    applyLoadedPlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
-                    applyLoadedPlaylist(playlist);
                     refreshListAdapter();
                     savePlaylist();
                     if (autoplay) {
@@ -2610,9 +2612,9 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Reconciles cache records with the files on disk and with the service's playback state,
-     * returning whether anything changed. A downloaded flag is only kept when the file exists and
-     * the network is available. PLAYING or STREAMING records for tracks not currently playing from
-     * this playlist are turned into STOPPED.
+     * returning whether anything changed. A downloaded flag is only kept when the file exists.
+     * PLAYING or STREAMING records for tracks not currently playing from this playlist are turned
+     * into STOPPED.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio75611 activity;
@@ -2620,16 +2622,17 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.m_audioCacheService;
+            AudioService audioService = activity.m_audioService;
             boolean updated = false;
 
-            if (currentPlaylist != null && activity.m_audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean wifiOnlyEnforced = NetworkState.isDownloadAllowed();
 
-                if (activity.m_audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.m_audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsActive = activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlaylistAudioItem = playlistIsActive
-                            ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2638,20 +2641,19 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                             String downloadUri = audioItem.uri;
                             boolean audioItemIsCurrent = audioItem.isSameAs(currentPlaylistAudioItem);
 
-                            if (activity.m_audioCacheService.hasItem(downloadUri)) {
-                                CacheItem cachedItem = activity.m_audioCacheService.getItem(downloadUri);
+                            if (cacheService.hasItem(downloadUri)) {
+                                CacheItem cachedItem = cacheService.getItem(downloadUri);
                                 if (cachedItem.cached) {
-                                    // If the file is missing or the network is unavailable, the
-                                    // item is marked not downloaded.
-                                    if (!(networkAvailable && activity.isCachedFilePresent(cachedItem.fileName))) {
-                                        activity.m_audioCacheService.setItemFlag(downloadUri, false);
+                                    // If the file is missing, the item is marked not downloaded.
+                                    if (!activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setItemFlag(downloadUri, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        activity.m_audioCacheService.setItemFlag(downloadUri, true);
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setItemFlag(downloadUri, true);
                                     } else {
-                                        activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2661,28 +2663,28 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 // allowed (on Wi-Fi).
                                 if (wifiOnlyEnforced && audioItemCacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.m_audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((audioItemCacheState == CacheItem.CacheState.PLAYING
                                         || audioItemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !audioItemIsCurrent)) {
-                                    activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             if (playlistIsActive && audioItemIsCurrent) {
-                                if (activity.m_audioService.isPlaying()) {
-                                    if (activity.m_audioService.isStreaming()) {
-                                        activity.m_audioCacheService.setItemStatus(downloadUri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(downloadUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.m_audioCacheService.setItemStatus(downloadUri,
+                                        cacheService.setItemStatus(downloadUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (activity.m_audioService.isPaused()) {
-                                    activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(downloadUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2696,22 +2698,22 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
 
-                            if (activity.m_audioCacheService.hasItem(downloadUri)) {
-                                CacheItem cachedItem = activity.m_audioCacheService.getItem(downloadUri);
+                            if (cacheService.hasItem(downloadUri)) {
+                                CacheItem cachedItem = cacheService.getItem(downloadUri);
 
                                 if (cachedItem.cached) {
-                                    if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.m_audioCacheService.setItemFlag(downloadUri, false);
+                                    cacheService.setItemFlag(downloadUri, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        activity.m_audioCacheService.setItemFlag(downloadUri, true);
+                                    if (activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setItemFlag(downloadUri, true);
                                     } else {
-                                        activity.m_audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
