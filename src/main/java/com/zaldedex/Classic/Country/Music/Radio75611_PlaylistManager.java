@@ -194,6 +194,9 @@ public class Radio75611_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or failed, so there is no playlist
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					boolean isStale = false;
 
@@ -213,8 +216,6 @@ public class Radio75611_PlaylistManager extends IntentService {
 
 						playlist = null;
 					} else {
-						// When neither branch runs (loader cancelled or failed), the status stays
-						// LOADING and null is returned.
 						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
@@ -311,8 +312,7 @@ public class Radio75611_PlaylistManager extends IntentService {
 							mainBroadcastIntent.setAction(BROADCAST_NOTLOADED);
 							mainBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent is the one loadPlaylist left behind: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING if the loader was cancelled or
-							// failed.
+							// NOT_FOUND or ERROR_LOADING.
 							mainBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							mainBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcaster.sendBroadcast(mainBroadcastIntent); // Broadcast
@@ -346,6 +346,7 @@ public class Radio75611_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -378,7 +379,7 @@ public class Radio75611_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
