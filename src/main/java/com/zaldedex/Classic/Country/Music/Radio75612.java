@@ -883,7 +883,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             boolean1 = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1184,7 +1184,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = trackInfoItem.uri;
-                            final String audioFolder = this.playlist.folder;
+                            final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             final String s = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                             return;
@@ -1818,8 +1818,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * A cache entry counts as present only if its file still exists at the service's cache path.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getItemPath(fileName)).exists();
+        final AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingItemIndex) {
@@ -2278,6 +2279,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.setCurrentTimeText(text);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2443,13 +2445,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean ready = NetworkState.isConnected();
+            if (playlist != null && cacheService != null) {
                 final boolean connected = NetworkState.isConnected();
-                if (this.activity.audioService != null) {
-                    final boolean playlistActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    final boolean playlistActive = this.activity.playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
@@ -2457,20 +2460,19 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A "downloaded" flag without a readable file, or with the
-                                    // network not ready, is cleared.
-                                    if (!(ready && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                    // A "downloaded" flag without a readable file is cleared.
+                                    if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2480,31 +2482,31 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                                 // is marked STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
@@ -2519,21 +2521,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (ready && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2582,12 +2584,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = Radio75612.this.getShuffleMode();
                 final Playlist loadedPlaylist = Radio75612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    Radio75612.this.playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat off and the current shuffle
                     // mode.
-                    Radio75612.this.playlist.repeatMode = repeatMode;
-                    Radio75612.this.playlist.shuffleMode = shuffleMode;
-                    Radio75612.this.syncServicePlaylist(Radio75612.this.playlist);
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    Radio75612.this.syncServicePlaylist(loadedPlaylist);
+                    Radio75612.this.playlist = loadedPlaylist;
                     Radio75612.this.updateRecyclerAdapter();
                     // The loaded playlist is saved back right away, through the manager.
                     Radio75612.this.savePlaylist();
