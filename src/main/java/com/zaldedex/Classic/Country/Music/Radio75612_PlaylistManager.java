@@ -265,6 +265,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, exportPlaylistId);
+          return;
         }
         else if(originalPlaylist != null) {
           Resources res = getResources();
@@ -299,9 +300,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         else {
           if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The original playlist is passed, not the expanded one. broadcastPlaylistExpanded
-            // then makes the expanded one current.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if(exportSave) {
               save(expandedPlaylist, exportFilename);
@@ -375,6 +374,9 @@ public class Radio75612_PlaylistManager extends IntentService {
       // a cancelled or failed read yields no playlist
       if((playlistLoader.isCancelled())||(playlistLoader.hasFailed())) {
         res = null;
+        if(playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       else if((maxAgeMsecs > 0L)&&((now - playlistLoader.timestamp < 0L)||(now - playlistLoader.timestamp > maxAgeMsecs))) {
         setStatus(PlaylistStatus.STALE);
