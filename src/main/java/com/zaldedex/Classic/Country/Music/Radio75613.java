@@ -707,8 +707,9 @@ public class Radio75613 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String filePath)
 	{
-		return mCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(mCacheService.getItemPath(filePath)).exists();
+		AudioCacheService cacheService = mCacheService;
+		return cacheService != null && filePath != null && filePath.length() > 0
+				&& new File(cacheService.getItemPath(filePath)).exists();
 	}
 
 	/**
@@ -1288,6 +1289,7 @@ public class Radio75613 extends AndromoActivity
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (mAudioService.isPlaying() && mTimeCurrentView != null)
 				{
+					mTimeCurrentView.removeCallbacks(mProgressUpdater);
 					mTimeCurrentView.postDelayed(mProgressUpdater, 1000L);
 				}
 			}
@@ -1938,7 +1940,7 @@ public class Radio75613 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2436,7 +2438,7 @@ public class Radio75613 extends AndromoActivity
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// An empty or null folder means the asset sits at the root, as in "a.mp3"
 						// instead of "music/a.mp3".
 						String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2786,10 +2788,10 @@ public class Radio75613 extends AndromoActivity
 				Playlist playlist = Radio75613_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
 					mPlaylist = playlist;
-					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.shuffleMode = shuffleMode;
-					syncServicePlaylist(mPlaylist);
 
 					// Tell the adapter about the new playlist.
 					refreshPlaylistAdapter();
@@ -3018,16 +3020,17 @@ public class Radio75613 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.mPlaylist;
+			AudioCacheService cache = activity.mCacheService;
+			AudioService audioService = activity.mAudioService;
 			boolean changed = false;
-			if (playlist != null && activity.mCacheService != null)
+			if (playlist != null && cache != null)
 			{
-				boolean isWifiConnected = NetworkState.isWifiConnected();
 				boolean isConnected = NetworkState.isConnected();
 
-				if (activity.mAudioService != null)
+				if (audioService != null)
 				{
-					boolean playingThisPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+					boolean playingThisPlaylist = activity.mPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.mPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
@@ -3037,30 +3040,30 @@ public class Radio75613 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.mCacheService.hasItem(uri))
+							if (cache.hasItem(uri))
 							{
 								// Is the file where the cache leads us?
-								CacheItem cacheItem = activity.mCacheService.getItem(uri);
-								// A pinned item stays pinned only while on Wi-Fi with its file
-								// present. An unpinned downloaded item becomes pinned under the
-								// same condition, or otherwise goes back to NONE.
+								CacheItem cacheItem = cache.getItem(uri);
+								// A pinned item stays pinned only while its file is present. An
+								// unpinned downloaded item becomes pinned under the same
+								// condition, or otherwise goes back to NONE.
 								if (cacheItem.cached)
 								{
-									if (!(isWifiConnected && activity.cacheFileExists(cacheItem.fileName)))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.mCacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.mCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3072,39 +3075,39 @@ public class Radio75613 extends AndromoActivity
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.mCacheService.download(audioItem.uri);
+										cache.download(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem))
 								{
-									activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThisPlaylist && isCurrentItem)
 							{
-								if (activity.mAudioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.mAudioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
 								{
 									// A current item that is neither playing nor paused keeps its
 									// status and does not count as a change.
-									if (!activity.mAudioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
-									activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3122,16 +3125,16 @@ public class Radio75613 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.mCacheService.hasItem(uri))
+							if (cache.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.mCacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.mCacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -3139,13 +3142,13 @@ public class Radio75613 extends AndromoActivity
 									{
 										continue;
 									}
-									if (isWifiConnected && activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.mCacheService.setItemFlag(uri, true);
+										cache.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cache.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
