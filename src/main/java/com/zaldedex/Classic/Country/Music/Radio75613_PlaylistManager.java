@@ -219,6 +219,9 @@ public class Radio75613_PlaylistManager extends IntentService {
 
 			// If loading was cancelled or failed, return null.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -529,6 +532,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base_playlist.id);
+					return;
 				} else if (base_playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -560,9 +564,7 @@ public class Radio75613_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the base playlist before currentPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(base_playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
