@@ -351,6 +351,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 // Keep the position display updating while playing
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -800,8 +801,9 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCacheFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -988,14 +990,15 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = radio.playlist;
+            AudioCacheService cacheService = radio.audioCacheService;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
 
-            if (list != null && radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
+            if (list != null && cacheService != null) {
                 boolean dataConnected = NetworkState.isConnected();
-                if (radio.audioService != null) {
-                    boolean playingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = playingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playingList = radio.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check the cache state of all items
                     int size = radio.playlist.size();
@@ -1006,22 +1009,20 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when its file is missing.
-                                    // It is also cleared when Wi-Fi is not connected, because both
-                                    // conditions must hold for it to stay cached.
-                                    if (!(wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         // The cached file went away
-                                        radio.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setItemFlag(uri, true);
+                                    if (radio.isCacheFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1031,28 +1032,28 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                                 // connection exists, and never for live streams.
                                 if (dataConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent)) {
                                     // The track is no longer playing, so clean up its cache state
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Mirror the player's state for the current track
                             if (playingList && isCurrent) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -1065,21 +1066,21 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setItemFlag(uri, true);
+                                    if (radio.isCacheFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1271,15 +1272,15 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 // it is read right away.
                 Playlist loadedPlaylist = Radio75614_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
                     // Repeat is always reset to OFF for a loaded list; shuffle follows
                     // getShuffleMode.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
 
                     // Get the service in sync, in the event we reloaded the
                     // playlist after the activity was restarted
-                    syncPlaylist(playlist);
+                    syncPlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
 
                     updateList();
                     // Saves the loaded list back so the playlist file matches the list now shown.
@@ -2024,7 +2025,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
 
         // Check for a track the activity was asked to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2570,7 +2571,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Open the asset file
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
