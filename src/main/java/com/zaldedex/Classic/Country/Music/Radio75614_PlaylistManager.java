@@ -301,9 +301,9 @@ public class Radio75614_PlaylistManager extends IntentService {
                 if (cancelled) {
                     newPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // The error broadcast names the playlist ID; unlike the later cancel branch,
-                    // this path goes on to ERROR_EXPANDING below, because newPlaylist is null.
+                    // The error broadcast names the playlist ID.
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
 
@@ -354,9 +354,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // Gets the playlist from before expansion, before currentPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 	                    final Intent broadcastIntent = new Intent();
@@ -411,6 +409,9 @@ public class Radio75614_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     newPlaylist = null;
+                    if (playlistLoader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = newTimestamp -
                         playlistLoader.timestamp;
