@@ -525,7 +525,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The return value is discarded, so "fromNotification" currently has no effect.
             intent.getBooleanExtra("fromNotification", false);
@@ -1511,7 +1511,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Bundled assets are opened relative to the playlist folder when it is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1790,7 +1790,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Background pass that reconciles cache entries with the playlist and the player. Flags are
-     * kept only for files that still exist while on Wi-Fi; queued items are re-queued when
+     * kept only for files that still exist; queued items are re-queued when
      * downloads are allowed; and the current item gets its live playback state. Returns true when
      * something changed, so the list is redrawn.
      */
@@ -1804,17 +1804,18 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean changedState = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
+            if (playlist != null && cacheService != null) {
                 boolean needDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no entry
                     // matches as current.
-                    AudioItem playerItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playerItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1824,24 +1825,24 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playerItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 // Update flags and statuses.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
-                                // A flagged entry stays flagged only while on Wi-Fi with its file
-                                // present. A downloaded, unflagged entry becomes flagged under the
-                                // same condition, and otherwise drops back to NONE.
+                                // A flagged entry stays flagged only while its file is present. A
+                                // downloaded, unflagged entry becomes flagged under the same
+                                // condition, and otherwise drops back to NONE.
                                 if (cacheItem.cached) {
                                     // Item is flagged, make sure it is still cached.
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, false);
                                         changedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changedState = true;
@@ -1852,12 +1853,12 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                                 if (needDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue the item.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
                                     // Shouldn't be playing or streaming, stop it.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedState = true;
                                 }
                             }
@@ -1865,8 +1866,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaying && isCurrent) {
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -1874,14 +1875,14 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // Neither playing nor paused, for example while preparing, so
                                     // the entry's state is left unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemStatus(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changedState = true;
                             }
                         }
@@ -1897,24 +1898,24 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1976,8 +1977,9 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasPhoneService() {
@@ -2083,6 +2085,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2269,12 +2272,12 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio75615_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = shuffleMode;
 
                     // Attach the playlist to the service.
-                    applyPlaylist(playlist);
+                    applyPlaylist(newPlaylist);
+                    playlist = newPlaylist;
                     setupAdapter();
                     // Re-saving refreshes the saved file's age, so a later load within 24 h
                     // accepts it.
