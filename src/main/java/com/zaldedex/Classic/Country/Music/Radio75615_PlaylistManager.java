@@ -92,6 +92,7 @@ public class Radio75615_PlaylistManager extends IntentService {
 			// file's age.
 			currTimeMilliseconds = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return returnValue;
 			fileAgeMilliseconds = currTimeMilliseconds - playlistLoader.timestamp;
 			// A negative age means the file was saved in the future by this clock and is treated
@@ -325,6 +326,7 @@ public class Radio75615_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -347,9 +349,7 @@ public class Radio75615_PlaylistManager extends IntentService {
 				broadcastError(null, playlistNotExpandedErrorId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expanding, not
-				// expandedPlaylist.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
