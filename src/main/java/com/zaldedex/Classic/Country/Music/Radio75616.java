@@ -679,15 +679,16 @@ public class Radio75616 extends AndromoActivity
                 final Playlist newPlaylist = Radio75616_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
-                    // Assign to local instance
-                    playlist = newPlaylist;
                     // Repeat is always reset to OFF on load, while shuffle is kept from
                     // getShuffleMode(), so a reload never restores a saved repeat mode.
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    newPlaylist.repeatMode = repeatMode;
+                    newPlaylist.shuffleMode = shuffleMode;
 
                     // Update audio player
-                    syncServicePlaylist(playlist);
+                    syncServicePlaylist(newPlaylist);
+
+                    // Assign to local instance
+                    playlist = newPlaylist;
 
                     refreshAdapter();
 
@@ -888,7 +889,7 @@ public class Radio75616 extends AndromoActivity
 
         // Auto-play request
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1450,7 +1451,7 @@ public class Radio75616 extends AndromoActivity
                         try
                         {
                             String filePath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is taken as relative to the playlist's audio folder,
                             // when one is set.
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -1531,20 +1532,21 @@ public class Radio75616 extends AndromoActivity
         {
             // Check if changes were made
             boolean changesMade = false;
+            AudioCacheService cacheService = owner.audioCacheService;
+            AudioService audioService = owner.audioService;
 
             // Check for null
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (owner.playlist != null && cacheService != null)
             {
-                boolean netAvailable = NetworkState.isConnected();
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
                     // Check if playing this playlist
-                    boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSameAs(audioService.getPlaylist());
 
                     // Get current track
-                    AudioItem curItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem curItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Update status of local files
                     final int trackCount = owner.playlist.size();
@@ -1561,18 +1563,18 @@ public class Radio75616 extends AndromoActivity
                         boolean curItemChecked = item.isSameAs(curItem);
 
                         // Cached file is in the list, but is the file still in the file system?
-                        if (owner.audioCacheService.hasItem(itemPath) == true)
+                        if (cacheService.hasItem(itemPath) == true)
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
+                            CacheItem cacheItem = cacheService.getItem(itemPath);
 
                             // Local files
                             if (cacheItem.cached == true)
                             {
-                                // A local entry stays flagged only while the network is available
-                                // and its file still exists; otherwise the flag is cleared.
-                                if (!(netAvailable && owner.cacheFileExists(cacheItem.fileName)))
+                                // A local entry stays flagged only while its file still exists;
+                                // otherwise the flag is cleared.
+                                if (!owner.cacheFileExists(cacheItem.fileName))
                                 {
-                                    owner.audioCacheService.setItemFlag(itemPath, false);
+                                    cacheService.setItemFlag(itemPath, false);
                                     changesMade = true;
                                 }
                             }
@@ -1580,13 +1582,12 @@ public class Radio75616 extends AndromoActivity
                             // Cached files
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // A downloaded entry whose file is gone, or for which the network
-                                // is unavailable, is reset to NONE so it will not be played from
-                                // the cache.
-                                if (netAvailable && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setItemFlag(itemPath, true);
+                                // A downloaded entry whose file is gone is reset to NONE so it will
+                                // not be played from the cache.
+                                if (owner.cacheFileExists(cacheItem.fileName))
+                                    cacheService.setItemFlag(itemPath, true);
                                 else
-                                    owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                 changesMade = true;
                             }
 
@@ -1597,7 +1598,7 @@ public class Radio75616 extends AndromoActivity
                             if (wifiAvailable == true && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
@@ -1605,7 +1606,7 @@ public class Radio75616 extends AndromoActivity
                                 // it is no longer the current track of the active list.
                                 if (playlistActive == false || curItemChecked == false)
                                 {
-                                    owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -1615,19 +1616,19 @@ public class Radio75616 extends AndromoActivity
                         if (playlistActive == true && curItemChecked)
                         {
                             // Playing
-                            if (owner.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (owner.audioService.isStreaming())
-                                    owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
+                                if (audioService.isStreaming())
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
                                 changesMade = true;
                             }
 
                             // Paused
-                            else if (owner.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
-                                owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
                                 changesMade = true;
                             }
                         }
@@ -1647,18 +1648,18 @@ public class Radio75616 extends AndromoActivity
                         String itemPath = item.uri;
 
                         // Cached file is in the list, but is the file still in the file system?
-                        if (owner.audioCacheService.hasItem(itemPath) == true)
+                        if (cacheService.hasItem(itemPath) == true)
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
+                            CacheItem cacheItem = cacheService.getItem(itemPath);
 
                             // Local files
                             if (cacheItem.cached == true)
                             {
                                 // A local entry whose file is present needs no change, so the loop
                                 // skips to the next track without counting a change.
-                                if (netAvailable && owner.cacheFileExists(cacheItem.fileName))
+                                if (owner.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                owner.audioCacheService.setItemFlag(itemPath, false);
+                                cacheService.setItemFlag(itemPath, false);
                             }
 
                             // Cached files
@@ -1668,10 +1669,10 @@ public class Radio75616 extends AndromoActivity
                                 // entries are left untouched.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (netAvailable && owner.cacheFileExists(cacheItem.fileName))
-                                    owner.audioCacheService.setItemFlag(itemPath, true);
+                                if (owner.cacheFileExists(cacheItem.fileName))
+                                    cacheService.setItemFlag(itemPath, true);
                                 else
-                                    owner.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                             }
                             changesMade = true;
                         }
@@ -2719,8 +2720,9 @@ public class Radio75616 extends AndromoActivity
     {
         // An empty or missing file name counts as absent, and so does every file while the cache
         // service is unbound.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private String describeItem(AudioItem item)
@@ -2955,7 +2957,10 @@ public class Radio75616 extends AndromoActivity
                 // Progress updates start only while playing; the runnable keeps itself going from
                 // then on.
                 if (audioService.isPlaying() == true && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
