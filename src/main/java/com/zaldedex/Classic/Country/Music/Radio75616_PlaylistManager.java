@@ -121,8 +121,8 @@ public class Radio75616_PlaylistManager extends IntentService
 				unixTimeMilliseconds = System.currentTimeMillis();
 				store.load(this, filename);
 
-				// A cancelled or failed load leaves tempPlaylist null and the status unchanged, so
-				// the caller still sees LOADING until it sets a status itself.
+				// A cancelled or failed load leaves tempPlaylist null. A failure sets
+				// ERROR_LOADING; a cancel is reported by the caller.
 				if (!store.isCancelled()&&!store.hasFailed())
 				{
 					millisecondsAgo = unixTimeMilliseconds - store.timestamp;
@@ -144,6 +144,10 @@ public class Radio75616_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -445,6 +449,7 @@ public class Radio75616_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -485,9 +490,7 @@ public class Radio75616_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist before expansion, while currentPlaylist
-					// is set to the expanded result just below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
