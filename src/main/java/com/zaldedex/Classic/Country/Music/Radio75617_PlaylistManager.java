@@ -177,7 +177,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, sourcePlaylist.id);
-                        loadedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         resources = this.getResources();
                         if (resources != null) {
@@ -211,9 +211,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                     } else {
                         if (loadedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before the expansion. Only
-                            // the broadcast and currentPlaylist carry the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 result = new Intent();
                                 result.setAction("com.zaldedex.Classic.Country.Music.Radio75617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -252,8 +250,8 @@ public class Radio75617_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader is cancelled or has failed, no status is set here. The status
-                // stays LOADING and the method returns null.
+                // If the loader has failed, the status is set to ERROR_LOADING; a cancelled load is
+                // reported by the caller. Either way the method returns null.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // The time is sampled before the load, so the measured age leaves out how long
                     // the load itself took. A timestamp in the future gives a negative age, which
@@ -267,6 +265,8 @@ public class Radio75617_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
