@@ -95,6 +95,9 @@ public class Radio75618_PlaylistManager extends IntentService {
 			loader.load(this, loadFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading has been cancelled or has failed
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -374,6 +377,7 @@ public class Radio75618_PlaylistManager extends IntentService {
 						// expand() was cancelled. Playlist not expanded.
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = context.getResources();
@@ -410,9 +414,7 @@ public class Radio75618_PlaylistManager extends IntentService {
 						// Playlist was expanded successfully
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the playlist as it was before expansion, while
-						// listeners get the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							// Tell listeners that the expanded playlist has been loaded
