@@ -104,8 +104,8 @@ public class Radio75619_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				loader.load(Radio75619_PlaylistManager.this, filename);
-				// A cancelled or failed header read leaves pl null and keeps the LOADING status,
-				// since no exception sets a new one.
+				// A cancelled or failed header read leaves pl null. A failure sets ERROR_LOADING;
+				// a cancel is reported by onHandleIntent.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long deltaTimeMilliSecs = currentTimeMilliSecs
 							- loader.timestamp;
@@ -122,6 +122,8 @@ public class Radio75619_PlaylistManager extends IntentService {
 					pl = loader.getPlaylist(Radio75619_PlaylistManager.this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(pl);
+				} else if (loader.hasFailed()) {
+					newStatus = ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -374,6 +376,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, plIn.id);
+						return;
 					} else if (plIn != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -413,9 +416,7 @@ public class Radio75619_PlaylistManager extends IntentService {
 					} else {
 						if (plOut != null) {
 							setStatus(EXPANDED);
-							// AudioService is told about plIn, the input playlist, not the
-							// expanded plOut.
-							AudioService.onPlaylistExpanded(plIn);
+							AudioService.onPlaylistExpanded(plOut);
 							if (plOut != null) {
 								// N.B.: we broadcast an intent to tell
 								// everyone that we've finished
