@@ -623,7 +623,7 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The returned value is not used.
 			intent.getBooleanExtra("fromNotification", false);
@@ -765,6 +765,7 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1686,7 +1687,7 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 						infoTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null)) {
 								if (!"".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -2203,10 +2204,10 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio75620_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
+					setPlaylistOnService(loadedPlaylist);
 					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-					setPlaylistOnService(playlist);
 					refreshPlaylistList();
 					savePlaylist();
 					if (servicePlaying) {
@@ -2527,7 +2528,7 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				// Compared against the field, not the parameter; callers pass the field itself.
+				// Compared against the field, not the parameter.
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
@@ -2559,8 +2560,9 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFilePresent(String fileName)
 	{
 		// True only when the cache service is bound and the file for a non-empty name exists.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0 &&
+				new File(cache.getItemPath(fileName)).exists();
 	}
 
 	private static String getAnalyticsEventName()
@@ -2588,8 +2590,8 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Reconciles cache entries with reality off the main thread. Flags are cleared when the file
-	 * is gone or there is no network. Queued items start downloading on Wi-Fi. Play states follow
-	 * the service. It returns true when the list needs redrawing.
+	 * is gone. Queued items start downloading on Wi-Fi. Play states follow the service. It returns
+	 * true when the list needs redrawing.
 	 */
 	final class PlaylistCacheSyncTask extends AsyncTask
 	{
@@ -2606,15 +2608,16 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 			AudioItem playingItem;
 			String path;
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean result = false;
 
-			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean haveNetwork = NetworkState.isConnected();
+			if ((currentPlaylist != null) && (cache != null)) {
 				boolean wifiConnected = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean sameTrack = activity.playlist.isSameAs(player.getPlaylist());
 					// Items of another playlist are compared against an empty item, so none match.
-					playingItem = (sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					playingItem = (sameTrack ? player.getCurrentItem() : AudioItem.empty());
 					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled())
@@ -2623,50 +2626,48 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							path = item.uri;
 							boolean isSameItem = item.isSameAs(playingItem);
-							if (activity.audioCacheService.hasItem(path)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
+							if (cache.hasItem(path)) {
+								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.cached) {
-									boolean isFlagged = (haveNetwork &&
-											activity.isCachedFilePresent(cacheItem.fileName));
+									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFlagged) {
-										activity.audioCacheService.setItemFlag(path, false);
+										cache.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFlagged = (haveNetwork &&
-											activity.isCachedFilePresent(cacheItem.fileName));
+									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFlagged) {
-										activity.audioCacheService.setItemFlag(path, true);
+										cache.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+										cache.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (wifiConnected && (itemState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING) ||
 										(itemState == CacheItem.CacheState.STREAMING)) {
 									// A cache entry still marked playing or streaming is stopped
 									// unless it is the service's current track.
 									if (!sameTrack || !isSameItem) {
-										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+										cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
 							}
 							if (sameTrack && isSameItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setItemStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(path, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setItemStatus(path, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2680,21 +2681,21 @@ public class Radio75620 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							path = item.uri;
-							if (activity.audioCacheService.hasItem(path)) {
+							if (cache.hasItem(path)) {
 								boolean isFlagged;
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
+								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.cached) {
-									isFlagged = (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName));
+									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFlagged) {
-										activity.audioCacheService.setItemFlag(path, false);
+										cache.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isFlagged = (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName));
+									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFlagged) {
-										activity.audioCacheService.setItemFlag(path, true);
+										cache.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+										cache.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
