@@ -195,6 +195,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playListToExpand.id);
+					return;
 				} else if (playListToExpand != null) {									// Is there a playlist loaded ?
 					 final Resources resources = getResources();							// Get resources from manager
 					 if (resources != null) {
@@ -219,7 +220,7 @@ public class Radio75620_PlaylistManager extends IntentService {
 					broadcastError(null, targetPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playListToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast that a playlist has been expanded
 					if (expandedPlaylist != null) {
 						final Intent broadCastIntent = new Intent();
@@ -367,6 +368,9 @@ public class Radio75620_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();			// Take the current time and configure the loader
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {	// Nothing to load. Return null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a file modified 90 minutes ago with maxAge of one day gives an age
 					// of 5,400,000 ms and is read; a negative age, from a timestamp in the future,
