@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
@@ -195,6 +199,25 @@ public class StationJobsTest
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
 	}
 
+	/**
+	 * The user leaves the screen while a track plays, steps to the next track from outside it (as
+	 * the notification does) and opens the screen again.
+	 */
+	@Test
+	public void reopenedScreenKeepsTheTrackTheServicePlays() throws Exception
+	{
+		driver.list().getChildAt(0).performClick();
+		driver.waitFor(playing());
+		driver.controller.pause().stop().destroy();
+		driver.runServices();
+		driver.audio.onStartCommand(new Intent(driver.audio.getNextAction()), 0, 100);
+		driver.waitFor(playing());
+		assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
+		activity = driver.open(station);
+		driver.runServices();
+		assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
+	}
+
 	@Test
 	public void trackInfoShowsTheStreamServersStatus() throws Exception
 	{
@@ -266,6 +289,35 @@ public class StationJobsTest
 				return !driver.cache.isCached(uri);
 			}
 		});
+	}
+
+	/**
+	 * A PLAYING mark on a track that is not playing becomes STOPPED in the same pass, which shows
+	 * that the pass has been over the track.
+	 */
+	@Test
+	public void cacheSyncKeepsTheFlagOfAFileOnDiskWhileOffline() throws Exception
+	{
+		final String uri = ((AudioItem) ((PlaylistAdapter) driver.list().getAdapter()).getItem(0)).uri;
+		// A track downloaded before: its file is on disk and its entry points at it.
+		File file = new File(driver.cache.cache.createPath(uri));
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		driver.cache.cache.setPath(uri, file.getPath());
+		driver.cache.setItemFlag(uri, true);
+		driver.cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		driver.controller.pause().stop().start().resume();
+		driver.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return driver.cache.getItem(uri).state == CacheItem.CacheState.STOPPED;
+			}
+		});
+		assertTrue(driver.cache.isCached(uri));
+		file.delete();
 	}
 
 	@Test
