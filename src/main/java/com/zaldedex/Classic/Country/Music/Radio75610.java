@@ -2358,6 +2358,12 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(updateProgressTask);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(updateProgressTask);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
