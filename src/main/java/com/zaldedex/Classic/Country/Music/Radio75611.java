@@ -2630,13 +2630,13 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 boolean wifiOnlyEnforced = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentPlaylistAudioItem = playlistIsActive
                             ? audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    int numItems = currentPlaylist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
                             boolean audioItemIsCurrent = audioItem.isSameAs(currentPlaylistAudioItem);
@@ -2691,10 +2691,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = currentPlaylist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
 
