@@ -3029,13 +3029,13 @@ public class Radio75613 extends AndromoActivity
 
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = activity.mPlaylist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.mPlaylist.size();
+					int trackCount = playlist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem audioItem = activity.mPlaylist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -3117,11 +3117,11 @@ public class Radio75613 extends AndromoActivity
 				else
 				{
 					// Nothing is playing. Don't sync with the audio service.
-					int trackCount = activity.mPlaylist.size();
+					int trackCount = playlist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem audioItem = activity.mPlaylist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
