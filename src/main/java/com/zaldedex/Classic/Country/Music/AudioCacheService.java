@@ -447,9 +447,12 @@ public class AudioCacheService extends Service implements CacheListener {
     private void releaseDownloadRequest() {
         activeDownloads--;
 
+        // Clamped at zero because results for downloads never counted by startDownload can still
+        // arrive here.
         if (activeDownloads <= 0) {
             activeDownloads = 0;
 
+            // Saved before leaving the foreground while the service is still kept alive.
             saveCache();
 
             stopForeground(true);
@@ -1187,19 +1190,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     broadcastDownloaded(fromURI, toPath);
 
                     if (cancel) {
-                        activeDownloads--;
-
-                        // Clamped at zero because results for downloads never counted by
-                        // startDownload can still arrive here.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            // Saved before leaving the foreground while the service is still kept
-                            // alive.
-                            saveCache();
-
-                            stopForeground(true);
-                        }
+                        releaseDownloadRequest();
                     }
                 }
 
@@ -1283,15 +1274,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveCache();
-
-                            stopForeground(true);
-                        }
+                        releaseDownloadRequest();
                     }
                 }
             } else if ("com.zaldedex.Classic.Country.Music.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1328,15 +1311,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveCache();
-
-                            stopForeground(true);
-                        }
+                        releaseDownloadRequest();
                     }
                 }
             }
@@ -1386,15 +1361,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     broadcastDownloaded(key, path);
 
-                    activeDownloads--;
-
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-
-                        saveCache();
-
-                        stopForeground(true);
-                    }
+                    releaseDownloadRequest();
                 } else {
                     broadcastDownloaded(key, path);
                 }
@@ -1414,15 +1381,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
 
-                activeDownloads--;
-
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-
-                    saveCache();
-
-                    stopForeground(true);
-                }
+                releaseDownloadRequest();
             } else if ("com.zaldedex.Classic.Country.Music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.KEY");
                 if (key == null || key.length() <= 0 || !isPendingDownload(key)) {
@@ -1437,15 +1396,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
 
-                activeDownloads--;
-
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-
-                    saveCache();
-
-                    stopForeground(true);
-                }
+                releaseDownloadRequest();
             }
         }
     }
