@@ -13,7 +13,7 @@ final class AudioItemCallback implements StreamInfoTask.ResultListener {
 	@Override
 	public void onResult(final LoadResult result) {
 		// Passes the load result on to the activity, together with the item it was requested for.
-		Radio75586.access$3100(radio, item, result);
+		Radio75586.showTrackInfo(radio, item, result);
 	}
 
 	// Only error codes -3 and -1 keep the returned text.

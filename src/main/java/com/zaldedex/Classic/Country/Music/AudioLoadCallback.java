@@ -13,7 +13,7 @@ final class AudioLoadCallback implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onResult(LoadResult loadResult) {
 
-		Radio75599.access$3100(radio, item, loadResult);
+		Radio75599.showTrackInfo(radio, item, loadResult);
 	}
 
 	@Override

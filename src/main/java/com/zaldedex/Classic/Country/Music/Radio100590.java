@@ -298,24 +298,24 @@ public class Radio100590 extends AndromoActivity implements
 
     volatile String lastPageHtml;
 
-    static void access$3100(Radio100590 radio, AudioItem item, LoadResult result)
+    static void showTrackInfo(Radio100590 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio100590 radio)
+    static int resetTrackInfoScroll(Radio100590 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio100590 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio100590 radio)
     {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio100590 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio100590 radio)
     {
         radio.pendingTask = null;
         return null;
@@ -1487,7 +1487,7 @@ public class Radio100590 extends AndromoActivity implements
                         {
                             // Get track info from the stream
                             pendingItem = audioItem;
-                            Radio100590Closure15 callback = new Radio100590Closure15(this, audioItem);
+                            Radio100590TrackInfoResultListener callback = new Radio100590TrackInfoResultListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
                             streamTask.execute(new String[] { audioItem.uri });
@@ -1502,7 +1502,7 @@ public class Radio100590 extends AndromoActivity implements
                         // Get track info from the file itself
                         pendingItem = audioItem;
 
-                        Radio100590Closure16 callback = new Radio100590Closure16(this, audioItem);
+                        Radio100590ShowTrackInfoCallback callback = new Radio100590ShowTrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1539,7 +1539,7 @@ public class Radio100590 extends AndromoActivity implements
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio100590Closure17(this, audioItem));
+                                    handler.post(new Radio100590ShowBlankTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1555,7 +1555,7 @@ public class Radio100590 extends AndromoActivity implements
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio100590Closure18(this));
+                        handler.post(new Radio100590TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

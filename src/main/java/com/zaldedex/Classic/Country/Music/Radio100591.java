@@ -726,7 +726,7 @@ public class Radio100591 extends AndromoActivity implements
 						// info with an empty result.
 						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
-							Radio100591Closure15 callback = new Radio100591Closure15(this, item);
+							Radio100591TrackInfoResultListener callback = new Radio100591TrackInfoResultListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -735,7 +735,7 @@ public class Radio100591 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						Radio100591Closure16 callback = new Radio100591Closure16(this, item);
+						Radio100591ShowTrackInfoCallback callback = new Radio100591ShowTrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -754,7 +754,7 @@ public class Radio100591 extends AndromoActivity implements
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio100591Closure17(this, item));
+									handler.post(new Radio100591ShowBlankTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -768,7 +768,7 @@ public class Radio100591 extends AndromoActivity implements
 					// Nothing to fetch: a follow-up is posted instead, so the dialog can be dealt
 					// with outside this prepare call.
 					if (handler != null) {
-						handler.post(new Radio100591Closure18(this));
+						handler.post(new Radio100591TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1449,21 +1449,21 @@ public class Radio100591 extends AndromoActivity implements
 	/**
 	 * Static bridge that lets helper classes outside this one reach the private showTrackInfo.
 	 */
-	static void access$3100(Radio100591 radio, AudioItem item, LoadResult result) {
+	static void showTrackInfo(Radio100591 radio, AudioItem item, LoadResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio100591 radio) {
+	static int resetTrackInfoScroll(Radio100591 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio100591 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio100591 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio100591 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio100591 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

@@ -255,21 +255,21 @@ public class Radio100592 extends AndromoActivity
     }
 
     // Called by the track info callbacks.
-    static void access$3100(Radio100592 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio100592 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio100592 radio) {
+    static int resetTrackInfoScroll(Radio100592 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio100592 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio100592 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio100592 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio100592 radio) {
         radio.pendingTask = null;
         return null;
     }
@@ -2048,7 +2048,7 @@ public class Radio100592 extends AndromoActivity
                 if (audioitem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioitem.uri)) {
                         pendingItem = audioitem;
-                        Radio100592Closure15 streamListener = new Radio100592Closure15(this, audioitem);
+                        Radio100592TrackInfoResultListener streamListener = new Radio100592TrackInfoResultListener(this, audioitem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{
@@ -2060,7 +2060,7 @@ public class Radio100592 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                Radio100592Closure16 listener = new Radio100592Closure16(this, audioitem);
+                Radio100592ShowTrackInfoCallback listener = new Radio100592ShowTrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -2082,7 +2082,7 @@ public class Radio100592 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio100592Closure17(this, audioitem));
+                            handler.post(new Radio100592ShowBlankTrackInfoRunnable(this, audioitem));
                         }
                         return;
                     }
@@ -2096,7 +2096,7 @@ public class Radio100592 extends AndromoActivity
             }
             // Without a pending item the request is handed to the handler for follow-up.
             if (handler != null) {
-                handler.post(new Radio100592Closure18(this));
+                handler.post(new Radio100592TrackInfoErrorRunnable(this));
             }
         }
     }

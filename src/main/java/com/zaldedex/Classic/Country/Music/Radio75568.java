@@ -250,24 +250,24 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Static bridge used by the listener classes to reach the private showTrackInfo.
 	 */
-	static void access$3100(Radio75568 radio, AudioItem item, LoadResult trackInfo)
+	static void showTrackInfo(Radio75568 radio, AudioItem item, LoadResult trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
 	}
 
-	static int access$5000(Radio75568 radio)
+	static int resetTrackInfoScroll(Radio75568 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75568 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio75568 radio)
 	{
 		radio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75568 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio75568 radio)
 	{
 		radio.infoTask = null;
 		return null;
@@ -1669,7 +1669,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						Radio75568Closure15 listener = new Radio75568Closure15(this, item);
+						Radio75568TrackInfoResultListener listener = new Radio75568TrackInfoResultListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ item.uri });
@@ -1678,7 +1678,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					Radio75568Closure16 listener = new Radio75568Closure16(this, item);
+					Radio75568ShowTrackInfoCallback listener = new Radio75568ShowTrackInfoCallback(this, item);
 
 					// Asset tracks are opened from the playlist's audio folder when one is set, as
 					// "folder/path".
@@ -1699,7 +1699,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio75568Closure17(this, item));
+								handler.post(new Radio75568ShowBlankTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1709,7 +1709,7 @@ public class Radio75568 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio75568Closure18(this));
+				handler.post(new Radio75568TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -677,21 +677,21 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         showConfirmDialog(message, dialogOnRequest, dialogOnCancel);
     }
 
-    static void access$3100(Radio75569 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75569 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75569 radio) {
+    static int resetTrackInfoScroll(Radio75569 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75569 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75569 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75569 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75569 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2230,7 +2230,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     if (audioFile.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(audioFile.uri)) {
                             pendingTrackItem = audioFile;
-                            Radio75569Closure15 listener = new Radio75569Closure15(this, audioFile);
+                            Radio75569TrackInfoResultListener listener = new Radio75569TrackInfoResultListener(this, audioFile);
                             StreamInfoTask iTask = new StreamInfoTask(listener);
                             trackInfoTask = iTask;
                             String[] urls = { audioFile.uri };
@@ -2240,7 +2240,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = audioFile;
-                        Radio75569Closure16 listener = new Radio75569Closure16(this, audioFile);
+                        Radio75569ShowTrackInfoCallback listener = new Radio75569ShowTrackInfoCallback(this, audioFile);
                         if (audioFile.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2261,7 +2261,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio75569Closure17(this, audioFile));
+                                    handler.post(new Radio75569ShowBlankTrackInfoRunnable(this, audioFile));
                                 }
                             }
                         } else {
@@ -2272,7 +2272,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio75569Closure18(this));
+                    handler.post(new Radio75569TrackInfoErrorRunnable(this));
                 }
                 break;
         }

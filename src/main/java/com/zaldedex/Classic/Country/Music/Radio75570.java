@@ -888,24 +888,24 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		}
 	});
 
-	static void access$3100(Radio75570 radio, AudioItem item, LoadResult result)
+	static void showTrackInfo(Radio75570 radio, AudioItem item, LoadResult result)
 	{
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio75570 radio)
+	static int resetTrackInfoScroll(Radio75570 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75570 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio75570 radio)
 	{
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75570 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio75570 radio)
 	{
 		radio.trackInfoTask = null;
 		return null;
@@ -2693,7 +2693,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	    	if (item == null)
 	    	{
 	    		if (handler != null)
-	    			handler.post(new Radio75570Closure18(this));
+	    			handler.post(new Radio75570TrackInfoErrorRunnable(this));
 
 	    		break;
 	    	}
@@ -2706,7 +2706,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingTrackInfoItem = item;
 
-					Radio75570Closure15 streamResultRetriever = new Radio75570Closure15(this, item);
+					Radio75570TrackInfoResultListener streamResultRetriever = new Radio75570TrackInfoResultListener(this, item);
 
 					StreamInfoTask stream_info_task = new StreamInfoTask(streamResultRetriever);
 
@@ -2721,7 +2721,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			pendingTrackInfoItem = item;
 
-			Radio75570Closure16 resultRetriever = new Radio75570Closure16(this, item);
+			Radio75570ShowTrackInfoCallback resultRetriever = new Radio75570ShowTrackInfoCallback(this, item);
 
 			if (item.isAsset()) // bundled asset
 			{
@@ -2750,7 +2750,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackInfoItem = null;
 
 					if (handler != null)
-						handler.post(new Radio75570Closure17(this, item));
+						handler.post(new Radio75570ShowBlankTrackInfoRunnable(this, item));
 				}
 			}
 			else // load from web

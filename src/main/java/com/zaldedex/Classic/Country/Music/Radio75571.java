@@ -250,24 +250,24 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Static bridge used by the listener classes to reach the private showTrackInfo.
 	 */
-	static void access$3100(Radio75571 radio, AudioItem item, LoadResult trackInfo)
+	static void showTrackInfo(Radio75571 radio, AudioItem item, LoadResult trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
 	}
 
-	static int access$5000(Radio75571 radio)
+	static int resetTrackInfoScroll(Radio75571 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75571 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio75571 radio)
 	{
 		radio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75571 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio75571 radio)
 	{
 		radio.infoTask = null;
 		return null;
@@ -1669,7 +1669,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						Radio75571Closure15 listener = new Radio75571Closure15(this, item);
+						Radio75571TrackInfoResultListener listener = new Radio75571TrackInfoResultListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ item.uri });
@@ -1678,7 +1678,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					Radio75571Closure16 listener = new Radio75571Closure16(this, item);
+					Radio75571ShowTrackInfoCallback listener = new Radio75571ShowTrackInfoCallback(this, item);
 
 					// Asset tracks are opened from the playlist's audio folder when one is set, as
 					// "folder/path".
@@ -1699,7 +1699,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio75571Closure17(this, item));
+								handler.post(new Radio75571ShowBlankTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1709,7 +1709,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio75571Closure18(this));
+				handler.post(new Radio75571TrackInfoErrorRunnable(this));
 			}
 		}
 	}

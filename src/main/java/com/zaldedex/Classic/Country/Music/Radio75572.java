@@ -734,21 +734,21 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	// shows the track info dialog for the given item
-	static void access$3100(Radio75572 radio, AudioItem item, LoadResult info) {
+	static void showTrackInfo(Radio75572 radio, AudioItem item, LoadResult info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio75572 radio) {
+	static int resetTrackInfoScroll(Radio75572 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75572 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75572 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75572 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75572 radio) {
 		radio.infoTask = null;
 		return null;
 	}
@@ -2569,7 +2569,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 					// result is shown at once.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Radio75572Closure15 infoTaskCallback = new Radio75572Closure15(this, item);
+						Radio75572TrackInfoResultListener infoTaskCallback = new Radio75572TrackInfoResultListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskCallback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
@@ -2578,7 +2578,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					Radio75572Closure16 infoTaskCallback = new Radio75572Closure16(this, item);
+					Radio75572ShowTrackInfoCallback infoTaskCallback = new Radio75572ShowTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskCallback);
 						infoTask = assetInfoTask;
@@ -2597,7 +2597,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Radio75572Closure17(this, item));
+								uiHandler.post(new Radio75572ShowBlankTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2609,7 +2609,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				if (uiHandler != null) {
 					// With no item to look up, only the posted runnable runs.
-					uiHandler.post(new Radio75572Closure18(this));
+					uiHandler.post(new Radio75572TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1876,7 +1876,7 @@ PlaylistAdapter.ContextMenuListener
           {
             pendingTrackItem = item;
             StreamInfoTask task =
-              new StreamInfoTask(new Radio75573Closure15(this, item));
+              new StreamInfoTask(new Radio75573TrackInfoResultListener(this, item));
             pendingTask = task;
             task.execute(new String[] {item.uri});
           }
@@ -1888,7 +1888,7 @@ PlaylistAdapter.ContextMenuListener
         else
         {
           pendingTrackItem = item;
-          Radio75573Closure16 callback = new Radio75573Closure16(this, item);
+          Radio75573ShowTrackInfoCallback callback = new Radio75573ShowTrackInfoCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1914,7 +1914,7 @@ PlaylistAdapter.ContextMenuListener
               {
                 // The failure callback is posted rather than run at once, because this runs inside
                 // onPrepareDialog while the progress dialog is being set up.
-                handler.post(new Radio75573Closure17(this, item));
+                handler.post(new Radio75573ShowBlankTrackInfoRunnable(this, item));
               }
             }
           }
@@ -1928,7 +1928,7 @@ PlaylistAdapter.ContextMenuListener
       }
       else if (handler != null)
       {
-        handler.post(new Radio75573Closure18(this));
+        handler.post(new Radio75573TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -3320,7 +3320,7 @@ PlaylistAdapter.ContextMenuListener
   {
     return TimeFormatter.format(position);
   }
-  static void access$3100(Radio75573 radio, AudioItem item, LoadResult info)
+  static void showTrackInfo(Radio75573 radio, AudioItem item, LoadResult info)
   {
     radio.onTrackInfoReady(item, info);
   }
@@ -3354,17 +3354,17 @@ PlaylistAdapter.ContextMenuListener
     radio.pendingPermissionCode = -1;
     return -1;
   }
-  static int access$5000(Radio75573 radio)
+  static int resetTrackInfoScroll(Radio75573 radio)
   {
     radio.trackInfoScrollY = 0;
     return 0;
   }
-  static AudioItem access$5200(Radio75573 radio)
+  static AudioItem clearPendingTrackInfoItem(Radio75573 radio)
   {
     radio.pendingTrackItem = null;
     return null;
   }
-  static TrackInfoTask access$5400(Radio75573 radio)
+  static TrackInfoTask clearTrackInfoTask(Radio75573 radio)
   {
     radio.pendingTask = null;
     return null;

@@ -711,24 +711,24 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         return (uri != null) && !uri.equals(lastBadHtml);
     }
 
-    static void access$3100(Radio75574 radio, AudioItem audioItem, LoadResult loadResult)
+    static void showTrackInfo(Radio75574 radio, AudioItem audioItem, LoadResult loadResult)
     {
         radio.showTrackInfo(audioItem, loadResult);
     }
 
-    static int access$5000(Radio75574 radio)
+    static int resetTrackInfoScroll(Radio75574 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75574 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75574 radio)
     {
         radio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75574 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75574 radio)
     {
         radio.trackInfoTask = null;
         return null;
@@ -2559,7 +2559,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Show dialog with Shoutcast info
                         gettingTrackInfoItem = audioItem;
-                        Radio75574Closure15 callback = new Radio75574Closure15(this, audioItem);
+                        Radio75574TrackInfoResultListener callback = new Radio75574TrackInfoResultListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2572,7 +2572,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 gettingTrackInfoItem = audioItem;
-                Radio75574Closure16 callback = new Radio75574Closure16(this, audioItem);
+                Radio75574ShowTrackInfoCallback callback = new Radio75574ShowTrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2596,7 +2596,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         gettingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio75574Closure17(this, audioItem));
+                            handler.post(new Radio75574ShowBlankTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2611,7 +2611,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             // With no item to fetch, a closure is posted to the main thread.
             if (handler != null)
             {
-                handler.post(new Radio75574Closure18(this));
+                handler.post(new Radio75574TrackInfoErrorRunnable(this));
             }
         }
     }

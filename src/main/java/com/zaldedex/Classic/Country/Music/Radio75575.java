@@ -314,26 +314,26 @@ public class Radio75575
     /**
      * Forwards the track info to the dialog.
      */
-    static void access$3100(Radio75575 radio, AudioItem item, LoadResult info)
+    static void showTrackInfo(Radio75575 radio, AudioItem item, LoadResult info)
     {
         // This static forwarder lets helper classes deliver results to showTrackInfo, which is
         // private.
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio75575 radio)
+    static int resetTrackInfoScroll(Radio75575 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75575 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75575 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75575 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75575 radio)
     {
         radio.trackInfoLoader = null;
         return null;
@@ -1419,7 +1419,7 @@ public class Radio75575
 	                final String html = item.uri;
 	                if (this.isNewHtml(html)) {
 	                	this.pendingTrackItem = item;
-	    	            final Radio75575Closure15 shoutcastHandler = new Radio75575Closure15(this, item);
+	    	            final Radio75575TrackInfoResultListener shoutcastHandler = new Radio75575TrackInfoResultListener(this, item);
 	    	            final StreamInfoTask streamInfoTask = new StreamInfoTask(shoutcastHandler);
 	                    this.trackInfoLoader = streamInfoTask;
 	                    streamInfoTask.execute(new String[] { html });
@@ -1430,7 +1430,7 @@ public class Radio75575
 	        	} // remote stream
 	        	else {
 	        		this.pendingTrackItem = item;
-	                final Radio75575Closure16 localHandler = new Radio75575Closure16(this, item);
+	                final Radio75575ShowTrackInfoCallback localHandler = new Radio75575ShowTrackInfoCallback(this, item);
 	        		if (item.isAsset()) { // local asset
 	        			final AssetInfoTask assetInfoTask = new AssetInfoTask(localHandler);
 		                this.trackInfoLoader = assetInfoTask;
@@ -1451,7 +1451,7 @@ public class Radio75575
 		                    this.trackInfoLoader = null;
 		                	this.pendingTrackItem  = null;
 		                	if (this.handler != null) {
-		                		this.handler.post(new Radio75575Closure17(this, item));
+		                		this.handler.post(new Radio75575ShowBlankTrackInfoRunnable(this, item));
 		                	}
 		                }
 		        	} // local asset
@@ -1463,7 +1463,7 @@ public class Radio75575
 	        	}
     		}
     		else if (this.handler != null) {
-    			this.handler.post(new Radio75575Closure18(this));
+    			this.handler.post(new Radio75575TrackInfoErrorRunnable(this));
     		}
         } // downloading track info
     } // end onPrepareDialog()

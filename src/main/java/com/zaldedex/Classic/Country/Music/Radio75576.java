@@ -443,21 +443,21 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static bridge used by helper classes outside this class to reach the private showTrackInfo.
      */
-    static void access$3100(Radio75576 radio, AudioItem item, LoadResult loadResult) {
+    static void showTrackInfo(Radio75576 radio, AudioItem item, LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
     }
 
-    static int access$5000(Radio75576 radio) {
+    static int resetTrackInfoScroll(Radio75576 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75576 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75576 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75576 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75576 radio) {
         radio.loadTask = null;
         return null;
     }
@@ -1823,7 +1823,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     String html = item.uri;
                     if (isNewBadHtml(html)) {
                         pendingItem = item;
-                        Radio75576Closure15 callback = new Radio75576Closure15(this, item);
+                        Radio75576TrackInfoResultListener callback = new Radio75576TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(
                                 callback);
                         loadTask = task;
@@ -1833,7 +1833,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    Radio75576Closure16 callback = new Radio75576Closure16(this, item);
+                    Radio75576ShowTrackInfoCallback callback = new Radio75576ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(
                                 callback);
@@ -1855,7 +1855,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio75576Closure17(this, item));
+                                handler.post(new Radio75576ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1866,7 +1866,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio75576Closure18(this));
+                handler.post(new Radio75576TrackInfoErrorRunnable(this));
             }
         }
     }

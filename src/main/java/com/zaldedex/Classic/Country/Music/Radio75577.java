@@ -364,7 +364,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Forwards to showTrackInfo on the given activity.
      */
-    static void access$3100(Radio75577 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75577 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
@@ -422,7 +422,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Resets the track info scroll position to 0 and returns it.
      */
-    static int access$5000(Radio75577 radio) {
+    static int resetTrackInfoScroll(Radio75577 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
@@ -430,7 +430,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears gettingTrackInfo and returns null.
      */
-    static AudioItem access$5200(Radio75577 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75577 radio) {
         radio.gettingTrackInfo = null;
         return null;
     }
@@ -438,7 +438,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears trackInfoTask and returns null.
      */
-    static TrackInfoTask access$5400(Radio75577 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75577 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2859,7 +2859,7 @@ public class Radio75577 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        Radio75577Closure15 callback = new Radio75577Closure15(this, item);
+                        Radio75577TrackInfoResultListener callback = new Radio75577TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2870,7 +2870,7 @@ public class Radio75577 extends AndromoActivity
                     // Get the remote track info.
                     gettingTrackInfo = item;
 
-                    Radio75577Closure16 callback = new Radio75577Closure16(this, item);
+                    Radio75577ShowTrackInfoCallback callback = new Radio75577ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2896,7 +2896,7 @@ public class Radio75577 extends AndromoActivity
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Radio75577Closure17(this, item));
+                                handler.post(new Radio75577ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2909,7 +2909,7 @@ public class Radio75577 extends AndromoActivity
             } else {
                 // With no item to look up, the dialog is handled on the main thread.
                 if (handler != null) {
-                    handler.post(new Radio75577Closure18(this));
+                    handler.post(new Radio75577TrackInfoErrorRunnable(this));
                 }
             }
         }

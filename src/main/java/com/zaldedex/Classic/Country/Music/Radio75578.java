@@ -460,21 +460,21 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
      * Static entry point that forwards to showTrackInfo so callers outside this class can deliver
      * a result.
      */
-    static void access$3100(Radio75578 radio, AudioItem item, LoadResult loadResult) {
+    static void showTrackInfo(Radio75578 radio, AudioItem item, LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
     }
 
-    static int access$5000(Radio75578 radio) {
+    static int resetTrackInfoScroll(Radio75578 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75578 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75578 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75578 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75578 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2098,7 +2098,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     // Download Shoutcast metadata
                     if (isNewHtml(info.uri)) {
                         trackInfoItem = info;
-                        Radio75578Closure15 callback = new Radio75578Closure15(this, info);
+                        Radio75578TrackInfoResultListener callback = new Radio75578TrackInfoResultListener(this, info);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(info.uri);
@@ -2107,7 +2107,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = info;
-                    Radio75578Closure16 callback = new Radio75578Closure16(this, info);
+                    Radio75578ShowTrackInfoCallback callback = new Radio75578ShowTrackInfoCallback(this, info);
                     if (info.isAsset()) {
                         // This is an asset file
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2124,7 +2124,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio75578Closure17(this, info));
+                                handler.post(new Radio75578ShowBlankTrackInfoRunnable(this, info));
                             }
                         }
                     } else {
@@ -2136,7 +2136,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio75578Closure18(this));
+                    handler.post(new Radio75578TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -518,21 +518,21 @@ public class Radio75580 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio75580 radio, AudioItem audioItem, LoadResult result) {
+    static void showTrackInfo(Radio75580 radio, AudioItem audioItem, LoadResult result) {
         radio.showTrackInfo(audioItem, result);
     }
 
-    static int access$5000(Radio75580 radio) {
+    static int resetTrackInfoScroll(Radio75580 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75580 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75580 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75580 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75580 radio) {
         radio.infoTask = null;
         return null;
     }
@@ -2248,7 +2248,7 @@ public class Radio75580 extends AndromoActivity
                      */
                     if (isHtmlChanged(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Radio75580Closure15 uiResultListener = new Radio75580Closure15(this, audioItem);
+                        Radio75580TrackInfoResultListener uiResultListener = new Radio75580TrackInfoResultListener(this, audioItem);
                         StreamInfoTask metadataTask
                                 = new StreamInfoTask(uiResultListener);
                         infoTask = metadataTask;
@@ -2264,7 +2264,7 @@ public class Radio75580 extends AndromoActivity
                 } else {
                     pendingItem = audioItem;
 
-                    Radio75580Closure16 uiResultListener = new Radio75580Closure16(this, audioItem);
+                    Radio75580ShowTrackInfoCallback uiResultListener = new Radio75580ShowTrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask extractorTask
@@ -2289,7 +2289,7 @@ public class Radio75580 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio75580Closure17(this, audioItem));
+                                handler.post(new Radio75580ShowBlankTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2302,7 +2302,7 @@ public class Radio75580 extends AndromoActivity
             } else {
                 // With no pending item a posted closure handles the progress dialog.
                 if (handler != null) {
-                    handler.post(new Radio75580Closure18(this));
+                    handler.post(new Radio75580TrackInfoErrorRunnable(this));
                 }
             }
         }

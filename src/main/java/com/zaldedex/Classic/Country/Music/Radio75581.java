@@ -403,21 +403,21 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100(Radio75581 radio, AudioItem item, LoadResult info) {
+	static void showTrackInfo(Radio75581 radio, AudioItem item, LoadResult info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio75581 radio) {
+	static int resetTrackInfoScroll(Radio75581 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75581 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75581 radio) {
 		radio.pendingTrack = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75581 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75581 radio) {
 		radio.trackInfoLoader = null;
 		return null;
 	}
@@ -1259,7 +1259,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
 
-							Radio75581Closure15 streamListener = new Radio75581Closure15(this, item);
+							Radio75581TrackInfoResultListener streamListener = new Radio75581TrackInfoResultListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							trackInfoLoader = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1268,7 +1268,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = item;
-						Radio75581Closure16 loader = new Radio75581Closure16(this, item);
+						Radio75581ShowTrackInfoCallback loader = new Radio75581ShowTrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(loader);
@@ -1291,7 +1291,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 								pendingTrack = null;
 
 								if (handler != null)
-									handler.post(new Radio75581Closure17(this, item));
+									handler.post(new Radio75581ShowBlankTrackInfoRunnable(this, item));
 							}
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loader);
@@ -1302,7 +1302,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Nothing to fetch, so just back out
 					if (handler != null)
-						handler.post(new Radio75581Closure18(this));
+						handler.post(new Radio75581TrackInfoErrorRunnable(this));
 				}
 				break;
 

@@ -603,21 +603,21 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	 * Static forwarder that lets helper classes outside this class reach the private
 	 * showTrackInfo.
 	 */
-	static void access$3100(Radio75582 radio, AudioItem item, LoadResult loadResult) {
+	static void showTrackInfo(Radio75582 radio, AudioItem item, LoadResult loadResult) {
 		radio.showTrackInfo(item, loadResult);
 	}
 
-	static int access$5000(Radio75582 radio) {
+	static int resetTrackInfoScroll(Radio75582 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75582 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75582 radio) {
 		radio.pendingAudioItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75582 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75582 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}
@@ -1940,7 +1940,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						// dialog shows the item's own data.
 						if (isNewHtml(item.uri)) {
 							pendingAudioItem = item;
-							Radio75582Closure15 streamListener = new Radio75582Closure15(this, item);
+							Radio75582TrackInfoResultListener streamListener = new Radio75582TrackInfoResultListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -1950,7 +1950,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					pendingAudioItem = item;
-					Radio75582Closure16 listener = new Radio75582Closure16(this, item);
+					Radio75582ShowTrackInfoCallback listener = new Radio75582ShowTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
@@ -1966,7 +1966,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingAudioItem = null;
 							if (handler != null)
-								handler.post(new Radio75582Closure17(this, item));
+								handler.post(new Radio75582ShowBlankTrackInfoRunnable(this, item));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
@@ -1977,7 +1977,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (handler != null)
-						handler.post(new Radio75582Closure18(this));
+						handler.post(new Radio75582TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

@@ -867,21 +867,21 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    /**
     * Static bridge that the listener classes use to reach the private showTrackInfo.
     */
-   static void access$3100(Radio75583 radio, AudioItem item, LoadResult loadResult) {
+   static void showTrackInfo(Radio75583 radio, AudioItem item, LoadResult loadResult) {
       radio.showTrackInfo(item, loadResult);
    }
 
-   static int access$5000(Radio75583 radio) {
+   static int resetTrackInfoScroll(Radio75583 radio) {
       radio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5200(Radio75583 radio) {
+   static AudioItem clearPendingTrackInfoItem(Radio75583 radio) {
       radio.trackInfoItem = null;
       return null;
    }
 
-   static TrackInfoTask access$5400(Radio75583 radio) {
+   static TrackInfoTask clearTrackInfoTask(Radio75583 radio) {
       radio.trackInfoTask = null;
       return null;
    }
@@ -2454,7 +2454,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             if (item.type.isLiveStream()) {
                if (hasNewTrackInfo(item.uri)) {
                   this.trackInfoItem = item;
-                  Radio75583Closure15 listener = new Radio75583Closure15(this, item);
+                  Radio75583TrackInfoResultListener listener = new Radio75583TrackInfoResultListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2464,7 +2464,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             this.trackInfoItem = item;
-            Radio75583Closure16 listener = new Radio75583Closure16(this, item);
+            Radio75583ShowTrackInfoCallback listener = new Radio75583ShowTrackInfoCallback(this, item);
             if (item.isAsset()) {
                AssetInfoTask task = new AssetInfoTask(listener);
                trackInfoTask = task;
@@ -2483,7 +2483,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = null;
                   this.trackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Radio75583Closure17(this, item));
+                     handler.post(new Radio75583ShowBlankTrackInfoRunnable(this, item));
                   }
                   return;
                }
@@ -2496,7 +2496,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          // With no item to look up, a fallback callback is posted instead of leaving the progress
          // dialog open.
          if (handler != null) {
-            handler.post(new Radio75583Closure18(this));
+            handler.post(new Radio75583TrackInfoErrorRunnable(this));
          }
       }
    }

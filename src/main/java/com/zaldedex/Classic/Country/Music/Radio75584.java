@@ -1365,7 +1365,7 @@ public class Radio75584 extends AndromoActivity implements
                         // Otherwise the dialog opens with empty info at once.
                         if (isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            Radio75584Closure15 trackInfoCallback = new Radio75584Closure15(this, item);
+                            Radio75584TrackInfoResultListener trackInfoCallback = new Radio75584TrackInfoResultListener(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(trackInfoCallback);
                             this.trackInfoTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
@@ -1374,7 +1374,7 @@ public class Radio75584 extends AndromoActivity implements
                         }
                     } else {
                         this.trackInfoItem = item;
-                        Radio75584Closure16 trackInfoCallback = new Radio75584Closure16(this, item);
+                        Radio75584ShowTrackInfoCallback trackInfoCallback = new Radio75584ShowTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
                             this.trackInfoTask = infoTask;
@@ -1394,7 +1394,7 @@ public class Radio75584 extends AndromoActivity implements
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Radio75584Closure17(this, item));
+                                    this.handler.post(new Radio75584ShowBlankTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1408,7 +1408,7 @@ public class Radio75584 extends AndromoActivity implements
                 }
                 if(!handled) {
                     if (this.handler != null) {
-                        this.handler.post(new Radio75584Closure18(this));
+                        this.handler.post(new Radio75584TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1942,21 +1942,21 @@ public class Radio75584 extends AndromoActivity implements
      * The fetch is marked done at once. The dialog switch is posted so it runs on the handler's
      * thread after onPrepareDialog returns.
      */
-    static void access$3100(Radio75584 radio, AudioItem item, LoadResult trackInfo) {
+    static void showTrackInfo(Radio75584 radio, AudioItem item, LoadResult trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio75584 radio) {
+    static int resetTrackInfoScroll(Radio75584 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75584 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75584 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75584 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75584 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -2064,7 +2064,7 @@ public class Radio75585
 					// straight to the dialog with an empty result.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						Radio75585Closure15 callback = new Radio75585Closure15(this, item);
+						Radio75585TrackInfoResultListener callback = new Radio75585TrackInfoResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -2073,7 +2073,7 @@ public class Radio75585
 					}
 				} else {
 					pendingItem = item;
-					Radio75585Closure16 callback = new Radio75585Closure16(this, item);
+					Radio75585ShowTrackInfoCallback callback = new Radio75585ShowTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -2095,7 +2095,7 @@ public class Radio75585
 							pendingItem = null;
 							final Handler h = handler;
 							if (h != null) {
-								h.post(new Radio75585Closure17(this, item));
+								h.post(new Radio75585ShowBlankTrackInfoRunnable(this, item));
 							}
 						}
 
@@ -2110,7 +2110,7 @@ public class Radio75585
 				// ended, a callback is posted instead of starting a fetch.
 				final Handler h = handler;
 				if (h != null) {
-					h.post(new Radio75585Closure18(this));
+					h.post(new Radio75585TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2707,21 +2707,21 @@ public class Radio75585
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	static void access$3100(Radio75585 radio, AudioItem item, LoadResult result) {
+	static void showTrackInfo(Radio75585 radio, AudioItem item, LoadResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio75585 radio) {
+	static int resetTrackInfoScroll(Radio75585 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75585 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75585 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75585 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75585 radio) {
 		radio.pendingTask = null;
 		return null;
 	}

@@ -1868,21 +1868,21 @@ public class Radio75586 extends AndromoActivity
 
 	}
 
-	static void access$3100(Radio75586 activity, AudioItem item, LoadResult info) {
+	static void showTrackInfo(Radio75586 activity, AudioItem item, LoadResult info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio75586 activity) {
+	static int resetTrackInfoScroll(Radio75586 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75586 activity) {
+	static AudioItem clearPendingTrackInfoItem(Radio75586 activity) {
 		activity.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75586 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio75586 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
@@ -2525,7 +2525,7 @@ public class Radio75586 extends AndromoActivity
 		public void onTrackInfo(final TrackInfo trackInfo) {
 			// Removes dialog 3 before the fields are filled in and dialog 2 is shown.
 			radio.removeDialog(3);
-			Radio75586.access$5200(radio);
+			Radio75586.clearPendingTrackInfoItem(radio);
 			radio.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with empty artist, album and year, and the item's
 			// own title and description.
@@ -2540,10 +2540,10 @@ public class Radio75586 extends AndromoActivity
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio75586.access$5000(radio);
+			Radio75586.resetTrackInfoScroll(radio);
 			// The flag is set before showDialog, so the dialog code sees it as true.
 			radio.showingTrackInfo = true;
-			Radio75586.access$5400(radio);
+			Radio75586.clearTrackInfoTask(radio);
 			radio.showDialog(2);
 		}
 

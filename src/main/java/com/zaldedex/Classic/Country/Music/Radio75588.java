@@ -761,24 +761,24 @@ public class Radio75588 extends AndromoActivity
 	 * Static bridge that lets code outside this class's own methods reach the private
 	 * showTrackInfo.
 	 */
-	static void access$3100(Radio75588 radio, AudioItem item, LoadResult info)
+	static void showTrackInfo(Radio75588 radio, AudioItem item, LoadResult info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio75588 radio)
+	static int resetTrackInfoScroll(Radio75588 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75588 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio75588 radio)
 	{
 		radio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75588 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio75588 radio)
 	{
 		radio.infoTask = null;
 		return null;
@@ -3356,7 +3356,7 @@ public class Radio75588 extends AndromoActivity
 					{
 						// Without a pending item, for example after a cancel during rotation, the
 						// progress dialog is closed through a posted closure.
-						handler.post(new Radio75588Closure18(this));
+						handler.post(new Radio75588TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -3368,7 +3368,7 @@ public class Radio75588 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						Radio75588Closure15 streamCallback = new Radio75588Closure15(this, item);
+						Radio75588TrackInfoResultListener streamCallback = new Radio75588TrackInfoResultListener(this, item);
 
 						// Start the get information task.
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -3386,7 +3386,7 @@ public class Radio75588 extends AndromoActivity
 					pendingTrackItem = item;
 
 					// The callback from the task.
-					Radio75588Closure16 callback = new Radio75588Closure16(this, item);
+					Radio75588ShowTrackInfoCallback callback = new Radio75588ShowTrackInfoCallback(this, item);
 
 					// Use the content type to determine what to get.
 					if (item.isAsset())
@@ -3423,7 +3423,7 @@ public class Radio75588 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio75588Closure17(this, item));
+								handler.post(new Radio75588ShowBlankTrackInfoRunnable(this, item));
 							}
 						}
 					}

@@ -339,24 +339,24 @@ public class Radio75591 extends AndromoActivity
    /**
     * Static bridge used by other classes in this package to reach the private showTrackInfo.
     */
-   static void access$3100( Radio75591 radio, AudioItem item, LoadResult loadResult )
+   static void showTrackInfo( Radio75591 radio, AudioItem item, LoadResult loadResult )
    {
       radio.showTrackInfo( item, loadResult );
    }
 
-   static int access$5000( Radio75591 radio )
+   static int resetTrackInfoScroll( Radio75591 radio )
    {
       radio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5200( Radio75591 radio )
+   static AudioItem clearPendingTrackInfoItem( Radio75591 radio )
    {
       radio.pendingTrackInfoItem = null;
       return null;
    }
 
-   static TrackInfoTask access$5400( Radio75591 radio )
+   static TrackInfoTask clearTrackInfoTask( Radio75591 radio )
    {
       radio.trackInfoTask = null;
       return null;
@@ -2899,7 +2899,7 @@ public class Radio75591 extends AndromoActivity
             if ( item == null ) {
                if ( this.mainHandler == null ) {}
                else {
-                  this.mainHandler.post( new Radio75591Closure18( this ) );
+                  this.mainHandler.post( new Radio75591TrackInfoErrorRunnable( this ) );
                }
             }
             else {
@@ -2910,7 +2910,7 @@ public class Radio75591 extends AndromoActivity
                   // Fetch the stream info unless this URL is already known to be bad.
                   if ( newBadHtml ) {
                      this.pendingTrackInfoItem = item;
-                     Radio75591Closure15 callback = new Radio75591Closure15( this, item );
+                     Radio75591TrackInfoResultListener callback = new Radio75591TrackInfoResultListener( this, item );
                      StreamInfoTask task = new StreamInfoTask( callback );
                      this.trackInfoTask = task;
                      task.execute( item.uri );
@@ -2923,7 +2923,7 @@ public class Radio75591 extends AndromoActivity
                }
                else {
                   this.pendingTrackInfoItem = item;
-                  Radio75591Closure16 callback = new Radio75591Closure16( this, item );
+                  Radio75591ShowTrackInfoCallback callback = new Radio75591ShowTrackInfoCallback( this, item );
 
                   if ( item.isAsset() ) {
                      AssetInfoTask task = new AssetInfoTask( callback );
@@ -2951,7 +2951,7 @@ public class Radio75591 extends AndromoActivity
 
                         if ( this.mainHandler == null ) {}
                         else {
-                           this.mainHandler.post( new Radio75591Closure17( this, item ) );
+                           this.mainHandler.post( new Radio75591ShowBlankTrackInfoRunnable( this, item ) );
                         }
                      }
                   }

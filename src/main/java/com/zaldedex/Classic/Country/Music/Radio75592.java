@@ -283,21 +283,21 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
      * Static bridges used by the listener classes to reach the private showTrackInfo and to clear
      * the track-info state.
      */
-    static void access$3100(Radio75592 radio, AudioItem audioItem, LoadResult loadResult) {
+    static void showTrackInfo(Radio75592 radio, AudioItem audioItem, LoadResult loadResult) {
         radio.showTrackInfo(audioItem, loadResult);
     }
 
-    static int access$5000(Radio75592 radio) {
+    static int resetTrackInfoScroll(Radio75592 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75592 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75592 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75592 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75592 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -1299,7 +1299,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         boolean isNewBadHtml = isNewBadHtml(audioItem.uri);
                         if (isNewBadHtml) {
                             pendingTrackItem = audioItem;
-                            Radio75592Closure15 audioInfoListener = new Radio75592Closure15(this, audioItem);
+                            Radio75592TrackInfoResultListener audioInfoListener = new Radio75592TrackInfoResultListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(audioInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1308,7 +1308,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Radio75592Closure16 audioInfoListener = new Radio75592Closure16(this, audioItem);
+                        Radio75592ShowTrackInfoCallback audioInfoListener = new Radio75592ShowTrackInfoCallback(this, audioItem);
                         // Asset tracks are read from the APK through a file descriptor. The
                         // playlist folder, when set, is put in front of the asset path, as in
                         // "folder/track.mp3".
@@ -1326,7 +1326,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio75592Closure17(this, audioItem));
+                                    uiHandler.post(new Radio75592ShowBlankTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1337,7 +1337,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Radio75592Closure18(this));
+                    uiHandler.post(new Radio75592TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -1061,14 +1061,14 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 AudioItem item= pendingTrackInfo;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio75593Closure18(this));
+                        handler.post(new Radio75593TrackInfoErrorRunnable(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // lastBadHtml holds a live stream URI. The same URI skips a new fetch and
                     // shows an empty result. A null URI counts as not new.
                     if (isNewTrack(item.uri)) {
                         pendingTrackInfo= item;
-                        Radio75593Closure15 listener= new Radio75593Closure15(this, item);
+                        Radio75593TrackInfoResultListener listener= new Radio75593TrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask= new StreamInfoTask(listener);
                         infoTask= streamInfoTask;
                         // infoTask is kept so that cancelling the progress dialog or destroying
@@ -1079,7 +1079,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     }
                 } else {
                     pendingTrackInfo= item;
-                    Radio75593Closure16 listener= new Radio75593Closure16(this, item);
+                    Radio75593ShowTrackInfoCallback listener= new Radio75593ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask= new AssetInfoTask(listener);
                         infoTask= assetInfoTask;
@@ -1097,7 +1097,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             infoTask= null;
                             pendingTrackInfo= null;
                             if (handler != null) {
-                                handler.post(new Radio75593Closure17(this, item));
+                                handler.post(new Radio75593ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1335,24 +1335,24 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     }
 
     // Shows the loaded track info for the given item.
-    static void access$3100(Radio75593 radio, AudioItem item, LoadResult info)
+    static void showTrackInfo(Radio75593 radio, AudioItem item, LoadResult info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio75593 radio)
+    static int resetTrackInfoScroll(Radio75593 radio)
     {
         radio.trackInfoScrollY= 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75593 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75593 radio)
     {
         radio.pendingTrackInfo= null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75593 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75593 radio)
     {
         radio.infoTask= null;
         return null;

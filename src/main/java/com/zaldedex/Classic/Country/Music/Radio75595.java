@@ -627,21 +627,21 @@ public class Radio75595 extends AndromoActivity
     /**
      * Static bridge that lets the metadata closures call the private showTrackInfo.
      */
-    static void access$3100(Radio75595 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75595 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75595 radio) {
+    static int resetTrackInfoScroll(Radio75595 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75595 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75595 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75595 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75595 radio) {
         radio.metadataTask = null;
         return null;
     }
@@ -2146,7 +2146,7 @@ public class Radio75595 extends AndromoActivity
                     if (isNewBadHtml(currentItem.uri)) {
                         pendingItem = currentItem;
 
-                        Radio75595Closure15 metadataGetter = new Radio75595Closure15(this, currentItem);
+                        Radio75595TrackInfoResultListener metadataGetter = new Radio75595TrackInfoResultListener(this, currentItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataGetter);
                         metadataTask = streamInfoTask;
@@ -2157,7 +2157,7 @@ public class Radio75595 extends AndromoActivity
                 } else {
                     pendingItem = currentItem;
 
-                    Radio75595Closure16 metadataGetter = new Radio75595Closure16(this, currentItem);
+                    Radio75595ShowTrackInfoCallback metadataGetter = new Radio75595ShowTrackInfoCallback(this, currentItem);
 
                     // Asset tracks are opened from the playlist folder. If that fails, the task is
                     // dropped and the closure posted to the main thread takes over.
@@ -2182,7 +2182,7 @@ public class Radio75595 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
 
-                            if (mainHandler != null) mainHandler.post(new Radio75595Closure17(this, currentItem));
+                            if (mainHandler != null) mainHandler.post(new Radio75595ShowBlankTrackInfoRunnable(this, currentItem));
                         }
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(metadataGetter);
@@ -2193,7 +2193,7 @@ public class Radio75595 extends AndromoActivity
             } else {
                 // A null pendingItem leaves nothing to look up; the closure is posted to the main
                 // thread.
-                if (mainHandler != null) mainHandler.post(new Radio75595Closure18(this));
+                if (mainHandler != null) mainHandler.post(new Radio75595TrackInfoErrorRunnable(this));
             }
         }
     }

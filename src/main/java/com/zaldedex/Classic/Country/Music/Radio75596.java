@@ -1248,7 +1248,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrack;
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio75596Closure18(this));
+                        uiHandler.post(new Radio75596TrackInfoErrorRunnable(this));
                     }
 
                     return;
@@ -1257,7 +1257,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrack = item;
-                        Radio75596Closure15 listener = new Radio75596Closure15(this, item);
+                        Radio75596TrackInfoResultListener listener = new Radio75596TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         // currentTask is kept so that cancelling the progress dialog or destroying
                         // the activity can stop the lookup.
@@ -1272,7 +1272,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrack = item;
 
-                Radio75596Closure16 listener = new Radio75596Closure16(this, item);
+                Radio75596ShowTrackInfoCallback listener = new Radio75596ShowTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
@@ -1292,7 +1292,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                         pendingTrack = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio75596Closure17(this, item));
+                            uiHandler.post(new Radio75596ShowBlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1516,21 +1516,21 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         return "Radio";
     }
 
-    static void access$3100(Radio75596 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75596 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75596 radio) {
+    static int resetTrackInfoScroll(Radio75596 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75596 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75596 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75596 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75596 radio) {
         radio.currentTask = null;
         return null;
     }

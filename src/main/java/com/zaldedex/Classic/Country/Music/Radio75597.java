@@ -332,17 +332,17 @@ public class Radio75597 extends AndromoActivity
 		radio.showTrackInfo(item, result);
 	}
 
-	static AudioItem resetTrackInfo(Radio75597 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75597 radio) {
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static int refreshTrackInfoViews(Radio75597 radio) {
+	static int resetTrackInfoScroll(Radio75597 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static TrackInfoTask setTrackInfoVisible(Radio75597 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75597 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

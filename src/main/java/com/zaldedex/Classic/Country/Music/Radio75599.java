@@ -2521,24 +2521,24 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  static void access$3100(Radio75599 radio, AudioItem item, LoadResult info)
+  static void showTrackInfo(Radio75599 radio, AudioItem item, LoadResult info)
   {
     radio.showTrackInfo(item, info);
   }
 
-  static int access$5000(Radio75599 radio)
+  static int resetTrackInfoScroll(Radio75599 radio)
   {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio75599 radio)
+  static AudioItem clearPendingTrackInfoItem(Radio75599 radio)
   {
     radio.pendingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio75599 radio)
+  static TrackInfoTask clearTrackInfoTask(Radio75599 radio)
   {
     radio.infoTask = null;
     return null;
@@ -2821,7 +2821,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 
 			// Dialog 3 is removed before dialog 2 is shown with the track details.
 			radio.removeDialog        (3);
-			Radio75599.access$5200        (radio);
+			Radio75599.clearPendingTrackInfoItem        (radio);
 
 			radio.trackInfoTitle      = item.title;
 			// A null result still opens the dialog, with artist, album and year left empty.
@@ -2838,11 +2838,11 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
 			radio.trackInfoShoutcast  = "";
 			radio.trackInfoDescription= item.description;
 
-			Radio75599.access$5000(radio);
+			Radio75599.resetTrackInfoScroll(radio);
 
 			radio.showingTrackInfo    = true;
 
-			Radio75599.access$5400(radio);
+			Radio75599.clearTrackInfoTask(radio);
 
 			radio.showDialog(2);
 		}

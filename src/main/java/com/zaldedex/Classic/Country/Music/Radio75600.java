@@ -280,21 +280,21 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static bridges used by the listener classes to reach private members.
      */
-    static void access$3100(Radio75600 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75600 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75600 radio) {
+    static int resetTrackInfoScroll(Radio75600 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75600 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75600 radio) {
         radio.pendingInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75600 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75600 radio) {
         radio.infoTask = null;
         return null;
     }
@@ -2308,7 +2308,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Radio75600Closure15 streamListener = new Radio75600Closure15(this, item);
+                            Radio75600TrackInfoResultListener streamListener = new Radio75600TrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     streamListener
                             );
@@ -2321,7 +2321,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = item;
-                        Radio75600Closure16 listener = new Radio75600Closure16(this, item);
+                        Radio75600ShowTrackInfoCallback listener = new Radio75600ShowTrackInfoCallback(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetInfoTask assetTask = new AssetInfoTask(
@@ -2348,7 +2348,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                                 pendingInfoItem = null;
                                 if (mainHandler != null) {
                                     mainHandler.post(
-                                        new Radio75600Closure17(this, item)
+                                        new Radio75600ShowBlankTrackInfoRunnable(this, item)
                                     );
                                 }
                             }
@@ -2365,7 +2365,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (mainHandler != null) {
                         mainHandler.post(
-                                new Radio75600Closure18(this)
+                                new Radio75600TrackInfoErrorRunnable(this)
                         );
                     }
                 }

@@ -1192,7 +1192,7 @@ public class Radio75602 extends AndromoActivity
                     {
                         this.pendingItem = item;
 
-                        Radio75602Closure15 callback = new Radio75602Closure15(this, item);
+                        Radio75602TrackInfoResultListener callback = new Radio75602TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -1203,7 +1203,7 @@ public class Radio75602 extends AndromoActivity
                 else
                 {
                     this.pendingItem = item;
-                    Radio75602Closure16 callback = new Radio75602Closure16(this, item);
+                    Radio75602ShowTrackInfoCallback callback = new Radio75602ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1229,7 +1229,7 @@ public class Radio75602 extends AndromoActivity
                             this.pendingItem = null;
 
                             if (this.handler != null)
-                                this.handler.post(new Radio75602Closure17(this, item));
+                                this.handler.post(new Radio75602ShowBlankTrackInfoRunnable(this, item));
                         }
                     }
                     else
@@ -1243,7 +1243,7 @@ public class Radio75602 extends AndromoActivity
             }
             else if (this.handler != null)
             {
-                this.handler.post(new Radio75602Closure18(this));
+                this.handler.post(new Radio75602TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3368,7 +3368,7 @@ public class Radio75602 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio75602 radio, AudioItem item, LoadResult result)
+    static void showTrackInfo(Radio75602 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
     }
@@ -3410,19 +3410,19 @@ public class Radio75602 extends AndromoActivity
         return -1;
     }
 
-    static int access$5000(Radio75602 radio)
+    static int resetTrackInfoScroll(Radio75602 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75602 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75602 radio)
     {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75602 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75602 radio)
     {
         radio.trackInfoTask = null;
         return null;

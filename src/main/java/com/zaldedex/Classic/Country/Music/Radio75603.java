@@ -329,21 +329,21 @@ public class Radio75603 extends AndromoActivity
 	}
 
 	// Called by the track info listeners
-	static void access$3100(Radio75603 radio, AudioItem item, LoadResult result) {
+	static void showTrackInfo(Radio75603 radio, AudioItem item, LoadResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio75603 radio) {
+	static int resetTrackInfoScroll(Radio75603 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75603 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio75603 radio) {
 		radio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75603 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio75603 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}
@@ -2611,7 +2611,7 @@ public class Radio75603 extends AndromoActivity
     	    		// is shown straight away.
     	    		if (isNewBadHtml(item.uri)) { // don't read info from the last bad page again
         	        	trackInfoItem = item;
-        	        	Radio75603Closure15 listener = new Radio75603Closure15(this, item);
+        	        	Radio75603TrackInfoResultListener listener = new Radio75603TrackInfoResultListener(this, item);
         	        	StreamInfoTask asyncTask = new StreamInfoTask(listener);
         	        	trackInfoTask = asyncTask;
     	    			asyncTask.execute(new String[]{item.uri});
@@ -2622,7 +2622,7 @@ public class Radio75603 extends AndromoActivity
     	    	}
     	    	
 	        	trackInfoItem = item;
-	        	Radio75603Closure16 listener = new Radio75603Closure16(this, item);
+	        	Radio75603ShowTrackInfoCallback listener = new Radio75603ShowTrackInfoCallback(this, item);
     	    	if (item.isAsset()) {
     	    		// Read the track info from the asset file
     	        	AssetInfoTask asyncTask = new AssetInfoTask(listener);
@@ -2644,7 +2644,7 @@ public class Radio75603 extends AndromoActivity
 				    	trackInfoTask = null;
 				    	trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio75603Closure17(this, item));
+							handler.post(new Radio75603ShowBlankTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2658,7 +2658,7 @@ public class Radio75603 extends AndromoActivity
         	
         	// Track became null, e.g. between screen rotations
             if (handler != null) {
-            	handler.post(new Radio75603Closure18(this));
+            	handler.post(new Radio75603TrackInfoErrorRunnable(this));
             }
         }
     } 

@@ -747,7 +747,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   String html = item.uri;
                   if (isNewHtml(html)) {
                      pendingTrackInfoItem = item;
-                     Radio75604Closure15 loadListener = new Radio75604Closure15(this, item);
+                     Radio75604TrackInfoResultListener loadListener = new Radio75604TrackInfoResultListener(this, item);
                      StreamInfoTask streamInfoTask = new StreamInfoTask(loadListener);
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{html});
@@ -756,7 +756,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   }
                } else {
                   pendingTrackInfoItem = item;
-                  Radio75604Closure16 loadListener = new Radio75604Closure16(this, item);
+                  Radio75604ShowTrackInfoCallback loadListener = new Radio75604ShowTrackInfoCallback(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                      trackInfoTask = assetInfoTask;
@@ -774,7 +774,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (Radio75604.this.handler != null) {
-                           Radio75604.this.handler.post(new Radio75604Closure17(this, item));
+                           Radio75604.this.handler.post(new Radio75604ShowBlankTrackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -785,7 +785,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                if (handler != null) {
-                  handler.post(new Radio75604Closure18(this));
+                  handler.post(new Radio75604TrackInfoErrorRunnable(this));
                }
             }
             break;
@@ -795,21 +795,21 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
    /**
     * Static bridge so the listener classes can reach the private showTrackInfo.
     */
-   static void access$3100(Radio75604 radio, AudioItem item, LoadResult result) {
+   static void showTrackInfo(Radio75604 radio, AudioItem item, LoadResult result) {
       radio.showTrackInfo(item, result);
    }
 
-   static int access$5000(Radio75604 radio) {
+   static int resetTrackInfoScroll(Radio75604 radio) {
       radio.trackInfoScrollY = 0;
       return 0;
    }
 
-   static AudioItem access$5200(Radio75604 radio) {
+   static AudioItem clearPendingTrackInfoItem(Radio75604 radio) {
       radio.pendingTrackInfoItem = null;
       return null;
    }
 
-   static TrackInfoTask access$5400(Radio75604 radio) {
+   static TrackInfoTask clearTrackInfoTask(Radio75604 radio) {
       radio.trackInfoTask = null;
       return null;
    }

@@ -482,21 +482,21 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Used by the track info listeners to show the loaded info.
-    static void access$3100(Radio75606 activity, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75606 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75606 activity) {
+    static int resetTrackInfoScroll(Radio75606 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75606 activity) {
+    static AudioItem clearPendingTrackInfoItem(Radio75606 activity) {
         activity.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75606 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio75606 activity) {
         activity.trackInfoTask = null;
         return null;
     }
@@ -2270,7 +2270,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Radio75606Closure15 listener = new Radio75606Closure15(this, item);
+                        Radio75606TrackInfoResultListener listener = new Radio75606TrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2282,7 +2282,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                 else {
                     pendingTrackInfoItem = item;
 
-                    Radio75606Closure16 listener = new Radio75606Closure16(this, item);
+                    Radio75606ShowTrackInfoCallback listener = new Radio75606ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2302,7 +2302,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio75606Closure17(this, item));
+                                uiHandler.post(new Radio75606ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2315,7 +2315,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio75606Closure18(this));
+                    uiHandler.post(new Radio75606TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1138,24 +1138,24 @@ public class Radio75607 extends AndromoActivity
     /**
      * Static bridge so helper classes outside this class can call the private showTrackInfo.
      */
-    static void access$3100(Radio75607 radio, AudioItem item, LoadResult result)
+    static void showTrackInfo(Radio75607 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75607 radio)
+    static int resetTrackInfoScroll(Radio75607 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75607 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75607 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75607 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75607 radio)
     {
         radio.trackInfoTask = null;
         return null;
@@ -3017,7 +3017,7 @@ public class Radio75607 extends AndromoActivity
                         {
                             pendingTrackItem = ad;
 
-                            Radio75607Closure15 listener = new Radio75607Closure15(this, ad);
+                            Radio75607TrackInfoResultListener listener = new Radio75607TrackInfoResultListener(this, ad);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{ad.uri});
@@ -3031,7 +3031,7 @@ public class Radio75607 extends AndromoActivity
                     {
                         pendingTrackItem = ad;
 
-                        Radio75607Closure16 listener = new Radio75607Closure16(this, ad);
+                        Radio75607ShowTrackInfoCallback listener = new Radio75607ShowTrackInfoCallback(this, ad);
 
                         if (ad.isAsset())
                         {
@@ -3055,7 +3055,7 @@ public class Radio75607 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio75607Closure17(this, ad));
+                                    handler.post(new Radio75607ShowBlankTrackInfoRunnable(this, ad));
                                 }
 
                                 return;
@@ -3073,7 +3073,7 @@ public class Radio75607 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio75607Closure18(this));
+                        handler.post(new Radio75607TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1925,7 +1925,7 @@ public class Radio75609 extends AndromoActivity implements
 					{
 						trackInfoItem = audioItem;
 						
-						Radio75609Closure15 streamInfoReceiver = new Radio75609Closure15( this, audioItem );
+						Radio75609TrackInfoResultListener streamInfoReceiver = new Radio75609TrackInfoResultListener( this, audioItem );
 						StreamInfoTask streamInfoTask = new StreamInfoTask( streamInfoReceiver );
 						
 						trackInfoTask = streamInfoTask;
@@ -1941,7 +1941,7 @@ public class Radio75609 extends AndromoActivity implements
 				{
 					this.trackInfoItem = audioItem;
 	
-					Radio75609Closure16 trackInfoReceiver = new Radio75609Closure16( this, audioItem );
+					Radio75609ShowTrackInfoCallback trackInfoReceiver = new Radio75609ShowTrackInfoCallback( this, audioItem );
 					
 					if ( audioItem.isAsset() == true )
 					{
@@ -1977,7 +1977,7 @@ public class Radio75609 extends AndromoActivity implements
 							
 							if ( handler != null )
 							{
-								handler.post( new Radio75609Closure17( this, audioItem ) );
+								handler.post( new Radio75609ShowBlankTrackInfoRunnable( this, audioItem ) );
 							}
 						}
 					}
@@ -1997,7 +1997,7 @@ public class Radio75609 extends AndromoActivity implements
 				// task is started.
 				if ( handler != null )
 				{
-					handler.post( new Radio75609Closure18( this ) );
+					handler.post( new Radio75609TrackInfoErrorRunnable( this ) );
 				}
 			}
 			break;
@@ -3052,24 +3052,24 @@ public class Radio75609 extends AndromoActivity implements
 		}
 	}
 
-	static void access$3100( Radio75609 radio, AudioItem item, LoadResult result )
+	static void showTrackInfo( Radio75609 radio, AudioItem item, LoadResult result )
 	{
 		radio.showTrackInfo( item, result );
 	}
 
-	static int access$5000( Radio75609 radio )
+	static int resetTrackInfoScroll( Radio75609 radio )
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200( Radio75609 radio )
+	static AudioItem clearPendingTrackInfoItem( Radio75609 radio )
 	{
 		radio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400( Radio75609 radio )
+	static TrackInfoTask clearTrackInfoTask( Radio75609 radio )
 	{
 		radio.trackInfoTask = null;
 		return null;

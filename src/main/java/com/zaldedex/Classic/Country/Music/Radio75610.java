@@ -2128,7 +2128,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     // straight to the dialog with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final Radio75610Closure15 listener = new Radio75610Closure15(this, item);
+                        final Radio75610TrackInfoResultListener listener = new Radio75610TrackInfoResultListener(this, item);
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2138,7 +2138,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                final Radio75610Closure16 listener = new Radio75610Closure16(this, item);
+                final Radio75610ShowTrackInfoCallback listener = new Radio75610ShowTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2155,7 +2155,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio75610Closure17(this, item));
+                            uiHandler.post(new Radio75610ShowBlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2168,7 +2168,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
             // With no pending item, for example after state was lost, a closure is still posted so
             // the progress dialog is dealt with.
             if (uiHandler != null) {
-                uiHandler.post(new Radio75610Closure18(this));
+                uiHandler.post(new Radio75610TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2439,7 +2439,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio75610 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75610 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
@@ -2511,17 +2511,17 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         return -1;
     }
 
-    static int access$5000(Radio75610 radio) {
+    static int resetTrackInfoScroll(Radio75610 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75610 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75610 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75610 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75610 radio) {
         radio.trackInfoTask = null;
         return null;
     }

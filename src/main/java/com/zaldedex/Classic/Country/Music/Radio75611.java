@@ -620,21 +620,21 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 });
     }
 
-    static void access$3100(Radio75611 radio, AudioItem item, LoadResult loadResult) {
+    static void showTrackInfo(Radio75611 radio, AudioItem item, LoadResult loadResult) {
         radio.showTrackInfo(item, loadResult);
     }
 
-    static int access$5000(Radio75611 radio) {
+    static int resetTrackInfoScroll(Radio75611 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75611 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75611 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75611 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75611 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2077,7 +2077,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 if (item1.type.isLiveStream()) {
                     if (isNewBadHtml(item1.uri)) {
                         this.pendingItem = item1;
-                        Radio75611Closure15 listener = new Radio75611Closure15(this, item1);
+                        Radio75611TrackInfoResultListener listener = new Radio75611TrackInfoResultListener(this, item1);
                         StreamInfoTask task1 = new StreamInfoTask(listener);
                         trackInfoTask = task1;
                         task1.execute(new String[]{item1.uri});
@@ -2088,7 +2088,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item1;
-                Radio75611Closure16 listener = new Radio75611Closure16(this, item1);
+                Radio75611ShowTrackInfoCallback listener = new Radio75611ShowTrackInfoCallback(this, item1);
 
                 if (item1.isAsset()) {
                     AssetInfoTask task1 = new AssetInfoTask(listener);
@@ -2109,7 +2109,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio75611Closure17(this, item1));
+                            handler.post(new Radio75611ShowBlankTrackInfoRunnable(this, item1));
                         }
                         return;
                     }
@@ -2124,7 +2124,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             // There is no pending item, for example after a restore without one, so the progress
             // dialog must be cleaned up.
             if (handler != null) {
-                handler.post(new Radio75611Closure18(this));
+                handler.post(new Radio75611TrackInfoErrorRunnable(this));
             }
         }
     }

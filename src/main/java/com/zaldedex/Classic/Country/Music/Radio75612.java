@@ -364,21 +364,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static bridge used by the loader closures to deliver a result to showTrackInfo.
      */
-    static void access$3100(final Radio75612 radio, final AudioItem item, final LoadResult result) {
+    static void showTrackInfo(final Radio75612 radio, final AudioItem item, final LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(final Radio75612 radio) {
+    static int resetTrackInfoScroll(final Radio75612 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(final Radio75612 radio) {
+    static AudioItem clearPendingTrackInfoItem(final Radio75612 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(final Radio75612 radio) {
+    static TrackInfoTask clearTrackInfoTask(final Radio75612 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -1166,7 +1166,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfoItem.type.isLiveStream()) {
                         if (this.isDifferentFromLastBad(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final Radio75612Closure15 trackInfoLoader = new Radio75612Closure15(this, trackInfoItem);
+                            final Radio75612TrackInfoResultListener trackInfoLoader = new Radio75612TrackInfoResultListener(this, trackInfoItem);
                             final StreamInfoTask shoutcastTask = new StreamInfoTask(trackInfoLoader);
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { trackInfoItem.uri });
@@ -1176,7 +1176,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     this.trackInfoItem = trackInfoItem;
-                    final Radio75612Closure16 loader = new Radio75612Closure16(this, trackInfoItem);
+                    final Radio75612ShowTrackInfoCallback loader = new Radio75612ShowTrackInfoCallback(this, trackInfoItem);
                     // Asset tracks are read from the APK. The path is "<audioFolder>/<uri>", or
                     // just the URI when there is no folder.
                     if (trackInfoItem.isAsset()) {
@@ -1193,7 +1193,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio75612Closure17(this, trackInfoItem));
+                                this.handler.post(new Radio75612ShowBlankTrackInfoRunnable(this, trackInfoItem));
                             }
                             return;
                         }
@@ -1203,10 +1203,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     remoteTask.execute(new String[] { trackInfoItem.uri });
                     return;
                 }
-                // No item to query, for example after recreation lost it. Radio75612Closure18 is
+                // No item to query, for example after recreation lost it. Radio75612TrackInfoErrorRunnable is
                 // posted to handle that case.
                 if (this.handler != null) {
-                    this.handler.post(new Radio75612Closure18(this));
+                    this.handler.post(new Radio75612TrackInfoErrorRunnable(this));
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -336,24 +336,24 @@ public class Radio75613 extends AndromoActivity
 		}
 	};
 
-	static void access$3100(Radio75613 radio, AudioItem item, LoadResult result)
+	static void showTrackInfo(Radio75613 radio, AudioItem item, LoadResult result)
 	{
 		radio.showTrackInfo(item, result);
 	}
 
-	static int access$5000(Radio75613 radio)
+	static int resetTrackInfoScroll(Radio75613 radio)
 	{
 		radio.mTrackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio75613 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio75613 radio)
 	{
 		radio.mGettingTrackInfo = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio75613 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio75613 radio)
 	{
 		radio.mTrackInfoTask = null;
 		return null;
@@ -2419,7 +2419,7 @@ public class Radio75613 extends AndromoActivity
 					if (isNewBadHtml(audioItem.uri))
 					{
 						mGettingTrackInfo = audioItem;
-						Radio75613Closure15 listener = new Radio75613Closure15(this, audioItem);
+						Radio75613TrackInfoResultListener listener = new Radio75613TrackInfoResultListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						mTrackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2430,7 +2430,7 @@ public class Radio75613 extends AndromoActivity
 				}
 
 				mGettingTrackInfo = audioItem;
-				Radio75613Closure16 listener = new Radio75613Closure16(this, audioItem);
+				Radio75613ShowTrackInfoCallback listener = new Radio75613ShowTrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2452,7 +2452,7 @@ public class Radio75613 extends AndromoActivity
 						mGettingTrackInfo = null;
 						if (mHandler != null)
 						{
-							mHandler.post(new Radio75613Closure17(this, audioItem));
+							mHandler.post(new Radio75613ShowBlankTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2467,7 +2467,7 @@ public class Radio75613 extends AndromoActivity
 			// Track no longer in playlist.
 			if (mHandler != null)
 			{
-				mHandler.post(new Radio75613Closure18(this));
+				mHandler.post(new Radio75613TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -372,21 +372,21 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static bridge that lets helper classes outside this class call the private showTrackInfo.
      */
-    static void access$3100(Radio75615 radio, AudioItem item, LoadResult info) {
+    static void showTrackInfo(Radio75615 radio, AudioItem item, LoadResult info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio75615 radio) {
+    static int resetTrackInfoScroll(Radio75615 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75615 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75615 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75615 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75615 radio) {
         radio.pendingTask = null;
         return null;
     }
@@ -1494,7 +1494,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     // directly.
                     if (differsFromLastBad(item.uri)) {
                         pendingTrack = item;
-                        Radio75615Closure15 loadListener = new Radio75615Closure15(this, item);
+                        Radio75615TrackInfoResultListener loadListener = new Radio75615TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(loadListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{ item.uri });
@@ -1503,7 +1503,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = item;
-                    Radio75615Closure16 loadListener = new Radio75615Closure16(this, item);
+                    Radio75615ShowTrackInfoCallback loadListener = new Radio75615ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loadListener);
@@ -1527,7 +1527,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Radio75615Closure17(this, item));
+                                handler.post(new Radio75615ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1538,7 +1538,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio75615Closure18(this));
+                    handler.post(new Radio75615TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1426,7 +1426,7 @@ public class Radio75616 extends AndromoActivity
                     {
                         // Get stream metadata
                         gettingTrackInfoItem = item;
-                        Radio75616Closure15 listener = new Radio75616Closure15(this, item);
+                        Radio75616TrackInfoResultListener listener = new Radio75616TrackInfoResultListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -1441,7 +1441,7 @@ public class Radio75616 extends AndromoActivity
                 {
                     // Media audio tracks
                     gettingTrackInfoItem = item;
-                    Radio75616Closure16 listener = new Radio75616Closure16(this, item);
+                    Radio75616ShowTrackInfoCallback listener = new Radio75616ShowTrackInfoCallback(this, item);
 
                     // Internal track
                     if (item.isAsset())
@@ -1468,7 +1468,7 @@ public class Radio75616 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Radio75616Closure17(this, item));
+                                handler.post(new Radio75616ShowBlankTrackInfoRunnable(this, item));
                         }
                     }
 
@@ -1487,7 +1487,7 @@ public class Radio75616 extends AndromoActivity
                 // Preparing the retrieval dialog without an item to look up posts a closure to the
                 // handler.
                 if (handler != null)
-                    handler.post(new Radio75616Closure18(this));
+                    handler.post(new Radio75616TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2798,24 +2798,24 @@ public class Radio75616 extends AndromoActivity
         startService(intent);
     }
 
-    static void access$3100(Radio75616 radio, AudioItem item, LoadResult result)
+    static void showTrackInfo(Radio75616 radio, AudioItem item, LoadResult result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75616 radio)
+    static int resetTrackInfoScroll(Radio75616 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75616 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio75616 radio)
     {
         radio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75616 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio75616 radio)
     {
         radio.trackInfoTask = null;
         return null;

@@ -536,21 +536,21 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    static void access$3100(Radio75618 radio, AudioItem item, LoadResult result) {
+    static void showTrackInfo(Radio75618 radio, AudioItem item, LoadResult result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio75618 radio) {
+    static int resetTrackInfoScroll(Radio75618 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio75618 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio75618 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio75618 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio75618 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -2258,7 +2258,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio75618Closure15 listener = new Radio75618Closure15(this, item);
+                        Radio75618TrackInfoResultListener listener = new Radio75618TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2268,7 +2268,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                Radio75618Closure16 listener = new Radio75618Closure16(this, item);
+                Radio75618ShowTrackInfoCallback listener = new Radio75618ShowTrackInfoCallback(this, item);
                 // Asset items are read from the APK. Any other non-live item is fetched as a
                 // remote uri.
                 if (item.isAsset()) {
@@ -2287,7 +2287,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Radio75618Closure17(this, item));
+                            mainHandler.post(new Radio75618ShowBlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2299,7 +2299,7 @@ public class Radio75618 extends AndromoActivity implements View.OnClickListener,
             }
             // If there is no item to fetch, a closure is posted to the main thread.
             if (mainHandler != null) {
-                mainHandler.post(new Radio75618Closure18(this));
+                mainHandler.post(new Radio75618TrackInfoErrorRunnable(this));
             }
         }
     }

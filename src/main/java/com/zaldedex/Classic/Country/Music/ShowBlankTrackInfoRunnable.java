@@ -16,15 +16,15 @@ final class ShowBlankTrackInfoRunnable
     // This does the same as ShowTrackInfoCallback with no track data, but sets visibility before
     // the fields are filled.
     radio.removeDialog( 3 );
-    Radio75597.resetTrackInfo( radio ); 
-    Radio75597.setTrackInfoVisible( radio );
+    Radio75597.clearPendingTrackInfoItem( radio ); 
+    Radio75597.clearTrackInfoTask( radio );
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio75597.refreshTrackInfoViews( radio );
+    Radio75597.resetTrackInfoScroll( radio );
     radio.showingTrackInfo = true;
     radio.showDialog( 2 );
   }

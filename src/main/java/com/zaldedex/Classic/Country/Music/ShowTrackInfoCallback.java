@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback
   public void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog( 3 );
-    Radio75597.resetTrackInfo( radio );
+    Radio75597.clearPendingTrackInfoItem( radio );
     radio.trackInfoTitle = item.title;
     // A null result still opens the dialog, showing only the item's own title and description.
     if ( trackInfo != null ) {
@@ -30,10 +30,10 @@ final class ShowTrackInfoCallback
     // The Shoutcast field is always cleared for this path.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio75597.refreshTrackInfoViews( radio );
+    Radio75597.resetTrackInfoScroll( radio );
     // The flag is set before the dialog is shown.
     radio.showingTrackInfo = true;
-    Radio75597.setTrackInfoVisible( radio );
+    Radio75597.clearTrackInfoTask( radio );
     radio.showDialog( 2 );
   }
 }

@@ -15,9 +15,9 @@ final class ShowTrackInfoTask implements Runnable {
 		// Same sequence as TrackInfoCallback but without lookup data, so only the title and
 		// description are filled in.
 		radio.removeDialog(3);
-		Radio75599.access$5200(radio);
+		Radio75599.clearPendingTrackInfoItem(radio);
 
-		Radio75599.access$5400(radio);
+		Radio75599.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle      = item.title;
 		radio.trackInfoArtist     = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoShoutcast  = "";
 		radio.trackInfoDescription= item.description;
 
-		Radio75599.access$5000(radio);
+		Radio75599.resetTrackInfoScroll(radio);
 
 		radio.showingTrackInfo    = true;
 

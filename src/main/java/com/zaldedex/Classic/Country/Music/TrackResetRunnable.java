@@ -16,15 +16,15 @@ final class TrackResetRunnable implements Runnable {
 		radio.removeDialog(3);
 		// These calls happen before the fields are set, which is a different order from
 		// TrackInfoCallback.
-		Radio75586.access$5200(radio);
-		Radio75586.access$5400(radio);
+		Radio75586.clearPendingTrackInfoItem(radio);
+		Radio75586.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description; 
-		Radio75586.access$5000(radio);
+		Radio75586.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

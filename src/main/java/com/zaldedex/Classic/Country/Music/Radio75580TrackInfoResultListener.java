@@ -1,0 +1,28 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Sends a stream-info result back to the activity for this item.
+ */
+final class Radio75580TrackInfoResultListener implements StreamInfoTask.ResultListener {
+	
+	final Radio75580 radio;
+	final AudioItem item;
+	
+	Radio75580TrackInfoResultListener(Radio75580 radio75580ref, AudioItem audioitemref) {
+		radio = radio75580ref; item = audioitemref;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		
+		Radio75580.showTrackInfo(radio, item, result);
+	}
+	
+	@Override
+	public final void onError(String bad_html, int what) {
+		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored here.
+		if ((what == -3) || (what == -1)) {
+			radio.lastBadHtml = bad_html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.zaldedex.Classic.Country.Music;
+
+/**
+ * Forwards a load result for one audio item back to the radio activity.
+ */
+final class Radio75584TrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	final AudioItem item;
+	final Radio75584 radio;
+
+	Radio75584TrackInfoResultListener(Radio75584 radio75584, AudioItem audioitem) {
+		radio = radio75584;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult) {
+		Radio75584.showTrackInfo(radio, item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// For error codes -3 and -1, the text is kept on the activity. Other codes are ignored.
+		if (i == -3 || i == -1) {
+			radio.lastBadHtml = s;
+		}
+	}
+}

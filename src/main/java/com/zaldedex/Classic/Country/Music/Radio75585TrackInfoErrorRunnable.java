@@ -1,0 +1,18 @@
+package com.zaldedex.Classic.Country.Music;
+
+import android.widget.Toast;
+
+final class Radio75585TrackInfoErrorRunnable implements Runnable {
+    final Radio75585 radio;
+
+    Radio75585TrackInfoErrorRunnable(Radio75585 radio75585) {
+        this.radio = radio75585;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

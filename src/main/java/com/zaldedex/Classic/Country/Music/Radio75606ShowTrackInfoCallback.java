@@ -1,0 +1,39 @@
+package com.zaldedex.Classic.Country.Music;
+
+final class Radio75606ShowTrackInfoCallback implements TrackInfoCallback {
+final Radio75606 radio;
+final AudioItem item;
+
+Radio75606ShowTrackInfoCallback(Radio75606 radio75606, AudioItem audioitem) {
+    super();
+    radio = radio75606;
+    item = audioitem;
+}
+
+/**
+ * Closes dialog 3 and opens dialog 2 with the item's title and description; without track info,
+ * artist, album and year become empty strings.
+ */
+@Override
+public final void onTrackInfo(TrackInfo trackinfo) {
+    radio.removeDialog(3);
+    Radio75606.clearPendingTrackInfoItem(radio);
+    radio.trackInfoTitle = item.title;
+    if (trackinfo != null) {
+        radio.trackInfoArtist = trackinfo.artist;
+        radio.trackInfoAlbum = trackinfo.album;
+        radio.trackInfoYear = trackinfo.year;
+    } else {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+    }
+    // Stream metadata is not used for track info and is always cleared here.
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio75606.resetTrackInfoScroll(radio);
+    radio.showingTrackInfo = true;
+    Radio75606.clearTrackInfoTask(radio);
+    radio.showDialog(2);
+}
+}

@@ -1,0 +1,26 @@
+package com.zaldedex.Classic.Country.Music;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio75617TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Radio75617 activity;
+
+	Radio75617TrackInfoErrorRunnable(final Radio75617 radio75617)
+	{
+		activity = radio75617;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.zaldedex.Classic.Country.Music;
+
+import android.widget.Toast;
+
+final class Radio75618TrackInfoErrorRunnable implements Runnable {
+   final Radio75618 radio;
+
+   Radio75618TrackInfoErrorRunnable(Radio75618 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // The second argument, 1, is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
