@@ -331,9 +331,9 @@ public class AudioCacheService extends Service implements CacheListener {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setItemFlag(final String key, final boolean has) {
+    public final void setItemFlag(final String key, final boolean cached) {
         if (cache != null) {
-            cache.setCached(key, has);
+            cache.setCached(key, cached);
         }
     }
 
@@ -384,14 +384,14 @@ public class AudioCacheService extends Service implements CacheListener {
             if (exists) {
                 cache.setStatus(fromURI, CacheState.NONE);
 
-                Intent exitsIntent = new Intent();
+                Intent existsIntent = new Intent();
 
-                exitsIntent.setAction("com.zaldedex.Classic.Country.Music.AudioCache.broadcast.ALREADY_IN_CACHE");
-                exitsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                exitsIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", fromURI);
-                exitsIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TO_PATH", toFilename);
+                existsIntent.setAction("com.zaldedex.Classic.Country.Music.AudioCache.broadcast.ALREADY_IN_CACHE");
+                existsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                existsIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", fromURI);
+                existsIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TO_PATH", toFilename);
 
-                localBroadcastManager.sendBroadcast(exitsIntent);
+                localBroadcastManager.sendBroadcast(existsIntent);
                 releaseDownloadRequest();
                 return true;
             } else if (NetworkState.isConnected()) {
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            boolean cancel = false;
+            boolean counted = false;
             boolean current = false;
             String filename = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.AUDIO_CACHE_FILENAME");
 
@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     // Only downloads this service counts lower activeDownloads, so the count never
                     // drops for downloads it never counted.
-                    cancel = current || isPendingDownload(fromURI);
+                    counted = current || isPendingDownload(fromURI);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromURI);
@@ -1189,7 +1189,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     broadcastDownloaded(fromURI, toPath);
 
-                    if (cancel) {
+                    if (counted) {
                         releaseDownloadRequest();
                     }
                 }
