@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		final NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only on API 26+; the channel must be created before startForeground uses
 		// it in onStartCommand.
 		if (Build.VERSION.SDK_INT >= 26)
@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
-			mNotificationManager.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -207,10 +207,10 @@ public class AudioCacheUpdater extends IntentService
 			// intent, CANCEL included, posts the notification first.
 			if (Build.VERSION.SDK_INT >= 26)
 			{
-				final NotificationCompat.Builder ncb = new NotificationCompat.Builder(getApplicationContext(), channelId);
-				ncb.setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
+				final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+				builder.setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
 					.setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false);
-				final Notification notification = ncb.build();
+				final Notification notification = builder.build();
 				foreground = true;
 				startForeground(saveNotificationId, notification);
 			}
