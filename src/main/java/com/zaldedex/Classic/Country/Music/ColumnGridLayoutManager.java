@@ -70,25 +70,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// pick the span count whose column width is closest to the reference column width
 			final int width = recyclerView.getWidth(), columnWidth = 
 				ThemeUtils.getGridReferenceWidth(context) / baseSpanCount;
-			int spanCount2 = baseSpanCount;
+			int bestSpanCount = baseSpanCount;
 			int last = Integer.MAX_VALUE, best = Integer.MAX_VALUE;
 			// Tries counts baseSpanCount..baseSpanCount+8 and stops once the error starts to grow. For
 			// example, with width 1000, target 400 and baseSpanCount 2: 2 gives 100, 3 gives 67, 4
 			// gives 150, so 3 is chosen.
-			for (int sp = 0; sp < 9; ++sp)
+			for (int extra = 0; extra < 9; ++extra)
 			{
-				final int sp2 = baseSpanCount + sp,
-					current = Math.abs(width / sp2 - columnWidth);
+				final int candidate = baseSpanCount + extra,
+					current = Math.abs(width / candidate - columnWidth);
 				if (current < best)
 				{
-					spanCount2 = sp2;
+					bestSpanCount = candidate;
 					best = current;
 				} else
 					if (current > last)
 						break;
 				last = current;
 			}
-			return spanCount2;
+			return bestSpanCount;
 		}
 		recyclerView.getWidth();
 		return spanCount;
