@@ -417,13 +417,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Shows the message once the current callback is done.
 	 */
-	private void postMessage(final String argument)
+	private void postMessage(final String message)
 	{
 		handler.post(new Runnable() {
 			@Override
 			public final void run()
 			{
-				showMessage(argument);
+				showMessage(message);
 			}
 		});
 	}
