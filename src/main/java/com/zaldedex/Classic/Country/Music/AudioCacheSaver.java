@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The "audio_cache" channel is made by AudioCacheService, which starts this service.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
 					.setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp)

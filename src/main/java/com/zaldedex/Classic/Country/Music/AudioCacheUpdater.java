@@ -61,7 +61,7 @@ public class AudioCacheUpdater extends IntentService
 		final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only on API 26+; the channel must be created before startForeground uses
 		// it in onStartCommand.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService
 		{
 			// On API 26+ a started service must enter the foreground promptly, so every non-null
 			// intent, CANCEL included, posts the notification first.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 				builder.setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")

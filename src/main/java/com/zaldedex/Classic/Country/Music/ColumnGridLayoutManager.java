@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			final View trackingView = recyclerView;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				trackingView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				trackingView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
