@@ -33,9 +33,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null){
 			return;
 		}
-		// Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable; the scrim stays
-		// null when it is unset.
-		scrim = a.getDrawable(0);
+		// insetForeground is the scrim drawable; the scrim stays null when it is unset.
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until insets arrive in fitSystemWindows, since nothing can be drawn
 		// without them.

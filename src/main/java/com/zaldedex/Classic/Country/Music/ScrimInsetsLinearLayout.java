@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		if (a == null){
 			return;
 		}
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		setWillNotDraw(true);
 	}

@@ -29,10 +29,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 	
 	private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
-		// Uses the ScrimInsetsFrameLayout styleable; index 0 is its scrim drawable.
+		// Uses the ScrimInsetsFrameLayout styleable; its insetForeground is the scrim drawable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) return;
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		setWillNotDraw(true);
 	}
