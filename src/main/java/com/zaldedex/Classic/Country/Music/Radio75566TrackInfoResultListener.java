@@ -23,7 +23,7 @@ final class Radio75566TrackInfoResultListener implements StreamInfoTask.ResultLi
             // Only codes -3 and -1 store the HTML. Code -2 and all other codes ignore it.
             case -3:
             case -1:
-                this.outer.lastHtml = html;
+                this.outer.lastBadHtml = html;
                 return;
             case -2:
             default:

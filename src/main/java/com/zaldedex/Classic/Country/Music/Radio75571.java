@@ -92,19 +92,19 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int fallbackTitleId = -1;
+	int accentColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
 	 * is open. This one holds the type (1 ringtone, 2 notification, 3 alarm) and doubles as the
 	 * permission request code. -1 means nothing is pending.
 	 */
-	private int permissionRequestCode = -1;
+	private int pendingPermissionType = -1;
 	/**
-	 * Despite its name, this holds the playlist position of the pending ringtone request, not a
-	 * type. -1 means nothing is pending.
+	 * This one holds the playlist position of the pending ringtone request. -1 means nothing is
+	 * pending.
 	 */
-	private int permissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -336,8 +336,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(final int type, final int itemPosition)
 	{
-		permissionRequestCode = type;
-		permissionType = itemPosition;
+		pendingPermissionType = type;
+		pendingPermissionTrack = itemPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
@@ -349,12 +349,12 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
-						permissionRequestCode = -1;
-						permissionType = -1;
+						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						break;
 					default:
-						permissionRequestCode = -1;
-						permissionType = -1;
+						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -362,8 +362,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog)
 			{
-				permissionRequestCode = -1;
-				permissionType = -1;
+				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		});
 	}
@@ -375,8 +375,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void setRingtoneWhenPermitted(int type, final int itemPosition)
 	{
-		permissionRequestCode = type;
-		permissionType = itemPosition;
+		pendingPermissionType = type;
+		pendingPermissionTrack = itemPosition;
 		int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission, either show the rationale first or ask the system directly;
 		// in both cases the answer arrives in onRequestPermissionsResult.
@@ -392,15 +392,15 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Radio75571.this,
 												new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-												permissionRequestCode);
+												pendingPermissionType);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
-										permissionRequestCode = -1;
-										permissionType = -1;
+										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 									default:
-										permissionRequestCode = -1;
-										permissionType = -1;
+										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -408,8 +408,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
-								permissionRequestCode = -1;
-								permissionType = -1;
+								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else {
@@ -429,8 +429,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 					setAsRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
-			permissionRequestCode = -1;
-			permissionType = -1;
+			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -588,8 +588,8 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -941,15 +941,15 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaybackState()
 	{
 		if (layoutManager != null) {
-			int currentList = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentList == -1) {
-				currentList = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", currentList);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1053,7 +1053,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1215,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 			Intent intent;
 			AudioItem item;
 
-			String html;
+			String shareText;
 			switch (group) {
 				// Both branches do the same thing: store the item and show progress dialog 3.
 				// onPrepareDialog then picks the lookup by track type.
@@ -1266,13 +1266,13 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							item = playlist.getItem(itemPosition);
 							if (item != null) {
-								html = buildNowPlayingText(item);
-								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+								shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, html);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
@@ -1292,7 +1292,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
 						if (item.isDownloadable() && !item.type.isLiveStream()) {
-							int podcastUid = RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent;
 							Intent loadIntent;
 							Intent playIntent;
@@ -1316,7 +1316,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 									loadIntent, 0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
-							pendingIntent = PendingIntent.getService(this, podcastUid, playIntent, 0);
+							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// When the cache service is not bound, the same request is sent to
 								// it as a started-service intent.
@@ -1809,12 +1809,12 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((permissionRequestCode != -1) && (permissionType != -1)) {
-					setRingtoneWhenPermitted(permissionRequestCode, permissionType);
+				if ((pendingPermissionType != -1) && (pendingPermissionTrack != -1)) {
+					setRingtoneWhenPermitted(pendingPermissionType, pendingPermissionTrack);
 				}
 			} else {
-				permissionRequestCode = -1;
-				permissionType = -1;
+				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1830,21 +1830,21 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
-		permissionRequestCode = -1;
-		permissionType = -1;
+		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2085,7 +2085,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2093,9 +2093,9 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
-			int index;
+			int position;
 			String text;
 			RecyclerView.Adapter adapter;
 
@@ -2156,12 +2156,12 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 
 			} else if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					index = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(index);
-					setTimeText(TimeFormatter.format(index));
+					position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 				} else {
-					index = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(index));
+					position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				text = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
@@ -2188,7 +2188,7 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2427,13 +2427,13 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75571.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75571_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75571/radio_playlist_401260_432666_75571";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75571_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio75571/radio_playlist_401260_432666_75571";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getPlaybackMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.ownerClassName = getClass().getName();
+		Radio75571_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75571_track_files);
@@ -2472,9 +2472,9 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int currentList = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(currentList);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (playlist != null && audioService != null) {
@@ -2616,9 +2616,9 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 			if ((currentPlaylist != null) && (cache != null)) {
 				boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (player != null) {
-					boolean sameTrack = currentPlaylist.isSameAs(player.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
 					// Items of another playlist are compared against an empty item, so none match.
-					playingItem = (sameTrack ? player.getCurrentItem() : AudioItem.empty());
+					playingItem = (samePlaylist ? player.getCurrentItem() : AudioItem.empty());
 					int listSize = currentPlaylist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled())
@@ -2630,14 +2630,14 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 							if (cache.hasItem(path)) {
 								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.cached) {
-									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (!isFlagged) {
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (!fileExists) {
 										cache.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (isFlagged) {
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (fileExists) {
 										cache.setItemFlag(path, true);
 									} else {
 										cache.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2653,13 +2653,13 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 										(itemState == CacheItem.CacheState.STREAMING)) {
 									// A cache entry still marked playing or streaming is stopped
 									// unless it is the service's current track.
-									if (!sameTrack || !isSameItem) {
+									if (!samePlaylist || !isSameItem) {
 										cache.setItemStatus(path, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
 							}
-							if (sameTrack && isSameItem) {
+							if (samePlaylist && isSameItem) {
 								if (player.isPlaying()) {
 									if (player.isStreaming()) {
 										cache.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -2683,17 +2683,17 @@ public class Radio75571 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							path = item.uri;
 							if (cache.hasItem(path)) {
-								boolean isFlagged;
+								boolean fileExists;
 								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.cached) {
-									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (!isFlagged) {
+									fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (!fileExists) {
 										cache.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (isFlagged) {
+									fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (fileExists) {
 										cache.setItemFlag(path, true);
 									} else {
 										cache.setItemStatus(path, CacheItem.CacheState.NONE);
