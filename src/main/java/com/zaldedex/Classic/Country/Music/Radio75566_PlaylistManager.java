@@ -52,7 +52,7 @@ public class Radio75566_PlaylistManager extends IntentService
      * One action covers loading, saving, expansion and cancel errors; the STATUS extra tells them
      * apart.
      */
-    private static final String ACTION_PLAYLIST_EXPANSION_ERROR = "com.zaldedex.Classic.Country.Music.Radio75566.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_ERROR = "com.zaldedex.Classic.Country.Music.Radio75566.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_STATUS = "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID";
@@ -252,7 +252,7 @@ public class Radio75566_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction(ACTION_PLAYLIST_EXPANSION_ERROR);
+        intent.setAction(ACTION_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is read after the caller's setStatus, so receivers get the specific error or
         // cancel reason.

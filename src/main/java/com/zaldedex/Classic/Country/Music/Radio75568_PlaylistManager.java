@@ -450,7 +450,7 @@ public class Radio75568_PlaylistManager extends IntentService {
 	 * Interrupts any ongoing task.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int f, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			// Handled here rather than in onHandleIntent because intents are queued one by one and
@@ -465,6 +465,6 @@ public class Radio75568_PlaylistManager extends IntentService {
 		
 		// The cancel intent is still queued as normal and does nothing when it reaches
 		// onHandleIntent.
-		return(super.onStartCommand(intent,  f, startId));
+		return(super.onStartCommand(intent,  flags, startId));
 	}
 }
