@@ -4,9 +4,9 @@ final class Radio75568ShowBlankTrackInfoRunnable implements Runnable {
     final Radio75568 radio;
     final AudioItem item;
 
-    Radio75568ShowBlankTrackInfoRunnable(final Radio75568 host, final AudioItem i) {
+    Radio75568ShowBlankTrackInfoRunnable(final Radio75568 host, final AudioItem audioItem) {
         radio = host;
-        item = i;
+        item = audioItem;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Radio75568ShowTrackInfoCallback implements TrackInfoCallback {
     final Radio75568 radio;
     final AudioItem item;
 
-    Radio75568ShowTrackInfoCallback(final Radio75568 host, final AudioItem i) {
+    Radio75568ShowTrackInfoCallback(final Radio75568 host, final AudioItem audioItem) {
         radio = host;
-        item = i;
+        item = audioItem;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Radio75569ShowBlankTrackInfoRunnable implements Runnable
 	final Radio75569 radio;
 	final AudioItem item;
 	
-	Radio75569ShowBlankTrackInfoRunnable(Radio75569 paramRadio, AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio75569ShowBlankTrackInfoRunnable(Radio75569 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 	
 	@Override

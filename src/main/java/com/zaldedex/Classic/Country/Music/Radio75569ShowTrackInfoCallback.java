@@ -5,13 +5,13 @@ final class Radio75569ShowTrackInfoCallback implements TrackInfoCallback {
 		final Radio75569 radio;
 		final AudioItem item;
 		
-		Radio75569ShowTrackInfoCallback(Radio75569 paramRadio, AudioItem paramAudioItem) {
-			radio = paramRadio;
-			item = paramAudioItem;
+		Radio75569ShowTrackInfoCallback(Radio75569 activity, AudioItem audioItem) {
+			radio = activity;
+			item = audioItem;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			// Dialog 3 is removed before dialog 2, the track info dialog, is shown.
 			radio.removeDialog(3);
@@ -19,11 +19,11 @@ final class Radio75569ShowTrackInfoCallback implements TrackInfoCallback {
 			radio.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with the item's title and description and
 			// empty artist, album and year.
-			if (paramTrackInfo != null)
+			if (trackInfo != null)
 			{
-				radio.trackInfoArtist = paramTrackInfo.artist;
-				radio.trackInfoAlbum = paramTrackInfo.album;
-				radio.trackInfoYear = paramTrackInfo.year;
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
 			}
 			else
 			{

@@ -6,15 +6,14 @@ final class Radio75569TrackInfoErrorRunnable implements Runnable
 {
 	final Radio75569 radio;
 	
-	Radio75569TrackInfoErrorRunnable(Radio75569 paramRadio) {
-		radio = paramRadio;
+	Radio75569TrackInfoErrorRunnable(Radio75569 activity) {
+		radio = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

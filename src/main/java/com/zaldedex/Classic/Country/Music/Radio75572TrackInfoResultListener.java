@@ -19,14 +19,14 @@ final class Radio75572TrackInfoResultListener implements StreamInfoTask.ResultLi
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Codes other than -3 and -1 are dropped without any action.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         }
         // Keep the response text for error codes -3 and -1.
-        activity.lastBadHtml = s;
+        activity.lastBadHtml = html;
     }
 }

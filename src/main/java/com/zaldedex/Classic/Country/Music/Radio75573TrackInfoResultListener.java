@@ -21,13 +21,13 @@ final class Radio75573TrackInfoResultListener implements StreamInfoTask.ResultLi
     }
 
     @Override
-    public final void onError(String urlOrFilename, int destination)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the text
-        if (destination != -3 && destination != -1)
+        if (code != -3 && code != -1)
         {
             return;
         }
-        trackInfoDisplay.lastBadHtml = urlOrFilename;
+        trackInfoDisplay.lastBadHtml = html;
     }     
 }

@@ -33,7 +33,7 @@ final class Radio75574ShowTrackInfoCallback implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         Radio75574.resetTrackInfoScroll(radio);
-        // The flag is set before the static access calls and showDialog(2) that follow.
+        // The flag is set before clearTrackInfoTask and showDialog(2) that follow.
         radio.showingTrackInfo = true;
         Radio75574.clearTrackInfoTask(radio);
         radio.showDialog(2);

@@ -14,8 +14,7 @@ final class Radio75574TrackInfoErrorRunnable implements Runnable
 	public final void run()
     {
         radio.removeDialog(3);
-        // Dialog 3 is closed and the failure is reported only through the toast; the duration
-        // value 1 means Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed and the failure is reported only through the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

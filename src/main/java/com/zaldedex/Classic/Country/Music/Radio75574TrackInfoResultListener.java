@@ -19,7 +19,7 @@ final class Radio75574TrackInfoResultListener implements StreamInfoTask.ResultLi
     }
 
     @Override
-    public final void onError(String s, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         switch (errorCode)
         {
@@ -30,7 +30,7 @@ final class Radio75574TrackInfoResultListener implements StreamInfoTask.ResultLi
         case -1:
         case -3:
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             return;
         }
         }
