@@ -609,17 +609,17 @@ PlaylistAdapter.ContextMenuListener
     return ("Radio".toLowerCase()) + "_event";
   }
   
-  int stationIndex = -1;
+  int accentColor = -1;
   private String statusText;
   private int toolbarColor;
-  private int pendingPermissionRequest = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingPermissionType = -1;
+  private int pendingPermissionTrack = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   /**
    * Equals 0xDFFFFFFF, which is the starting value until applyToolbarTheme replaces it.
    */
-  private int accentColor = -536870913;
+  private int toolbarTextColor = -536870913;
   private int toolbarTint = -536870913;
   
   @Override
@@ -645,7 +645,7 @@ PlaylistAdapter.ContextMenuListener
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   @Override
   protected boolean isDetailActivity()
@@ -660,7 +660,7 @@ PlaylistAdapter.ContextMenuListener
   
   private static boolean flagEnabled = true;
   
-  private static AndromoActivity.ParentChecker activityHelper =
+  private static AndromoActivity.ParentChecker parentChecker =
     new AndromoActivity.ParentChecker();
   
   private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -708,7 +708,7 @@ PlaylistAdapter.ContextMenuListener
   
   private boolean retainedInstance;
   
-  private CacheListener cacheRequest;
+  private CacheListener cacheListener;
   
   private boolean refreshInProgress;
   
@@ -730,20 +730,20 @@ PlaylistAdapter.ContextMenuListener
     setContentView(R.layout.audio_main);
   }
   @Override
-  protected void onToolbarSwatchReady(int vibrantColor, int accentColor)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // An all-white (0xffffffff) swatch is skipped, and the control bar keeps its current
     // background.
-    if (vibrantColor != 0xffffffff)
+    if (swatchColor != 0xffffffff)
     {
-      toolbarColor = vibrantColor;
+      toolbarColor = swatchColor;
       LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
       if (controlBar != null)
       {
         controlBar.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarTheme(accentColor);
+    applyToolbarTheme(textColor);
   }
   private boolean timeBlinkOn = false;
   /**
@@ -892,10 +892,10 @@ PlaylistAdapter.ContextMenuListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // The station index is looked up only once, and only while it is still unset (-1).
-    if (stationIndex == -1)
+    if (accentColor == -1)
     {
       // Get the requested station.
-      stationIndex = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getAccentColor(this);
     }
     // The local flag also counts a pending track-info lookup, while the field keeps only the saved
     // "dialog showing" value.
@@ -1005,64 +1005,64 @@ PlaylistAdapter.ContextMenuListener
     
     applyToolbarTheme(-1);
   }
-  private void applyToolbarTheme(int accentColor)
+  private void applyToolbarTheme(int textColor)
   {
-    // -1 (0xffffffff) means no accent was supplied, so the popup theme's accent color is used. If
-    // the theme cannot be resolved, the previous accent is kept.
-    if (accentColor == 0xffffffff)
+    // -1 (0xffffffff) means no text color was supplied, so the popup theme's text color is used.
+    // If the theme cannot be resolved, the previous color is kept.
+    if (textColor == 0xffffffff)
     {
       int themeResId =
         ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        // Set the default accent color to the theme color.
-        accentColor =
+        // Set the default text color to the theme color.
+        textColor =
             ThemeUtils.getTextColor(ThemeUtils.
                 getThemedContext(this, themeResId));
-        this.accentColor = accentColor;
+        this.toolbarTextColor = textColor;
       }
     }
     else
     {
-      this.accentColor = accentColor;
+      this.toolbarTextColor = textColor;
     }
     
-    toolbarTint = this.accentColor;
+    toolbarTint = this.toolbarTextColor;
     int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
       // The tint is computed and stored in toolbarTint, while the buttons and texts below use
-      // accentColor.
+      // toolbarTextColor.
       toolbarTint =
-        ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+        ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
     }
     
     // Set the colors of the image buttons.
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null)
     {
-      view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      view.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
     view = (ImageView) findViewById(R.id.pause);
     if (view != null)
     {
-      view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      view.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
     
     TextView textView = (TextView) findViewById(R.id.track_title);
     if (textView != null)
     {
-      textView.setTextColor(this.accentColor);
+      textView.setTextColor(this.toolbarTextColor);
     }
     textView = (TextView) findViewById(R.id.time_current);
     if (textView != null)
     {
-      textView.setTextColor(this.accentColor);
+      textView.setTextColor(this.toolbarTextColor);
     }
     view = (ImageView) findViewById(R.id.stop);
     if (view != null)
     {
-      view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      view.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
     }
   }
   @Override
@@ -1172,7 +1172,7 @@ PlaylistAdapter.ContextMenuListener
         {
           // Get the station name.
           trackName =
-            getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+            getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1479,16 +1479,16 @@ PlaylistAdapter.ContextMenuListener
     {
       if (canWriteSettings())
       {
-        if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
+        if (pendingPermissionType != -1 && pendingPermissionTrack != -1)
         {
-          requestRingtonePermission(pendingPermissionRequest, pendingPermissionCode);
+          requestRingtonePermission(pendingPermissionType, pendingPermissionTrack);
         }
       }
       else
       {
         // Reset the pending request because the user probably denied the permission.
-        pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1514,7 +1514,7 @@ PlaylistAdapter.ContextMenuListener
     public final void onServiceDisconnected(ComponentName className)
     {
       cacheConnected = false;
-      cacheRequest = null;
+      cacheListener = null;
     }
   };
   private ServiceConnection playbackConnection = new ServiceConnection()
@@ -2024,7 +2024,7 @@ PlaylistAdapter.ContextMenuListener
       if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        if (! servicePlaylist.matches((Object) playlist))
+        if (! servicePlaylist.matches(playlist))
         {
           if (! servicePlaylist.isSameAs(newPlaylist))
           {
@@ -2203,7 +2203,7 @@ PlaylistAdapter.ContextMenuListener
   private void updatePlayPauseButtons(boolean playing)
   {
     // The pause button shows only while this screen's own playlist is playing.
-    boolean hasService = (playing && isPlayingThisPlaylist());
+    boolean showPauseButton = (playing && isPlayingThisPlaylist());
     if (playButton == null)
     {
       // The button may have been inflated at this point.
@@ -2212,7 +2212,7 @@ PlaylistAdapter.ContextMenuListener
     }
     if (playButton != null)
     {
-      if (hasService)
+      if (showPauseButton)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ PlaylistAdapter.ContextMenuListener
     }
     if (pauseButton != null)
     {
-      if (hasService)
+      if (showPauseButton)
         pauseButton.setVisibility(View.VISIBLE);
       else
         pauseButton.setVisibility(View.GONE);
@@ -2379,7 +2379,7 @@ PlaylistAdapter.ContextMenuListener
   }
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+    return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
   }
   private void playTrack(int trackIndex)
   {
@@ -2563,8 +2563,8 @@ PlaylistAdapter.ContextMenuListener
   {
     // The request and track are kept until the settings screen returns through onActivityResult
     // with request code 50.
-    pendingPermissionRequest = requestCode;
-    pendingPermissionCode = trackId;
+    pendingPermissionType = requestCode;
+    pendingPermissionTrack = trackId;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message,
       new DialogInterface.OnClickListener()
@@ -2585,8 +2585,8 @@ PlaylistAdapter.ContextMenuListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
             {
-              pendingPermissionRequest = -1;
-              pendingPermissionCode = -1;
+              pendingPermissionType = -1;
+              pendingPermissionTrack = -1;
               break;
             }
           }
@@ -2597,15 +2597,15 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public final void onCancel(DialogInterface dialog)
         {
-          pendingPermissionRequest = -1;
-          pendingPermissionCode = -1;
+          pendingPermissionType = -1;
+          pendingPermissionTrack = -1;
         }
       });
   }
   private void requestRingtonePermission(int requestCode, int trackId)
   {
-    pendingPermissionRequest = requestCode;
-    pendingPermissionCode = trackId;
+    pendingPermissionType = requestCode;
+    pendingPermissionTrack = trackId;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
     {
@@ -2626,14 +2626,14 @@ PlaylistAdapter.ContextMenuListener
                   // Request the WRITE_EXTERNAL_STORAGE permission.
                   ActivityCompat.requestPermissions(Radio75573.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    pendingPermissionRequest);
+                    pendingPermissionType);
                   break;
                 }
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                 {
-                  pendingPermissionRequest = -1;
-                  pendingPermissionCode = -1;
+                  pendingPermissionType = -1;
+                  pendingPermissionTrack = -1;
                   break;
                 }
               }
@@ -2644,8 +2644,8 @@ PlaylistAdapter.ContextMenuListener
             @Override
             public final void onCancel(DialogInterface dialog)
             {
-              pendingPermissionRequest = -1;
-              pendingPermissionCode = -1;
+              pendingPermissionType = -1;
+              pendingPermissionTrack = -1;
             }
           });
         // The onRequestPermissionsResult() method handles the user's response.
@@ -2685,8 +2685,8 @@ PlaylistAdapter.ContextMenuListener
           break;
         }
       }
-      pendingPermissionRequest = -1;
-      pendingPermissionCode = -1;
+      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
     }
   }
   @Override
@@ -2700,7 +2700,7 @@ PlaylistAdapter.ContextMenuListener
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtoneOrSound(pendingPermissionCode, 1);
+          setAsRingtoneOrSound(pendingPermissionTrack, 1);
         }
         break;
       }
@@ -2709,7 +2709,7 @@ PlaylistAdapter.ContextMenuListener
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtoneOrSound(pendingPermissionCode, 2);
+          setAsRingtoneOrSound(pendingPermissionTrack, 2);
         }
         break;
       }
@@ -2718,7 +2718,7 @@ PlaylistAdapter.ContextMenuListener
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsRingtoneOrSound(pendingPermissionCode, 4);
+          setAsRingtoneOrSound(pendingPermissionTrack, 4);
         }
         break;
       }
@@ -2729,8 +2729,8 @@ PlaylistAdapter.ContextMenuListener
       }
     }
     // Pending values are cleared after any result, granted or not.
-    pendingPermissionRequest = -1;
-    pendingPermissionCode = -1;
+    pendingPermissionType = -1;
+    pendingPermissionTrack = -1;
   }
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener buttonClickListener,
@@ -2976,7 +2976,7 @@ PlaylistAdapter.ContextMenuListener
               {
                 // Get the station name.
                 trackName =
-                  getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                  getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -3299,12 +3299,12 @@ PlaylistAdapter.ContextMenuListener
     }
   }
   
-  static CacheListener access$1300(Radio75573 radio)
+  static CacheListener clearCacheListener(Radio75573 radio)
   {
-    radio.cacheRequest = null;
+    radio.cacheListener = null;
     return null;
   }
-  static void access$2500(Radio75573 radio, AudioItem item, LoadResult info)
+  static void setTrackInfo(Radio75573 radio, AudioItem item, LoadResult info)
   {
     radio.setTrackInfo(item, info);
   }
@@ -3312,11 +3312,11 @@ PlaylistAdapter.ContextMenuListener
   {
     return false;
   }
-  static boolean access$2700(Radio75573 radio, String fileName)
+  static boolean isCachedFilePresent(Radio75573 radio, String fileName)
   {
     return radio.isCachedFileAvailable(fileName);
   }
-  static String access$3000(int position)
+  static String formatTime(int position)
   {
     return TimeFormatter.format(position);
   }
@@ -3324,7 +3324,7 @@ PlaylistAdapter.ContextMenuListener
   {
     radio.onTrackInfoReady(item, info);
   }
-  static void access$3200(Radio75573 radio, Playlist playlist)
+  static void setPlaylistOnService(Radio75573 radio, Playlist playlist)
   {
     radio.syncPlaylistWithService(playlist);
   }
@@ -3340,18 +3340,18 @@ PlaylistAdapter.ContextMenuListener
   {
     return false;
   }
-  static int access$4400(Radio75573 radio)
+  static int clearPendingPermissionType(Radio75573 radio)
   {
-    radio.pendingPermissionRequest = -1;
+    radio.pendingPermissionType = -1;
     return -1;
   }
   static Playlist.RepeatMode access$4500()
   {
     return Playlist.RepeatMode.OFF;
   }
-  static int access$4800(Radio75573 radio)
+  static int clearPendingPermissionTrack(Radio75573 radio)
   {
-    radio.pendingPermissionCode = -1;
+    radio.pendingPermissionTrack = -1;
     return -1;
   }
   static int resetTrackInfoScroll(Radio75573 radio)
@@ -3369,24 +3369,24 @@ PlaylistAdapter.ContextMenuListener
     radio.pendingTask = null;
     return null;
   }
-  static void access$6100(Radio75573 radio)
+  static void stopBlinking(Radio75573 radio)
   {
     radio.stopBlinking();
   }
-  static void access$6300(Radio75573 radio)
+  static void resetProgress(Radio75573 radio)
   {
     radio.resetProgress();
   }
-  static void access$6600(Radio75573 radio)
+  static void startBlinking(Radio75573 radio)
   {
     radio.startBlinking();
   }
-  static int access$7300(Radio75573 radio)
+  static int clearAutoPlayTrack(Radio75573 radio)
   {
     radio.autoPlayTrack = -1;
     return -1;
   }
-  static boolean access$7400(Radio75573 radio)
+  static boolean clearAutoPlayPending(Radio75573 radio)
   {
     radio.autoPlayPending = false;
     return false;
