@@ -195,7 +195,7 @@ public class Radio75572_PlaylistManager extends IntentService
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId= intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId= intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // Save after expanding only when asked to and the filename is not empty
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -223,7 +223,7 @@ public class Radio75572_PlaylistManager extends IntentService
                                 String[] files        = resources.getStringArray(filesId);
                                 String[] titles       = resources.getStringArray(titlesId);  
                                 String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesId);
     
                                 // populate the expander fields
                                 expander.description = original.description;

@@ -46,7 +46,7 @@ public class Radio75573_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
         
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -81,21 +81,21 @@ public class Radio75573_PlaylistManager extends IntentService {
     	// Returns null when the loader fails or is cancelled, or when the file is stale, missing
     	// or unreadable; the status is set in each of those cases except cancellation.
     	Playlist playlist = null;
-    	storage = new Playlist.PlaylistLoader();
-    	if (storage != null) {
+    	loader = new Playlist.PlaylistLoader();
+    	if (loader != null) {
 	    	try {
 	    	    // The time is taken before loading, so the time spent reading does not count
 	    	    // toward the file's age.
 	    	    long startTime = System.currentTimeMillis();
-	    		storage.load(this, filename);
-	            if (storage.isCancelled() || storage.hasFailed()) {
+	    		loader.load(this, filename);
+	            if (loader.isCancelled() || loader.hasFailed()) {
 	                // a failure is an error; a cancel is reported by the caller
-	                if (!storage.isCancelled()) {
+	                if (!loader.isCancelled()) {
 	                	setStatus(PlaylistStatus.ERROR_LOADING);
 	                }
 	            } else {
 	                // determine if file is too old
-	                long fileAge = startTime - storage.timestamp;
+	                long fileAge = startTime - loader.timestamp;
 	                // A negative age means the file is dated in the future, and that is treated as
 	                // stale as well. For example, with maxAgeMillis 86400000 and an age of
 	                // 90000000, the playlist is stale.
@@ -105,7 +105,7 @@ public class Radio75573_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
 	                    // build the playlist
-	                	playlist = storage.getPlaylist(this);
+	                	playlist = loader.getPlaylist(this);
 	                	// AudioService is notified only after the status becomes FRESH, so anyone
 	                	// who reads the status during that notification sees FRESH.
 	                	setStatus(PlaylistStatus.FRESH);
@@ -220,9 +220,9 @@ public class Radio75573_PlaylistManager extends IntentService {
         // A running save is left to finish so that the file is not left half written; only loads
         // are cancelled here.
         if (status != PlaylistStatus.SAVING && 
-            storage != null && 
-           (storage.isPending() || storage.isRunning())) {
-        	storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader != null && 
+           (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
            (expander.isPending() || expander.isRunning())) {
@@ -265,7 +265,7 @@ public class Radio75573_PlaylistManager extends IntentService {
         	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         	// This check runs after the load because a CANCEL may have arrived while loadPlaylist
         	// was blocking.
-        	if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
+        	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
         		setStatus(PlaylistStatus.CANCELLED_LOADING);
         		broadcastError(filename, null);
                 return;
@@ -411,8 +411,8 @@ public class Radio75573_PlaylistManager extends IntentService {
                 // The flag is never reset on this instance, so every later LOAD on it reports
                 // CANCELLED_LOADING.
                 cancelled = true;
-                if (storage != null) {
-                	storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -440,10 +440,10 @@ public class Radio75573_PlaylistManager extends IntentService {
     	setStatus(PlaylistStatus.SAVING);
     	// A new loader replaces the field, so onDestroy and CANCEL act on the save, not on an
     	// earlier load.
-    	storage = new Playlist.PlaylistLoader(playlist);
-    	if (storage != null) {
+    	loader = new Playlist.PlaylistLoader(playlist);
+    	if (loader != null) {
 	    	try {
-	    		storage.save(this, filename);
+	    		loader.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		// send notification
 	    		Intent notification = new Intent();

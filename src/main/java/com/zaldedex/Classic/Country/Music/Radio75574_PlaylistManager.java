@@ -38,21 +38,21 @@ public class Radio75574_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Start a new loader (replacing any previous one)...		
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (playlistFile != null) {
+		if (playlistLoader != null) {
 		
 			try {
 				// Record current system time (used later to compare against the file's retrieval time)...
 				long now = System.currentTimeMillis();
 				// Load the file...
-				playlistFile.load(this, filename);
-				if (playlistFile.hasFailed())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Only go on if loading was neither cancelled nor failed...
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// Load okay: determine its age...
-					long ageMillisecs = now - playlistFile.timestamp;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					
 					// With a positive limit, a file retrieved "in the future" (negative age, e.g.
 					// after the clock moved back) counts as stale just like one older than the
@@ -62,7 +62,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);						
 					else {
 						// Parse the file's contents...
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						// Status becomes FRESH before the playlist reaches the AudioService, so
 						// anything reading the status during that hand-off already sees the load
 						// as finished.
@@ -100,13 +100,13 @@ public class Radio75574_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Start a new loader for the playlist (replacing any previous one)...
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
-			if (playlistFile == null)
+			if (playlistLoader == null)
 				return;
 
 			try {
-				playlistFile.save(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast an intent to all registered receivers saying that we've finished saving the playlist...
 				Intent broadcastIntent = new Intent();
@@ -213,7 +213,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so the current playlist outlives this service instance and is shared by every caller
@@ -258,8 +258,8 @@ public class Radio75574_PlaylistManager extends IntentService {
 		
 		// A loader that is saving is left running so a save in progress is not cut short when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -298,7 +298,7 @@ public class Radio75574_PlaylistManager extends IntentService {
 			
 			// Cancellation can arrive through onStartCommand on another thread while the load
 			// runs, so it is checked after loading and takes priority over the load result.
-			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -469,8 +469,8 @@ public class Radio75574_PlaylistManager extends IntentService {
 				// The flag stays set for the rest of this instance's life, so later LOAD and
 				// EXPAND intents it handles are also reported as cancelled.
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
