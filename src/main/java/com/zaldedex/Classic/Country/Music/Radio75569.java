@@ -119,7 +119,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private CacheListener cacheConnection;
+    private CacheListener cacheListener;
 
     private SeekBar seekBar;
 
@@ -243,9 +243,9 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // cacheConnection is cleared together with the bound flag, so nothing keeps using a
+            // cacheListener is cleared together with the bound flag, so nothing keeps using a
             // disconnected cache.
-            cacheConnection = null;
+            cacheListener = null;
             isCacheEnabled();
         }
     };
@@ -1105,15 +1105,15 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean hasPhoneService() {
-        boolean yes = false;
+        boolean hasService = false;
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing telephony manager is treated as having phone service.
         if (manager == null) {
-            yes = true;
+            hasService = true;
         } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            yes = true;
+            hasService = true;
         }
-        return yes;
+        return hasService;
     }
 
     /**
@@ -1258,14 +1258,12 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Radio";
-        return type;
+        return "Radio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean v = false;
-        return v;
+        return false;
     }
 
     @Override
@@ -1275,22 +1273,17 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isDetailActivity() {
-        boolean v = false;
-        return v;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable;
-
-        reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean v = true;
-        return v;
+        return true;
     }
 
     @Override
@@ -2519,7 +2512,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean makingPlaylist = false;
+            boolean updateService = false;
 
             String status;
             PlaylistStatus plistStatus;
@@ -2530,7 +2523,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
                      (audioService.getPlaylist().isSameAs(playlist)))) {
-                    makingPlaylist = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2546,7 +2539,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     // The playlist is saved right after loading, so the manager's copy matches the
                     // synchronised state.
                     savePlaylist();
-                    if (makingPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2567,7 +2560,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null) ||
                      (audioService.getPlaylist().isSameAs(playlist)))) {
-                    makingPlaylist = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeat = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2578,7 +2571,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (makingPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2717,12 +2710,12 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object params[]) {
             int itemCount;
-            boolean found;
+            boolean changed;
 
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             AudioService audioService = activity.audioService;
-            found = false;
+            changed = false;
             if (playlist != null &&
                 cacheService != null) {
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
@@ -2732,7 +2725,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     itemCount = playlist.size();
-                    found = false;
+                    changed = false;
                     // The loop ends early when the task is cancelled, for example from onStop.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2746,7 +2739,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the pin is removed.
                                     if (!activity.cacheFileExists(ci.fileName)) {
                                         cacheService.setItemFlag(uri, false);
-                                        found = true;
+                                        changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when its file exists. Otherwise
@@ -2756,7 +2749,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    found = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (hasNetwork &&
@@ -2769,7 +2762,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                            (!isPlaylist ||
                                             !isCurrent)) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's state mirrors the service: STREAMING or PLAYING
@@ -2788,13 +2781,13 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                found = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     itemCount = playlist.size();
-                    found = false;
+                    changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -2816,7 +2809,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                found = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2824,7 +2817,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(found);
+            return new Boolean(changed);
         }
 
         @Override
