@@ -63,7 +63,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
 	private String statusText;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private ImageButton playButton;
@@ -107,7 +107,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener trackLoader;
+	private CacheListener cacheListener;
 	private CacheSyncTask cacheSyncTask;
 
 	boolean showingTrackInfo;
@@ -868,7 +868,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheBound = false;
 			// The loader is dropped with the connection and must be recreated after the next bind.
-			trackLoader = null;
+			cacheListener = null;
 		}
 	};
 
@@ -921,41 +921,41 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 
 			if ( (track != null) && (track.length() > 0) )
 			{
-				// append date, tag and region
+				// append album, artist and year
 
-				String date_string = item.album;
-				String tag_string = item.artist;
-				String region_string = item.year;
+				String album_string = item.album;
+				String artist_string = item.artist;
+				String year_string = item.year;
 
-				// Example: title "Song", date "1970", no tag, region "US" gives "Song (1970, US)".
+				// Example: title "Song", album "Hits", no artist, year "1970" gives "Song (Hits, 1970)".
 				// A link item then appends " " and its URI.
-				boolean has_date_string = (date_string != null) && (date_string.length() > 0);
-				boolean has_tag_string = (tag_string != null) && (tag_string.length() > 0);
-				boolean has_region_string = (region_string != null) && (region_string.length() > 0);
+				boolean has_album_string = (album_string != null) && (album_string.length() > 0);
+				boolean has_artist_string = (artist_string != null) && (artist_string.length() > 0);
+				boolean has_year_string = (year_string != null) && (year_string.length() > 0);
 
-				if (has_date_string || has_tag_string || has_region_string)
+				if (has_album_string || has_artist_string || has_year_string)
 				{
 					track += " (";
 
-					if (has_date_string)
+					if (has_album_string)
 					{
-						track += date_string;
+						track += album_string;
 
-						if (has_tag_string)
-							track += ", " + tag_string;
+						if (has_artist_string)
+							track += ", " + artist_string;
 
-						if (has_region_string)
-							track += ", " + region_string;
+						if (has_year_string)
+							track += ", " + year_string;
 					}
-					else if (has_tag_string)
+					else if (has_artist_string)
 					{
-						track += tag_string;
+						track += artist_string;
 
-						if (has_region_string)
-							track += ", " + region_string;
+						if (has_year_string)
+							track += ", " + year_string;
 					}
-					else if (has_region_string)
-						track += region_string;
+					else if (has_year_string)
+						track += year_string;
 
 					track += ")";
 				}
@@ -1504,25 +1504,25 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 		}
 		else
 		{
-			int ringtone_type_2;
+			int sound_type;
 
 			// The app-defined types 1 to 3 become RingtoneManager types here. Any other value sets
 			// no sound, but the pending state is still cleared.
 			switch (ringtone_type)
 			{
 			case 1:
-				ringtone_type_2 = RingtoneManager.TYPE_RINGTONE;
-				setSoundFromTrack(index, ringtone_type_2);
+				sound_type = RingtoneManager.TYPE_RINGTONE;
+				setSoundFromTrack(index, sound_type);
 				break;
 
 			case 2:
-				ringtone_type_2 = RingtoneManager.TYPE_NOTIFICATION;
-				setSoundFromTrack(index, ringtone_type_2);
+				sound_type = RingtoneManager.TYPE_NOTIFICATION;
+				setSoundFromTrack(index, sound_type);
 				break;
 
 			case 3:
-				ringtone_type_2 = RingtoneManager.TYPE_ALARM;
-				setSoundFromTrack(index, ringtone_type_2);
+				sound_type = RingtoneManager.TYPE_ALARM;
+				setSoundFromTrack(index, sound_type);
 				break;
 			}
 
@@ -1762,22 +1762,22 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					// after downloading, this intent will autoplay
 
 					int request_code = RequestCodes.next();
-					Playlist playlist_2 = playlist;
+					Playlist current_playlist = playlist;
 					final String title = audio_item.title;
 
-					Intent intent1 = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
-					intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", id);
-					intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
+					Intent play_intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
+					play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", id);
+					play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
 
-					if (playlist_2 != null)
-						intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist_2.id);
+					if (current_playlist != null)
+						play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", current_playlist.id);
 
-					intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75570_PlaylistManager.getActionPrefix());
+					play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75570_PlaylistManager.getActionPrefix());
 
 					if (title != null)
 					{
 						if (title.isEmpty() == false)
-							intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
+							play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
 					}
 
 					Intent load_intent = Radio75570_PlaylistManager.createLoadIntent(this, "Radio75570_playlist.json");
@@ -1786,9 +1786,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					// The load intent travels inside the play intent, so the service can reload
 					// this playlist when autoplay fires after the download.
 					PendingIntent load_pending = PendingIntent.getService(this, load_request_code, load_intent, 0);
-					intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", load_pending);
+					play_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", load_pending);
 
-					PendingIntent pending = PendingIntent.getService(this, request_code, intent1, 0);
+					PendingIntent pending = PendingIntent.getService(this, request_code, play_intent, 0);
 
 					if (pending != null)
 					{
@@ -1800,11 +1800,11 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							Intent intent2 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
-							intent2.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
-							intent2.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pending);
-							startService(intent2);
+							Intent download_intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							download_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
+							download_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
+							download_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pending);
+							startService(download_intent);
 						}
 
 						track_analytics = true;
@@ -1839,10 +1839,10 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					}
 					else
 					{
-						Intent intent1 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
-						intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
-						startService(intent1);
+						Intent download_intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						download_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
+						download_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
+						startService(download_intent);
 					}
 				}
 			}
@@ -1889,8 +1889,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent1 =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent pause_intent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pause_intent);
 				}
 			}
 
@@ -1907,8 +1907,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
-					Intent intent1 =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stop_intent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stop_intent);
 				}
 			}
 
@@ -1973,9 +1973,9 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Intent intent1 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
-				startService(intent1);
+				Intent delete_intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+				delete_intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audio_item.uri);
+				startService(delete_intent);
 			}
 
 			break;
@@ -2035,12 +2035,12 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int item_color, int palette_color)
+	protected void onToolbarSwatchReady(int swatch_color, int text_color)
 	{
-		// An item color of -1 leaves the controls background unchanged. The tint is still applied.
-		if (item_color != -1)
+		// A swatch color of -1 leaves the controls background unchanged. The tint is still applied.
+		if (swatch_color != -1)
 		{
-			toolbarColor = item_color;
+			toolbarColor = swatch_color;
 
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
@@ -2048,7 +2048,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 
-		applyToolbarColors(palette_color);
+		applyToolbarColors(text_color);
 	}
 
 	@Override
@@ -2296,7 +2296,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (serviceBound == false)
 		{
@@ -3318,14 +3318,14 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				if ( (active_track != null) && (active_track.length() > 0) && (active_track.equals(getString(R.string.no_track)) == false) )
 					track = getString(R.string.listening_to, active_track);
 				
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem service_item = audioService.getCurrentItem();
 
-				if ( (item2 != null) && item2.hasShareableUri() )
+				if ( (service_item != null) && service_item.hasShareableUri() )
 				{
 					if (track.length() > 0)
 						track += " ";
 
-					track += item2.uri;
+					track += service_item.uri;
 				}
 			}
 			else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
@@ -3352,8 +3352,8 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 			
 			if (audioService != null)
 			{
-				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stop_intent);
 			}
 				
 			break;
