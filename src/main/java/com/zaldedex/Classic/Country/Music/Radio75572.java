@@ -81,7 +81,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection;
 	private boolean cacheBound;
-	private CacheListener dataLoader;
+	private CacheListener cacheListener;
 	private LocalBroadcastManager broadcastManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -252,7 +252,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				cacheBound = false;
 				// The loader depends on the cache service, so it is dropped when the connection is
 				// lost.
-				dataLoader = null;
+				cacheListener = null;
 			}
 			
 		};
@@ -327,14 +327,14 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean canWriteSettings() {
-		boolean can = false;
+		boolean canWrite = false;
 		// Before API 23 the permission is granted at install, so writing is always allowed.
 		if (Build.VERSION.SDK_INT >= 23) {
-			can = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			can = true;
+			canWrite = true;
 		}
-		return can;
+		return canWrite;
 	}
 	
 	/**
@@ -661,8 +661,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				trackDescription = item.uri;
 			}
 		}
-		String str = getString(R.string.listening_to, trackDescription);
-		return str;
+		return getString(R.string.listening_to, trackDescription);
 	}
 	
 	// periodically update the seek bar and time text while playing
@@ -788,7 +787,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				// When the service already holds this very playlist object, nothing is matched and
 				// only the state and playlist are handed over below.
-				if (!existingPlaylist.matches((Object) playlist)) {
+				if (!existingPlaylist.matches(playlist)) {
 					// The playlist is only handed over when the service is playing this same
 					// station. A different station in the service is left untouched.
 					if (!existingPlaylist.isSameAs(newPlaylist)) {
@@ -1019,9 +1018,9 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && b) {
+			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1641,39 +1640,39 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				
 			case R.id.share:
                 // create the send intent 
-                StringBuilder str = new StringBuilder();
+                StringBuilder textBuilder = new StringBuilder();
                 // if we are playing, get the current track description
                 if (audioService != null && audioService.hasTrack()) {
                 	String text = audioService.getNowPlayingText();
                 	if (text != null && text.length() > 0) {
                 		if (!text.equals(getString(R.string.no_track))) {
                 			text = getString(R.string.listening_to, text);
-                			str.append(text);
+                			textBuilder.append(text);
                 		}
                 	}
                 	AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         boolean bHaveSubtitle = currentItem.hasShareableUri();
                         if (bHaveSubtitle) {
-                            if (str.length() > 0) {
-                                str.append(" ");
+                            if (textBuilder.length() > 0) {
+                                textBuilder.append(" ");
                             }
-                            str.append(currentItem.uri);
+                            textBuilder.append(currentItem.uri);
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 	// otherwise get the current track description from the currently selected track
                 	AudioItem playlistItem = playlist.getCurrentItem();
                 	String trackText = buildTrackDescription(playlistItem);
-                	str.append(trackText);
+                	textBuilder.append(trackText);
                 }
-                String s = str.toString();
-                if (s.length() == 0) {
-                	s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                String shareText = textBuilder.toString();
+                if (shareText.length() == 0) {
+                	shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 				result = true;
 				break;
@@ -1960,7 +1959,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	
 	private String getSoundTypeName(int audioType) {
 		int id;
-		String s = null;
+		String name = null;
 		switch (audioType) {
 		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
@@ -1975,8 +1974,8 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			// Only the three RingtoneManager types are accepted. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: " + audioType);
 		}
-		s = getString(id);
-		return s;
+		name = getString(id);
+		return name;
 	}
 	
 	private void setSound(int index, int audioType) {
@@ -1996,8 +1995,8 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 			if (item != null) {
 				// Live streams have no file to copy, so they cannot become a sound.
 				if (item.type.isLiveStream()) {
-					String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
-					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else if (!hasPhoneService() && audioType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
@@ -2013,8 +2012,8 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String s = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(audioType));
-			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(audioType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2092,13 +2091,13 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
     	        	audioItem = playlist.getItem(pos);
     	        	if (audioItem != null) {
     	        		String trackText = buildTrackDescription(audioItem);
-    	                String s = trackText;
-    	                if (s.length() == 0) {
-    	                	s = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+    	                String shareText = trackText;
+    	                if (shareText.length() == 0) {
+    	                	shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
     	                }
     					intent = new Intent(Intent.ACTION_SEND);
     					intent.setType("text/plain");
-    					intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+    					intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
     	            } else {
     	            	int id = R.string.error_could_not_get_selected_item;
     	            	Toast.makeText(this, id, Toast.LENGTH_LONG).show();
