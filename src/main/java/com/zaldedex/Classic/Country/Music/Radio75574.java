@@ -115,7 +115,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     private Toast toast = null;
 
     private int foregroundColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarTint = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -267,17 +267,17 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int units = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known; the seek bar still takes -1 but the
                     // text falls back to "0:00".
-                    if (units != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(units);
-                        setTimeText(TimeFormatter.format(units));
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(units);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying())
@@ -289,10 +289,10 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a seek bar the same update drives only the time text, and the loop posts
                 // on timeCurrentView instead.
-                int units = audioService.getPosition();
-                if (units != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
-                    setTimeText(TimeFormatter.format(units));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -307,7 +307,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
     };
 
     /**
-     * Builds the share text for the given audio item from its title, album, artist, station and link.
+     * Builds the share text for the given audio item from its title, album, artist, year and link.
      *
      * @param audioItem The audio item to describe.
      * @return The "listening to" string for the item.
@@ -323,15 +323,15 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String station = audioItem.year;
+                final String year = audioItem.year;
 
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
                 final boolean hasArtist = (artist != null) && (artist.length() > 0);
-                final boolean hasStation = (station != null) && (station.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
 
-                // Details are comma-joined in the fixed order album, artist, station, e.g. "Song
-                // (Album, Artist)" or "Song (Station)".
-                if (hasAlbum || hasArtist || hasStation)
+                // Details are comma-joined in the fixed order album, artist, year, e.g. "Song
+                // (Album, Artist)" or "Song (Year)".
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     String details = trackName + " (";
 
@@ -342,22 +342,22 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                         {
                             details += ", " + artist;
                         }
-                        if (hasStation)
+                        if (hasYear)
                         {
-                            details += ", " + station;
+                            details += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
                         details += artist;
-                        if (hasStation)
+                        if (hasYear)
                         {
-                            details += ", " + station;
+                            details += ", " + year;
                         }
                     }
-                    else if (hasStation)
+                    else if (hasYear)
                     {
-                        details += station;
+                        details += year;
                     }
 
                     trackName = details + ")";
@@ -876,12 +876,12 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             foregroundColor = color;
         }
 
-        toolbarTextColor = foregroundColor;
-        // Text color is derived from the same theme with foregroundColor as the fallback.
+        toolbarTint = foregroundColor;
+        // The tint is derived from the same theme with foregroundColor as the fallback.
         int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), foregroundColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), foregroundColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1032,19 +1032,19 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
     private String getRingtoneTypeName(int type)
     {
-        int ringtone = R.string.ringtone;
+        int nameResId = R.string.ringtone;
         switch (type)
         {
             case 1:
-                ringtone = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
 
             case 2:
-                ringtone = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             case 4:
-                ringtone = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
 
             default:
@@ -1053,7 +1053,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return getString(ringtone);
+        return getString(nameResId);
     }
 
     private static String getAnalyticsEventName()
@@ -1111,13 +1111,13 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Restores the list scroll saved by savePlaybackState; 0 if none was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            int scroll = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(scroll);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -1154,7 +1154,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+        return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1296,8 +1296,8 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int timeUnits = audioService.getPosition();
-                setTimeText((timeUnits != -1) ? TimeFormatter.format(timeUnits) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
@@ -1965,18 +1965,18 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
             accentColor = AppUtils.getAccentColor(this);
         }
 
-        boolean startLoader;
+        boolean trackInfoPending;
         if (savedInstanceState != null)
         {
             // A restored info dialog or unfinished fetch counts as a reason to load the playlist
             // fresh.
-            startLoader = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = startLoader;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
             {
-                startLoader = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1995,7 +1995,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            startLoader = false;
+            trackInfoPending = false;
         }
 
         intent = getIntent();
@@ -2018,7 +2018,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Normally a saved playlist up to one day old is accepted (86400000 ms = 24 h);
                 // when track info is being restored the age is 0.
-                loadPlaylist(!showingTrackInfo && !startLoader ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else
             {
@@ -3084,8 +3084,7 @@ public class Radio75574 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Rows are redrawn on every state change so their play icons follow the service.
-                RecyclerView recyclerViewLocal = recyclerView;
-                RecyclerView.Adapter adapter = recyclerViewLocal.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
