@@ -104,7 +104,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       return false;
    }
 
-   int iconStyle = -1;
+   int appAccentColor = -1;
 
    protected RecyclerView recyclerView;
 
@@ -163,8 +163,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (iconStyle == -1) {
-         iconStyle = AppUtils.getAccentColor(this);
+      if (appAccentColor == -1) {
+         appAccentColor = AppUtils.getAccentColor(this);
       }
 
       boolean haveTrackInfo = false;
@@ -651,11 +651,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected void onToolbarSwatchReady(int albumColor, int actionBarColor) {
+   protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
       // -1 means no album color was extracted, so the controls keep their background.
-      if (albumColor != -1) {
-         toolbarColor = albumColor;
+      if (swatchColor != -1) {
+         toolbarColor = swatchColor;
 
          LinearLayout layout = (LinearLayout) findViewById(com.zaldedex.Classic.Country.Music.R.id.music_controls);
          if (layout != null) {
@@ -663,7 +663,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          }
       }
 
-      applyToolbarColors(actionBarColor);
+      applyToolbarColors(textColor);
    }
 
    public class AudioServiceReceiver extends BroadcastReceiver
@@ -1008,7 +1008,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-               shareText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, iconStyle));
+               shareText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1063,9 +1063,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
     * Remembers the action and track, because the result comes back later in onActivityResult with
     * request code 50. Every dismiss path resets both to -1.
     */
-   private void requestWriteSettingsPermission(final int typeWhenManaged, final int trackIdx) {
+   private void requestWriteSettingsPermission(final int type, final int trackIdx) {
 
-      pendingPermissionType = typeWhenManaged;
+      pendingPermissionType = type;
       pendingTrackIndex = trackIdx;
 
       String message = getString(com.zaldedex.Classic.Country.Music.R.string.write_settings_permission_request);
@@ -1122,9 +1122,9 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
     * The ringtone type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
     * code. onRequestPermissionsResult maps it back the same way.
     */
-   private void requestStoragePermissionAndSet(int typeWhenManaged, int trackIdx) {
+   private void requestStoragePermissionAndSet(int type, int trackIdx) {
 
-      pendingPermissionType = typeWhenManaged;
+      pendingPermissionType = type;
       pendingTrackIndex = trackIdx;
 
       // Request permission if necessary
@@ -1163,11 +1163,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             );
          } else {
             // should go directly to system dialog
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, typeWhenManaged);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          }
       } else {
          // Types other than 1 to 3 do nothing, but the pending values are still cleared.
-         switch (typeWhenManaged) {
+         switch (type) {
             case 1:
                setAsRingtone(trackIdx, RingtoneManager.TYPE_RINGTONE);
                break;
@@ -1188,8 +1188,8 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
     * pendingTrackIndex, which must still hold the value set before the request.
     */
    @Override
-   public void onRequestPermissionsResult(int namedThing, String permissions[], int[] grantResults) {
-      switch (namedThing) {
+   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+      switch (requestCode) {
          case 1: {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
@@ -1212,7 +1212,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             }
             break;
          default:
-            super.onRequestPermissionsResult(namedThing, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
       // Runs for every code, including ones passed to the superclass.
       pendingPermissionType = -1;
@@ -1310,7 +1310,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
                   if (playlistItem != null) {
                      String nowPlayingText = buildNowPlayingText(playlistItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, iconStyle));
+                        nowPlayingText = getString(com.zaldedex.Classic.Country.Music.R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1817,14 +1817,14 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int contextId) {
-      if (playlist != null && playlist.isValidIndex(contextId)) {
-         final AudioItem playlistItem = playlist.getItem(contextId);
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
+      if (playlist != null && playlist.isValidIndex(position)) {
+         final AudioItem playlistItem = playlist.getItem(position);
          if (playlistItem != null) {
             menu.setHeaderTitle(playlistItem.title);
             // Group ids must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
             // notification, 3 alarm, 4 share.
-            menu.add(6, contextId, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_title);
          }
@@ -1832,17 +1832,17 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
          if (ringtoneAllowed) {
             // The ringtone entry appears only on devices that report a phone type.
             if (isCellularCapable()) {
-               menu.add(1, contextId, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_ringtone);
+               menu.add(1, position, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_ringtone);
             }
          }
          if (notificationAllowed) {
-            menu.add(2, contextId, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_notification_sound);
          }
          if (alarmAllowed) {
-            menu.add(3, contextId, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_alarm_sound);
          }
          if (shareAllowed) {
-            menu.add(4, contextId, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_share);
+            menu.add(4, position, 0, com.zaldedex.Classic.Country.Music.R.string.audio_context_menu_share);
          }
       }
    }
@@ -2004,7 +2004,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+      return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
@@ -2520,7 +2520,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       Radio75583 activity;
 
       @Override
-      protected final Object doInBackground(Object[] object)
+      protected final Object doInBackground(Object[] params)
       {
          Playlist currentPlaylist = activity.playlist;
          AudioCacheService audioCacheService = activity.audioCacheService;
@@ -2636,8 +2636,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
             AudioCacheService cacheService = activity.audioCacheService;
          }
 
-         Boolean result = new Boolean(modified);
-         return result;
+         return new Boolean(modified);
       }
 
       @Override
@@ -2646,11 +2645,11 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       }
 
       @Override
-      protected final void onPostExecute(Object object)
+      protected final void onPostExecute(Object result)
       {
-         Boolean result = (Boolean) object;
+         Boolean modified = (Boolean) result;
          // Skips the redraw after a cancel, since the activity may already be stopped.
-         if (!isCancelled() && result && activity.recyclerView != null) {
+         if (!isCancelled() && modified && activity.recyclerView != null) {
             RecyclerView.Adapter recyclerViewAdapter = activity.recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
                recyclerViewAdapter.notifyDataSetChanged();
