@@ -5,10 +5,10 @@ final class Radio75583ShowBlankTrackInfoRunnable implements Runnable
 	final Radio75583 owner;
 	final AudioItem item;
 
-   Radio75583ShowBlankTrackInfoRunnable(Radio75583 paramRadio, AudioItem paramAudioItem)
+   Radio75583ShowBlankTrackInfoRunnable(Radio75583 radio, AudioItem audioItem)
    {
-      owner = paramRadio;
-  		item = paramAudioItem;
+      owner = radio;
+  		item = audioItem;
    }
 
    /**

@@ -5,27 +5,27 @@ final class Radio75583ShowTrackInfoCallback implements TrackInfoCallback
 	final Radio75583 owner;
 	final AudioItem item;
 
-   Radio75583ShowTrackInfoCallback(Radio75583 paramRadio, AudioItem paramAudioItem)
+   Radio75583ShowTrackInfoCallback(Radio75583 radio, AudioItem audioItem)
    {
-      owner = paramRadio;
-  		item = paramAudioItem;
+      owner = radio;
+  		item = audioItem;
    }
 
    /**
-    * When paramTrackInfo is null, the artist, album and year are cleared, while the title and
+    * When trackInfo is null, the artist, album and year are cleared, while the title and
     * description still come from the item. Dialog 3 is removed before dialog 2 is shown.
     */
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       owner.removeDialog(3);
       Radio75583.clearPendingTrackInfoItem(owner);
       owner.trackInfoTitle = item.title;
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-         owner.trackInfoArtist = paramTrackInfo.artist;
-         owner.trackInfoAlbum = paramTrackInfo.album;
-         owner.trackInfoYear = paramTrackInfo.year;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       }
       else
       {

@@ -6,9 +6,9 @@ final class Radio75583TrackInfoErrorRunnable implements Runnable
 {
 	final Radio75583 owner;
 
-   Radio75583TrackInfoErrorRunnable(Radio75583 paramRadio75583)
+   Radio75583TrackInfoErrorRunnable(Radio75583 radio)
    {
-      owner = paramRadio75583;
+      owner = radio;
    }
 
    /**
@@ -18,7 +18,7 @@ final class Radio75583TrackInfoErrorRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
 }

@@ -5,10 +5,10 @@ final class Radio75583TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75583 owner;
 	final AudioItem item;
 
-   Radio75583TrackInfoResultListener(Radio75583 paramRadio, AudioItem paramAudioItem)
+   Radio75583TrackInfoResultListener(Radio75583 radio, AudioItem audioItem)
    {
-      owner = paramRadio;
-   	item = paramAudioItem;
+      owner = radio;
+   	item = audioItem;
    }
 
    @Override
