@@ -19,10 +19,10 @@ final class Radio75584TrackInfoResultListener implements StreamInfoTask.ResultLi
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// For error codes -3 and -1, the text is kept on the activity. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			radio.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = html;
 		}
 	}
 }
