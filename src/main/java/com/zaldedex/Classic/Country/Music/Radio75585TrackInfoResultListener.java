@@ -11,7 +11,7 @@ final class Radio75585TrackInfoResultListener implements StreamInfoTask.ResultLi
 
     @Override
     public final void onResult(LoadResult result) {
-        // Passes the load result to the activity through its synthetic accessor.
+        // Passes the load result to the activity through its static showTrackInfo helper.
         Radio75585.showTrackInfo(this.radio, this.audioItem, result);
     }
 
