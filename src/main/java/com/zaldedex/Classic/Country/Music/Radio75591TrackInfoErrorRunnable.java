@@ -16,8 +16,7 @@ final class Radio75591TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay open
-    // behind the message.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so that it does not stay open behind the message.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
