@@ -85,7 +85,7 @@ public class Radio75584 extends AndromoActivity implements
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appId = -1;
+    int appAccentColor = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -542,7 +542,7 @@ public class Radio75584 extends AndromoActivity implements
                                 String text = buildListeningText(audioItem);
                                 // Falls back to a generic "listening to" line naming the app.
                                 if (text.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, appId);
+                                    String appName = AppUtils.getAppName(this, appAccentColor);
                                     text = this.getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -652,20 +652,20 @@ public class Radio75584 extends AndromoActivity implements
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                        AudioItem audioItem = null;
+                        audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                 // Download only, without autoplay. The intent path sets AUTOPLAY
                                 // to false for the same effect.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri);
+                                    this.audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -675,13 +675,13 @@ public class Radio75584 extends AndromoActivity implements
                     break;
                 case 13:
                     if (this.playlist != null) {
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         // Cancelling needs the bound cache service; with no binding the request is
                         // dropped.
                         if (this.audioCacheService != null) {
-                            item2 = this.playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                this.audioCacheService.cancelDownload(item2.uri);
+                            audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -763,17 +763,17 @@ public class Radio75584 extends AndromoActivity implements
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = null;
+                        audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item2.uri);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -836,10 +836,9 @@ public class Radio75584 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The app id is resolved once and reused for the share fallback text.
-        if (appId == -1) {
-            int migratedAppId = AppUtils.getAccentColor(this);
-            appId = migratedAppId;
+        // The accent colour is resolved once and reused for the share fallback text.
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Recreation counts as "recreating" when the info dialog was open or a fetch was under
@@ -1134,8 +1133,8 @@ public class Radio75584 extends AndromoActivity implements
                         // current item is used. -1 means no current item.
                         if (this.playlist != null) {
                             if (this.playlist.getCurrentIndex() != -1) {
-                                AudioItem item2 = this.playlist.getCurrentItem();
-                                text = buildListeningText(item2);
+                                AudioItem playlistItem = this.playlist.getCurrentItem();
+                                text = buildListeningText(playlistItem);
                             }
                         }
                     }
@@ -1143,15 +1142,15 @@ public class Radio75584 extends AndromoActivity implements
                 else {
                     if (this.playlist != null) {
                         if (this.playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = this.playlist.getCurrentItem();
-                            text = buildListeningText(item2);
+                            AudioItem playlistItem = this.playlist.getCurrentItem();
+                            text = buildListeningText(playlistItem);
                         }
                     }
                 }
                 // If nothing else is found, a generic line naming the app is shared.
                 if (text.length() == 0) {
-                    String application = AppUtils.getAppName(this, appId);
-                    text = this.getString(R.string.listening_to, application);
+                    String appName = AppUtils.getAppName(this, appAccentColor);
+                    text = this.getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1202,8 +1201,8 @@ public class Radio75584 extends AndromoActivity implements
                     TextView textView;
                     final ScrollView scrollView;
                     String text;
-                    View divider;
-                    View border;
+                    View heading;
+                    View line;
                     handled = true;
 
                     textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1215,15 +1214,15 @@ public class Radio75584 extends AndromoActivity implements
                         textView.setText(text);
                     }
 
-                    divider = trackInfoView.findViewById(R.id.artist_heading);
-                    border = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if(divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if(heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if(border != null) {
-                            border.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if(textView != null) {
                             textView.setText(trackInfoArtist);
@@ -1231,100 +1230,100 @@ public class Radio75584 extends AndromoActivity implements
                         }
                     }
                     else {
-                        if(divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if(heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if(border != null) {
-                            border.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if(textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    border = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    border = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    border = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    border = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -1342,11 +1341,11 @@ public class Radio75584 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (border != null) {
-                            border.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1646,9 +1645,9 @@ public class Radio75584 extends AndromoActivity implements
         // back to the theme.
         if (bgColor != 0xffffffff) {
             toolbarColor = bgColor;
-            LinearLayout towerLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (towerLayout != null) {
-                towerLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         applyColors(fgColor);
@@ -1729,8 +1728,8 @@ public class Radio75584 extends AndromoActivity implements
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch(i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the sound type, 1 to 3, matching the cases
                                 // in onRequestPermissionsResult.
@@ -2479,8 +2478,8 @@ public class Radio75584 extends AndromoActivity implements
         DialogInterface.OnClickListener confirmListener
                 = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.zaldedex.Classic.Country.Music"));
@@ -2507,7 +2506,7 @@ public class Radio75584 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -2526,7 +2525,7 @@ public class Radio75584 extends AndromoActivity implements
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     Playlist.ensureInitialized();
-                    if (!currentPlaylist.matches((Object) this.playlist)) {
+                    if (!currentPlaylist.matches(this.playlist)) {
                         // A playlist that does not match the new one is left untouched.
                         if (!currentPlaylist.isSameAs(newPlaylist)) {
                             return;
