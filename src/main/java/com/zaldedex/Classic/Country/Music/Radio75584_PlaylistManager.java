@@ -137,10 +137,10 @@ public class Radio75584_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences pm = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
-		if (pm != null) {
-			if (pm.contains(ST_STATUS)) {
-				String sStatus = pm.getString(ST_STATUS, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains(ST_STATUS)) {
+				String sStatus = prefs.getString(ST_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 				status = PlaylistStatus.valueOf(sStatus);
 				
@@ -171,11 +171,11 @@ public class Radio75584_PlaylistManager extends IntentService {
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Notify listeners playlist has been saved
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -194,9 +194,9 @@ public class Radio75584_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences pm = getSharedPreferences(PREFERENCES_NAME, 0);
-		if (pm != null) {
-			SharedPreferences.Editor editor = pm.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(ST_STATUS, status.name());
 				editor.commit();
@@ -285,24 +285,24 @@ public class Radio75584_PlaylistManager extends IntentService {
 					else {
 						if (playlist == null) {
 							// Broadcast not loaded alert to listeners
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(localIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static current playlist is replaced before the broadcast is
 								// sent, so receivers read the new one.
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -388,12 +388,12 @@ public class Radio75584_PlaylistManager extends IntentService {
 
 							if (playlist != null) {
 								// Notify listeners that currentPlaylist has been expanded
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Save the expanded playlist if requested
