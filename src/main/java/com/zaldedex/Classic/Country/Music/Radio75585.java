@@ -67,7 +67,7 @@ public class Radio75585
 	private boolean retainingInstance;
 	private Playlist playlist;
 	protected RecyclerView playlistView;
-	int regionCode = -1;
+	int accentColor = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 	private PlayerType preferredPlayerType = PlayerType.STREAM;
@@ -295,7 +295,7 @@ public class Radio75585
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS_ID);
-					String s = "";
+					String shoutcast = "";
 					if (info != null) {
 						// LoadResult.empty() is compared by identity. It marks a stream that was
 						// skipped or had no server data, and only the title is shown for it.
@@ -309,7 +309,7 @@ public class Radio75585
 								trackInfoTitle = item.title;
 							}
 							// A non-zero status counts as online.
-							s = getString((info.status != 0) ? R.string.metadata_status_online
+							shoutcast = getString((info.status != 0) ? R.string.metadata_status_online
 								              : R.string.metadata_status_offline)
 									  + nl
 									  + getString(R.string.metadata_current_listeners,
@@ -326,7 +326,7 @@ public class Radio75585
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = shoutcast;
 					// Artist, album and year are cleared, so their sections are hidden in
 					// onPrepareDialog for a stream result.
 					trackInfoArtist = "";
@@ -537,9 +537,9 @@ public class Radio75585
 			playlist.setCurrentIndex(position);
 		}
 		AudioItem item = null;
-		RecyclerView.Adapter a = playlistView.getAdapter();
-		if (a != null) {
-			item = (AudioItem) ((PlaylistAdapter) a).getItem(position);
+		RecyclerView.Adapter adapter = playlistView.getAdapter();
+		if (adapter != null) {
+			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -591,10 +591,10 @@ public class Radio75585
 			}
 
 			if ("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
+				String stateName = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
 				intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1206,7 +1206,7 @@ public class Radio75585
 			                 },
 			                 new DialogInterface.OnCancelListener() {
 				                 @Override
-				                 public final void onCancel(DialogInterface arg0) {
+				                 public final void onCancel(DialogInterface dialog) {
 					                 pendingPermissionRequest = -1;
 					                 pendingPermissionType = -1;
 				                 }
@@ -1838,10 +1838,10 @@ public class Radio75585
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
-	private static AndromoActivity.ParentChecker activityState = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	static {
 		initialized = true;
@@ -2192,13 +2192,13 @@ public class Radio75585
 						    && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += item2.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				} else {
@@ -2208,7 +2208,7 @@ public class Radio75585
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, AppUtils.getAppName(this,
-						                                                                         regionCode));
+						                                                                         accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2284,7 +2284,7 @@ public class Radio75585
 							}
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									                             AppUtils.getAppName(this, regionCode));
+									                             AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2305,10 +2305,10 @@ public class Radio75585
 				case 6:    // info
 					if (playlist != null) {
 
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.type.isLiveStream();
+							pendingItem = selectedItem;
 							showDialog(DIALOG_PROGRESS_ID);
 						}
 					}
@@ -2537,8 +2537,8 @@ public class Radio75585
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (regionCode == -1) {
-			regionCode = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
