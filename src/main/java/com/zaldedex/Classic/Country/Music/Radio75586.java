@@ -62,7 +62,7 @@ public class Radio75586 extends AndromoActivity
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -95,7 +95,7 @@ public class Radio75586 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener playlistLoadTask;
+	private CacheListener cacheListener;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -105,7 +105,7 @@ public class Radio75586 extends AndromoActivity
 	private ImageButton pauseButton;
 	@SuppressWarnings("deprecation")
 	private ImageButton stopButton;
-	int listenerCount = -1;
+	int accentColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -184,7 +184,7 @@ public class Radio75586 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return analyticsHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Radio75586 extends AndromoActivity
 					// buildNowPlayingText never returns an empty string, since it always wraps its
 					// result, so this app-name fallback cannot be reached through that path.
 					if (shareBody.length() == 0) {
-						shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCount));
+						shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 					}
 					sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -576,8 +576,8 @@ public class Radio75586 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listenerCount == -1)
-			listenerCount = AppUtils.getAccentColor(this);
+		if (accentColor == -1)
+			accentColor = AppUtils.getAccentColor(this);
 
 		// If the track-info dialog was open, or a lookup was in progress, it forces a fresh
 		// playlist load further down.
@@ -630,16 +630,15 @@ public class Radio75586 extends AndromoActivity
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays on the UI
 				// thread. No manager round trip is needed.
-				Playlist.PlaylistExpander fileScanner = new Playlist.PlaylistExpander(this);
-				fileScanner.path = DOWNLOADS_PLAYLIST_NAME;
-				Playlist.PlaylistExpander pendingExpander = fileScanner.fromResources(this, R.array.Radio75586_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = DOWNLOADS_PLAYLIST_NAME;
+				Playlist.PlaylistExpander pendingExpander = expander.fromResources(this, R.array.Radio75586_track_files,
 						R.array.Radio75586_track_titles, R.array.Radio75586_track_descriptions, R.array.Radio75586_track_types);
 				pendingExpander.expandMode = ExpandMode.AUTOMATIC;
 				pendingExpander.shuffleMode = getPlaylistMode();
 				pendingExpander.repeatMode = RepeatMode.OFF;
 				pendingExpander.ownerClassName = getClass().getName();
-				Playlist newPlaylist = pendingExpander.build();
-				playlist = newPlaylist;
+				playlist = pendingExpander.build();
 
 				refreshTrackList();
 			}
@@ -685,7 +684,7 @@ public class Radio75586 extends AndromoActivity
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -697,7 +696,7 @@ public class Radio75586 extends AndromoActivity
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -831,7 +830,7 @@ public class Radio75586 extends AndromoActivity
 				}
 			}
 			if (sharingText.length() == 0) {
-				sharingText = getString(R.string.listening_to, AppUtils.getAppName(this, listenerCount));
+				sharingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -1221,15 +1220,15 @@ public class Radio75586 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int hidden) {
-		if (swatch != -1) {
-			toolbarColor = swatch;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(hidden);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -1358,7 +1357,7 @@ public class Radio75586 extends AndromoActivity
 			// Both the playlist and the cache service are required. If either is null the task
 			// does nothing and reports no update.
 			if (playlist != null && audioCacheService != null) {
-				boolean mobile = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item stands in for its
@@ -1378,14 +1377,14 @@ public class Radio75586 extends AndromoActivity
 							boolean currentIsSame = item.isSameAs(currentItem);
 
 							if (audioCacheService.hasItem(uri)) {
-								boolean disjoined = false;
+								boolean changed = false;
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A pinned entry stays pinned only while its cached file still
 								// exists. Otherwise the pin is cleared.
 								if (cacheItem.cached) {
 									if (!activity.isCachedFileCheck(cacheItem.fileName)) {
 										audioCacheService.setItemFlag(uri, false);
-										disjoined = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
@@ -1394,7 +1393,7 @@ public class Radio75586 extends AndromoActivity
 									} else {
 										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									disjoined = true;
+									changed = true;
 								}
 								// This reads the state captured before the changes above, so a
 								// status just set here does not affect the checks below within the
@@ -1402,17 +1401,17 @@ public class Radio75586 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are started only when downloads are allowed
 								// and the item is a downloadable non-live track.
-								if (mobile && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playlistIsSame || !currentIsSame) {
 										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-										disjoined = true;
+										changed = true;
 									}
 								}
-								if (disjoined) {
+								if (changed) {
 									updated = true;
 								}
 							}
@@ -1449,13 +1448,13 @@ public class Radio75586 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.hasItem(uri)) {
-								boolean disjoined = false;
+								boolean changed = false;
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
 									if (!cacheOK) {
 										audioCacheService.setItemFlag(uri, false);
-										disjoined = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheOK = activity.isCachedFileCheck(cacheItem.fileName);
@@ -1464,9 +1463,9 @@ public class Radio75586 extends AndromoActivity
 									} else {
 										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									disjoined = true;
+									changed = true;
 								}
-								if (disjoined) {
+								if (changed) {
 									updated = true;
 								}
 							}
@@ -1483,8 +1482,8 @@ public class Radio75586 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean updated = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
 			// A cancelled task never touches the adapter, because the activity may already be
 			// stopping.
 			if (!isCancelled() && updated.booleanValue()) {
@@ -1504,13 +1503,13 @@ public class Radio75586 extends AndromoActivity
 	 * keeps its own playlist. Otherwise the argument's current index is moved to the service's
 	 * track, and the argument is handed to the service.
 	 */
-	private void syncPlaylistWithService(Playlist playlist2) {
-		if (audioService != null && playlist2 != null) {
+	private void syncPlaylistWithService(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 				if (!servicePlaylist.isSameAs(playlist)) {
-					if (servicePlaylist.isSameAs(playlist2)) {
+					if (servicePlaylist.isSameAs(newPlaylist)) {
 						int index = servicePlaylist.getCurrentIndex();
 						// The service's own index is trusted only if it still points at the item
 						// the service reports as current. If it does not, the item is looked up in
@@ -1518,9 +1517,9 @@ public class Radio75586 extends AndromoActivity
 						if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
-								index = playlist2.indexOf(currentItem);
+								index = newPlaylist.indexOf(currentItem);
 								if (index == -1) {
-									index = playlist2.indexOfUri(currentItem.uri);
+									index = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								index = -1;
@@ -1528,8 +1527,8 @@ public class Radio75586 extends AndromoActivity
 						}
 						// An index of -1, meaning no match, fails this check, so the new playlist
 						// keeps whatever current index it had.
-						if (playlist2.isValidIndex(index)) {
-							playlist2.setCurrentIndex(index);
+						if (newPlaylist.isValidIndex(index)) {
+							newPlaylist.setCurrentIndex(index);
 						}
 					} else {
 						// The service's playlist doesn't match either.
@@ -1538,9 +1537,9 @@ public class Radio75586 extends AndromoActivity
 				}
 				// The playback state is copied so that saveListPosition and the adapter reflect
 				// what the service is actually doing.
-				playlist2.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(playlist2);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -1825,13 +1824,13 @@ public class Radio75586 extends AndromoActivity
 			@Override
 			public void run() {
 				removeDialog(GETTING_INFO_DIALOG_ID);
-				String s;
+				String shoutcast;
 				String title;
 				// Identity comparison. Only the shared empty instance counts as "no info". Any
 				// other instance fills in the station status lines.
 				if (info == null || info == LoadResult.empty()) {
 					title = selectedItem.title;
-					s = "";
+					shoutcast = "";
 				} else {
 					String newLine = System.getProperty("line.separator");
 					String description = info.getStreamTitle();
@@ -1850,10 +1849,10 @@ public class Radio75586 extends AndromoActivity
 					sBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
 					sBuilder.append(newLine);
 					sBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
-					s = sBuilder.toString();
+					shoutcast = sBuilder.toString();
 				}
 				trackInfoTitle = title;
-				trackInfoShoutcast = s;
+				trackInfoShoutcast = shoutcast;
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
@@ -2507,7 +2506,7 @@ public class Radio75586 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName svcName) {
 			cacheServiceBound = false;
-			playlistLoadTask = null;
+			cacheListener = null;
 		}
 	};
 
@@ -2524,7 +2523,7 @@ public class Radio75586 extends AndromoActivity
 		@Override
 		public void onTrackInfo(final TrackInfo trackInfo) {
 			// Removes dialog 3 before the fields are filled in and dialog 2 is shown.
-			radio.removeDialog(3);
+			radio.removeDialog(GETTING_INFO_DIALOG_ID);
 			Radio75586.clearPendingTrackInfoItem(radio);
 			radio.trackInfoTitle = item.title;
 			// A null result still shows the dialog, with empty artist, album and year, and the item's
@@ -2544,7 +2543,7 @@ public class Radio75586 extends AndromoActivity
 			// The flag is set before showDialog, so the dialog code sees it as true.
 			radio.showingTrackInfo = true;
 			Radio75586.clearTrackInfoTask(radio);
-			radio.showDialog(2);
+			radio.showDialog(TRACK_INFO_DIALOG_ID);
 		}
 
 	}
