@@ -252,12 +252,12 @@ public class Radio75586_PlaylistManager extends IntentService {
 				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 		
-				Intent localIntent = new Intent();
-				localIntent.setAction(BROADCAST_SAVE_TAG);
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_SAVE_TAG);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		    
-				broadcaster.sendBroadcast(localIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				// Returning here keeps a successful save from also falling through to the error
 				// status and broadcast below.
@@ -297,19 +297,19 @@ public class Radio75586_PlaylistManager extends IntentService {
 	 * @param playlistId ID of the playlist for which to broadcast error report.
 	 */
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR_TAG);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR_TAG);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is sent with the error so receivers can tell which stage failed or
 		// was cancelled.
-		localIntent.putExtra(STATUS_EXTRA_TAG, status.name());
+		broadcastIntent.putExtra(STATUS_EXTRA_TAG, status.name());
 		if (fileName != null) {
-			localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
+			broadcastIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlistId);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlistId);
 		}
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -414,28 +414,28 @@ public class Radio75586_PlaylistManager extends IntentService {
 	        			if (playlist != null) {
 	        				if (playlist != null) {
 	        		
-		        				Intent localIntent = new Intent();
-		        				localIntent.setAction(BROADCAST_LOAD_TAG);
-		        				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        				Intent broadcastIntent = new Intent();
+		        				broadcastIntent.setAction(BROADCAST_LOAD_TAG);
+		        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        				// currentPlaylist is replaced only on a successful, uncancelled
 		        				// load.
 		        				currentPlaylist = playlist;
-		        				localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
-		        				localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
+		        				broadcastIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
+		        				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
 		        		    
-		        				broadcaster.sendBroadcast(localIntent);
+		        				broadcaster.sendBroadcast(broadcastIntent);
 	        				}
 	        			} else {
 		        			// A null playlist here means stale, not found or a read error. The
 		        			// status extra says which one.
-		        			Intent localIntent = new Intent();
-		        			localIntent.setAction(BROADCAST_NOT_LOADED_TAG);
-		        			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        			Intent broadcastIntent = new Intent();
+		        			broadcastIntent.setAction(BROADCAST_NOT_LOADED_TAG);
+		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		    // At this point status still holds the value that loadPlaylist set.
-		        		    localIntent.putExtra(STATUS_EXTRA_TAG, status.name());
-		        			localIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
+		        		    broadcastIntent.putExtra(STATUS_EXTRA_TAG, status.name());
+		        			broadcastIntent.putExtra(FILENAME_EXTRA_TAG, fileName);
 		        		    
-		        			broadcaster.sendBroadcast(localIntent);
+		        			broadcaster.sendBroadcast(broadcastIntent);
 		        			
 	        			}
 	        		} else {
@@ -513,13 +513,13 @@ public class Radio75586_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 			        		
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_EXPAND_TAG);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_EXPAND_TAG);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_TAG, playlist.id);
 				    
-							broadcaster.sendBroadcast(localIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 		        		
 						if (saveIt) {
