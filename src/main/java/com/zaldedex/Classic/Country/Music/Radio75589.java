@@ -92,7 +92,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int fallbackTitleId = -1;
+	int accentColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
@@ -113,7 +113,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist playlist;
 
-	private CacheListener cacheNotice;
+	private CacheListener cacheListener;
 
 	@SuppressWarnings("FieldCanBeLocal")
 	private View trackInfoView;
@@ -588,8 +588,8 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1053,7 +1053,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1215,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 			Intent intent;
 			AudioItem item;
 
-			String html;
+			String shareText;
 			switch (group) {
 				// Both branches do the same thing: store the item and show progress dialog 3.
 				// onPrepareDialog then picks the lookup by track type.
@@ -1266,13 +1266,13 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							item = playlist.getItem(itemPosition);
 							if (item != null) {
-								html = buildNowPlayingText(item);
-								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+								shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, html);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
@@ -1292,7 +1292,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
 						if (item.isDownloadable() && !item.type.isLiveStream()) {
-							int podcastUid = RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent;
 							Intent loadIntent;
 							Intent playIntent;
@@ -1316,7 +1316,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 									loadIntent, 0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
-							pendingIntent = PendingIntent.getService(this, podcastUid, playIntent, 0);
+							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// When the cache service is not bound, the same request is sent to
 								// it as a started-service intent.
@@ -2074,7 +2074,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheNotice = null;
+			cacheListener = null;
 		}
 	};
 
@@ -2085,7 +2085,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2093,7 +2093,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			int index;
 			String text;
@@ -2188,7 +2188,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2427,13 +2427,13 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75589.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75589_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75589/radio_playlist_401260_432666_75589";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75589_PlaylistManager.setLoadedPlaylist(b.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio75589/radio_playlist_401260_432666_75589";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Radio75589_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75589_track_files);
@@ -2602,7 +2602,7 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] parms)
+		protected final Object doInBackground(Object[] params)
 		{
 			AudioItem playingItem;
 			String path;
@@ -2614,9 +2614,9 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 			if ((currentPlaylist != null) && (audioCacheService != null)) {
 				boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean sameTrack = currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// Items of another playlist are compared against an empty item, so none match.
-					playingItem = (sameTrack ? audioService.getCurrentItem() : AudioItem.empty());
+					playingItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 					int listSize = currentPlaylist.size();
 					for (int i = 0; i < listSize; i++) {
 						if (isCancelled())
@@ -2628,14 +2628,14 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 							if (audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = audioCacheService.getItem(path);
 								if (cacheItem.cached) {
-									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (!isFlagged) {
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (!fileExists) {
 										audioCacheService.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (isFlagged) {
+									boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (fileExists) {
 										audioCacheService.setItemFlag(path, true);
 									} else {
 										audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2651,13 +2651,13 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 										(itemState == CacheItem.CacheState.STREAMING)) {
 									// A cache entry still marked playing or streaming is stopped
 									// unless it is the service's current track.
-									if (!sameTrack || !isSameItem) {
+									if (!samePlaylist || !isSameItem) {
 										audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
 							}
-							if (sameTrack && isSameItem) {
+							if (samePlaylist && isSameItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -2681,17 +2681,17 @@ public class Radio75589 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							path = item.uri;
 							if (audioCacheService.hasItem(path)) {
-								boolean isFlagged;
+								boolean fileExists;
 								CacheItem cacheItem = audioCacheService.getItem(path);
 								if (cacheItem.cached) {
-									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (!isFlagged) {
+									fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (!fileExists) {
 										audioCacheService.setItemFlag(path, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									isFlagged = activity.isCachedFilePresent(cacheItem.fileName);
-									if (isFlagged) {
+									fileExists = activity.isCachedFilePresent(cacheItem.fileName);
+									if (fileExists) {
 										audioCacheService.setItemFlag(path, true);
 									} else {
 										audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
