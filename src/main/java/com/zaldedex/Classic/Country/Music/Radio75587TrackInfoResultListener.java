@@ -32,10 +32,10 @@ final class Radio75587TrackInfoResultListener implements StreamInfoTask.ResultLi
 	 * Passes the loaded stream info for the item on to the activity.
 	 */
 	@Override
-	public final void onResult(LoadResult trackInfoStream) {
+	public final void onResult(LoadResult result) {
 		// The loaded result is passed straight on; the activity decides how to use it for this
 		// item.
-		Radio75587.showTrackInfo(activity, item, trackInfoStream);
+		Radio75587.showTrackInfo(activity, item, result);
 	}
 
 	/**
