@@ -65,12 +65,12 @@ public class Radio75589_PlaylistManager extends IntentService
     
     static Intent createLoadIntent(Context context, String filename)
     {
-    	Intent i = new Intent(ACTION_LOAD, null, context, Radio75589_PlaylistManager.class);
-    	i.putExtra(EXTRA_FILENAME, filename);
+    	Intent intent = new Intent(ACTION_LOAD, null, context, Radio75589_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
     	// loads.
-    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 to ignore max age
-    	return i;
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 to ignore max age
+    	return intent;
     }
   
     /**
@@ -164,23 +164,23 @@ public class Radio75589_PlaylistManager extends IntentService
      */    
     
 	@Override  
-    protected void onHandleIntent(Intent i)
+    protected void onHandleIntent(Intent intent)
     {
     	// The system may redeliver a null intent, so a null intent is ignored.
-    	if (i == null)
+    	if (intent == null)
     	{
     		return;
     	}    
         
-    	String a = i.getAction();
+    	String action = intent.getAction();
         
-    	if (ACTION_LOAD.equals(a))
+    	if (ACTION_LOAD.equals(action))
     	{
     		updateStatus(PlaylistStatus.LOADING);
-    		String filename = i.getStringExtra(EXTRA_FILENAME);
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		// When the extra is missing the 24-hour default applies. createLoadIntent always
     		// passes 0, which disables the check.
-    		long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+    		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
     		
     		if ((filename == null) || "".equals(filename))
     		{
@@ -230,7 +230,7 @@ public class Radio75589_PlaylistManager extends IntentService
     		}
 
     	}
-    	else if (ACTION_EXPAND.equals(a))
+    	else if (ACTION_EXPAND.equals(action))
     	{
     		updateStatus(PlaylistStatus.EXPANDING);
     		Playlist playlist = loadedPlaylist;
@@ -245,15 +245,15 @@ public class Radio75589_PlaylistManager extends IntentService
     		String playlistId = playlist.id;
     		// A missing resource id defaults to 0. getStringArray then throws
     		// Resources.NotFoundException, which this method does not catch.
-    		int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-    		int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-    		int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-    		int trackTypesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-    		String filename = i.getStringExtra(EXTRA_FILENAME);
+    		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+    		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+    		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+    		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		
     		// An empty filename prevents saving. A null filename still passes through here, and
     		// savePlaylist then rejects it with ERROR_SAVING.
-    		boolean saveAfterExpanding = "".equals(filename) ? false : i.getBooleanExtra(
+    		boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(
     				EXTRA_SAVE_AFTER_EXPANDING, false);
     		Playlist playlistWithExpandedItems = null;
 
@@ -325,14 +325,14 @@ public class Radio75589_PlaylistManager extends IntentService
     			broadcastError(null, playlistId);
     		}
     	}
-    	else if (ACTION_SAVE.equals(a))
+    	else if (ACTION_SAVE.equals(action))
     	{
     		updateStatus(PlaylistStatus.SAVING);
     		Playlist playlist = loadedPlaylist;
-    		String filename = i.getStringExtra(EXTRA_FILENAME);
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		savePlaylist(playlist, filename);
     	}
-    	else if (ACTION_CANCEL.equals(a))
+    	else if (ACTION_CANCEL.equals(action))
     	{
     		// Cancelling is handled in onStartCommand
     	}
