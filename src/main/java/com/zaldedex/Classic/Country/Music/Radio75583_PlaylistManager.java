@@ -229,8 +229,8 @@ public class Radio75583_PlaylistManager extends IntentService {
 	
 	
 	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -238,8 +238,8 @@ public class Radio75583_PlaylistManager extends IntentService {
 	 * EXPANDING counts as saving too, since an expand may end with a save.
 	 */
 	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	
