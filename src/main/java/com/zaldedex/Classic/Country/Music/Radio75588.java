@@ -56,10 +56,10 @@ public class Radio75588 extends AndromoActivity
                PlaylistAdapter.ContextMenuListener,
                View.OnClickListener
 {
-	private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public class Radio75588 extends AndromoActivity
 	protected void onToolbarSwatchReady(int color, int textColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout lb = (LinearLayout) findViewById(R.id.music_controls);
-			if (lb != null) lb.setBackgroundColor(toolbarColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarTheme(textColor);
 	}
@@ -106,7 +106,7 @@ public class Radio75588 extends AndromoActivity
 	}
 
 
-	int colorSchemeId = -1;
+	int accentColor = -1;
 
 	private String statusText;
 
@@ -1628,9 +1628,9 @@ public class Radio75588 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get the default color scheme.
-		if (colorSchemeId == -1)
+		if (accentColor == -1)
 		{
-			colorSchemeId = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved state.
@@ -2055,7 +2055,7 @@ public class Radio75588 extends AndromoActivity
 								// empty text.
 								if (trackText.length() == 0)
 								{
-									String displayName = AppUtils.getAppName(this, colorSchemeId);
+									String displayName = AppUtils.getAppName(this, accentColor);
 									trackText =
 										getString(R.string.listening_to, displayName);
 								}
@@ -2381,38 +2381,38 @@ public class Radio75588 extends AndromoActivity
 	/**
 	 * Fills out the track info strings for the dialog.
 	 */
-	private void setTrackInfo(AudioItem localItem, LoadResult localInfo)
+	private void setTrackInfo(AudioItem item, LoadResult info)
 	{
 		String shoutcast;
 		// LoadResult.empty() is compared by identity and marks that there is no stream metadata,
 		// so only the item title is shown.
-		if (localInfo != null && localInfo != LoadResult.empty())
+		if (info != null && info != LoadResult.empty())
 		{
 			String newlineText = System.getProperty("line.separator");
-			String path;
-			if (localInfo.getStreamTitle().length() > 0)
+			String title;
+			if (info.getStreamTitle().length() > 0)
 			{
-				path = localItem.title + newlineText + newlineText + localInfo.getStreamTitle();
+				title = item.title + newlineText + newlineText + info.getStreamTitle();
 			}
 			else
 			{
-				path = localItem.title;
+				title = item.title;
 			}
-			trackInfoTitle = path;
+			trackInfoTitle = title;
 			String YES_STRING = getString(R.string.metadata_status_online);
 			String NO_STRING = getString(R.string.metadata_status_offline);
 			String HAS_SEVERAL_LISTENERS = getString(R.string.metadata_current_listeners,
-				localInfo.currentListeners,
-				localInfo.uniqueListeners);
+				info.currentListeners,
+				info.uniqueListeners);
 			String HAS_THIS_MANY_PEAK =
-				getString(R.string.metadata_peak_listeners, localInfo.peakListeners);
+				getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String HAS_THIS_MANY_LISTENERS =
-				getString(R.string.metadata_max_listeners, localInfo.maxListeners);
+				getString(R.string.metadata_max_listeners, info.maxListeners);
 			String IS_AT_THIS_BITRATE =
-				getString(R.string.metadata_bitrate, localInfo.bitrate);
+				getString(R.string.metadata_bitrate, info.bitrate);
 			// A non-zero status is shown as online; the stream details follow, one per line,
 			// separated by the platform line separator.
-			shoutcast = (localInfo.status != 0 ?
+			shoutcast = (info.status != 0 ?
 				YES_STRING :
 				NO_STRING) +
 				newlineText +
@@ -2426,7 +2426,7 @@ public class Radio75588 extends AndromoActivity
 		}
 		else
 		{
-			trackInfoTitle = localItem.title;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 
@@ -2436,7 +2436,7 @@ public class Radio75588 extends AndromoActivity
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = localItem.description;
+		trackInfoDescription = item.description;
 	}
 
 	/**
@@ -2883,7 +2883,7 @@ public class Radio75588 extends AndromoActivity
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to, AppUtils.getAppName(this,
-						colorSchemeId));
+						accentColor));
 				}
 
 				// Share it.
@@ -3522,30 +3522,30 @@ public class Radio75588 extends AndromoActivity
 		Radio75588 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] object)
+		protected final Object doInBackground(Object[] params)
 		{
 			// Make sure we have a playlist and a cache service.
-			Playlist localPlaylist = activity.playlist;
+			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
 			boolean changed = false;
-			if ((localPlaylist != null) && (cacheService != null))
+			if ((currentPlaylist != null) && (cacheService != null))
 			{
 				boolean hasCellular = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist =
-						localPlaylist.isSameAs(activity.audioService.getPlaylist());
+						currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
-					int count = localPlaylist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 
 					// Check each track's cache status.
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem track = localPlaylist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -3635,11 +3635,11 @@ public class Radio75588 extends AndromoActivity
 				else
 				{
 					// Without an audio service the current track can't be checked.
-					int count = localPlaylist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem track = localPlaylist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if (track != null)
 						{
 							String uri = track.uri;
@@ -3715,7 +3715,7 @@ public class Radio75588 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Playlist localPlaylist;
+			Playlist loadedPlaylist;
 
 			// Process the action.
 			String action = intent.getAction();
@@ -3736,15 +3736,15 @@ public class Radio75588 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				// The manager publishes the loaded playlist through a static slot; null leaves the
 				// current playlist unchanged.
-				localPlaylist = Radio75588_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null)
+				loadedPlaylist = Radio75588_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
 					// Loaded playlists always get the default repeat mode and the current order
 					// instead of their stored values.
-					localPlaylist.repeatMode = repeatMode;
-					localPlaylist.shuffleMode = shuffleMode;
-					syncServicePlaylist(localPlaylist);
-					playlist = localPlaylist;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.shuffleMode = shuffleMode;
+					syncServicePlaylist(loadedPlaylist);
+					playlist = loadedPlaylist;
 
 					// Update the UI.
 					updatePlaylistView();
@@ -3792,10 +3792,10 @@ public class Radio75588 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				localPlaylist = Radio75588_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null)
+				loadedPlaylist = Radio75588_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = localPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
