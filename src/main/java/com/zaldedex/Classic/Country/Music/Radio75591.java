@@ -113,7 +113,7 @@ public class Radio75591 extends AndromoActivity
    private ImageButton playButton;
    private ImageButton pauseButton;
    private ImageButton stopButton;
-   int genreId;
+   int accentColor;
    private int pendingRequestCode;
    private int pendingItemIndex;
    private PlayerType playerType;
@@ -986,9 +986,7 @@ public class Radio75591 extends AndromoActivity
     */
    private SharedPreferences getPrefs()
    {
-      String prefsName = "com.zaldedex.Classic.Country.Music.AudioActivity";
-      SharedPreferences result = this.getSharedPreferences( prefsName, Context.MODE_PRIVATE );
-      return result;
+      return this.getSharedPreferences( "com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE );
    }
 
    private Playlist.ShuffleMode getPlaylistMode()
@@ -1227,7 +1225,7 @@ public class Radio75591 extends AndromoActivity
             // When the service holds something other than the activity's current playlist object,
             // the new playlist takes over only if it matches the service's list. Otherwise the
             // method returns early and the service keeps its playlist untouched.
-            if ( !servicePlaylist.matches( (Object) this.playlist ) ) {
+            if ( !servicePlaylist.matches( this.playlist ) ) {
                if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                   return;
                }
@@ -1275,7 +1273,7 @@ public class Radio75591 extends AndromoActivity
     */
    public Radio75591()
    {
-      this.genreId = -1;
+      this.accentColor = -1;
       this.pendingRequestCode = -1;
       this.pendingItemIndex = -1;
       this.playerType = PlayerType.STREAM;
@@ -1824,8 +1822,8 @@ public class Radio75591 extends AndromoActivity
       this.recyclerView.setLayoutManager( this.layoutManager );
 
       // Looked up only once. The constructor sets -1 as the "not yet known" value.
-      if ( this.genreId == -1 ) {
-         this.genreId = AppUtils.getAccentColor( this );
+      if ( this.accentColor == -1 ) {
+         this.accentColor = AppUtils.getAccentColor( this );
       }
 
       if ( savedInstanceState == null ) {
@@ -2191,8 +2189,8 @@ public class Radio75591 extends AndromoActivity
                         String text = this.buildNowPlayingText( item );
 
                         if ( text.length() == 0 ) {
-                           String genre = AppUtils.getAppName( this, this.genreId );
-                           text = this.getString( R.string.listening_to, genre );
+                           String appName = AppUtils.getAppName( this, this.accentColor );
+                           text = this.getString( R.string.listening_to, appName );
                         }
 
                         intent = new Intent( Intent.ACTION_SEND );
@@ -2218,7 +2216,7 @@ public class Radio75591 extends AndromoActivity
                      // Download the item and start playing it once it is cached.
                      int requestCode = RequestCodes.next();
                      Playlist pendingPlaylist = this.playlist;
-                     String pendingEpisodeTitle = item.title;
+                     String title = item.title;
 
                      Intent pendingIntent = new Intent( "com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this,
                                                         AudioService.class );
@@ -2235,10 +2233,10 @@ public class Radio75591 extends AndromoActivity
                      pendingIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX",
                                              Radio75591_PlaylistManager.getActionPrefix() );
 
-                     if ( pendingEpisodeTitle == null || pendingEpisodeTitle.isEmpty() ) {}
+                     if ( title == null || title.isEmpty() ) {}
                      else {
                         pendingIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.TITLE",
-                                                pendingEpisodeTitle );
+                                                title );
                      }
 
                      // Lets the service reload this playlist from FILENAME when it needs the list
@@ -2566,8 +2564,8 @@ public class Radio75591 extends AndromoActivity
 
             // Falls back to the genre name when nothing else produced any text.
             if ( statusMessage.length() == 0 ) {
-               String genre = AppUtils.getAppName( this, this.genreId );
-               statusMessage = this.getString( R.string.listening_to, genre );
+               String appName = AppUtils.getAppName( this, this.accentColor );
+               statusMessage = this.getString( R.string.listening_to, appName );
             }
 
             Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2604,9 +2602,7 @@ public class Radio75591 extends AndromoActivity
       if ( result ) {}
       else {
          // Try the default behavior
-         boolean superResult = super.onOptionsItemSelected( item );
-
-         result = superResult;
+         result = super.onOptionsItemSelected( item );
       }
 
       return result;
@@ -2917,8 +2913,7 @@ public class Radio75591 extends AndromoActivity
                   }
                   else {
                      // Just set the text views
-                     LoadResult result = LoadResult.empty();
-                     this.showTrackInfo( item, result );
+                     this.showTrackInfo( item, LoadResult.empty() );
                   }
                }
                else {
@@ -3333,9 +3328,9 @@ public class Radio75591 extends AndromoActivity
                         if ( cacheItem.cached ) {
                            // A pinned entry keeps its pin only with its file present. Otherwise
                            // the flag is cleared.
-                           boolean isOK = this.radio.isCachedFilePresent( cacheItem.fileName );
+                           boolean fileExists = this.radio.isCachedFilePresent( cacheItem.fileName );
 
-                           if ( !isOK ) {
+                           if ( !fileExists ) {
                               audioCacheService.setItemFlag( uri, false );
                               dataChanged = true;
                            }
@@ -3426,9 +3421,9 @@ public class Radio75591 extends AndromoActivity
                         CacheItem cacheItem = audioCacheService.getItem( uri );
 
                         if ( cacheItem.cached ) {
-                           boolean isOK = this.radio.isCachedFilePresent( cacheItem.fileName );
+                           boolean fileExists = this.radio.isCachedFilePresent( cacheItem.fileName );
 
-                           if ( isOK ) {
+                           if ( fileExists ) {
                            }
                            else {
                               audioCacheService.setItemFlag( uri, false );
@@ -3466,9 +3461,9 @@ public class Radio75591 extends AndromoActivity
       }
 
       @Override
-      protected void onPostExecute( Object container )
+      protected void onPostExecute( Object result )
       {
-         Boolean isDataChanged = (Boolean) container;
+         Boolean isDataChanged = (Boolean) result;
 
          // A cancelled task never redraws, even if it changed entries before stopping.
          if ( isCancelled() ) {}
