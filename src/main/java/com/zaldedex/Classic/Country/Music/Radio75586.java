@@ -1589,8 +1589,7 @@ public class Radio75586 extends AndromoActivity
 	}
 
 	private SharedPreferences getPreferencesStore() {
-		SharedPreferences preferences = getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private ShuffleMode getPlaylistMode() {

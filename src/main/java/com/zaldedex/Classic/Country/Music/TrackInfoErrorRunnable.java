@@ -13,8 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public void run() {
 		// Removes dialog 3 and tells the user the lookup failed, without opening dialog 2.
 		radio.removeDialog(3);
-		final Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }
