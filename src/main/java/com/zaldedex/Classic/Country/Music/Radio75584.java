@@ -1714,8 +1714,7 @@ public class Radio75584 extends AndromoActivity implements
             }
         }
         // The result is always wrapped in the listening_to string, even when trackInfo is empty.
-        String message = this.getString(R.string.listening_to, trackInfo);
-        return message;
+        return this.getString(R.string.listening_to, trackInfo);
     }
 
     private void setAsSound(int type, int trackIndex) {
