@@ -8,9 +8,9 @@ final class Radio75584ShowBlankTrackInfoRunnable implements Runnable {
 	final Radio75584 radio;
 	final AudioItem item;
 
-	Radio75584ShowBlankTrackInfoRunnable(Radio75584 radio75584, AudioItem audioitem) {
-		radio = radio75584;
-		item = audioitem;
+	Radio75584ShowBlankTrackInfoRunnable(Radio75584 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 	
 	@Override

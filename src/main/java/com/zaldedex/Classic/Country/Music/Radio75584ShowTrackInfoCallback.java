@@ -8,22 +8,22 @@ final class Radio75584ShowTrackInfoCallback implements TrackInfoCallback {
 	final Radio75584 radio;
 	final AudioItem item;
 	
-	Radio75584ShowTrackInfoCallback(Radio75584 radio75584, AudioItem audioitem) {
-		radio = radio75584;
-		item = audioitem;
+	Radio75584ShowTrackInfoCallback(Radio75584 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio75584.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the item's own title and description and
 		// blank artist, album and year.
-		if (trackinfo != null) {
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

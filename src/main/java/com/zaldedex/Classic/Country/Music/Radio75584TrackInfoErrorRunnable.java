@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio75584TrackInfoErrorRunnable implements Runnable {
 	final Radio75584 radio;
 
-	Radio75584TrackInfoErrorRunnable(Radio75584 radio75584) {
-		radio = radio75584;
+	Radio75584TrackInfoErrorRunnable(Radio75584 activity) {
+		radio = activity;
 	}
 
 	@Override

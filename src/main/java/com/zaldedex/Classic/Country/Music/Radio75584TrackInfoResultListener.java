@@ -8,14 +8,14 @@ final class Radio75584TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final AudioItem item;
 	final Radio75584 radio;
 
-	Radio75584TrackInfoResultListener(Radio75584 radio75584, AudioItem audioitem) {
-		radio = radio75584;
-		item = audioitem;
+	Radio75584TrackInfoResultListener(Radio75584 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
-		Radio75584.showTrackInfo(radio, item, loadresult);
+	public final void onResult(LoadResult result) {
+		Radio75584.showTrackInfo(radio, item, result);
 	}
 
 	@Override
