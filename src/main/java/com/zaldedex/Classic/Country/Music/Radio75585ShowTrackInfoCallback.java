@@ -4,8 +4,8 @@ final class Radio75585ShowTrackInfoCallback implements TrackInfoCallback {
     final Radio75585 radio;
     final AudioItem audioItem;
 
-    Radio75585ShowTrackInfoCallback(Radio75585 radio75585, AudioItem audioItem) {
-        this.radio = radio75585;
+    Radio75585ShowTrackInfoCallback(Radio75585 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio75585TrackInfoErrorRunnable implements Runnable {
     final Radio75585 radio;
 
-    Radio75585TrackInfoErrorRunnable(Radio75585 radio75585) {
-        this.radio = radio75585;
+    Radio75585TrackInfoErrorRunnable(Radio75585 radio) {
+        this.radio = radio;
     }
 
     @Override
