@@ -3355,7 +3355,7 @@ public class Radio75588 extends AndromoActivity
 					if (handler != null)
 					{
 						// Without a pending item, for example after a cancel during rotation, the
-						// progress dialog is closed through a posted closure.
+						// progress dialog is closed through a posted Radio75588TrackInfoErrorRunnable.
 						handler.post(new Radio75588TrackInfoErrorRunnable(this));
 					}
 					return;
