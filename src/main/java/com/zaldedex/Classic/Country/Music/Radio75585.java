@@ -776,9 +776,9 @@ public class Radio75585
 								playlist = pl;
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
-								PlaylistAdapter ca = (PlaylistAdapter) playlistView.getAdapter();
-								if (ca != null) {
-									ca.setPlaylist(pl);
+								PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+								if (adapter != null) {
+									adapter.setPlaylist(pl);
 								}
 							}
 						}
@@ -927,9 +927,9 @@ public class Radio75585
 			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 				                                                   R.layout.audio_list_row_radio75585));
 		} else {
-			PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
-			if (pa != null) {
-				pa.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
