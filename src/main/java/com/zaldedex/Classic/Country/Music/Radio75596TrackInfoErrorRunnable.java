@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Radio75596TrackInfoErrorRunnable implements Runnable {
 
-	Radio75596TrackInfoErrorRunnable(final Radio75596 paramRadio75596) {
-		outer = paramRadio75596;
+	Radio75596TrackInfoErrorRunnable(final Radio75596 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
-		// Drops dialog 3 and shows a long toast; the 1 is Toast.LENGTH_LONG.
+		// Drops dialog 3 and shows a long toast.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio75596 outer;
