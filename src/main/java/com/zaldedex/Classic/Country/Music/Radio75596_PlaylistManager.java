@@ -330,14 +330,14 @@ public class Radio75596_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 
-						Intent stationLoadedIntent = new Intent();
-						 stationLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						 stationLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						 notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						 // Any values the client needs to know
-						 stationLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-						 stationLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						 // Broadcast intent to client(s)
-						 broadcaster.sendBroadcast(stationLoadedIntent);
+						 broadcaster.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -402,9 +402,7 @@ public class Radio75596_PlaylistManager extends IntentService {
                                         expander.description=unexpandedPlaylist.description;
                                         expander.artwork=unexpandedPlaylist.artwork;
 
-                                        Playlist.PlaylistExpander p2=expander.expand( files, titles, descriptions, trackTypes);
-                                        Playlist playList= p2.build();
-                                        playlist=playList;
+                                        playlist=expander.expand( files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
