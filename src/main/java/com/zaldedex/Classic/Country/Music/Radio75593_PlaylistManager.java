@@ -289,29 +289,29 @@ public class Radio75593_PlaylistManager extends IntentService {
                         broadcastError(fPl, null);
                     } else if (result == null) {
                         // Loading of the playlist failed -- notify everyone.
-                        Intent intent1 = new Intent();
+                        Intent broadcastIntent = new Intent();
                         // Sent for stale, missing or unreadable files and for a failed loader; the
                         // status extra tells them apart.
-                        intent1.setAction(Radio75593_PlaylistManager.getActionPrefix()
+                        broadcastIntent.setAction(Radio75593_PlaylistManager.getActionPrefix()
                                          + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS",
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS",
                                          status.name());
-                        intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
+                        broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME",
                                          fPl);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (result != null) {
                         // Notify everyone that we loaded a playlist.
-                        Intent intent1 = new Intent();
-                        intent1.setAction(Radio75593_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Radio75593_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced only after a successful, uncancelled
                         // load.
                         currentPlaylist = result;
-                        intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", fPl);
-                        intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", fPl);
+                        broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
                                          result.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((Radio75593_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -385,13 +385,13 @@ public class Radio75593_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Notify everyone that we created a playlist.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Radio75593_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Radio75593_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            intent1.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID",
                                              result.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // If we wanted to save after expanding, do so now.
