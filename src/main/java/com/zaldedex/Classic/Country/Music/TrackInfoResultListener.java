@@ -12,10 +12,10 @@ final class TrackInfoResultListener
   }
 
   @Override
-  public void onError( String info, int numTimesSearched ) {
+  public void onError( String html, int code ) {
     // Only the codes -3 and -1 carry the HTML text worth keeping; other codes are ignored.
-    if ( numTimesSearched == -3 || numTimesSearched == -1 ) {
-      radio.lastBadHtml = info;
+    if ( code == -3 || code == -1 ) {
+      radio.lastBadHtml = html;
     }
   }
 
