@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -181,9 +183,9 @@ public class Radio75597 extends AndromoActivity
 		public final void run() {
 			if (Radio75597.this.timeCurrentView != null) {
 				if (Radio75597.this.timeBlinkVisible) {
-					Radio75597.this.timeCurrentView.setVisibility(0);
+					Radio75597.this.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					Radio75597.this.timeCurrentView.setVisibility(4);
+					Radio75597.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 
 				Radio75597.this.timeBlinkVisible = !Radio75597.this.timeBlinkVisible;
@@ -416,9 +418,9 @@ public class Radio75597 extends AndromoActivity
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -428,9 +430,9 @@ public class Radio75597 extends AndromoActivity
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -518,7 +520,7 @@ public class Radio75597 extends AndromoActivity
 	private void setRingtoneWithPermission(int requestType, int itemIndex) {
 		this.pendingRequestType = requestType;
 		this.pendingRequestItem = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -553,13 +555,13 @@ public class Radio75597 extends AndromoActivity
 			// request is cleared.
 			switch (requestType) {
 				case 1:
-					this.setAsRingtone(itemIndex, 1);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(itemIndex, 2);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(itemIndex, 4);
+					this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestType = -1;
@@ -584,7 +586,7 @@ public class Radio75597 extends AndromoActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -704,9 +706,9 @@ public class Radio75597 extends AndromoActivity
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream,
 										new Object[]{this.getRingtoneTypeName(ringtoneType)}),
-								1).show();
-					} else if (!this.hasPhoneService() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+								Toast.LENGTH_LONG).show();
+					} else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM",
@@ -718,15 +720,15 @@ public class Radio75597 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			message = this.getString(R.string.unable_to_set_no_external_storage,
 					new Object[]{this.getRingtoneTypeName(ringtoneType)});
-			Toast.makeText(this, message, 1).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -788,16 +790,16 @@ public class Radio75597 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameResId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameResId = R.string.notification_sound;
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameResId = R.string.alarm_sound;
 		}
 
@@ -1043,7 +1045,7 @@ public class Radio75597 extends AndromoActivity
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return this.getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+		return this.getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1109,7 +1111,7 @@ public class Radio75597 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -1214,10 +1216,10 @@ public class Radio75597 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 leaves the inflated layout's own id in place.
-			controlsStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID leaves the inflated layout's own id in place.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1356,18 +1358,18 @@ public class Radio75597 extends AndromoActivity
 		// code goes to the superclass. The pending request is cleared in every case.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRequestItem, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRequestItem, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingRequestItem, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingRequestItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1712,7 +1714,7 @@ public class Radio75597 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1725,7 +1727,7 @@ public class Radio75597 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1759,7 +1761,6 @@ public class Radio75597 extends AndromoActivity
 		int itemId = menuItem.getItemId();
 		if (itemId != -1) {
 			Intent intent = null;
-			int messageResId;
 			switch (menuItem.getGroupId()) {
 				case 1:
 					if (this.ringtoneEnabled) {
@@ -1804,12 +1805,10 @@ public class Radio75597 extends AndromoActivity
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								messageResId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, messageResId, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							messageResId = R.string.error_no_playlist;
-							Toast.makeText(this, messageResId, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -2055,28 +2054,28 @@ public class Radio75597 extends AndromoActivity
 				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2085,28 +2084,28 @@ public class Radio75597 extends AndromoActivity
 				textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2115,28 +2114,28 @@ public class Radio75597 extends AndromoActivity
 				textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2145,28 +2144,28 @@ public class Radio75597 extends AndromoActivity
 				textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2175,16 +2174,16 @@ public class Radio75597 extends AndromoActivity
 				textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied after layout through post. Scrolling
 						// before the text is measured would have no effect.
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2199,15 +2198,15 @@ public class Radio75597 extends AndromoActivity
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2625,7 +2624,7 @@ public class Radio75597 extends AndromoActivity
 							Radio75597.this.updatePlayPauseButtons(true);
 							if (Radio75597.this.progressBlinker != null && Radio75597.this.timeCurrentView != null) {
 								Radio75597.this.progressBlinker.stop();
-								Radio75597.this.timeCurrentView.setVisibility(0);
+								Radio75597.this.timeCurrentView.setVisibility(View.VISIBLE);
 								break;
 							}
 							break;
@@ -2642,7 +2641,7 @@ public class Radio75597 extends AndromoActivity
 							Radio75597.this.updatePlayPauseButtons(false);
 							if (Radio75597.this.progressBlinker != null && Radio75597.this.timeCurrentView != null) {
 								Radio75597.this.progressBlinker.stop();
-								Radio75597.this.timeCurrentView.setVisibility(0);
+								Radio75597.this.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
 							// When playback stops, a real track title is cleared, but the no-track
@@ -2661,7 +2660,7 @@ public class Radio75597 extends AndromoActivity
 							Radio75597.this.updatePlayPauseButtons(true);
 							if (Radio75597.this.progressBlinker != null && Radio75597.this.timeCurrentView != null) {
 								Radio75597.this.progressBlinker.stop();
-								Radio75597.this.timeCurrentView.setVisibility(0);
+								Radio75597.this.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 
 							if (Radio75597.this.seekBar != null) {
