@@ -66,7 +66,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it from AppUtils.getAccentColor on first use.
      */
-    int mediaSourceId = -1;
+    int accentColor = -1;
     /**
      * Ringtone type (1 ringtone, 2 notification, 3 alarm) waiting on a permission answer; -1 means
      * nothing is pending.
@@ -590,7 +590,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                             // out empty.
                             if (displayText.length() == 0) {
                                 displayText = getString(
-                                        R.string.listening_to, AppUtils.getAppName(this, this.mediaSourceId));
+                                        R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -836,8 +836,8 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         this.playlistLayoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(this.playlistLayoutManager);
 
-        if (mediaSourceId == -1) {
-            mediaSourceId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // True when a track-info lookup was in progress before the activity was recreated, so the
@@ -1101,7 +1101,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 }
                 // When nothing could be described, the app name is shared instead.
                 if (displayText.length() == 0) {
-                    displayText = getString(R.string.listening_to, AppUtils.getAppName(this, this.mediaSourceId));
+                    displayText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -92,7 +92,7 @@ public class Radio75594 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int fallbackTitleId = -1;
+	int accentColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
@@ -588,8 +588,8 @@ public class Radio75594 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1053,7 +1053,7 @@ public class Radio75594 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1268,7 +1268,7 @@ public class Radio75594 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								html = buildNowPlayingText(item);
 								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+									html = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Radio75597 extends AndromoActivity
 	private static boolean tracingEnabled = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int appNameResId = -1;
+	int accentColor = -1;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -1251,8 +1251,8 @@ public class Radio75597 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appNameResId == -1) {
-			this.appNameResId = AppUtils.getAccentColor(this);
+		if (this.accentColor == -1) {
+			this.accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// A saved pending lookup counts as restoring track info. That forces a playlist reload
@@ -1504,7 +1504,7 @@ public class Radio75597 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+					shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1798,7 +1798,7 @@ public class Radio75597 extends AndromoActivity
 								String shareText = trackText;
 								if (trackText.length() == 0) {
 									shareText = this.getString(R.string.listening_to,
-											new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+											new Object[]{AppUtils.getAppName(this, this.accentColor)});
 								}
 
 								intent = new Intent("android.intent.action.SEND");

@@ -65,7 +65,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   // Start Audio Data
-  int themeId = -1;
+  int accentColor = -1;
   private String statusText;
   private PlayerType playerSource = PlayerType.STREAM;
   private Toast toast = null;
@@ -330,9 +330,9 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1)
+    if (accentColor == -1)
     {
-      themeId = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getAccentColor(this);
     }
 
     // gettingTrackInfo becomes true when a track-info dialog was showing or a lookup was still
@@ -985,7 +985,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
             {
               String msg = describeNowPlaying(selected);
               String message = msg.length() == 0 ? getString(
-                R.string.listening_to, AppUtils.getAppName(this, themeId)) : msg;
+                R.string.listening_to, AppUtils.getAppName(this, accentColor)) : msg;
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1874,7 +1874,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         }
 
         String message = msg.length() == 0 ? getString(
-          R.string.listening_to, AppUtils.getAppName(this, themeId)) : msg;
+          R.string.listening_to, AppUtils.getAppName(this, accentColor)) : msg;
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
