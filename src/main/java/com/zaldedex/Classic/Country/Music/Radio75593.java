@@ -304,8 +304,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         layoutManager= new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1) {
-            appLabelRes= AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor= AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -555,7 +555,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             String currentText= buildNowPlayingText(track);
                             // An empty result falls back to naming the app in the shared text.
                             if (currentText.length() == 0) {
-                                String appLabel= AppUtils.getAppName(this, appLabelRes);
+                                String appLabel= AppUtils.getAppName(this, accentColor);
                                 currentText= getString(R.string.listening_to, appLabel);
                             }
                             shareIntent= new Intent(Intent.ACTION_SEND);
@@ -796,7 +796,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                         nowPlayingText= buildNowPlayingText(track);
                     }
                     if (nowPlayingText.length() == 0) {
-                        String appLabel= AppUtils.getAppName(this, appLabelRes);
+                        String appLabel= AppUtils.getAppName(this, accentColor);
                         nowPlayingText= getString(R.string.listening_to, appLabel);
                     }
                     Intent intent= new Intent(Intent.ACTION_SEND);
@@ -1558,12 +1558,12 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         if (playlist != null) {
             playlist.shuffleMode= mode;
         }
-        Playlist playlist2= null;
+        Playlist servicePlaylist= null;
         if (audioService != null) {
-            playlist2= audioService.getPlaylist();
+            servicePlaylist= audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode= mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode= mode;
         }
         SharedPreferences prefs= getPreferencesStore();
         if (prefs != null) {
@@ -2524,7 +2524,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     String trackInfoDescription;
     private View trackInfoView;
 
-    int appLabelRes= -1;
+    int accentColor= -1;
 
     private int themeColorAlt= -536870913;
 
