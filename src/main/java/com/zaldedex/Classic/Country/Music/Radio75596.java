@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio75596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int appNameResId = -1;
+    int appAccentColor = -1;
 
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
@@ -458,7 +458,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                             // An empty description falls back to the app name.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Radio75596.this, appNameResId));
+                                        AppUtils.getAppName(Radio75596.this, appAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -482,10 +482,10 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrack = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrack = audioItem;
 
                         showDialog(3);
                     }
@@ -500,14 +500,14 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist == null) break;
 
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 // The two PendingIntents get separate request codes, so that neither overwrites
                 // the other.
                 int playRequestId = RequestCodes.next();
                 final Playlist currentPlaylist = playlist;
-                String itemTitle = item1.title;
+                String itemTitle = audioItem.title;
 
                 Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY",
                         null, Radio75596.this, AudioService.class);
@@ -539,11 +539,11 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it
                 // with the same arguments.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                    i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                     i.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                     i.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(i);
@@ -556,17 +556,17 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist == null) break;
 
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(item1.uri);
+                    audioCacheService.download(audioItem.uri);
                     return true;
                 }
 
                 Intent i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                 i.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                 startService(i);
                 return true;
@@ -574,9 +574,9 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 13: {
                 if (playlist == null || audioCacheService == null) break;
 
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
 
@@ -659,18 +659,18 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             case 19: {
                 if (playlist == null) break;
 
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 == null) break;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem == null) break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(item1.uri);
+                    audioCacheService.deleteItem(audioItem.uri);
 
                     return true;
                 }
 
                 Intent i = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                i.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                 startService(i);
                 return true;
             }
@@ -728,8 +728,8 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -984,7 +984,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppUtils.getAppName(Radio75596.this,
-                            appNameResId));
+                            appAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
