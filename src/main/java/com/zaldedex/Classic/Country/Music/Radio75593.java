@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,12 +239,12 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             if (canWriteSettings()) { // Did we get the permission?
                 // Resumes only if both pending values survived. Either one being -1 means the
                 // request was abandoned.
-                if (pendingPermRequest != -1 && pendingPermType != -1) { // Yes, start again
-                    requestRingtonePermission(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingPermPosition != -1) { // Yes, start again
+                    requestRingtonePermission(pendingPermRequest, pendingPermPosition);
                 }
             } else { // Forget it
                 pendingPermRequest= -1;
-                pendingPermType= -1;
+                pendingPermPosition= -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1120,17 +1121,17 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingPermType, 1);
+                    setMediaAsSound(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingPermType, 2);
+                    setMediaAsSound(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingPermType, 4);
+                    setMediaAsSound(pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1140,7 +1141,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         // Cleared for every result code, granted or not, so a stale request can never be resumed
         // later.
         pendingPermRequest= -1;
-        pendingPermType= -1;
+        pendingPermPosition= -1;
     }
 
     @Override
@@ -1410,10 +1411,9 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     private void requestRingtonePermission(int requestCode, int position)
     {
         // Both values are stored before any dialog or system prompt appears, so the result
-        // callbacks can resume the same action. pendingPermType holds the track position, not a
-        // sound type.
+        // callbacks can resume the same action.
         pendingPermRequest= requestCode;
-        pendingPermType= position;
+        pendingPermPosition= position;
 
         // Do we have the permission we need?
         int status= android.support.v4.content.ContextCompat.checkSelfPermission(
@@ -1437,7 +1437,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest= -1;
-                                pendingPermType= -1;
+                                pendingPermPosition= -1;
                                 break;
                         }
                     }
@@ -1447,7 +1447,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest= -1;
-                        pendingPermType= -1;
+                        pendingPermPosition= -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancel);
@@ -1467,20 +1467,20 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             switch (requestCode)
             {
                 case 1:
-                    setMediaAsSound(position, 1);
+                    setMediaAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setMediaAsSound(position, 2);
+                    setMediaAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setMediaAsSound(position, 4);
+                    setMediaAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Cleared after a direct grant so that a later callback cannot repeat the action.
             pendingPermRequest= -1;
-            pendingPermType= -1;
+            pendingPermPosition= -1;
         }
     }
 
@@ -1713,8 +1713,8 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Setting a sound needs mounted external storage. The message names the sound type,
             // which must be 1, 2 or 4.
-            String na= getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, na, Toast.LENGTH_LONG).show();
+            String message= getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
@@ -1722,10 +1722,10 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             if (track == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (track.type.isLiveStream()) {
-                String na;
-                na= getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                Toast.makeText(this, na, Toast.LENGTH_LONG).show();
-            } else if (!isWifiOnlyDevice() && type == 1) {
+                String message;
+                message= getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            } else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent= new Intent(this, SetRingtoneService.class);
@@ -1740,7 +1740,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingPermRequest= requestCode;
-        pendingPermType= position;
+        pendingPermPosition= position;
 
         String message= getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1761,7 +1761,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermRequest= -1;
-                        pendingPermType= -1;
+                        pendingPermPosition= -1;
                         break;
                 }
             }
@@ -1771,7 +1771,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest= -1;
-                pendingPermType= -1;
+                pendingPermPosition= -1;
             }
         };
         showConfirmDialog(message, listener, cancel);
@@ -1842,13 +1842,13 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         int resId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId= R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId= R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId= R.string.alarm_sound;
                 break;
             default:
@@ -2543,7 +2543,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     private MenuItem refreshMenuItem;
 
     private int pendingPermRequest= -1;
-    private int pendingPermType= -1;
+    private int pendingPermPosition= -1;
 
     private boolean shareMenuVisible= true;
 
