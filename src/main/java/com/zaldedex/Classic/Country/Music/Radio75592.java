@@ -803,7 +803,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation gives no view, the stub is hidden so it takes up no space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2219,7 +2219,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist equal to the old local one needs no index fixing. One that is
                 // not even the same playlist is left untouched, and the method returns without
                 // handing over.
-                if ( ! servicePlaylist.matches((Object) playlist)) {
+                if ( ! servicePlaylist.matches(playlist)) {
                     if ( ! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
