@@ -1406,16 +1406,16 @@ public class Radio75595 extends AndromoActivity
                 return true;
             case 4:
                 if (shareAllowed) {
-                    String SHARE_PLEASE = "";
+                    String shareText = "";
 
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(itemIndex);
 
                         if (currentItem != null) {
-                            SHARE_PLEASE = formatNowPlaying(currentItem);
-                            if (SHARE_PLEASE.length() == 0) {
+                            shareText = formatNowPlaying(currentItem);
+                            if (shareText.length() == 0) {
                                 String appTitle = AppUtils.getAppName(this, accentColor);
-                                SHARE_PLEASE = getString(R.string.listening_to, appTitle);
+                                shareText = getString(R.string.listening_to, appTitle);
                             }
                         } else {
                             // No current item
@@ -1428,10 +1428,10 @@ public class Radio75595 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     }
 
-                    if (SHARE_PLEASE != null && SHARE_PLEASE.length() > 0) {
+                    if (shareText != null && shareText.length() > 0) {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, SHARE_PLEASE);
+                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         intent = sharingIntent;
                     }
 
@@ -1653,7 +1653,7 @@ public class Radio75595 extends AndromoActivity
             musicStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own id (View.NO_ID) on the inflated layout, so
             // R.id.music_controls still finds it in onToolbarSwatchReady.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
 
             View radioControls = musicStub.inflate();
 
@@ -1901,7 +1901,7 @@ public class Radio75595 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String SHARE_PLEASE = "";
+                String shareText = "";
                 // The current service track takes priority. The playlist's current item is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
@@ -1909,29 +1909,29 @@ public class Radio75595 extends AndromoActivity
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        SHARE_PLEASE = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        boolean hasTitle = (SHARE_PLEASE.length() > 0);
-                        if (hasTitle) SHARE_PLEASE = SHARE_PLEASE + " ";
-                        SHARE_PLEASE = SHARE_PLEASE + currentItem.uri;
+                        boolean hasTitle = (shareText.length() > 0);
+                        if (hasTitle) shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get the track info from the current playlist
-                    SHARE_PLEASE = formatNowPlaying(playlist.getCurrentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app title, so the share text is never empty.
-                if (SHARE_PLEASE.length() == 0) {
+                if (shareText.length() == 0) {
                     String appTitle = AppUtils.getAppName(Radio75595.this, accentColor);
-                    SHARE_PLEASE = getString(R.string.listening_to, appTitle);
+                    shareText = getString(R.string.listening_to, appTitle);
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, SHARE_PLEASE);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
                 startActivity(sharingIntent);
                 handled = true;
