@@ -122,7 +122,7 @@ public class Radio75594_PlaylistManager extends IntentService {
     // the status is read from shared preferences, where the service stores it
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     final String PREFS_NAME = "com.zaldedex.Classic.Country.Music.Radio75594.PlaylistManager";
-    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
         String sStatus = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -191,7 +191,7 @@ public class Radio75594_PlaylistManager extends IntentService {
     // the status is also saved to shared preferences so that 
     // it can be read through getStatus
     final String PREFS_NAME = "com.zaldedex.Classic.Country.Music.Radio75594.PlaylistManager";
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
