@@ -839,7 +839,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Ringtones can't be set on devices without a phone
-        if (!hasPhoneService() && type == 1)
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
         {
           // Generate status message
           String message = getString(
