@@ -324,7 +324,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences(
-				SHARED_PREFS_CLASS_NAME, 0);
+				SHARED_PREFS_CLASS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -392,7 +392,7 @@ public class Radio75592_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				SHARED_PREFS_CLASS_NAME, 0);
+				SHARED_PREFS_CLASS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			String statusName = sharedPrefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name());
