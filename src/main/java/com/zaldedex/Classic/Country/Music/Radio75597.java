@@ -1877,7 +1877,7 @@ public class Radio75597 extends AndromoActivity
 							}
 
 							Toast.makeText(this,
-									R.string.error_unable_to_start_audio_service, 1)
+									R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
 							return true;
 						}
