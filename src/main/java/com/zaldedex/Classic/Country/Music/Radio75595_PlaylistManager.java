@@ -194,13 +194,13 @@ public class Radio75595_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus errorCheck = Radio75595_PlaylistManager.getStatus(cw);
-		return errorCheck == PlaylistStatus.LOADING || errorCheck == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Radio75595_PlaylistManager.getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus errorCheck = Radio75595_PlaylistManager.getStatus(cw);
-		return errorCheck == PlaylistStatus.SAVING || errorCheck == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Radio75595_PlaylistManager.getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}	
 	
 	@Override
