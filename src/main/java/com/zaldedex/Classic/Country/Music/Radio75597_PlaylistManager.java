@@ -230,9 +230,9 @@ public class Radio75597_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so readStatus from another component sees the new value as soon
 	 * as this returns.
 	 */
-	private void setStatus(PlaylistStatus x) {
+	private void setStatus(PlaylistStatus newStatus) {
 
-		status = x;
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
@@ -242,7 +242,7 @@ public class Radio75597_PlaylistManager extends IntentService {
 
 			if (prefsEditor != null) {
 
-				prefsEditor.putString(PREFERENCES_KEY, x.name());
+				prefsEditor.putString(PREFERENCES_KEY, newStatus.name());
 				prefsEditor.commit();
 
 			}
