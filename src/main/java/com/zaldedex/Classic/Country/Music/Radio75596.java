@@ -2909,8 +2909,8 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // A cancelled task never touches the views, because the activity may already be
             // stopped.
