@@ -2427,13 +2427,13 @@ public class Radio75594 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75594.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75594_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75594/radio_playlist_401260_432666_75594";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75594_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio75594/radio_playlist_401260_432666_75594";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Radio75594_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75594_track_files);
