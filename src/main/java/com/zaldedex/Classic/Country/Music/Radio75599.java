@@ -122,9 +122,8 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           // Update the UI with the latest from the service:
-          final Playlist setList = svcPlaylist;
           PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-          if (a != null) a.setPlaylist(setList);
+          if (a != null) a.setPlaylist(svcPlaylist);
         }
 
         // If a track index was given, then play it now
