@@ -2214,7 +2214,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Comparison state is prepared before isEqualTo, which depends on it.
+                // Comparison state is prepared before matches, which depends on it.
                 Playlist.ensureInitialized();
                 // A service playlist equal to the old local one needs no index fixing. One that is
                 // not even the same playlist is left untouched, and the method returns without

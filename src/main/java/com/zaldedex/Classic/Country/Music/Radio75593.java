@@ -493,7 +493,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
     public boolean onContextItemSelected(MenuItem item)
     {
         // For track context items, the item id carries the row position and the group id carries
-        // the action. Groups 1 to 4 and 6 are added in onCreateTrackMenu. An id of -1 means the
+        // the action. Groups 1 to 4 and 6 are added in onCreateContextMenu. An id of -1 means the
         // item is not one of ours.
         int position= item.getItemId();
         if (position == -1) {

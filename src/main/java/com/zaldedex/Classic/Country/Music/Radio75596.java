@@ -1280,7 +1280,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                         // Asset paths are relative to the playlist's base directory, if any.
                         String path = item.uri;
                         String basePath = playlist != null ? playlist.folder : null;
-                        // Example: with baseDirectory "music" and uri "a.mp3", the asset path is
+                        // Example: with basePath "music" and uri "a.mp3", the asset path is
                         // "music/a.mp3". A null or empty base uses the uri unchanged.
                         String assetPath = basePath != null && !"".equals(basePath) ? basePath + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
