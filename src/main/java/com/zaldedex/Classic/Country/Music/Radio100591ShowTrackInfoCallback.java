@@ -5,9 +5,9 @@ final class Radio100591ShowTrackInfoCallback implements TrackInfoCallback {
     final Radio100591 radio;
     final AudioItem item;
 
-    Radio100591ShowTrackInfoCallback(Radio100591 r, AudioItem i) {
-        radio = r;
-        item = i;
+    Radio100591ShowTrackInfoCallback(Radio100591 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Radio100591TrackInfoErrorRunnable implements Runnable {
 
     final Radio100591 radio;
 
-    Radio100591TrackInfoErrorRunnable(Radio100591 r) {
-        radio = r;
+    Radio100591TrackInfoErrorRunnable(Radio100591 radio) {
+        this.radio = radio;
     }
 
     @Override

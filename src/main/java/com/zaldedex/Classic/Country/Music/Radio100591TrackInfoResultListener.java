@@ -5,9 +5,9 @@ final class Radio100591TrackInfoResultListener implements StreamInfoTask.ResultL
     final Radio100591 radio;
     final AudioItem item;
 
-    Radio100591TrackInfoResultListener(Radio100591 r, AudioItem i) {
-        radio = r;
-        item = i;
+    Radio100591TrackInfoResultListener(Radio100591 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -17,13 +17,13 @@ final class Radio100591TrackInfoResultListener implements StreamInfoTask.ResultL
     }
 
     @Override
-    public final void onError(String json_string, int error_code) {
+    public final void onError(String html, int error_code) {
         // Only error codes -3 and -1 keep the response text on the radio; all other codes are
         // ignored.
         switch(error_code) {
             case -3:
             case -1:
-                radio.lastBadHtml = json_string;
+                radio.lastBadHtml = html;
         }
     }
 }

@@ -18,9 +18,9 @@ final class Radio251665TrackInfoResultListener implements StreamInfoTask.ResultL
     }
 
     @Override
-    public final void onError(String html, int flagOrResponseCode) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
-        switch (flagOrResponseCode) {
+        switch (code) {
             case -3:
             case -1: {
                 this.outer.lastHtml = html;

@@ -9,10 +9,10 @@ final class Radio75616ShowBlankTrackInfoRunnable implements Runnable
 	final Radio75616 owner;
 	final AudioItem item;
 
-	Radio75616ShowBlankTrackInfoRunnable(Radio75616 paramRadio75616, AudioItem paramAudioItem)
+	Radio75616ShowBlankTrackInfoRunnable(Radio75616 radio, AudioItem audioItem)
 	{
-        owner = paramRadio75616;
-        item = paramAudioItem;
+        owner = radio;
+        item = audioItem;
     }
 
 	@Override

@@ -8,23 +8,23 @@ final class Radio75616ShowTrackInfoCallback implements TrackInfoCallback
 	final Radio75616 owner;
 	final AudioItem item;
 
-	Radio75616ShowTrackInfoCallback(Radio75616 paramRadio75616, AudioItem paramAudioItem)
+	Radio75616ShowTrackInfoCallback(Radio75616 radio, AudioItem item)
 	{
-		this.owner = paramRadio75616;
-		this.item = paramAudioItem;
+		this.owner = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
 		Radio75616.clearPendingTrackInfoItem(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			this.owner.trackInfoArtist = paramTrackInfo.artist;
-			this.owner.trackInfoAlbum = paramTrackInfo.album;
-			this.owner.trackInfoYear = paramTrackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

@@ -9,9 +9,9 @@ final class Radio75616TrackInfoErrorRunnable implements Runnable
 {
 	final Radio75616 owner;
 
-	Radio75616TrackInfoErrorRunnable(Radio75616 paramRadio75616)
+	Radio75616TrackInfoErrorRunnable(Radio75616 radio)
 	{
-		this.owner = paramRadio75616;
+		this.owner = radio;
 	}
 
 	@Override

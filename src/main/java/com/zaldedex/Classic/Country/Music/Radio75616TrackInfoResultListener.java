@@ -6,24 +6,24 @@ final class Radio75616TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75616 owner;
 	final AudioItem item;
 
-	Radio75616TrackInfoResultListener(Radio75616 paramRadio75616, AudioItem paramAudioItem)
+	Radio75616TrackInfoResultListener(Radio75616 radio, AudioItem item)
 	{
-		this.owner = paramRadio75616;
-		this.item = paramAudioItem;
+		this.owner = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(LoadResult paramTrackInfo)
+	public final void onResult(LoadResult result)
 	{
-		Radio75616.showTrackInfo(this.owner, this.item, paramTrackInfo);
+		Radio75616.showTrackInfo(this.owner, this.item, result);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int code)
 	{
 		// Only results -3 and -1 keep the returned string in lastBadHtml; other errors are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.owner.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1))
+			this.owner.lastBadHtml = html;
 	}
 }

@@ -12,10 +12,10 @@ final class Radio75617ShowBlankTrackInfoRunnable
 
 	final AudioItem item;
 
-	Radio75617ShowBlankTrackInfoRunnable(final Radio75617 radio75617, final AudioItem audioitem)
+	Radio75617ShowBlankTrackInfoRunnable(final Radio75617 radio, final AudioItem audioItem)
 	{
-		activity = radio75617;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override

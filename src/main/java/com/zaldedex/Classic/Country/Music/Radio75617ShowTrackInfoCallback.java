@@ -10,25 +10,25 @@ final class Radio75617ShowTrackInfoCallback implements TrackInfoCallback
 
 	final AudioItem item;
 
-	Radio75617ShowTrackInfoCallback(final Radio75617 radio75617, final AudioItem audioitem)
+	Radio75617ShowTrackInfoCallback(final Radio75617 radio, final AudioItem audioItem)
 	{
-		activity = radio75617;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackinfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		Radio75617.clearPendingTrackInfoItem(activity);
 
 		activity.trackInfoTitle = item.title;
 
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

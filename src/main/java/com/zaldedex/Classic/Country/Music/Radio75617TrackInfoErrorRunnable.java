@@ -11,16 +11,15 @@ final class Radio75617TrackInfoErrorRunnable
 
 	final Radio75617 activity;
 
-	Radio75617TrackInfoErrorRunnable(final Radio75617 radio75617)
+	Radio75617TrackInfoErrorRunnable(final Radio75617 radio)
 	{
-		activity = radio75617;
+		activity = radio;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

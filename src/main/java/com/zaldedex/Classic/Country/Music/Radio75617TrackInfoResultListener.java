@@ -11,24 +11,24 @@ final class Radio75617TrackInfoResultListener implements StreamInfoTask.ResultLi
 
 	final AudioItem item;
 
-	Radio75617TrackInfoResultListener(final Radio75617 radio75617, final AudioItem audioitem)
+	Radio75617TrackInfoResultListener(final Radio75617 radio, final AudioItem audioItem)
 	{
-		activity = radio75617;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(final LoadResult loadresult)
+	public final void onResult(final LoadResult result)
 	{
-		Radio75617.showTrackInfo(activity, item, loadresult);
+		Radio75617.showTrackInfo(activity, item, result);
 	}
 
 	@Override
-	public final void onError(final String text, final int i)
+	public final void onError(final String html, final int code)
 	{
 		// The text is only kept for these two error codes.
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = text;
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = html;
 
 	}
 }

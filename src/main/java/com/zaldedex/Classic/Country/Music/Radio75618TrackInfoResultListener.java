@@ -15,11 +15,11 @@ final class Radio75618TrackInfoResultListener implements StreamInfoTask.ResultLi
    }
 
    @Override
-   public final void onError(String preResponseHtml, int offset) {
-      // Only offsets -3 and -1 cause the raw HTML to be kept as lastBadHtml. Other offsets are
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 cause the raw HTML to be kept as lastBadHtml. Other codes are
       // ignored.
-      if(offset == -3 || offset == -1) {
-         this.radio.lastBadHtml = preResponseHtml;
+      if(code == -3 || code == -1) {
+         this.radio.lastBadHtml = html;
       }
 
    }

@@ -7,9 +7,9 @@ final class Radio75619ShowBlankTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Radio75619 radio;
 
-	Radio75619ShowBlankTrackInfoRunnable(final Radio75619 r, final AudioItem i) {
-		radio = r;
-		item = i;
+	Radio75619ShowBlankTrackInfoRunnable(final Radio75619 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

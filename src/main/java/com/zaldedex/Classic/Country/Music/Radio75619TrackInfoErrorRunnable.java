@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio75619TrackInfoErrorRunnable implements Runnable {
 	final Radio75619 radio;
 
-	Radio75619TrackInfoErrorRunnable(final Radio75619 r) {
-		radio = r;
+	Radio75619TrackInfoErrorRunnable(final Radio75619 radio) {
+		this.radio = radio;
 	}
 
 	@Override

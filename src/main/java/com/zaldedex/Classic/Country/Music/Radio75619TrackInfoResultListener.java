@@ -8,9 +8,9 @@ final class Radio75619TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final AudioItem item;
 	final Radio75619 radio;
 
-	Radio75619TrackInfoResultListener(final Radio75619 r, final AudioItem i) {
-		radio = r;
-		item = i;
+	Radio75619TrackInfoResultListener(final Radio75619 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
