@@ -101,10 +101,10 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private int permissionRequestCode = -1;
 	/**
-	 * Despite its name, this holds the playlist position of the pending ringtone request, not a
-	 * type. -1 means nothing is pending.
+	 * This holds the playlist position of the pending ringtone request. -1 means nothing is
+	 * pending.
 	 */
-	private int permissionType = -1;
+	private int permissionItemPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -337,7 +337,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(final int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemPosition = itemPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
@@ -350,11 +350,11 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemPosition = -1;
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemPosition = -1;
 						break;
 				}
 			}
@@ -363,7 +363,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemPosition = -1;
 			}
 		});
 	}
@@ -376,7 +376,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	private void setRingtoneWhenPermitted(int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemPosition = itemPosition;
 		int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission, either show the rationale first or ask the system directly;
 		// in both cases the answer arrives in onRequestPermissionsResult.
@@ -396,11 +396,11 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemPosition = -1;
 										break;
 									default:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemPosition = -1;
 										break;
 								}
 							}
@@ -409,7 +409,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								permissionType = -1;
+								permissionItemPosition = -1;
 							}
 						});
 			} else {
@@ -430,7 +430,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionType = -1;
+			permissionItemPosition = -1;
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
 						if (item.isDownloadable() && !item.type.isLiveStream()) {
-							int podcastUid = RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent;
 							Intent loadIntent;
 							Intent playIntent;
@@ -1316,7 +1316,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 									loadIntent, 0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
-							pendingIntent = PendingIntent.getService(this, podcastUid, playIntent, 0);
+							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// When the cache service is not bound, the same request is sent to
 								// it as a started-service intent.
@@ -1809,12 +1809,12 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((permissionRequestCode != -1) && (permissionType != -1)) {
-					setRingtoneWhenPermitted(permissionRequestCode, permissionType);
+				if ((permissionRequestCode != -1) && (permissionItemPosition != -1)) {
+					setRingtoneWhenPermitted(permissionRequestCode, permissionItemPosition);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1830,21 +1830,21 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		permissionRequestCode = -1;
-		permissionType = -1;
+		permissionItemPosition = -1;
 	}
 
 	@Override
@@ -2085,7 +2085,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2093,7 +2093,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			int index;
 			String text;
@@ -2188,7 +2188,7 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2427,13 +2427,13 @@ public class Radio75619 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75619.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75619_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75619/radio_playlist_401260_432666_75619";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75619_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio75619/radio_playlist_401260_432666_75619";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Radio75619_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75619_track_files);
