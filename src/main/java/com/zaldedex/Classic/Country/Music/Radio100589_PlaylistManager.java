@@ -311,14 +311,14 @@ public class Radio100589_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(result);
 						
 		    			if (result != null) {
-			    			Intent intent2 = new Intent();
-			    			intent2.setAction("com.zaldedex.Classic.Country.Music.Radio100589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    			Intent broadcastIntent = new Intent();
+			    			broadcastIntent.setAction("com.zaldedex.Classic.Country.Music.Radio100589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// currentPlaylist is replaced before the broadcast, so receivers see
 			    			// the expanded playlist.
 			    			currentPlaylist = result;
-			    			intent2.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", result.id);
-			    			broadcastManager.sendBroadcast(intent2);
+			    			broadcastIntent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.PLAYLIST_ID", result.id);
+			    			broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		    			
 						if (save) {

@@ -157,7 +157,7 @@ public class Radio100591_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is read from shared preferences rather than the instance field, so callers
 		// outside the running service see the last recorded state.
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ( (preferences != null) && (preferences.contains("STATUS")) )
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -229,7 +229,7 @@ public class Radio100591_PlaylistManager extends IntentService
 		this.status = status;
 		// The status is mirrored to preferences so the static query helpers can read it; commit
 		// writes synchronously on the worker thread.
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

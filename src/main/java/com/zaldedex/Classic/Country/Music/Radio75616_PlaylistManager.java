@@ -179,7 +179,7 @@ public class Radio75616_PlaylistManager extends IntentService
 		final SharedPreferences settings;
 		// The preference file name and the "STATUS" key must match those in setStatus, or
 		// readStatus will always return UNKNOWN.
-		settings = context.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75616.PlaylistManager", 0);
+		settings = context.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75616.PlaylistManager", Context.MODE_PRIVATE);
 		if ((settings != null)&&(settings.contains("STATUS")))
 		{
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant, for
@@ -575,7 +575,7 @@ public class Radio75616_PlaylistManager extends IntentService
 		status = newStatus;
 		final SharedPreferences settings;
 
-		settings = getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75616.PlaylistManager", 0);
+		settings = getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75616.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor;

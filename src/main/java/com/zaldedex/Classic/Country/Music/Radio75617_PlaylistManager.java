@@ -152,11 +152,11 @@ public class Radio75617_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileStr, (String)null);
+                        this.broadcastError(fileStr, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileStr, (String)null);
+                    this.broadcastError(fileStr, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                     save = !"".equals(fileStr) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, sourcePlaylist.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         resources = this.getResources();
@@ -207,7 +207,7 @@ public class Radio75617_PlaylistManager extends IntentService {
 
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else {
                         if (loadedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
@@ -228,12 +228,12 @@ public class Radio75617_PlaylistManager extends IntentService {
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String)null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -308,12 +308,12 @@ public class Radio75617_PlaylistManager extends IntentService {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             }
         } else {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
 
     }
@@ -324,7 +324,7 @@ public class Radio75617_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -368,7 +368,7 @@ public class Radio75617_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant, so
             // renaming constants breaks values already saved.

@@ -140,7 +140,7 @@ public class Radio75618_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences sp = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		if ( (sp != null) && (sp.contains("STATUS")) ) {
 			String statusString = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()) ;
 			status = PlaylistStatus.valueOf(statusString);
@@ -200,7 +200,7 @@ public class Radio75618_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

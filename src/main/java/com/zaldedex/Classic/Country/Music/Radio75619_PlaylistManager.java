@@ -322,12 +322,12 @@ public class Radio75619_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(i);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(ERROR_LOADING);
@@ -470,9 +470,9 @@ public class Radio75619_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
-		if (i != null) {
-			final String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				// Runs on the main thread before the intent is queued, so it can stop work that is
 				// already running on the worker thread. The flag stays set for this instance, so
@@ -490,6 +490,6 @@ public class Radio75619_PlaylistManager extends IntentService {
 			}
 		}
 
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
