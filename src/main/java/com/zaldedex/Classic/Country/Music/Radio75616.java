@@ -1094,12 +1094,12 @@ public class Radio75616 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri() == true)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri() == true)
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else
@@ -1685,10 +1685,10 @@ public class Radio75616 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object result)
         {
             // Result
-            final Boolean changesMade = (Boolean) o;
+            final Boolean changesMade = (Boolean) result;
 
             // The list is redrawn only if the task was not cancelled and actually changed
             // something.
@@ -1851,10 +1851,10 @@ public class Radio75616 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(itemId);
+                        if (selectedItem != null)
                         {
-                            String message = describeItem(item1);
+                            String message = describeItem(selectedItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1880,11 +1880,11 @@ public class Radio75616 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null)
                     {
-                        item1.type.isLiveStream();
-                        gettingTrackInfoItem = item1;
+                        selectedItem.type.isLiveStream();
+                        gettingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1907,8 +1907,8 @@ public class Radio75616 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since PendingIntent equality ignores extras.
@@ -1916,7 +1916,7 @@ public class Radio75616 extends AndromoActivity
 
                         // Setup playlist-related extras
                         Playlist currentFolder = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
                         Intent startIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemId);
                         startIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
@@ -1938,13 +1938,13 @@ public class Radio75616 extends AndromoActivity
                         {
                             // Start download through the bound service
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri, false, true, pendingStartIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingStartIntent);
 
                             // Start download service
                             else
                             {
                                 Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 startService(serviceIntent);
@@ -1969,19 +1969,19 @@ public class Radio75616 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(selectedItem.uri);
                             return true;
                         }
                         else
                         {
                             // Start download service
                             Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", selectedItem.uri);
                             serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -1996,10 +1996,10 @@ public class Radio75616 extends AndromoActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2011,19 +2011,19 @@ public class Radio75616 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null)
                     {
                         // Run deletion over the service
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", selectedItem.uri);
                             startService(serviceIntent);
                             return true;
                         }
@@ -3185,7 +3185,7 @@ public class Radio75616 extends AndromoActivity
                 // Only a service list that matches newPlaylist, but not the list this activity
                 // held before, has its current index carried over. A service list that matches
                 // neither is left alone, and the method returns without handing over the new list.
-                if (!audioPlaylist.matches((Object) playlist))
+                if (!audioPlaylist.matches(playlist))
                 {
                     if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
