@@ -402,7 +402,7 @@ public class Radio100589 extends AndromoActivity
       }
    }
 
-   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    private static boolean restartNeeded = true;
 
@@ -431,7 +431,7 @@ public class Radio100589 extends AndromoActivity
    private boolean alarmAllowed = false;
    private boolean shareAllowed = true;
    private boolean shuffleActionShown = true;
-   int sourceId = -1;
+   int accentColor = -1;
    private String statusText;
 
    private TextView titleView;
@@ -927,7 +927,7 @@ public class Radio100589 extends AndromoActivity
       // the list position. Both go back to -1 when the flow ends by any path.
       pendingPermissionRequest = type;
       pendingPermissionType = position;
-      if((android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) != 0) {
+      if((android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -1065,9 +1065,9 @@ public class Radio100589 extends AndromoActivity
    }
 
    /**
-    * rigntoneType must be 1, 2 or 4, because the error toasts pass it on to getSoundTypeName.
+    * ringtoneType must be 1, 2 or 4, because the error toasts pass it on to getSoundTypeName.
     */
-   private void setTrackAsSound(int position, int rigntoneType)
+   private void setTrackAsSound(int position, int ringtoneType)
    {
       String mountState = Environment.getExternalStorageState();
       // Storage must report "mounted", meaning readable and writable. Read-only media is turned
@@ -1082,15 +1082,15 @@ public class Radio100589 extends AndromoActivity
                // notification and alarm sounds do not.
                if(item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                                    getSoundTypeName(rigntoneType)),
+                                                    getSoundTypeName(ringtoneType)),
                                     Toast.LENGTH_LONG).show();
-               } else if(hasTelephony() == false && rigntoneType == 1) {
+               } else if(hasTelephony() == false && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                  intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", rigntoneType);
+                  intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                }
             } else {
@@ -1101,7 +1101,7 @@ public class Radio100589 extends AndromoActivity
          }
       } else {
          Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                                           getSoundTypeName(rigntoneType)),
+                                           getSoundTypeName(ringtoneType)),
                                            Toast.LENGTH_LONG).show();
       }
    }
@@ -1152,15 +1152,15 @@ public class Radio100589 extends AndromoActivity
                // LoadResult.empty() stands for no metadata. Only real info adds the status,
                // listener and bitrate lines.
                if(trackInfo != null && trackInfo != LoadResult.empty()) {
-                  String n = System.getProperty("line.separator");
+                  String lineSeparator = System.getProperty("line.separator");
                   // The stream's own title is added below the item title, separated by a blank
                   // line, only when it is non-empty.
-                  trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + n + n + trackInfo.getStreamTitle() : item.title;
+                  trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
                   extraInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                 + n + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                                 + n + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                                 + n + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                                 + n + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                 + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                 + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                 + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                 + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                } else {
                   Radio100589.this.trackInfoTitle = item.title;
                   extraInfo = "";
@@ -1480,7 +1480,7 @@ public class Radio100589 extends AndromoActivity
                   if(selectedItem != null) {
                      String text = buildListeningText(selectedItem);
                      if(text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1646,7 +1646,7 @@ public class Radio100589 extends AndromoActivity
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if(inflated == null) {
             stub.setVisibility(View.GONE);
@@ -1678,10 +1678,10 @@ public class Radio100589 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if(sourceId == -1) {
-         sourceId = AppUtils.getAccentColor(this);
+      if(accentColor == -1) {
+         accentColor = AppUtils.getAccentColor(this);
       }
-      boolean dontCare = false;
+      boolean trackInfoPending = false;
       if(savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // The key must match the one written in onSaveInstanceState.
@@ -1690,7 +1690,7 @@ public class Radio100589 extends AndromoActivity
          if(pendingTrackItem != null) {
             // A pending info request forces a fresh playlist load below, the same as a visible
             // info dialog does.
-            dontCare = true;
+            trackInfoPending = true;
          }
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1722,7 +1722,7 @@ public class Radio100589 extends AndromoActivity
             // When the saved state shows track info, or a track info request was pending, the max
             // age is 0, which forces a fresh load. Otherwise playlist data up to 86,400,000 ms (24
             // hours) old is accepted.
-            loadPlaylist( (showingTrackInfo || dontCare) ? 0L : 86400000L);
+            loadPlaylist( (showingTrackInfo || trackInfoPending) ? 0L : 86400000L);
          } else {
             // A playlist that cannot be expanded is built straight from the resource arrays on
             // each create, and is never loaded from a file.
@@ -2202,7 +2202,7 @@ public class Radio100589 extends AndromoActivity
                listeningToText = buildListeningText(playlist.getCurrentItem());
             }
             if(listeningToText.length() == 0) {
-               listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
+               listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2513,7 +2513,7 @@ public class Radio100589 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
