@@ -677,7 +677,7 @@ public class Radio100589 extends AndromoActivity
    private boolean canWriteSettings()
    {
       // Before API 23 writing system settings needs no runtime grant, so it is taken as allowed.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
