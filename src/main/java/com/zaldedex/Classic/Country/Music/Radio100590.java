@@ -98,7 +98,7 @@ public class Radio100590 extends AndromoActivity implements
     private String statusText;
     private MenuItem refreshItem;
     private boolean retainingInstance;
-    private CacheListener cacheHelper;
+    private CacheListener cacheListener;
     private int lastRotation = -1;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -253,7 +253,7 @@ public class Radio100590 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -274,10 +274,10 @@ public class Radio100590 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheHelper = null;
+            cacheListener = null;
         }
     };
 
@@ -855,7 +855,7 @@ public class Radio100590 extends AndromoActivity implements
         {
             stub.setLayoutResource(R.layout.radio_controls);
 
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View result = stub.inflate();
 
@@ -2197,7 +2197,7 @@ public class Radio100590 extends AndromoActivity implements
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2281,7 +2281,7 @@ public class Radio100590 extends AndromoActivity implements
             // current playlist. If the service's list is not the same playlist as the new one, the
             // service keeps its own list and this method stops here, so a different playlist is
             // never replaced.
-            if (!oldPlaylist.matches((Object) playlist))
+            if (!oldPlaylist.matches(playlist))
             {
                 if (!oldPlaylist.isSameAs(newPlaylist))
                     return;
