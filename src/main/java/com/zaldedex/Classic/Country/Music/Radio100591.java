@@ -510,7 +510,7 @@ public class Radio100591 extends AndromoActivity implements
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						}
@@ -832,12 +832,12 @@ public class Radio100591 extends AndromoActivity implements
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getListeningText(playlist.getCurrentItem());
@@ -942,9 +942,9 @@ public class Radio100591 extends AndromoActivity implements
 				if (showShareOption) {
 					String listeningTo = "";
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							listeningTo = getListeningText(item1);
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null) {
+							listeningTo = getListeningText(selectedItem);
 							if (listeningTo.length() == 0) {
 								listeningTo =
 										getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1258,27 +1258,27 @@ public class Radio100591 extends AndromoActivity implements
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean isAlbum = (album != null && album.length() > 0);
-				boolean isArtist = (artist != null && artist.length() > 0);
-				boolean isYear = (year != null && year.length() > 0);
-				if (isAlbum || isArtist || isYear) {
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					text = title + " (";
-					if (isAlbum) {
+					if (hasAlbum) {
 						text += album;
-						if (isArtist) {
+						if (hasArtist) {
 							text += ", " + artist;
 						}
-						if (isYear) {
+						if (hasYear) {
 							text += ", " + year;
 						}
 					} else {
-						if (isArtist) {
+						if (hasArtist) {
 							text += artist;
-							if (isYear) {
+							if (hasYear) {
 								text += ", " + year;
 							}
 						} else {
-							if (isYear) {
+							if (hasYear) {
 								text += year;
 							}
 						}
@@ -1647,7 +1647,7 @@ public class Radio100591 extends AndromoActivity implements
 	private boolean canWriteSettings()
 	{
 		// Before API 23 the permission is granted at install, so it counts as held.
-		return (Build.VERSION.SDK_INT >= 23
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				? Settings.System.canWrite(this)
 				: true
 		);
