@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,10 +56,10 @@ public class Radio100592 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static ParentChecker helper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     int accentColorIndex = -1;
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -194,20 +197,20 @@ public class Radio100592 extends AndromoActivity
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist is replaced with ours so that play
                     // requests have something to index into.
-                    if (service == null || service.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(service)) {
-                        playlist = service;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null) {
-                            pAdapter.setPlaylist(service);
+                            pAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track index from the launching intent wins over the plain autoplay flag;
@@ -281,154 +284,153 @@ public class Radio100592 extends AndromoActivity
      * address, and with neither it is empty. The result is always wrapped in the listening_to
      * string resource, so the caller never gets a truly empty string back.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s4 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s4 != null && s4.length() > 0) {
-                    flag = true;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s2 != null && s2.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                s = s1;
+                text = title;
                 // The parentheses are added only when at least one of artist, album or year is
                 // present, so a bare title never ends in "()".
-                if (flag || flag1 || flag2) {
-                    s = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag) {
-                        s = (new StringBuilder()).append(s).append(s4).toString();
-                        if (flag1) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist) {
+                        text = (new StringBuilder()).append(text).append(artist).toString();
+                        if (hasAlbum) {
+                            text = (new StringBuilder()).append(text).append(", ").append(album).toString();
                         }
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        if (hasYear) {
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                         }
-                    } else if (flag1) {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if (flag2) {
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                    } else if (hasAlbum) {
+                        text = (new StringBuilder()).append(text).append(album).toString();
+                        if (hasYear) {
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                         }
-                    } else if (flag2) {
-                        s = (new StringBuilder()).append(s).append(s3).toString();
+                    } else if (hasYear) {
+                        text = (new StringBuilder()).append(text).append(year).toString();
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
-                // The address is appended after a separating space; s is never empty here because
+                // The address is appended after a separating space; text is never empty here
                 // this branch requires a title.
-                if (audioitem.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s = (new StringBuilder()).append(s).append(" ").toString();
+                if (item.hasShareableUri()) {
+                    if (text.length() > 0) {
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(text).append(item.uri).toString();
                 }
             } else {
-                s1 = audioitem.uri;
-                if (s1 != null && s1.length() > 0) {
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * Entry point for setting a track as a ringtone, notification or alarm sound. i is the request
-     * code (1 ringtone, 2 notification, 3 alarm) and j is the playlist index. Both are stored so
-     * the permission callbacks can finish the job, and reset to -1 once the attempt ends in any
-     * way.
+     * Entry point for setting a track as a ringtone, notification or alarm sound. requestCode is
+     * the request code (1 ringtone, 2 notification, 3 alarm) and index is the playlist index. Both
+     * are stored so the permission callbacks can finish the job, and reset to -1 once the attempt
+     * ends in any way.
      */
-    private void startSetSound(int i, int j) {
-        permissionRequestCode = i;
-        permissionTrackType = j;
-        // A result other than 0 means write storage access is not granted; 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void startSetSound(int requestCode, int index) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = index;
+        // A result other than PERMISSION_GRANTED means write storage access is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
-                        // -1 is the dialog's positive button and -2 its negative one; any answer
-                        // other than positive abandons the request and clears the stored codes.
-                        switch (j) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any answer other than the positive button abandons the request and
+                        // clears the stored codes.
+                        switch (which) {
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is passed on so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for.
                                 ActivityCompat.requestPermissions(Radio100592.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 return;
                         }
                     }
 
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes map to the RingtoneManager sound types: 1 ringtone, 2 notification, 3
             // alarm which becomes type 4.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(j, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending codes are cleared after a direct run so a later settings or permission
             // callback cannot repeat the action.
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. l is the maximum age in
-     * milliseconds that the saved copy may have; 0 is passed when track info is being shown or
-     * restored, and 0x5265c00 (86,400,000 ms, 24 hours) otherwise.
+     * Asks the playlist manager service to load the saved playlist file. maxAgeMillis is the
+     * maximum age in milliseconds that the saved copy may have; 0 is passed when track info is
+     * being shown or restored, and 0x5265c00 (86,400,000 ms, 24 hours) otherwise.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.action.LOAD", null, this, Radio100592_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio100592_playlist.json");
-        intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -444,34 +446,34 @@ public class Radio100592 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s1;
+                    String shoutcastInfo;
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is shown
                     // so both are never on screen together.
                     removeDialog(3);
-                    String s2 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // A missing or empty load result leaves only the item's own title and an empty
                     // stream section, which onPrepareDialog then hides.
                     if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = urlItem.title;
-                        s1 = "";
+                        shoutcastInfo = "";
                     } else {
                         if (result.getStreamTitle().length() > 0) {
                             // A stream title is appended below the item title after a blank line,
                             // using the platform line separator.
-                            trackInfoTitle = (new StringBuilder()).append(urlItem.title).append(s2).append(s2).append(result.getStreamTitle()).toString();
+                            trackInfoTitle = (new StringBuilder()).append(urlItem.title).append(lineSeparator).append(lineSeparator).append(result.getStreamTitle()).toString();
                         } else {
                             trackInfoTitle = urlItem.title;
                         }
                         // The stream section lists online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line; the last line has no trailing
                         // separator.
-                        s1 = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2).toString();
-                        s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(s2).toString();
-                        s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(s2).toString();
-                        s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(s2).toString();
-                        s1 = (new StringBuilder()).append(s1).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
+                        shoutcastInfo = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).toString();
+                        shoutcastInfo = (new StringBuilder()).append(shoutcastInfo).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).toString();
+                        shoutcastInfo = (new StringBuilder()).append(shoutcastInfo).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).toString();
+                        shoutcastInfo = (new StringBuilder()).append(shoutcastInfo).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).toString();
+                        shoutcastInfo = (new StringBuilder()).append(shoutcastInfo).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
                     }
-                    trackInfoShoutcast = s1;
+                    trackInfoShoutcast = shoutcastInfo;
                     // Album, artist and year are cleared so values from a previous info dialog are
                     // not shown for this item.
                     trackInfoAlbum = "";
@@ -493,26 +495,26 @@ public class Radio100592 extends AndromoActivity
      * The same listener is attached to both dialog buttons; it tells them apart by the button code
      * it receives.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Shows pause instead of play only when flag is true and the service is playing this screen's
-     * own playlist; playback of another playlist leaves the play button visible here.
+     * Shows pause instead of play only when playing is true and the service is playing this
+     * screen's own playlist; playback of another playlist leaves the play button visible here.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag;
-        if (flag1) {
-            flag1 = isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing;
+        if (showPause) {
+            showPause = isPlayingThisPlaylist();
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -522,7 +524,7 @@ public class Radio100592 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -534,42 +536,42 @@ public class Radio100592 extends AndromoActivity
      * False for a null address; otherwise true unless the address equals the last one recorded as
      * bad.
      */
-    private boolean isDifferentFromLastBad(String s) {
-        boolean flag = false;
-        if (s != null) {
-            flag = !s.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String html) {
+        boolean different = false;
+        if (html != null) {
+            different = !html.equals(lastBadHtml);
         }
-        return flag;
+        return different;
     }
 
     /**
      * True only with a bound cache service, a non-empty path and a file that exists at the path
      * the service resolves.
      */
-    private boolean isCachedFilePresent(String s) {
+    private boolean isCachedFilePresent(String fileName) {
         AudioCacheService cacheService = audioCacheService;
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getItemPath(s)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
-     * Same contract as startSetSound for i and j, but first sends the user to the system screen
-     * that grants permission to change settings; the answer arrives in onActivityResult with
-     * request code 50.
+     * Same contract as startSetSound for requestCode and index, but first sends the user to the
+     * system screen that grants permission to change settings; the answer arrives in
+     * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        permissionRequestCode = i;
-        permissionTrackType = j;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i) {
+            public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
-                switch (i) {
+                switch (which) {
                     default:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this application's own package through
                         // a "package:" URI.
@@ -577,18 +579,18 @@ public class Radio100592 extends AndromoActivity
                         startActivityForResult(intent, 50);
                         return;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         return;
                 }
             }
 
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
 
         });
@@ -607,17 +609,17 @@ public class Radio100592 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // The index is only remapped when the service's playlist is not already matched to
                 // this screen's playlist object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            index = newPlaylist.indexOf(audioitem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -642,91 +644,91 @@ public class Radio100592 extends AndromoActivity
      * Reuses one Toast so quick repeated messages replace each other instead of queueing; null or
      * empty text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
     /**
-     * i is a color, with 0xffffffff meaning none given; then the primary color of the toolbar
-     * theme is used, if that theme attribute is set. The text color defaults to the toolbar color
-     * and is replaced by a readable color from the theme when one exists. The controls are then
-     * tinted with the toolbar color.
+     * color is the toolbar color, with 0xffffffff meaning none given; then the primary color of the
+     * toolbar theme is used, if that theme attribute is set. The text color defaults to the toolbar
+     * color and is replaced by a readable color from the theme when one exists. The controls are
+     * then tinted with the toolbar color.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == 0xffffffff) {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
-                toolbarColor = i;
+    private void applyToolbarTheme(int color) {
+        if (color == 0xffffffff) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarColor = color;
             }
         } else {
-            toolbarColor = i;
+            toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i), toolbarColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.pause);
-        if (imageview != null) {
-            imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(toolbarColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(toolbarColor);
         }
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null) {
-            textview.setTextColor(toolbarColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(toolbarColor);
         }
-        imageview = (ImageView) findViewById(R.id.stop);
-        if (imageview != null) {
-            imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.stop);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Starts the service that copies the track and sets it as the system sound. i is the playlist
-     * index and j the RingtoneManager type (1, 2 or 4). External storage must be mounted; live
-     * streams are refused since there is no file to copy, and type 1 is refused on devices without
-     * telephony.
+     * Starts the service that copies the track and sets it as the system sound. index is the
+     * playlist index and type the RingtoneManager type (1, 2 or 4). External storage must be
+     * mounted; live streams are refused since there is no file to copy, and type 1 is refused on
+     * devices without telephony.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            AudioItem audioitem;
+            AudioItem item;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(j)}), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A phone type of 0 (none) means the device cannot ring, so a ringtone would
                     // have no effect there.
-                    if (!isPhoneCapable() && j == 1) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -735,42 +737,42 @@ public class Radio100592 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(j)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     /**
-     * Moves the playlist to index i and asks the service to play it. Nothing is sent when the
-     * adapter has no item at i or the service is not bound yet.
+     * Moves the playlist to the given index and asks the service to play it. Nothing is sent when
+     * the adapter has no item at that index or the service is not bound yet.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioitem;
-        if (playlistadapter != null) {
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(index);
         } else {
-            audioitem = null;
+            item = null;
         }
-        if (audioitem != null && audioService != null) {
+        if (item != null && audioService != null) {
             // The service is given this playlist first, so the index in the intent refers to this
             // screen's list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", i);
+            intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi fetch and set the new
             // now-playing text.
@@ -790,13 +792,13 @@ public class Radio100592 extends AndromoActivity
      * The text is kept in statusText as well, so it survives recreation through the saved state
      * and can be compared against the no_track text.
      */
-    private void setTrackTitle(String _s) {
-        statusText = _s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(_s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -804,30 +806,30 @@ public class Radio100592 extends AndromoActivity
      * Maps a RingtoneManager type to its display name; only 1, 2 and 4 are accepted and any other
      * value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
-            case 1:
-                j = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
 
-            case 2:
-                j = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
 
-            case 4:
-                j = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private static String getAnalyticsEventName() {
-        String s = "Radio".toLowerCase();
-        return (new StringBuilder()).append(s).append("_event").toString();
+        String prefix = "Radio".toLowerCase();
+        return (new StringBuilder()).append(prefix).append("_event").toString();
     }
 
     /**
@@ -862,33 +864,33 @@ public class Radio100592 extends AndromoActivity
      */
     private void refreshPlaylistView() {
         if (recyclerView != null) {
-            PlaylistAdapter playlistadapter;
+            PlaylistAdapter adapter;
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100592));
             } else {
-                playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-                if (playlistadapter != null) {
-                    playlistadapter.setPlaylist(playlist);
+                adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if (sharedpreferences != null) {
-                int i = sharedpreferences.getInt("listIndex", 0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Autoplay only starts playback when the service is stopped, or paused on a different
             // playlist; a track already playing or paused in this playlist is left alone.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean flag;
+                    boolean otherPlaylist;
                     if (!playlist.isSameAs(audioService.getPlaylist())) {
-                        flag = true;
+                        otherPlaylist = true;
                     } else {
-                        flag = false;
+                        otherPlaylist = false;
                     }
-                    if (audioService.isStopped() || audioService.isPaused() && flag) {
+                    if (audioService.isStopped() || audioService.isPaused() && otherPlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -896,13 +898,13 @@ public class Radio100592 extends AndromoActivity
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean flag1;
+                    boolean otherPlaylist;
                     if (!playlist.isSameAs(audioService.getPlaylist())) {
-                        flag1 = true;
+                        otherPlaylist = true;
                     } else {
-                        flag1 = false;
+                        otherPlaylist = false;
                     }
-                    if (audioService.isStopped() || audioService.isPaused() && flag1) {
+                    if (audioService.isStopped() || audioService.isPaused() && otherPlaylist) {
                         playTrack(0);
                     }
                 }
@@ -921,9 +923,9 @@ public class Radio100592 extends AndromoActivity
 
     /**
      * Applies shuffle to both this screen's playlist and the service's, since they may be separate
-     * objects, then stores the choice; s is an optional message shown as a toast.
+     * objects, then stores the choice; message is an optional message shown as a toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -936,16 +938,16 @@ public class Radio100592 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences sharedpreferences = getPreferences2();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -953,23 +955,23 @@ public class Radio100592 extends AndromoActivity
      * Same pattern as setShuffleMode: the service, the local playlist and the stored preference
      * are all updated.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedpreferences = getPreferences2();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -998,9 +1000,9 @@ public class Radio100592 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
@@ -1018,13 +1020,13 @@ public class Radio100592 extends AndromoActivity
      * updates and broadcasts are ignored otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean samePlaylist = false;
         if (audioService != null) {
             if (playlist != null) {
-                flag = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
         }
-        return flag;
+        return samePlaylist;
     }
 
     /**
@@ -1032,18 +1034,18 @@ public class Radio100592 extends AndromoActivity
      * returned.
      */
     private boolean canWriteSettings() {
-        boolean flag;
-        if (Build.VERSION.SDK_INT >= 23) {
-            flag = Settings.System.canWrite(this);
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         } else {
             return true;
@@ -1055,13 +1057,13 @@ public class Radio100592 extends AndromoActivity
      * onCreateOptionsMenu can start the progress once the menu exists.
      */
     private void updateRefreshAction() {
-        boolean flag = false;
+        boolean progressPending = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
-            flag = true;
+            progressPending = true;
         }
-        progressWhenReady = flag;
+        progressWhenReady = progressPending;
     }
 
     private void clearRefreshAction() {
@@ -1082,9 +1084,9 @@ public class Radio100592 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    setCurrentTime(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1114,11 +1116,11 @@ public class Radio100592 extends AndromoActivity
      * Negative positions are ignored, as they can come from rows no longer attached to the list.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1128,27 +1130,27 @@ public class Radio100592 extends AndromoActivity
      * notification, 3 alarm, 4 share. onContextItemSelected decodes them by the same numbers.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    contextmenu.setHeaderTitle(audioitem.title);
-                    contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
+                    menu.setHeaderTitle(item.title);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && isPhoneCapable()) {
-                    contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1181,7 +1183,7 @@ public class Radio100592 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1195,18 +1197,18 @@ public class Radio100592 extends AndromoActivity
      * pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    startSetSound(permissionRequestCode, permissionTrackType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    startSetSound(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1217,37 +1219,37 @@ public class Radio100592 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
+            int id = view.getId();
             // The play button resumes at the playlist's current index, or 0 without a playlist.
-            if (i == R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    int index;
                     if (playlist != null) {
-                        j = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     } else {
-                        j = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", j);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", index);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next go through the service;
                 // otherwise only the local playlist's selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -1262,7 +1264,7 @@ public class Radio100592 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1275,14 +1277,14 @@ public class Radio100592 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     default:
                         break;
@@ -1305,23 +1307,23 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist index, set when the context menu was built; -1 means no
         // row.
-        int i = menuitem.getItemId();
-        if (i != -1) {
-            int j = menuitem.getGroupId();
-            if (j != 6) {
-                switch (j) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId != 6) {
+                switch (groupId) {
                     case 1:
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                startSetSound(1, i);
+                                startSetSound(1, position);
                                 return true;
                             }
                             // Without permission to write settings the user is asked first; the
                             // action continues from onActivityResult.
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                             return true;
                         }
                         break;
@@ -1329,10 +1331,10 @@ public class Radio100592 extends AndromoActivity
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                startSetSound(2, i);
+                                startSetSound(2, position);
                                 return true;
                             }
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                             return true;
                         }
                         break;
@@ -1340,39 +1342,39 @@ public class Radio100592 extends AndromoActivity
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                startSetSound(3, i);
+                                startSetSound(3, position);
                                 return true;
                             }
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                             return true;
                         }
                         break;
 
                     case 4:
                         if (shareEnabled) {
-                            Intent intent7 = null;
+                            Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem audioitem5 = playlist.getItem(i);
-                                if (audioitem5 != null) {
-                                    String s2 = buildNowPlayingText(audioitem5);
-                                    String s3 = s2;
+                                AudioItem item = playlist.getItem(position);
+                                if (item != null) {
+                                    String nowPlaying = buildNowPlayingText(item);
+                                    String shareText = nowPlaying;
                                     // buildNowPlayingText wraps its text in listening_to, so this
                                     // fallback to the app name applies only if that resource
                                     // formats to empty.
-                                    if (s2.length() == 0) {
-                                        s3 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColorIndex)});
+                                    if (nowPlaying.length() == 0) {
+                                        shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColorIndex)});
                                     }
-                                    intent7 = new Intent("android.intent.action.SEND");
-                                    intent7.setType("text/plain");
-                                    intent7.putExtra("android.intent.extra.TEXT", s3);
+                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
-                            if (intent7 != null) {
-                                startActivity(intent7);
+                            if (shareIntent != null) {
+                                startActivity(shareIntent);
                                 return true;
                             }
                         }
@@ -1380,34 +1382,34 @@ public class Radio100592 extends AndromoActivity
 
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioitem2 = playlist.getItem(i);
+                            AudioItem item = playlist.getItem(position);
                             // Download and play is offered only for cacheable items that are not
                             // live streams.
-                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Separate request codes keep the play and playlist load
                                 // PendingIntents from replacing each other.
-                                int k = RequestCodes.next();
-                                Playlist playlist1 = playlist;
-                                String s = audioitem2.title;
-                                Intent intent1 = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
-                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", i);
-                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
-                                if (playlist1 != null) {
-                                    intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist1.id);
+                                int requestCode = RequestCodes.next();
+                                Playlist currentPlaylist = playlist;
+                                String title = item.title;
+                                Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100592_PlaylistManager.getActionPrefix());
-                                if (s != null && !s.isEmpty()) {
-                                    intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", s);
+                                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio100592_PlaylistManager.getActionPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                                 }
-                                Intent intent2 = Radio100592_PlaylistManager.createLoadIntent(this, "Radio100592_playlist.json");
+                                Intent loadIntent = Radio100592_PlaylistManager.createLoadIntent(this, "Radio100592_playlist.json");
                                 // The play intent carries a PendingIntent to reload the playlist,
                                 // so the service can play the track even if this screen's playlist
                                 // is gone by then.
-                                intent1.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
-                                PendingIntent pendingintent = PendingIntent.getService(this, k, intent1, 0);
+                                playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // Without a PendingIntent the download could not start playback
                                 // when done, so it is not started.
-                                if (pendingintent == null) {
+                                if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -1415,13 +1417,13 @@ public class Radio100592 extends AndromoActivity
                                 // download is sent as an intent, which starts the service if
                                 // needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioitem2.uri, false, true, pendingintent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent3 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioitem2.uri);
-                                    intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingintent);
-                                    startService(intent3);
+                                    Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1432,14 +1434,14 @@ public class Radio100592 extends AndromoActivity
 
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i);
-                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                            AudioItem item = playlist.getItem(position);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioitem.uri);
+                                    audioCacheService.download(item.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioitem.uri);
+                                intent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1449,9 +1451,9 @@ public class Radio100592 extends AndromoActivity
 
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioitem1 = playlist.getItem(i);
-                            if (audioitem1 != null) {
-                                audioCacheService.cancelDownload(audioitem1.uri);
+                            AudioItem item = playlist.getItem(position);
+                            if (item != null) {
+                                audioCacheService.cancelDownload(item.uri);
                                 return true;
                             }
                         }
@@ -1459,7 +1461,7 @@ public class Radio100592 extends AndromoActivity
 
                     case 14:
                     case 15:
-                        playTrack(i);
+                        playTrack(position);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         return true;
@@ -1468,44 +1470,44 @@ public class Radio100592 extends AndromoActivity
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent4);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                             return true;
                         }
                         break;
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent5);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                             return true;
                         }
                         break;
 
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean flag4 = false;
+                            boolean reset = false;
                             // Resetting the cache entry of the playing track takes playback back
                             // to its start first, so the service does not keep the old position.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 }
-                                flag4 = true;
+                                reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
-                                flag4 = true;
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                reset = true;
                             }
-                            if (flag4) {
+                            if (reset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1517,36 +1519,36 @@ public class Radio100592 extends AndromoActivity
 
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioitem3 = playlist.getItem(i);
-                            if (audioitem3 != null) {
+                            AudioItem item = playlist.getItem(position);
+                            if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(audioitem3.uri);
+                                    audioCacheService.deleteItem(item.uri);
                                     return true;
                                 }
-                                Intent intent6 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioitem3.uri);
-                                startService(intent6);
+                                Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
                         break;
 
                     default:
-                        return super.onContextItemSelected(menuitem);
+                        return super.onContextItemSelected(menuItem);
                 }
             } else if (playlist != null) {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null) {
-                    audioitem4.type.isLiveStream();
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
+                    item.type.isLiveStream();
                     // Group 6 shows the track info: the item is kept in pendingItem and
                     // onPrepareDialog for dialog 3 starts the lookup.
-                    pendingItem = audioitem4;
+                    pendingItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(menuItem);
     }
 
     /**
@@ -1555,17 +1557,18 @@ public class Radio100592 extends AndromoActivity
      * arrays.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio100592_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated layout's own id, which the later findViewById calls rely on.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
+            // View.NO_ID keeps the inflated layout's own id, which the later findViewById calls
+            // rely on.
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1593,34 +1596,34 @@ public class Radio100592 extends AndromoActivity
         if (accentColorIndex == -1) {
             accentColorIndex = AppUtils.getAccentColor(this);
         }
-        boolean flag = false;
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        boolean trackInfoPending = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Restored track info work (open dialog or pending lookup) forces a fresh playlist
             // load, max age 0.
-            flag = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             if (pendingItem != null) {
-                flag = true;
+                trackInfoPending = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefresh = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played once the service and playlist are
             // ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1633,20 +1636,20 @@ public class Radio100592 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100592_track_types, R.array.Radio100592_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !flag ? 0x5265c00L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 0x5265c00L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio100592/radio_playlist_401260_432666_100592";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Radio100592_track_files, R.array.Radio100592_track_titles, R.array.Radio100592_track_descriptions, R.array.Radio100592_track_types);
-                builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio100592_track_files, R.array.Radio100592_track_titles, R.array.Radio100592_track_descriptions, R.array.Radio100592_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 // On a fresh start the expandable flag is recomputed; after recreation the saved
                 // values from the bundle are kept.
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio100592_track_types, R.array.Radio100592_track_files);
@@ -1655,9 +1658,8 @@ public class Radio100592 extends AndromoActivity
                 updateRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1669,10 +1671,10 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
 
             case 2:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1683,14 +1685,14 @@ public class Radio100592 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int i1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
@@ -1703,7 +1705,7 @@ public class Radio100592 extends AndromoActivity
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the running info task, so
                         // its result does not open the info dialog afterwards.
                         if (pendingTask != null) {
@@ -1722,16 +1724,16 @@ public class Radio100592 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1748,7 +1750,7 @@ public class Radio100592 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1772,9 +1774,9 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        switch (menuitem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1816,34 +1818,33 @@ public class Radio100592 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String s = "";
+                String message = "";
                 // While the service has a track, the share text comes from its now-playing text
                 // plus the item's web address; otherwise from this playlist's current item;
                 // otherwise from the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as if it were a title.
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, new Object[]{s1});
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = (new StringBuilder()).append(s).append(" ").toString();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (message.length() > 0) {
+                            message = (new StringBuilder()).append(message).append(" ").toString();
                         }
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        message = (new StringBuilder()).append(message).append(currentItem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    s = buildNowPlayingText(audioitem1);
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColorIndex)});
+                String shareText = message;
+                if (message.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColorIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1872,7 +1873,7 @@ public class Radio100592 extends AndromoActivity
                 break;
         }
         if (!handled) {
-            if (super.onOptionsItemSelected(menuitem)) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
             return false;
@@ -1888,201 +1889,201 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills the info dialog. Each of artist, album, year, stream and description hides its
         // heading, divider and text when empty and shows them otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
+                    if (valueText != null) {
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollView);
+                        if (scrollView != null) {
                             // The scroll is restored after layout through post, since scrolling
                             // before the text is measured has no effect.
-                            scrollview.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
 
                             });
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textview1 != null) {
-                        textview1.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
-            AudioItem audioitem = pendingItem;
-            if (audioitem != null) {
+        } else if (id == 3) {
+            AudioItem item = pendingItem;
+            if (item != null) {
                 // Live streams are queried for stream data unless their address was recorded as
                 // bad; then the dialog opens with the item's own data only.
-                if (audioitem.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(audioitem.uri)) {
-                        pendingItem = audioitem;
-                        Radio100592TrackInfoResultListener streamListener = new Radio100592TrackInfoResultListener(this, audioitem);
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
+                        pendingItem = item;
+                        Radio100592TrackInfoResultListener streamListener = new Radio100592TrackInfoResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{
-                            audioitem.uri
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
-                pendingItem = audioitem;
-                Radio100592ShowTrackInfoCallback listener = new Radio100592ShowTrackInfoCallback(this, audioitem);
-                if (audioitem.isAsset()) {
+                pendingItem = item;
+                Radio100592ShowTrackInfoCallback listener = new Radio100592ShowTrackInfoCallback(this, item);
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
-                        String s = audioitem.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
+                        String path = item.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset items are read relative to the playlist folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                        if (s1 != null && !"".equals(s1)) {
-                            s = (new StringBuilder()).append(s1).append('/').append(s).toString();
+                        if (folder != null && !"".equals(folder)) {
+                            path = (new StringBuilder()).append(folder).append('/').append(path).toString();
                         }
-                        AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
+                        AssetFileDescriptor descriptor = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{
-                            assetfiledescriptor
+                            descriptor
                         });
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio100592ShowBlankTrackInfoRunnable(this, audioitem));
+                            handler.post(new Radio100592ShowBlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2090,7 +2091,7 @@ public class Radio100592 extends AndromoActivity
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{
-                    audioitem.uri
+                    item.uri
                 });
                 return;
             }
@@ -2108,39 +2109,39 @@ public class Radio100592 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from startSetSound and map to sound types 1, 2 and 4. Only a
-     * first result of 0 (granted) proceeds; the stored codes are cleared in every case.
+     * first result of PERMISSION_GRANTED proceeds; the stored codes are cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        boolean flag = false;
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = false;
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0) {
-                    setAsSound(permissionTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
-                    setAsSound(permissionTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
-                    flag = true;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    granted = true;
                 }
-                if (flag) {
-                    setAsSound(permissionTrackType, 4);
+                if (granted) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -2162,8 +2163,8 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2181,31 +2182,31 @@ public class Radio100592 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is read now, while its view still exists.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", needRefresh);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2227,36 +2228,36 @@ public class Radio100592 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.zaldedex.Classic.Country.Music.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldedex.Classic.Country.Music.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();
@@ -2303,19 +2304,19 @@ public class Radio100592 extends AndromoActivity
     }
 
     /**
-     * i is the swatch color for the control bar, with 0xffffffff meaning none; j is passed to
-     * applyToolbarTheme with the same meaning.
+     * swatchColor is the swatch color for the control bar, with 0xffffffff meaning none; themeColor
+     * is passed to applyToolbarTheme with the same meaning.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != 0xffffffff) {
-            toolbarSwatchColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarSwatchColor);
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
+        if (swatchColor != 0xffffffff) {
+            toolbarSwatchColor = swatchColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(themeColor);
     }
 
     @Override
@@ -2341,16 +2342,16 @@ public class Radio100592 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s3 = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED".equals(s3)) {
-                String s1 = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
+            if ("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
                 intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // a valid PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2409,34 +2410,34 @@ public class Radio100592 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(s3)) {
+            } else if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int j = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTime(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    int k = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.format(k));
+                    int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s3)) {
-                String s1 = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
-                if (s1 != null && s1.length() != 0) {
+            } else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // A non-empty text arriving after playback stopped is blanked, so a stopped
                     // player shows no old title; an empty text becomes no_track.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s1 = "";
+                        text = "";
                     }
                 } else {
-                    s1 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s1);
-            } else if ("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED".equals(s3)) {
+                setTrackTitle(text);
+            } else if ("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
-            } else if ("com.zaldedex.Classic.Country.Music.broadcast.ERROR".equals(s3)) {
-                String s4 = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
-                if (s4 != null) {
-                    setTrackTitle(s4);
+            } else if ("com.zaldedex.Classic.Country.Music.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -2449,30 +2450,30 @@ public class Radio100592 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s1 = intent.getAction();
-            PlaylistStatus playliststatus;
-            boolean flag = false;
-            if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1)) {
+            String action = intent.getAction();
+            PlaylistStatus status;
+            boolean syncService = false;
+            if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new playlist only if it had none or was playing the same
                 // one, so playback of another screen's list is not replaced.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    flag = true;
+                    syncService = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Radio100592_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio100592_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // Repeat is reset to off and shuffle taken from this screen, not from the
                     // loaded file.
-                    playlist1.repeatMode = repeatmode;
-                    playlist1.shuffleMode = shufflemode;
-                    syncServicePlaylist(playlist1);
-                    playlist = playlist1;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
                     refreshPlaylistView();
                     // The loaded playlist is saved back through the manager right after it is
                     // applied.
                     savePlaylist();
-                    if (flag) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2487,36 +2488,36 @@ public class Radio100592 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1)) {
+            } else if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to rebuilding the playlist from the resources.
                 expandPlaylist();
-            } else if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1)) {
+            } else if ("com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    flag = true;
+                    syncService = true;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Radio100592_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio100592_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (flag) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
                 clearRefreshAction();
-            } else if (!"com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
-                    && "com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.ERROR".equals(s1)) {
-                String s2 = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
-                if (s2 != null) {
+            } else if (!"com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zaldedex.Classic.Country.Music.Radio100592.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name; only ERROR_EXPANDING stops the
                     // refresh progress.
-                    playliststatus = PlaylistStatus.valueOf(s2);
-                    switch (playliststatus) {
+                    status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             clearRefreshAction();
                             break;
@@ -2541,7 +2542,7 @@ public class Radio100592 extends AndromoActivity
         Radio100592 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean canQueue;
             boolean changed;
             AudioCacheService cacheService = activity.audioCacheService;
@@ -2650,11 +2651,11 @@ public class Radio100592 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a finished, uncancelled run that changed at least one
             // entry.
-            if (!isCancelled() && bool.booleanValue()) {
+            if (!isCancelled() && changed.booleanValue()) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
