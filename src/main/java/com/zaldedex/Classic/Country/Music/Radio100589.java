@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -567,7 +568,7 @@ public class Radio100589 extends AndromoActivity
    private static final int WRITE_SETTINGS_REQUEST = 50;
 
    private int pendingPermissionRequest = -1;
-   private int pendingPermissionType = -1;
+   private int pendingPermissionPosition = -1;
 
    private Runnable progressUpdater = new Runnable() {
       @Override
@@ -718,13 +719,13 @@ public class Radio100589 extends AndromoActivity
    private String getSoundTypeName(int type) {
       String name;
       switch(type) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
          default:
@@ -923,24 +924,24 @@ public class Radio100589 extends AndromoActivity
 
    private void requestSetSound(int type, int position)
    {
-      // pendingPermissionRequest holds the menu group (1, 2 or 3) and pendingPermissionType holds
-      // the list position. Both go back to -1 when the flow ends by any path.
+      // pendingPermissionRequest holds the menu group (1, 2 or 3) and pendingPermissionPosition
+      // holds the list position. Both go back to -1 when the flow ends by any path.
       pendingPermissionRequest = type;
-      pendingPermissionType = position;
+      pendingPermissionPosition = position;
       if((android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
-                  // -1 is the positive button and -2 the negative one. Anything else clears the
-                  // pending request the same way as -2.
+                  // Anything other than the positive button clears the pending request the same
+                  // way as the negative one.
                   switch(which) {
                      default:
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Radio100589.this,
                               new String[] {
                                  "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -953,7 +954,7 @@ public class Radio100589 extends AndromoActivity
                public final void onCancel(DialogInterface dialogInterface)
                {
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionPosition = -1;
                }
             });
          } else {
@@ -966,34 +967,34 @@ public class Radio100589 extends AndromoActivity
          // map unchanged.
          switch(type) {
             case 1:
-               setTrackAsSound(position, 1);
+               setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setTrackAsSound(position, 2);
+               setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setTrackAsSound(position, 4);
+               setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                break;
          }
          pendingPermissionRequest = -1;
-         pendingPermissionType = -1;
+         pendingPermissionPosition = -1;
       }
    }
 
    private void requestWriteSettings(int type, int position)
    {
       pendingPermissionRequest = type;
-      pendingPermissionType = position;
+      pendingPermissionPosition = position;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialogInterface, int which) {
             switch(which) {
                default:
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionPosition = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   // The settings screen reports back through onActivityResult under
                   // WRITE_SETTINGS_REQUEST.
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1007,7 +1008,7 @@ public class Radio100589 extends AndromoActivity
          public final void onCancel(DialogInterface dialogInterface)
          {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
          }
       });
    }
@@ -1084,7 +1085,7 @@ public class Radio100589 extends AndromoActivity
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                     getSoundTypeName(ringtoneType)),
                                     Toast.LENGTH_LONG).show();
-               } else if(hasTelephony() == false && ringtoneType == 1) {
+               } else if(hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2252,17 +2253,17 @@ public class Radio100589 extends AndromoActivity
       switch(requestCode) {
          case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(pendingPermissionType, 1);
+               setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(pendingPermissionType, 2);
+               setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setTrackAsSound(pendingPermissionType, 4);
+               setTrackAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2271,7 +2272,7 @@ public class Radio100589 extends AndromoActivity
       }
       // Pending state is cleared after every result, whether granted, denied or unknown.
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionPosition = -1;
    }
 
    @Override
@@ -2283,12 +2284,12 @@ public class Radio100589 extends AndromoActivity
                // When the settings screen returns with permission granted, the flow resumes
                // through requestSetSound, which may still ask for storage permission. The pending
                // values stay set until that flow finishes.
-               if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                  requestSetSound(pendingPermissionRequest, pendingPermissionType);
+               if(pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                  requestSetSound(pendingPermissionRequest, pendingPermissionPosition);
                }
             } else {
                pendingPermissionRequest = -1;
-               pendingPermissionType = -1;
+               pendingPermissionPosition = -1;
             }
             break;
       }
