@@ -173,7 +173,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed) {
-            if (isWifiOnlyDevice()) {
+            if (isPhoneDevice()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -1725,7 +1725,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
                 String message;
                 message= getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            } else if (!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+            } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent= new Intent(this, SetRingtoneService.class);
@@ -2236,7 +2236,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
         return result;
     }
 
-    private boolean isWifiOnlyDevice()
+    private boolean isPhoneDevice()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
