@@ -6,10 +6,10 @@ final class Radio75608ShowBlankTrackInfoRunnable
   final Radio75608 radio;
   final AudioItem item;
 
-  Radio75608ShowBlankTrackInfoRunnable(Radio75608 paramRadio75608, AudioItem paramAudioItem)
+  Radio75608ShowBlankTrackInfoRunnable(Radio75608 radio, AudioItem item)
   {
-    this.radio = paramRadio75608;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**

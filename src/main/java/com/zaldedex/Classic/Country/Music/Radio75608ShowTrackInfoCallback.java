@@ -6,10 +6,10 @@ final class Radio75608ShowTrackInfoCallback
   final Radio75608 radio;
   final AudioItem item;
 
-  Radio75608ShowTrackInfoCallback(Radio75608 paramRadio75608, AudioItem paramAudioItem)
+  Radio75608ShowTrackInfoCallback(Radio75608 radio, AudioItem item)
   {
-    this.radio = paramRadio75608;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Radio75608ShowTrackInfoCallback
    * instead of left with stale values from an earlier track.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.radio.removeDialog(3);
     Radio75608.clearPendingTrackInfoItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {

@@ -7,15 +7,15 @@ final class Radio75608TrackInfoErrorRunnable
 {
   final Radio75608 radio;
 
-  Radio75608TrackInfoErrorRunnable(Radio75608 paramRadio75608)
+  Radio75608TrackInfoErrorRunnable(Radio75608 radio)
   {
-    this.radio = paramRadio75608;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,7 +1,7 @@
 package com.zaldedex.Classic.Country.Music;
 
 /**
- * Reports the fetch result back to the activity for the item this closure was created with.
+ * Reports the fetch result back to the activity for the item this listener was created with.
  */
 final class Radio75608TrackInfoResultListener
   implements StreamInfoTask.ResultListener
@@ -9,23 +9,23 @@ final class Radio75608TrackInfoResultListener
   final Radio75608 radio;
   final AudioItem item;
 
-  Radio75608TrackInfoResultListener(Radio75608 paramRadio75608, AudioItem paramAudioItem)
+  Radio75608TrackInfoResultListener(Radio75608 radio, AudioItem item)
   {
-    this.radio = paramRadio75608;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult paramHtmlResult)
+  public final void onResult(LoadResult result)
   {
-    Radio75608.showTrackInfo(this.radio, this.item, paramHtmlResult);
+    Radio75608.showTrackInfo(this.radio, this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int status)
   {
     // Only error codes -3 and -1 record the HTML in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    if ((status == -3) || (status == -1))
+      this.radio.lastBadHtml = html;
   }
 }

@@ -18,9 +18,9 @@ final class Radio75610TrackInfoResultListener implements StreamInfoTask.ResultLi
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int status) {
         // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (status == -3 || status == -1) {
             this.radio.lastBadHtml = lastBadHtml;
         }
     }

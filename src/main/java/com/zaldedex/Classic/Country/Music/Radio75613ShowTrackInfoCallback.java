@@ -9,10 +9,10 @@ final class Radio75613ShowTrackInfoCallback implements TrackInfoCallback
 	final Radio75613 owner;
 	final AudioItem item;
 	
-	Radio75613ShowTrackInfoCallback(Radio75613 Main, AudioItem item1)
+	Radio75613ShowTrackInfoCallback(Radio75613 main, AudioItem audioItem)
 	{
-		owner = Main;
-		item = item1;
+		owner = main;
+		item = audioItem;
 	}
 
 	@Override

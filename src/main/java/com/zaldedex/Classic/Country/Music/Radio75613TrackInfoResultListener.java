@@ -8,24 +8,24 @@ final class Radio75613TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75613 owner;
 	final AudioItem item;
 
-	Radio75613TrackInfoResultListener(Radio75613 Main, AudioItem audioitem)
+	Radio75613TrackInfoResultListener(Radio75613 main, AudioItem audioItem)
 	{
-		owner = Main;
-		item = audioitem;
+		owner = main;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(LoadResult result)
 	{
-		Radio75613.showTrackInfo(owner, item, loadresult);
+		Radio75613.showTrackInfo(owner, item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int status)
 	{
 		// Only failure codes -3 and -1 keep the returned text as the last bad HTML. Other codes
 		// are ignored.
-		if(i == -3 || i == -1)
-			owner.mBadHtml = s;
+		if(status == -3 || status == -1)
+			owner.mBadHtml = html;
 	}
 }
