@@ -442,7 +442,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     // The progress dialog is removed rather than dismissed, so the next
                     // showDialog(3) builds a new one.
                     removeDialog(3);
-                    Radio75610.access$2500(Radio75610.this, item, result);
+                    Radio75610.setTrackInfo(Radio75610.this, item, result);
                     // New info always opens at the top. A saved scroll position applies only to
                     // the dialog being restored after recreation.
                     trackInfoScrollY = 0;
@@ -1151,7 +1151,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 if (loadedPlaylist != null) {
                     loadedPlaylist.repeatMode = repeat;
                     loadedPlaylist.shuffleMode = shuffle;
-                    Radio75610.access$3200(Radio75610.this, loadedPlaylist);
+                    Radio75610.setPlaylistOnService(Radio75610.this, loadedPlaylist);
                     playlist = loadedPlaylist;
                     refreshAdapter();
                     // A loaded playlist is saved again right away. Repeat is forced to OFF and
@@ -1190,7 +1190,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
-                    Radio75610.access$3200(Radio75610.this, playlist);
+                    Radio75610.setPlaylistOnService(Radio75610.this, playlist);
                     refreshAdapter();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
@@ -2384,13 +2384,13 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onUserLeaveHint() {}
 
-    static CacheListener access$1300(Radio75610 radio) {
+    static CacheListener clearCacheListener(Radio75610 radio) {
         radio.pendingInfoLoader = null;
         return null;
     }
 
     // Fills the track info fields shown by the track info dialog
-    static void access$2500(Radio75610 radio, AudioItem item, LoadResult result) {
+    static void setTrackInfo(Radio75610 radio, AudioItem item, LoadResult result) {
         String stats;
         // LoadResult.empty() marks "no metadata". This compares against it by identity, so only a
         // non-null result that is a different object counts as real data.
@@ -2429,13 +2429,13 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
      * True only when the cache service is bound, the file name is not empty, and the file it maps
      * to exists on disk.
      */
-    static boolean access$2700(Radio75610 radio, String fileName) {
+    static boolean isCachedFilePresent(Radio75610 radio, String fileName) {
         AudioCacheService service = radio.audioCacheService;
         return service != null && fileName != null && fileName.length() > 0
                 && new File(service.getItemPath(fileName)).exists();
     }
 
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
@@ -2444,14 +2444,14 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping its current track
-    static void access$3200(Radio75610 radio, Playlist newPlaylist) {
+    static void setPlaylistOnService(Radio75610 radio, Playlist newPlaylist) {
         if (radio.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // The same-object test comes first. A playlist the service already shares needs no
                 // index remapping, only the player state copied onto it.
-                if (!servicePlaylist.matches((Object) radio.playlist)) {
+                if (!servicePlaylist.matches(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2497,7 +2497,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    static int access$4400(Radio75610 radio) {
+    static int clearPendingPermissionType(Radio75610 radio) {
         radio.pendingPermissionRequest = -1;
         return -1;
     }
@@ -2506,7 +2506,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         return Playlist.RepeatMode.OFF;
     }
 
-    static int access$4800(Radio75610 radio) {
+    static int clearPendingPermissionTrack(Radio75610 radio) {
         radio.pendingItemIndex = -1;
         return -1;
     }
@@ -2526,14 +2526,14 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         return null;
     }
 
-    static void access$6100(Radio75610 radio) {
+    static void stopBlinking(Radio75610 radio) {
         if (radio.progressBlinker != null && radio.timeCurrentView != null) {
             radio.progressBlinker.stop();
             radio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6300(Radio75610 radio) {
+    static void resetProgress(Radio75610 radio) {
         if (radio.seekBar == null) {
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
         }
@@ -2543,18 +2543,18 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         radio.setTimeText("0:00");
     }
 
-    static void access$6600(Radio75610 radio) {
+    static void startBlinking(Radio75610 radio) {
         if (radio.progressBlinker != null) {
             radio.progressBlinker.start();
         }
     }
 
-    static int access$7300(Radio75610 radio) {
+    static int clearAutoPlayTrack(Radio75610 radio) {
         radio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio75610 radio) {
+    static boolean clearAutoPlayPending(Radio75610 radio) {
         radio.autoPlayPending = false;
         return false;
     }
@@ -2593,7 +2593,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A pinned item keeps its pin only while its cached file
                                     // exists. Otherwise the pin is cleared.
-                                    if (!Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (!Radio75610.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         cache.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
@@ -2601,7 +2601,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                     // An unpinned DOWNLOADED item is pinned when its file is
                                     // present. Otherwise it drops back to NONE, so the UI never
                                     // claims a download whose file is gone.
-                                    if (Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (Radio75610.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         cache.setItemFlag(itemUri, true);
                                     } else {
                                         cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2659,12 +2659,12 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 final boolean isPinned = cacheItem.cached;
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (isPinned) {
-                                    if (!Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (!Radio75610.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         cache.setItemFlag(itemUri, false);
                                         updateView = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (Radio75610.access$2700(owner, cacheItem.fileName)) {
+                                    if (Radio75610.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         cache.setItemFlag(itemUri, true);
                                     } else {
                                         cache.setItemStatus(itemUri, CacheItem.CacheState.NONE);
