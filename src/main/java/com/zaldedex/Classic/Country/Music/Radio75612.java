@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,12 +67,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shared by all instances. It answers isParentReachable for the "material" style.
      */
-    private static AndromoActivity.ParentChecker parentReachabilityHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     /**
      * -1 means "not resolved yet". onCreate replaces it with AppUtils.getAppTheme only while it is
      * still -1.
      */
-    int appTheme;
+    int appAccentColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -201,11 +204,11 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
     static {
         defaultEnabled = true;
-        parentReachabilityHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     public Radio75612() {
-        this.appTheme = -1;
+        this.appAccentColor = -1;
         this.autoPlayTrack = -1;
         this.pendingRequestCode = -1;
         this.pendingItemIndex = -1;
@@ -238,19 +241,19 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     Radio75612.this.startBlinking();
                 }
                 if (Radio75612.this.playlist != null && Radio75612.this.audioService != null) {
-                    final Playlist v = Radio75612.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Radio75612.this.audioService.getPlaylist();
                     // A null or empty service playlist is replaced with ours. A non-matching one
                     // is left alone, so another screen's session keeps playing.
-                    if (v != null && v.size() != 0) {
-                        if (Radio75612.this.playlist.isSameAs(v)) {
-                            Radio75612.this.playlist = v;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Radio75612.this.playlist.isSameAs(servicePlaylist)) {
+                            Radio75612.this.playlist = servicePlaylist;
                             // 3 is the player type this screen always reports, the same value sent
                             // as PLAYER_TYPE in the intents.
                             Radio75612.this.audioService.playerType = 3;
                             Radio75612.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio75612.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -313,10 +316,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     int visibility;
                     if (Radio75612.this.blinkVisible) {
                         currentTimeView = Radio75612.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         currentTimeView = Radio75612.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Radio75612.this.blinkVisible = !Radio75612.this.blinkVisible;
@@ -332,23 +335,23 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Radio75612.this.audioService != null) {
                     if (Radio75612.this.seekBar != null) {
-                        final int c = Radio75612.this.audioService.getPosition();
+                        final int position = Radio75612.this.audioService.getPosition();
                         // -1 is the service's "no position" value. It is still passed to the seek
                         // bar, but the label shows 0:00.
-                        if (c != -1) {
-                            Radio75612.this.seekBar.setProgress(c);
-                            Radio75612.this.setCurrentTimeText(TimeFormatter.format(c));
+                        if (position != -1) {
+                            Radio75612.this.seekBar.setProgress(position);
+                            Radio75612.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
-                            Radio75612.this.seekBar.setProgress(c);
+                            Radio75612.this.seekBar.setProgress(position);
                             Radio75612.this.setCurrentTimeText("0:00");
                         }
                         if (Radio75612.this.audioService.isPlaying()) {
                             Radio75612.this.seekBar.postDelayed(Radio75612.this.progressRunnable, 1000L);
                         }
                     } else {
-                        final int c2 = Radio75612.this.audioService.getPosition();
-                        if (c2 != -1) {
-                            Radio75612.this.setCurrentTimeText(TimeFormatter.format(c2));
+                        final int position = Radio75612.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio75612.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             Radio75612.this.setCurrentTimeText("0:00");
                         }
@@ -451,7 +454,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio75612.parentReachabilityHelper.isReachable(this, "material");
+        return Radio75612.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -460,10 +463,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the code used when opening the write-settings screen. On return, the stored
         // request is retried only if the permission is now granted. Otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
                     this.applyAudioWithPermission(this.pendingRequestCode, this.pendingItemIndex);
@@ -473,7 +476,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -493,7 +496,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 this.audioService.playerType = 3;
                 // Play hands the current playlist to the service and starts it at the playlist's
                 // current index, or at 0 when there is no playlist.
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
@@ -502,17 +505,17 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev/next go through the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -523,21 +526,21 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between the two shuffle modes that getShuffleMode reads back from the
             // preferences.
@@ -548,8 +551,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
-            final Playlist.RepeatMode off = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (off) {
+            final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -613,22 +616,22 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            final String nowPlayingText = this.buildNowPlayingText(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String nowPlayingText = this.buildNowPlayingText(item);
                             // An empty "now playing" text falls back to a "listening to <app
                             // name>" message.
                             final String shareText = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTheme))
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor))
                                     : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -639,12 +642,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // The result of isLiveStream is ignored. Any item opens the progress
                         // dialog, and onPrepareDialog starts the actual lookup.
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -655,38 +658,38 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // the download finishes.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent takes a fresh request code from RequestCodes.next().
                         // Reusing a code with flags 0 would return an existing PendingIntent
                         // instead of one with these extras.
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = b5.title;
-                        final Intent intent3 = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
-                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75612_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75612_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
+                            playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.TITLE", title);
                         }
                         // Also passed along is an intent that reloads this screen's playlist, so
                         // the service can play even if no playlist is in memory then.
                         final Intent loadIntent = Radio75612_PlaylistManager.createLoadIntent(this, "Radio75612_playlist.json");
-                        intent3.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent3, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(b5.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent4 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent4.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", b5.uri);
-                                intent4.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
@@ -694,7 +697,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A null PendingIntent still counts as handled, so the superclass never
                         // sees it.
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -702,18 +705,18 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Download only. Live streams and non-downloadable items fall through to the
                     // final "return true".
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b3.uri);
+                            this.audioCacheService.download(item.uri);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent2.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", b3.uri);
-                        intent2.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -723,9 +726,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 // A download can be cancelled only through the bound cache service. There is no
                 // intent fallback for it.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
-                        this.audioCacheService.cancelDownload(b4.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -745,7 +748,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -754,7 +757,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -763,7 +766,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // position and the player do not disagree.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b7 = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -771,12 +774,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        b7 = true;
+                        progressReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
-                        b7 = true;
+                        progressReset = true;
                     }
-                    if (b7) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -790,15 +793,15 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // through a DELETE intent otherwise.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(b6.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent5.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", b6.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -815,55 +818,55 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio75612_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the id the inflated layout declares, so findViewById(R.id.music_controls)
+            // NO_ID keeps the id the inflated layout declares, so findViewById(R.id.music_controls)
             // later finds the controls container.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener) this);
+            this.stopButton.setOnClickListener(this);
         }
         // Assumes the layout from setContentView contains R.id.recycler. The rest of the screen
         // does not check recyclerView for null.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appTheme == -1) {
-            this.appTheme = AppUtils.getAccentColor((Context) this);
+        if (this.appAccentColor == -1) {
+            this.appAccentColor = AppUtils.getAccentColor(this);
         }
-        boolean boolean1;
+        boolean restoringTrackInfo;
         if (bundle != null) {
             // Track-info state is restored so that dialogs 2 and 3 can be refilled when the system
             // re-shows them after recreation.
-            boolean1 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = boolean1;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                boolean1 = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -880,7 +883,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            boolean1 = false;
+            restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -891,24 +894,24 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         // If the playlist manager service is already running, the playlist arrives by broadcast.
         // This path only shows the refresh spinner.
         if (!Radio75612_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // 86400000 ms is one day, the maximum age for a cached playlist file. An open or
                 // pending track-info dialog forces 0 so the load is not limited by age.
-                if (this.showingTrackInfo || boolean1) {
-                    n = 0L;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built straight from the string-array resources, and
                 // the adapter is filled at once.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio75612/radio_playlist_401260_432666_75612";
-                final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources((Context) this,
+                final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,
                         R.array.Radio75612_track_files, R.array.Radio75612_track_titles,
                         R.array.Radio75612_track_descriptions, R.array.Radio75612_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -920,17 +923,16 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio75612_track_types, R.array.Radio75612_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio75612_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
-        AdManager.loadBanner((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        // The hardware volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -945,10 +947,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // Dialog 2 shows the fetched track info. Dismissing or cancelling it clears
             // showingTrackInfo, so it is not restored again.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio75612.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -962,7 +964,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // removeDialog makes the next request create a fresh dialog, so onPrepareDialog starts
             // a new lookup.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -991,10 +993,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1019,7 +1020,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1041,7 +1042,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             }
@@ -1081,27 +1082,27 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // Prefers the service's now-playing text, plus the item URL when it is a URL. The
                 // local playlist's current item is used only when the service has no current
                 // track.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, z);
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.hasShareableUri()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + b.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = string.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTheme)) : string;
+                final String shareText = text.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1123,7 +1124,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = 1;
                 break;
@@ -1152,12 +1153,12 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 3 starts the info lookup here, because onPrepareDialog runs each time the dialog
         // is shown, also after recreation.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
                     // Live streams are queried with the Shoutcast task unless this URI matches the
@@ -1185,8 +1186,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                         try {
                             final String uri = trackInfoItem.uri;
                             final String audioFolder = this.playlist != null ? this.playlist.folder : null;
-                            final String s = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -1210,129 +1211,129 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String trackInfoTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     trackInfoTitle = this.trackInfoTitle;
                 } else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleText.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. Before layout the ScrollView has
@@ -1346,14 +1347,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -1365,31 +1366,31 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                // 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4,
-                // matching RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 1);
+                // Codes 1, 2 and 3 map to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+                // TYPE_ALARM.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1445,11 +1446,11 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The live scroll position is read only while the dialog is open. Otherwise the
                 // last stored value is kept.
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -1471,48 +1472,48 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.START", (Uri) null, this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not running.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE also creates the service if it is not running.
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent((Context) this, (Class) AudioCacheService.class),
-                    this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class),
+                    this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // Every receiver is registered in onStart and unregistered in onStop, so broadcasts
             // arrive only while the screen is visible.
-            final IntentFilter intentFilter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.zaldedex.Classic.Country.Music.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zaldedex.Classic.Country.Music.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zaldedex.Classic.Country.Music.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.updatePlaybackUi();
@@ -1560,17 +1561,17 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no swatch color. The controls keep their background, but the theme colors are
         // still applied with the given color.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -1588,59 +1589,59 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * "A (B)". With no title the URI alone is used, and with neither the text is empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String s3;
-                if (b || b2 || b3) {
-                    final String string = c + " (";
-                    String s2;
-                    if (b) {
-                        s2 = string + f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleText;
+                if (hasArtist || hasAlbum || hasYear) {
+                    final String titleWithParen = title + " (";
+                    String titleWithDetails;
+                    if (hasArtist) {
+                        titleWithDetails = titleWithParen + artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 = string + g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithParen + album;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else {
-                        s2 = string;
-                        if (b3) {
-                            s2 = string + h;
+                        titleWithDetails = titleWithParen;
+                        if (hasYear) {
+                            titleWithDetails = titleWithParen + year;
                         }
                     }
-                    s3 = s2 + ")";
+                    titleText = titleWithDetails + ")";
                 } else {
-                    s3 = c;
+                    titleText = title;
                 }
-                s = s3;
+                nowPlayingText = titleText;
                 if (audioItem.hasShareableUri()) {
-                    s = s3;
-                    if (s3.length() > 0) {
-                        s = s3 + " ";
+                    nowPlayingText = titleText;
+                    if (titleText.length() > 0) {
+                        nowPlayingText = titleText + " ";
                     }
-                    s = s + audioItem.uri;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1650,20 +1651,19 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     private void applyAudioWithPermission(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // positive drops the parked request.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any answer other than BUTTON_POSITIVE drops the parked request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio75612.this.pendingRequestCode = -1;
                                 Radio75612.this.pendingItemIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio75612.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio75612.this.pendingRequestCode);
                                 return;
                             }
@@ -1687,18 +1687,18 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         // Permission is already granted, so the request is carried out at once. Alarm (3) maps to
-        // ringtone type 4.
+        // RingtoneManager.TYPE_ALARM.
         switch (pendingRequestCode) {
             case 1: {
-                this.startSetRingtoneService(pendingItemIndex, 1);
+                this.startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtoneService(pendingItemIndex, 2);
+                this.startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtoneService(pendingItemIndex, 4);
+                this.startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1710,13 +1710,13 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the maximum age in ms of the saved playlist file that the manager will accept. The
-     * result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * maxAgeMillis is the maximum age in ms of the saved playlist file that the manager will
+     * accept. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Radio75612_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.LOAD", null, this, Radio75612_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75612_playlist.json");
-        intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1776,33 +1776,33 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         this.trackInfoDescription = item.description;
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by the button argument.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updateControlButtons(final boolean b) {
+    private void updateControlButtons(final boolean playing) {
         // Pause is shown only while the service plays this screen's playlist. Otherwise play is
         // shown.
-        final boolean b2 = b && this.isPlaylistActive();
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1810,8 +1810,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null URI counts as "not different", so no lookup is started for it.
      */
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1828,14 +1828,14 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         this.pendingItemIndex = pendingItemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio75612.this.pendingRequestCode = -1;
                         Radio75612.this.pendingItemIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the per-app write-settings screen. The result comes back to
                         // onActivityResult with code 50.
@@ -1869,7 +1869,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A non-matching service playlist belongs to another session and is left
                     // unchanged.
                     if (!current.isSameAs(newPlaylist)) {
@@ -1903,18 +1903,18 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * The mode is applied to both the local and the service playlist, and saved as
      * "PLAYLIST_MODE". commit() writes synchronously on the calling thread.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
@@ -1924,15 +1924,15 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Same pattern as setShuffleMode. The mode is saved as "REPEAT_MODE".
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1947,8 +1947,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1957,93 +1957,93 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused, so quick mode changes replace the text instead of stacking
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n == -1 takes the primary color from the toolbar theme. When that attribute is missing,
+     * color == -1 takes the primary color from the toolbar theme. When that attribute is missing,
      * themeColor keeps its previous value.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context) this, e));
-                this.themeColor = n;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.themeColor = color;
             }
         } else {
-            this.themeColor = n;
+            this.themeColor = color;
         }
         this.accentColor = this.themeColor;
-        final int e2 = ThemeUtils.getThemeResId((Context) this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context) this, e2), this.themeColor);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Requires mounted external storage
-     * and a track that is not a live stream. Ringtones also need a phone radio.
+     * itemIndex is a playlist index and ringtoneType a ringtone type (1, 2 or 4). Requires mounted
+     * external storage and a track that is not a live stream. Ringtones also need a phone radio.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int itemIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneRadio() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", b);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         // getRingtoneTypeLabel throws for types other than 1, 2 or 4.
-        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(final String text) {
@@ -2051,7 +2051,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2064,15 +2064,15 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(currentTrack);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem b = null;
+        AudioItem item = null;
         if (playlistAdapter != null) {
-            b = (AudioItem) playlistAdapter.getItem(currentTrack);
+            item = (AudioItem) playlistAdapter.getItem(currentTrack);
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
             // Clearing titleView makes updatePlaybackUi fetch the new now-playing text.
@@ -2081,7 +2081,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // refreshes the UI.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -2094,30 +2094,30 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
-    private String getRingtoneTypeLabel(final int n) {
-        int n2;
-        switch (n) {
-            case 4: {
-                n2 = R.string.alarm_sound;
+    private String getRingtoneTypeLabel(final int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_ALARM: {
+                resId = R.string.alarm_sound;
                 break;
             }
-            case 1: {
-                n2 = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                resId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                resId = R.string.notification_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2145,26 +2145,26 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_radio75612));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio75612));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts active playback, and does not override a paused
                 // session of this same playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistActive)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2172,8 +2172,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistActive)) {
                     this.playTrack(0);
                 }
             }
@@ -2182,7 +2182,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+        return this.getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveListState() {
@@ -2192,7 +2192,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2217,19 +2217,19 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs a special grant only from API 23 on.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having a radio. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having a radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2270,10 +2270,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int position = this.audioService.getPosition();
                 String text;
-                if (c != -1) {
-                    text = TimeFormatter.format(c);
+                if (position != -1) {
+                    text = TimeFormatter.format(position);
                 } else {
                     text = "0:00";
                 }
@@ -2294,7 +2294,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * the manager can read it when handling SAVE.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio75612_PlaylistManager.class);
+        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.SAVE", null, this, Radio75612_PlaylistManager.class);
         intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME", "Radio75612_playlist.json");
         Radio75612_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2311,8 +2311,8 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
      * also saves the result to disk. A PLAYLIST_EXPANDED broadcast reports completion.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio75612_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio75612_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio75612/radio_playlist_401260_432666_75612";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -2350,10 +2350,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
+                final String state = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
                 intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio75612.this.audioService != null) {
                             Radio75612.this.setTrackTitle(Radio75612.this.audioService.getNowPlayingText());
@@ -2398,34 +2398,34 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio75612.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                    Radio75612.this.seekBar.setProgress(intExtra);
-                    Radio75612.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+                    Radio75612.this.seekBar.setProgress(position);
+                    Radio75612.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                Radio75612.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                final int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+                Radio75612.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
-                if (string != null && string.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // After a stop, a late title update clears the text instead of showing it. The
                     // "no track" placeholder is kept.
                     if (Radio75612.this.audioService != null && Radio75612.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio75612.this.statusText != null && !Radio75612.this.statusText.equals(Radio75612.this.getString(R.string.no_track))) {
-                        string = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    string = Radio75612.this.getString(R.string.no_track);
+                    nowPlayingText = Radio75612.this.getString(R.string.no_track);
                 }
-                Radio75612.this.setTrackTitle(string);
+                Radio75612.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is recognised but ignored. Only ERROR updates the title.
             if (!"com.zaldedex.Classic.Country.Music.broadcast.TRACK_CHANGED".equals(action) && "com.zaldedex.Classic.Country.Music.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio75612.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio75612.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2443,7 +2443,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         Radio75612 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioCacheService cacheService = this.activity.audioCacheService;
             final AudioService audioService = this.activity.audioService;
@@ -2490,14 +2490,11 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             if (playlistActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2506,10 +2503,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2554,10 +2550,10 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task does not touch the UI, even if it finished with changes.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2636,9 +2632,9 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
             // throws on an unknown status string.
             if (!"com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
