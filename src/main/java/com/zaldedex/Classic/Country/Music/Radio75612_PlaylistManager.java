@@ -112,7 +112,7 @@ public class Radio75612_PlaylistManager extends IntentService {
     // makes valueOf throw IllegalArgumentException.
     PlaylistStatus res = PlaylistStatus.UNKNOWN;
     SharedPreferences pref = 
-       context.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager",0);
+       context.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager",Context.MODE_PRIVATE);
     if((pref != null)&&(pref.contains("STATUS"))) {
       res = PlaylistStatus.valueOf(
           pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -253,7 +253,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         
@@ -264,7 +264,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         // the expanded playlist becomes the current one
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, exportPlaylistId);
+          broadcastError(null, exportPlaylistId);
           return;
         }
         else if(originalPlaylist != null) {
@@ -295,7 +295,7 @@ public class Radio75612_PlaylistManager extends IntentService {
 
         if((playlistExpander != null)&&(playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, exportPlaylistId);
+          broadcastError(null, exportPlaylistId);
         }
         else {
           if(expandedPlaylist != null) {
@@ -308,7 +308,7 @@ public class Radio75612_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, exportPlaylistId);
+            broadcastError(null, exportPlaylistId);
           }
         }
       }
@@ -316,7 +316,7 @@ public class Radio75612_PlaylistManager extends IntentService {
       else if(getSaveActionName().equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         Playlist playlist = getCurrentPlaylist();
-        String filename = (String)intent
+        String filename = intent
             .getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME");
         // This saves whatever playlist is current when the request is handled. If there is none,
         // it reports ERROR_SAVING.
@@ -454,7 +454,7 @@ public class Radio75612_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus p) {
     status = p;
     SharedPreferences pref = 
-      getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager",0);
+      getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75612.PlaylistManager",Context.MODE_PRIVATE);
     if(pref != null) {
       SharedPreferences.Editor e = pref.edit();
       if(e != null) {
