@@ -22,10 +22,10 @@ final class Radio75608TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String html, int status)
+  public final void onError(String streamUri, int status)
   {
     // Only error codes -3 and -1 record the HTML in lastBadHtml. Other codes are ignored.
     if ((status == -3) || (status == -1))
-      this.radio.lastBadHtml = html;
+      this.radio.lastBadHtml = streamUri;
   }
 }

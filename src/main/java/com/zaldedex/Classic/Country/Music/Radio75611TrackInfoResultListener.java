@@ -10,9 +10,9 @@ final class Radio75611TrackInfoResultListener implements StreamInfoTask.ResultLi
 	}
 
     @Override
-	public final void onError(String html, int resultCode) {
+	public final void onError(String streamUri, int resultCode) {
 		if ((resultCode == -3) || (resultCode == -1)){
-			this.activity.lastBadHtml = html;
+			this.activity.lastBadHtml = streamUri;
 		}
 	}
 

@@ -21,11 +21,11 @@ final class Radio75613TrackInfoResultListener implements StreamInfoTask.ResultLi
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String streamUri, int status)
 	{
 		// Only failure codes -3 and -1 keep the returned text as the last bad HTML. Other codes
 		// are ignored.
 		if(status == -3 || status == -1)
-			owner.mBadHtml = html;
+			owner.mBadHtml = streamUri;
 	}
 }
