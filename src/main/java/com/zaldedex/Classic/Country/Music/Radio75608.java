@@ -92,7 +92,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int fallbackTitleId = -1;
+	int accentColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
@@ -104,7 +104,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	 * Despite its name, this holds the playlist position of the pending ringtone request, not a
 	 * type. -1 means nothing is pending.
 	 */
-	private int permissionType = -1;
+	private int permissionItemIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -113,7 +113,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist playlist;
 
-	private CacheListener cacheNotice;
+	private CacheListener cacheListener;
 
 	@SuppressWarnings("FieldCanBeLocal")
 	private View trackInfoView;
@@ -337,7 +337,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(final int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemIndex = itemPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
@@ -350,11 +350,11 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemIndex = -1;
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemIndex = -1;
 						break;
 				}
 			}
@@ -363,7 +363,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemIndex = -1;
 			}
 		});
 	}
@@ -376,7 +376,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	private void setRingtoneWhenPermitted(int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemIndex = itemPosition;
 		int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission, either show the rationale first or ask the system directly;
 		// in both cases the answer arrives in onRequestPermissionsResult.
@@ -396,11 +396,11 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemIndex = -1;
 										break;
 									default:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemIndex = -1;
 										break;
 								}
 							}
@@ -409,7 +409,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								permissionType = -1;
+								permissionItemIndex = -1;
 							}
 						});
 			} else {
@@ -430,7 +430,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionType = -1;
+			permissionItemIndex = -1;
 		}
 	}
 
@@ -588,8 +588,8 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1053,7 +1053,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1215,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 			Intent intent;
 			AudioItem item;
 
-			String html;
+			String shareText;
 			switch (group) {
 				// Both branches do the same thing: store the item and show progress dialog 3.
 				// onPrepareDialog then picks the lookup by track type.
@@ -1266,13 +1266,13 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							item = playlist.getItem(itemPosition);
 							if (item != null) {
-								html = buildNowPlayingText(item);
-								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+								shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, html);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
@@ -1717,9 +1717,9 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * True when the path differs from the last failed lookup. A null path is never new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1809,12 +1809,12 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((permissionRequestCode != -1) && (permissionType != -1)) {
-					setRingtoneWhenPermitted(permissionRequestCode, permissionType);
+				if ((permissionRequestCode != -1) && (permissionItemIndex != -1)) {
+					setRingtoneWhenPermitted(permissionRequestCode, permissionItemIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1830,21 +1830,21 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		permissionRequestCode = -1;
-		permissionType = -1;
+		permissionItemIndex = -1;
 	}
 
 	@Override
@@ -2074,7 +2074,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheNotice = null;
+			cacheListener = null;
 		}
 	};
 
@@ -2085,7 +2085,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2093,7 +2093,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			int index;
 			String text;
@@ -2188,7 +2188,7 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2427,13 +2427,13 @@ public class Radio75608 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75608.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75608_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75608/radio_playlist_401260_432666_75608";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75608_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		playlistExpander.path = "Radio75608/radio_playlist_401260_432666_75608";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.shuffleMode = getPlaybackMode();
+		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+		playlistExpander.ownerClassName = getClass().getName();
+		Radio75608_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75608_track_files);
