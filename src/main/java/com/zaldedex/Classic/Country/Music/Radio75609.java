@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,12 +138,12 @@ public class Radio75609 extends AndromoActivity implements
 	/**
 	 * -1 means the app name id is looked up in onCreate.
 	 */
-	int listenerId = -1; // Initialized to -1 for automatic detection
+	int appAccentColor = -1; // Initialized to -1 for automatic detection
 	
 	// Permissions support
 
 	private int pendingRequestCode = -1;
-	private int pendingPermissionType = -1; // Optional, depending on the permission
+	private int pendingItemIndex = -1; // Optional, depending on the permission
 
 	// Warnings
 
@@ -830,13 +831,13 @@ public class Radio75609 extends AndromoActivity implements
 			{
 				// After the settings screen, the stored request resumes only if the permission is
 				// now granted and the request is still pending.
-				if ( pendingRequestCode != -1 && pendingPermissionType != -1 )
-					setSoundWithPermission( pendingRequestCode, pendingPermissionType );
+				if ( pendingRequestCode != -1 && pendingItemIndex != -1 )
+					setSoundWithPermission( pendingRequestCode, pendingItemIndex );
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 
@@ -1068,7 +1069,7 @@ public class Radio75609 extends AndromoActivity implements
 					// fallback below applies only if that format itself is empty.
 					String title = getNowPlayingText( audioItem );
 					if ( title.length() == 0 )
-						title = getString( R.string.listening_to, AppUtils.getAppName( this, listenerId ) );
+						title = getString( R.string.listening_to, AppUtils.getAppName( this, appAccentColor ) );
 					
 					intent = new Intent( android.content.Intent.ACTION_SEND );
 					intent.setType( "text/plain" );
@@ -1103,27 +1104,27 @@ public class Radio75609 extends AndromoActivity implements
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					
-					Intent intent2 = new Intent( "com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class );
-					intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", id );
-					intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3 );
+					Intent playIntent = new Intent( "com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class );
+					playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", id );
+					playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3 );
 					
 					if ( currentPlaylist != null )
-						intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id );
-					intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75609_PlaylistManager.getActionPrefix() );
+						playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_ID", currentPlaylist.id );
+					playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_MANAGER_PREFIX", Radio75609_PlaylistManager.getActionPrefix() );
 	
 					if ( title != null && title.isEmpty() == false )
 					{
-						intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.TITLE", title );
+						playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.TITLE", title );
 					}
 					
 					Intent playlistLoadIntent = Radio75609_PlaylistManager.createLoadIntent( this, "Radio75609_playlist.json" );
 					// Takes its own request code, separate from the autoplay intent's code, so the
 					// two service PendingIntents are not treated as the same one.
-					intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), playlistLoadIntent, 0 ) );
+					playIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), playlistLoadIntent, 0 ) );
 
 					// The autoplay intent is handed to the cache service, which fires it once the
 					// download finishes.
-					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, intent2, 0 );
+					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 					if ( pendingIntent != null )
 					{
 						if ( audioCacheService != null )
@@ -1134,12 +1135,12 @@ public class Radio75609 extends AndromoActivity implements
 						}
 						else
 						{
-							Intent intent3 = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-							intent3.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
-							intent3.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true );
-							intent3.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingIntent );
+							Intent downloadIntent = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
+							downloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
+							downloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true );
+							downloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", pendingIntent );
 							
-							this.startService( intent3 );
+							this.startService( downloadIntent );
 						}
 						
 						getAnalyticsEventName();
@@ -1166,11 +1167,11 @@ public class Radio75609 extends AndromoActivity implements
 					}
 					else
 					{
-						Intent intent2 = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-						intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
-						intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false );
+						Intent downloadIntent = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
+						downloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
+						downloadIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false );
 						
-						Radio75609.this.startService( intent2 );
+						Radio75609.this.startService( downloadIntent );
 					}
 				}
 			}
@@ -1205,8 +1206,8 @@ public class Radio75609 extends AndromoActivity implements
 					audioService.playerType = 3;
 					audioService.setAutoStart( false );
 
-					Intent intent2 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
-					startService( intent2 );
+					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+					startService( pauseIntent );
 				}
 			}
 			break;
@@ -1219,8 +1220,8 @@ public class Radio75609 extends AndromoActivity implements
 					audioService.playerType = 3;
 					audioService.setAutoStart( false );
 
-					Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-					startService( intent2 );
+					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+					startService( stopIntent );
 				}
 			}
 			break;
@@ -1269,9 +1270,9 @@ public class Radio75609 extends AndromoActivity implements
 					}
 					else
 					{
-						Intent intent2 = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-						intent2.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
-						startService( intent2 );
+						Intent deleteIntent = new Intent( "com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
+						deleteIntent.putExtra( "com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri );
+						startService( deleteIntent );
 					}
 				}
 			}
@@ -1336,8 +1337,8 @@ public class Radio75609 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( listenerId == -1 )
-			listenerId = AppUtils.getAccentColor( this );
+		if ( appAccentColor == -1 )
+			appAccentColor = AppUtils.getAccentColor( this );
 
 		if ( savedInstanceState != null )
 		{
@@ -1487,10 +1488,10 @@ public class Radio75609 extends AndromoActivity implements
 	        break;
 
 		case DIALOG_GETTING_TRACK_INFO:
-			ProgressDialog dialog2 = new ProgressDialog( this );
-			dialog2.setMessage( getString( R.string.getting_track_info ) );
-			dialog2.setIndeterminate( true );
-			dialog2.setOnCancelListener( new DialogInterface.OnCancelListener()
+			ProgressDialog progressDialog = new ProgressDialog( this );
+			progressDialog.setMessage( getString( R.string.getting_track_info ) );
+			progressDialog.setIndeterminate( true );
+			progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel( DialogInterface dialog )
@@ -1508,7 +1509,7 @@ public class Radio75609 extends AndromoActivity implements
 				}
 			} );
 
-			dialog = dialog2;
+			dialog = progressDialog;
 			break;
 		}
 		
@@ -1617,7 +1618,7 @@ public class Radio75609 extends AndromoActivity implements
 			
 			// Falls back to sharing the app name when no track text was found.
 			if ( result.length() == 0 )
-				result = getString( R.string.listening_to, AppUtils.getAppName( this, listenerId ) );
+				result = getString( R.string.listening_to, AppUtils.getAppName( this, appAccentColor ) );
 			
 			Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -1630,8 +1631,8 @@ public class Radio75609 extends AndromoActivity implements
 		case R.id.stop:
 			if ( audioService != null )
 			{
-				Intent intent2 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-				startService( intent2 );
+				Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+				startService( stopIntent );
 			}
 
 			handled = true;
@@ -2019,14 +2020,14 @@ public class Radio75609 extends AndromoActivity implements
 		case 1:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
-				setRingtoneForItem( pendingPermissionType, 1 );
+				setRingtoneForItem( pendingItemIndex, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 			
 		case 2:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
-				setRingtoneForItem( pendingPermissionType, 2 );
+				setRingtoneForItem( pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION );
 			}
 			break;
 			
@@ -2035,7 +2036,7 @@ public class Radio75609 extends AndromoActivity implements
 			{
 				// Menu group 3 (alarm) maps to ringtone type 4. Groups 1 and 2 map to types 1 and
 				// 2.
-				setRingtoneForItem( pendingPermissionType, 4 );
+				setRingtoneForItem( pendingItemIndex, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 
@@ -2047,7 +2048,7 @@ public class Radio75609 extends AndromoActivity implements
 		// The pending request is cleared after every permission result, whether it was granted,
 		// denied or belonged to another request code.
 		pendingRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2334,7 +2335,7 @@ public class Radio75609 extends AndromoActivity implements
 
 	private SharedPreferences getAppPreferences()
 	{
-		return this.getSharedPreferences( "com.zaldedex.Classic.Country.Music.AudioActivity", 0 );
+		return this.getSharedPreferences( "com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	// *** ATOMIC OPERATIONS ***
@@ -2409,13 +2410,13 @@ public class Radio75609 extends AndromoActivity implements
 		
 		switch ( ringtoneType )
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			label = getString( R.string.ringtone );
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			label = getString( R.string.notification_sound );
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			label = getString( R.string.alarm_sound );
 			break;
 		default:
@@ -2617,7 +2618,7 @@ public class Radio75609 extends AndromoActivity implements
 			// When the service's playlist differs from this activity's own, only an equivalent new
 			// playlist is handed over. An unrelated one returns here without replacing what the
 			// service is playing.
-			if ( servicePlaylist.matches( (Object)playlist ) == false )
+			if ( servicePlaylist.matches( playlist ) == false )
 			{
 				if ( servicePlaylist.isSameAs( newPlaylist ) == false )
 					return;
@@ -2839,7 +2840,7 @@ public class Radio75609 extends AndromoActivity implements
 		// Group and position are kept so that the permission callbacks can finish the request
 		// later.
 		pendingRequestCode = groupId;
-		pendingPermissionType = position;
+		pendingItemIndex = position;
 
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
 				!= PackageManager.PERMISSION_GRANTED )
@@ -2869,7 +2870,7 @@ public class Radio75609 extends AndromoActivity implements
 
 								default:
 									pendingRequestCode = -1;
-									pendingPermissionType = -1;
+									pendingItemIndex = -1;
 									break;
 								}
 							}
@@ -2880,7 +2881,7 @@ public class Radio75609 extends AndromoActivity implements
 							public void onCancel( DialogInterface dialog )
 							{
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingItemIndex = -1;
 							}
 						} );
 			}
@@ -2897,15 +2898,15 @@ public class Radio75609 extends AndromoActivity implements
 			switch ( groupId )
 			{
 			case 1:
-				setRingtoneForItem( position, 1 );
+				setRingtoneForItem( position, RingtoneManager.TYPE_RINGTONE );
 				break;
 				
 			case 2:
-				setRingtoneForItem( position, 2 );
+				setRingtoneForItem( position, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 				
 			case 3:
-				setRingtoneForItem( position, 4 );
+				setRingtoneForItem( position, RingtoneManager.TYPE_ALARM );
 				break;
 
 			default:
@@ -2913,14 +2914,14 @@ public class Radio75609 extends AndromoActivity implements
 			}
 			
 			pendingRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 	
 	private void requestWriteSettingsPermission( int groupId, int position )
 	{
 		pendingRequestCode = groupId;
-		pendingPermissionType = position;
+		pendingItemIndex = position;
 
 		showConfirmDialog(
 				getString( R.string.write_settings_permission_request ),
@@ -2941,7 +2942,7 @@ public class Radio75609 extends AndromoActivity implements
 		
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -2952,7 +2953,7 @@ public class Radio75609 extends AndromoActivity implements
 					public void onCancel( DialogInterface dialog )
 					{
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingItemIndex = -1;
 					}
 				} );
 	}
@@ -2986,7 +2987,7 @@ public class Radio75609 extends AndromoActivity implements
 			return;
 		}
 
-		if ( isPhoneAvailable() == false && ringtoneType == 1 )
+		if ( isPhoneAvailable() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE )
 		{
 			Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 			return;
