@@ -71,7 +71,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener pendingInfoLoader;
+    private CacheListener cacheListener;
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private String statusText;
@@ -80,7 +80,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     private int pendingItemIndex = -1;
     AudioItem pendingItem;
     boolean showingTrackInfo;
-    int genreId = -1;
+    int accentColor = -1;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private boolean needRefresh;
@@ -236,7 +236,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -264,8 +264,8 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (genreId == -1) {
-            genreId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
         boolean hasOldState = false;
         if (savedInstanceState != null) {
@@ -987,7 +987,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     }; // ServiceConnection for the audio cache service
@@ -1010,9 +1010,9 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            pendingInfoLoader = null;
+            cacheListener = null;
         }
     };
 
@@ -1293,7 +1293,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, genreId));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1638,7 +1638,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 break;
             // Share text comes from the service's current track and its URI when one is set.
             // Otherwise it comes from the playlist's current item. Failing both, it falls back to
-            // "listening to" plus the genre name.
+            // "listening to" plus the app name.
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
@@ -1660,7 +1660,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, genreId));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2385,7 +2385,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {}
 
     static CacheListener clearCacheListener(Radio75610 radio) {
-        radio.pendingInfoLoader = null;
+        radio.cacheListener = null;
         return null;
     }
 
