@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,14 +93,14 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     private boolean m_needRefreshAction;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheListener playbackMonitor;
+    private CacheListener cacheListener;
     private SeekBar m_seekBar;
     private TextView m_currentTimeView;
     private TextView m_trackTitleView;
     private ImageButton m_playButton;
     private ImageButton m_pauseButton;
     private ImageButton m_stopButton;
-    int defaultTitleResId = -1;
+    int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -200,7 +203,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             m_cacheBound = false;
-            playbackMonitor = null;
+            cacheListener = null;
             isAudioCacheEnabled();
         }
     };
@@ -314,9 +317,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = position;
 
-        // A value of 0 is PackageManager.PERMISSION_GRANTED. Any other value means permission is
-        // still needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any value other than PERMISSION_GRANTED means permission is still needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog shows first when the platform asks for one. Only the
@@ -355,17 +357,17 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        // Menu type 3 (alarm) maps to sound type 4, matching getSoundTypeName and the value passed
+        // Menu type 3 (alarm) maps to TYPE_ALARM, matching getSoundTypeName and the value passed
         // to SetRingtoneService.
         switch (type) {
             case 1:
-                setTrackAsSound(position, 1);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(position, 2);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(position, 4);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -775,7 +777,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -880,12 +882,12 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -987,7 +989,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+        return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1383,12 +1385,12 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     case 4:
                         if (canShare) {
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(position);
-                                if (item1 != null) {
-                                    String text = buildListeningToText(item1);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String text = buildListeningToText(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, defaultTitleResId));
+                                                AppUtils.getAppName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1413,15 +1415,15 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a distinct request code from
                                         // RequestCodes.next() so that one for another track is not
                                         // reused. The play intent carries a load intent so the
                                         // playlist can be rebuilt when the download completes.
                                         int requestCode = RequestCodes.next();
                                         Playlist playlist = this.playlist;
-                                        String title = item1.title;
+                                        String title = audioItem.title;
                                         Intent action = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         action.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", position);
@@ -1451,7 +1453,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                         // the analytics calls.
                                         if (playPendingIntent != null) {
                                             if (m_audioCacheService != null) {
-                                                m_audioCacheService.startDownload(item1.uri, false, true,
+                                                m_audioCacheService.startDownload(audioItem.uri, false, true,
                                                         playPendingIntent);
                                                 break;
                                             }
@@ -1459,7 +1461,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                                     "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                                    item1.uri);
+                                                    audioItem.uri);
                                             cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY",
                                                     true);
                                             cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT",
@@ -1475,17 +1477,17 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (m_audioCacheService != null) {
-                                            m_audioCacheService.download(item1.uri);
+                                            m_audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent(
                                                 "com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                                item1.uri);
+                                                audioItem.uri);
                                         cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -1494,9 +1496,9 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 break groups;
                             case 13:
                                 if (playlist != null && m_audioCacheService != null) {
-                                    AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null) {
-                                        m_audioCacheService.cancelDownload(item1.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        m_audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1557,17 +1559,17 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
                                         if (m_audioCacheService != null) {
-                                            m_audioCacheService.deleteItem(item1.uri);
+                                            m_audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent(
                                                 "com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI",
-                                                item1.uri);
+                                                audioItem.uri);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -1583,10 +1585,10 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 // Group 6 sets pendingItem before showing dialog 3. onPrepareDialog reads it to
                 // start the right info lookup.
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1608,9 +1610,9 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 keeps the ids from the inflated layout instead of replacing the
-            // root id.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the ids from the inflated layout instead of replacing
+            // the root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1640,8 +1642,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleResId == -1) {
-            defaultTitleResId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1715,8 +1717,8 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1883,17 +1885,17 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = m_audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = m_audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningToText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2070,38 +2072,38 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            AudioItem item1 = this.pendingItem;
-            if (item1 != null) {
+            AudioItem item = this.pendingItem;
+            if (item != null) {
                 // Live streams are queried for stream metadata unless the URL already failed, in
                 // which case empty info is shown at once.
-                if (item1.type.isLiveStream()) {
-                    if (isNewBadHtml(item1.uri)) {
-                        this.pendingItem = item1;
-                        Radio75611TrackInfoResultListener listener = new Radio75611TrackInfoResultListener(this, item1);
-                        StreamInfoTask task1 = new StreamInfoTask(listener);
-                        trackInfoTask = task1;
-                        task1.execute(new String[]{item1.uri});
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        this.pendingItem = item;
+                        Radio75611TrackInfoResultListener listener = new Radio75611TrackInfoResultListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item1, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
 
-                this.pendingItem = item1;
-                Radio75611ShowTrackInfoCallback listener = new Radio75611ShowTrackInfoCallback(this, item1);
+                this.pendingItem = item;
+                Radio75611ShowTrackInfoCallback listener = new Radio75611ShowTrackInfoCallback(this, item);
 
-                if (item1.isAsset()) {
-                    AssetInfoTask task1 = new AssetInfoTask(listener);
-                    trackInfoTask = task1;
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(listener);
+                    trackInfoTask = task;
 
                     try {
-                        String assetPath = item1.uri;
+                        String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                         String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
 
-                        task1.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException exception) {
                         exception.printStackTrace();
@@ -2109,15 +2111,15 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio75611ShowBlankTrackInfoRunnable(this, item1));
+                            handler.post(new Radio75611ShowBlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task1 = new RemoteTrackInfoTask(listener);
-                trackInfoTask = task1;
-                task1.execute(new String[]{item1.uri});
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2136,23 +2138,22 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the menu type from setSoundWithPermission, and 3 maps to sound type
-        // 4. A grant result of 0 is PERMISSION_GRANTED. The pending request is cleared whatever
-        // the outcome.
+        // The request code is the menu type from setSoundWithPermission, and 3 maps to TYPE_ALARM.
+        // The pending request is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
