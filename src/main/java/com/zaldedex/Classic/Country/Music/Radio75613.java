@@ -136,14 +136,14 @@ public class Radio75613 extends AndromoActivity
 	private boolean mNeedRefreshAction;
 	boolean mShowingTrackInfo;
 	private Playlist mPlaylist;
-	private CacheListener mLoadingTask;
+	private CacheListener mCacheListener;
 	private SeekBar mSeekBar;
 	private TextView mTimeCurrentView;
 	private TextView mTrackTitleView;
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 	private ImageButton mStopButton;
-	int mStationId = -1;
+	int mAppAccentColor = -1;
 	private int mPendingPermissionType = -1;
 	private int mPendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
@@ -259,7 +259,7 @@ public class Radio75613 extends AndromoActivity
 			mCacheBound = false;
 			// A loading listener tied to the old cache connection is dropped so it is not reused
 			// after a reconnect.
-			mLoadingTask = null;
+			mCacheListener = null;
 		}
 	};
 
@@ -1617,7 +1617,7 @@ public class Radio75613 extends AndromoActivity
 								{
 									String details = describeItem(audioItem);
 									String text = details.length() == 0
-											? getString(R.string.listening_to, AppUtils.getAppName(this, mStationId))
+											? getString(R.string.listening_to, AppUtils.getAppName(this, mAppAccentColor))
 											: details;
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1863,8 +1863,8 @@ public class Radio75613 extends AndromoActivity
 		if (controls != null)
 		{
 			controls.setLayoutResource(R.layout.radio_controls);
-			// An inflated ID of -1 keeps the ID of the inflated layout's root view.
-			controls.setInflatedId(-1);
+			// An inflated ID of NO_ID keeps the ID of the inflated layout's root view.
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null)
 			{
 				controls.setVisibility(View.GONE);
@@ -1905,9 +1905,9 @@ public class Radio75613 extends AndromoActivity
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		if (mStationId == -1)
+		if (mAppAccentColor == -1)
 		{
-			mStationId = AppUtils.getAccentColor(this);
+			mAppAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2208,7 +2208,7 @@ public class Radio75613 extends AndromoActivity
 				}
 
 				String text = details.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, mStationId))
+						? getString(R.string.listening_to, AppUtils.getAppName(this, mAppAccentColor))
 						: details;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
