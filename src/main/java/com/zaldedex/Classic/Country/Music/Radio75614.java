@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio75614 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int themeColor = -1;
+    int accentColor = -1;
 
     // Views
     protected RecyclerView recyclerView;
@@ -118,7 +118,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
     private boolean bindingPending = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener pendingTrackLoader;
+    private CacheListener cacheListener;
 
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -1439,7 +1439,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className) {
             // A cache listener is useless once the service is gone, so it is dropped.
             cacheBound = false;
-            pendingTrackLoader = null;
+            cacheListener = null;
         }
     };
 
@@ -1711,7 +1711,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                                 // string, so this fallback applies only if that formatted string
                                 // is itself empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1735,12 +1735,12 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
                             // Remember the track we're getting information for
-                            gettingTrackInfoItem = item2;
+                            gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1991,8 +1991,8 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore the saved state, if any
@@ -2225,7 +2225,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
