@@ -275,7 +275,7 @@ public class Radio75614_PlaylistManager extends IntentService {
 
                 if (oldPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class Radio75614_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // The error broadcast names the playlist ID.
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
@@ -348,7 +348,7 @@ public class Radio75614_PlaylistManager extends IntentService {
                 if ((playlistExpander != null) &&
                         playlistExpander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -372,7 +372,7 @@ public class Radio75614_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
