@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -184,7 +185,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             cacheBound = false;
             // Any load waiting on the cache is dropped, since it can no longer complete through
             // this binding.
-            pendingLoad = null;
+            cacheListener = null;
         }
     };
 
@@ -267,7 +268,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
 
-    private CacheListener pendingLoad;
+    private CacheListener cacheListener;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -310,7 +311,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
      * Lazily resolved from AppInfo on the first onCreate. It is used to name the station in share
      * text.
      */
-    int stationId = -1;
+    int accentColor = -1;
 
     /**
      * Pending ringtone type. Use when asking for permission to save files. Set to -1 if no valid
@@ -482,8 +483,8 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore instance state.
@@ -677,43 +678,43 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String path = "";
+                String shareText = "";
 
                 // Share text is built from the service's now-playing text and current uri.
                 // Otherwise it comes from this playlist's current item, and finally falls back to
-                // the station name.
+                // the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        path = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (path.length() > 0) {
-                            path += " ";
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        path += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // Send current or last played item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        path = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
 
-                if (path.length() == 0) {
-                    path = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, path);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 break;
             case R.id.repeat_mode_all:
@@ -979,18 +980,18 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (item1 != null) {
-                                String title = describeItem(item1);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
 
-                                if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1007,11 +1008,11 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrack = item1;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrack = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for pendingTrack.
                             showDialog(3);
@@ -1023,16 +1024,16 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     // Download the item and play it once it is ready.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         // Live streams cannot be cached, so only downloadable on-demand items are
                         // queued.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The serial is the PendingIntent request code. A fresh one keeps each
                             // download's play intent from replacing another pending one.
                             int serial = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
                             intent = new Intent("com.zaldedex.Classic.Country.Music.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
@@ -1057,10 +1058,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                             // attached.
                             if (replyIntentObject != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, replyIntentObject);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, replyIntentObject);
                                 } else {
                                     Intent cacheIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY_INTENT", replyIntentObject);
                                     startService(cacheIntent);
@@ -1078,14 +1079,14 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1096,10 +1097,10 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1174,14 +1175,14 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.zaldedex.Classic.Country.Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1745,17 +1746,17 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         switch (request) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2475,13 +2476,13 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         } else {
             switch (type) {
                 case 1:
-                    startSetRingtoneService(pos, 1);
+                    startSetRingtoneService(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(pos, 2);
+                    startSetRingtoneService(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(pos, 4);
+                    startSetRingtoneService(pos, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2666,13 +2667,13 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
         int id;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2697,7 +2698,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2730,7 +2731,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
