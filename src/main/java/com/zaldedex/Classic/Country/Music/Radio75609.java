@@ -1972,7 +1972,7 @@ public class Radio75609 extends AndromoActivity implements
 							exception.printStackTrace();
 							
 							// On an open failure the pending task and item are cleared before the
-							// closure is posted, so a saved state does not restart the fetch.
+							// runnable is posted, so a saved state does not restart the fetch.
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							
@@ -1994,7 +1994,7 @@ public class Radio75609 extends AndromoActivity implements
 			}
 			else
 			{
-				// With no item to describe, the posted closure handles the progress dialog. No
+				// With no item to describe, the posted runnable handles the progress dialog. No
 				// task is started.
 				if ( handler != null )
 				{

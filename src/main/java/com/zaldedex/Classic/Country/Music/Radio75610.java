@@ -2165,7 +2165,7 @@ public class Radio75610 extends AndromoActivity implements View.OnClickListener,
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, for example after state was lost, a closure is still posted so
+            // With no pending item, for example after state was lost, a runnable is still posted so
             // the progress dialog is dealt with.
             if (uiHandler != null) {
                 uiHandler.post(new Radio75610TrackInfoErrorRunnable(this));

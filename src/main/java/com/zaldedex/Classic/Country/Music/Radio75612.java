@@ -365,7 +365,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Static bridge used by the loader closures to deliver a result to showTrackInfo.
+     * Static bridge used by the track-info listeners to deliver a result to showTrackInfo.
      */
     static void showTrackInfo(final Radio75612 radio, final AudioItem item, final LoadResult result) {
         radio.showTrackInfo(item, result);
