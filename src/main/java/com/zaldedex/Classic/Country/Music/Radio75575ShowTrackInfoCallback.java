@@ -7,8 +7,8 @@ final class Radio75575ShowTrackInfoCallback implements TrackInfoCallback {
 	final Radio75575 outer;
 	final AudioItem item;
 	
-	Radio75575ShowTrackInfoCallback(Radio75575 paramHLSRadio, final AudioItem item) {
-		this.outer = paramHLSRadio;
+	Radio75575ShowTrackInfoCallback(Radio75575 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio75575TrackInfoErrorRunnable implements Runnable {
 	final Radio75575 outer;
 	
-	Radio75575TrackInfoErrorRunnable(Radio75575 paramHLSRadio) {
-		this.outer = paramHLSRadio;
+	Radio75575TrackInfoErrorRunnable(Radio75575 outer) {
+		this.outer = outer;
 	}
 		
 		@Override

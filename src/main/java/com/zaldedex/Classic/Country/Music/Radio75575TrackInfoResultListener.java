@@ -7,24 +7,24 @@ final class Radio75575TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75575 outer;
 	final AudioItem item;
 
-	Radio75575TrackInfoResultListener(final Radio75575 paramHLSRadio, final AudioItem item)
+	Radio75575TrackInfoResultListener(final Radio75575 outer, final AudioItem item)
 	{
-		this.outer = paramHLSRadio;
+		this.outer = outer;
 		this.item = item;		
 	}	
 			
 	@Override
-	public final void onResult(LoadResult loadresult) {				
-		Radio75575.showTrackInfo(outer, item, loadresult);
+	public final void onResult(LoadResult result) {				
+		Radio75575.showTrackInfo(outer, item, result);
 	}
 			
 	@Override
-	public final void onError(String lastBadHtm, int request) {
-		// Only request codes -3 and -1 store the HTML; other errors are ignored.
-		if (request != -3 && request != -1) {
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 store the HTML; other errors are ignored.
+		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		outer.lastBadHtml = lastBadHtm;
+		outer.lastBadHtml = html;
 	}
 
 };
