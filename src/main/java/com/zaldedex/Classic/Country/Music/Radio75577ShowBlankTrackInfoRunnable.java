@@ -10,11 +10,11 @@ final class Radio75577ShowBlankTrackInfoRunnable
     final AudioItem item;
     final Radio75577 radio;
 
-    Radio75577ShowBlankTrackInfoRunnable(Radio75577 radio1, AudioItem audioitem)
+    Radio75577ShowBlankTrackInfoRunnable(Radio75577 radio, AudioItem item)
     {
         super();
-    	this.radio = radio1;    	
-        item = audioitem;
+    	this.radio = radio;    	
+        this.item = item;
     }
 
     @Override

@@ -8,26 +8,26 @@ final class Radio75577ShowTrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Radio75577 radio;
 
-    Radio75577ShowTrackInfoCallback(Radio75577 radio, AudioItem audioitem)
+    Radio75577ShowTrackInfoCallback(Radio75577 radio, AudioItem item)
     {
         super();
     	this.radio = radio;        
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         Radio75577.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         // A null result leaves empty strings rather than nulls, so the dialog never shows values
         // left over from an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -10,17 +10,16 @@ final class Radio75577TrackInfoErrorRunnable
 {
     final Radio75577 radio;
 
-    Radio75577TrackInfoErrorRunnable(Radio75577 radio1)
+    Radio75577TrackInfoErrorRunnable(Radio75577 radio)
     {
         super();
-    	this.radio = radio1;    	
+    	this.radio = radio;    	
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

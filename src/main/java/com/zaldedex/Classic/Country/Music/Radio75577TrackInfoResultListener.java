@@ -8,28 +8,28 @@ final class Radio75577TrackInfoResultListener implements StreamInfoTask.ResultLi
     final AudioItem item;
     final Radio75577 radio;
 
-    Radio75577TrackInfoResultListener(Radio75577 radio, AudioItem audioitem)
+    Radio75577TrackInfoResultListener(Radio75577 radio, AudioItem item)
     {
         super();
     	this.radio = radio;        
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
-        Radio75577.showTrackInfo(radio, item, loadresult);
+        Radio75577.showTrackInfo(radio, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        switch (i)
+        switch (errorCode)
         {
         // Codes -3 and -1 keep the HTML text on the activity. All other error codes are ignored.
         case -3: 
         case -1: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             return;
 
         default:
