@@ -29,9 +29,9 @@ final class Radio75578ShowBlankTrackInfoRunnable
 
   
 
-   Radio75578ShowBlankTrackInfoRunnable(Radio75578 radio75578, AudioItem audioitem)
+   Radio75578ShowBlankTrackInfoRunnable(Radio75578 radio, AudioItem item)
    {
-      radio = radio75578;
-      this.item = audioitem;
+      this.radio = radio;
+      this.item = item;
    }
 }

@@ -9,16 +9,16 @@ final class Radio75578ShowTrackInfoCallback implements TrackInfoCallback
    final Radio75578 radio;
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       radio.removeDialog(3);
       Radio75578.clearPendingTrackInfoItem(radio);
       radio.trackInfoTitle = item.title;
-      if (trackinfo != null)
+      if (trackInfo != null)
       {
-         radio.trackInfoArtist = trackinfo.artist;
-         radio.trackInfoAlbum = trackinfo.album;
-         radio.trackInfoYear = trackinfo.year;
+         radio.trackInfoArtist = trackInfo.artist;
+         radio.trackInfoAlbum = trackInfo.album;
+         radio.trackInfoYear = trackInfo.year;
       } else
       {
          // With no result, the artist, album and year are blanked so values from an earlier track
@@ -37,9 +37,9 @@ final class Radio75578ShowTrackInfoCallback implements TrackInfoCallback
 
 
 
-   Radio75578ShowTrackInfoCallback(Radio75578 radio75578, AudioItem audioitem)
+   Radio75578ShowTrackInfoCallback(Radio75578 radio, AudioItem item)
    {
-      radio = radio75578;
-      item = audioitem;
+      this.radio = radio;
+      this.item = item;
    }
 }

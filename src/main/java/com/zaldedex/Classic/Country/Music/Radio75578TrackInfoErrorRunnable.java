@@ -13,13 +13,13 @@ final class Radio75578TrackInfoErrorRunnable implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
 
 
-   Radio75578TrackInfoErrorRunnable(Radio75578 radio75578)
+   Radio75578TrackInfoErrorRunnable(Radio75578 radio)
    {
-      radio = radio75578;
+      this.radio = radio;
    }
 }

@@ -10,27 +10,27 @@ final class Radio75578TrackInfoResultListener implements StreamInfoTask.ResultLi
    final Radio75578 radio;
 
    @Override
-   public final void onError(String s, int i)
+   public final void onError(String html, int errorCode)
    {
       // Only error codes -3 and -1 keep the returned text; every other code is ignored.
-      if (i != -3 && i != -1)
+      if (errorCode != -3 && errorCode != -1)
       {
          return;
       }
-      radio.lastBadHtml = s;
+      radio.lastBadHtml = html;
    }
 
    @Override
-   public final void onResult(LoadResult loadresult)
+   public final void onResult(LoadResult result)
    {
-      Radio75578.showTrackInfo(radio, item, loadresult);
+      Radio75578.showTrackInfo(radio, item, result);
    }
 
 
 
-   Radio75578TrackInfoResultListener(Radio75578 radio75578, AudioItem audioitem)
+   Radio75578TrackInfoResultListener(Radio75578 radio, AudioItem item)
    {
-      radio = radio75578;
-      item = audioitem;
+      this.radio = radio;
+      this.item = item;
    }
 }
