@@ -5,8 +5,8 @@ final class Radio75580ShowTrackInfoCallback implements TrackInfoCallback {
 	final Radio75580 radio;
 	final AudioItem item;
 	
-	Radio75580ShowTrackInfoCallback(Radio75580 radio75580ref, AudioItem audioitemref) {
-		radio = radio75580ref; item = audioitemref;
+	Radio75580ShowTrackInfoCallback(Radio75580 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override

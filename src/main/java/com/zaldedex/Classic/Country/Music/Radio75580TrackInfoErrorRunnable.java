@@ -6,8 +6,8 @@ final class Radio75580TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio75580 radio;
 	
-	Radio75580TrackInfoErrorRunnable(Radio75580 radio75580ref) {
-		radio = radio75580ref; 
+	Radio75580TrackInfoErrorRunnable(Radio75580 radio) {
+		this.radio = radio; 
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Radio75580TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75580 radio;
 	final AudioItem item;
 	
-	Radio75580TrackInfoResultListener(Radio75580 radio75580ref, AudioItem audioitemref) {
-		radio = radio75580ref; item = audioitemref;
+	Radio75580TrackInfoResultListener(Radio75580 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override
@@ -19,10 +19,10 @@ final class Radio75580TrackInfoResultListener implements StreamInfoTask.ResultLi
 	}
 	
 	@Override
-	public final void onError(String bad_html, int what) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored here.
-		if ((what == -3) || (what == -1)) {
-			radio.lastBadHtml = bad_html;
+		if ((errorCode == -3) || (errorCode == -1)) {
+			radio.lastBadHtml = html;
 		}
 	}
 }
