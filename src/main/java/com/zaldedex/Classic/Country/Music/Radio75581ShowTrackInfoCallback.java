@@ -14,17 +14,17 @@ final class Radio75581ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog with id 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
         Radio75581.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so values from an earlier track
         // are not shown.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
