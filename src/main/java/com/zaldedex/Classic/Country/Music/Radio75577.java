@@ -95,7 +95,7 @@ public class Radio75577 extends AndromoActivity
     private static boolean defaultEnabled = true;
 
     // The parent activity checker for this class.
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int accentColor;
     private String statusText;
@@ -134,7 +134,7 @@ public class Radio75577 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheHelper;
+    private CacheListener cacheListener;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -258,9 +258,9 @@ public class Radio75577 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Dropping the helper on disconnect means later code must not rely on cacheHelper
+            // Dropping the listener on disconnect means later code must not rely on cacheListener
             // surviving a service restart.
-            cacheHelper = null;
+            cacheListener = null;
         }
     };
 
@@ -326,17 +326,17 @@ public class Radio75577 extends AndromoActivity
     };
 
     /**
-     * Clears cacheHelper on the given activity and always returns null.
+     * Clears cacheListener on the given activity and always returns null.
      */
-    static CacheListener access$1300(Radio75577 radio) {
-        radio.cacheHelper = null;
+    static CacheListener clearCacheListener(Radio75577 radio) {
+        radio.cacheListener = null;
         return null;
     }
 
     /**
      * Forwards to setTrackInfo on the given activity.
      */
-    static void access$2500(Radio75577 radio, AudioItem item, LoadResult result) {
+    static void setTrackInfo(Radio75577 radio, AudioItem item, LoadResult result) {
         radio.setTrackInfo(item, result);
     }
 
@@ -350,14 +350,14 @@ public class Radio75577 extends AndromoActivity
     /**
      * Forwards to uriFileExists on the given activity.
      */
-    static boolean access$2700(Radio75577 radio, String path) {
+    static boolean isCachedFilePresent(Radio75577 radio, String path) {
         return radio.uriFileExists(path);
     }
 
     /**
      * Formats a position with TimeFormatter.
      */
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
@@ -371,7 +371,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Forwards to syncServicePlaylist on the given activity.
      */
-    static void access$3200(Radio75577 radio, Playlist newPlaylist) {
+    static void setPlaylistOnService(Radio75577 radio, Playlist newPlaylist) {
         radio.syncServicePlaylist(newPlaylist);
     }
 
@@ -399,7 +399,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears pendingRingtoneType to -1 and returns that value.
      */
-    static int access$4400(Radio75577 radio) {
+    static int clearPendingPermissionType(Radio75577 radio) {
         radio.pendingRingtoneType = -1;
         return -1;
     }
@@ -414,7 +414,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears pendingRequestItem to -1 and returns that value.
      */
-    static int access$4800(Radio75577 radio) {
+    static int clearPendingPermissionTrack(Radio75577 radio) {
         radio.pendingRequestItem = -1;
         return -1;
     }
@@ -446,28 +446,28 @@ public class Radio75577 extends AndromoActivity
     /**
      * Forwards to stopBlinking on the given activity.
      */
-    static void access$6100(Radio75577 radio) {
+    static void stopBlinking(Radio75577 radio) {
         radio.stopBlinking();
     }
 
     /**
      * Forwards to resetProgress on the given activity.
      */
-    static void access$6300(Radio75577 radio) {
+    static void resetProgress(Radio75577 radio) {
         radio.resetProgress();
     }
 
     /**
      * Forwards to startBlinking on the given activity.
      */
-    static void access$6600(Radio75577 radio) {
+    static void startBlinking(Radio75577 radio) {
         radio.startBlinking();
     }
 
     /**
      * Clears autoPlayTrack to -1 and returns that value.
      */
-    static int access$7300(Radio75577 radio) {
+    static int clearAutoPlayTrack(Radio75577 radio) {
         radio.autoPlayTrack = -1;
         return -1;
     }
@@ -475,7 +475,7 @@ public class Radio75577 extends AndromoActivity
     /**
      * Clears autoPlayPending and returns false.
      */
-    static boolean access$7400(Radio75577 radio) {
+    static boolean clearAutoPlayPending(Radio75577 radio) {
         radio.autoPlayPending = false;
         return false;
     }
@@ -784,7 +784,7 @@ public class Radio75577 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
