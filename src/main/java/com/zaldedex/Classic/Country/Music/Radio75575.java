@@ -65,7 +65,7 @@ public class Radio75575
 			   PlaylistAdapter.ContextMenuListener
 {
 	private static boolean  firstRun     = true;
-	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager  localBroadcastManager;
     private AudioServiceReceiver   audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -75,7 +75,7 @@ public class Radio75575
     private boolean                serviceBinding; // true while the player service is binding
     private AudioCacheService      audioCacheService;
     private boolean                cacheBound;     // true after the cache service has been bound
-    private CacheListener          serviceStatus;
+    private CacheListener          cacheListener;
     private CacheSyncTask          cacheSyncTask;
     private ImageButton            playButton;
     private ImageButton            pauseButton;
@@ -236,7 +236,7 @@ public class Radio75575
             Radio75575.this.cacheBound = false;
             // The cache status belongs to the bound service, so it is dropped together with the
             // binding.
-            Radio75575.this.serviceStatus = null;
+            Radio75575.this.cacheListener = null;
         }
         
     }; // end cacheConnection
@@ -602,7 +602,7 @@ public class Radio75575
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override

@@ -207,7 +207,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     };
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener pendingCacheLoad;
+    private CacheListener cacheListener;
     private View trackInfoView;
     private boolean playlistExpandable;
     /**
@@ -233,7 +233,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             cacheBound = false;
             // A cache load that is still waiting cannot complete without the service, so it is
             // dropped.
-            pendingCacheLoad = null;
+            cacheListener = null;
             isCastPlayback();
         }
     };

@@ -85,7 +85,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     /*package*/ boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener activeRequest;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView  timeCurrentView;
     private TextView  trackTitleView;
@@ -195,7 +195,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
             cacheServiceBound = false;
             // A request made against the lost service binding is dropped rather than kept stale.
-            activeRequest = null;
+            cacheListener = null;
         }
     };
     private boolean cacheServiceBound;

@@ -85,7 +85,7 @@ public class Radio75580 extends AndromoActivity
      * Files and lists
      */
     private Playlist playlist;
-    private CacheListener playlistLoader;
+    private CacheListener cacheListener;
 
     /*
      * Activity and Fragment state
@@ -3115,7 +3115,7 @@ public class Radio75580 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheListener = null;
         }
     };
 

@@ -106,7 +106,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private boolean playFirstTrack;
 	private boolean playlistExpandable;
-	private CacheListener infoTask;
+	private CacheListener cacheListener;
 	private int screenRotationValue = -1;
 	AudioItem pendingAudioItem;
 	TrackInfoTask trackInfoTask;
@@ -511,7 +511,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			infoTask = null;
+			cacheListener = null;
 		}
 	};
 
