@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,7 +112,7 @@ public class Radio75575
     private Playlist    playlist; // the current playlist
     int defaultColor = -1;
     private                                     int             pendingRequestCode      = -1;
-    private                                     int             pendingSoundType        = -1;
+    private                                     int             pendingTrackIndex       = -1;
     private                                     PlayerType      playerMode              = PlayerType.STREAM;
     /* Toasts */
     private Toast                               toast                   = null;
@@ -198,7 +199,7 @@ public class Radio75575
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio75575.this.serviceBound = false;
         }
@@ -231,7 +232,7 @@ public class Radio75575
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Radio75575.this.cacheBound = false;
             // The cache status belongs to the bound service, so it is dropped together with the
@@ -620,13 +621,13 @@ public class Radio75575
             // storage permission check. If not, the pending request is dropped.
             if (this.canWriteSettings()) { // always true for API < 23                
                 // Check if there is a save request pending
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.requestStorageAndSetSound(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageAndSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType   = -1;
+                this.pendingTrackIndex  = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1168,19 +1169,18 @@ public class Radio75575
                 				trackText);
                 		shareText = trackText;
                 	}
-                	AudioItem metadata = this.audioService.getCurrentItem();
-                	if (metadata != null) {
-                		if (metadata.hasShareableUri()) {
+                	AudioItem currentItem = this.audioService.getCurrentItem();
+                	if (currentItem != null) {
+                		if (currentItem.hasShareableUri()) {
                     		if (shareText.length() > 0) {
                     			shareText += " ";
                     		}
-                        	shareText += metadata.uri;
+                        	shareText += currentItem.uri;
                     	}
                 	}
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                	AudioItem metadata = this.playlist.getCurrentItem();
-                    shareText = buildListeningText(metadata);
+                    shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
 	            // The app's default name is the last fallback, so the share text is never empty.
 	            if (shareText.length() == 0) {
@@ -1430,9 +1430,9 @@ public class Radio75575
 	        	} // remote stream
 	        	else {
 	        		this.pendingTrackItem = item;
-	                final Radio75575ShowTrackInfoCallback localHandler = new Radio75575ShowTrackInfoCallback(this, item);
+	                final Radio75575ShowTrackInfoCallback callback = new Radio75575ShowTrackInfoCallback(this, item);
 	        		if (item.isAsset()) { // local asset
-	        			final AssetInfoTask assetInfoTask = new AssetInfoTask(localHandler);
+	        			final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 		                this.trackInfoLoader = assetInfoTask;
 		                try {
 		                	// Get the asset path
@@ -1456,7 +1456,7 @@ public class Radio75575
 		                }
 		        	} // local asset
 	        		else { // remote file
-	        			final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(localHandler);
+	        			final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 		                this.trackInfoLoader = remoteTrackInfoTask;
 		                remoteTrackInfoTask.execute(new String[] { item.uri });
 		        	} // remote file
@@ -1482,21 +1482,21 @@ public class Radio75575
         final int requestCode, final String[] permissions, final int[] grantResults)
     {
     	// The request codes mirror the context menu groups. Alarm maps to sound type 4, not 3,
-    	// matching getSoundTypeName. pendingSoundType holds the track index.
+    	// matching getSoundTypeName.
     	switch (requestCode) {
     		case 1: // Ringtone
 		    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    		this.setAsSound(this.pendingSoundType, 1);
+		    		this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	} // else permission denied
 		    	break;
     		case 2: // Notification sound
 		    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    		this.setAsSound(this.pendingSoundType, 2);
+		    		this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    	} // else permission denied
 		    	break;
     		case 3: // Alarm sound
 		    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		    		this.setAsSound(this.pendingSoundType, 4);
+		    		this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    	} // else permission denied
 		    	break;
 		    default:
@@ -1505,7 +1505,7 @@ public class Radio75575
 	    } // (requestCode)
     	// Set state to pending none
     	this.pendingRequestCode = -1;
-    	this.pendingSoundType   = -1;
+    	this.pendingTrackIndex  = -1;
     } // end onRequestPermissionsResult()
     
     /**
@@ -1731,7 +1731,7 @@ public class Radio75575
     } // end onStop()
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatch)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
     	// -1 means no toolbar color was extracted, and the controls keep their background.
     	if (color != -1) {
@@ -1743,7 +1743,7 @@ public class Radio75575
         	}
     	}
     	// App theme colors
-    	this.applyToolbarColors(swatch);
+    	this.applyToolbarColors(textColor);
     }
 
     /**
@@ -2162,7 +2162,7 @@ public class Radio75575
 	{
 		// Set the request and selection to send with the async callback
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType   = soundSelection;
+		this.pendingTrackIndex  = soundSelection;
 		
 		// Verify that we have permission to write to storage
 		if (ContextCompat.checkSelfPermission(this,
@@ -2189,7 +2189,7 @@ public class Radio75575
 		                        default:
 		                            // Set state to pending none
 		                            Radio75575.this.pendingRequestCode = -1;
-		                            Radio75575.this.pendingSoundType   = -1;
+		                            Radio75575.this.pendingTrackIndex  = -1;
 		                            break;
 		                    }            	
 						}            	
@@ -2201,7 +2201,7 @@ public class Radio75575
 						{
 		                    // Set state to pending none
 		                    Radio75575.this.pendingRequestCode = -1;
-		                    Radio75575.this.pendingSoundType   = -1;
+		                    Radio75575.this.pendingTrackIndex  = -1;
 						}            	
 					}
 				);
@@ -2216,20 +2216,20 @@ public class Radio75575
 		// We have permission
 		switch (requestCode) {
 			case 1: // Set ringtone
-				this.setAsSound(soundSelection, 1);
+				this.setAsSound(soundSelection, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2: // Set notification
-				this.setAsSound(soundSelection, 2);  
+				this.setAsSound(soundSelection, RingtoneManager.TYPE_NOTIFICATION);  
 				break;
 			case 3: // Set alarm
-				this.setAsSound(soundSelection, 4);
+				this.setAsSound(soundSelection, RingtoneManager.TYPE_ALARM);
 				break;
             default:
                 break;
 		}
     	// Reset the state
     	this.pendingRequestCode = -1;
-    	this.pendingSoundType   = -1;
+    	this.pendingTrackIndex  = -1;
 	} // end requestStorageAndSetSound()
 
 	/**
@@ -2238,7 +2238,7 @@ public class Radio75575
 	private void requestWriteSettingsAndSetSound(final int requestCode, final int soundSelection)
 	{
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType   = soundSelection;
+		this.pendingTrackIndex  = soundSelection;
 		this.showPermissionDialog(
 			this.getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -2257,7 +2257,7 @@ public class Radio75575
                         default:
                             // Set state to pending none
                             Radio75575.this.pendingRequestCode = -1;
-                            Radio75575.this.pendingSoundType   = -1;
+                            Radio75575.this.pendingTrackIndex  = -1;
                             break;
                     }
 				}
@@ -2269,7 +2269,7 @@ public class Radio75575
 				{
                     // Set state to pending none
                     Radio75575.this.pendingRequestCode = -1;
-                    Radio75575.this.pendingSoundType   = -1;
+                    Radio75575.this.pendingTrackIndex  = -1;
 				}
 			}
 		);
@@ -2524,11 +2524,11 @@ public class Radio75575
 	private String getSoundTypeName(final int soundType)
     {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return this.getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return this.getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			    return this.getString(R.string.alarm_sound);
 			default:
 				// Only 1, 2 and 4 are valid. Any other type throws.
@@ -2662,15 +2662,15 @@ public class Radio75575
     	}
 	}
 	
-    private void applyToolbarColors(final int colorSwatch)
+    private void applyToolbarColors(final int textColor)
     {
-    	int color = colorSwatch;
+    	int color = textColor;
     	// -1 asks for the contrast color of the toolbar theme. If no theme attribute resolves,
     	// themeColor keeps its previous value.
     	if (color == -1) {
-    		int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    		if (swatch != 0) {
-    			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatch));
+    		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    		if (themeResId != 0) {
+    			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 	            this.themeColor = color;
     		}
     	}
@@ -2681,9 +2681,9 @@ public class Radio75575
         
         // The accent is made readable against the theme's primary color. It equals themeColor when
         // no theme resolves.
-        int swatch = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (swatch != 0) {
-            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, swatch), this.themeColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
 
         // Player controls
@@ -2728,7 +2728,7 @@ public class Radio75575
             			return;
             		} // end if item is a live stream
             		// Check for a phone
-            		if (!this.hasPhoneService() && soundType == 1) {
+            		if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 		                Toast.makeText(this, 
               				R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG
         	            ).show();
@@ -2907,8 +2907,7 @@ public class Radio75575
     private boolean isNewHtml(final String html)
     {
     	// A null URL is never treated as new, so it is never looked up.
-    	boolean ret = (html != null && !html.equals(this.lastBadHtml));
-    	return ret;
+    	return (html != null && !html.equals(this.lastBadHtml));
     }
     
     private void showTrackInfo(final AudioItem item, final LoadResult info)
