@@ -218,7 +218,7 @@ public class Radio75575_PlaylistManager extends IntentService {
         final Playlist lpl = lastPlaylist;
         if (lpl == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null /*filename*/, (String) null /*playlistId*/);
+          broadcastError(null /*filename*/, null /*playlistId*/);
         } else {                                          // lpl != null
           final String playlistId = lpl.id;
           int defaultFilesResId = 0;
@@ -239,7 +239,7 @@ public class Radio75575_PlaylistManager extends IntentService {
           }
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null /*filename*/, playlistId);
+            broadcastError(null /*filename*/, playlistId);
             return;
           } else {
             res = getResources();
@@ -262,7 +262,7 @@ public class Radio75575_PlaylistManager extends IntentService {
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null /*filename*/, playlistId);
+            broadcastError(null /*filename*/, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the expanded playlist, before lastPlaylist is replaced by it.
@@ -282,7 +282,7 @@ public class Radio75575_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null /*filename*/, playlistId);
+            broadcastError(null /*filename*/, playlistId);
           }
         }
       } else if (ACTION_SAVE.equals(action)) {
