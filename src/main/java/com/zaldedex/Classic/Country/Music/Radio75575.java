@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -456,7 +457,7 @@ public class Radio75575
 				this.needRefreshAction = true;
 				// The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day) on a normal
 				// start. It is 0 when track info was being shown or fetched before the restart.
-				this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Set the playlist from the resources now
