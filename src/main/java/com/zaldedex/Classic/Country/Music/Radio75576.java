@@ -65,14 +65,13 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     /**
      * Holds a pending "set as sound" request across the permission and settings round trips. -1
      * means nothing is pending. Every path that abandons the request resets this and
-     * pendingPermissionType together.
+     * pendingTrackIndex together.
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the playlist position of the track to set as a sound. It is not
-     * a sound type. It is -1 when nothing is pending.
+     * The playlist position of the track to set as a sound, -1 when nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private static final int CONTEXT_MENU_SET_AS_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_AS_NOTIFICATION_SOUND = 2;
     private static final int CONTEXT_MENU_SET_AS_ALARM_SOUND = 3;
@@ -306,7 +305,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      * 1999)".
      */
     private String getListeningText(AudioItem track) {
-        String track_info = "";
+        String trackText = "";
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
@@ -346,15 +345,15 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += track.uri;
                 }
-                track_info = title;
+                trackText = title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    track_info = track.uri;
+                    trackText = track.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, track_info);
+        return getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -534,7 +533,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -638,9 +637,9 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      * fields to resume. Declining or cancelling clears them so a later result does not act on a
      * stale request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -660,7 +659,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -669,7 +668,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -719,23 +718,23 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      * that attribute resolves. Otherwise textColor keeps its previous value. The toolbar text
      * colour is then recomputed to contrast with textColor.
      */
-    private void applyToolbarTheme(int toolbarBackgroundColor) {
-        int toolbar_theme;
-        if (toolbarBackgroundColor == -1) {
-            toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                toolbarBackgroundColor = (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
-                        this, toolbar_theme)));
-                textColor = toolbarBackgroundColor;
+    private void applyToolbarTheme(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
+                        this, themeResId)));
+                textColor = color;
             }
         } else {
-            textColor = toolbarBackgroundColor;
+            textColor = color;
         }
         toolbarTextColor = textColor;
-        toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
             toolbarTextColor = ThemeUtils
-                    .getTintColor(ThemeUtils.getThemedContext(this, toolbar_theme),
+                    .getTintColor(ThemeUtils.getThemedContext(this, themeResId),
                             textColor);
         }
         ImageView playIcon = findViewById(R.id.play);
@@ -1254,7 +1253,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
      */
     private void setAsSound(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog reuses pendingPermissionRequest as the request code so the
@@ -1279,7 +1278,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1288,7 +1287,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1302,21 +1301,21 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         // The request code chooses the sound type: 1 is ringtone, 2 notification, 3 alarm.
         switch (pendingPermissionRequest) {
             case REQUEST_WRITE_EXTERNAL_STORAGE: {
-                saveAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_WRITE_SETTINGS: {
-                saveAsSound(pendingPermissionType,
+                saveAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_GET_ACCOUNTS: {
-                saveAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                saveAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setTimeText(String text) {
@@ -1362,7 +1361,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             if (!serviceBound) {
                 // If the binding dropped, rebind and let onServiceConnected update the display.
                 bindingInProgress = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1401,13 +1400,13 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1
-                        && pendingPermissionType != -1) {
+                        && pendingTrackIndex != -1) {
                     setAsSound(pendingPermissionRequest,
-                            pendingPermissionType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1430,27 +1429,22 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode mode2;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items are not marked handled, so the superclass also sees them after the
                 // mode is applied.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode2, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1458,8 +1452,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1467,8 +1460,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode2, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1667,123 +1659,123 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     }
                     textView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 String text = trackInfoArtist;
                 if (text != null && text.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 text = trackInfoAlbum;
                 if (text != null && text.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 text = trackInfoYear;
                 if (text != null && text.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 text = trackInfoShoutcast;
                 if (text != null && text.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(
+                headingView = trackInfoView.findViewById(
                         R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(
                         R.id.description_text);
                 text = trackInfoDescription;
                 if (text != null && text.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(text);
@@ -1803,11 +1795,11 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1942,7 +1934,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             case REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsSound(pendingPermissionType,
+                    saveAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1950,7 +1942,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             case REQUEST_WRITE_SETTINGS: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsSound(pendingPermissionType,
+                    saveAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1958,7 +1950,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             case REQUEST_GET_ACCOUNTS: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsSound(pendingPermissionType,
+                    saveAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1969,7 +1961,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2021,7 +2013,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             1).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(
@@ -2185,7 +2177,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
