@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.zaldedex.Classic.Country.Music.Playlist.PlaylistExpander;
 import com.zaldedex.Classic.Country.Music.Playlist.PlaylistLoader;
@@ -180,7 +181,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the max age is one day (86400000 ms). Intents from
 				// createLoadIntent always set it to 0.
-				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -225,7 +226,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 					// Resources.NotFoundException when an extra is missing.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descritptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filenameToSave = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it with
@@ -243,7 +244,7 @@ public class Radio75576_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descritptionsResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.website = basePlaylist.website;
 								expander.category = basePlaylist.category;
