@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -143,7 +144,7 @@ public class Radio75577 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int countryCode = -1;
+    int defaultColor = -1;
 
     // Customize for app.
     private int pendingRingtoneType = -1;
@@ -937,9 +938,9 @@ public class Radio75577 extends AndromoActivity
      * the request resumes in onActivityResult.
      */
     private void requestWriteSettingsPermission(int whichAction,
-                                                int audioItem) {
+                                                int trackIndex) {
         pendingRingtoneType = whichAction;
-        pendingRequestItem = audioItem;
+        pendingRequestItem = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -981,9 +982,9 @@ public class Radio75577 extends AndromoActivity
      * permission request code, so onRequestPermissionsResult can tell which sound to set.
      */
     private void requestRingtonePermission(int whichAction,
-                                           int audioItem) {
+                                           int trackIndex) {
         pendingRingtoneType = whichAction;
-        pendingRequestItem = audioItem;
+        pendingRequestItem = trackIndex;
 
         // Make sure we have permission to write to the external storage.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1035,17 +1036,17 @@ public class Radio75577 extends AndromoActivity
         // If we have permission, set the ringtone or sound.
         switch (whichAction) {
             case REQUEST_ALARM_SOUND:
-                setRingtoneOrSound(audioItem,
+                setRingtoneOrSound(trackIndex,
                         RingtoneManager.TYPE_ALARM);
                 break;
 
             case REQUEST_NOTIFICATION:
-                setRingtoneOrSound(audioItem,
+                setRingtoneOrSound(trackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_RINGTONE:
-                setRingtoneOrSound(audioItem,
+                setRingtoneOrSound(trackIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 break;
         }
@@ -1765,9 +1766,9 @@ public class Radio75577 extends AndromoActivity
                 }
             } else if (resourceId == R.id.indicator_repeat) {
                 // Cycle through the loop options.
-                Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-                switch (rm) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1879,7 +1880,7 @@ public class Radio75577 extends AndromoActivity
                                     // app display name for the country code.
                                     String shareText = nowPlaying.length() == 0 ?
                                             getString(R.string.listening_to,
-                                                    AppUtils.getAppName(this, countryCode)) :
+                                                    AppUtils.getAppName(this, defaultColor)) :
                                             nowPlaying;
                                     message = new Intent(Intent.ACTION_SEND);
                                     message.setType("text/plain");   // NON-NLS
@@ -2169,7 +2170,7 @@ public class Radio75577 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own id on the inflated layout, so R.id.music_controls finds the
             // controls later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2203,8 +2204,8 @@ public class Radio75577 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (countryCode == -1) {
-            countryCode = AppUtils.getAccentColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoDialog;
@@ -2290,7 +2291,7 @@ public class Radio75577 extends AndromoActivity
                 // while a track info dialog is being restored the load ignores age.
                 if (!showingTrackInfo && !trackInfoDialog) {
                     // Loading: prime the auto-refresh.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     // Reloading: go for it, no matter what the age.
                     loadPlaylist(0L);
@@ -2548,12 +2549,12 @@ public class Radio75577 extends AndromoActivity
                 // placeholder no_track text, then the current URL is added.
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the currently playing track's title.
-                    String s = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if ((s != null) &&
-                            (s.length() > 0) &&
-                            !s.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, s);
+                    if ((nowPlayingText != null) &&
+                            (nowPlayingText.length() > 0) &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     // If there is a URL, add it.
@@ -2574,7 +2575,7 @@ public class Radio75577 extends AndromoActivity
 
                 String shareText = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                AppUtils.getAppName(this, countryCode)) :
+                                AppUtils.getAppName(this, defaultColor)) :
                         nowPlaying;
 
                 // Send it.
@@ -2989,7 +2990,7 @@ public class Radio75577 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist data.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3034,10 +3035,10 @@ public class Radio75577 extends AndromoActivity
         if (showingTrackInfo && (trackInfoView != null)) {
             // The scroll position is read from the live view only while the dialog is shown;
             // otherwise the last stored value is not saved.
-            View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (scrollViewView != null) {
-                trackInfoScrollY = scrollViewView.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 state.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
@@ -3247,15 +3248,15 @@ public class Radio75577 extends AndromoActivity
 
                 // Loaded playlists always get repeat OFF and the current shuffle mode, not values
                 // from the file.
-                Playlist.RepeatMode loadRm = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode loadPm = getPlaylistMode();
+                Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode loadShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75577_PlaylistManager.getCurrentPlaylist();
 
                 // If we got it, use it.
                 if (newPlaylist != null) {
                     // Apply the loaded repeat and shuffle modes to the playlist.
-                    newPlaylist.repeatMode = loadRm;
-                    newPlaylist.shuffleMode = loadPm;
+                    newPlaylist.repeatMode = loadRepeatMode;
+                    newPlaylist.shuffleMode = loadShuffleMode;
 
                     syncServicePlaylist(newPlaylist);
 
@@ -3291,8 +3292,8 @@ public class Radio75577 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode loadRm = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode loadPm = getPlaylistMode();
+                Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode loadShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio75577_PlaylistManager.getCurrentPlaylist();
 
@@ -3301,8 +3302,8 @@ public class Radio75577 extends AndromoActivity
                     playlist = newPlaylist;
 
                     // Apply the loaded repeat and shuffle modes to the playlist.
-                    playlist.repeatMode = loadRm;
-                    playlist.shuffleMode = loadPm;
+                    playlist.repeatMode = loadRepeatMode;
+                    playlist.shuffleMode = loadShuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3421,10 +3422,10 @@ public class Radio75577 extends AndromoActivity
                 }
 
                 // Update the current track indicator.
-                RecyclerView.Adapter adapter0 = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (adapter0 != null) {
-                    adapter0.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(action)) {   // NON-NLS
                 if (seekBar != null) {
