@@ -3198,10 +3198,10 @@ public class Radio75577 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int navigationBarColor) {
-        // Save the vibrant color.
-        if (vibrantColor != -1) {
-            accentColor = vibrantColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // Save the swatch color.
+        if (swatchColor != -1) {
+            accentColor = swatchColor;
 
             LinearLayout musicControls =
                     (LinearLayout) findViewById(R.id.music_controls);
@@ -3211,7 +3211,7 @@ public class Radio75577 extends AndromoActivity
             }
         }
 
-        applyThemeColors(navigationBarColor);
+        applyThemeColors(textColor);
     }
 
     @Override
