@@ -92,9 +92,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    /*package*/ int genreId = -1;
+    /*package*/ int defaultColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestMode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast     toast           = null;
     private int controlColor = -536870913;
@@ -114,10 +114,10 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service is established
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            Radio75578.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            Radio75578.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // Marked bound before the UI refresh, so playTrack calls from here on skip the
             // bindService path.
             Radio75578.this.serviceBound = true;
@@ -165,7 +165,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service disconnects unexpectedly
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }
@@ -174,10 +174,10 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service is established
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             // We've bound to the cache service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The base cache file is selected before the per-activity file is merged into it.
             // Changing the order would merge into whichever file was selected before.
@@ -191,7 +191,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service disconnects unexpectedly
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             cacheServiceBound = false;
             // A request made against the lost service binding is dropped rather than kept stale.
@@ -320,7 +320,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermission(int requestCode, int trackIdx) {
 
         this.pendingRequestCode = requestCode;
-        this.pendingRequestMode = trackIdx;
+        this.pendingTrackIndex = trackIdx;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -345,7 +345,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestMode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -354,7 +354,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestMode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -378,7 +378,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -600,10 +600,10 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
      * Opens the system write-settings screen for this package. Request code 50 is matched in
      * onActivityResult, which then continues with the storage permission step.
      */
-    private void requestWriteSettingsPermission(final int cmd, final int trackIdx) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIdx) {
 
-        pendingRequestCode = cmd;
-        pendingRequestMode = trackIdx;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIdx;
         showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -618,7 +618,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestMode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -627,7 +627,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -879,8 +879,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
 
     private static String getEventName() {
 
-        final String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1166,15 +1165,13 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        final String title = getString(R.string.Radio75578_activity_title);
-        return title;
+        return getString(R.string.Radio75578_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
 
-        final String type = "Radio";
-        return type;
+        return "Radio";
     }
 
     @Override
@@ -1217,12 +1214,12 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
             case 50:
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1) &&
-                        (pendingRequestMode != -1)) {
-                        requestStoragePermission(pendingRequestCode, pendingRequestMode);
+                        (pendingTrackIndex != -1)) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1527,7 +1524,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                 String formattedLabel = formatTrackLabel(item);
                                 // Falls back to naming the app if the label comes back empty.
                                 if (formattedLabel.length() == 0) {
-                                    formattedLabel = getString(R.string.listening_to, AppUtils.getAppName(this, genreId));
+                                    formattedLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1564,7 +1561,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1595,9 +1592,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // genreId defaults to the app name id unless already set.
-        if (genreId == -1) {
-            genreId = AppUtils.getAccentColor(this);
+        // defaultColor is taken from the accent color unless already set.
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo   = false;
@@ -1756,9 +1753,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         if (shareOptionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1877,7 +1874,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, genreId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2092,28 +2089,28 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            final AudioItem info = trackInfoItem;
-            if (info != null) {
-                if (info.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // Download Shoutcast metadata
-                    if (isNewHtml(info.uri)) {
-                        trackInfoItem = info;
-                        Radio75578TrackInfoResultListener callback = new Radio75578TrackInfoResultListener(this, info);
+                    if (isNewHtml(item.uri)) {
+                        trackInfoItem = item;
+                        Radio75578TrackInfoResultListener callback = new Radio75578TrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(info.uri);
+                        streamInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(info, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
-                    trackInfoItem = info;
-                    Radio75578ShowTrackInfoCallback callback = new Radio75578ShowTrackInfoCallback(this, info);
-                    if (info.isAsset()) {
+                    trackInfoItem = item;
+                    Radio75578ShowTrackInfoCallback callback = new Radio75578ShowTrackInfoCallback(this, item);
+                    if (item.isAsset()) {
                         // This is an asset file
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = info.uri;
+                            String assetPath = item.uri;
                             String folder    = (playlist != null) ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty, for example folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2124,14 +2121,14 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio75578ShowBlankTrackInfoRunnable(this, info));
+                                handler.post(new Radio75578ShowBlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // This is a remote file:
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(info.uri);
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2157,7 +2154,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted, do the chosen action
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2166,7 +2163,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted, do the chosen action
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2175,7 +2172,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted, do the chosen action
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2187,7 +2184,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         // Pending fields are cleared after every result, granted or not, so each request is acted
         // on at most once.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2401,18 +2398,18 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int lightVibrantColor, int vibrantColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
-        if (lightVibrantColor != -1)
+        if (swatchColor != -1)
         {
-            this.toolbarColor = lightVibrantColor;
+            this.toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarTheme(vibrantColor); // pass in this color to make the icons follow the toolbar color
+        applyToolbarTheme(textColor); // pass in this color to make the icons follow the toolbar color
     }
 
     @Override
@@ -2781,8 +2778,8 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean recyclerViewNeedsUpdate = ((Boolean) o).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean recyclerViewNeedsUpdate = ((Boolean) result).booleanValue();
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled()) {
                 if (recyclerViewNeedsUpdate && (activity.recyclerView != null)) {
