@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,8 +126,8 @@ public class Radio75578_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException fex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException dex) {
-                dex.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -308,7 +309,7 @@ public class Radio75578_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max age extra defaults to one day (86400000 ms). createLoadIntent
                 // always sets it to 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     pl = loadPlaylist(filename, maxAge);
@@ -325,29 +326,29 @@ public class Radio75578_PlaylistManager extends IntentService {
 
                     if (pl != null) {
                         if (pl != null) {
-                            Intent ibroad = new Intent();
-                            ibroad.setAction(BROADCAST_PLAYLIST_LOADED);
-                            ibroad.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Save for building intent extras and to set as current playlist.
                             currentPlaylist = pl;
 
-                            ibroad.putExtra(EXTRA_FILENAME, filename);
-                            ibroad.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.sendBroadcast(ibroad);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent ibroad = new Intent();
-                        ibroad.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        ibroad.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status names why nothing loaded, such as NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        ibroad.putExtra(EXTRA_STATUS, status.name());
-                        ibroad.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.sendBroadcast(ibroad);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,16 +419,16 @@ public class Radio75578_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
-                            Intent ibroad = new Intent();
-                            ibroad.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            ibroad.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Save for building intent extras and to set as current playlist.
                             currentPlaylist = pl;
 
-                            ibroad.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.sendBroadcast(ibroad);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (save) {
