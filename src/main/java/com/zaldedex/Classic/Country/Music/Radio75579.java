@@ -92,7 +92,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int fallbackTitleId = -1;
+	int defaultColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
@@ -101,10 +101,9 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private int permissionRequestCode = -1;
 	/**
-	 * Despite its name, this holds the playlist position of the pending ringtone request, not a
-	 * type. -1 means nothing is pending.
+	 * The playlist position of the pending ringtone request. -1 means nothing is pending.
 	 */
-	private int permissionType = -1;
+	private int permissionItemPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -337,7 +336,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(final int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemPosition = itemPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
@@ -350,11 +349,11 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemPosition = -1;
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionType = -1;
+						permissionItemPosition = -1;
 						break;
 				}
 			}
@@ -363,7 +362,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemPosition = -1;
 			}
 		});
 	}
@@ -376,7 +375,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	private void setRingtoneWhenPermitted(int type, final int itemPosition)
 	{
 		permissionRequestCode = type;
-		permissionType = itemPosition;
+		permissionItemPosition = itemPosition;
 		int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission, either show the rationale first or ask the system directly;
 		// in both cases the answer arrives in onRequestPermissionsResult.
@@ -396,11 +395,11 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemPosition = -1;
 										break;
 									default:
 										permissionRequestCode = -1;
-										permissionType = -1;
+										permissionItemPosition = -1;
 										break;
 								}
 							}
@@ -409,7 +408,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 							public final void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								permissionType = -1;
+								permissionItemPosition = -1;
 							}
 						});
 			} else {
@@ -430,7 +429,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionType = -1;
+			permissionItemPosition = -1;
 		}
 	}
 
@@ -588,8 +587,8 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getAccentColor(this);
+		if (defaultColor == -1) {
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -941,15 +940,15 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaybackState()
 	{
 		if (layoutManager != null) {
-			int currentList = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentList == -1) {
-				currentList = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", currentList);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1053,7 +1052,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1214,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 			Intent intent;
 			AudioItem item;
 
-			String html;
+			String shareText;
 			switch (group) {
 				// Both branches do the same thing: store the item and show progress dialog 3.
 				// onPrepareDialog then picks the lookup by track type.
@@ -1266,13 +1265,13 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							item = playlist.getItem(itemPosition);
 							if (item != null) {
-								html = buildNowPlayingText(item);
-								if (html.length() == 0) {
-									html = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+								shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, html);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
@@ -1292,7 +1291,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null && ((item = playlist.getItem(itemPosition)) != null)) {
 						if (item.isDownloadable() && !item.type.isLiveStream()) {
-							int podcastUid = RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent;
 							Intent loadIntent;
 							Intent playIntent;
@@ -1316,7 +1315,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 									loadIntent, 0);
 							playIntent.putExtra("com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
-							pendingIntent = PendingIntent.getService(this, podcastUid, playIntent, 0);
+							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// When the cache service is not bound, the same request is sent to
 								// it as a started-service intent.
@@ -1809,12 +1808,12 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((permissionRequestCode != -1) && (permissionType != -1)) {
-					setRingtoneWhenPermitted(permissionRequestCode, permissionType);
+				if ((permissionRequestCode != -1) && (permissionItemPosition != -1)) {
+					setRingtoneWhenPermitted(permissionRequestCode, permissionItemPosition);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionType = -1;
+				permissionItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1830,21 +1829,21 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(permissionItemPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		permissionRequestCode = -1;
-		permissionType = -1;
+		permissionItemPosition = -1;
 	}
 
 	@Override
@@ -1905,8 +1904,8 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				boolean isShuffle = (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL);
-				if (isShuffle) {
+				boolean isSequential = (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL);
+				if (isSequential) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2085,7 +2084,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2093,7 +2092,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			int index;
 			String text;
@@ -2188,7 +2187,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2427,13 +2426,13 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.zaldedex.Classic.Country.Music.Radio75579.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75579_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.path = "Radio75579/radio_playlist_401260_432666_75579";
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getPlaybackMode();
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = getClass().getName();
-		Radio75579_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio75579/radio_playlist_401260_432666_75579";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
+		Radio75579_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75579_track_files);
@@ -2472,9 +2471,9 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int currentList = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(currentList);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (playlist != null && audioService != null) {
