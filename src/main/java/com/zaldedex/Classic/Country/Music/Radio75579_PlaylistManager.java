@@ -155,7 +155,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 				
 				if ((sourceFile == null) || ("".equals(sourceFile) == true)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(sourceFile, (String) null);
+					this.broadcastError(sourceFile, null);
 				}
 				else {
 					
@@ -168,7 +168,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 						((playlistExpander != null) && (playlistExpander.isCancelled() == true))) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(sourceFile, (String) null);
+						this.broadcastError(sourceFile, null);
 						
 					}
 					else if (playlist != null) {
@@ -218,7 +218,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					
 					return;
 				}
@@ -245,7 +245,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 				
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlist.id);
+					this.broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -278,13 +278,13 @@ public class Radio75579_PlaylistManager extends IntentService {
 				if ((playlistExpander != null) && (playlistExpander.isCancelled() == true)) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 					
 				}
 				else if (expandedPlaylist == null) {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					
@@ -358,8 +358,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			
 			try {
-				long INITIAL_TIME_MILLIS = System.currentTimeMillis();
-				long now = INITIAL_TIME_MILLIS;
+				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, sourceFile);
 				
@@ -415,7 +414,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 		if ((playlist == null) || (destinationFile == null) || ("".equals(destinationFile) == true)) {
 			
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(destinationFile, (String) null);
+			this.broadcastError(destinationFile, null);
 		}
 		else {
 			
@@ -442,7 +441,7 @@ public class Radio75579_PlaylistManager extends IntentService {
 					e.printStackTrace();
 					
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(destinationFile, (String) null);
+					this.broadcastError(destinationFile, null);
 				}
 			}
 		}
