@@ -290,15 +290,15 @@ public class Radio75580 extends AndromoActivity
                      * Finish the sequence that resulted from a menu selection,
                      * but that required permission we didn't have.
                      */
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     /*
                      * User did not grant the WRITE_SETTINGS request
                      */
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -310,13 +310,13 @@ public class Radio75580 extends AndromoActivity
 
     /**
      * type is one of REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND or REQUEST_ALARM_SOUND and
-     * position is a playlist index; they are kept in pendingRequestCode and pendingSoundType so
+     * position is a playlist index; they are kept in pendingRequestCode and pendingTrackIndex so
      * the asynchronous permission callbacks can finish the job.
      */
     private void requestStorageAndSetSound(int type, int position) {
 
         pendingRequestCode = type;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -348,7 +348,7 @@ public class Radio75580 extends AndromoActivity
                                  * To set user cancel or negative button
                                  */
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -358,7 +358,7 @@ public class Radio75580 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -397,7 +397,7 @@ public class Radio75580 extends AndromoActivity
              * Sequence done.
              */
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -407,7 +407,7 @@ public class Radio75580 extends AndromoActivity
     private void requestSettingsAndSetSound(int type, int position) {
 
         pendingRequestCode = type;
-        pendingSoundType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class Radio75580 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -433,7 +433,7 @@ public class Radio75580 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -592,7 +592,7 @@ public class Radio75580 extends AndromoActivity
     private int pendingRequestCode = -1;
 
     // Position of the track to set as a sound.
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     /*
      * Builds the "listening to" text for sharing a track.
@@ -925,7 +925,7 @@ public class Radio75580 extends AndromoActivity
      * Before API 23 WRITE_SETTINGS is granted with the app, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1232,7 +1232,7 @@ public class Radio75580 extends AndromoActivity
                             if (trackItemTitle.length() == 0) {
                                 trackItemTitle =  getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, regionId));
+                                        AppUtils.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1240,13 +1240,11 @@ public class Radio75580 extends AndromoActivity
                             intent.putExtra(Intent.EXTRA_TEXT, trackItemTitle);
 
                         } else {
-                            int resid = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
 
                     } else {
-                        int resid = R.string.error_no_playlist;
-                        Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1285,11 +1283,11 @@ public class Radio75580 extends AndromoActivity
                         Intent reloadIntent = Radio75580_PlaylistManager.createLoadIntent(
                                 this,
                                 "Radio75580_playlist.json");
-                        int rc = RequestCodes.next();
+                        int reloadRequestCode = RequestCodes.next();
                         // The download's auto-play carries a PendingIntent that reloads this
                         // playlist file, so playback can start even without this activity.
                         PendingIntent pending = PendingIntent.getService(this,
-                                rc, reloadIntent, 0);
+                                reloadRequestCode, reloadIntent, 0);
                         autoPlay.putExtra(
                                 "com.zaldedex.Classic.Country.Music.extra.PLAYLIST_LOAD_INTENT",
                                 pending);
@@ -1297,8 +1295,7 @@ public class Radio75580 extends AndromoActivity
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 requestCode, autoPlay, 0);
                         if (autoPlayIntent == null) {
-                            int resid = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -1638,9 +1635,9 @@ public class Radio75580 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // regionId is looked up once and kept for share fallbacks.
-        if (regionId == -1) {
-            regionId = AppUtils.getAccentColor(this);
+        // defaultColor is looked up once and kept for share fallbacks.
+        if (defaultColor == -1) {
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         /*
@@ -2324,26 +2321,23 @@ public class Radio75580 extends AndromoActivity
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The playlist position comes from pendingSoundType, saved before the request;
+                    // The playlist position comes from pendingTrackIndex, saved before the request;
                     // on denial nothing is set.
-                    int position = pendingSoundType;
-                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int position = pendingSoundType;
-                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int position = pendingSoundType;
-                    setAsSound(position, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2356,7 +2350,7 @@ public class Radio75580 extends AndromoActivity
          * Sequence done.
          */
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /*
@@ -2375,8 +2369,7 @@ public class Radio75580 extends AndromoActivity
                 loadPlaylistFromResources();
 
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeInMilliseconds = PLAYLIST_MAX_AGE_MILLISECS;
-                startPlaylistLoad(maxAgeInMilliseconds);
+                startPlaylistLoad(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2686,15 +2679,14 @@ public class Radio75580 extends AndromoActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(audioItem);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String trackItemTitle = nowPlaying;
                 if (trackItemTitle.length() == 0) {
                     trackItemTitle =  getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, regionId));
+                            AppUtils.getAppName(this, defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2718,8 +2710,7 @@ public class Radio75580 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Context context = this;
-                    Intent intent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -2752,8 +2743,7 @@ public class Radio75580 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String string = getString(R.string.Radio75580_activity_title);
-        return string;
+        return getString(R.string.Radio75580_activity_title);
     }
 
     @Override
@@ -2799,7 +2789,7 @@ public class Radio75580 extends AndromoActivity
         super.onDestroy();
     }
 
-    int regionId = -1;
+    int defaultColor = -1;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -3102,10 +3092,8 @@ public class Radio75580 extends AndromoActivity
             cacheBound = true;
             // The shared cache file is selected first, then entries from this screen's own file
             // are merged into it.
-            String playlistFilename = "audio_cache.dat";
-            cacheService.selectCacheFile(playlistFilename);
-            String legacyFilename = "Radio75580_cache.dat";
-            cacheService.mergeCacheFile(legacyFilename);
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio75580_cache.dat");
             // Brings the list's cache states in line with the files and the player.
             cacheTask = new CacheSyncTask();
             cacheTask.radio = Radio75580.this;
