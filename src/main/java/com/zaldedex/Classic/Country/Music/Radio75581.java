@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,9 +94,9 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private int toolbarColor;
 
 	/**
-	 * Id of the current station; looked up in onCreate() while it is still unset.
+	 * Default colour; looked up in onCreate() while it is still unset.
 	 */
-	int stationId = -1;
+	int defaultColor = -1;
 
 	private String statusText;
 	private AudioService audioService;
@@ -119,7 +120,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	private int pendingRequestCode = -1, pendingRingtoneType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrack;
 	TrackInfoTask trackInfoLoader;
@@ -197,7 +198,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -223,7 +224,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 
 			// Clear the pending cache listener since the service is gone
@@ -232,7 +233,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	private String describeTrack(AudioItem track) {
-		String item = "";
+		String description = "";
 		if (track != null) {
 			String result = track.title;
 			if ((result != null) && (result.length() > 0)) {
@@ -269,24 +270,24 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (track.hasShareableUri())
-					item = (result.length() > 0 ? result + " " : result) + track.uri;
+					description = (result.length() > 0 ? result + " " : result) + track.uri;
 				else
-					item = result;
+					description = result;
 			} else {
-				item = track.uri;
-				if ((item != null) && (item.length() > 0))
-					item = track.uri;
+				description = track.uri;
+				if ((description != null) && (description.length() > 0))
+					description = track.uri;
 				else
-					item = "";
+					description = "";
 			}
 		}
 
-		return getString(R.string.listening_to, item);
+		return getString(R.string.listening_to, description);
 	}
 
 	private void requestStorageAndSetSound(int type, int offset) {
 		pendingRequestCode = type;
-		pendingRingtoneType = offset;
+		pendingTrackIndex = offset;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Provide an additional rationale to the user before asking again.
@@ -300,14 +301,14 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface di) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -328,7 +329,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -999,7 +1000,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+					description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1023,11 +1024,11 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// Both values must still be set. A cancelled dialog resets them to -1, and a
 				// result that arrives after that does nothing.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-					requestStorageAndSetSound(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+					requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1268,10 +1269,10 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = item;
-						Radio75581ShowTrackInfoCallback loader = new Radio75581ShowTrackInfoCallback(this, item);
+						Radio75581ShowTrackInfoCallback callback = new Radio75581ShowTrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(loader);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoLoader = assetTask;
 
 							try {
@@ -1294,7 +1295,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 									handler.post(new Radio75581ShowBlankTrackInfoRunnable(this, item));
 							}
 						} else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loader);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							trackInfoLoader = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
 						}
@@ -1386,8 +1387,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = AppUtils.getAccentColor(this);
+		if (defaultColor == -1)
+			defaultColor = AppUtils.getAccentColor(this);
 
 		boolean trackInfoPending;
 
@@ -1440,7 +1441,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = true;
 
 				// Force a reload while track info is involved, otherwise accept a saved playlist up to a day old
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio75581/radio_playlist_401260_432666_75581";
@@ -2007,7 +2008,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 							if (track != null) {
 								String description = describeTrack(track);
 								if (description.length() == 0)
-									description = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+									description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2316,7 +2317,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 	private void requestWriteSettingsAndSetSound(final int reason, final int offset) {
 		pendingRequestCode = reason;
-		pendingRingtoneType = offset;
+		pendingTrackIndex = offset;
 
 		// To request the check directly from the user, pass in a Uri with the package name.
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2333,14 +2334,14 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface di) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2439,7 +2440,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				// An empty grantResults array means the request was interrupted, and it is treated
 				// as denied.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsSound(pendingRingtoneType, requestCode == 1 ? RingtoneManager.TYPE_RINGTONE : (requestCode == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM));
+					setAsSound(pendingTrackIndex, requestCode == 1 ? RingtoneManager.TYPE_RINGTONE : (requestCode == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM));
 				break;
 
 			default:
@@ -2449,7 +2450,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 
 		// The pending request is cleared whatever the result, so a stale request is never retried.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2466,7 +2467,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
