@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -164,8 +165,8 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case R.id.prev:
 					if (isPlayingPlaylist()) {
-						Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						startService(prevIntent);
 					} else if (playlist != null) {
 						playlist.previous();
 
@@ -179,8 +180,8 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case R.id.next:
 					if (isPlayingPlaylist()) {
-						Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+						startService(nextIntent);
 					} else if (playlist != null){
 						playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -486,7 +487,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -509,7 +510,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -919,7 +920,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", 0);
+		return getSharedPreferences("com.zaldedex.Classic.Country.Music.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1380,37 +1381,37 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Hands the service the new playlist instance while keeping the track it is currently on.
 	 */
-	private void syncServicePlaylist(Playlist p) {
-		if (audioService != null && p != null) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			// Carry the service's current position over to the new playlist.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				// This compares against the activity's playlist field, not p. When they match, no
-				// index is carried over.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(p))
+				// This compares against the activity's playlist field, not newPlaylist. When they match,
+				// no index is carried over.
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// Sanity check
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = p.indexOf(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							// Also match by url in case user renamed track.
 							if (index == -1)
-								index = p.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
 					}
-					// An index that is not found leaves p's current index unchanged.
-					if (p.isValidIndex(index))
-						p.setCurrentIndex(index);
+					// An index that is not found leaves newPlaylist's current index unchanged.
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
-				p.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(p);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -1535,7 +1536,7 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Accept a saved playlist up to a day old unless track info is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio75582/radio_playlist_401260_432666_75582";
@@ -1713,13 +1714,13 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent iIntent = new Intent(this, SetRingtoneService.class);
+					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					iIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
-					iIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					iIntent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-					startService(iIntent);
+					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
@@ -1955,11 +1956,11 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String text = item.uri;
+							String assetPath = item.uri;
 							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved relative to the playlist folder when it has
 							// one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
-							String mediaPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + text : text;
+							String mediaPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + assetPath : assetPath;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(mediaPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2248,9 +2249,9 @@ public class Radio75582 extends AndromoActivity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
-								Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								i.setData(Uri.parse("package:com.zaldedex.Classic.Country.Music"));
-								startActivityForResult(i, 50);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								intent.setData(Uri.parse("package:com.zaldedex.Classic.Country.Music"));
+								startActivityForResult(intent, 50);
 								break;
 							}
 							case DialogInterface.BUTTON_NEGATIVE:
