@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,7 +190,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	      this.status = status;
 
 	      // persist to the shared pref file
-	      SharedPreferences storage = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+	      SharedPreferences storage = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	      if (storage != null)
 	      {
 	         SharedPreferences.Editor storageEditor = storage.edit();
@@ -205,7 +206,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	    * The status name sent is the value of the field at call time, so set the status before
 	    * calling this.
 	    */
-	   private void broadcastError(String filename, String objectId)
+	   private void broadcastError(String filename, String playlistId)
 	   {
 	      Intent statusIntent = new Intent();
 	      statusIntent.setAction(ACTION_ERROR);
@@ -217,9 +218,9 @@ public class Radio75582_PlaylistManager extends IntentService {
 	      {
 	         statusIntent.putExtra(EXTRA_FILENAME, filename);
 	      }
-	      if (objectId != null)
+	      if (playlistId != null)
 	      {
-	         statusIntent.putExtra(EXTRA_PLAYLIST_ID, objectId);
+	         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	      }
 
 	      broadcaster.sendBroadcast(statusIntent);
@@ -278,7 +279,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	      // internal helper
 	      PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	      SharedPreferences storage = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+	      SharedPreferences storage = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	      if ((storage != null) && (storage.contains("STATUS")))
 	      {
 	         status = PlaylistStatus.valueOf(storage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -339,7 +340,7 @@ public class Radio75582_PlaylistManager extends IntentService {
 	            final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
 	            // When the extra is absent, the staleness limit defaults to one day (86,400,000
 	            // ms).
-	            long maxAgeInMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            long maxAgeInMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            // do the work
 	            if ((filename != null) && (!"".equals(filename)))
 	            {
