@@ -2010,7 +2010,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
