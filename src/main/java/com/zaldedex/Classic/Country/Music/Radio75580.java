@@ -2297,7 +2297,7 @@ public class Radio75580 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item a posted closure handles the progress dialog.
+                // With no pending item a posted Radio75580TrackInfoErrorRunnable handles the progress dialog.
                 if (handler != null) {
                     handler.post(new Radio75580TrackInfoErrorRunnable(this));
                 }
