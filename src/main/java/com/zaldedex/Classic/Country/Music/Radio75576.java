@@ -2588,14 +2588,14 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 boolean allowQueued = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem current_item = isCurrentPlaylist
+                    AudioItem currentItem = isCurrentPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean is_current_item = item.isSameAs(current_item);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheService
                                         .getItem(fromUri);
@@ -2663,7 +2663,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other item in those states is set to STOPPED.
-                                    if (!(isCurrentPlaylist && is_current_item)) {
+                                    if (!(isCurrentPlaylist && isCurrentItem)) {
                                         cacheService
                                                 .setItemStatus(fromUri,
                                                         CacheItem.CacheState.STOPPED);
@@ -2673,7 +2673,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The current item's state is then updated to match the service:
                             // STREAMING, PLAYING or PAUSED.
-                            if (isCurrentPlaylist && is_current_item) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService
