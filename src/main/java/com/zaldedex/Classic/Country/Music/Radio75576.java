@@ -222,9 +222,9 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.mergeCacheFile("Radio75576_cache.dat");
             isCastPlayback();
             // Brings the list's cache states in line with the files and the player.
-            pendingTask = new CacheSyncTask();
-            pendingTask.host = Radio75576.this;
-            pendingTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio75576.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     private final Handler handler = new Handler();
     private Playlist playlist;
-    private CacheSyncTask pendingTask;
+    private CacheSyncTask cacheTask;
     /**
      * Each tick flips the time view between visible and invisible, which makes the time blink
      * while playback is paused. stopBlinking restores it to visible.
@@ -2264,9 +2264,9 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
                 savePlaylist();
             }
         }
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
