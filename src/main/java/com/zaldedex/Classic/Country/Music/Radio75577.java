@@ -144,7 +144,7 @@ public class Radio75577 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int defaultColor = -1;
+    int appAccentColor = -1;
 
     // Customize for app.
     private int pendingRingtoneType = -1;
@@ -1880,7 +1880,7 @@ public class Radio75577 extends AndromoActivity
                                     // app display name for the country code.
                                     String shareText = nowPlaying.length() == 0 ?
                                             getString(R.string.listening_to,
-                                                    AppUtils.getAppName(this, defaultColor)) :
+                                                    AppUtils.getAppName(this, appAccentColor)) :
                                             nowPlaying;
                                     message = new Intent(Intent.ACTION_SEND);
                                     message.setType("text/plain");   // NON-NLS
@@ -2204,8 +2204,8 @@ public class Radio75577 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoDialog;
@@ -2575,7 +2575,7 @@ public class Radio75577 extends AndromoActivity
 
                 String shareText = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                AppUtils.getAppName(this, defaultColor)) :
+                                AppUtils.getAppName(this, appAccentColor)) :
                         nowPlaying;
 
                 // Send it.

@@ -92,7 +92,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    /*package*/ int defaultColor = -1;
+    /*package*/ int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1524,7 +1524,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                                 String formattedLabel = formatTrackLabel(item);
                                 // Falls back to naming the app if the label comes back empty.
                                 if (formattedLabel.length() == 0) {
-                                    formattedLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    formattedLabel = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1592,9 +1592,9 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor is taken from the accent color unless already set.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        // accentColor is taken from the accent color unless already set.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo   = false;
@@ -1874,7 +1874,7 @@ public class Radio75578 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -92,7 +92,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppUtils only when it is still -1.
 	 */
-	int defaultColor = -1;
+	int accentColor = -1;
 
 	/**
 	 * These two hold a pending ringtone request while a permission dialog or the settings screen
@@ -587,8 +587,8 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1052,7 +1052,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 
 				// Nothing to share from the service or playlist, so the app title is used.
 				if (metadata.length() == 0) {
-					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					metadata = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1267,7 @@ public class Radio75579 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								shareText = buildNowPlayingText(item);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

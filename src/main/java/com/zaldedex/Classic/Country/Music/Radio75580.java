@@ -1232,7 +1232,7 @@ public class Radio75580 extends AndromoActivity
                             if (trackItemTitle.length() == 0) {
                                 trackItemTitle =  getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1635,9 +1635,9 @@ public class Radio75580 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor is looked up once and kept for share fallbacks.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        // accentColor is looked up once and kept for share fallbacks.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         /*
@@ -2686,7 +2686,7 @@ public class Radio75580 extends AndromoActivity
                 if (trackItemTitle.length() == 0) {
                     trackItemTitle =  getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2789,7 +2789,7 @@ public class Radio75580 extends AndromoActivity
         super.onDestroy();
     }
 
-    int defaultColor = -1;
+    int accentColor = -1;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 

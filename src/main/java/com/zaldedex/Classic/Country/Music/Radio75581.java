@@ -96,7 +96,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Default colour; looked up in onCreate() while it is still unset.
 	 */
-	int defaultColor = -1;
+	int appAccentColor = -1;
 
 	private String statusText;
 	private AudioService audioService;
@@ -1000,7 +1000,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					description = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1387,8 +1387,8 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1)
+			appAccentColor = AppUtils.getAccentColor(this);
 
 		boolean trackInfoPending;
 
@@ -2008,7 +2008,7 @@ public class Radio75581 extends AndromoActivity implements View.OnClickListener,
 							if (track != null) {
 								String description = describeTrack(track);
 								if (description.length() == 0)
-									description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									description = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
