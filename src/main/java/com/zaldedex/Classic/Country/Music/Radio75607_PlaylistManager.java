@@ -60,77 +60,77 @@ public class Radio75607_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
    * accepted. Without the extra the default would be one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Radio75607_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Radio75607_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
    * on every path except cancelled reads, which leave it as LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the saved file. For example, if now is 1,000,000 and the timestamp is 400,000,
           // the age is 600,000 ms, which counts as stale under a 500,000 ms limit.
-          long l2 = l1 - this.loader.timestamp;
+          long ageMillis = now - this.loader.timestamp;
           // With a positive maximum age, a file older than that (or dated in the future) is stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist here, before the LOADED broadcast is sent by
           // onHandleIntent.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Reads the status that setStatus persisted, so other components can check it without binding to
    * the service. valueOf throws if the stored name matches no constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return result;
   }
 
   public static String getPrefix()
@@ -138,58 +138,58 @@ public class Radio75607_PlaylistManager extends IntentService
     return "com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename falls through to ERROR_SAVING. An IOException also
    * ends there, after its stack trace is printed.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!paramString.equals("")))
+    if ((playlist != null) && (filename != null) && (!filename.equals("")))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit writes synchronously, so a status read right afterwards through getStatus sees the new
    * value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.zaldedex.Classic.Country.Music.Radio75607.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -199,21 +199,21 @@ public class Radio75607_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -236,156 +236,156 @@ public class Radio75607_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str))
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       // Status becomes LOADING before the filename is checked, so an empty name passes briefly
       // through LOADING and then ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
-      String str6 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-      if ((str6 == null) || (str6.equals("")))
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      if ((filename == null) || (filename.equals("")))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str6, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist3 = loadPlaylist(str6, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // This is checked after loadPlaylist returns, so a cancel that arrived during the read
       // reports CANCELLED_LOADING rather than LOADED or NOT_LOADED.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str6, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist3 != null)
+      if (playlist != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction(BROADCAST_PLAYLIST_LOADED);
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist3;
-        localIntent2.putExtra(EXTRA_FILENAME, str6);
-        localIntent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist3.id);
-        this.broadcaster.sendBroadcast(localIntent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
       // This covers stale, missing and unreadable files. EXTRA_STATUS tells the receiver which
       // case applied.
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      localIntent1.addCategory("android.intent.category.DEFAULT");
-      localIntent1.putExtra(EXTRA_STATUS, this.status.name());
-      localIntent1.putExtra(EXTRA_FILENAME, str6);
-      this.broadcaster.sendBroadcast(localIntent1);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+      this.broadcaster.sendBroadcast(broadcastIntent);
       return;
     }
-    if (ACTION_EXPAND.equals(str))
+    if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str1 = localPlaylist2.id;
+      String playlistId = playlist.id;
       // A missing extra gives 0, and getStringArray(0) will throw Resources.NotFoundException.
-      int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      boolean bool = false;
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      boolean saveAfterExpanding = false;
       // A null filename still counts as non-empty here, and savePlaylist then rejects it with
       // ERROR_SAVING.
-      if ((!"".equals(str2)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
-        bool = true;
-      Playlist localPlaylist5;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+        saveAfterExpanding = true;
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist2.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-            localPlaylistExpander.author = localPlaylist2.author;
-            localPlaylistExpander.artwork = localPlaylist2.artwork;
-            localPlaylistExpander.description = localPlaylist2.description;
-            localPlaylistExpander.website = localPlaylist2.website;
-            localPlaylist5 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander playlistExpander = this.expander;
+            playlistExpander.author = playlist.author;
+            playlistExpander.artwork = playlist.artwork;
+            playlistExpander.description = playlist.description;
+            playlistExpander.website = playlist.website;
+            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localPlaylist5 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist5 = null;
+          expandedPlaylist = null;
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist5 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the expanded playlist, which currentPlaylist becomes just below.
-        AudioService.onPlaylistExpanded(localPlaylist5);
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        localIntent3.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist5;
-        localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist5.id);
-        this.broadcaster.sendBroadcast(localIntent3);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         // The save runs only after the EXPANDED broadcast, so listeners see EXPANDED before
         // SAVING.
-        if (bool)
-          savePlaylist(localPlaylist5, str2);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if (ACTION_SAVE.equals(str))
+    if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str4 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      savePlaylist(currentPlaylist, str4);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      savePlaylist(currentPlaylist, filename);
       return;
     }
     // Cancelling is handled in onStartCommand
-    ACTION_CANCEL.equals(str);
+    ACTION_CANCEL.equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       // Sets the flag and flips the active loader or expander to cancelled so that the work in
       // progress on the worker thread stops early.
@@ -396,23 +396,23 @@ public class Radio75607_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * Both extras are optional. EXTRA_STATUS carries the status set just before, so callers must
    * call setStatus first.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_ERROR);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 }
