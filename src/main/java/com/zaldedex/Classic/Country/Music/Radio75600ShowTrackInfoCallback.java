@@ -5,8 +5,8 @@ final class Radio75600ShowTrackInfoCallback implements TrackInfoCallback {
 	final Radio75600 owner;
 	final AudioItem item;
 
-	Radio75600ShowTrackInfoCallback(Radio75600 radio75600, AudioItem item) {
-		this.owner = radio75600;
+	Radio75600ShowTrackInfoCallback(Radio75600 radio, AudioItem item) {
+		this.owner = radio;
 		this.item = item;
 	}
 

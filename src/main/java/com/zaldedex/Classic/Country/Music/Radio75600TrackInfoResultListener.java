@@ -4,8 +4,8 @@ final class Radio75600TrackInfoResultListener implements StreamInfoTask.ResultLi
 	final Radio75600 owner;
 	final AudioItem item;
 
-	Radio75600TrackInfoResultListener(Radio75600 radio75600, AudioItem item) {
-		this.owner = radio75600;
+	Radio75600TrackInfoResultListener(Radio75600 radio, AudioItem item) {
+		this.owner = radio;
 		this.item = item;
 	}
 

@@ -22,9 +22,9 @@ final class Radio75602ShowBlankTrackInfoRunnable
         this.radio.showDialog(2);
     }
 
-    Radio75602ShowBlankTrackInfoRunnable(Radio75602 radio, AudioItem audioitem) {
+    Radio75602ShowBlankTrackInfoRunnable(Radio75602 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     final Radio75602 radio;

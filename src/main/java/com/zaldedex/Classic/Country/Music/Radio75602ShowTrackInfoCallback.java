@@ -31,9 +31,9 @@ final class Radio75602ShowTrackInfoCallback
         this.radio.showDialog(2);
     }
 
-    Radio75602ShowTrackInfoCallback(Radio75602 radio, AudioItem audioitem) {
+    Radio75602ShowTrackInfoCallback(Radio75602 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     final Radio75602 radio;

@@ -9,23 +9,23 @@ final class Radio75602TrackInfoResultListener
 {
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only these error codes keep the received text
-        if (i != -3
-        && i != -1) {
+        if (code != -3
+        && code != -1) {
             return;
         }
-        this.radio.lastBadHtml = s;
+        this.radio.lastBadHtml = html;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        Radio75602.showTrackInfo(this.radio, this.item, loadresult);
+    public final void onResult(LoadResult result) {
+        Radio75602.showTrackInfo(this.radio, this.item, result);
     }
 
-    Radio75602TrackInfoResultListener(Radio75602 radio, AudioItem audioitem) {
+    Radio75602TrackInfoResultListener(Radio75602 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     final Radio75602 radio;

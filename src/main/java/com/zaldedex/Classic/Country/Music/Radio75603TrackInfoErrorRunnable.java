@@ -15,8 +15,7 @@ final class Radio75603TrackInfoErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// A duration value of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Radio75603 radio;

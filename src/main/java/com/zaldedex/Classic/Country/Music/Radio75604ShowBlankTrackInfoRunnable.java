@@ -22,8 +22,8 @@ final class Radio75604ShowBlankTrackInfoRunnable implements Runnable {
 		outer.showDialog(2);	
 	}
 	
-	Radio75604ShowBlankTrackInfoRunnable(Radio75604 radio, AudioItem i) {
+	Radio75604ShowBlankTrackInfoRunnable(Radio75604 radio, AudioItem audioItem) {
 		outer = radio;
-		item = i;
+		item = audioItem;
 	}
 }

@@ -29,8 +29,8 @@ final class Radio75604ShowTrackInfoCallback implements TrackInfoCallback {
 		outer.showDialog(2);
 	}
 	
-	Radio75604ShowTrackInfoCallback(Radio75604 radio, AudioItem i) {
+	Radio75604ShowTrackInfoCallback(Radio75604 radio, AudioItem audioItem) {
 		outer = radio;
-		item = i;
+		item = audioItem;
 	}
 }

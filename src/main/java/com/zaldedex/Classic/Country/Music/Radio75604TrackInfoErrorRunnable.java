@@ -7,7 +7,7 @@ final class Radio75604TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	final public void run() {
-		// Removes the same dialog id as the other closures before showing the failure message.
+		// Removes the same dialog id as the other track-info classes before showing the failure message.
 		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

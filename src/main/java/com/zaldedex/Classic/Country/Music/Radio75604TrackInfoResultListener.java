@@ -20,8 +20,8 @@ final class Radio75604TrackInfoResultListener implements StreamInfoTask.ResultLi
 		}
 	}	
 	  
-	Radio75604TrackInfoResultListener(Radio75604 radio, AudioItem i) {
+	Radio75604TrackInfoResultListener(Radio75604 radio, AudioItem audioItem) {
 		outer = radio;
-		item = i;
+		item = audioItem;
 	}	
 }

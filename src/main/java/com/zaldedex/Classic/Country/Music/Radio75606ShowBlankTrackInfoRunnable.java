@@ -4,10 +4,10 @@ final class Radio75606ShowBlankTrackInfoRunnable implements Runnable {
 final Radio75606 radio;
 final AudioItem item;
 
-Radio75606ShowBlankTrackInfoRunnable(Radio75606 radio75606, AudioItem audioitem) {
+Radio75606ShowBlankTrackInfoRunnable(Radio75606 radio, AudioItem audioItem) {
     super();
-    radio = radio75606;
-    item = audioitem;
+    this.radio = radio;
+    item = audioItem;
 }
 
 /**

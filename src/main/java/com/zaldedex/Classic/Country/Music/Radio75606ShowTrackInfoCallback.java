@@ -4,10 +4,10 @@ final class Radio75606ShowTrackInfoCallback implements TrackInfoCallback {
 final Radio75606 radio;
 final AudioItem item;
 
-Radio75606ShowTrackInfoCallback(Radio75606 radio75606, AudioItem audioitem) {
+Radio75606ShowTrackInfoCallback(Radio75606 radio, AudioItem audioItem) {
     super();
-    radio = radio75606;
-    item = audioitem;
+    this.radio = radio;
+    item = audioItem;
 }
 
 /**
@@ -15,14 +15,14 @@ Radio75606ShowTrackInfoCallback(Radio75606 radio75606, AudioItem audioitem) {
  * artist, album and year become empty strings.
  */
 @Override
-public final void onTrackInfo(TrackInfo trackinfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
     radio.removeDialog(3);
     Radio75606.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null) {
-        radio.trackInfoArtist = trackinfo.artist;
-        radio.trackInfoAlbum = trackinfo.album;
-        radio.trackInfoYear = trackinfo.year;
+    if (trackInfo != null) {
+        radio.trackInfoArtist = trackInfo.artist;
+        radio.trackInfoAlbum = trackInfo.album;
+        radio.trackInfoYear = trackInfo.year;
     } else {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

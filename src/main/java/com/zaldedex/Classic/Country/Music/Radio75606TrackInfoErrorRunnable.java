@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Radio75606TrackInfoErrorRunnable implements Runnable {
 final Radio75606 radio;
 
-Radio75606TrackInfoErrorRunnable(Radio75606 radio75606) {
+Radio75606TrackInfoErrorRunnable(Radio75606 radio) {
     super();
-    radio = radio75606;
+    this.radio = radio;
 }
 
 @Override
 public final void run() {
     radio.removeDialog(3);
-    // The duration argument 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

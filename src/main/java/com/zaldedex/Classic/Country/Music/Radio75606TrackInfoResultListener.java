@@ -4,26 +4,26 @@ final class Radio75606TrackInfoResultListener implements StreamInfoTask.ResultLi
 final Radio75606 radio;
 final AudioItem item;
 
-Radio75606TrackInfoResultListener(Radio75606 radio75606, AudioItem audioitem) {
+Radio75606TrackInfoResultListener(Radio75606 radio, AudioItem audioItem) {
     super();
-    radio = radio75606;
-    item = audioitem;
+    this.radio = radio;
+    item = audioItem;
 }
 
 /**
  * Hands the stream result back to the activity for the item this listener was created with.
  */
 @Override
-public final void onResult(LoadResult loadresult) {
-    Radio75606.showTrackInfo(radio, item, loadresult);
+public final void onResult(LoadResult result) {
+    Radio75606.showTrackInfo(radio, item, result);
 }
 
 @Override
-public final void onError(String s, int i) {
+public final void onError(String html, int code) {
     // only the -3 and -1 result codes keep the page
-    if (i != -3 && i != -1) {
+    if (code != -3 && code != -1) {
         return;
     }
-    radio.lastBadHtml = s;
+    radio.lastBadHtml = html;
 }
 }

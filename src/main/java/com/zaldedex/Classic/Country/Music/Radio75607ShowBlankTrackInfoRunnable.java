@@ -10,9 +10,9 @@ final class Radio75607ShowBlankTrackInfoRunnable
 	final Radio75607 outer;
 	final AudioItem item;
 	
-	Radio75607ShowBlankTrackInfoRunnable(Radio75607 this0, AudioItem item)
+	Radio75607ShowBlankTrackInfoRunnable(Radio75607 radio, AudioItem item)
 	{
-		outer = this0;
+		outer = radio;
 		this.item = item;
 	}
 	

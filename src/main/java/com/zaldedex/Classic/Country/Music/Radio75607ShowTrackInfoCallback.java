@@ -6,9 +6,9 @@ final class Radio75607ShowTrackInfoCallback
 	final Radio75607 outer;
 	final AudioItem item;
 	
-	Radio75607ShowTrackInfoCallback(Radio75607 this0, AudioItem item)
+	Radio75607ShowTrackInfoCallback(Radio75607 radio, AudioItem item)
 	{
-		outer = this0;
+		outer = radio;
 		this.item = item;
 	}
 

@@ -10,9 +10,9 @@ final class Radio75607TrackInfoErrorRunnable
 {
 	final Radio75607 outer;
 	
-	Radio75607TrackInfoErrorRunnable(Radio75607 this0)
+	Radio75607TrackInfoErrorRunnable(Radio75607 radio)
 	{
-		outer = this0;
+		outer = radio;
 	}
 	
 	@Override

@@ -9,26 +9,26 @@ final class Radio75607TrackInfoResultListener
 	final Radio75607 outer;
 	final AudioItem item;
 	
-	Radio75607TrackInfoResultListener(Radio75607 this0, AudioItem item)
+	Radio75607TrackInfoResultListener(Radio75607 radio, AudioItem item)
 	{
-		outer = this0;
+		outer = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(LoadResult info)
+	public final void onResult(LoadResult result)
 	{
-		Radio75607.showTrackInfo(outer, item, info);
+		Radio75607.showTrackInfo(outer, item, result);
 	}
 	
 	@Override
-	public final void onError(String info, int errId)
+	public final void onError(String html, int errId)
 	{
 		// Only errors -1 and -3 keep the returned text as the last bad HTML; other codes are
 		// ignored.
 		if (errId == -1 || errId == -3)
 		{
-			outer.lastBadHtml = info;
+			outer.lastBadHtml = html;
 		}
 	}
 }
