@@ -136,8 +136,7 @@ public class Radio75600_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
         	// With no stored value the status stays UNKNOWN; valueOf throws if the stored string
@@ -215,7 +214,7 @@ public class Radio75600_PlaylistManager extends IntentService
     	this.status = status;
     	
     	// save status to preferences
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
         	SharedPreferences.Editor editor = sharedPrefs.edit();

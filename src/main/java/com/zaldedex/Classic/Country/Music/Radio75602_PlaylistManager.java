@@ -145,10 +145,10 @@ public class Radio75602_PlaylistManager extends IntentService
 	 * instance; with no stored value the result is UNKNOWN. valueOf throws if the stored name no
 	 * longer matches a constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper service)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = service.getSharedPreferences(PACKAGE, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains("STATUS"))
@@ -231,7 +231,7 @@ public class Radio75602_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences(PACKAGE, 0);
+		SharedPreferences preferences = getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -271,22 +271,22 @@ public class Radio75602_PlaylistManager extends IntentService
 		return sharedPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper service)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(service);		
+		PlaylistStatus status = readStatus(contextWrapper);		
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper service)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(service);		
+		PlaylistStatus status = readStatus(contextWrapper);		
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper service)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(service);		
+		PlaylistStatus status = readStatus(contextWrapper);		
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
@@ -392,11 +392,11 @@ public class Radio75602_PlaylistManager extends IntentService
 				{
 					Playlist expandedPlaylist = null;
 					playlistId = sourcePlaylist.id;
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 
 					// A missing extra leaves the id as 0, and getStringArray throws for that id,
 					// so callers must supply all four arrays.
-					int tagsResId = playlistIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = playlistIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = playlistIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = playlistIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = playlistIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -406,7 +406,7 @@ public class Radio75602_PlaylistManager extends IntentService
 					// reports ERROR_SAVING.
 					if (!"".equals(saveFilename))
 					{
-						savePlaylist = playlistIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = playlistIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
 					if (cancelled)
@@ -426,7 +426,7 @@ public class Radio75602_PlaylistManager extends IntentService
 						
 							if (expandTask != null)
 							{
-								String[] tags = resources.getStringArray(tagsResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -439,7 +439,7 @@ public class Radio75602_PlaylistManager extends IntentService
 								expandTask.category = sourcePlaylist.category;
 																								
 								// Do the expanding
-								expandedPlaylist = expandTask.expand(tags, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -467,7 +467,7 @@ public class Radio75602_PlaylistManager extends IntentService
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Should we save the newly expanded playlist?
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, saveFilename);
 						}						

@@ -267,14 +267,14 @@ public class Radio75603_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							Intent intent1 = new Intent();
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent here is whatever loadPlaylist left, for example
 							// STALE, NOT_FOUND or ERROR_LOADING.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}						
 					}
 					else {
