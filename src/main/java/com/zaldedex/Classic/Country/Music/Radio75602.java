@@ -92,8 +92,7 @@ public class Radio75602 extends AndromoActivity
     private int autoPlayTrack;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    // Not private: the cache connection sets it, and an accessor javac made for that would clash
-    // with the access$ methods at the end of this class.
+    // Not private, so the cache connection sets it directly and javac makes no accessor for it.
     CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -3307,7 +3306,7 @@ public class Radio75602 extends AndromoActivity
         }
     }
 
-    static CacheListener access$1300(Radio75602 radio)
+    static CacheListener clearCacheListener(Radio75602 radio)
     {
         radio.pendingLoader = null;
         return null;
@@ -3317,7 +3316,7 @@ public class Radio75602 extends AndromoActivity
      * Fills the track info fields the same way showTrackInfo does, but without touching the
      * dialogs.
      */
-    static void access$2500(Radio75602 radio, AudioItem item, LoadResult result)
+    static void setTrackInfo(Radio75602 radio, AudioItem item, LoadResult result)
     {
         String shoutcastInfo;
 
@@ -3357,13 +3356,13 @@ public class Radio75602 extends AndromoActivity
         return false;
     }
 
-    static boolean access$2700(Radio75602 radio, String path)
+    static boolean isCachedFilePresent(Radio75602 radio, String path)
     {
         return radio.audioCacheService != null && path != null && path.length() > 0 &&
             new File(radio.audioCacheService.getItemPath(path)).exists();
     }
 
-    static String access$3000(int position)
+    static String formatTime(int position)
     {
         return TimeFormatter.format(position);
     }
@@ -3373,7 +3372,7 @@ public class Radio75602 extends AndromoActivity
         radio.showTrackInfo(item, result);
     }
 
-    static void access$3200(Radio75602 radio, Playlist playlist)
+    static void setPlaylistOnService(Radio75602 radio, Playlist playlist)
     {
         radio.syncServicePlaylist(playlist);
     }
@@ -3393,7 +3392,7 @@ public class Radio75602 extends AndromoActivity
         return false;
     }
 
-    static int access$4400(Radio75602 radio)
+    static int clearPendingPermissionType(Radio75602 radio)
     {
         radio.pendingRequestCode = -1;
         return -1;
@@ -3404,7 +3403,7 @@ public class Radio75602 extends AndromoActivity
         return RepeatMode.OFF;
     }
 
-    static int access$4800(Radio75602 radio)
+    static int clearPendingPermissionTrack(Radio75602 radio)
     {
         radio.pendingPermissionType = -1;
         return -1;
@@ -3428,7 +3427,7 @@ public class Radio75602 extends AndromoActivity
         return null;
     }
 
-    static void access$6100(Radio75602 radio)
+    static void stopBlinking(Radio75602 radio)
     {
         if (radio.blinker != null && radio.currentTimeView != null)
         {
@@ -3437,7 +3436,7 @@ public class Radio75602 extends AndromoActivity
         }
     }
 
-    static void access$6300(Radio75602 radio)
+    static void resetProgress(Radio75602 radio)
     {
         if (radio.seekBar == null)
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
@@ -3446,19 +3445,19 @@ public class Radio75602 extends AndromoActivity
         radio.setCurrentTimeText("0:00");
     }
 
-    static void access$6600(Radio75602 radio)
+    static void startBlinking(Radio75602 radio)
     {
         if (radio.blinker != null)
             radio.blinker.start();
     }
 
-    static int access$7300(Radio75602 radio)
+    static int clearAutoPlayTrack(Radio75602 radio)
     {
         radio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio75602 radio)
+    static boolean clearAutoPlayPending(Radio75602 radio)
     {
         radio.autoPlayPending = false;
         return false;
