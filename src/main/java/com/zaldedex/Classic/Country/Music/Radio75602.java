@@ -115,7 +115,7 @@ public class Radio75602 extends AndromoActivity
     private int currentColor;
     private int accentColor;
     private int pendingRequestCode;
-    private int pendingPermissionType;
+    private int pendingPermissionTrack;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
     private boolean alarmAllowed;
@@ -133,7 +133,7 @@ public class Radio75602 extends AndromoActivity
         super();
         themeIndex = -1;
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
         streamMode = PlayerType.STREAM;
         toast = null;
         currentColor = -536870913;
@@ -846,7 +846,7 @@ public class Radio75602 extends AndromoActivity
                                            String permissions[], int[] grantResults)
     {
         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm.
-        // pendingPermissionType holds the playlist position, so a grant applies the sound to that
+        // pendingPermissionTrack holds the playlist position, so a grant applies the sound to that
         // track. The pending pair is always cleared at the end.
         switch (requestCode)
         {
@@ -855,7 +855,7 @@ public class Radio75602 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -865,7 +865,7 @@ public class Radio75602 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -875,7 +875,7 @@ public class Radio75602 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -885,7 +885,7 @@ public class Radio75602 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -898,13 +898,13 @@ public class Radio75602 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
-                    setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1)
+                    setSoundWithPermission(pendingRequestCode, pendingPermissionTrack);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -3134,7 +3134,7 @@ public class Radio75602 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPermissionTrack = position;
 
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener()
@@ -3155,7 +3155,7 @@ public class Radio75602 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -3169,7 +3169,7 @@ public class Radio75602 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -3199,7 +3199,7 @@ public class Radio75602 extends AndromoActivity
         boolean permissionCheck = true;
 
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPermissionTrack = position;
 
         if (ContextCompat.checkSelfPermission
             (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3231,7 +3231,7 @@ public class Radio75602 extends AndromoActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -3245,7 +3245,7 @@ public class Radio75602 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -3266,25 +3266,25 @@ public class Radio75602 extends AndromoActivity
             {
                 case 1:
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -3405,7 +3405,7 @@ public class Radio75602 extends AndromoActivity
 
     static int clearPendingPermissionTrack(Radio75602 radio)
     {
-        radio.pendingPermissionType = -1;
+        radio.pendingPermissionTrack = -1;
         return -1;
     }
 
