@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio75606 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker sharedActivityState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     protected RecyclerView recyclerView;
@@ -1203,7 +1203,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
