@@ -1723,7 +1723,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
