@@ -68,7 +68,7 @@ public class Radio75602 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -295,7 +295,7 @@ public class Radio75602 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2221,16 +2221,16 @@ public class Radio75602 extends AndromoActivity
                     Radio75602.this.audioService.getPlaylist().isSameAs(Radio75602.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio75602.this.getPlaylistMode();
-                Playlist load = Radio75602_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Radio75602_PlaylistManager.getSharedPlaylist();
 
-                if (load != null)
+                if (loadedPlaylist != null)
                 {
                     // Repeat is always reset to OFF on load, and shuffle follows the current mode.
-                    load.repeatMode = repeatMode;
-                    load.shuffleMode = shuffleMode;
+                    loadedPlaylist.repeatMode = repeatMode;
+                    loadedPlaylist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(load);
-                    Radio75602.this.playlist = load;
+                    syncServicePlaylist(loadedPlaylist);
+                    Radio75602.this.playlist = loadedPlaylist;
 
                     refreshList();
                     // The loaded list is written back at once, so the saved file and its age stay
@@ -2276,11 +2276,11 @@ public class Radio75602 extends AndromoActivity
                     Radio75602.this.audioService.getPlaylist().isSameAs(Radio75602.this.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = Radio75602.this.getPlaylistMode();
-                Playlist load = Radio75602_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Radio75602_PlaylistManager.getSharedPlaylist();
 
-                if (load != null)
+                if (expandedPlaylist != null)
                 {
-                    Radio75602.this.playlist = load;
+                    Radio75602.this.playlist = expandedPlaylist;
                     Radio75602.this.playlist.repeatMode = repeatMode;
                     Radio75602.this.playlist.shuffleMode = shuffleMode;
 
@@ -2607,7 +2607,7 @@ public class Radio75602 extends AndromoActivity
 
             // If the service already holds our current playlist object, only the playback state is
             // copied; the index carries over through the new object alone.
-            if (!audioServicePlaylist.matches((Object) playlist))
+            if (!audioServicePlaylist.matches(playlist))
             {
                 // A service playlist with another identity is left untouched; the new list is
                 // neither given to the service nor given a state.
