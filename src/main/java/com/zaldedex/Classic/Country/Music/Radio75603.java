@@ -60,7 +60,7 @@ public class Radio75603 extends AndromoActivity
 			   PlaylistAdapter.ItemClickListener, 
 			   PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true; // not read anywhere
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int appNameResId = -1;        // resource id of app name to share when no track is selected
 	private int toolbarColor;     // color of toolbar reported by the swatch
@@ -357,7 +357,7 @@ public class Radio75603 extends AndromoActivity
 	protected boolean isDetailActivity() { return false; }
 	
 	@Override
-	protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -798,12 +798,12 @@ public class Radio75603 extends AndromoActivity
 						!trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " "; // insert separator
 					}
-					message += item2.uri; // append URI
+					message += currentItem.uri; // append URI
 				}
 	    	}
 	    	else if (playlist != null && playlist.getCurrentIndex() != -1) { // something is selected
@@ -1713,7 +1713,7 @@ public class Radio75603 extends AndromoActivity
 				// Only a service playlist that differs from this activity's playlist is remapped;
 				// if it is not compatible with the new one, the service keeps its own playlist
 				// untouched and nothing below runs.
-				if (!playbackPlaylist.matches((Object) playlist)) {
+				if (!playbackPlaylist.matches(playlist)) {
 					if (!playbackPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
