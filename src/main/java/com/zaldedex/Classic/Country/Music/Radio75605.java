@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio75605 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
 
     private final static String PLAYLIST_FILENAME = "Radio75605_playlist.json";
@@ -173,7 +173,7 @@ public class Radio75605 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -210,8 +210,7 @@ public class Radio75605 extends AndromoActivity
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
-            String zeroTimeString = "0:00";
-            setCurrentTimeText(zeroTimeString);
+            setCurrentTimeText("0:00");
         }
 
         updatePlayPauseButtons(audioService.isPlaying());
@@ -978,14 +977,14 @@ public class Radio75605 extends AndromoActivity
                         message = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean shareUri = item1 != null ? item1.hasShareableUri() : false;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean shareUri = currentItem != null ? currentItem.hasShareableUri() : false;
                     if (shareUri) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item1.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1027,20 +1026,20 @@ public class Radio75605 extends AndromoActivity
             case R.id.repeat_mode_off:
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all: {
-                Playlist.RepeatMode mode1;
+                Playlist.RepeatMode repeatMode;
 
                 if(id == R.id.repeat_mode_off) {
-                    mode1 = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                 }
                 else if(id == R.id.repeat_mode_single) {
-                    mode1 = Playlist.RepeatMode.ONE_TRACK;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 }
                 else {
-                    mode1 = Playlist.RepeatMode.ALL_TRACKS;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 }
 
                 if(playlist != null) {
-                    setRepeatMode(mode1, null);
+                    setRepeatMode(repeatMode, null);
                 }
                 else {
                     consumed = false;
@@ -2469,7 +2468,7 @@ public class Radio75605 extends AndromoActivity
         }
 
         @Override
-        public void onReceive(Context p1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Broadcasts about any other list are ignored, so they cannot change this screen.
@@ -2498,8 +2497,7 @@ public class Radio75605 extends AndromoActivity
                             seekBar.setProgress(0);
                         }
 
-                        String zeroTimeString = "0:00";
-                        setCurrentTimeText(zeroTimeString);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         resetBlinker();
                         // The title is cleared on stop unless it already shows the "no track"
@@ -2520,8 +2518,7 @@ public class Radio75605 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String zeroTimeString1 = "0:00";
-                        setCurrentTimeText(zeroTimeString1);
+                        setCurrentTimeText("0:00");
 
                         break;
                     case Playing:
@@ -2597,9 +2594,7 @@ public class Radio75605 extends AndromoActivity
                     if (playlistNull) {
                         canActivate = true;
                     } else {
-                        Playlist localPlaylist = playlist;
-
-                        boolean playlistsMatch = servicePlaylist.isSameAs(localPlaylist);
+                        boolean playlistsMatch = servicePlaylist.isSameAs(playlist);
                         canActivate = playlistsMatch;
                     }
                 }
@@ -2648,9 +2643,7 @@ public class Radio75605 extends AndromoActivity
                     if (playlistNull) {
                         canActivate = true;
                     } else {
-                        Playlist localPlaylist = playlist;
-
-                        boolean playlistsMatch = servicePlaylist.isSameAs(localPlaylist);
+                        boolean playlistsMatch = servicePlaylist.isSameAs(playlist);
                         canActivate = playlistsMatch;
                     }
                 }
@@ -2813,8 +2806,7 @@ public class Radio75605 extends AndromoActivity
                     }
                     else {
                         seekBar.setProgress(position);
-                        String zeroTimeString = "0:00";
-                        setCurrentTimeText(zeroTimeString);
+                        setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -2831,8 +2823,7 @@ public class Radio75605 extends AndromoActivity
                         setCurrentTimeText(positionString);
                     }
                     else {
-                        String zeroTimeString = "0:00";
-                        setCurrentTimeText(zeroTimeString);
+                        setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
