@@ -1080,7 +1080,7 @@ public class Radio75607 extends AndromoActivity
      * the dialog work to the main thread because it may be called from a background task's
      * listener. A null or empty LoadResult shows only the item title and description.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult r)
+    private void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1099,18 +1099,18 @@ public class Radio75607 extends AndromoActivity
 
                     String lineSep = System.getProperty("line.separator");
 
-                    if (r != null && r != LoadResult.empty())
+                    if (result != null && result != LoadResult.empty())
                     {
                         // A non-empty song title from stream metadata is shown below the station
                         // title, separated by a blank line.
-                        trackTitle = r.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + r.getStreamTitle() : item.title;
+                        trackTitle = result.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + result.getStreamTitle() : item.title;
 
-                        stats = getString(r.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        stats = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep +
-                                getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSep +
-                                getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSep +
-                                getString(R.string.metadata_max_listeners, r.maxListeners) + lineSep +
-                                getString(R.string.metadata_bitrate, r.bitrate);
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else
                     {
