@@ -2330,7 +2330,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
 
                             // openFd fails for compressed or missing assets. In that case the task
-                            // state is cleared and a posted closure takes over on the main thread.
+                            // state is cleared and a posted runnable takes over on the main thread.
                             try {
                                 String fileName = item.uri;
 
