@@ -2134,10 +2134,10 @@ public class Radio75603 extends AndromoActivity
 	 * Used when the system WRITE_SETTINGS permission is missing; the result comes back in
 	 * onActivityResult with request code 50, which then continues with requestRingtoneSet.
 	 */
-	private void requestWriteSettingsPermission(int type, int arg) { 
+	private void requestWriteSettingsPermission(int type, int position) { 
 		// Save code and position of ringtone until permission is granted
 		pendingRequestCode = type;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
