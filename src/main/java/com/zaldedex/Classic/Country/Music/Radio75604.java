@@ -559,12 +559,12 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
 
          // getting track info
          case 3:
-            ProgressDialog roingress = new ProgressDialog(this);
-            roingress.setMessage(getString(R.string.getting_track_info));
-            roingress.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog also cancels the lookup and forgets its item, so no
             // info dialog shows up later.
-            roingress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   if (trackInfoTask != null) {
@@ -575,7 +575,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
                   }
                }
             });
-            dialog = roingress;
+            dialog = progressDialog;
             break;
 
          default:
