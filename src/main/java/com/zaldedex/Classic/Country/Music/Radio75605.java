@@ -2203,8 +2203,7 @@ public class Radio75605 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String podcastString = getString(R.string.track_has_no_description, item.title);
-                                        showToast(podcastString);
+                                        showToast(getString(R.string.track_has_no_description, item.title));
                                     }
                                 });
                             }
@@ -2221,8 +2220,7 @@ public class Radio75605 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String podcastString = getString(R.string.error_no_podcast_selected);
-                        showToast(podcastString);
+                        showToast(getString(R.string.error_no_podcast_selected));
                     }
                 });
             }
@@ -2503,15 +2501,13 @@ public class Radio75605 extends AndromoActivity
                         // The title is cleared on stop unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String clearedTitle = "";
-                            setTrackTitle(clearedTitle);
+                            setTrackTitle("");
                         }
 
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String presentTitle = audioService.getNowPlayingText();
-                            setTrackTitle(presentTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker();
@@ -2538,13 +2534,11 @@ public class Radio75605 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionString = TimeFormatter.format(position);
-                    setCurrentTimeText(positionString);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
-                    String positionString = TimeFormatter.format(position);
-                    setCurrentTimeText(positionString);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2590,8 +2584,7 @@ public class Radio75605 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean playlistNull = servicePlaylist == null;
-                    if (playlistNull) {
+                    if (servicePlaylist == null) {
                         canActivate = true;
                     } else {
                         boolean playlistsMatch = servicePlaylist.isSameAs(playlist);
@@ -2639,8 +2632,7 @@ public class Radio75605 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    boolean playlistNull = servicePlaylist == null;
-                    if (playlistNull) {
+                    if (servicePlaylist == null) {
                         canActivate = true;
                     } else {
                         boolean playlistsMatch = servicePlaylist.isSameAs(playlist);
@@ -2801,8 +2793,7 @@ public class Radio75605 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String positionString = TimeFormatter.format(position);
-                        setCurrentTimeText(positionString);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2819,8 +2810,7 @@ public class Radio75605 extends AndromoActivity
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        String positionString = TimeFormatter.format(position);
-                        setCurrentTimeText(positionString);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setCurrentTimeText("0:00");
