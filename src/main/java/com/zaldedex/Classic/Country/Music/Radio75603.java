@@ -210,7 +210,7 @@ public class Radio75603 extends AndromoActivity
 		}
 		// Called when connection is lost with AudioService
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;                  // flag no longer bound to AudioService
 		}
 	};
@@ -231,7 +231,7 @@ public class Radio75603 extends AndromoActivity
 			cacheUpdateTask.execute();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;                  // flag no longer bound to caching service
 			playlistLoader = null;
 			isCachingEnabled();
