@@ -97,7 +97,7 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener loaderHandle;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -210,9 +210,9 @@ public class Radio75600 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // loaderHandle is dropped on disconnect because it belongs to the service that just
+            // cacheListener is dropped on disconnect because it belongs to the service that just
             // went away.
-            loaderHandle = null;
+            cacheListener = null;
             isCacheEnabled();
         }
 

@@ -107,7 +107,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener loader;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -207,7 +207,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            loader = null;
+            cacheListener = null;
         }
     };
 

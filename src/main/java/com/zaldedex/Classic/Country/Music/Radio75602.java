@@ -98,7 +98,7 @@ public class Radio75602 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheListener pendingLoader;
+    private CacheListener cacheListener;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2037,7 +2037,7 @@ public class Radio75602 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
         {
             Radio75602.this.cacheBound = false;
-            Radio75602.this.pendingLoader = null;
+            Radio75602.this.cacheListener = null;
         }
     };
 
@@ -3308,7 +3308,7 @@ public class Radio75602 extends AndromoActivity
 
     static CacheListener clearCacheListener(Radio75602 radio)
     {
-        radio.pendingLoader = null;
+        radio.cacheListener = null;
         return null;
     }
 

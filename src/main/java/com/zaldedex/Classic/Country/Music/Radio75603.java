@@ -72,7 +72,7 @@ public class Radio75603 extends AndromoActivity
 	// Playlist management
 	private Playlist playlist;          // the current playlist
 	private PlayerType playerType = PlayerType.STREAM; // preferred type of player
-	private CacheListener playlistLoader;
+	private CacheListener cacheListener;
 	
 	// Playlist status
 	private boolean startProgressWhenReady; // indicate that refresh progress indicator should be shown when it becomes available
@@ -233,7 +233,7 @@ public class Radio75603 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;                  // flag no longer bound to caching service
-			playlistLoader = null;
+			cacheListener = null;
 			isCachingEnabled();
 		}
 	};

@@ -60,7 +60,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
    private LocalBroadcastManager localBroadcastManager;
    private Playlist playlist;
    private PlayerType playerType = PlayerType.STREAM;
-   private CacheListener connectionState;
+   private CacheListener cacheListener;
    private ImageButton playButton;
    private ImageButton pauseButton;
    private ImageButton stopButton;
@@ -212,7 +212,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          cacheBound = false;
          // The connection state is dropped together with the binding so nothing uses it after
          // disconnect.
-         connectionState = null;
+         cacheListener = null;
       }
    };
 

@@ -114,7 +114,7 @@ public class Radio75605 extends AndromoActivity
     private String statusText;
     private boolean audioBound = false;
     private boolean bindRequested = false;
-    private CacheListener cacheBinding;
+    private CacheListener cacheListener;
     private CacheSyncTask cacheTask;
 
     private boolean ringtoneAllowed = false;
@@ -2701,7 +2701,7 @@ public class Radio75605 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheBinding = null;
+            cacheListener = null;
         }
     };
 

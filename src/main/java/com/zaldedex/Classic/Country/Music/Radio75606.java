@@ -104,7 +104,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    private CacheListener trackInfoLoaderRef;
+    private CacheListener cacheListener;
     private int toolbarSwatchColor;
     private static boolean enabledByDefault = true;
 
@@ -207,7 +207,7 @@ public class Radio75606 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = false;
             // The loader reference belongs to the cache service's lifetime, so it is dropped
             // together with the connection.
-            trackInfoLoaderRef = null;
+            cacheListener = null;
         }
     };
 

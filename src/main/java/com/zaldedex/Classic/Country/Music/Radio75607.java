@@ -81,7 +81,7 @@ public class Radio75607 extends AndromoActivity
     private Playlist playlist;  // pointer to the current playlist
 
     // Player objects
-    private CacheListener playerTask;
+    private CacheListener cacheListener;
     private PlayerType playerType = PlayerType.STREAM;
 
     // UI components
@@ -1631,8 +1631,8 @@ public class Radio75607 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // playerTask is dropped on disconnect because it is tied to the cache service.
-            playerTask = null;
+            // cacheListener is dropped on disconnect because it is tied to the cache service.
+            cacheListener = null;
         }
     };
 
