@@ -861,8 +861,8 @@ public class Radio75603 extends AndromoActivity
 	}
 	
 	@Override
-	public boolean onPrepareOptionsMenu(Menu m) {
-	    return super.onPrepareOptionsMenu(m);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+	    return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1370,16 +1370,16 @@ public class Radio75603 extends AndromoActivity
     //
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent m) {
-			String action = m.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			
 			// Quit if this activity is not running the playlist
 			if (!isPlayingThisPlaylist()) { return; }
 			
 			// State changed (e.g. playing, paused, stopped, etc.)
 			if ("com.zaldedex.Classic.Country.Music.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = m.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
-				m.getIntExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.STATE");
+				intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.PLAYER_TYPE", 0);
 	
 				// Update the view for the new playback state
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -1430,13 +1430,13 @@ public class Radio75603 extends AndromoActivity
 			// Playback position changed
 			else if ("com.zaldedex.Classic.Country.Music.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = m.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else { // update timecurrent in lieu of a seekbar
 					isProgressDisplayEnabled();
-					int position = m.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zaldedex.Classic.Country.Music.extra.SEEK_POSITION", 0);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
@@ -1444,7 +1444,7 @@ public class Radio75603 extends AndromoActivity
 			// Now playing text changed
 			else if ("com.zaldedex.Classic.Country.Music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				isNowPlayingDisplayEnabled();
-				String nowPlayingText = m.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string; text that arrives while the service is
 				// stopped blanks the title instead, unless no-track is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) { 
@@ -1463,7 +1463,7 @@ public class Radio75603 extends AndromoActivity
 
 			// Error
 			else if ("com.zaldedex.Classic.Country.Music.broadcast.ERROR".equals(action)) {
-				String errorMessage = m.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.zaldedex.Classic.Country.Music.extra.ERROR_MESSAGE");
 	    		// Show the error in place of the track's name
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -1746,8 +1746,8 @@ public class Radio75603 extends AndromoActivity
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent m) {
-			String action = m.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.zaldedex.Classic.Country.Music.Radio75603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before playlist is replaced below, because it compares the
 				// service playlist with the old activity playlist.
@@ -1817,7 +1817,7 @@ public class Radio75603 extends AndromoActivity
 				; // nothing to do
 			}
 			else if ("com.zaldedex.Classic.Country.Music.Radio75603.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = m.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the STATUS extra is not a PlaylistStatus name.
 					PlaylistStatus ps = PlaylistStatus.valueOf(status);
@@ -2023,8 +2023,8 @@ public class Radio75603 extends AndromoActivity
 	// Receiver for notifications from the SetRingtoneService
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent m) {
-			String action = m.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (!"com.zaldedex.Classic.Country.Music.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				"com.zaldedex.Classic.Country.Music.SetRingtoneService.ERROR".equals(action);
 			}
@@ -2034,7 +2034,7 @@ public class Radio75603 extends AndromoActivity
 	// Receiver for notifications about cache status
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent m) { 
+		public void onReceive(Context context, Intent intent) { 
 			isCachingEnabled();
 		}
 	}
