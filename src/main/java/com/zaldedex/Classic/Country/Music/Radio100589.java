@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1723,7 +1724,7 @@ public class Radio100589 extends AndromoActivity
             // When the saved state shows track info, or a track info request was pending, the max
             // age is 0, which forces a fresh load. Otherwise playlist data up to 86,400,000 ms (24
             // hours) old is accepted.
-            loadPlaylist( (showingTrackInfo || trackInfoPending) ? 0L : 86400000L);
+            loadPlaylist( (showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS);
          } else {
             // A playlist that cannot be expanded is built straight from the resource arrays on
             // each create, and is never loaded from a file.
@@ -2308,7 +2309,7 @@ public class Radio100589 extends AndromoActivity
          if(status == PlaylistStatus.EXPANDED) {
             refreshPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Radio100589_PlaylistManager extends IntentService {
     			// When the extra is missing, a file may be at most one day old (86,400,000 ms = 24
     			// × 60 × 60 × 1000).
     			long maxAgePermitted = intent.getLongExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS",
-    														86400000L);
+    														DateUtils.DAY_IN_MILLIS);
     			if (file != null && !"".equals(file)) {
     				Playlist playlist = loadPlaylist(file, maxAgePermitted);
     				// Cancellation can come from the CANCEL flag or from either worker, and all of

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class Radio100591 extends AndromoActivity implements
 				needRefresh = true;
 				// 86400000 ms = 24 * 60 * 60 * 1000, one day. A saved playlist older than this is
 				// not reused.
-				long maxAgeMillisecs = 86400000;		// 24 hours.
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				// While track info is being shown or fetched, age 0 asks for a fresh load rather
 				// than the cached file.
 				if (this.showingTrackInfo || showingTrackInfo) {

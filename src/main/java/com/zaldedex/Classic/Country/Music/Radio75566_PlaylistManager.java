@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class Radio75566_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(Radio75566_PlaylistManager.EXTRA_FILENAME);
                 // A missing max-age extra defaults to one day (86400000 ms); createLoadIntent
                 // always sends 0, which turns the check off.
-                long maxAgeMillis = intent.getLongExtra(Radio75566_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(Radio75566_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1769,7 +1770,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
                 // The playlist is reused if it is at most 86400000 ms old (24 h × 3600 s × 1000
                 // ms). While the track-info dialog is showing or being restored, the age limit is
                 // 0 instead.
-                long maxPlaylistAge = (!showingTrackInfo && !showDialog) ? 86400000L : 0L;
+                long maxPlaylistAge = (!showingTrackInfo && !showDialog) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // The result arrives later as a PlaylistManager broadcast, handled by
                 // PlaylistManagerReceiver. Nothing is assigned to playlist here.
                 loadPlaylist(maxPlaylistAge);
@@ -2326,7 +2327,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             if (plistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

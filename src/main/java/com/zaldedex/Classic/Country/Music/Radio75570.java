@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2231,7 +2232,7 @@ public class Radio75570 extends AndromoActivity implements View.OnClickListener,
 				needsRefresh = true;
 				// 86400000 ms is 24*60*60*1000, one day of allowed age. When track-info state is
 				// being restored, 0 is passed as the maximum age.
-				loadPlaylist( ((showingTrackInfo == false) && (restart_pending_state == false)) ? 86400000L : 0L );
+				loadPlaylist( ((showingTrackInfo == false) && (restart_pending_state == false)) ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else  // not expandable: build the playlist from resources
 			{

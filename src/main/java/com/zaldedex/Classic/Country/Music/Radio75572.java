@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1418,7 +1419,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 				// 86400000 ms is 24 hours. A saved list older than that is reported as not loaded,
 				// which triggers a re-expand. With a track info dialog being restored, any age is
 				// accepted (0), so no expand runs under the dialog.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// build the playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2352,7 +2353,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
     		if (status == PlaylistStatus.EXPANDED) {
     			refreshPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
     	}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2585,7 +2586,7 @@ public class Radio75585
 				// A fresh start accepts a saved playlist up to 86400000 ms (24 hours) old. When
 				// track info is being shown or fetched after a restore, the max age is 0 instead,
 				// which asks the playlist manager for a fresh load.
-				loadPlaylistWithMaxAge(!(showingTrackInfo || gettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!(showingTrackInfo || gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else { // build playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio75585/radio_playlist_401260_432666_75585";
@@ -2697,7 +2698,7 @@ public class Radio75585
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1899,7 +1900,7 @@ public class Radio75591 extends AndromoActivity
             this.needRefreshAction = true;
 
             // Saved playlists up to one day old are accepted.
-            long maxAge = !this.showingTrackInfo && !defaultShowingTrackInfo ? 86400000L : 0L;
+            long maxAge = !this.showingTrackInfo && !defaultShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
             this.loadPlaylist( maxAge );
          }
@@ -3094,7 +3095,7 @@ public class Radio75591 extends AndromoActivity
             this.expandPlaylist();
          }
          else if ( status == PlaylistStatus.SAVED ) {
-            this.loadPlaylist( 86400000L/* Millisecs in 1 day */ );
+            this.loadPlaylist( DateUtils.DAY_IN_MILLIS );
          }
       }
    }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -320,7 +321,7 @@ public class Radio75591_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = (String)intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, data older than one day is treated as stale.
-                long   maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long   maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
 
                 if ((filename == null) || "".equals(filename)) {

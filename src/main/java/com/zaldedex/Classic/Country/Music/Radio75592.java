@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -885,7 +886,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // A max age of 0 forces a fresh load when track info was being restored. Otherwise
                 // a saved list up to 86400000 ms (24 hours) old is reused.
-                startPlaylistLoad((updatePlaylist || showingTrackInfo) ? 0 : 86400000L);
+                startPlaylistLoad((updatePlaylist || showingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expanding playlist so create it now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1390,7 +1391,7 @@ public class Radio75592 extends AndromoActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,7 +359,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             if (playlistExpandable) {
                 refreshEnabled= true;
                 // Never refresh the playlist if we're restoring track info
-                long maxAgeMillis= (!showingTrackInfo && !trackInfoPending)? 86400000L: 0L;
+                long maxAgeMillis= (!showingTrackInfo && !trackInfoPending)? DateUtils.DAY_IN_MILLIS: 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Without expandable resources, the playlist is built directly from the resource
@@ -1156,7 +1157,7 @@ extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemCli
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

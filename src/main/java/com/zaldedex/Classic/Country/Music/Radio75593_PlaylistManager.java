@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +275,7 @@ public class Radio75593_PlaylistManager extends IntentService {
                 // Without the extra, a playlist older than one day (86400000 ms) is reported as
                 // stale.
                 long maxAgeMilliSecs = intent.getLongExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                           86400000L);
+                                                           DateUtils.DAY_IN_MILLIS);
                 if (fPl == null || "".equals(fPl)) {
                     // No filename passed to loader -- error and continue.
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1727,7 +1728,7 @@ public class Radio75595 extends AndromoActivity
                 refreshNeeded = true;
                 // A fresh start accepts a saved playlist up to a day old. With a track info dialog
                 // being restored, the age is 0 instead.
-                loadPlaylist(!trackInfoShowing && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist from the list of single tracks
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio75595.this);
@@ -2262,7 +2263,7 @@ public class Radio75595 extends AndromoActivity
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pls == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -780,7 +781,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The saved playlist may be up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
                 // While track info is shown or being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio75596/radio_playlist_401260_432666_75596";
@@ -1327,7 +1328,7 @@ public class Radio75596 extends AndromoActivity implements View.OnClickListener,
             if (state == PlaylistStatus.EXPANDED) {
                 loadAndExpandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class Radio75598_PlaylistManager extends IntentService {
 				// disable the limit.
 				final long maxAgeMillisecs = intent.getLongExtra(
 						"com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename))) {
 

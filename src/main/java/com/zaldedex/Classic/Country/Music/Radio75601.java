@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1561,7 +1562,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // When reattaching, any saved playlist is accepted regardless of age.
-                loadPlaylist(!showingTrackInfo && !isReattaching ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isReattaching ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, with no file involved.
@@ -2099,7 +2100,7 @@ public class Radio75601 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

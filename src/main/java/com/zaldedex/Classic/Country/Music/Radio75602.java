@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -445,7 +446,7 @@ public class Radio75602 extends AndromoActivity
                 // A one-day maximum age (86,400,000 ms) allows a cached list to be reused. An age
                 // of 0 forces a fresh load while a track info dialog is being restored.
                 long maxAge = !showingTrackInfo && !restoringTrackInfo ?
-                    86400000L : 0L;
+                    DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -605,7 +606,7 @@ public class Radio75602 extends AndromoActivity
                 loadPlaylistFromResources();
 
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -654,7 +655,7 @@ public class Radio75603 extends AndromoActivity
 				needRefreshAction = true;
 				// While a track info dialog is showing or pending, a max age of 0 is passed;
 				// otherwise a saved playlist up to 86400000 ms (24 hours) old is accepted.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -910,7 +911,7 @@ public class Radio75603 extends AndromoActivity
 	    	if (status == PlaylistStatus.SAVED) {
 	    		// A saved playlist is reloaded only if it is at most 86400000 ms (24 hours) old;
 	    		// an expanded one is expanded again instead.
-	    		loadPlaylist(86400000L);
+	    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    	}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,7 +361,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = true;
             // Max age is 86400000 ms, which is 24 hours. 0 is passed when track info is showing or
             // being restored.
-            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // Non-expandable lists are built straight from the resource arrays, with no round trip
             // through the manager.
@@ -1123,7 +1124,7 @@ public class Radio75604 extends AndromoActivity implements View.OnClickListener,
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

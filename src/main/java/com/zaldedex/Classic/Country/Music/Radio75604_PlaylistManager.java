@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -341,7 +342,7 @@ public class Radio75604_PlaylistManager extends IntentService
         // Without the extra, a playlist older than one day (86400000 ms) counts as stale.
         long maxAgeMillisecs
           = intent.getLongExtra(
-              EXTRA_MAX_AGE_MILLISECS, 86400000L);
+              EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         
         if (filename != null && !"".equals(filename))
         {

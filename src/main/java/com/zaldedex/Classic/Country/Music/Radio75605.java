@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -427,7 +428,7 @@ public class Radio75605 extends AndromoActivity
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead whenever track info is
                 // showing or being fetched.
-                long cacheFileMaxAge = 86400000L;
+                long cacheFileMaxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     cacheFileMaxAge = 0L;
                 }
@@ -720,7 +721,7 @@ public class Radio75605 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

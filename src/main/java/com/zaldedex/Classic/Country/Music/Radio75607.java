@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2393,7 +2394,7 @@ public class Radio75607 extends AndromoActivity
 
                 // A fresh start accepts a saved playlist up to 24 hours old (86400000 ms). A
                 // recreation with track info shown or pending passes 0.
-                long maxAge = ! showingTrackInfo && ! hadTrackInfo ? 86400000L : 0L;
+                long maxAge = ! showingTrackInfo && ! hadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -3278,7 +3279,7 @@ public class Radio75607 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -247,7 +248,7 @@ public class Radio75607_PlaylistManager extends IntentService
       // through LOADING and then ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || (filename.equals("")))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1402,7 +1403,7 @@ public class Radio75609 extends AndromoActivity implements
 				// 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
 				// so that a saved playlist of any age is accepted.
 				if ( this.showingTrackInfo == false && showingTrackInfo == false )
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				else
 					maxAgeMillis = 0L;
 
@@ -2069,7 +2070,7 @@ public class Radio75609 extends AndromoActivity implements
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Radio75610_PlaylistManager extends IntentService {
 				// When the extra is absent, the default is one day: 24 * 60 * 60 * 1000 = 86400000
 				// ms.
 				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA,
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename skips loading and is reported as ERROR_LOADING.
 				if ((playlistFileName != null) && !"".equals(playlistFileName)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1691,7 +1692,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                     R.array.Radio75611_track_files);
             if (m_playlistIsExpandable) {
                 m_needRefreshAction = true;
-                loadPlaylistWithMaxAge(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio75611/radio_playlist_401260_432666_75611";
@@ -2180,7 +2181,7 @@ public class Radio75611 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -903,7 +904,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAgeMillis);
             } else {
@@ -1415,7 +1416,7 @@ public class Radio75612 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

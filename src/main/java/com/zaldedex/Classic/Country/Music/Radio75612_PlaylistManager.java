@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class Radio75612_PlaylistManager extends IntentService {
         filename = intent
             .getStringExtra("com.zaldedex.Classic.Country.Music.PlaylistManager.extra.FILENAME");
         long maxAgeMsecs = intent.getLongExtra(
-            "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            "com.zaldedex.Classic.Country.Music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         // avoid exceptions
         if((filename == null)||("".equals(filename))) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1960,7 +1961,7 @@ public class Radio75613 extends AndromoActivity
 				mNeedRefreshAction = true;
 
 				// Use a saved playlist if it's less than 24 hours old.
-				loadPlaylist(!mShowingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!mShowingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2533,7 +2534,7 @@ public class Radio75613 extends AndromoActivity
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2042,7 +2043,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // While a dialog is being restored, maxAge 0 forces a reload. Otherwise a saved
                 // list up to a day old is used.
-                loadPlaylist(showingTrackInfo || startedDialog ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || startedDialog ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio75614/radio_playlist_401260_432666_75614";
@@ -2682,7 +2683,7 @@ public class Radio75614 extends AndromoActivity implements View.OnClickListener,
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist if it's more than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

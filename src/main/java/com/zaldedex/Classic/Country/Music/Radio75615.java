@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -545,7 +546,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
                 // Maximum acceptable age of the saved playlist: 86400000 ms = 24 h. 0 is passed
                 // when track info is showing or pending, so whatever was saved is accepted with no
                 // age limit.
-                loadPlaylist(showingTrackInfo || holdingPosition ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || holdingPosition ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // We only need to create one if we never use PlaylistManager.
 
@@ -1560,7 +1561,7 @@ public class Radio75615 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Radio75617_PlaylistManager extends IntentService {
                 fileStr = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is missing, the maximum age defaults to one day (86400000 ms).
                 // createLoadIntent passes 0, which accepts a playlist of any age.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileStr != null && !"".equals(fileStr)) {
                     loadedPlaylist = this.loadPlaylist(fileStr, maxAgeMillisecs);
                     // The load counts as cancelled if the service flag, the loader or a leftover
