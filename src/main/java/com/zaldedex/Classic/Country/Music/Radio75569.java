@@ -1099,7 +1099,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
 
         settingsCanBeWritten = true;
         // Before API 23, writing settings needs no runtime grant, so the result is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settingsCanBeWritten = Settings.System.canWrite(this);
         }
         return settingsCanBeWritten;
@@ -1691,7 +1691,7 @@ public class Radio75569 extends AndromoActivity implements View.OnClickListener,
             panelStub.setLayoutResource(panelResId);
             // An inflated id of -1 keeps the ids from the inflated layout, so lookups such as
             // R.id.play work.
-            panelStub.setInflatedId(-1);
+            panelStub.setInflatedId(View.NO_ID);
             View v = panelStub.inflate();
             if (v == null) {
                 panelStub.setVisibility(View.GONE);

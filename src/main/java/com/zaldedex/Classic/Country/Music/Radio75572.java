@@ -330,7 +330,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean canWrite = false;
 		// Before API 23 the permission is granted at install, so writing is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -1339,7 +1339,7 @@ public class Radio75572 extends AndromoActivity implements View.OnClickListener,
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With -1 the inflated layout keeps its own root id rather than taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			// If nothing was inflated, the control area is hidden rather than left empty.
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);

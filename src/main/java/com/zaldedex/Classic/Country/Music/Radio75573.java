@@ -844,7 +844,7 @@ PlaylistAdapter.ContextMenuListener
       stub.setLayoutResource(R.layout.radio_controls);
       // An inflated ID of -1 (NO_ID) leaves the inflated controls keeping the IDs from their own
       // layout, such as R.id.play, which the lookups below depend on.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
       {
@@ -2553,7 +2553,7 @@ PlaylistAdapter.ContextMenuListener
   private boolean canWriteSettings()
   {
     // Below API 23 writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }

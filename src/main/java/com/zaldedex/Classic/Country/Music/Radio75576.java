@@ -2327,7 +2327,7 @@ public class Radio75576 extends AndromoActivity implements View.OnClickListener,
             vs.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
             // findViewById(R.id.play) and the other controls rely on that.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);

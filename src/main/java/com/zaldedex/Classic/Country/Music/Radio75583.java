@@ -128,7 +128,7 @@ public class Radio75583 extends AndromoActivity implements View.OnClickListener,
       ViewStub stub = (ViewStub) findViewById(com.zaldedex.Classic.Country.Music.R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(com.zaldedex.Classic.Country.Music.R.layout.radio_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);

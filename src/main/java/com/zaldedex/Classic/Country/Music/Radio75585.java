@@ -2504,7 +2504,7 @@ public class Radio75585
 		ViewStub vsHeader = (ViewStub) findViewById(R.id.music_controls);
 		if (vsHeader != null) {
 			vsHeader.setLayoutResource(R.layout.radio_controls);
-			vsHeader.setInflatedId(-1);
+			vsHeader.setInflatedId(View.NO_ID);
 			View v = vsHeader.inflate();
 			if (v == null) {
 				vsHeader.setVisibility(View.GONE);

@@ -542,7 +542,7 @@ public class Radio75586 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View myInflatedView = viewStub.inflate();
 			if (myInflatedView == null) {
 				viewStub.setVisibility(View.GONE);

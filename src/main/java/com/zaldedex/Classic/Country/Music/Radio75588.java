@@ -1583,7 +1583,7 @@ public class Radio75588 extends AndromoActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the inflated controls under their own ids, which the
 			// findViewById calls below rely on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflate = stub.inflate();
 			if (stubInflate == null)
 			{

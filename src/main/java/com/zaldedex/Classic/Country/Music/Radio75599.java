@@ -2165,7 +2165,7 @@ public class Radio75599 extends AndromoActivity implements View.OnClickListener,
   {
     // Before API 23 the write-settings permission is granted at install, so no runtime check is
     // needed.
-    return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
   private boolean hasPhoneService()

@@ -1870,7 +1870,7 @@ public class Radio75602 extends AndromoActivity
             if (serviceBound == false)
             {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else
                 updatePlaybackUi();

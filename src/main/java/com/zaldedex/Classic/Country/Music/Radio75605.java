@@ -354,7 +354,7 @@ public class Radio75605 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With an inflated id of -1, the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1815,7 +1815,7 @@ public class Radio75605 extends AndromoActivity
 
         // Settings.System.canWrite exists only from API 23 on. Older releases grant the setting at
         // install time, so this check reports true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(Radio75605.this);
         }
         else {
