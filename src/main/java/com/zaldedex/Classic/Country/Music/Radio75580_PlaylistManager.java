@@ -439,8 +439,8 @@ public class Radio75580_PlaylistManager extends IntentService {
                 expander.cancel();
             }
 
-            // Stops the service once the queue is done, and onDestroy then cancels any loader or
-            // expander still started.
+            // Stops the service at once: IntentService drops the intents still queued, and
+            // onDestroy cancels any loader or expander still started.
             stopSelf();
         }
 

@@ -510,8 +510,8 @@ public class Radio75599_PlaylistManager extends IntentService {
 				if (this.expander != null) {
 					this.expander.cancel();
 				}
-				// stopSelf ends the service once the queued intents are handled, and onDestroy
-				// then cancels what remains.
+				// stopSelf ends the service at once: IntentService drops the intents still queued,
+				// and onDestroy cancels what remains.
 				this.stopSelf();
 			}
 		}

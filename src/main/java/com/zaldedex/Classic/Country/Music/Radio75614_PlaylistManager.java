@@ -183,8 +183,8 @@ public class Radio75614_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            // Ends the service once the queued intents are done; onDestroy then cancels any loader
-            // or expander still pending or running.
+            // Ends the service at once: IntentService drops the intents still queued, and onDestroy
+            // cancels any loader or expander still pending or running.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
