@@ -690,8 +690,8 @@ public class Radio75571_PlaylistManager
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            // Stops the service at once: IntentService drops the intents still queued, and onDestroy
-            // cancels whatever is still pending.
+            // Stops the service at once: IntentService drops the intents still queued, and
+            // onDestroy cancels whatever is still pending.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startid);
